@@ -1,0 +1,8 @@
+package com.obmetra.ipcamviewer.background;
+
+/**
+ * Provider implementation
+ */
+public class WidgetCameraProviderMedium 
+	extends WidgetCameraProvider {
+}

@@ -1,0 +1,7 @@
+package com.obmetra.ipcamviewer.background;
+
+/**
+ * Separate class so this widget size has its own provider.
+ */
+public class WidgetCameraProviderSmallTall extends WidgetCameraProvider {
+}

@@ -1,0 +1,5 @@
+package com.obmetra.libffmpeg;
+
+public final class R {
+    private R() {}
+}

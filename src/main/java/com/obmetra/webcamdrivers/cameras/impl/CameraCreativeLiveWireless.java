@@ -1,0 +1,42 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import android.graphics.Bitmap;
+
+import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+
+/**
+ * Snapshot-only camera. Every call fetches one JPEG, with no open stream or pan/tilt state.
+ */
+public class CameraCreativeLiveWireless extends CameraInterface.Stub {
+
+	public static final String CAMERA_CREATIVE_LIVE = "Creative Live Wireless";
+
+	static final String URL_PATH_IMAGE = "/getcam";
+
+	static final int CAPABILITIES = 1;
+
+	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+		public CameraProvider(String type, String model) {
+			super(type, model, CAPABILITIES);
+		}
+	}
+	
+	public CameraCreativeLiveWireless(CameraProviderInterface cp, String strUrlBase, String strUsername, String strPassword) {
+		super(cp, strUrlBase, strUsername, strPassword);
+	}
+	
+	@Override
+	public Bitmap getBitmap(int availableWidth, int availableHeight,
+			boolean bCachedScaledVersion) {
+		// Cached and full requests use the same URL. Only the scale-down applied while loading
+		// differs.
+		String url = m_strUrlRoot + URL_PATH_IMAGE;
+		int iScaleDownDuringLoad = getScaleState().getScaleDown(bCachedScaledVersion);
+		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iScaleDownDuringLoad);
+		return bitmap;
+	}
+	
+
+}

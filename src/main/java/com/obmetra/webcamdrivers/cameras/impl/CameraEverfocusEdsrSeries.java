@@ -1,0 +1,350 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.obmetra.common.CloseUtils;
+import com.obmetra.common.StringUtils;
+import com.obmetra.webcamdrivers.LastBitmapCache;
+import com.obmetra.webcamdrivers.NetworkUtils;
+import com.obmetra.webcamdrivers.ResourceUtils;
+import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraUtils;
+import com.obmetra.webcamdrivers.cameras.HostInfo;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
+{
+	static final String TAG = CameraEverfocusEdsrSeries.class.getSimpleName();
+
+	public static final String CAMERA_EDSR					= "Everfocus EDSR Series";
+
+	static final int CAPABILITIES = 17;
+	static final int DEFAULT_PORT = 6666;
+
+	byte m_bChannel;
+
+	static Socket _controlSocket;
+	static Socket _dataSocket;
+	static InputStream _isData;
+	static int _dataPort;
+
+	static String _lastCamInstance;
+
+	public static class CameraProvider extends CameraProviderInterface.ClassStub
+	{
+		public CameraProvider(String strName, String strManufacturer)
+		{
+			super(strName, strManufacturer, CAPABILITIES);
+		}
+
+		@Override
+		public CameraProviderInterface.PROTOCOL getProtocol()
+		{
+			return CameraProviderInterface.PROTOCOL.CUSTOM_PORT;
+		}
+
+		@Override
+		public String getComment()
+		{
+			return "Default port is " + DEFAULT_PORT + ". Use a non-admin user because only one admin user can be logged in.";
+		}
+
+		@Override
+		public int getDefaultPort()
+		{
+			return DEFAULT_PORT;
+		}
+
+		@Override
+		public int getPortOverrideCount()
+		{
+			return 1;
+		}
+
+		@Override
+		public String getPortLabel()
+		{
+			return "Control Port";
+		}
+
+		@Override
+		public String getPortOverrideName(int nIndex)
+		{
+			return "Data";
+		}
+	}	// CameraProvider
+
+	public static CameraProviderInterface.CompatibleMakeModel[] getCompatibleMakeModels()
+	{
+		return new CameraProviderInterface.CompatibleMakeModel[] {
+			new CameraProviderInterface.CompatibleMakeModel("Maxvision", "Maxvision MVDRS400", CAMERA_EDSR)
+			};
+	}
+
+	public CameraEverfocusEdsrSeries(CameraProviderInterface cam, String strUrlRoot, String strCameraMake, String strCameraModel)
+	{
+		super(cam, strUrlRoot, strCameraMake == null ? null : strCameraMake.toUpperCase(), strCameraModel == null ? null : strCameraModel.toUpperCase());
+	}
+
+	@Override
+	public boolean needsPossibleDeinterlace()
+	{
+		return true;
+	}
+
+	@Override
+	public void lostFocus()
+	{
+	}	// lostFocus
+
+	@Override
+	public void setCamInstance(String strCamInstance)
+	{
+		super.setCamInstance(strCamInstance);
+
+		m_bChannel = (byte)((StringUtils.toint(strCamInstance, 1) - 1) % 16);
+	}
+
+	@Override
+	public Bitmap getBitmap(int nDesiredWidth, int nDesiredHeight, boolean bForceLowQuality)
+	{
+		Bitmap bmp = null;
+		int nScaleDown = getScaleState().getScaleDown(bForceLowQuality);
+
+		HostInfo info = HostInfo.getHostInfo(m_strUrlRoot, getClass());
+		Thread thread = info.startSynchronizedAccess();
+		if (thread == null)
+			return null;
+
+		try
+		{
+			synchronized (info)
+			{
+				boolean bHaveControlSocket = _controlSocket != null;
+				boolean bSetChannel = setChannel();
+				if (!bSetChannel && bHaveControlSocket)
+				{
+					if (Thread.currentThread().isInterrupted())
+						return null;
+					return getBitmap(nDesiredWidth, nDesiredHeight, bForceLowQuality);
+				}
+
+				if (bSetChannel && !Thread.currentThread().isInterrupted())
+				{
+					try
+					{
+						if (_dataSocket == null)
+						{
+							String strDataUrlRoot = WebCamUtils.changeToOptionalHttpAndPort(m_strUrlRoot, _dataPort);
+							_dataSocket = WebCamUtils.createSocketAndConnect(strDataUrlRoot, _dataPort, WebCamUtils.CONN_TIMEOUT, 15000);
+							_isData = _dataSocket.getInputStream();
+							if (!_isData.markSupported())
+								_isData = new BufferedInputStream(_isData, ResourceUtils.READBUF_SIZE);
+						}
+
+						bmp = null;
+						int nMaxChannels = 16;	// frames of other channels accepted before falling back to the cached bitmap
+
+						while (!Thread.currentThread().isInterrupted() && _dataSocket != null)
+						{
+							if (!pollControl())
+							{
+								closeConnections();
+								return null;
+							}
+
+							// markers are 0x12 0x34 channel#
+							int nPrev = 0;
+							int nCount = 0;
+							while (true)
+							{
+								int nByte = _isData.read();
+								if (nByte < 0 || Thread.currentThread().isInterrupted() || _dataSocket == null)	// closeConnections makes _dataSocket null
+								{
+									closeConnections();
+									return null;
+								}
+
+								if (nByte == 0x34 && nPrev == 0x12)
+								{
+									int nChannel = _isData.read();
+									bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_isData, false, nScaleDown, END_MARKER_BINARY, null, 0);
+									if (bmp == null)
+									{
+										closeConnections();
+										return null;
+									}
+
+									// frames of other channels are processed and cached under their own channel url
+									String strTag = m_strUrlRoot + "/" + (nChannel + 1);
+									if (nChannel != m_bChannel)
+									{
+										bmp = CameraUtils.performImageOptions(this, bmp);
+										LastBitmapCache.setBitmap(strTag, bmp);
+									}
+
+									if (nChannel == m_bChannel)
+										return bmp;	// got one
+
+									// too many frames from other channels, fall back to the last cached bitmap
+									nMaxChannels--;
+									if (nMaxChannels == 0)
+									{
+										bmp = LastBitmapCache.getLastBitmap(getUrlRoot());
+										bmp = bmp != LastBitmapCache.getBitmapLoading(null) && bmp != LastBitmapCache.getBitmapNotAvailable(null) ? bmp : null;
+										return bmp;
+									}
+									break;
+								}
+								nCount++;
+								if (nCount > 40000)	// we're looping thru a lot of data, not doing any useful search, so we're almost definitely way offsync
+								{
+									closeConnections();
+									return null;
+								}
+								nPrev = nByte;
+							}	// while
+						}	// while
+					}
+					catch (Exception ex)
+					{
+						Log.d(TAG, "failed to get everfocus edsr image", ex);
+						closeConnections();
+					}
+					return bmp;
+				}	// if bSetChannel and not canceled
+			}
+		}
+		finally
+		{
+			info.endSynchronizedAccessViaUrlRoot();
+		}
+
+		return null;
+	}	// getBitmap
+
+	boolean setChannel()
+	{
+		try
+		{
+			if (_controlSocket == null)
+			{
+				_controlSocket = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, 15000);
+				InputStream is = _controlSocket.getInputStream();
+				OutputStream os = _controlSocket.getOutputStream();
+
+				byte[] byCommand = "PASSWD                 \n".getBytes();
+				System.arraycopy(getUsername().getBytes(), 0, byCommand, 7, getUsername().getBytes().length);
+				System.arraycopy(getPassword().getBytes(), 0, byCommand, 15, getPassword().getBytes().length);
+
+				os.write(byCommand);
+				os.flush();
+
+				byte[] byBuf = ResourceUtils.getReadBuf();
+				int nRead = is.read(byBuf);
+				if (nRead <= 0)
+					return false;
+
+				String strResponse = new String(byBuf, 0, nRead).trim();
+				if (strResponse != null && !strResponse.startsWith("ACKPASSWD 1"))
+				{
+					closeConnections();
+					return false;
+				}
+
+				os.write("START\n".getBytes());
+
+				nRead = is.read(byBuf);
+				strResponse = new String(byBuf, 0, nRead).trim();
+				if (strResponse != null && !strResponse.startsWith("ACKSTART"))
+				{
+					closeConnections();
+					return false;
+				}
+
+				// the data port is the last token of the ACKSTART response
+				_dataPort = Integer.parseInt(strResponse.substring(strResponse.lastIndexOf(' ') + 1));
+				_dataPort = StringUtils.toint((String) getPortOverrides().get("Data"), _dataPort);
+			}
+
+			if (_controlSocket != null)
+			{
+				String strCamInstance = getCamInstance();
+				if (strCamInstance != null && strCamInstance.length() > 0)
+				{
+					if (strCamInstance.equals(_lastCamInstance))
+						return true;
+
+					InputStream is = _controlSocket.getInputStream();
+					OutputStream os = _controlSocket.getOutputStream();
+
+					byte[] byBuf = ResourceUtils.getReadBuf();
+					byte[] byCommand = "XSETCAM 1 0000000000000000\n".getBytes();
+					byCommand[10 + m_bChannel] = '1';
+
+					os.write(byCommand);
+					int nRead = is.read(byBuf);
+					if (nRead < 0)
+					{
+						closeConnections();
+						return false;
+					}
+
+					String strResponse = new String(byBuf, 0, nRead);
+					if (!strResponse.startsWith("ACKXSETCAM 1"))
+					{
+						closeConnections();
+						return false;
+					}
+					_lastCamInstance = strCamInstance;
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			Log.d(TAG, "set channel error", ex);
+			closeConnections();
+			return false;
+		}
+
+		return true;
+	}	// setChannel
+
+	boolean pollControl() throws IOException
+	{
+		OutputStream os = _controlSocket.getOutputStream();
+		os.write("POLL\n".getBytes());
+
+		byte[] byBuf = ResourceUtils.getReadBuf();
+		InputStream is = _controlSocket.getInputStream();
+		ResourceUtils.readIntoBuffer(is, byBuf, 0, 9);
+		if (byBuf[0] != 'A' && byBuf[1] != 'C')
+			return false;
+
+		return true;
+	}	// pollControl
+
+	public void closeConnections()
+	{
+		CloseUtils.close(_dataSocket);
+		CloseUtils.close(_isData);
+		_dataSocket = null;
+
+		CloseUtils.close(_controlSocket);
+		_controlSocket = null;
+	}	// closeConnections
+
+	@Override
+	public boolean canConnect(NetworkUtils.TcpPortProbeInfo info)
+	{
+		return canConnectPort(info, DEFAULT_PORT, false, false, true);
+	}
+}

@@ -1,0 +1,191 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import android.graphics.Bitmap;
+
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
+import com.obmetra.jsputils.EncodingUtils;
+import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.ExtraButtons;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tries two ways of fetching the snapshot and keeps the first one that returns an image.
+ */
+public class CameraFritzCamApp extends CameraInterface.Stub {
+
+    public final static String CAMERA_FRITZ_CAM_APP = "FRITZ! Cam App";
+
+    final static String URL_PATH_IMAGE = "/picture.jpg";
+
+    public CameraFritzCamApp(CameraProviderInterface cameraFactory,
+                             String strUrlRoot, String strUsername, String strPassword) {
+
+        super(cameraFactory, strUrlRoot, strUsername, strPassword);
+
+    }
+
+    String _strVersion2Cookie;
+
+    /**
+     * -1 means no method has worked yet. Once set, getBitmap calls only that method.
+     */
+    int _iBitmapMethod = -1;
+
+    public Bitmap getBitmapMethod(int iPlungerState, int width, int height,
+                                  boolean bScale) {
+
+        Bitmap bitmap = null;
+
+        // Method 0 is a plain GET with credentials and browser-like headers. Method 1 logs in
+        // through a form and sends the resulting cookie.
+        switch (iPlungerState) {
+            case 0:
+                int scaleDown = getScaleState().getScaleDown(bScale);
+
+                String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
+
+                List<Header> headers = WebCamUtils.getFirefoxRequestHeader();
+
+                bitmap = WebCamUtils
+                        .loadWebCamBitmapManual(strUrl, getUsername(),
+                                getPassword(), scaleDown, null, headers);
+
+                break;
+            case 1:
+                String strUrl2;
+
+                // The login runs only while no cookie is held. After that, the stored cookie is
+                // reused on every call.
+                if (_strVersion2Cookie == null) {
+
+                    try {
+                        // Redirects are turned off so that the Set-Cookie header of the login
+                        // response itself is captured. The finally block turns them back on even
+                        // if the post throws.
+                        WebCamUtils.setAllowRedirect(false);
+
+                        // Only the password is sent, as a lowercase hex MD5 digest in the pw
+                        // field.
+                        String strMd5Dook = EncodingUtils.md5EncodeHex(getPassword())
+                                .toLowerCase();
+
+                        strUrl2 = String.format("pw=%1$s", strMd5Dook);
+
+                        String strPostLoginUrl = m_strUrlRoot + "/login";
+
+                        List<Header> headersPost = new ArrayList<Header>();
+                        WebCamUtils.postWebCamTextManual(
+                                strPostLoginUrl, null, null, null,
+                                15000, strUrl2,
+                                headersPost);
+
+                        _strVersion2Cookie = WebCamUtils.getHeaderValue(
+                                headersPost, "Set-Cookie");
+
+                    } finally {
+                        WebCamUtils.setAllowRedirect(true);
+                    }
+                }
+
+                if (_strVersion2Cookie != null) {
+
+                    int iScaleDown = getScaleState().getScaleDown(bScale);
+
+                    String strRequestUrl = m_strUrlRoot + URL_PATH_IMAGE;
+
+                    List<Header> headers2 = new ArrayList<Header>();
+
+                    headers2.add(new Header("Cookie", _strVersion2Cookie));
+
+                    bitmap = WebCamUtils.loadWebCamBitmapManual(strRequestUrl,
+                            getUsername(), getPassword(), iScaleDown, null,
+                            headers2);
+
+                }
+        }
+
+        // A method is remembered only after it has produced a bitmap.
+        if (bitmap != null) {
+            _iBitmapMethod = iPlungerState;
+        }
+
+        return bitmap;
+    }
+
+    @Override
+    public Bitmap getBitmap(int width, int height, boolean bScale) {
+        Bitmap bitmap = null;
+
+        if (_iBitmapMethod != -1) {
+            bitmap = getBitmapMethod(_iBitmapMethod, width, height, bScale);
+        } else {
+
+            // Method 0 is tried before method 1, and the loop stops at the first non-null bitmap.
+            for (int plungerState = 0; plungerState <= 1 && bitmap == null; plungerState++) {
+                bitmap = getBitmapMethod(plungerState, width, height, bScale);
+            }
+        }
+
+        return bitmap;
+
+    }
+
+    static final ExtraButtons.EXTRA_LABEL[] g_extraLabels = new ExtraButtons.EXTRA_LABEL[]{
+            ExtraButtons.EXTRA_LABEL.LIGHT_OFF, ExtraButtons.EXTRA_LABEL.LIGHT_ON};
+
+    @Override
+    public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int flags) {
+        return ExtraButtons.getExtraButtonLabel(g_extraLabels, flags);
+    }
+
+    @Override
+    public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL label2) {
+        String strParam = null;
+        switch (label2) {
+            case LIGHT_OFF:
+                strParam = "light=off";
+                break;
+            case LIGHT_ON:
+                strParam = "light=on";
+                break;
+        }
+
+        boolean bSuccess = false;
+        if (strParam != null) {
+
+            List<Header> headerRequest = new ArrayList<Header>();
+
+            // The light commands rely on the cookie from method 1. It exists only after that login
+            // has run.
+            headerRequest.add(new Header("Cookie", _strVersion2Cookie));
+
+            String strPostRequestUrl = m_strUrlRoot + "/control";
+
+            WebCamUtils.postWebCamTextManual(strPostRequestUrl, null,
+                    null, headerRequest, 15000,
+                    strParam);
+
+            // Success depends only on an HTTP 200 status for the control post.
+            if (WebCamUtils.getLastUrlResponse().getStatusCode() == 200) {
+                bSuccess = true;
+            }
+
+        }
+        return bSuccess;
+
+    }
+
+    final static int CAPABILITIES = 1;
+
+    public static class CameraProvider
+            extends com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub {
+        public CameraProvider(String strBrand, String strModel) {
+            super(strBrand, strModel, CAPABILITIES);
+        }
+
+    }
+}

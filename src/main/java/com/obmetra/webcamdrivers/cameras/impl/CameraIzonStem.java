@@ -1,0 +1,72 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import com.obmetra.audio.AudioStub;
+import com.obmetra.common.StringUtils;
+import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+
+/**
+ * Frames are single JPEG snapshots over HTTP; audio is played from the RTSP stream through
+ * AudioFfmpeg.
+ */
+public class CameraIzonStem extends CameraStubMjpeg implements AudioFfmpeg.PlaybackUrlCallback {
+    public final static String CAMERA_IZON_STEM = "Izon Stem";
+
+    final static String URL_PATH_IMAGE = "/cgi-bin/img-d1.cgi";
+    final static String URL_PATH_RTSP = "/test_VGA";
+
+    final static int CAPABILITIES = 4097;
+
+    public CameraIzonStem(CameraProviderInterface causeWarningInJavaDoc, String url, String user, String password) {
+        super(causeWarningInJavaDoc, url, user, password);
+    }
+
+    public static class CameraProvider extends CameraProviderInterface.ClassStub {
+        public CameraProvider(String clazzName, String szPrintString) {
+            super(clazzName, szPrintString, CAPABILITIES);
+        }
+
+        @Override
+        public String getComment() {
+            return "For audio, enter RTSP port.";
+        }
+
+        @Override
+        public int getPortOverrideCount() {
+            return 1;
+        }
+
+        @Override
+        public String getPortOverrideName(int index) {
+            return "RTSP";
+        }
+    }
+
+    @Override
+    protected String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean mjpeg) {
+        final String url = m_strUrlRoot + URL_PATH_IMAGE;
+        return url;
+    }
+
+    @Override
+    public String getRtspPlaybackUrl() {
+        // 554 is used when the RTSP port override is missing or not numeric.
+        final int iDefaultRtspPort = 554;
+        final String portOverride = (String) getPortOverrides().get("RTSP");
+        final int iRtspPort = StringUtils.toint(portOverride, iDefaultRtspPort);
+
+        final String url = m_strUrlRoot + URL_PATH_RTSP;
+        final String ret = CameraStubRtsp.convertHttpUrlToRtsp(WebCamUtils.changeToOptionalRtspTcpUdpAndPort(url, iRtspPort), getUsername(), getPassword(), true, false);
+        return ret;
+    }
+
+    @Override
+    public AudioStub createAudio() {
+        AudioFfmpeg audioFfmpeg = new AudioFfmpeg(this, getUsername(), getPassword());
+        // Audio is always handled by ffmpeg with video retrieval enabled, independent of snapshot
+        // results.
+        audioFfmpeg.setRetrieveVideo(true);
+        return audioFfmpeg;
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+
+/**
+ * Plays a fixed RTSP unicast path. Scale and camera index do not change the URL.
+ */
+public class CameraSamsungStwRtsp extends CameraStubRtsp
+{
+	public static final String CAMERA_SAMSUNG_SNP3370 = "Samsung SNP-3370 (rtsp)";
+	static final String URL_PATH_RTSP = "/mpeg4unicast";
+	static final int CAPABILITIES = 4097;
+	
+	public CameraSamsungStwRtsp(CameraProviderInterface cp, String urlRoot, String camInstance,
+			String camSetting)
+	{
+		super(cp, urlRoot, camInstance, camSetting);
+	}
+	
+	@Override protected String getRtspUrl(
+			int scale, int currentCameraIndex, boolean scaleSegmented)
+	{
+		// The HTTP root plus /mpeg4unicast is turned into an rtsp URL, with the username and
+		// password passed along.
+		String srcUrl = convertHttpUrlToRtsp(
+				m_strUrlRoot + URL_PATH_RTSP,
+				getUsername(), getPassword(), true,
+				false);
+		return srcUrl;
+	}
+	
+	public static class CameraProvider extends CameraStubRtsp.CameraProvider
+	{
+		public CameraProvider(String strParentDescription, String strParentName)
+		{
+			super(strParentDescription, strParentName, CAPABILITIES);
+		}
+		
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.obmetra.common.StringUtils;
+import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraFactory;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraUtils;
+
+public class CameraTrafficCamsItaly extends CameraTrafficCamsGeneric {
+	static String g_strCamList;
+	static long g_lLastUpdateCamList;
+	/**
+	 * One camera list is shared by all instances and refreshed after 15 minutes. It is cleared
+	 * before reloading, so a failed load leaves null and the next call tries again.
+	 */
+	static String getCamList() {
+		if (g_strCamList == null
+			|| System.currentTimeMillis() - g_lLastUpdateCamList > 15 * 60 * 1000
+			)
+		{
+			synchronized (CameraTrafficCamsItaly.class) {
+				g_strCamList = null;
+				g_strCamList = WebCamUtils.loadWebCamTextManual("https://viabilita.autostrade.it/json/webcams.json?index=0.797441512248255",null,null,15000);
+				if (g_strCamList != null) {
+					g_lLastUpdateCamList = System.currentTimeMillis();
+				}
+			}
+		}
+		return g_strCamList;
+	}
+	
+	public
+	CameraTrafficCamsItaly(Context c, CameraProviderInterface provider, String strRootUrl) {
+		super(c, provider, strRootUrl);
+	}
+
+	@Override
+	public
+	Bitmap getBitmap(int iWidth, int iHeight, boolean bQuick) {
+		Bitmap bmp = null;
+		TrafficCamUtils.RootUrlInfo rui = getRootInfo();
+		if (rui == null)
+			return null;
+		String strCam = rui._camInstances.get(getCamInstance());
+		// Instances whose value is already a full https URL go through the generic path.
+		if (rui._strRootUrl.startsWith("https://viabilita.autostrade.it/")
+			&& !strCam.startsWith("https://")
+			)
+		{
+			String strTarget = "{\"c_tel\":" + strCam;
+			String strAll = getCamList();
+			if (WebCamUtils.isThreadCancelled())
+				return null;
+			// The JSON is scanned as text. A camera's block starts at {"c_tel":<id> and ends at
+			// "}}},", and the still frame is under F_0.t_url.
+			String strCamInfo = StringUtils.getValueBetween(strAll, strTarget, "}}},");
+			String strF_0 = StringUtils.getValueBetween(strCamInfo, "\"F_0\":{", "}");
+			String strTUrl = StringUtils.getValueBetween(strF_0, "\"t_url\":\"", "\"");
+			if (strTUrl != null) {
+				bmp = WebCamUtils.loadWebCamBitmapManual(String.format("https://video.autostrade.it/video-frames/%1$s", strTUrl),
+															null, null, getScaleState().getScaleDown(bQuick));
+			}
+			if (bmp == null) {
+				// fall back to grabbing a frame from the video stream
+				String strV = StringUtils.getValueBetween(strCamInfo, "\"V\":{", "}");
+				strTUrl = StringUtils.getValueBetween(strV, "\"t_url\":\"", "\"");
+				if (strTUrl != null) {
+					String strUrl = String.format("https://video.autostrade.it/video-mp4_hq/%1$s", strTUrl);
+					// A one-shot ffmpeg grab. The camera is always disconnected and logged out,
+					// and any exception just leaves bmp null.
+					CameraProviderInterface provider = CameraFactory.getSingleton().getProvider(" Generic RTSP over UDP");
+					CameraGenericUrlFfmpeg genericFfmpeg = new CameraGenericUrlFfmpeg(provider, strUrl, null, null);
+					try {
+						bmp = genericFfmpeg.getBitmap(iWidth, iHeight, bQuick);
+					} catch (Exception e) {
+					} finally {
+						CameraUtils.disconnect(genericFfmpeg, true, true);
+						CameraUtils.logout(genericFfmpeg);
+					}
+				}
+			}
+			if (bmp != null)
+				delayIfNeeded(bmp, bQuick);
+			return bmp;
+		} else {
+			return super.getBitmap(iWidth, iHeight, bQuick);
+		}
+	}
+
+	public static class
+	CameraProvider extends CameraTrafficCamsGeneric.CameraProvider {
+		public
+		CameraProvider(String strModel, String filenameCameras) {
+			super(strModel, filenameCameras);
+		}
+	}
+}
