@@ -10,9 +10,9 @@ public class SpinnerUtils {
     /**
      * Labels and values are paired by index, so the values array needs at least as many entries as
      * labels. Numeric values that fail to parse throw, and any class other than Integer or Float
-     * gets the raw string.
+     * gets the raw string. The list is raw: callers keep the Options in lists typed as they need.
      */
-    public static <Value> List<Option<Value>> loadSpinnerOptions(Context context, int configIdLabels, int configIdValues, Class<Value> clsOfValue){
+    public static <Value> List loadSpinnerOptions(Context context, int configIdLabels, int configIdValues, Class<Value> clsOfValue){
         List<Option<Value>> listOptions = new ArrayList<>();
         String[] options = context.getResources().getStringArray(configIdLabels);
         String[] values = context.getResources().getStringArray(configIdValues);

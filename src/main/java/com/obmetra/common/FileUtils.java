@@ -250,4 +250,18 @@ public class FileUtils
             CloseUtils.close(stream);
          }
       }
+
+      // writes strText to the file in UTF-8, replacing what was there
+      public static void writeToFile(String strPath, String strText) throws IOException
+      {
+         OutputStream os = new FileOutputStream(strPath);
+         try
+         {
+            os.write(strText.getBytes("UTF-8"));
+         }
+         finally
+         {
+            CloseUtils.close(os);
+         }
+      }
 }

@@ -146,7 +146,7 @@ public class EditCameraActivity extends BaseActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.edit_camera);
 
-		Ptr<Boolean> pBRestarted = new Ptr<Boolean>();
+		Ptr<Settings> pBRestarted = new Ptr<Settings>();
 		BackgroundService.runOneTimeInit(getApplicationContext(), pBRestarted);
 
 		ImageButton backButton = (ImageButton) findViewById(R.id.back);
@@ -410,7 +410,7 @@ public class EditCameraActivity extends BaseActivity
 							TextView help = (TextView) findViewById(R.id.help_content);
 							help.setVisibility(View.VISIBLE);
 							imagePreview.setVisibility(View.GONE);
-							DialogUtils.askSimpleQuestionDialog(EditCameraActivity.this, R.string.test_camera_enter_2fa_title, R.string.test_camera_enter_2fa_code, null,
+							DialogUtils.askSimpleQuestionDialog(EditCameraActivity.this, R.string.test_camera_enter_2fa_title, R.string.test_camera_enter_2fa_code, (String) null,
 									new DialogUtils.Stub()
 									{
 										@Override

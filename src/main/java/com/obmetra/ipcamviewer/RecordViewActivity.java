@@ -92,6 +92,10 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 	public static final int HANDLER_UPDATE_STATUS = 0xdeadbeef;
 	private static final int HANDLER_PLAY_MOTION_SOUND = 0xdeadbeed;
 	public Handler getHandler() {return _handler;};
+	Handler _handler;
+
+	/** Set by OnOffReceiver before an autostart: the next record view opens in the matrix. */
+	public static boolean g_bNextLaunchShowMatrixView;
 	
     Settings _appSettings;
 	
@@ -194,6 +198,11 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 		_appSettings = Settings.createFromSharedPreferences(prefs);
 		
 		_bRecordMode = _appSettings.getRecordMode();
+		if (g_bNextLaunchShowMatrixView)
+		{
+			g_bNextLaunchShowMatrixView = false;
+			_appSettings.setRecordModeStartInMatrix(true);
+		}
 
 		_recordSettings = RecordSettings.getSingleton(getApplicationContext());
 

@@ -447,7 +447,7 @@ public class ScanOnvifActivity extends BaseListActivity {
 		        
 		        // The length is counted in chars. This equals the byte count only while the probe
 		        // text stays ASCII.
-		        DatagramPacket packet = new DatagramPacket(strMsg.getBytes(), strMsg.length(), InetAddress.getByName(WS_DISCOVERY_ADDRESS_IPv4), WS_DISCOVERY_PORT);
+		        DatagramPacket packet = new DatagramPacket(strMsg.getBytes(), strMsg.length(), InetAddress.getByName(System.getProperty("ipcamviewer.onvifProbeAddress", WS_DISCOVERY_ADDRESS_IPv4)), WS_DISCOVERY_PORT);
 		        server.send(packet);
 				Message msg = m_handler.obtainMessage(HANDLER_UPDATE_STATUS, "Sent broadcast, waiting...");
 				m_handler.sendMessage(msg);		        

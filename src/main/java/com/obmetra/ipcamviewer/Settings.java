@@ -68,6 +68,7 @@ public class Settings implements Cloneable
 	private static final String KEY_LAST_CHANGE_LOG_SEEN	= "lastChangeLogSeen";
 	private static final String KEY_WIDGET_NAME_LOCATION	= "widgetNameLocation";
 	private static final String KEY_RECORD_MODE				= "recordMode";
+	private static final String KEY_RECORD_MODE_START_IN_MATRIX = "recordModeStartInMatrix";
 	private static final String KEY_APP_PASSWORD				= "appPassword";
 	private static final String KEY_APP_PASSWORD_TIMEOUT_MILLIS	= "appPasswordTimeoutMillis";
 
@@ -154,6 +155,7 @@ public class Settings implements Cloneable
 	String			_strLastChangeLogSeen;
 	int				_iWidgetNameLocation;
 	boolean			_bRecordMode;
+	boolean			_bRecordModeStartInMatrix;
 	String			_strAppPassword;
 	int				_iAppPasswordTimeoutMillis;
 	boolean			_bShowStatusBarGallery;
@@ -258,6 +260,7 @@ public class Settings implements Cloneable
 		_strLastChangeLogSeen = prefs.getString(KEY_LAST_CHANGE_LOG_SEEN, null);
 		_iWidgetNameLocation = prefs.getInt(KEY_WIDGET_NAME_LOCATION, 4);
 		_bRecordMode = prefs.getBoolean(KEY_RECORD_MODE, false);
+		_bRecordModeStartInMatrix = prefs.getBoolean(KEY_RECORD_MODE_START_IN_MATRIX, false);
 
 		// The stored app password is passed through decodeVar. If decoding leaves the string
 		// unchanged, the value is treated as not encoded and the password becomes null.
@@ -452,6 +455,7 @@ public class Settings implements Cloneable
 		editor.putString(KEY_LAST_CHANGE_LOG_SEEN, _strLastChangeLogSeen);
 		editor.putInt(KEY_WIDGET_NAME_LOCATION, _iWidgetNameLocation);
 		editor.putBoolean(KEY_RECORD_MODE, _bRecordMode);
+		editor.putBoolean(KEY_RECORD_MODE_START_IN_MATRIX, _bRecordModeStartInMatrix);
 		editor.putString(KEY_APP_PASSWORD, EncodingUtils.encodeVar(_strAppPassword));
 		editor.putInt(KEY_APP_PASSWORD_TIMEOUT_MILLIS, _iAppPasswordTimeoutMillis);
 		editor.putBoolean(KEY_SHOW_STATUS_BAR_GALLERY, _bShowStatusBarGallery);
@@ -940,6 +944,16 @@ public class Settings implements Cloneable
 	public void setRecordMode(boolean recordMode)
 	{
 		_bRecordMode = recordMode;
+	}
+
+	public boolean getRecordModeStartInMatrix()
+	{
+		return _bRecordModeStartInMatrix;
+	}
+
+	public void setRecordModeStartInMatrix(boolean bStartInMatrix)
+	{
+		_bRecordModeStartInMatrix = bStartInMatrix;
 	}
 
 

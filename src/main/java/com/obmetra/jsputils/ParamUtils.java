@@ -105,7 +105,7 @@ public class ParamUtils {
      * (b,["1","2"]) give "a=v&b=1&b=2". Only values are URL-encoded, never names. Values of other
      * types are skipped.
      */
-    public static String toQueryString(List<Tuple> parms) {
+    public static String toQueryString(List<? extends Tuple> parms) {
     	StringBuffer text = new StringBuffer();
 
     	for( Tuple tuple : parms ) {

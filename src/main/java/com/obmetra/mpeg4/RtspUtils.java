@@ -37,6 +37,11 @@ public class RtspUtils {
 		return null;
 	}
 
+	// buffer size (KB) for the frames after a first frame of iFrameKiloBytes: twice that, at least the drivers' 300 KB default
+	public static int getVideoPacketAllocKiloLength(int iFrameKiloBytes) {
+		return Math.max(300, iFrameKiloBytes * 2);
+	}
+
 	public static int getRtspOverTcpDataPacket(InputStream is, byte[] scratchBuffer, int maxPacketSize, Ptr<Integer>  packetNumberOut) throws IOException {
 		final byte b0='$';
 		int packetNumber;

@@ -24,6 +24,7 @@ public class DigestAuthUtils
 		 * challenge is reused.
 		 */
 		int _iNcCounter;
+		String _strUriOverride; // the uri that HA2 hashes, when the caller forces one
 	
 		DigestInfoFromServer(String strResponseHeaders,int iBitOptions)
 		{
@@ -106,7 +107,14 @@ public class DigestAuthUtils
 		return getDigestCacheKeyMethod(asRealKey[1],asRealKey[2],asRealKey[3],strReturnKeyMethod);
 	}
 
-	public static DigestInfoFromServer getDigestCache(String strDigestCacheKeyMethod)
+	// the Authorization parameters (after "Digest ") for a cache key, as the callers use it
+	public static String getDigestCache(String strDigestCacheKeyMethod)
+	{
+		String strDigest = calculateDigestForClientResponseFromCache(strDigestCacheKeyMethod,null);
+		return strDigest == null ? null : strDigest.substring(strDigest.indexOf(' ') + 1);
+	}
+
+	static DigestInfoFromServer getDigestInfo(String strDigestCacheKeyMethod)
 	{
 		if (g_hashDigestCache == null || strDigestCacheKeyMethod == null)
 			return null;
@@ -128,7 +136,7 @@ public class DigestAuthUtils
 	public static DigestInfoFromServer getDigestCache(String strUrl,String strUsername,String strPassword,String strMethod)
 	{
 		String strDigestCacheKeyMethod = getDigestCacheKeyMethod(strUrl,strUsername,strPassword,strMethod);
-		return strDigestCacheKeyMethod == null ? null : getDigestCache(strDigestCacheKeyMethod);
+		return strDigestCacheKeyMethod == null ? null : getDigestInfo(strDigestCacheKeyMethod);
 	}
 
 	public static String calculateDigestForClientResponseFromCache(String strUrl,String strUsername,String strPassword,String strMethod,String strHeadersFromServerOverride)
@@ -137,9 +145,11 @@ public class DigestAuthUtils
 		String strDigestCacheKeyMethod = getDigestCacheKeyMethod(strUrl,strUsername,strPassword,strMethod);
 		if (strDigestCacheKeyMethod != null)
 		{
-			DigestInfoFromServer digestInfoFromServer = getDigestCache(strDigestCacheKeyMethod);
+			DigestInfoFromServer digestInfoFromServer = getDigestInfo(strDigestCacheKeyMethod);
 			if (digestInfoFromServer != null)
 			{
+				if (strHeadersFromServerOverride == null)
+					strHeadersFromServerOverride = digestInfoFromServer._strUriOverride;
 				// The post-increment gives each reuse of a cached challenge the next nc value.
 				strDigestOut = DigestAuthUtils.calculateDigestForClientResponse(strUrl,strUsername,strPassword,strMethod,digestInfoFromServer._responseHeaders,digestInfoFromServer._iNcCounter++,strHeadersFromServerOverride,digestInfoFromServer._iBitOptions);
 			}
@@ -263,6 +273,28 @@ public class DigestAuthUtils
 	{
 		String strDigestCacheKeyMethod = getDigestCacheKeyMethod(strUrl,strUsername,strPassword,strMethod);
 		storeDigestCache(strDigestCacheKeyMethod,new DigestInfoFromServer(strResponseHeaders,iBitOptions));
+		return strDigestCacheKeyMethod;
+	}
+
+	public static String storeDigestCacheForResponse(String strUrl,String strUsername,String strPassword,String strMethod,String strResponseHeaders)
+	{
+		return storeDigestCacheForResponse(strUrl,strUsername,strPassword,strMethod,strResponseHeaders,null,0);
+	}
+
+	public static String storeDigestCacheForResponse(String strUrl,String strUsername,String strPassword,String strMethod,String strResponseHeaders,String strUriOverride)
+	{
+		return storeDigestCacheForResponse(strUrl,strUsername,strPassword,strMethod,strResponseHeaders,strUriOverride,0);
+	}
+
+	public static String storeDigestCacheForResponse(String strUrl,String strUsername,String strPassword,String strMethod,String strResponseHeaders,String strUriOverride,int iBitOptions)
+	{
+		String strDigestCacheKeyMethod = storeDigestCacheForResponse(strUrl,strUsername,strPassword,strMethod,strResponseHeaders,iBitOptions);
+		synchronized(DigestAuthUtils.class)
+		{
+			DigestInfoFromServer digestInfoFromServer = g_hashDigestCache.get(internalGetRealKey(strDigestCacheKeyMethod));
+			if (digestInfoFromServer != null)
+				digestInfoFromServer._strUriOverride = strUriOverride;
+		}
 		return strDigestCacheKeyMethod;
 	}
 

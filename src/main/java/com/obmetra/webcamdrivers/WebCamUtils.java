@@ -889,6 +889,10 @@ public class WebCamUtils
 		{
 			return _contentLength ;
 		}
+		public void set(CreateSocketResponse sr, int iStatusCode, String strResponseHeaders)
+		{
+			set(sr, -1, iStatusCode, strResponseHeaders) ;
+		}
 		public void set(CreateSocketResponse sr, int iHttpVersion, int iStatusCode, String strResponseHeaders)
 		{
 			int contentLength = -1 ;
@@ -1988,6 +1992,11 @@ public class WebCamUtils
 	}
 
 	
+	public static int readStatusCode(InputStream is) 
+	{
+		return readStatusCode(is, null) ;
+	}
+
 	public static int readStatusCode(InputStream is, Ptr<Integer> ptrHttpVersion) 
 	{
 		int iStatusCode = -1 ;

@@ -50,7 +50,7 @@ public class WebSocketUtils {
 
                 _socketResponse = WebCamUtils.createSocketResponse(
                         null, _strUrl, _strUsername, _strPassword,
-                        listAddtlHeaders, 15000, null, false);
+                        listAddtlHeaders, 15000, (String)null, false);
 
                 // Success needs status 101 and a non-empty Sec-WebSocket-Accept header.
                 if (_socketResponse.getStatusCode() == 101) {

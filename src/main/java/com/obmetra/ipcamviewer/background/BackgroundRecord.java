@@ -885,6 +885,18 @@ public class BackgroundRecord {
         return strFormat;
     }
 
+    /** Inverse of the frame file name: yyyyMMdd_HHmmss_mmmm_camera.jpg, mmmm the milliseconds. */
+    public static Date parseImageFilenameDateTime(String strFilename) throws ParseException {
+        if (strFilename.length() < 20 || strFilename.charAt(15) != '_')
+            throw new ParseException(strFilename, 0);
+        Date dt = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).parse(strFilename.substring(0, 15));
+        try {
+            return new Date(dt.getTime() + Integer.parseInt(strFilename.substring(16, 20)));
+        } catch (NumberFormatException e) {
+            throw new ParseException(strFilename, 16);
+        }
+    }
+
     RecordSettings _recordSettings;
     RecordThread _recordThread;
 

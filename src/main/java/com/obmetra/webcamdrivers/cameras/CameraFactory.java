@@ -15,6 +15,7 @@ import java.util.Set;
 public class CameraFactory{
 	
 	public static Context g_appContext;
+	public static boolean g_bIgnoreTL; // set from the settings: hide the public traffic cams that need it
 	
 	ArrayList<CameraProviderInterface> m_listProviders = new ArrayList<CameraProviderInterface>();
 	HashMap<String,CameraProviderInterface> m_mapMakeModelProviders = new HashMap<String, CameraProviderInterface>();
@@ -38,6 +39,13 @@ public class CameraFactory{
 	Map<String, String> _mapTypeToCompatibleType;
 	
 	String[] _arrSortedMakeModelsWithCompatibles;
+	
+	// the registry: each block adds its drivers' providers before the first read
+	CameraFactory() {
+		CameraRegistryAtoD.register(this);
+		CameraRegistryEtoO.register(this);
+		CameraRegistryPtoZ.register(this);
+	}
 	
 	void addProvider(CameraProviderInterface provider){
 

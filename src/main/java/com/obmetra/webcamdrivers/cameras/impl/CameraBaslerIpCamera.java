@@ -76,7 +76,7 @@ public class CameraBaslerIpCamera extends CameraInterface.Stub {
             try {
                 bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaledown,
                         endMarker,
-                        (byte[])null,
+                        null,
                         0);
             } catch (Exception ex) {
             }

@@ -121,7 +121,7 @@ public class CameraBaslerIpCamera2 extends CameraInterface.Stub {
             try {
                 bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaledown,
                         endMarker,
-                        (byte[]) null,
+                        null,
                         0);
             } catch (Exception ex) {
             }

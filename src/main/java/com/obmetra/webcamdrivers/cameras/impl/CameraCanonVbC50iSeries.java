@@ -14,6 +14,7 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
 
 import java.io.InputStream;
 import java.util.List;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 import java.util.Map;
 
 /**
@@ -111,7 +112,7 @@ public class CameraCanonVbC50iSeries extends CameraStubRtsp {
                     _s = WebCamUtils.createSocketResponse(strUrl, getUsername(), getPassword(), null,
                             WebCamUtils.READ_TIMEOUT, null, true);
                     _is = _s.getInputStream();
-                    Map<String,List<String>> mapHeaders = _s.getResponseHeadersMap();
+                    List<Header> mapHeaders = _s.getResponseHeadersMap();
                     endMarker = CameraUtils.getEndMarkerFromHeaders(mapHeaders, END_MARKER_BINARY);
 
                 } catch (Exception e) {

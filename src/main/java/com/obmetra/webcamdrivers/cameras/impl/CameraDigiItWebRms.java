@@ -158,7 +158,7 @@ public class CameraDigiItWebRms extends CameraInterface.Stub {
 
 				aby = null;
 				// Frames on the data socket are delimited by the "IJLM" marker.
-				if((bmpRet = WebCamUtils.readBitmapFromInputStreamMjpeg(isData, false, getScaleState().getScaleDown(bHint1024), END_MARKER, aby, 0)) != null) {
+				if((bmpRet = WebCamUtils.readBitmapFromInputStreamMjpeg(isData, false, getScaleState().getScaleDown(bHint1024), END_MARKER, null, 0)) != null) {
 					return bmpRet;
 				}
 

@@ -7,6 +7,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.ScaleState;
 
 /**
  * Panasonic WJ-HD500<br/>

@@ -13,6 +13,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.ScaleState;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -15,6 +15,7 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeModel;
 
 import java.io.File;
 import java.io.FileOutputStream;

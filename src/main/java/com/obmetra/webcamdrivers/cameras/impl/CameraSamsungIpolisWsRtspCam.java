@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeModel;
 
 public class CameraSamsungIpolisWsRtspCam extends CameraStubRtspManualOverWebSocket {
 	public static final String CAMERA_HANWHA_XNV8080 = "Hanwha XNV-8080R (WS)";

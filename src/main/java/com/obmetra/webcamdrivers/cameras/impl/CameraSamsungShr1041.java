@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.NetworkUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeModel;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeModel;
 
 public class CameraSamsungSmartCam extends CameraSamsung2 {
 	public static final String CAMERA_SAMSUNG_SMARTCAM = "Samsung SmartCam";

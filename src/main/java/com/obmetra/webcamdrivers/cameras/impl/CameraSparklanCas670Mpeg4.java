@@ -13,6 +13,8 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeModel;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -94,14 +94,14 @@ public class CameraSpecoHsDvr extends CameraStubRtspManualOverTcp {
             0x55,0x4d,0x53,0x43,0x10,0x00,0x00,0x00,0x13,0x02,0x14,0x00,(byte)0xcf,0x61,0x24,0x4e,
     };
 
-    boolean doCmdSetup(String strUrlRoot, String strContentBase, int iResetKeepAliveMillis) throws IOException {
+    boolean doCmdSetup(String strUrlRoot, String strContentBase) throws IOException {
 
         InputStream is = _sData.getInputStream();
         OutputStream os = _sData.getOutputStream();
 
         // The standard SETUP must succeed first. Only then is the binary login block sent as the
         // body of a GET_PARAMETER.
-        boolean bDidIt = super.doCmdSetup(strUrlRoot, strContentBase, iResetKeepAliveMillis);
+        boolean bDidIt = super.doCmdSetup(strUrlRoot, strContentBase);
         if(bDidIt == true) {
             // Work on a copy so the shared template keeps its original bytes for later sessions.
             byte[] abRequest = new byte[ REAL_SETUP.length ];

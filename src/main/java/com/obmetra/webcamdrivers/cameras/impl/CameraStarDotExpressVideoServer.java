@@ -11,6 +11,8 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 
 import java.io.InputStream;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -58,7 +60,7 @@ public class CameraStarDotExpressVideoServer extends CameraInterface.Stub {
 					_s = WebCamUtils.createSocketResponse(urlStr, getUsername(), getPassword(), null, WebCamUtils.READ_TIMEOUT, (String) null, true);
 					_is = _s.getInputStream();
 					{
-						Map<String, String> headers = _s.getResponseHeadersMap();
+						List<Header> headers = _s.getResponseHeadersMap();
 						// The frame end marker comes from this connection's response headers, with
 						// END_MARKER_BINARY as the fallback.
 						endMarker = CameraUtils.getEndMarkerFromHeaders(headers, END_MARKER_BINARY);

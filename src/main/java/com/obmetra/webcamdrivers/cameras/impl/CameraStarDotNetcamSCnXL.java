@@ -11,6 +11,8 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
 import java.io.InputStream;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -50,7 +52,7 @@ public class CameraStarDotNetcamSCnXL extends CameraInterface.Stub {
 					_s = WebCamUtils.createSocketResponse(urlStr, getUsername(), getPassword(), null, WebCamUtils.READ_TIMEOUT, (String) null, true);
 					_is = _s.getInputStream();
 					{
-						Map<String, String> headers = _s.getResponseHeadersMap();
+						List<Header> headers = _s.getResponseHeadersMap();
 						endMarker = CameraUtils.getEndMarkerFromHeaders(headers, END_MARKER_BINARY);
 					}
 				}

@@ -52,6 +52,8 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4
 	public static final String TAG = CameraStubRtspManualOverHttp.class.getSimpleName();
 	public static final String CAMERA_GENERIC_RTSP_HTTP_MANUAL = " Generic RTSP over HTTPS";
 	int _iImageBufferKiloBytes = 300;
+	boolean _bKeepConnectionUntilLogout;
+	boolean _bSupportsAudioBackChannel;
 	int _iPacketsBeforeGivingUpOnVideo = 75;
 	//number of P frames to decode without returning a bitmap
 	int _iSkipPFrames = 0;
@@ -195,6 +197,16 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4
 	public void setImageBufferKiloBytes(int iKiloBytes)
 	{
 		_iImageBufferKiloBytes = iKiloBytes;
+	}
+
+	public int getImageBufferKiloBytes()
+	{
+		return _iImageBufferKiloBytes;
+	}
+
+	public void setSupportsAudioBackChannel(boolean bSupportsAudioBackChannel)
+	{
+		_bSupportsAudioBackChannel = bSupportsAudioBackChannel;
 	}
 
 	public void setPacketsBeforeGivingUpOnVideo(int value)

@@ -61,6 +61,16 @@ public class CameraStubRtspManualOverTcp extends CameraStubMpeg4 implements Rtsp
         _iImageBufferKiloBytes = iKiloBytes;
     }
 
+    public int getImageBufferKiloBytes()
+    {
+        return _iImageBufferKiloBytes;
+    }
+
+    public void setSupportsAudioBackChannel( boolean bSupportsAudioBackChannel )
+    {
+        _bSupportsAudioBackChannel = bSupportsAudioBackChannel;
+    }
+
     public void setPacketsBeforeGivingUpOnVideo( int i )
     {
         _iPacketsBeforeGivingUpOnVideo = i;
@@ -1344,4 +1354,6 @@ public class CameraStubRtspManualOverTcp extends CameraStubMpeg4 implements Rtsp
     ArrayList<Tuple<String,String>> _requestHeaders = RtspUtils.createRtspHeaders();
     String _strDigestResponseHeaders;
     int _iKeepAliveMillis = 30000;
+    boolean _bKeepConnectionUntilLogout;
+    boolean _bSupportsAudioBackChannel;
 }

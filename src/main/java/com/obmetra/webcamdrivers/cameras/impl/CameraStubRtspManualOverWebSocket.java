@@ -52,6 +52,7 @@ public class CameraStubRtspManualOverWebSocket extends CameraStubMpeg4 implement
             _iPacketsBeforeGivingUpOnVideo=75,
             _iSkipPFrames=0;
     HostInfo _trueHostInfo;
+    boolean _bKeepConnectionUntilLogout;
     boolean _bGetAudio=true,
             _bDelayAudioStart=true,
             _bAudioMode, _bAudioModeDecodeVideo;

@@ -92,7 +92,7 @@ public class CameraSynologySurveillanceStation43 extends CameraStubMpeg4 {
 				enc_data = String.format("OTPcode=&%1$s=%2$s&client_time=%3$d", cipherKey, enc_data, clientTime);
 
 				//http://203.0.113.10:5000/webman/login.cgi?enable_syno_token=yes
-				List<String> outcookies = new ArrayList();
+				List<Header> outcookies = new ArrayList();
 				url = "/webman/login.cgi?enable_syno_token=yes";
 				strResp = WebCamUtils.postWebCamTextManual(m_strUrlRoot+url, null, null, null, 15000, enc_data, outcookies);
 				String result = StringUtils.getValueBetween(strResp,"result\" : \"","\"");

@@ -10,7 +10,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 public class CameraTrafficCamsAustralia extends CameraTrafficCamsGeneric {
 
 	public CameraTrafficCamsAustralia(Context context, CameraProviderInterface provider, String strUrlRoot, String filenameCameras) {
-		super(context, provider, strUrlRoot, filenameCameras);
+		super(context, provider, strUrlRoot);
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public class CameraTrafficCamsAustralia extends CameraTrafficCamsGeneric {
 				// The scale is worked out before the page fetch.
 				iScaleDown = getScaleState().getScaleDown(bIsVisible);
 				
-				String strHtml = WebCamUtils.loadWebCamTextApache(getUrlRoot(), null, null, 15000);
+				String strHtml = WebCamUtils.loadWebCamTextManual(getUrlRoot(), null, null, 15000);
 				
 				if (strHtml != null) {
 					int iStart = strHtml.indexOf("<img name=\"Image\" src=\"");
@@ -44,7 +44,7 @@ public class CameraTrafficCamsAustralia extends CameraTrafficCamsGeneric {
 						if (strUrl.length() > 0) {
 							// The scraped src is taken as relative to this fixed trafficam path.
 							strUrl = "http://map.mainroads.wa.gov.au/trafficam/" + strUrl;
-							output = WebCamUtils.loadWebCamBitmapApache(strUrl, getUsername(), getPassword(), iScaleDown);
+							output = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 							getScaleState().setLastSize(output, iScreenWidth, iScreenHeight, bIsVisible);
 						}
 					}

@@ -14,6 +14,8 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
 import java.io.InputStream;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
+import java.util.List;
 import java.util.Map;
 
 public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
@@ -102,7 +104,7 @@ public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
 		    	try {
 					_s = WebCamUtils.createSocketResponse(url, getUsername(), getPassword(), null, WebCamUtils.READ_TIMEOUT, (String) null, true);
 					_is = _s.getInputStream();
-					Map<String, String> mapHeaders = _s.getResponseHeadersMap();
+					List<Header> mapHeaders = _s.getResponseHeadersMap();
 		    		endMarker = CameraUtils.getEndMarkerFromHeaders(mapHeaders, END_MARKER);
 				} catch (Exception e) {
 					Log.d(TAG, "create mjpeg connection failed", e);

@@ -13,8 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.apache.http.message.BasicHeader;
+import com.obmetra.jsputils.ApacheHttpCompat.Header;
 
 public class CameraTrueHDvr extends CameraInterface.Stub {
     public static final String CAMERA_MAKE_MODEL = "True-H DVR";
@@ -102,7 +101,7 @@ public class CameraTrueHDvr extends CameraInterface.Stub {
 				String strCookie  = WebCamUtils.getCookieManual("http://mobile.dvrhost.com/xhtml/guest.php", null, null, null);
 				if (strCookie != null) {
 					state._headers = new ArrayList<Header>();
-					state._headers.add(new BasicHeader("Cookie", strCookie));
+					state._headers.add(new Header("Cookie", strCookie));
 				}
 			}
 			

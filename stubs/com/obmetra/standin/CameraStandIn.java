@@ -1,0 +1,212 @@
+package com.obmetra.standin;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for an IP camera (a device): serves on 127.0.0.1 a JPEG snapshot and an MJPEG stream
+ * whose frames it draws itself (a frame counter and a moving block, so motion shows), at the paths
+ * of the generic URL, MJPG-Streamer, Axis and Foscam FI drivers, and answers every other request
+ * (pan / tilt / zoom / preset / relay commands) with 200 OK, printing it and keeping it in a list.
+ * Run: main(port); tests call start(port) / stop() and read getCommands().
+ */
+public class CameraStandIn {
+	static final String BOUNDARY = "ipcam";
+
+	ServerSocket _serverSocket;
+	final List<Socket> _listSockets = Collections.synchronizedList(new ArrayList<Socket>());
+	final List<String> _listCommands = Collections.synchronizedList(new ArrayList<String>());
+	final AtomicInteger _iFrame = new AtomicInteger();
+	volatile String _strLogin;
+
+	/** Demands this basic-auth login (401 otherwise); null: no login. */
+	public void setLogin(String strUser, String strPassword) {
+		_strLogin = strUser == null ? null : java.util.Base64.getEncoder().encodeToString((strUser + ":" + strPassword).getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	public static void main(String[] args) throws Exception {
+		int iPort = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
+		new CameraStandIn().start(iPort);
+		System.out.println("camera stand-in on http://127.0.0.1:" + iPort + "/ (snapshot /snapshot.cgi, stream /videostream.cgi); Ctrl-C stops it");
+		Thread.currentThread().join();
+	}
+
+	/** Starts serving on 127.0.0.1:iPort (0 picks a free port); returns the port. */
+	public int start(int iPort) throws IOException {
+		System.setProperty("java.awt.headless", "true");
+		_serverSocket = new ServerSocket(iPort, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				while (!_serverSocket.isClosed()) {
+					try {
+						final Socket s = _serverSocket.accept();
+						_listSockets.add(s);
+						Thread tc = new Thread(new Runnable() { public void run() { serve(s); } }, "standin-conn");
+						tc.setDaemon(true);
+						tc.start();
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			}
+		}, "standin-accept");
+		t.setDaemon(true);
+		t.start();
+		return _serverSocket.getLocalPort();
+	}
+
+	public void stop() {
+		try { _serverSocket.close(); } catch (Exception e) { }
+		synchronized (_listSockets) {
+			for (Socket s : _listSockets) {
+				try { s.close(); } catch (Exception e) { }
+			}
+			_listSockets.clear();
+		}
+	}
+
+	/** A still picture (true) repeats the last frame, so no motion shows; false draws a new frame each time. */
+	public void setStill(boolean bStill) {
+		_bStill = bStill;
+	}
+
+	volatile boolean _bStill;
+
+	public int getPort() {
+		return _serverSocket.getLocalPort();
+	}
+
+	/** The commands received so far (path and query of each request that is not a frame). */
+	public List<String> getCommands() {
+		synchronized (_listCommands) {
+			return new ArrayList<String>(_listCommands);
+		}
+	}
+
+	void serve(Socket s) {
+		try {
+			s.setSoTimeout(30000);
+			InputStream is = s.getInputStream();
+			OutputStream os = s.getOutputStream();
+			StringBuilder sbAuth = new StringBuilder();
+			String strRequestLine = readHeaders(is, sbAuth);
+			if (strRequestLine == null)
+				return;
+			if (_strLogin != null && !sbAuth.toString().equals("Basic " + _strLogin)) {
+				os.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"standin\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				os.flush();
+				return;
+			}
+			String[] parts = strRequestLine.split(" ");
+			String strTarget = parts.length > 1 ? parts[1] : "/";
+			String strLower = strTarget.toLowerCase();
+			System.out.println("camera stand-in: " + strRequestLine);
+			if (isStream(strLower)) {
+				stream(os);
+			} else if (isImage(strLower)) {
+				byte[] jpeg = drawFrame();
+				os.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				os.write(jpeg);
+			} else {
+				String strBody;
+				if (strLower.contains("param.cgi")) {
+					strBody = "root.Properties.Image.Resolution=640x480,320x240\r\n";
+				} else if (strTarget.equals("/")) {
+					strBody = "<html><body>camera stand-in</body></html>";
+				} else {
+					strBody = "OK\r\n";
+				}
+				if (!strTarget.equals("/"))
+					_listCommands.add(strTarget);
+				byte[] body = strBody.getBytes(StandardCharsets.ISO_8859_1);
+				os.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				os.write(body);
+			}
+			os.flush();
+		} catch (IOException e) {
+			// client went away
+		} finally {
+			try { s.close(); } catch (IOException e) { }
+			_listSockets.remove(s);
+		}
+	}
+
+	static boolean isStream(String strLower) {
+		return strLower.contains("action=stream") || strLower.contains("videostream.cgi") || strLower.contains("/mjpg/")
+				|| strLower.contains(".mjpg") || strLower.contains("mjpeg");
+	}
+
+	static boolean isImage(String strLower) {
+		return strLower.contains("action=snapshot") || strLower.contains("snapshot") || strLower.contains("/jpg/")
+				|| strLower.contains(".jpg") || strLower.contains(".jpeg") || strLower.contains("image");
+	}
+
+	void stream(OutputStream os) throws IOException {
+		os.write(("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=" + BOUNDARY + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		while (!_serverSocket.isClosed()) {
+			byte[] jpeg = drawFrame();
+			os.write(("--" + BOUNDARY + "\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			os.write(jpeg);
+			os.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			os.flush();
+			try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+		}
+	}
+
+	/** Reads the request line and headers (the Authorization value into sbAuth); returns the request line, or null on EOF. */
+	static String readHeaders(InputStream is, StringBuilder sbAuth) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		String strFirst = null;
+		int c;
+		while ((c = is.read()) != -1) {
+			if (c == '\n') {
+				String strLine = sb.toString().trim();
+				sb.setLength(0);
+				if (strFirst == null) {
+					strFirst = strLine;
+				} else if (strLine.isEmpty()) {
+					return strFirst;
+				} else if (strLine.regionMatches(true, 0, "Authorization:", 0, 14)) {
+					sbAuth.append(strLine.substring(14).trim());
+				}
+			} else {
+				sb.append((char) c);
+			}
+		}
+		return strFirst;
+	}
+
+	/** Draws one 640x480 frame: the frame number and a block that moves with it. */
+	byte[] drawFrame() throws IOException {
+		int iFrame = _bStill ? _iFrame.get() : _iFrame.incrementAndGet();
+		BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(20, 40, 90));
+		g.fillRect(0, 0, 640, 480);
+		g.setColor(Color.ORANGE);
+		g.fillRect((iFrame * 16) % 560, 300, 80, 80);
+		g.setColor(Color.WHITE);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 72));
+		g.drawString("Frame " + iFrame, 60, 200);
+		g.dispose();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", bos);
+		return bos.toByteArray();
+	}
+}
