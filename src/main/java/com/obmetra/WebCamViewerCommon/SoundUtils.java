@@ -1,6 +1,10 @@
 package com.obmetra.WebCamViewerCommon;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
@@ -46,6 +50,27 @@ public class SoundUtils {
             }
         }
     }
+
+	public static void createStatusBarRingtoneNotification(Context applicationContext, String strUriRingtone, String strTicker, String strText, int idNotification, boolean bInsistent)
+	{
+		if (strUriRingtone != null)
+		{
+			String ns = Context.NOTIFICATION_SERVICE;
+			NotificationManager notifMgr = (NotificationManager)applicationContext.getSystemService(ns);
+			
+			Notification notif = new Notification(R.drawable.camera, strTicker, System.currentTimeMillis());
+			Intent notificationIntent = new Intent("***Ignore Action***");
+			PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, 0, notificationIntent, 0);
+			notif.setLatestEventInfo(applicationContext, strTicker, strText, contentIntent);
+					
+			// FLAG_INSISTENT repeats the sound until the notification is dismissed. AUTO_CANCEL
+			// removes it when tapped.
+			notif.flags = (bInsistent ? Notification.FLAG_INSISTENT : 0) | Notification.FLAG_AUTO_CANCEL;
+			Uri uriRingtone = Uri.parse(strUriRingtone);
+			notif.sound = uriRingtone;
+			notifMgr.notify(idNotification, notif);
+		}
+	}
 
     static Uri g_uriDefaultNotificationSound;
 

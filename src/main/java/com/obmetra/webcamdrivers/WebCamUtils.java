@@ -895,6 +895,8 @@ public class WebCamUtils
 		}
 		public void set(CreateSocketResponse sr, int iHttpVersion, int iStatusCode, String strResponseHeaders)
 		{
+			// older callers pass (status code, content length -1, content type) in these slots
+			if(iStatusCode == -1 && strResponseHeaders == null) { iStatusCode = iHttpVersion ; iHttpVersion = -1 ; }
 			int contentLength = -1 ;
 			String contentType = null ;
 			if(strResponseHeaders != null)

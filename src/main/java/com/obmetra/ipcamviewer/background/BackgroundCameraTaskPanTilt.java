@@ -31,7 +31,7 @@ public class BackgroundCameraTaskPanTilt extends BackgroundCameraTask {
 			// then tilt inversion, so the inversions act on the already swapped axes.
 			PanDirection dir = _dir;
 			if (_camInstance.isOptionSet(256L)) {
-				dir = CameraUtils.swapPanTiltAxis(_camInstance.isOptionSet(4L), dir);
+				dir = CameraUtils.swapPanTiltAxis(_camInstance.isOptionSet(4L) ? 1 : 0, dir);
 			}
 			if (_camInstance.isOptionSet(1L)) {
 				dir = CameraUtils.invertPan(dir);

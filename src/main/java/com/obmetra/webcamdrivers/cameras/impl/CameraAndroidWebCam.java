@@ -133,7 +133,7 @@ public class CameraAndroidWebCam extends CameraInterface.Stub
         String strUrlAudio = m_strUrlRoot + "/audio.wav";
         String strUrlAudioIn = m_strUrlRoot + "/audioin.wav";
     	AudioWavePcm audio = new AudioWavePcm(strUrlAudio, getUsername(), getPassword());
-    	audio.setRecordOnlyDelegate(audio.new RecordPart(strUrlAudioIn, getUsername(), getPassword()));
+    	audio.setRecordOnlyDelegate(new AudioWavePcm.RecordPart(audio, strUrlAudioIn, getUsername(), getPassword()));
 		return audio;
 	}
 

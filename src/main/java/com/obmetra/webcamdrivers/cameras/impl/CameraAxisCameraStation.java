@@ -447,7 +447,6 @@ public class CameraAxisCameraStation extends CameraStubRtspManualOverHttp implem
 	/**
 	 * Closes only the SOAP sockets; the stream handlers are stopped in lostFocus.
 	 */
-	@Override
 	void disconnect() {
 		CloseUtils.close(sData);
 		sData = null;

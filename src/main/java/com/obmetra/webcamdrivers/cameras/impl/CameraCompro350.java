@@ -22,7 +22,7 @@ public class CameraCompro350 extends CameraCompro {
 		// The ss.cgi page is requested first. If it returns no text, the snapshot is never fetched
 		// and null is returned.
 		String strUrl = m_strUrlRoot + "/cgi-bin/view/ss.cgi";
-		strHtml = WebCamUtils.loadWebCamText(strUrl, getUsername(), getPassword());
+		strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		
 		if (strHtml == null)
 			output = null;
@@ -30,7 +30,7 @@ public class CameraCompro350 extends CameraCompro {
 			strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 			
 			iScaleDown = getScaleState().getScaleDown(bIsVisible);
-	        output = WebCamUtils.loadWebCamBitmap(strUrl, getUsername(), getPassword(), iScaleDown);
+	        output = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 	
 	        // Called even when the bitmap load returned null.
 	        getScaleState().setLastSize(output, iScreenWidth, iScreenHeight, bIsVisible);

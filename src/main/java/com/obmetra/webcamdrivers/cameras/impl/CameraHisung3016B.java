@@ -132,6 +132,11 @@ public class CameraHisung3016B extends CameraStubMpeg4
 
     ByteBuffer bbSrc = null;
     
+	public CameraHisung3016B(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
+	{
+		super(provider, strUrlRoot, strUsername, strPassword);
+	}
+
 	/**
 	 * Decides _bOlderModel from the make/model and parses the instance into a 0-based channel and
 	 * stream. The default stream is 1 for older models and 2 otherwise. On a non-DVR the field

@@ -36,7 +36,7 @@ public class CameraInVidEd3a extends CameraStubRtsp
 	@Override
 	protected String getRtspUrl(int width, int height, boolean useLastWebCamScaleDown)
 	{
-		Ptr<String> ptr_strStream = new Ptr<String>();
+		Ptr<Integer> ptr_strStream = new Ptr<Integer>();
 		// Ch.# "3,2" gives idc=3 and ids=2, as the provider comment describes. The channel is not
 		// shifted to zero-based.
 		int iChannelIndex = CameraUtils.getChannelAndStream(m_strCamInstance, ptr_strStream, 1, 2);
