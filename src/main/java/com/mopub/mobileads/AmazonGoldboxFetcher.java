@@ -21,10 +21,10 @@ public class AmazonGoldboxFetcher
 			DealInfo dealInfo = getDealInfo();
 			if( dealInfo != null )
 			{
-				// A name longer than 35 characters takes the title slot with the description
+				// A name longer than 35 characters with a description takes the title slot with it
 				// appended, and the second placeholder is blanked. Otherwise the name and
 				// description fill the two slots separately.
-				if( (dealInfo._strName.length() > 35) && (dealInfo._strDescr.length() > 0) )
+				if( (dealInfo._strName.length() > 35) && (dealInfo._strDescr != null) && (dealInfo._strDescr.length() > 0) )
 				{
 					strReturn = strReturn.replace( "Amazon Goldbox", htmlEncode(dealInfo._strName) + " - " + htmlEncode(dealInfo._strDescr) );
 					strReturn = strReturn.replace( "Daily Deals", "" );

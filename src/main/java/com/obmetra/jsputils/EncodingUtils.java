@@ -98,8 +98,11 @@ public class EncodingUtils
 		}
 	}
 
+	// null counts as ""
 	static byte[] utf8(String str)
 	{
+		if (str == null)
+			return new byte[0];
 		try {
 			return str.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {

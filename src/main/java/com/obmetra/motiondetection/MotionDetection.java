@@ -87,9 +87,10 @@ public class MotionDetection
 		long lNow = System.currentTimeMillis();
 		if (bGap)
 			_arrPrevious = null;
+		boolean bMotion = false;
 		if (arrGrid != null)
 		{
-			boolean bMotion = _arrPrevious != null && isChanged(_arrPrevious, arrGrid)
+			bMotion = _arrPrevious != null && isChanged(_arrPrevious, arrGrid)
 				&& !_bDisabled && lNow >= _lIgnoreUntilMillis;
 			_arrPrevious = arrGrid;
 			if (bMotion)
@@ -103,7 +104,7 @@ public class MotionDetection
 			else
 				_iMotionFramesInRow = 0;
 		}
-		if (_bMotionDetected && (_bDisabled || lNow - _lLastMotionMillis > _lStayMillis))
+		if (_bMotionDetected && !bMotion && (_bDisabled || lNow - _lLastMotionMillis >= _lStayMillis))
 		{
 			_bMotionDetected = false;
 			_bMotionDetectedRepeatedly = false;

@@ -416,5 +416,17 @@ class CameraRegistryAtoD {
 		factory.addProvider(new CameraDynaColorIpCamera.CameraProvider(CameraProviderInterface.CATEGORY_NO_BRAND, CameraDynaColorIpCamera.CAMERA_ECL_IP55MP));
 		factory.addProvider(new CameraDynaColorIpCamera.CameraProvider("LevelOne", CameraDynaColorIpCamera.CAMERA_LEVELONE_FCS5051));
 		factory.addProvider(new CameraDynaColorIpCamera.CameraProvider("Planet", CameraDynaColorIpCamera.CAMERA_PLANET_ICA_HM131));
+		factory.addProvider(new CameraAnxinRtsp3.CameraProvider("y3k", CameraAnxinRtsp3.Y3K_XVISION_X720));
+		factory.addProvider(new CameraBlink.CameraProvider("Blink", CameraBlink.CAMERA_BLINK_CAMERA));
+		factory.addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", CameraCanonVbC60Series.CANON_VB_C60));
+		factory.addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", CameraCanonVbC60Series.CANON_VB_M40));
+		factory.addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", CameraCanonVbC60Series.CANON_VB_M50B));
+		factory.addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", CameraCanonVbC60Series.CANON_VB_M600));
+		factory.addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", CameraCanonVbC60Series.CANON_VB_H_SERIES));
+		factory.addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", CameraCanonVbC60Series.CANON_VB_S_SERIES));
+		factory.addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", CameraCanonVbC60Series.CANON_VB_C500D));
+		factory.addProvider(new CameraCanonVbH264.CameraProvider("Canon", CameraCanonVbH264.CANON_VB_CAMERA_H264));
+		factory.addProvider(new CameraDlinkDcs5610.CameraProvider("DLink", CameraDlinkDcs5610.DLINK_5610));
+		factory.addProvider(new CameraDlinkDcs5610.CameraProvider("Toshiba", CameraDlinkDcs5610.TOSHIBA_IKWB16A));
 	}
 }

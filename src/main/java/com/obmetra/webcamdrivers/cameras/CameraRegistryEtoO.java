@@ -437,7 +437,7 @@ class CameraRegistryEtoO {
 		factory.addProvider(new CameraJvcVnSeries.CameraProvider("JVC", CameraJvcVnSeries.CAMERA_VN_SERIES));
 		factory.addProvider(new CameraJvcVnSeries.CameraProvider("JVC", CameraJvcVnSeries.CAMERA_JVC_VN_X235VPU));
 		factory.addProvider(new CameraJvcVnSeriesH264.CameraProvider("JVC", CameraJvcVnSeriesH264.CAMERA_VN_SERIES_H264));
-		factory.addProvider(new CameraJvcVnT216vpru.CameraProvider(CameraProviderInterface.CATEGORY_NO_BRAND, CameraJvcVnT216vpru.CAMERA_JVC_VN_T216VPRU));
+		factory.addProvider(new CameraJvcVnT216vpru.CameraProvider("JVC", CameraJvcVnT216vpru.CAMERA_JVC_VN_T216VPRU));
 		factory.addProvider(new CameraJvcVnT216vpru.CameraProvider("Siemens", CameraJvcVnT216vpru.CAMERA_SIEMENS_CVMS2025));
 		factory.addProvider(new CameraJvcWebVNetworks.CameraProvider("JVC", CameraJvcWebVNetworks.CAMERA_WEB_V_NETWORKS));
 		factory.addProvider(new CameraKkMoonIpg7820.CameraProvider(CameraProviderInterface.CATEGORY_NO_BRAND, CameraKkMoonIpg7820.CAMERA_KKMOON_IPG7820));
@@ -607,5 +607,17 @@ class CameraRegistryEtoO {
 		factory.addProvider(new CameraOpenipCam.CameraProvider("OpenIPC", CameraOpenipCam.CAMERA_OPENIPC));
 		factory.addProvider(new CameraOptivision.CameraProvider("Optivision", CameraOptivision.CAMERA_MAKE_MODEL));
 		factory.addProvider(new CameraOritePt300.CameraProvider("Orite", CameraOritePt300.CAMERA_ORITE_PT300));
+		factory.addProvider(new CameraEzSyscomPcCardDvr.CameraProvider("EZ Syscom", CameraEzSyscomPcCardDvr.CAMERA_EZSYSCOM_PCCARD_DVR));
+		factory.addProvider(new CameraFlexWatch.CameraProvider("MicroDigital", CameraFlexWatch.MICRODIGITAL_IP_CAMERA));
+		factory.addProvider(new CameraFlexWatch11xxRtsp.CameraProvider("MicroDigital", CameraFlexWatch11xxRtsp.MICRODIGITAL_IP_CAMERA_RTSP));
+		factory.addProvider(new CameraHikvisionSdkPlay.CameraProviderDvr("KT&C", CameraHikvisionSdkPlay.CAMERA_KTC_OMNI960));
+		factory.addProvider(new CameraHikvisionSdkPlay.CameraProviderDvr("Annke", CameraHikvisionSdkPlay.CAMERA_ANNKE_DU_L81A));
+		factory.addProvider(new CameraHikvisionSdkPlay.CameraProvider("TRENDnet", CameraHikvisionSdkPlay.CAMERA_TRENDNET_TVIP410PI));
+		factory.addProvider(new CameraHikvisionSdkPlay.CameraProviderDvr("LTS", CameraHikvisionSdkPlay.CAMERA_LTS_LTD8516));
+		factory.addProvider(new CameraHikvisionSdkPlay.CameraProvider("ABUS", CameraHikvisionSdkPlay.CAMERA_ABUS_TVIP61560));
+		factory.addProvider(new CameraHikvisionSdkPlay.CameraProvider("ABUS", CameraHikvisionSdkPlay.CAMERA_ABUS_TVIP82900));
+		factory.addProvider(new CameraHikvisionSdkPlay.CameraProvider("ABUS", CameraHikvisionSdkPlay.CAMERA_ABUS_IPCB72500));
+		factory.addProvider(new CameraHikvisionSdkPlay.CameraProvider("Celius", CameraHikvisionSdkPlay.CAMERA_CELIUS_IN1_SERIES));
+		factory.addProvider(new CameraHuntHlc81i.CameraProvider("hiQview", CameraHuntHlc81i.HIQVIEW_HIQ6390));
 	}
 }

@@ -1,0 +1,69 @@
+package com.obmetra.ipcamviewer;
+
+import static com.obmetra.ipcamviewer.UiSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.obmetra.webcamdatabase.WebCamCamerasDb;
+import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+
+/** J4: the cameras exported to an XML document and imported back. */
+@RunWith(RobolectricTestRunner.class)
+public class J4ImportExportTest {
+	@Test
+	public void exportedAndImportedBack() throws Exception {
+		addCamera("Drive", CameraGenericUrlImage.CAMERA_MAKE_MODEL, "http://127.0.0.1/drive.jpg", true);
+		addCamera("Shed", CameraGenericUrlImage.CAMERA_MAKE_MODEL, "http://127.0.0.1/shed.jpg", false);
+		final CamerasActivity list = Robolectric.buildActivity(CamerasActivity.class).setup().get();
+
+		// export: the user creates a document, the app writes the list into it
+		File file = new File(context().getFilesDir(), "export.xml");
+		click(list, R.id.btnImportExport);
+		pick(list.getString(R.string.export_cameras_title));
+		ShadowActivity.IntentForResult create = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+		shadowOf(list).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertEquals(list.getString(R.string.alert_export_succeeded), message());
+		pressOk();
+		String strXml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(strXml.contains("Drive") && strXml.contains("Shed"));
+
+		WebCamCamerasDb db = new WebCamCamerasDb(context());
+		db.open();
+		db.deleteAll();
+		db.close();
+
+		// import: the user opens the document again
+		Uri uri = Uri.parse("content://documents/export.xml");
+		shadowOf(context().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+		click(list, R.id.btnImportExport);
+		pick(list.getString(R.string.import_cameras_title));
+		ShadowActivity.IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
+		final android.app.AlertDialog before = dialog();
+		shadowOf(list).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		waitFor(() -> dialog() != before && dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog), 5000);
+		assertEquals(list.getString(R.string.alert_import_succeeded_no_overwrite), message());
+		pressOk();
+		assertEquals(2, list.getListView().getCount());
+	}
+
+	static String message() {
+		return ((TextView)dialog().findViewById(android.R.id.message)).getText().toString();
+	}
+}

@@ -1,0 +1,13 @@
+package com.applovin.mediation;
+
+/**
+ * Stand-in for the AppLovin SDK's MaxAdListener (AppLovin MAX SDK, not available here).
+ */
+public interface MaxAdListener {
+	void onAdLoaded(MaxAd ad);
+	void onAdDisplayed(MaxAd ad);
+	void onAdHidden(MaxAd ad);
+	void onAdClicked(MaxAd ad);
+	void onAdLoadFailed(String adUnitId, MaxError error);
+	void onAdDisplayFailed(MaxAd ad, MaxError error);
+}
