@@ -97,7 +97,7 @@ public class WebCamViewerActivity extends BaseActivity
  	long _lSelectCameraRowId = -1;
  	
  	
-    public static Intent createIntent(Context context, Long selectCameraRowId)
+    public static Intent createIntent(Context context, long selectCameraRowId)
     {
     	Intent intent = new Intent(context, WebCamViewerActivity.class);
     	intent.putExtra(KEY_SELECT_CAMERA_ROW_ID, selectCameraRowId);
