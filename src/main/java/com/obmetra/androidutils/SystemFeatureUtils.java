@@ -53,6 +53,17 @@ public class SystemFeatureUtils {
 	}	
 	
 	/**
+	 * As above, with bDefault as the answer when the system can't be asked.
+	 */
+	public static boolean hasSystemFeature(Context context, String strFeatureName, boolean bDefault) {
+		try {
+			return context.getPackageManager().hasSystemFeature(strFeatureName);
+		} catch(Exception ex) {
+			return bDefault;
+		}
+	}
+
+	/**
 	 * Never queries the system; a feature not yet looked up through hasSystemFeature reads as
 	 * false.
 	 */

@@ -379,13 +379,14 @@ public class BackgroundAudioViewActivity extends BaseActivity implements AudioSt
 
 	void changeAudioMode(boolean bAudioMode) {
 
-		// Turning on requires an upgrade; when refused, nothing is changed or saved. Turning off
-		// is always allowed.
+		// Turning on requires an upgrade; when refused, nothing is changed or saved and the button
+		// is enabled again. Turning off is always allowed.
 		if (bAudioMode && !UpgradeUtils.isUpgraded(getApplicationContext())) 
 		{
 			Toast toast = Toast.makeText(getApplicationContext(), R.string.determine_type_upgrade, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+			_uiToggleOnOff.setEnabled(true);
 			return;
 		}
 

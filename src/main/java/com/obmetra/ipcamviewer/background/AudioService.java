@@ -304,7 +304,7 @@ public class AudioService extends Service {
                         NotificationManager.IMPORTANCE_LOW,
                         getString(R.string.notification_channel_audio_mode_description));
                 PendingIntent pendingIntent = PendingIntent.getActivity(
-                        this, 0, BackgroundAudioViewActivity.createIntent(this), 0);
+                        this, 0, BackgroundAudioViewActivity.createIntent(this), PendingIntent.FLAG_IMMUTABLE);
                 Notification.Builder notificationBuilder = NotificationUtils.createNotificationBuilder(this, NOTIFICATION_CHANNEL_ID_AUDIO_MODE);
                 notificationBuilder.setSmallIcon(R.drawable.camera);
                 notificationBuilder.setTicker("Entered Background Audio Mode.");

@@ -28,7 +28,7 @@ public class AudioStatus {
         _lastException = null;
         _strUrlRoot = null;
         _bVideoConnected = false;
-        _bVideoConnected = false;
+        _bMotionDetected = false;
     }
 
     /**

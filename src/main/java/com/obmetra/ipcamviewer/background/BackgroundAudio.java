@@ -301,9 +301,9 @@ public class BackgroundAudio {
     public synchronized void stopAudio() {
         if(_backgroundAudioThread != null) {
             _backgroundAudioThread._bExit = true;
+            DelayedStopController.decrClientUsage(BackgroundService.ACTIVE_MODE.BACKGROUND_AUDIO);
             if(_backgroundAudioThread.isAlive()) {
                 _backgroundAudioThread.interrupt();
-                DelayedStopController.decrClientUsage(BackgroundService.ACTIVE_MODE.BACKGROUND_AUDIO);
                 
                 try {
                     wait(1000);

@@ -510,7 +510,7 @@ public class BackgroundRecord {
 
                         Intent it = new Intent(Intent.ACTION_VIEW);
                         it.setData(Uri.parse(url));
-                        PendingIntent pi = PendingIntent.getActivity(_ctx, 0, it, 0);
+                        PendingIntent pi = PendingIntent.getActivity(_ctx, 0, it, PendingIntent.FLAG_IMMUTABLE);
 
                         String strName = _row.name;
 

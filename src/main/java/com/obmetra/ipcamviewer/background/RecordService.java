@@ -156,7 +156,7 @@ public class RecordService extends Service {
                             0,
                             RecordViewActivity
                                     .createIntent(this),
-                            0);
+                            PendingIntent.FLAG_IMMUTABLE);
 
 
                     Notification notification =

@@ -280,7 +280,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
     }
 
 	/**
-	 * Collects ids from five size providers and then drops ids that have no camera row. For
+	 * Collects ids from the six size providers and then drops ids that have no camera row. For
 	 * example, ids [4,7,9] with no row for 7 leave [4,9].
 	 */
 	public static ArrayList<Integer> getAllWidgetIds(Context context, AppWidgetManager widgetManager, WebCamCamerasDb db) {
@@ -303,6 +303,10 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 			widgetIds.add(id);
 
 		appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, WidgetCameraProviderMediumNarrow.class));
+		for (int id : appWidgetIds)
+			widgetIds.add(id);
+
+		appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, WidgetCameraProviderLarge.class));
 		for (int id : appWidgetIds)
 			widgetIds.add(id);
 
@@ -362,8 +366,8 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 		        int iMinHeight = appWidgetManager.getAppWidgetInfo(appWidgetId).minHeight;
 		        if (!g_bIsOlderThanHoneycomb) {
 		            if (iMinWidth>1024) {
-		            	// cap the requested width at 1024
-		            	iMinHeight = iMinHeight * 1024 / 1024;
+		            	// cap the requested width at 1024, the height scaled alike
+		            	iMinHeight = iMinHeight * 1024 / iMinWidth;
 		            	iMinWidth = 1024;
 		            }
 				}
@@ -509,7 +513,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 	        	updateViews.setImageViewBitmap(R.id.image, bitmap);
 
         	// Tapping the widget opens the viewer for this camera.
-        	updateViews.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, WebCamViewerActivity.createIntent(context, cameraRow._id), 0));
+        	updateViews.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, WebCamViewerActivity.createIntent(context, cameraRow._id), PendingIntent.FLAG_IMMUTABLE));
 	        
         	appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 	}

@@ -27,7 +27,7 @@ public class WearBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        BackgroundService.runOneTimeInit(ctx.getApplicationContext(), new Ptr<Integer>());
+        BackgroundService.runOneTimeInit(ctx.getApplicationContext(), new Ptr<>());
 
         // action strings are built from the package name
         if(ACTION_GET_CAMERA_LIST == null) {

@@ -329,7 +329,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 
 		if (null != _realCameraDriver) {
 			bmp = _realCameraDriver.getBitmap(iPreferredSize, iWidth, bLowQuality);
-		} else {
+		} else if (isNativeLoaded()) {
 			long decoder;
 			synchronized(_nativeLib) {
 				_currThread = Thread.currentThread();
