@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -17,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obmetra.WebCamViewerCommon.ForceFinishActivity;
+import com.obmetra.androidutils.DialogUtils;
+import com.obmetra.androidutils.KeyboardUtils;
 import com.obmetra.common.Tuple;
 import com.obmetra.ipcamviewer.background.BackgroundCameraTaskExtra;
 import com.obmetra.ipcamviewer.background.BackgroundCameraTaskPanTilt;
@@ -33,6 +36,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,6 +89,13 @@ public class GalleryViewActivity extends ForceFinishActivity implements CommonHa
 		};
 
 		createView();
+		findViewById(R.id.menu).setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				KeyboardUtils.showOptionsMenu(GalleryViewActivity.this, R.string.options, R.menu.gallery_view_options, _handler);
+			}
+		});
 
 		// A camera shortcut opens its camera right away.
 		long lRowId = getIntent().getLongExtra(WebCamViewerActivity.KEY_SELECT_CAMERA_ROW_ID, -1);
@@ -316,6 +327,47 @@ public class GalleryViewActivity extends ForceFinishActivity implements CommonHa
 				_executorPtz.submit(new BackgroundCameraTaskZoom(inst, null, msg.arg1 == 1, CameraInterface.ZOOM.values()[msg.arg2]));
 			break;
 		}
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		switch (item.getItemId())
+		{
+		case R.id.switch_view:
+		{
+			Settings.START_ACTIVITY activity = getActiveMode() == BackgroundService.ACTIVE_MODE.MATRIX_VIEW ? Settings.START_ACTIVITY.GALLERY_VIEW : Settings.START_ACTIVITY.MATRIX_VIEW;
+			_settings.setStartActivity(activity);
+			_settings.saveToSharedPreferences(getSharedPreferences("SharedPrefs", 0));
+			WebCamViewerActivity.startNextActivity(this, _settings, activity, -1, false, null);
+			break;
+		}
+		case R.id.load_set:
+		{
+			WebCamCamerasDb db = new WebCamCamerasDb(this);
+			db.open();
+			List<String> listSetNames = WebCamCamerasDbUtils.getSelectionNames(db);
+			db.close();
+			Collections.sort(listSetNames);
+			listSetNames.add("All");
+			DialogUtils.askSimpleQuestionDialog(this, R.string.load_set_action, R.string.last_set_names, listSetNames, new DialogUtils.Stub()
+			{
+				public void notifyOk(String strChoice)
+				{
+					CommonHandlerUtils.sendRecallGroup(_handler, strChoice);
+				}
+			});
+			break;
+		}
+		case R.id.manage_cameras:
+			startActivity(CamerasActivity.getActivityIntent(this));
+			finish();
+			break;
+		case R.id.app_settings:
+			startActivity(new Intent(this, SettingsActivity.class));
+			finish();
+			break;
+		}
+		return true;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.obmetra.ipcamviewer.Settings;
 import com.obmetra.jsputils.EncodingUtils;
 
 import java.util.Arrays;
@@ -98,7 +99,7 @@ public class RecreationManager implements RecreationListener
 		if (regKey.getDateEnd().before(new Date()))
 			return RegKey.KEY_RESULT.EXPIRED;
 
-		String strReply = askServer("check"+"?k=" + EncodingUtils.urlEncode(strRegKey), 15000);
+		String strReply = askServer(PaypalActivity.REG_KEY_CHECKSUM + "?k=" + EncodingUtils.urlEncode(strRegKey), 15000);
 		if (strReply == null)
 			return RegKey.KEY_RESULT.KEY_SERVER_NOT_AVAILABLE;
 		// a key the server does not confirm is not a valid key
@@ -117,7 +118,7 @@ public class RecreationManager implements RecreationListener
 	/** A payment page reported a payment: registers only when the key server confirms it. */
 	public boolean notifyPayment(String strItem, String strTransactionId)
 	{
-		String strReply = askServer("check"+"?i=" + EncodingUtils.urlEncode(strItem)
+		String strReply = askServer(PaypalActivity.REG_KEY_CHECKSUM + "?i=" + EncodingUtils.urlEncode(strItem)
 				+ "&t=" + EncodingUtils.urlEncode(strTransactionId), 15000);
 		if (strReply == null || !strReply.trim().equals("OK"))
 			return false;
@@ -145,7 +146,7 @@ public class RecreationManager implements RecreationListener
 				String strRegKey = _settings.getRegKey();
 				if (isRegistered() && strRegKey != null)
 				{
-					String strReply = askServer("ack"+"?k=" + EncodingUtils.urlEncode(strRegKey)
+					String strReply = askServer(PaypalActivity.REG_KEY_ACK_URL + "?k=" + EncodingUtils.urlEncode(strRegKey)
 							+ "&v=" + EncodingUtils.urlEncode(strVersion), iTimeoutMillis);
 					if ("FAIL".equals(strReply))
 					{
@@ -155,7 +156,7 @@ public class RecreationManager implements RecreationListener
 					}
 				}
 
-				String strUpdate = askServer("update"+"?v=" + EncodingUtils.urlEncode(strVersion), iTimeoutMillis);
+				String strUpdate = askServer(PaypalActivity.REG_KEY_UP_URL + "?v=" + EncodingUtils.urlEncode(strVersion), iTimeoutMillis);
 				if (strUpdate != null && strUpdate.startsWith("available: "))
 					g_strManualUpdate = strUpdate;
 			}
@@ -172,12 +173,12 @@ public class RecreationManager implements RecreationListener
 
 	public static String getRegKeyU()
 	{
-		return null; // PHASE1
+		return EncodingUtils.decodeVar(PaypalActivity.REG_KEY_U_E);
 	}
 
 	public static String getRegKeyP()
 	{
-		return null; // PHASE1
+		return EncodingUtils.decodeVar(PaypalActivity.REG_KEY_P_E);
 	}
 
 	public static boolean getFailedCheck()
@@ -212,7 +213,7 @@ public class RecreationManager implements RecreationListener
 
 	public static boolean isInstalledFromMarket(Context context)
 	{
-		return false; // PHASE1
+		return Settings.isAm(context);
 	}
 
 	/** The device's country: of its SIM, else of its locale. */

@@ -1,0 +1,71 @@
+package com.obmetra.ipcamviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.obmetra.DriverCommonUi.MatrixView;
+import com.obmetra.standin.CameraStandIn;
+import com.obmetra.webcamdrivers.LastBitmapCache;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J11: the matrix view fetches both stand-in cameras' frames into its cells, and a tap opens one. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class J11MatrixViewTest {
+	final CameraStandIn _standIn = new CameraStandIn();
+
+	@After
+	public void stop() {
+		_standIn.stop();
+	}
+
+	@Test
+	public void showsBothCamerasAndTapOpensOne() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int iPort = _standIn.start(0);
+		J9GalleryViewTest.addCamera(app, "Cam A", iPort);
+		J9GalleryViewTest.addCamera(app, "Cam B", iPort);
+
+		ActivityController<MatrixViewActivity> controller = Robolectric.buildActivity(MatrixViewActivity.class).setup();
+		MatrixViewActivity a = controller.get();
+		final MatrixView matrix = (MatrixView)a.findViewById(R.id.matrix);
+		final Bitmap bmpLoading = LastBitmapCache.getBitmapLoading(a.getResources());
+		J9GalleryViewTest.waitFor(() -> matrix.getBitmapForCamera(0) != bmpLoading && matrix.getBitmapForCamera(1) != bmpLoading);
+		assertNotSame(bmpLoading, matrix.getBitmapForCamera(1));
+
+		// The screen draws the matrix once, which lays out its cells; then a tap on the second cell.
+		matrix.draw(new Canvas(Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888)));
+		Rect r = matrix.getCameraRect(1);
+		assertNotNull(r);
+		long lNow = SystemClock.uptimeMillis();
+		matrix.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+		matrix.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(ImageViewActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, Settings.createFromSharedPreferences(app.getSharedPreferences("SharedPrefs", 0)).getLastPosition());
+		controller.pause().stop().destroy();
+	}
+}

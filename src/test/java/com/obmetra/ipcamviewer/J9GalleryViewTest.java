@@ -1,0 +1,108 @@
+package com.obmetra.ipcamviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obmetra.standin.CameraStandIn;
+import com.obmetra.webcamdatabase.CameraRow;
+import com.obmetra.webcamdatabase.WebCamCamerasDb;
+import com.obmetra.webcamdrivers.LastBitmapCache;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J9: the gallery shows the frames of two stand-in cameras, and a tap opens one in the live view. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class J9GalleryViewTest {
+	final CameraStandIn _standIn = new CameraStandIn();
+
+	@After
+	public void stop() {
+		_standIn.stop();
+	}
+
+	static void addCamera(Application app, String strName, int iPort) {
+		CameraRow row = new CameraRow();
+		row.name = strName;
+		row.type = " Generic URL (e.g. http://x.com/image.jpg)";
+		row.url = "http://127.0.0.1:" + iPort + "/snapshot.jpg";
+		WebCamCamerasDb db = new WebCamCamerasDb(app);
+		db.open();
+		db.createRow(row);
+		db.close();
+	}
+
+	/** Runs the main looper until the condition holds (at most 20 s). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long lStop = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < lStop);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void showsBothCamerasAndOpensOne() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int iPort = _standIn.start(0);
+		addCamera(app, "Cam A", iPort);
+		addCamera(app, "Cam B", iPort);
+
+		ActivityController<GalleryViewActivity> controller = Robolectric.buildActivity(GalleryViewActivity.class).setup();
+		GalleryViewActivity a = controller.get();
+		final GridView grid = (GridView)a.findViewById(R.id.gallery);
+		assertEquals(2, grid.getAdapter().getCount());
+		waitFor(() -> a._frames[0] != null && a._frames[1] != null);
+		for (int ii = 0; ii < 2; ii++) {
+			View item = grid.getAdapter().getView(ii, null, grid);
+			assertEquals(ii == 0 ? "Cam A" : "Cam B", ((TextView)item.findViewById(R.id.name)).getText().toString());
+			BitmapDrawable frame = (BitmapDrawable)((ImageView)item.findViewById(R.id.image)).getDrawable();
+			assertNotSame(LastBitmapCache.getBitmapLoading(a.getResources()), frame.getBitmap());
+		}
+
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(ImageViewActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, Settings.createFromSharedPreferences(app.getSharedPreferences("SharedPrefs", 0)).getLastPosition());
+		controller.pause().stop().destroy();
+	}
+
+	/** The web server's select-camera message names the camera either by row id (boxed) or by name. */
+	@Test
+	public void selectCameraMessageByIdOrName() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		addCamera(app, "Cam A", 1);
+		addCamera(app, "Cam B", 1);
+		ActivityController<GalleryViewActivity> controller = Robolectric.buildActivity(GalleryViewActivity.class).setup();
+		GalleryViewActivity a = controller.get();
+		CommonHandler.CommonHandlerUtils.sendGallerySelectCamera(a.getHandler(), "Cam B", -1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, Settings.createFromSharedPreferences(app.getSharedPreferences("SharedPrefs", 0)).getLastPosition());
+		CommonHandler.CommonHandlerUtils.sendGallerySelectCamera(a.getHandler(), null, a._cameras.get(0)._id);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, Settings.createFromSharedPreferences(app.getSharedPreferences("SharedPrefs", 0)).getLastPosition());
+		assertEquals(ImageViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop().destroy();
+	}
+}
