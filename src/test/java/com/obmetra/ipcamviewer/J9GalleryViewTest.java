@@ -88,7 +88,7 @@ public class J9GalleryViewTest {
 		controller.pause().stop().destroy();
 	}
 
-	/** The web server's select-camera message names the camera either by row id (boxed) or by name. */
+	/** The web server's select-camera message names the camera by row id (boxed) or by name; a shortcut by row id. */
 	@Test
 	public void selectCameraMessageByIdOrName() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -104,5 +104,10 @@ public class J9GalleryViewTest {
 		assertEquals(0, Settings.createFromSharedPreferences(app.getSharedPreferences("SharedPrefs", 0)).getLastPosition());
 		assertEquals(ImageViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		controller.pause().stop().destroy();
+
+		// A camera shortcut (selectCameraRowId) opens its camera at once.
+		Intent intent = new Intent(app, GalleryViewActivity.class).putExtra(WebCamViewerActivity.KEY_SELECT_CAMERA_ROW_ID, (long)a._cameras.get(1)._id);
+		Robolectric.buildActivity(GalleryViewActivity.class, intent).create();
+		assertEquals(1, Settings.createFromSharedPreferences(app.getSharedPreferences("SharedPrefs", 0)).getLastPosition());
 	}
 }

@@ -20,7 +20,7 @@ import java.net.InetAddress;
 
 /** J8: the ONVIF scan lists a device that answers the WS-Discovery probe on this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class J8ScanOnvifTest {
+public class J8ScanOnvifTest extends UiSteps {
 	DatagramSocket _device;
 
 	@After
@@ -62,8 +62,7 @@ public class J8ScanOnvifTest {
 
 		lv.setItemChecked(0, true);
 		click(scan, R.id.btnAdd);
-		EditCameraActivity edit = next(scan, EditCameraActivity.class);
-		CameraRow row = (CameraRow)edit.getIntent().getExtras().get(EditCameraActivity.CAMERA_ROW_KEY);
+		CameraRow row = (CameraRow)started(scan, EditCameraActivity.class).getExtras().get(EditCameraActivity.CAMERA_ROW_KEY);
 		assertTrue(row.url.startsWith("http://127.0.0.1:8999"));
 	}
 }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J6: a camera edited, tested against the camera stand-in and saved. */
 @RunWith(RobolectricTestRunner.class)
-public class J6EditCameraTest {
+public class J6EditCameraTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J1: the launcher start. */
 @RunWith(RobolectricTestRunner.class)
-public class J1StartTest {
+public class J1StartTest extends UiSteps {
 	@Test
 	public void emptyDatabaseReachesCameraList() {
 		grantStorage();

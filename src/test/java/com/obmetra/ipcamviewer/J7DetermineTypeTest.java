@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J7: determine type probes the drivers against the camera stand-in and adds one. */
 @RunWith(RobolectricTestRunner.class)
-public class J7DetermineTypeTest {
+public class J7DetermineTypeTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After
@@ -45,8 +45,7 @@ public class J7DetermineTypeTest {
 		lv.performItemClick(null, iAxis, iAxis);
 		lv.setItemChecked(iAxis, true);
 		click(determine, R.id.btnAdd);
-		EditCameraActivity edit = next(determine, EditCameraActivity.class);
-		CameraRow row = (CameraRow)edit.getIntent().getExtras().get(EditCameraActivity.CAMERA_ROW_KEY);
+		CameraRow row = (CameraRow)started(determine, EditCameraActivity.class).getExtras().get(EditCameraActivity.CAMERA_ROW_KEY);
 		assertTrue(row.type.equals(CameraAxis.CAMERA_AXIS_IP_CAM) && row.url.contains("127.0.0.1:" + iPort));
 	}
 }

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 
 /** J4: the cameras exported to an XML document and imported back. */
 @RunWith(RobolectricTestRunner.class)
-public class J4ImportExportTest {
+public class J4ImportExportTest extends UiSteps {
 	@Test
 	public void exportedAndImportedBack() throws Exception {
 		addCamera("Drive", CameraGenericUrlImage.CAMERA_MAKE_MODEL, "http://127.0.0.1/drive.jpg", true);

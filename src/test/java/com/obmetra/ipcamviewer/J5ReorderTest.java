@@ -22,7 +22,7 @@ import java.util.List;
 
 /** J5: a camera dragged to a new place and the order saved. */
 @RunWith(RobolectricTestRunner.class)
-public class J5ReorderTest {
+public class J5ReorderTest extends UiSteps {
 	@Test
 	public void reorderSaved() throws Exception {
 		for (String strName : new String[] {"A", "B", "C"})

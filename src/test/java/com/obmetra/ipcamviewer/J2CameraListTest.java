@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J2: the camera list adds, edits and deletes a camera. */
 @RunWith(RobolectricTestRunner.class)
-public class J2CameraListTest {
+public class J2CameraListTest extends UiSteps {
 	@Test
 	public void cameraAddedEditedDeleted() {
 		CamerasActivity list = Robolectric.buildActivity(CamerasActivity.class).setup().get();

@@ -18,6 +18,9 @@ import android.widget.ListView;
 
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
+import com.obmetra.webcamdatabase.WebCamCamerasDbCache;
+
+import org.junit.Before;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,13 @@ import java.util.concurrent.Callable;
 
 /** Steps a user takes on the app's screens, for the tests and the start command. */
 public class UiSteps {
+	/** Each test starts as a fresh process would: no cached settings or camera rows. */
+	@Before
+	public void freshProcess() {
+		Settings.g_lastSettings = null;
+		WebCamCamerasDbCache.clearCache();
+	}
+
 	public static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -101,10 +111,15 @@ public class UiSteps {
 
 	/** The activity that the given one started, built and shown as Android would. */
 	public static <T extends Activity> T next(Activity from, Class<T> clz) {
+		return Robolectric.buildActivity(clz, started(from, clz)).setup().get();
+	}
+
+	/** The intent with which the given activity started the next one. */
+	public static Intent started(Activity from, Class<? extends Activity> clz) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("nothing started", intent != null);
 		assertEquals(clz.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(clz, intent).setup().get();
+		return intent;
 	}
 
 	public static int addCamera(String strName, String strType, String strUrl, boolean bEnabled) {

@@ -1,0 +1,115 @@
+package com.obmetra.ipcamviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obmetra.ipcamviewer.background.BackgroundRecord;
+import com.obmetra.ipcamviewer.background.RecordService;
+import com.obmetra.recreation.TestUpgrade;
+import com.obmetra.standin.CameraStandIn;
+import com.obmetra.webcamdatabase.CameraRow;
+import com.obmetra.webcamdatabase.WebCamCamerasDb;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J14: record mode starts only once upgraded; over two stand-in cameras it writes dated frames, and
+ * motion-only recording keeps frames only while the picture changes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class J14RecordModeTest {
+	final CameraStandIn _standIn = new CameraStandIn();
+
+	@After
+	public void stopRecording() {
+		BackgroundRecord.getSingleton().stopRecordMode();
+		_standIn.stop();
+	}
+
+	static CameraRow addCamera(Application app, String strName, int iPort, long lOptions) {
+		CameraRow row = new CameraRow();
+		row.name = strName;
+		row.type = " Generic URL (e.g. http://x.com/image.jpg)";
+		row.url = "http://127.0.0.1:" + iPort + "/videostream.cgi";
+		row.bitOptions |= lOptions;
+		WebCamCamerasDb db = new WebCamCamerasDb(app);
+		db.open();
+		db.createRow(row);
+		db.close();
+		return row;
+	}
+
+	/** Frames kept for a camera: committed JPEGs under root/date/hour_minute/camera. */
+	static int countFrames(File root, CameraRow row) {
+		int iCount = 0;
+		String strDate = BackgroundRecord.formatImageDir1DateFormat(Calendar.getInstance().getTime());
+		File[] hours = new File(root, strDate).listFiles();
+		for (int i = 0; hours != null && i < hours.length; i++) {
+			String[] names = new File(hours[i], BackgroundRecord.createDirNameForCameraRow(row)).list();
+			for (int j = 0; names != null && j < names.length; j++)
+				if (names[j].endsWith(".jpg") && Character.isDigit(names[j].charAt(0)))
+					iCount++;
+		}
+		return iCount;
+	}
+
+	static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; !cond.getAsBoolean(); i++) {
+			assertTrue("timed out", i < 500);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void recordsDatedFramesAndMotionOnlyKeepsChangedFrames() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int iPort = _standIn.start(0);
+		final File root = new File(app.getFilesDir(), "rec");
+		RecordSettings.g_singleton = null;
+		RecordSettings.getSingleton(app)._strRecordPath = root.getPath();
+		ShadowStatFs.registerStats(root, 1000000, 900000, 900000); // the device's free space: 3.4 GB
+		final CameraRow camAll = addCamera(app, "Cam A", iPort, 0);
+		final CameraRow camMotion = addCamera(app, "Cam B", iPort, PerCameraBitOptions.setMotionSensitivityInt(2097152L, 4)); // record only motion, highest sensitivity
+		_standIn.setStill(true);
+
+		RecordViewActivity a = Robolectric.buildActivity(RecordViewActivity.class).setup().get();
+		a.findViewById(R.id.btn_toogle_on_off).performClick(); // not upgraded: record mode stays off
+		assertFalse(a._bRecordMode);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(a.getString(R.string.determine_type_upgrade), ShadowToast.getTextOfLatestToast());
+
+		TestUpgrade.markUpgraded(app);
+		a.findViewById(R.id.btn_toogle_on_off).performClick();
+		assertTrue(a._bRecordMode);
+		Intent svc = shadowOf(app).getNextStartedService();
+		assertEquals(RecordService.class.getName(), svc.getComponent().getClassName());
+		Robolectric.buildService(RecordService.class, svc).create().startCommand(0, 1);
+
+		waitFor(() -> countFrames(root, camAll) >= 8);
+		assertEquals(0, countFrames(root, camMotion));
+		_standIn.setStill(false);
+		waitFor(() -> countFrames(root, camMotion) >= 3);
+	}
+}

@@ -1,0 +1,77 @@
+package com.obmetra.ipcamviewer.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.obmetra.ipcamviewer.Settings;
+import com.obmetra.ipcamviewer.wear.WearBroadcastReceiver;
+import com.obmetra.jsputils.EncodingUtils;
+import com.obmetra.webcamdatabase.CameraRow;
+import com.obmetra.webcamdatabase.WebCamCamerasDb;
+import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * J20: the boot broadcast with record mode on starts RecordService; a wear camera-list request (an
+ * ordered broadcast) returns the enabled cameras with their relay and preset support.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J20BootAndWearTest {
+	static CameraRow addCamera(Application app, String strName, String strType, boolean bEnabled) {
+		CameraRow row = new CameraRow();
+		row.name = strName;
+		row.type = strType;
+		row.url = "http://127.0.0.1:8081";
+		row.enabled = String.valueOf(bEnabled);
+		WebCamCamerasDb db = new WebCamCamerasDb(app);
+		db.open();
+		db.createRow(row);
+		db.close();
+		return row;
+	}
+
+	@Test
+	public void bootStartsRecordServiceAndWearGetsTheCameraList() {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = app.getSharedPreferences("SharedPrefs", 0);
+		Settings settings = Settings.createFromSharedPreferences(prefs);
+		settings.setRecordMode(true);
+		settings.saveToSharedPreferences(prefs);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(RecordService.class.getName(), service.getComponent().getClassName());
+		assertEquals(RecordService.ACTION_START_SERVICE, service.getAction());
+		assertFalse(service.getBooleanExtra("nativeCrashRestart", true));
+
+		CameraRow generic = addCamera(app, "Cam A", " Generic URL (e.g. http://x.com/image.jpg)", true);
+		CameraRow foscam = addCamera(app, "Cam B", CameraFoscamFiSeries.CAMERA_FOSCAM_FI8918W, true);
+		addCamera(app, "Cam C", CameraFoscamFiSeries.CAMERA_FOSCAM_FI8918W, false);
+		BroadcastReceiver wear = null;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.getBroadcastReceiver() instanceof WearBroadcastReceiver)
+				wear = w.getBroadcastReceiver();
+		app.sendOrderedBroadcast(new Intent(app.getPackageName() + ".ipc_wear_proxy.GET_CAMERA_LIST"), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		// Android hands these extras on to the asking app's result receiver (Robolectric skips that
+		// receiver once a receiver aborts), so they are read where the wear receiver left them.
+		Bundle[] result = { wear.getResultExtras(false) };
+		assertEquals(1, result[0].getInt("Result"));
+		assertEquals("{" + generic._id + "," + EncodingUtils.encodeVar2("Cam A") + ",0,0}, {"
+				+ foscam._id + "," + EncodingUtils.encodeVar2("Cam B") + ",1,1}, ", result[0].getString("cameraList"));
+	}
+}
