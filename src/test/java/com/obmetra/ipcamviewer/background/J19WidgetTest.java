@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.obmetra.ipcamviewer.R;
 import com.obmetra.ipcamviewer.SelectCameraActivity;
 import com.obmetra.ipcamviewer.Settings;
+import com.obmetra.ipcamviewer.UiSteps;
 import com.obmetra.ipcamviewer.WidgetUtils;
 import com.obmetra.recreation.TestUpgrade;
 import com.obmetra.standin.CameraStandIn;
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J19WidgetTest {
+public class J19WidgetTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 	Application _app;
 

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.obmetra.ipcamviewer.Settings;
+import com.obmetra.ipcamviewer.UiSteps;
 import com.obmetra.ipcamviewer.wear.WearBroadcastReceiver;
 import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdatabase.CameraRow;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
  * ordered broadcast) returns the enabled cameras with their relay and preset support.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J20BootAndWearTest {
+public class J20BootAndWearTest extends UiSteps {
 	static CameraRow addCamera(Application app, String strName, String strType, boolean bEnabled) {
 		CameraRow row = new CameraRow();
 		row.name = strName;
