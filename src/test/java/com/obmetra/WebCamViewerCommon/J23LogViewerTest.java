@@ -1,0 +1,37 @@
+package com.obmetra.WebCamViewerCommon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J23: the log viewer shows the app's log and clears it. */
+@RunWith(RobolectricTestRunner.class)
+public class J23LogViewerTest {
+	@Test
+	public void logViewerShowsAndClearsTheLog() {
+		final AppLogFile log = new AppLogFile(RuntimeEnvironment.getApplication(), "j23.log", AppLogFile.LEVEL.INFO, 100000, 0, 10000);
+		log.logInfo("J23", "camera started", null);
+		log.flush();
+		LogViewerActivity.GetLogInterface getLog = new LogViewerActivity.GetLogInterface() {
+			public String getLogTitle() { return "Record log"; }
+			public String getAppInfo() { return "j23"; }
+			public String getLogContent() { return log.getCurrentLogContent(); }
+			public void setupAppend(LogViewerActivity a) {}
+			public void closeAppend(LogViewerActivity a) {}
+		};
+		LogViewerActivity a = Robolectric.buildActivity(LogViewerActivity.class,
+				LogViewerActivity.createIntent(RuntimeEnvironment.getApplication(), getLog)).setup().get();
+		TextView content = (TextView) a.findViewById(com.obmetra.ipcamviewer.R.id.log_content);
+		assertTrue(content.getText().toString().contains("camera started"));
+		((Button) a.findViewById(com.obmetra.ipcamviewer.R.id.btnClear)).performClick();
+		assertEquals("", content.getText().toString());
+	}
+}
