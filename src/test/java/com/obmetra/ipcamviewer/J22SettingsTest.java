@@ -1,35 +1,37 @@
 package com.obmetra.ipcamviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** J22: a changed setting survives a reload of the preferences, and the settings XML round-trips. */
+/** J22: a setting changed in SettingsActivity survives a restart, and the settings XML round-trips. */
 @RunWith(RobolectricTestRunner.class)
-public class J22SettingsTest {
+public class J22SettingsTest extends UiSteps {
 	@Test
 	public void settingSurvivesRestartAndXmlRoundTrips() {
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Settings.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-		Settings settings = Settings.createFromSharedPreferences(prefs);
-		settings.setEnableWebServer(true);
-		settings.setWebServerPort(8123);
-		settings.setAppPassword("s3cret");
-		settings.saveToSharedPreferences(prefs);
+		// the user turns the web server off (on by default; the switch saves at once) and the matrix
+		// status bar on (off by default; saved by the back button)
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		click(screen, R.id.webServerEnable);
+		click(screen, R.id.showStatusBarMatrix);
 
-		Settings restarted = Settings.createFromSharedPreferences(prefs);
-		assertTrue(restarted.getEnableWebServer());
-		assertEquals(8123, restarted.getWebServerPort());
-		assertEquals("s3cret", restarted.getAppPassword());
+		freshProcess();
+		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertTrue(((CheckBox)again.findViewById(R.id.showStatusBarMatrix)).isChecked());
+		assertFalse(((CheckBox)again.findViewById(R.id.webServerEnable)).isChecked());
+		Settings restarted = Settings.createFromSharedPreferences(context().getSharedPreferences(Settings.SHARED_PREFS_NAME, Context.MODE_PRIVATE));
+		assertTrue(restarted.getShowStatusBarMatrix());
 
 		String strXml = restarted.saveTransferrableSettingsToXml();
-		Settings imported = Settings.createFromSharedPreferences(RuntimeEnvironment.getApplication().getSharedPreferences("other", Context.MODE_PRIVATE));
+		Settings imported = Settings.createFromSharedPreferences(context().getSharedPreferences("other", Context.MODE_PRIVATE));
 		imported.loadTransferrableSettingsFromXml(strXml);
 		assertEquals(strXml, imported.saveTransferrableSettingsToXml());
 	}

@@ -198,6 +198,7 @@ class CameraRegistryPtoZ {
 		factory.addProvider(new CameraSamsungSrd.CameraProvider("Samsung", CameraSamsungSrd.CAMERA_SAMSUNG_SHR_DVR));
 		factory.addProvider(new CameraSamsungSrd.CameraProvider("Samsung", CameraSamsungSrd.CAMERA_SAMSUNG_SDE_DVR));
 		factory.addProvider(new CameraSamsungSrn.CameraProvider("Samsung", CameraSamsungSrn.CAMERA_SAMSUNG_SRN_DVR));
+		factory.addProvider(new CameraSamsungStw.CameraProvider("Samsung", CameraSamsungStw.CAMERA_SAMSUNG_CAMERA_STW));
 		factory.addProvider(new CameraSamsungStw.CameraProvider("Samsung", CameraSamsungStw.CAMERA_SAMSUNG_SNP3301));
 		factory.addProvider(new CameraSamsungStwRtsp.CameraProvider("Samsung", CameraSamsungStwRtsp.CAMERA_SAMSUNG_SNP3370));
 		factory.addProvider(new CameraSamsungSvr.CameraProvider("Samsung", CameraSamsungSvr.CAMERA_SAMSUNG_SVR_DVR));
