@@ -22,6 +22,7 @@ public class J22SettingsTest extends UiSteps {
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		click(screen, R.id.webServerEnable);
 		click(screen, R.id.showStatusBarMatrix);
+		click(screen, R.id.back);
 
 		freshProcess();
 		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
