@@ -409,8 +409,8 @@ class CameraRegistryEtoO {
 		factory.addProvider(new CameraIpCamForIos.CameraProvider("ipCam", CameraIpCamForIos.CAMERA_IOS_IPCAM));
 		factory.addProvider(new CameraIpCamLive.CameraProvider("ipcamlive.com", CameraIpCamLive.CAMERA_IPCAMLIVE));
 		factory.addProvider(new CameraIpCamSensticForIos.CameraProvider("Senstic", CameraIpCamSensticForIos.CAMERA_SENSTIC_IOS_IPCAM));
-		factory.addProvider(new CameraIpCamViewerServer.CameraProvider("IP Cam Viewer", CameraIpCamViewerServer.CAMERA_IP_CAM_VIEWER_SERVER));
-		factory.addProvider(new CameraIpCamViewerServer.CameraProviderOrbot("IP Cam Viewer", CameraIpCamViewerServer.CAMERA_IP_CAM_VIEWER_SERVER_ORBOT));
+		factory.addProvider(new CameraIpCamViewerServer.CameraProvider(CameraProviderInterface.CATEGORY_NO_BRAND, CameraIpCamViewerServer.CAMERA_IP_CAM_VIEWER_SERVER));
+		factory.addProvider(new CameraIpCamViewerServer.CameraProviderOrbot(CameraProviderInterface.CATEGORY_NO_BRAND, CameraIpCamViewerServer.CAMERA_IP_CAM_VIEWER_SERVER_ORBOT));
 		factory.addProvider(new CameraIpCameraForIos.CameraProvider("iPCamera", CameraIpCameraForIos.CAMERA_IPCAMERA_FOR_IOS));
 		factory.addProvider(new CameraIpcNdr809.CameraProvider(CameraProviderInterface.CATEGORY_NO_BRAND, CameraIpcNdr809.CAMERA_IPC_NDR_809));
 		factory.addProvider(new CameraIps9xx.CameraProvider("IPS", CameraIps9xx.CAMERA_IPS_9XX));
