@@ -44,14 +44,14 @@ public class J11MatrixViewTest {
 	public void showsBothCamerasAndTapOpensOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		int iPort = _standIn.start(0);
-		J9GalleryViewTest.addCamera(app, "Cam A", iPort);
-		J9GalleryViewTest.addCamera(app, "Cam B", iPort);
+		UiSteps.addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + iPort + "/snapshot.jpg", true);
+		UiSteps.addCamera("Cam B", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + iPort + "/snapshot.jpg", true);
 
 		ActivityController<MatrixViewActivity> controller = Robolectric.buildActivity(MatrixViewActivity.class).setup();
 		MatrixViewActivity a = controller.get();
 		final MatrixView matrix = (MatrixView)a.findViewById(R.id.matrix);
 		final Bitmap bmpLoading = LastBitmapCache.getBitmapLoading(a.getResources());
-		J9GalleryViewTest.waitFor(() -> matrix.getBitmapForCamera(0) != bmpLoading && matrix.getBitmapForCamera(1) != bmpLoading);
+		UiSteps.waitFor(() -> matrix.getBitmapForCamera(0) != bmpLoading && matrix.getBitmapForCamera(1) != bmpLoading, 20000);
 		assertNotSame(bmpLoading, matrix.getBitmapForCamera(1));
 
 		// The screen draws the matrix once, which lays out its cells; then a tap on the second cell.

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.obmetra.ipcamviewer.background.BackgroundRecord;
 import com.obmetra.ipcamviewer.background.RecordService;
@@ -20,7 +19,6 @@ import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,14 +72,6 @@ public class J14RecordModeTest {
 		return iCount;
 	}
 
-	static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; !cond.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 500);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void recordsDatedFramesAndMotionOnlyKeepsChangedFrames() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -107,9 +97,9 @@ public class J14RecordModeTest {
 		assertEquals(RecordService.class.getName(), svc.getComponent().getClassName());
 		Robolectric.buildService(RecordService.class, svc).create().startCommand(0, 1);
 
-		waitFor(() -> countFrames(root, camAll) >= 8);
+		UiSteps.waitFor(() -> countFrames(root, camAll) >= 8, 10000);
 		assertEquals(0, countFrames(root, camMotion));
 		_standIn.setStill(false);
-		waitFor(() -> countFrames(root, camMotion) >= 3);
+		UiSteps.waitFor(() -> countFrames(root, camMotion) >= 3, 10000);
 	}
 }

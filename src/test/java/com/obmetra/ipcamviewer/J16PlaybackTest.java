@@ -1,12 +1,9 @@
 package com.obmetra.ipcamviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.obmetra.ipcamviewer.background.BackgroundRecord;
@@ -20,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,33 +62,25 @@ public class J16PlaybackTest {
 		return files;
 	}
 
-	static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; !cond.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 500);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void playsTheRecordedFramesOfACameraInOrder() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		List<File> frames = recordFrames(ctx, new File(ctx.getFilesDir(), "rec"), 4);
 		final PlaybackViewActivity a = Robolectric.buildActivity(PlaybackViewActivity.class).setup().get();
 		final TextView txtDatetime = (TextView)a.findViewById(R.id.datetime);
-		waitFor(() -> txtDatetime.getText().length() > 0);
+		UiSteps.waitFor(() -> txtDatetime.getText().length() > 0, 10000);
 		assertEquals(10, a._spinnerHour.getSelectedItemPosition());
 		assertEquals(2, a._spinnerMinute.getSelectedItemPosition());
 
 		final List<String> shown = new ArrayList<String>();
 		shown.add(txtDatetime.getText().toString());
 		a.findViewById(R.id.btnPlay).performClick();
-		waitFor(() -> {
+		UiSteps.waitFor(() -> {
 			String s = txtDatetime.getText().toString();
 			if (!s.equals(shown.get(shown.size() - 1)))
 				shown.add(s);
 			return a._playbackTracker.getFramesPerSecond() == 0;
-		});
+		}, 10000);
 		List<String> expected = new ArrayList<String>();
 		for (File f : frames)
 			expected.add(MotionEventMarkers.prettyPrintEventTitle(f.getName(), false, true));

@@ -40,9 +40,9 @@ public class J17ConvertToVideoTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		shadowOf(a.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(collection, iInsert), out);
 		a._spinnerExportFormat.setSelection(iFormat);
-		J16PlaybackTest.waitFor(() -> a.getExportFormat().ordinal() == iFormat && a._spinnerDuration.getCount() > 0);
+		UiSteps.waitFor(() -> a.getExportFormat().ordinal() == iFormat && a._spinnerDuration.getCount() > 0, 10000);
 		a.findViewById(R.id.btnExport).performClick();
-		J16PlaybackTest.waitFor(() -> a._exportThread == null);
+		UiSteps.waitFor(() -> a._exportThread == null, 10000);
 		assertTrue(a._txtStatus.getText().toString(), a._txtStatus.getText().toString().startsWith("Export completed"));
 		return out.toByteArray();
 	}

@@ -2,7 +2,6 @@ package com.obmetra.ipcamviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,11 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obmetra.standin.CameraStandIn;
-import com.obmetra.webcamdatabase.CameraRow;
-import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.LastBitmapCache;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J9GalleryViewTest {
+	static final String GENERIC_URL = " Generic URL (e.g. http://x.com/image.jpg)";
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After
@@ -41,39 +38,18 @@ public class J9GalleryViewTest {
 		_standIn.stop();
 	}
 
-	static void addCamera(Application app, String strName, int iPort) {
-		CameraRow row = new CameraRow();
-		row.name = strName;
-		row.type = " Generic URL (e.g. http://x.com/image.jpg)";
-		row.url = "http://127.0.0.1:" + iPort + "/snapshot.jpg";
-		WebCamCamerasDb db = new WebCamCamerasDb(app);
-		db.open();
-		db.createRow(row);
-		db.close();
-	}
-
-	/** Runs the main looper until the condition holds (at most 20 s). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long lStop = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < lStop);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void showsBothCamerasAndOpensOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		int iPort = _standIn.start(0);
-		addCamera(app, "Cam A", iPort);
-		addCamera(app, "Cam B", iPort);
+		UiSteps.addCamera("Cam A", GENERIC_URL, "http://127.0.0.1:" + iPort + "/snapshot.jpg", true);
+		UiSteps.addCamera("Cam B", GENERIC_URL, "http://127.0.0.1:" + iPort + "/snapshot.jpg", true);
 
 		ActivityController<GalleryViewActivity> controller = Robolectric.buildActivity(GalleryViewActivity.class).setup();
 		GalleryViewActivity a = controller.get();
 		final GridView grid = (GridView)a.findViewById(R.id.gallery);
 		assertEquals(2, grid.getAdapter().getCount());
-		waitFor(() -> a._frames[0] != null && a._frames[1] != null);
+		UiSteps.waitFor(() -> a._frames[0] != null && a._frames[1] != null, 20000);
 		for (int ii = 0; ii < 2; ii++) {
 			View item = grid.getAdapter().getView(ii, null, grid);
 			assertEquals(ii == 0 ? "Cam A" : "Cam B", ((TextView)item.findViewById(R.id.name)).getText().toString());
@@ -92,8 +68,8 @@ public class J9GalleryViewTest {
 	@Test
 	public void selectCameraMessageByIdOrName() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		addCamera(app, "Cam A", 1);
-		addCamera(app, "Cam B", 1);
+		UiSteps.addCamera("Cam A", GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
+		UiSteps.addCamera("Cam B", GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
 		ActivityController<GalleryViewActivity> controller = Robolectric.buildActivity(GalleryViewActivity.class).setup();
 		GalleryViewActivity a = controller.get();
 		CommonHandler.CommonHandlerUtils.sendGallerySelectCamera(a.getHandler(), "Cam B", -1);
