@@ -1,47 +1,13 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
-import android.graphics.Bitmap;
-import android.util.Log;
-
-import com.obmetra.common.CloseUtils;
-import com.obmetra.common.Ptr;
-import com.obmetra.common.StringUtils;
-import com.obmetra.webcamdrivers.LastBitmapCache;
-import com.obmetra.webcamdrivers.ResourceUtils;
-import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
-import com.obmetra.webcamdrivers.cameras.HostInfo;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.ByteBuffer;
 
 /**
- * Zmodo mobile-port protocol: login on a custom port, then packets with a 10-byte header, key
- * frames decoded. Subclasses change the port (_iDefaultPort) and the login (getLoginHeader).
+ * Zmodo mobile-port protocol, as CameraZmodo8104UVMobilePort_3 speaks it, on a custom port.
+ * Subclasses change the port (_iDefaultPort) and the login (getLoginHeader).
  */
-public class CameraZmodo8104UVMobilePort extends CameraStubMpeg4 {
-	static final String TAG = CameraZmodo8104UVMobilePort.class.getSimpleName();
-
+public class CameraZmodo8104UVMobilePort extends CameraZmodo8104UVMobilePort_3 {
 	static final int DEFAULT_PORT = 15961;
-
-	static final int CAPABILITIES = 17;
-
-	/**
-	 * A 76-byte template: a 20-byte header, the username at 20, the password at 52, and the
-	 * zero-based channel at 73.
-	 */
-	static final byte[] LOGIN_HEADER = {
-		0x00, 0x00, 0x00, 0x48, 0x00, 0x00, 0x00, 0x00,
-		0x28, 0x00, 0x04, 0x00, 0x05, 0x00, 0x00, 0x00,
-		0x29, 0x00, 0x38, 0x00,
-		0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-		0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-		0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-		0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
-	};
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
 		public CameraProvider(String strMake, String strModel) {
@@ -65,151 +31,8 @@ public class CameraZmodo8104UVMobilePort extends CameraStubMpeg4 {
 		}
 	}
 
-	int _iDefaultPort = DEFAULT_PORT;
-
-	Socket _sData;
-
 	public CameraZmodo8104UVMobilePort(CameraProviderInterface cpi, String strUrlRoot, String strUsername, String strPassword) {
 		super(cpi, strUrlRoot, strUsername, strPassword);
-
-		getScaleState().setInitialScaleDown(1, 1);
-
-		setCodec(0, 0);
-	}
-
-	/**
-	 * Fills the login request into byaLoginHeader and returns its length.
-	 */
-	int getLoginHeader(byte[] byaLoginHeader) {
-		System.arraycopy(LOGIN_HEADER, 0, byaLoginHeader, 0, LOGIN_HEADER.length);
-
-		byte[] byaUsername = getUsername().getBytes();
-		System.arraycopy(byaUsername, 0, byaLoginHeader, 20, byaUsername.length);
-
-		byte[] byaPassword = getPassword().getBytes();
-		System.arraycopy(byaPassword, 0, byaLoginHeader, 52, byaPassword.length);
-
-		byaLoginHeader[73] = (byte)(StringUtils.toint(m_strCamInstance, 1) - 1);
-		return LOGIN_HEADER.length;
-	}
-
-	/**
-	 * Reads one packet: a 10-byte header with bytes 0, 1 and 5 zero, then a payload. Returns its
-	 * length, -1 for a short or bad header, -2 for a bad length, or -10 for a truncated payload.
-	 */
-	int getDataPacket(InputStream is, byte[] byaData, Ptr<Boolean> ptrKeyFrame) throws IOException {
-		byte[] byaPacketHdr = ResourceUtils.getReadBuf();
-		if (ResourceUtils.readIntoBuffer(is, byaPacketHdr, 0, 10) < 10)
-			return -1;
-
-		if (byaPacketHdr[0] != 0 || byaPacketHdr[1] != 0 || byaPacketHdr[5] != 0)
-			return -1;
-
-		// The big-endian length counts 6 bytes beyond the payload.
-		int iPacketLen = ((byaPacketHdr[2]&0xff)<<8)|(byaPacketHdr[3]&0xff);
-		iPacketLen -= 6;
-		if (iPacketLen < 0)
-			return -2;
-
-		if (ptrKeyFrame != null) {
-			ptrKeyFrame.set(byaPacketHdr[8] == 0x63);
-			if (ptrKeyFrame.get()) {
-				//key frames start with 18 bytes that are skipped
-				ResourceUtils.skipBytes(is, 18);
-				iPacketLen -= 18;
-			}
-		}
-		if (iPacketLen < 0 || iPacketLen > byaData.length)
-			return -2;
-
-		if (ResourceUtils.readIntoBuffer(is, byaData, 0, iPacketLen) < iPacketLen)
-			return -10;
-
-		return iPacketLen;
-	}
-
-	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bReturnPartialFrame) {
-		HostInfo hostinfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
-		if (hostinfo.startSynchronizedAccess() == null)
-			return null;
-		try {
-			synchronized(hostinfo) {
-				Bitmap bm = null;
-				try {
-					// Connects and logs in only when no socket is held.
-					if (_sData == null) {
-						_sData = WebCamUtils.createSocketAndConnect(m_strUrlRoot, _iDefaultPort, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
-						InputStream is = _sData.getInputStream();
-						OutputStream os = _sData.getOutputStream();
-						byte[] byaData = ResourceUtils.getReadBuf();
-
-						os.write(byaData, 0, getLoginHeader(byaData));
-
-						// Two replies follow the login; the second tells an auth failure.
-						if (getDataPacket(is, byaData, null) < 6)
-							return null;
-						if (getDataPacket(is, byaData, null) < 6)
-							return null;
-						if (byaData[2] == 0x2) {
-							//probably auth failure
-							WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
-							return null;
-						}
-					}
-
-					InputStream is = _sData.getInputStream();
-					ByteBuffer bbFrame = getVideoByteBuffer(100*1024);
-					byte[] byaData = bbFrame.array();
-
-					// Delta packets are dropped; the first key frame that decodes within 20
-					// packets is returned.
-					Ptr<Boolean> ptrKeyFrame = new Ptr<Boolean>();
-					for (int iFrames = 0; iFrames < 20 && !WebCamUtils.isThreadCancelled(); iFrames++) {
-						int iSize = getDataPacket(is, byaData, ptrKeyFrame);
-						if (iSize < 0)
-							break;
-						if (ptrKeyFrame.get()) {
-							bm = decodeVideoFrame(bbFrame, 0, iSize, iWidth, iHeight);
-							if (bm != null)
-								return bm;
-						}
-					}
-				}
-				catch(OutOfMemoryError ex) {
-					LastBitmapCache.clearCache();
-					System.gc();
-					Log.e(TAG, "OutOfMemoryError", ex);
-				}
-				catch(Exception ex) {
-					Log.d(TAG, "failed to get frame", ex);
-				}
-				finally {
-					// The socket is kept only for a decoded frame with partial frames requested.
-					if (bm == null || !bReturnPartialFrame)
-						disconnect();
-				}
-				return bm;
-			}
-		}
-		finally {
-			hostinfo.endSynchronizedAccessViaUrlRoot();
-		}
-	}
-
-	void disconnect() {
-		CloseUtils.close(_sData);
-		_sData = null;
-	}
-
-	@Override
-	public void lostFocus() {
-		disconnect();
-		super.lostFocus();
-	}
-
-	@Override
-	public WebCamUtils.TEST_CAMERA_TYPE getTestCameraType() {
-		return WebCamUtils.TEST_CAMERA_TYPE.SEND_NO_REQUEST;
+		_iDefaultPort = DEFAULT_PORT;
 	}
 }

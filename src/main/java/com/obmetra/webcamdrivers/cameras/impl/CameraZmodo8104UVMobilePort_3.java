@@ -59,12 +59,31 @@ public class CameraZmodo8104UVMobilePort_3 extends CameraStubMpeg4 {
 	
 	int _iTrimIFrame;
 	
+	/** The port used when the camera's address names none; -1 for none. */
+	int _iDefaultPort = -1;
+	
 	public CameraZmodo8104UVMobilePort_3(CameraProviderInterface cpi, String strUrlRoot, String strUsername, String strPassword) {
 		super(cpi, strUrlRoot, strUsername, strPassword);
 		
 		getScaleState().setInitialScaleDown(1,1);
 		
 		setCodec(0, 0);
+	}
+	
+	/**
+	 * Fills the login request into byaLoginHeader and returns its length.
+	 */
+	int getLoginHeader(byte[] byaLoginHeader) {
+		System.arraycopy(LOGIN_HEADER, 0, byaLoginHeader, 0, LOGIN_HEADER.length);
+		
+		byte[] byaUsername = getUsername().getBytes();
+		System.arraycopy(byaUsername, 0, byaLoginHeader, 20, byaUsername.length);
+		
+		byte[] byaPassword = getPassword().getBytes();
+		System.arraycopy(byaPassword, 0, byaLoginHeader, 52, byaPassword.length);
+		
+		byaLoginHeader[73] = (byte)(StringUtils.toint(m_strCamInstance, 1) - 1);
+		return LOGIN_HEADER.length;
 	}
 	
 	/**
@@ -128,23 +147,13 @@ public class CameraZmodo8104UVMobilePort_3 extends CameraStubMpeg4 {
 					// Connects and logs in only when no socket is held, so a socket kept by a
 					// partial-frame call is reused.
 					if (_sData == null) {
-						_sData = WebCamUtils.createSocketAndConnect(m_strUrlRoot, -1, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
+						_sData = WebCamUtils.createSocketAndConnect(m_strUrlRoot, _iDefaultPort, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 						InputStream is = _sData.getInputStream();
 
 						OutputStream os = _sData.getOutputStream();
 						byte[] byaData = ResourceUtils.getReadBuf();
 						
-						System.arraycopy(LOGIN_HEADER, 0, byaData, 0, LOGIN_HEADER.length);
-						
-						byte[] byaUsername = getUsername().getBytes();
-						System.arraycopy(byaUsername, 0, byaData, 20, byaUsername.length);
-						
-						byte[] byaPassword = getPassword().getBytes();
-						System.arraycopy(byaPassword, 0, byaData, 52, byaPassword.length);
-						
-						byaData[73] = (byte)(StringUtils.toint(m_strCamInstance, 1) - 1);
-						
-						os.write(byaData, 0, LOGIN_HEADER.length);
+						os.write(byaData, 0, getLoginHeader(byaData));
 						
 						// Two replies follow the login and each needs at least 6 payload bytes.
 						// Only the second is checked for an auth failure.
