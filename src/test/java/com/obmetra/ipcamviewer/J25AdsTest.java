@@ -12,14 +12,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 
 import com.mopub.mobileads.MoPubView;
+import com.obmetra.standin.CameraStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,7 +34,14 @@ import java.time.Duration;
  * the live view do; the ad SDK stand-ins fill nothing, and the app carries on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J25AdsTest {
+public class J25AdsTest extends UiSteps {
+	final CameraStandIn _standIn = new CameraStandIn();
+
+	@After
+	public void stop() {
+		_standIn.stop();
+	}
+
 	@Test
 	public void adsAreAskedForAndTheAppCarriesOnWithoutFill() throws Exception {
 		Activity view = Robolectric.buildActivity(Activity.class).setup().get();
@@ -71,6 +82,30 @@ public class J25AdsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ad.isFinishing());
 		controller.pause().stop().destroy();
+	}
+
+	/** From the start and the gallery, the live view's first frame puts the banner in its ad strip; leaving the screen takes it out. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void liveViewShowsTheBannerAndLeaves() throws Exception {
+		String strUrl = "http://127.0.0.1:" + _standIn.start(0) + "/snapshot.jpg";
+		addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, strUrl, true);
+		addCamera("Cam B", J9GalleryViewTest.GENERIC_URL, strUrl, true);
+		grantStorage();
+		WebCamViewerActivity start = Robolectric.buildActivity(WebCamViewerActivity.class, launcherIntent()).setup().get();
+		click(start, R.id.btnOk);
+		GalleryViewActivity gallery = next(start, GalleryViewActivity.class);
+		GridView grid = (GridView)gallery.findViewById(R.id.gallery);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		ActivityController<ImageViewActivity> controller = Robolectric.buildActivity(ImageViewActivity.class, started(gallery, ImageViewActivity.class)).setup();
+		ViewGroup strip = (ViewGroup)controller.get().findViewById(R.id.layoutAdmob);
+		waitFor(() -> strip.getChildCount() > 0, 20000);
+		MoPubView adView = (MoPubView)strip.getChildAt(0);
+		assertSame(AdUtils.getAdViewWithoutCreation(start), adView);
+		assertEquals("no fill", 0, adView.getChildCount());
+		controller.pause().stop();
+		assertEquals(0, strip.getChildCount());
+		controller.destroy();
 	}
 
 	static int countNoFill() {
