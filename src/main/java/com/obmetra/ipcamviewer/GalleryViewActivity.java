@@ -93,7 +93,7 @@ public class GalleryViewActivity extends ForceFinishActivity implements CommonHa
 		{
 			public void onClick(View v)
 			{
-				KeyboardUtils.showOptionsMenu(GalleryViewActivity.this, R.string.options, R.menu.gallery_view_options, _handler);
+				KeyboardUtils.showOptionsMenu(GalleryViewActivity.this, R.string.options, R.menu.gallery_view_options, _handler, getMenuEvents());
 			}
 		});
 
@@ -112,6 +112,12 @@ public class GalleryViewActivity extends ForceFinishActivity implements CommonHa
 	BackgroundService.ACTIVE_MODE getActiveMode()
 	{
 		return BackgroundService.ACTIVE_MODE.GALLERY_VIEW;
+	}
+
+	/** Items that a subclass adds to the options menu; the gallery adds none. */
+	KeyboardUtils.CustomOptionsMenu.MenuEvents getMenuEvents()
+	{
+		return null;
 	}
 
 	void createView()
@@ -247,10 +253,8 @@ public class GalleryViewActivity extends ForceFinishActivity implements CommonHa
 				break;
 			WebCamCamerasDb db = new WebCamCamerasDb(this);
 			db.open();
-			boolean bLoaded = WebCamCamerasDbUtils.loadSelectionName(db, strSetName);
+			WebCamCamerasDbUtils.loadSelectionName(db, strSetName);
 			db.close();
-			if (!bLoaded)
-				break;
 			_settings.setLastSetName(strSetName);
 			_settings.saveToSharedPreferences(getSharedPreferences("SharedPrefs", 0));
 			recreate();

@@ -2,11 +2,13 @@ package com.obmetra.ipcamviewer;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.obmetra.DriverCommonUi.MatrixView;
 import com.obmetra.DriverCommonUi.VerticalOnlyScrollView;
+import com.obmetra.androidutils.KeyboardUtils;
 import com.obmetra.ipcamviewer.background.BackgroundService;
 import com.obmetra.webcamdrivers.LastBitmapCache;
 
@@ -19,6 +21,7 @@ import java.util.Date;
 public class MatrixViewActivity extends GalleryViewActivity
 {
 	static final int AUTO_HIDE_NAMES_MILLIS = 5000;
+	static final int MENU_AUTO_SEQUENCE = 512;
 
 	MatrixView _matrixView;
 	VerticalOnlyScrollView _scrollView;
@@ -125,6 +128,32 @@ public class MatrixViewActivity extends GalleryViewActivity
 			_handler.postDelayed(this, _settings.getAutoSequenceSec() * 1000L);
 		}
 	};
+
+	/** The checkable auto-sequence item, its title marked while auto-sequence is on. */
+	@Override
+	KeyboardUtils.CustomOptionsMenu.MenuEvents getMenuEvents()
+	{
+		return new KeyboardUtils.CustomOptionsMenu.MenuEvents()
+		{
+			public void onBeforeShow(KeyboardUtils.CustomOptionsMenu.CustomMenus menus)
+			{
+				menus.addMenuItem(new KeyboardUtils.CustomOptionsMenu.CustomMenuItem(MENU_AUTO_SEQUENCE, getString(_settings.getMatrixViewAutoSequence() ? R.string.matrix_menu_auto_sequence_checked : R.string.matrix_menu_auto_sequence)));
+			}
+		};
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() != MENU_AUTO_SEQUENCE)
+			return super.onOptionsItemSelected(item);
+		_settings.setMatrixViewAutoSequence(!_settings.getMatrixViewAutoSequence());
+		_settings.saveToSharedPreferences(getSharedPreferences("SharedPrefs", 0));
+		_handler.removeCallbacks(_autoSequence);
+		if (_settings.getMatrixViewAutoSequence() && _settings.getAutoSequenceSec() > 0)
+			_handler.postDelayed(_autoSequence, _settings.getAutoSequenceSec() * 1000L);
+		return true;
+	}
 
 	@Override
 	protected void onStart()

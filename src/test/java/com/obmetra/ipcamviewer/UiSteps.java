@@ -75,9 +75,11 @@ public class UiSteps {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Taps the entry strText in the list of the latest dialog. */
+	/** Taps the entry strText in the list of the latest dialog (a question's list or a menu's items). */
 	public static void pick(String strText) {
 		ListView lv = (ListView)dialog().findViewById(android.R.id.list);
+		if (lv == null)
+			lv = dialog().getListView();
 		for (int i = 0; i < lv.getCount(); i++) {
 			if (strText.equals(lv.getItemAtPosition(i))) {
 				lv.performItemClick(null, i, i);
