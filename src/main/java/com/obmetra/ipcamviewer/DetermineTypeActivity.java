@@ -631,6 +631,7 @@ public class DetermineTypeActivity extends BaseListActivity {
 				intentFinal.putExtra("returnToLastActivity", true);
 				
 				startActivity(intentFinal);
+				EditCameraMoreActivity._row = null;
 			}
 		});
 	}

@@ -251,6 +251,7 @@ public class ScanOnvifActivity extends BaseListActivity {
 	    		intent.putExtra("cameraRow", row);
 	    		intent.putExtra("returnToLastActivity", true);
 	    		startActivity(intent);
+	    		EditCameraMoreActivity._row = null;
 			}
 		});
 	}

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
 
+import com.obmetra.webcamdatabase.CameraRow;
+import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
+import com.obmetra.webcamdrivers.cameras.impl.CameraHr04Dvr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,28 @@ public class J2CameraListTest extends UiSteps {
 		CamerasActivity list = Robolectric.buildActivity(CamerasActivity.class).setup().get();
 		click(list, R.id.btnAdd);
 		assertEquals(list.getString(R.string.max_cameras_reached, CamerasActivity.MAX_CAMERAS), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void editKeepsUrlAndChannel() {
+		int idUrl = addCamera("Url", CameraGenericUrlImage.CAMERA_MAKE_MODEL, "http://127.0.0.1:8081/image.jpg", true);
+		CameraRow dvr = camera(addCamera("Dvr", CameraHr04Dvr.CAMERA_UNKNOWN_DVR, "http://127.0.0.1:8081", true));
+		dvr.camInstance = "4";
+		WebCamCamerasDb db = new WebCamCamerasDb(context());
+		db.open();
+		db.updateRow(dvr);
+		db.close();
+		CamerasActivity list = Robolectric.buildActivity(CamerasActivity.class).setup().get();
+		for (int i = 0; i < 2; i++) {
+			list.getListView().setItemChecked(i, true);
+			click(list, R.id.btnEdit);
+			EditCameraActivity edit = next(list, EditCameraActivity.class);
+			save(edit);
+			list = next(edit, CamerasActivity.class);
+		}
+		assertEquals("http://127.0.0.1:8081/image.jpg", camera(idUrl).url);
+		assertEquals("http://127.0.0.1:8081", camera(dvr._id).url);
+		assertEquals("4", camera(dvr._id).camInstance);
 	}
 
 	static void save(EditCameraActivity edit) {
