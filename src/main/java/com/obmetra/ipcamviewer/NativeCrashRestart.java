@@ -63,7 +63,7 @@ public class NativeCrashRestart implements NativeLibListener.Listener {
     	i.setClass(_applicationCtx, OnOffReceiver.class);
         i.setAction(Intent.ACTION_BOOT_COMPLETED);
         i.putExtra("nativeCrashRestart", true);
-        PendingIntent pi = PendingIntent.getActivity(_applicationCtx, 0, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(_applicationCtx, 0, i, PendingIntent.FLAG_IMMUTABLE);
         
         AlarmManager mgr = (AlarmManager)_applicationCtx.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pi);

@@ -35,6 +35,7 @@ public class UiSteps {
 	public void freshProcess() {
 		Settings.g_lastSettings = null;
 		WebCamCamerasDbCache.clearCache();
+		NativeCrashRestart.g_bSetupCalled = false;
 	}
 
 	public static Context context() {

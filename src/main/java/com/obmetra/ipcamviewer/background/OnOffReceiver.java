@@ -115,6 +115,7 @@ public class OnOffReceiver extends BroadcastReceiver {
                 }
                 Intent i = new Intent(context, WebCamViewerActivity.class);
                 i.setAction(Intent.ACTION_MAIN);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }
         }

@@ -2,19 +2,25 @@ package com.obmetra.ipcamviewer.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.obmetra.ipcamviewer.NativeCrashRestart;
 import com.obmetra.ipcamviewer.Settings;
 import com.obmetra.ipcamviewer.UiSteps;
+import com.obmetra.ipcamviewer.WebCamViewerActivity;
 import com.obmetra.ipcamviewer.wear.WearBroadcastReceiver;
 import com.obmetra.jsputils.EncodingUtils;
+import com.obmetra.libffmpeg.NativeLibListener;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
@@ -24,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 /**
- * J20: the boot broadcast with record mode on starts RecordService; a wear camera-list request (an
- * ordered broadcast) returns the enabled cameras with their relay and preset support.
+ * J20: the boot broadcast with record mode on starts RecordService, with autostart on it opens the
+ * app; a native crash schedules the boot broadcast again; a wear camera-list request (an ordered
+ * broadcast) returns the enabled cameras with their relay and preset support.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J20BootAndWearTest extends UiSteps {
@@ -74,5 +82,34 @@ public class J20BootAndWearTest extends UiSteps {
 		assertEquals(1, result[0].getInt("Result"));
 		assertEquals("{" + generic._id + "," + EncodingUtils.encodeVar2("Cam A") + ",0,0}, {"
 				+ foscam._id + "," + EncodingUtils.encodeVar2("Cam B") + ",1,1}, ", result[0].getString("cameraList"));
+	}
+
+	@Test
+	public void bootWithAutostartOpensTheApp() {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = app.getSharedPreferences("SharedPrefs", 0);
+		Settings settings = Settings.createFromSharedPreferences(prefs);
+		settings.setAutostartGui(true);
+		settings.saveToSharedPreferences(prefs);
+		BackgroundService.g_appActivity = null; // at boot no screen of the app is open
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(WebCamViewerActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void nativeCrashSchedulesTheBootBroadcast() {
+		Application app = RuntimeEnvironment.getApplication();
+		// as the start's one-time init wires it; the native library reports its crash through the listener
+		NativeCrashRestart.setup(app);
+		NativeLibListener.notifyNativeLibCrashed("ffmpeg");
+
+		ShadowPendingIntent pi = shadowOf(shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation);
+		assertTrue(pi.isBroadcast());
+		assertEquals(OnOffReceiver.class.getName(), pi.getSavedIntent().getComponent().getClassName());
+		assertEquals(Intent.ACTION_BOOT_COMPLETED, pi.getSavedIntent().getAction());
+		assertTrue(pi.getSavedIntent().getBooleanExtra("nativeCrashRestart", false));
 	}
 }

@@ -94,6 +94,17 @@ public class J21WebServerTest {
 	}
 
 	@Test
+	public void loadingImageForACameraWithoutFrameServed() throws Exception {
+		// the camera list screen uses the server while it shows
+		ActivityController<CamerasActivity> screen = Robolectric.buildActivity(CamerasActivity.class).setup();
+		HttpURLConnection c = get(serverUrl() + "/images/Loading.gif", null);
+		assertEquals(200, c.getResponseCode());
+		assertEquals("image/gif", c.getContentType());
+		assertTrue(body(c).startsWith("GIF8"));
+		screen.pause().stop().destroy();
+	}
+
+	@Test
 	public void upgradedRecordModeServesCamerasAndLastFrame() throws Exception {
 		TestUpgrade.markUpgraded(_ctx);
 		// record mode (the record service) uses the server and keeps each camera's last frame
