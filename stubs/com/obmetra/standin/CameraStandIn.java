@@ -22,8 +22,12 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for an IP camera (a device): serves on 127.0.0.1 a JPEG snapshot and an MJPEG stream
  * whose frames it draws itself (a frame counter and a moving block, so motion shows), at the paths
- * of the generic URL, MJPG-Streamer, Axis and Foscam FI drivers, and answers every other request
- * (pan / tilt / zoom / preset / relay commands) with 200 OK, printing it and keeping it in a list.
+ * of the generic URL (/image.jpg), MJPG-Streamer (/?action=snapshot, /?action=stream), Axis
+ * (/axis-cgi/jpg/image.cgi, /axis-cgi/mjpg/video.cgi) and Foscam FI (/snapshot.cgi, /videostream.cgi)
+ * drivers. It answers those drivers' commands (pan / tilt / zoom / preset / relay / settings) in the
+ * form each driver reads (Foscam FI: "ok.", its settings as "var name=value;"; Axis: its resolution
+ * parameter, else "OK"; MJPG-Streamer: "OK"); any other path gets 404. It prints each request and
+ * keeps each one that is not a frame in a list.
  * Run: main(port); tests call start(port) / stop() and read getCommands().
  */
 public class CameraStandIn {
@@ -43,7 +47,7 @@ public class CameraStandIn {
 	public static void main(String[] args) throws Exception {
 		int iPort = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
 		new CameraStandIn().start(iPort);
-		System.out.println("camera stand-in on http://127.0.0.1:" + iPort + "/ (snapshot /snapshot.cgi, stream /videostream.cgi); Ctrl-C stops it");
+		System.out.println("camera stand-in on http://127.0.0.1:" + iPort + "/ (e.g. snapshot /image.jpg, stream /videostream.cgi); Ctrl-C stops it");
 		Thread.currentThread().join();
 	}
 
@@ -115,27 +119,22 @@ public class CameraStandIn {
 			}
 			String[] parts = strRequestLine.split(" ");
 			String strTarget = parts.length > 1 ? parts[1] : "/";
-			String strLower = strTarget.toLowerCase();
+			int iQuery = strTarget.indexOf('?');
+			String strPath = iQuery < 0 ? strTarget : strTarget.substring(0, iQuery);
+			String strQuery = iQuery < 0 ? "" : strTarget.substring(iQuery + 1);
 			System.out.println("camera stand-in: " + strRequestLine);
-			if (isStream(strLower)) {
+			if (isStream(strPath, strQuery)) {
 				stream(os);
-			} else if (isImage(strLower)) {
+			} else if (isImage(strPath, strQuery)) {
 				byte[] jpeg = drawFrame();
 				os.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				os.write(jpeg);
 			} else {
-				String strBody;
-				if (strLower.contains("param.cgi")) {
-					strBody = "root.Properties.Image.Resolution=640x480,320x240\r\n";
-				} else if (strTarget.equals("/")) {
-					strBody = "<html><body>camera stand-in</body></html>";
-				} else {
-					strBody = "OK\r\n";
-				}
+				String strBody = answer(strPath, strQuery);
 				if (!strTarget.equals("/"))
 					_listCommands.add(strTarget);
-				byte[] body = strBody.getBytes(StandardCharsets.ISO_8859_1);
-				os.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				byte[] body = strBody == null ? new byte[0] : strBody.getBytes(StandardCharsets.ISO_8859_1);
+				os.write(((strBody == null ? "HTTP/1.0 404 Not Found" : "HTTP/1.0 200 OK") + "\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				os.write(body);
 			}
 			os.flush();
@@ -147,14 +146,31 @@ public class CameraStandIn {
 		}
 	}
 
-	static boolean isStream(String strLower) {
-		return strLower.contains("action=stream") || strLower.contains("videostream.cgi") || strLower.contains("/mjpg/")
-				|| strLower.contains(".mjpg") || strLower.contains("mjpeg");
+	static boolean isStream(String strPath, String strQuery) {
+		return strPath.equals("/videostream.cgi") || strPath.equals("/axis-cgi/mjpg/video.cgi")
+				|| (strPath.equals("/") && strQuery.startsWith("action=stream"));
 	}
 
-	static boolean isImage(String strLower) {
-		return strLower.contains("action=snapshot") || strLower.contains("snapshot") || strLower.contains("/jpg/")
-				|| strLower.contains(".jpg") || strLower.contains(".jpeg") || strLower.contains("image");
+	static boolean isImage(String strPath, String strQuery) {
+		return strPath.equals("/image.jpg") || strPath.equals("/snapshot.cgi") || strPath.equals("/axis-cgi/jpg/image.cgi")
+				|| (strPath.equals("/") && strQuery.startsWith("action=snapshot"));
+	}
+
+	/** The device's answer to a request that is not a frame, as its driver reads it; null: a path these devices lack (404). */
+	static String answer(String strPath, String strQuery) {
+		if (strPath.equals("/"))
+			return strQuery.isEmpty() ? "<html><body>camera stand-in</body></html>" : strQuery.startsWith("action=command") ? "OK\r\n" : null; // MJPG-Streamer commands
+		if (strPath.equals("/axis-cgi/param.cgi"))
+			return "root.Properties.Image.Resolution=640x480,320x240\r\n";
+		if (strPath.startsWith("/axis-cgi/com/ptz") || strPath.startsWith("/axis-cgi/io/"))
+			return "OK\r\n";
+		if (strPath.equals("/get_camera_params.cgi")) // Foscam FI settings, read as "var name=value;"
+			return "var resolution=32;\r\nvar brightness=96;\r\nvar contrast=4;\r\nvar mode=1;\r\n";
+		if (strPath.equals("/get_params.cgi"))
+			return "var id=000000000000;\r\nvar alarm_motion_armed=0;\r\nvar alarm_motion_sensitivity=5;\r\nvar sounddetect_armed=0;\r\n";
+		if (strPath.matches("/(decoder_control|camera_control|comm_write|reboot|set_\\w+)\\.cgi")) // Foscam FI commands
+			return "ok.\r\n";
+		return null;
 	}
 
 	void stream(OutputStream os) throws IOException {

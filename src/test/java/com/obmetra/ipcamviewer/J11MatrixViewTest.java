@@ -44,8 +44,8 @@ public class J11MatrixViewTest {
 	public void showsBothCamerasAndTapOpensOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		int iPort = _standIn.start(0);
-		UiSteps.addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + iPort + "/snapshot.jpg", true);
-		UiSteps.addCamera("Cam B", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + iPort + "/snapshot.jpg", true);
+		UiSteps.addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + iPort + "/image.jpg", true);
+		UiSteps.addCamera("Cam B", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + iPort + "/image.jpg", true);
 
 		ActivityController<MatrixViewActivity> controller = Robolectric.buildActivity(MatrixViewActivity.class).setup();
 		MatrixViewActivity a = controller.get();

@@ -38,7 +38,7 @@ public class J12SnapshotTest extends UiSteps {
 	@Test
 	public void snapshotLandsAsJpegAndRecordModeEnters() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		UiSteps.addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + _standIn.start(0) + "/snapshot.jpg", true);
+		UiSteps.addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + _standIn.start(0) + "/image.jpg", true);
 		ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class).setup().get();
 		final ImageView iv = (ImageView)a.findViewById(R.id.imageView);
 		waitFor(() -> iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable)iv.getDrawable()).getBitmap() != LastBitmapCache.getBitmapLoading(app.getResources()), 20000);

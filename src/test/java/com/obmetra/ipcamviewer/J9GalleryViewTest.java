@@ -42,8 +42,8 @@ public class J9GalleryViewTest {
 	public void showsBothCamerasAndOpensOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		int iPort = _standIn.start(0);
-		UiSteps.addCamera("Cam A", GENERIC_URL, "http://127.0.0.1:" + iPort + "/snapshot.jpg", true);
-		UiSteps.addCamera("Cam B", GENERIC_URL, "http://127.0.0.1:" + iPort + "/snapshot.jpg", true);
+		UiSteps.addCamera("Cam A", GENERIC_URL, "http://127.0.0.1:" + iPort + "/image.jpg", true);
+		UiSteps.addCamera("Cam B", GENERIC_URL, "http://127.0.0.1:" + iPort + "/image.jpg", true);
 
 		ActivityController<GalleryViewActivity> controller = Robolectric.buildActivity(GalleryViewActivity.class).setup();
 		GalleryViewActivity a = controller.get();

@@ -2,6 +2,7 @@ package com.obmetra.ipcamviewer.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,10 +16,12 @@ import com.obmetra.ipcamviewer.Settings;
 import com.obmetra.ipcamviewer.UiSteps;
 import com.obmetra.ipcamviewer.wear.WearBroadcastReceiver;
 import com.obmetra.jsputils.EncodingUtils;
+import com.obmetra.standin.CameraStandIn;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +30,18 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * J20: the boot broadcast with record mode on starts RecordService; a wear camera-list request (an
- * ordered broadcast) returns the enabled cameras with their relay and preset support.
+ * ordered broadcast) returns the enabled cameras with their relay and preset support; a wear relay
+ * request switches a Foscam camera's relay and reports success.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J20BootAndWearTest extends UiSteps {
+	final CameraStandIn _standIn = new CameraStandIn();
+
+	@After
+	public void stop() {
+		_standIn.stop();
+	}
+
 	static CameraRow addCamera(Application app, String strName, String strType, boolean bEnabled) {
 		CameraRow row = new CameraRow();
 		row.name = strName;
@@ -74,5 +85,22 @@ public class J20BootAndWearTest extends UiSteps {
 		assertEquals(1, result[0].getInt("Result"));
 		assertEquals("{" + generic._id + "," + EncodingUtils.encodeVar2("Cam A") + ",0,0}, {"
 				+ foscam._id + "," + EncodingUtils.encodeVar2("Cam B") + ",1,1}, ", result[0].getString("cameraList"));
+	}
+
+	@Test
+	public void wearSwitchesAFoscamRelay() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int id = addCamera("Cam D", CameraFoscamFiSeries.CAMERA_FOSCAM_FI8918W, "http://127.0.0.1:" + _standIn.start(0), true);
+		BroadcastReceiver wear = null;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.getBroadcastReceiver() instanceof WearBroadcastReceiver)
+				wear = w.getBroadcastReceiver();
+		// the watch shows the camera's frame, then switches its relay on
+		app.sendOrderedBroadcast(new Intent(app.getPackageName() + ".ipc_wear_proxy.GET_BITMAP").putExtra("cameraId", id), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		app.sendOrderedBroadcast(new Intent(app.getPackageName() + ".ipc_wear_proxy.SET_RELAY").putExtra("cameraId", id).putExtra("relayValue", true), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(wear.getResultExtras(false).getBoolean("relayResult"));
+		assertTrue(_standIn.getCommands().toString().contains("/decoder_control.cgi?command=95")); // this model's relay is inverted
 	}
 }
