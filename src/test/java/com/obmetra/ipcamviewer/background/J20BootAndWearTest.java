@@ -21,10 +21,12 @@ import com.obmetra.ipcamviewer.WebCamViewerActivity;
 import com.obmetra.ipcamviewer.wear.WearBroadcastReceiver;
 import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.libffmpeg.NativeLibListener;
+import com.obmetra.standin.CameraStandIn;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +37,18 @@ import org.robolectric.shadows.ShadowPendingIntent;
 /**
  * J20: the boot broadcast with record mode on starts RecordService, with autostart on it opens the
  * app; a native crash schedules the boot broadcast again; a wear camera-list request (an ordered
- * broadcast) returns the enabled cameras with their relay and preset support.
+ * broadcast) returns the enabled cameras with their relay and preset support; a wear relay request
+ * switches a Foscam camera's relay and reports success.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J20BootAndWearTest extends UiSteps {
+	final CameraStandIn _standIn = new CameraStandIn();
+
+	@After
+	public void stop() {
+		_standIn.stop();
+	}
+
 	static CameraRow addCamera(Application app, String strName, String strType, boolean bEnabled) {
 		CameraRow row = new CameraRow();
 		row.name = strName;
@@ -111,5 +121,22 @@ public class J20BootAndWearTest extends UiSteps {
 		assertEquals(OnOffReceiver.class.getName(), pi.getSavedIntent().getComponent().getClassName());
 		assertEquals(Intent.ACTION_BOOT_COMPLETED, pi.getSavedIntent().getAction());
 		assertTrue(pi.getSavedIntent().getBooleanExtra("nativeCrashRestart", false));
+	}
+
+	@Test
+	public void wearSwitchesAFoscamRelay() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int id = addCamera("Cam D", CameraFoscamFiSeries.CAMERA_FOSCAM_FI8918W, "http://127.0.0.1:" + _standIn.start(0), true);
+		BroadcastReceiver wear = null;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.getBroadcastReceiver() instanceof WearBroadcastReceiver)
+				wear = w.getBroadcastReceiver();
+		// the watch shows the camera's frame, then switches its relay on
+		app.sendOrderedBroadcast(new Intent(app.getPackageName() + ".ipc_wear_proxy.GET_BITMAP").putExtra("cameraId", id), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		app.sendOrderedBroadcast(new Intent(app.getPackageName() + ".ipc_wear_proxy.SET_RELAY").putExtra("cameraId", id).putExtra("relayValue", true), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(wear.getResultExtras(false).getBoolean("relayResult"));
+		assertTrue(_standIn.getCommands().toString().contains("/decoder_control.cgi?command=95")); // this model's relay is inverted
 	}
 }
