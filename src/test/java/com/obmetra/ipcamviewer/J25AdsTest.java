@@ -88,7 +88,7 @@ public class J25AdsTest extends UiSteps {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void liveViewShowsTheBannerAndLeaves() throws Exception {
-		String strUrl = "http://127.0.0.1:" + _standIn.start(0) + "/snapshot.jpg";
+		String strUrl = "http://127.0.0.1:" + _standIn.start(0) + "/image.jpg";
 		addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, strUrl, true);
 		addCamera("Cam B", J9GalleryViewTest.GENERIC_URL, strUrl, true);
 		grantStorage();
