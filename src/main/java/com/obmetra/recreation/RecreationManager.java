@@ -34,8 +34,8 @@ public class RecreationManager implements RecreationListener
 	/** Countries where no upgrade payment is offered. */
 	static final List<String> COM_PROH_COUNTRIES = Arrays.asList("CU", "IR", "KP", "SY");
 
-	/** Record mode loads frames only while this holds; a refused stored key clears it. */
-	public static volatile boolean _rec = true;
+	/** Record mode loads frames only while this holds: while registered; a refused stored key clears it. */
+	public static volatile boolean _rec;
 	public static boolean g_bForcePaypal;
 	/** Update notice of the server ("available: ", "message: ", "webpage: " lines), shown once. */
 	public static volatile String g_strManualUpdate;
@@ -51,6 +51,7 @@ public class RecreationManager implements RecreationListener
 	{
 		_ctx = ctx;
 		_settings = RecreationSettings.loadSharedPreferences(ctx);
+		_rec = isRegistered();
 	}
 
 	public static synchronized RecreationManager getSingleton(Context context)
@@ -76,6 +77,7 @@ public class RecreationManager implements RecreationListener
 	public synchronized void eraseRegistration()
 	{
 		_settings.setRegistered(false);
+		_rec = false;
 		_settings.setRegKey(null);
 		_settings.setTransactionId(null);
 		_settings.saveToSharedPreferences();
@@ -110,6 +112,7 @@ public class RecreationManager implements RecreationListener
 		{
 			_settings.setRegKey(strRegKey);
 			_settings.setRegistered(true);
+			_rec = true;
 			_settings.saveToSharedPreferences();
 		}
 		return RegKey.KEY_RESULT.VALID;
@@ -127,6 +130,7 @@ public class RecreationManager implements RecreationListener
 		{
 			_settings.setTransactionId(strTransactionId);
 			_settings.setRegistered(true);
+			_rec = true;
 			_settings.saveToSharedPreferences();
 		}
 		return true;

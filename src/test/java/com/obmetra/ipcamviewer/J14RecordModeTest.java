@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.obmetra.ipcamviewer.background.BackgroundRecord;
 import com.obmetra.ipcamviewer.background.RecordService;
@@ -32,11 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J14: record mode starts only once upgraded; over two stand-in cameras it writes dated frames, and
- * motion-only recording keeps frames only while the picture changes.
+ * motion-only recording keeps frames only while the picture changes. The launcher start reopens the
+ * record view while recording; a saved record mode records nothing without the upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J14RecordModeTest {
+public class J14RecordModeTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After
@@ -101,5 +104,58 @@ public class J14RecordModeTest {
 		assertEquals(0, countFrames(root, camMotion));
 		_standIn.setStill(false);
 		UiSteps.waitFor(() -> countFrames(root, camMotion) >= 3, 10000);
+	}
+
+	/** Records to a folder of the app's own, on a device with free space. */
+	static File recordRoot(Application app) {
+		File root = new File(app.getFilesDir(), "rec");
+		RecordSettings.g_singleton = null;
+		RecordSettings.getSingleton(app)._strRecordPath = root.getPath();
+		ShadowStatFs.registerStats(root, 1000000, 900000, 900000);
+		return root;
+	}
+
+	/** The launcher start, past the change log, reaching the record view. */
+	static RecordViewActivity launchToRecordView() {
+		grantStorage();
+		WebCamViewerActivity start = Robolectric.buildActivity(WebCamViewerActivity.class, launcherIntent()).setup().get();
+		click(start, R.id.btnOk);
+		return next(start, RecordViewActivity.class);
+	}
+
+	@Test
+	public void launcherStartWhileRecordingOpensTheRecordView() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		final File root = recordRoot(app);
+		final CameraRow cam = addCamera(app, "Cam A", _standIn.start(0), 0);
+		TestUpgrade.markUpgraded(app);
+		RecordViewActivity a = Robolectric.buildActivity(RecordViewActivity.class).setup().get();
+		a.findViewById(R.id.btn_toogle_on_off).performClick();
+		Robolectric.buildService(RecordService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> countFrames(root, cam) >= 1, 10000);
+
+		RecordViewActivity view = launchToRecordView();
+		assertTrue(view._bRecordMode);
+		assertEquals(1, view._spinnerCameras.getCount());
+		final int iFrames = countFrames(root, cam);
+		waitFor(() -> countFrames(root, cam) > iFrames, 10000);
+	}
+
+	@Test
+	public void savedRecordModeRecordsNothingWhenNotUpgraded() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File root = recordRoot(app);
+		CameraRow cam = addCamera(app, "Cam A", _standIn.start(0), 0);
+		SharedPreferences prefs = app.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE);
+		Settings settings = Settings.createFromSharedPreferences(prefs);
+		settings.setRecordMode(true);
+		settings.saveToSharedPreferences(prefs);
+
+		launchToRecordView();
+		Robolectric.buildService(RecordService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(BackgroundRecord.getSingleton().isRunning());
+		Thread.sleep(3000);
+		idle();
+		assertEquals(0, countFrames(root, cam));
 	}
 }

@@ -21,7 +21,7 @@ public class J24StoredKeyTest
 	@After
 	public void restoreProcessState()
 	{
-		RecreationManager._rec = true;
+		RecreationManager._rec = false;
 		RecreationManager.setFailedDoubleCheck(false);
 	}
 
@@ -35,7 +35,7 @@ public class J24StoredKeyTest
 		assertTrue(rec.isRegistered());
 
 		rec.rec(ctx, 1000, "7.4.3");
-		for (int i = 0; i < 100 && RecreationManager._rec; i++)
+		for (int i = 0; i < 100 && !RecreationManager.getFailedCheck(); i++)
 			Thread.sleep(20);
 
 		assertFalse(RecreationManager._rec);

@@ -969,6 +969,8 @@ public class BackgroundRecord {
             return;
 
         _bFatalErrorOccurred = false;
+        // loads the registration, which RecreationManager._rec follows (a boot start opens no activity)
+        RecreationManager.getSingleton(ctx);
 
         _recordThread = new RecordThread(ctx.getApplicationContext(), bFromCrash);
         _recordThread.start();
