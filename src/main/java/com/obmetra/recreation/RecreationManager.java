@@ -24,8 +24,8 @@ public class RecreationManager implements RecreationListener
 	/** The item number of the upgrade (the one the payment pages pass). */
 	public static final int ITEM_NUMBER = 1;
 
-	// remote services of the motion e-mail notifications
-	static final String NOTIFY_SERVER = "https://notifications.example";
+	// remote services of the motion e-mail notifications; -Dipcamviewer.notifyServer points them elsewhere (e.g. at the stand-in in stubs/)
+	static final String NOTIFY_SERVER = System.getProperty("ipcamviewer.notifyServer", "https://notifications.example");
 	public static final String GET_MOTION_EMAIL = NOTIFY_SERVER + "/get_motion_email";
 	public static final String POST_MOTION_EMAIL = NOTIFY_SERVER + "/post_motion_email";
 	public static final String SEND_EMAIL_RECORD_WRITE_FAILED = NOTIFY_SERVER + "/send_email_record_write_failed";

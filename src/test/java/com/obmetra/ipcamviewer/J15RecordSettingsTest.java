@@ -10,16 +10,23 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.obmetra.WebCamViewerCommon.SpinnerUtils;
+import com.obmetra.recreation.TestUpgrade;
+import com.obmetra.standin.NotifyServiceStandIn;
 
 import java.io.File;
+import java.net.URI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** J15: record settings are saved and read back, recordings are cleared, the help screen keeps its choice. */
+/**
+ * J15: record settings are saved and read back, recordings are cleared, the help screen keeps its choice,
+ * the test e-mail reaches the notification service and its status shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class J15RecordSettingsTest {
 
@@ -75,6 +82,29 @@ public class J15RecordSettingsTest {
 		assertFalse(a.isFinishing());
 		RecordSettings.g_singleton = null;
 		assertEquals(80, RecordSettings.getSingleton(a).getRecordQuality());
+	}
+
+	@Test
+	public void testEmailReachesTheNotificationServiceAndItsStatusShows() throws Exception {
+		NotifyServiceStandIn service = new NotifyServiceStandIn();
+		service.start(URI.create(System.getProperty("ipcamviewer.notifyServer")).getPort());
+		try {
+			RecordSettings.g_singleton = null;
+			TestUpgrade.markUpgraded(RuntimeEnvironment.getApplication());
+			RecordSettingsActivity a = Robolectric.buildActivity(RecordSettingsActivity.class).setup().get();
+			((TextView)a.findViewById(R.id.motion_email_address)).setText("me@example.com");
+			UiSteps.click(a, R.id.send_test_email);
+			UiSteps.waitFor(() -> a.getString(R.string.record_setting_sent_test_email).equals(ShadowToast.getTextOfLatestToast()), 10000);
+			assertEquals("verify", service.getEmails().get(0).strKind);
+			assertEquals("me@example.com", service.getEmails().get(0).strTo);
+
+			UiSteps.click(a, R.id.motion_check_email_status);
+			MotionNotificationSettingsActivity m = UiSteps.next(a, MotionNotificationSettingsActivity.class);
+			UiSteps.waitFor(() -> "0".equals(((TextView)m.findViewById(R.id.notif_available)).getText().toString()), 10000); // unpaid: no credits
+			assertEquals(m.getString(R.string.motion_notif_email_label, "Verified"), ((TextView)m.findViewById(R.id.email_address_label)).getText().toString());
+		} finally {
+			service.stop();
+		}
 	}
 
 	@Test
