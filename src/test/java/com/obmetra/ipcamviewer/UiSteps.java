@@ -36,6 +36,7 @@ public class UiSteps {
 		Settings.g_lastSettings = null;
 		WebCamCamerasDbCache.clearCache();
 		NativeCrashRestart.g_bSetupCalled = false;
+		WebCamViewerActivity.g_lastRun = null;
 	}
 
 	public static Context context() {
