@@ -8,8 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -30,11 +28,9 @@ import javax.imageio.ImageIO;
  * keeps each one that is not a frame in a list.
  * Run: main(port); tests call start(port) / stop() and read getCommands().
  */
-public class CameraStandIn {
+public class CameraStandIn extends LoopbackServer {
 	static final String BOUNDARY = "ipcam";
 
-	ServerSocket _serverSocket;
-	final List<Socket> _listSockets = Collections.synchronizedList(new ArrayList<Socket>());
 	final List<String> _listCommands = Collections.synchronizedList(new ArrayList<String>());
 	final AtomicInteger _iFrame = new AtomicInteger();
 	volatile String _strLogin;
@@ -54,35 +50,7 @@ public class CameraStandIn {
 	/** Starts serving on 127.0.0.1:iPort (0 picks a free port); returns the port. */
 	public int start(int iPort) throws IOException {
 		System.setProperty("java.awt.headless", "true");
-		_serverSocket = new ServerSocket(iPort, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				while (!_serverSocket.isClosed()) {
-					try {
-						final Socket s = _serverSocket.accept();
-						_listSockets.add(s);
-						Thread tc = new Thread(new Runnable() { public void run() { serve(s); } }, "standin-conn");
-						tc.setDaemon(true);
-						tc.start();
-					} catch (IOException e) {
-						// closed
-					}
-				}
-			}
-		}, "standin-accept");
-		t.setDaemon(true);
-		t.start();
-		return _serverSocket.getLocalPort();
-	}
-
-	public void stop() {
-		try { _serverSocket.close(); } catch (Exception e) { }
-		synchronized (_listSockets) {
-			for (Socket s : _listSockets) {
-				try { s.close(); } catch (Exception e) { }
-			}
-			_listSockets.clear();
-		}
+		return super.start(iPort);
 	}
 
 	/** A still picture (true) repeats the last frame, so no motion shows; false draws a new frame each time. */

@@ -6,8 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +28,7 @@ import java.util.Set;
  * An address counts as verified once its verify e-mail was sent (there is no link to follow here).
  * Run: main(port), and start the app with -Dipcamviewer.notifyServer=http://127.0.0.1:port
  */
-public class NotifyServiceStandIn {
+public class NotifyServiceStandIn extends LoopbackServer {
 
 	/** An e-mail the service was asked to send. */
 	public static class Email {
@@ -54,8 +52,6 @@ public class NotifyServiceStandIn {
 		}
 	}
 
-	ServerSocket _serverSocket;
-	final List<Socket> _listSockets = Collections.synchronizedList(new ArrayList<Socket>());
 	final List<Email> _listEmails = Collections.synchronizedList(new ArrayList<Email>());
 	final Map<String, Long> _mapCredits = new HashMap<String, Long>();
 	final Set<String> _setVerified = new HashSet<String>();
@@ -82,39 +78,6 @@ public class NotifyServiceStandIn {
 	public List<Email> getEmails() {
 		synchronized (_listEmails) {
 			return new ArrayList<Email>(_listEmails);
-		}
-	}
-
-	/** Starts serving on 127.0.0.1:iPort (0 picks a free port); returns the port. */
-	public int start(int iPort) throws IOException {
-		_serverSocket = new ServerSocket(iPort, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				while (!_serverSocket.isClosed()) {
-					try {
-						final Socket s = _serverSocket.accept();
-						_listSockets.add(s);
-						Thread tc = new Thread(new Runnable() { public void run() { serve(s); } }, "notify-standin-conn");
-						tc.setDaemon(true);
-						tc.start();
-					} catch (IOException e) {
-						// closed
-					}
-				}
-			}
-		}, "notify-standin-accept");
-		t.setDaemon(true);
-		t.start();
-		return _serverSocket.getLocalPort();
-	}
-
-	public void stop() {
-		try { _serverSocket.close(); } catch (Exception e) { }
-		synchronized (_listSockets) {
-			for (Socket s : _listSockets) {
-				try { s.close(); } catch (Exception e) { }
-			}
-			_listSockets.clear();
 		}
 	}
 

@@ -1,0 +1,54 @@
+package com.obmetra.standin;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Part of the stand-ins (CameraStandIn, NotifyServiceStandIn): a server on 127.0.0.1 that hands
+ * each connection to serve() on a thread of its own.
+ */
+abstract class LoopbackServer {
+	ServerSocket _serverSocket;
+	final List<Socket> _listSockets = Collections.synchronizedList(new ArrayList<Socket>());
+
+	abstract void serve(Socket s);
+
+	/** Starts serving on 127.0.0.1:iPort (0 picks a free port); returns the port. */
+	public int start(int iPort) throws IOException {
+		_serverSocket = new ServerSocket(iPort, 50, InetAddress.getByName("127.0.0.1"));
+		final String strName = getClass().getSimpleName();
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				while (!_serverSocket.isClosed()) {
+					try {
+						final Socket s = _serverSocket.accept();
+						_listSockets.add(s);
+						Thread tc = new Thread(new Runnable() { public void run() { serve(s); } }, strName + "-conn");
+						tc.setDaemon(true);
+						tc.start();
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			}
+		}, strName + "-accept");
+		t.setDaemon(true);
+		t.start();
+		return _serverSocket.getLocalPort();
+	}
+
+	public void stop() {
+		try { _serverSocket.close(); } catch (Exception e) { }
+		synchronized (_listSockets) {
+			for (Socket s : _listSockets) {
+				try { s.close(); } catch (Exception e) { }
+			}
+			_listSockets.clear();
+		}
+	}
+}
