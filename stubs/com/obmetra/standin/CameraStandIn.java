@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,47 +70,37 @@ public class CameraStandIn extends LoopbackServer {
 		}
 	}
 
-	void serve(Socket s) {
-		try {
-			s.setSoTimeout(30000);
-			InputStream is = s.getInputStream();
-			OutputStream os = s.getOutputStream();
-			StringBuilder sbAuth = new StringBuilder();
-			String strRequestLine = readHeaders(is, sbAuth);
-			if (strRequestLine == null)
-				return;
-			if (_strLogin != null && !sbAuth.toString().equals("Basic " + _strLogin)) {
-				os.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"standin\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				os.flush();
-				return;
-			}
-			String[] parts = strRequestLine.split(" ");
-			String strTarget = parts.length > 1 ? parts[1] : "/";
-			int iQuery = strTarget.indexOf('?');
-			String strPath = iQuery < 0 ? strTarget : strTarget.substring(0, iQuery);
-			String strQuery = iQuery < 0 ? "" : strTarget.substring(iQuery + 1);
-			System.out.println("camera stand-in: " + strRequestLine);
-			if (isStream(strPath, strQuery)) {
-				stream(os);
-			} else if (isImage(strPath, strQuery)) {
-				byte[] jpeg = drawFrame();
-				os.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-				os.write(jpeg);
-			} else {
-				String strBody = answer(strPath, strQuery);
-				if (!strTarget.equals("/"))
-					_listCommands.add(strTarget);
-				byte[] body = strBody == null ? new byte[0] : strBody.getBytes(StandardCharsets.ISO_8859_1);
-				os.write(((strBody == null ? "HTTP/1.0 404 Not Found" : "HTTP/1.0 200 OK") + "\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-				os.write(body);
-			}
+	void serve(InputStream is, OutputStream os) throws IOException {
+		StringBuilder sbAuth = new StringBuilder();
+		String strRequestLine = readHeaders(is, sbAuth);
+		if (strRequestLine == null)
+			return;
+		if (_strLogin != null && !sbAuth.toString().equals("Basic " + _strLogin)) {
+			os.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"standin\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			os.flush();
-		} catch (IOException e) {
-			// client went away
-		} finally {
-			try { s.close(); } catch (IOException e) { }
-			_listSockets.remove(s);
+			return;
 		}
+		String[] parts = strRequestLine.split(" ");
+		String strTarget = parts.length > 1 ? parts[1] : "/";
+		int iQuery = strTarget.indexOf('?');
+		String strPath = iQuery < 0 ? strTarget : strTarget.substring(0, iQuery);
+		String strQuery = iQuery < 0 ? "" : strTarget.substring(iQuery + 1);
+		System.out.println("camera stand-in: " + strRequestLine);
+		if (isStream(strPath, strQuery)) {
+			stream(os);
+		} else if (isImage(strPath, strQuery)) {
+			byte[] jpeg = drawFrame();
+			os.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			os.write(jpeg);
+		} else {
+			String strBody = answer(strPath, strQuery);
+			if (!strTarget.equals("/"))
+				_listCommands.add(strTarget);
+			byte[] body = strBody == null ? new byte[0] : strBody.getBytes(StandardCharsets.ISO_8859_1);
+			os.write(((strBody == null ? "HTTP/1.0 404 Not Found" : "HTTP/1.0 200 OK") + "\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			os.write(body);
+		}
+		os.flush();
 	}
 
 	static boolean isStream(String strPath, String strQuery) {

@@ -1,6 +1,8 @@
 package com.obmetra.standin;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -10,13 +12,26 @@ import java.util.List;
 
 /**
  * Part of the stand-ins (CameraStandIn, NotifyServiceStandIn): a server on 127.0.0.1 that hands
- * each connection to serve() on a thread of its own.
+ * each connection to serve() on a thread of its own, and closes it after.
  */
 abstract class LoopbackServer {
 	ServerSocket _serverSocket;
 	final List<Socket> _listSockets = Collections.synchronizedList(new ArrayList<Socket>());
 
-	abstract void serve(Socket s);
+	/** Reads one request from is and answers it on os. */
+	abstract void serve(InputStream is, OutputStream os) throws IOException;
+
+	void serve(Socket s) {
+		try {
+			s.setSoTimeout(30000);
+			serve(s.getInputStream(), s.getOutputStream());
+		} catch (IOException e) {
+			// client went away
+		} finally {
+			try { s.close(); } catch (IOException e) { }
+			_listSockets.remove(s);
+		}
+	}
 
 	/** Starts serving on 127.0.0.1:iPort (0 picks a free port); returns the port. */
 	public int start(int iPort) throws IOException {

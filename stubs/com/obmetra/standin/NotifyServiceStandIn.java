@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -81,50 +80,40 @@ public class NotifyServiceStandIn extends LoopbackServer {
 		}
 	}
 
-	void serve(Socket s) {
-		try {
-			s.setSoTimeout(30000);
-			InputStream is = s.getInputStream();
-			OutputStream os = s.getOutputStream();
-			Map<String, String> mapHeaders = new HashMap<String, String>();
-			String strRequestLine = readHeaders(is, mapHeaders);
-			if (strRequestLine == null)
-				return;
-			System.out.println("notification service stand-in: " + strRequestLine);
-			String[] parts = strRequestLine.split(" ");
-			String strTarget = parts.length > 1 ? parts[1] : "/";
-			int iQuery = strTarget.indexOf('?');
-			String strPath = iQuery < 0 ? strTarget : strTarget.substring(0, iQuery);
-			Map<String, byte[]> mapParams = new HashMap<String, byte[]>();
-			if (iQuery >= 0) {
-				for (String strPair : strTarget.substring(iQuery + 1).split("&")) {
-					int iEq = strPair.indexOf('=');
-					if (iEq > 0)	// the app puts the encoded address in the query unescaped (its '+' is no space)
-						mapParams.put(strPair.substring(0, iEq), URLDecoder.decode(strPair.substring(iEq + 1).replace("+", "%2B"), "UTF-8").getBytes(StandardCharsets.UTF_8));
-				}
+	void serve(InputStream is, OutputStream os) throws IOException {
+		Map<String, String> mapHeaders = new HashMap<String, String>();
+		String strRequestLine = readHeaders(is, mapHeaders);
+		if (strRequestLine == null)
+			return;
+		System.out.println("notification service stand-in: " + strRequestLine);
+		String[] parts = strRequestLine.split(" ");
+		String strTarget = parts.length > 1 ? parts[1] : "/";
+		int iQuery = strTarget.indexOf('?');
+		String strPath = iQuery < 0 ? strTarget : strTarget.substring(0, iQuery);
+		Map<String, byte[]> mapParams = new HashMap<String, byte[]>();
+		if (iQuery >= 0) {
+			for (String strPair : strTarget.substring(iQuery + 1).split("&")) {
+				int iEq = strPair.indexOf('=');
+				if (iEq > 0)	// the app puts the encoded address in the query unescaped (its '+' is no space)
+					mapParams.put(strPair.substring(0, iEq), URLDecoder.decode(strPair.substring(iEq + 1).replace("+", "%2B"), "UTF-8").getBytes(StandardCharsets.UTF_8));
 			}
-			String strLength = mapHeaders.get("content-length");
-			if (strLength != null) {
-				byte[] body = readFully(is, Integer.parseInt(strLength.trim()));
-				String strType = mapHeaders.get("content-type");
-				if (strType != null && strType.contains("boundary="))
-					readMultipart(body, strType.substring(strType.indexOf("boundary=") + 9).trim(), mapParams);
-			}
-			String strBody = answer(strPath, mapParams);
-			if (strBody == null) {
-				os.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-			} else {
-				byte[] body = strBody.getBytes(StandardCharsets.UTF_8);
-				os.write(("HTTP/1.0 200 OK\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-				os.write(body);
-			}
-			os.flush();
-		} catch (IOException e) {
-			// client went away
-		} finally {
-			try { s.close(); } catch (IOException e) { }
-			_listSockets.remove(s);
 		}
+		String strLength = mapHeaders.get("content-length");
+		if (strLength != null) {
+			byte[] body = readFully(is, Integer.parseInt(strLength.trim()));
+			String strType = mapHeaders.get("content-type");
+			if (strType != null && strType.contains("boundary="))
+				readMultipart(body, strType.substring(strType.indexOf("boundary=") + 9).trim(), mapParams);
+		}
+		String strBody = answer(strPath, mapParams);
+		if (strBody == null) {
+			os.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		} else {
+			byte[] body = strBody.getBytes(StandardCharsets.UTF_8);
+			os.write(("HTTP/1.0 200 OK\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			os.write(body);
+		}
+		os.flush();
 	}
 
 	static String text(Map<String, byte[]> mapParams, String strName) {
