@@ -11,7 +11,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -71,11 +73,11 @@ public class CameraStandIn extends LoopbackServer {
 	}
 
 	void serve(InputStream is, OutputStream os) throws IOException {
-		StringBuilder sbAuth = new StringBuilder();
-		String strRequestLine = readHeaders(is, sbAuth);
+		Map<String, String> mapHeaders = new HashMap<String, String>();
+		String strRequestLine = readHeaders(is, mapHeaders);
 		if (strRequestLine == null)
 			return;
-		if (_strLogin != null && !sbAuth.toString().equals("Basic " + _strLogin)) {
+		if (_strLogin != null && !("Basic " + _strLogin).equals(mapHeaders.get("authorization"))) {
 			os.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"standin\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			os.flush();
 			return;
@@ -140,29 +142,6 @@ public class CameraStandIn extends LoopbackServer {
 			os.flush();
 			try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 		}
-	}
-
-	/** Reads the request line and headers (the Authorization value into sbAuth); returns the request line, or null on EOF. */
-	static String readHeaders(InputStream is, StringBuilder sbAuth) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		String strFirst = null;
-		int c;
-		while ((c = is.read()) != -1) {
-			if (c == '\n') {
-				String strLine = sb.toString().trim();
-				sb.setLength(0);
-				if (strFirst == null) {
-					strFirst = strLine;
-				} else if (strLine.isEmpty()) {
-					return strFirst;
-				} else if (strLine.regionMatches(true, 0, "Authorization:", 0, 14)) {
-					sbAuth.append(strLine.substring(14).trim());
-				}
-			} else {
-				sb.append((char) c);
-			}
-		}
-		return strFirst;
 	}
 
 	/** Draws one 640x480 frame: the frame number and a block that moves with it. */

@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Part of the stand-ins (CameraStandIn, NotifyServiceStandIn): a server on 127.0.0.1 that hands
@@ -65,5 +66,28 @@ abstract class LoopbackServer {
 			}
 			_listSockets.clear();
 		}
+	}
+
+	/** Reads the request line and headers (names in lower case); returns the request line, or null on EOF. */
+	static String readHeaders(InputStream is, Map<String, String> mapHeaders) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		String strFirst = null;
+		int c;
+		while ((c = is.read()) != -1) {
+			if (c == '\n') {
+				String strLine = sb.toString().trim();
+				sb.setLength(0);
+				if (strFirst == null) {
+					strFirst = strLine;
+				} else if (strLine.isEmpty()) {
+					return strFirst;
+				} else if (strLine.indexOf(':') > 0) {
+					mapHeaders.put(strLine.substring(0, strLine.indexOf(':')).trim().toLowerCase(), strLine.substring(strLine.indexOf(':') + 1).trim());
+				}
+			} else {
+				sb.append((char) c);
+			}
+		}
+		return strFirst;
 	}
 }

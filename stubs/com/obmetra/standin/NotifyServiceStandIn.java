@@ -191,27 +191,4 @@ public class NotifyServiceStandIn extends LoopbackServer {
 		}
 		return bos.toByteArray();
 	}
-
-	/** Reads the request line and headers (names in lower case); returns the request line, or null on EOF. */
-	static String readHeaders(InputStream is, Map<String, String> mapHeaders) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		String strFirst = null;
-		int c;
-		while ((c = is.read()) != -1) {
-			if (c == '\n') {
-				String strLine = sb.toString().trim();
-				sb.setLength(0);
-				if (strFirst == null) {
-					strFirst = strLine;
-				} else if (strLine.isEmpty()) {
-					return strFirst;
-				} else if (strLine.indexOf(':') > 0) {
-					mapHeaders.put(strLine.substring(0, strLine.indexOf(':')).trim().toLowerCase(), strLine.substring(strLine.indexOf(':') + 1).trim());
-				}
-			} else {
-				sb.append((char) c);
-			}
-		}
-		return strFirst;
-	}
 }
