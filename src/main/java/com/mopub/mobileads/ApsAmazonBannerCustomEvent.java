@@ -39,10 +39,11 @@ public class ApsAmazonBannerCustomEvent extends CustomEventBanner implements DTB
     private CustomEventBannerListener mBannerListener;
 
     /**
-     * Context from the first initialization. Both adapters build their ad views with it, not with
-     * the context passed to a later load.
+     * Context from the first initialization. The banner adapter builds its ad views with the
+     * context passed to each load instead.
      */
     public static Context gAppCtx;
+    private Context mContext;
 
     /**
      * Only the first call's appKey and context take effect; later calls return without using them.
@@ -101,6 +102,7 @@ public class ApsAmazonBannerCustomEvent extends CustomEventBanner implements DTB
         }
         
         mBannerListener = customEventBannerListener;
+        mContext = ctx;
         
         if (initializeAmazonAps(ctx, localExtras, serverExtras) == -1) {
             mBannerListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
@@ -169,7 +171,7 @@ public class ApsAmazonBannerCustomEvent extends CustomEventBanner implements DTB
     public void onSuccess(DTBAdResponse dtbAdResponse) {
         // Runs only after the bid succeeds. The creative is fetched with the bid info, and
         // onAdLoaded or onAdFailed reports the result.
-        mAdView = new DTBAdView(gAppCtx, this);
+        mAdView = new DTBAdView(mContext, this);
         mAdView.setLayoutParams(new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
                                 ));

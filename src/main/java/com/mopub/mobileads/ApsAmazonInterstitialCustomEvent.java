@@ -25,6 +25,7 @@ public class ApsAmazonInterstitialCustomEvent extends CustomEventInterstitial im
     private static final String TAG = "ApsAmazonInterstitialCustomEvent";
     private DTBAdRequest mAdLoader;
     private CustomEventInterstitialListener mCustomEventInterstitialListener;
+    private Context mContext;
 
     @Override
     protected void loadInterstitial(Context ctx, CustomEventInterstitialListener customEventInterstitialListener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
@@ -36,6 +37,7 @@ public class ApsAmazonInterstitialCustomEvent extends CustomEventInterstitial im
         }
 
         mCustomEventInterstitialListener = customEventInterstitialListener;
+        mContext = ctx;
 
         // If this is the first APS load in the process, this ctx becomes the shared context used
         // to build ad views.
@@ -80,7 +82,7 @@ public class ApsAmazonInterstitialCustomEvent extends CustomEventInterstitial im
 
     @Override
     public void onSuccess(DTBAdResponse dtbAdResponse) {
-        mAdView = new DTBAdInterstitial(ApsAmazonBannerCustomEvent.gAppCtx, this);
+        mAdView = new DTBAdInterstitial(mContext, this);
 
         String bdBidInfo = SDKUtilities.getBidInfo(dtbAdResponse);
         mAdView.fetchAd(bdBidInfo);
