@@ -100,7 +100,8 @@ public class CustomAppLovinBanner extends CustomEventBanner {
             });
             // Full width, AppLovin's standard banner height
             final int heightDp = AppLovinAdSize.BANNER.getHeight();
-            mMaxAdView.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, heightDp ) );
+            final int heightPx = Math.round( heightDp * context.getResources().getDisplayMetrics().density );
+            mMaxAdView.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, heightPx ) );
 
             try
             {
