@@ -38,4 +38,8 @@ public class MaxInterstitialAd {
 
 	public void showAd() {
 	}
+
+	public void destroy() {
+		_listener = null;
+	}
 }

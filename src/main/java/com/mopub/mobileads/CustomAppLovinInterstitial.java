@@ -136,6 +136,7 @@ public class CustomAppLovinInterstitial extends CustomEventInterstitial {
             // new load.
             if (mMaxInterstitialAd != null) {
                 mMaxInterstitialAd.setListener( null );
+                mMaxInterstitialAd.destroy();
             }
             mMaxInterstitialAd = null;
             mContext = null;
@@ -148,6 +149,7 @@ public class CustomAppLovinInterstitial extends CustomEventInterstitial {
         // only when an ad exists.
         if (mMaxInterstitialAd != null) {
             mMaxInterstitialAd.setListener(null);
+            mMaxInterstitialAd.destroy();
             mMaxInterstitialAd = null;
             mContext = null;
         }
