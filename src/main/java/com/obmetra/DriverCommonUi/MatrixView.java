@@ -505,7 +505,7 @@ public class MatrixView extends View {
 							iStruct.m_rectProgressBar.set(
 													iStruct.m_corners.centerX() - min, 
 													iStruct.m_corners.centerY() - min, 
-													iStruct.m_corners.exactCenterX() + min, 
+													iStruct.m_corners.centerX() + min, 
 													iStruct.m_corners.centerY() + min);
 						}
 					}
