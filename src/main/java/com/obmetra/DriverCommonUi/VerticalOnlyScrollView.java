@@ -28,7 +28,7 @@ public class VerticalOnlyScrollView extends ScrollView {
 		
 		// Once the ScrollView has taken the gesture, every later event goes straight to it without
 		// the direction test.
-		if( _bIntercepting == true ) 
+		if( _bIntercepting == true && ev.getAction() != MotionEvent.ACTION_DOWN ) 
 			return _bIntercepting = super.onInterceptTouchEvent(ev);
 
 		final int action= ev.getAction();
