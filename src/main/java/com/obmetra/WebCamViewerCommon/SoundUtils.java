@@ -112,9 +112,15 @@ public class SoundUtils {
      */
     public static void playWavFromRaw(Context context, String strIdName){
         try {
-            // The name is resolved at runtime. If it is unknown, create fails and start throws,
-            // which is caught and logged.
+            // The name is resolved at runtime. If it is unknown, create fails and the next call on
+            // the player throws, which is caught and logged.
             MediaPlayer mp = MediaPlayer.create(context, context.getResources().getIdentifier(strIdName, "raw", context.getPackageName()));
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }catch (Exception ex){
             Log.e(SoundUtils.class.getSimpleName(), "e", ex);
