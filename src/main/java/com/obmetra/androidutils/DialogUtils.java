@@ -98,7 +98,7 @@ public class DialogUtils {
             int textColor = tv.getCurrentTextColor();
             textColor = (textColor & 0x00FFFFFF);
             if(textColor >= 0x00808080)
-            	lv.setBackgroundColor(0x00202020);
+            	lv.setBackgroundColor(0xFF202020);
         }
             
         // A null message means list-only mode: title and list, with cancel handling but no
