@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,9 +28,9 @@ public class KeyboardUtils
 
 	public static void sendKeyPress(final Activity activity,final int keyCode)
 	{
-		// The down/up pair is dispatched on a new thread, not the caller's, so this returns before
+		// The down/up pair is posted to the UI thread, not run on the caller's, so this returns before
 		// the keys are handled.
-		new Thread(new Runnable()
+		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -40,7 +41,7 @@ public class KeyboardUtils
 			    activity.dispatchKeyEvent(backEvtUp);
 			}
 			
-		}).start();
+		});
 	}
 
 	public static void hideKeyboard(Activity activity)
