@@ -55,7 +55,7 @@ public abstract class AudioStub implements Runnable {
 	 * check the playback/record state before doing any work, since the thread
 	 * status may be out of sync with the playback/record status.
 	 */
-	void startAudio() {
+	synchronized void startAudio() {
 		// only creates a thread when none exists, so a second start while one direction is running
 		// reuses the same thread.
 		if (_threadAudio == null) {
@@ -107,7 +107,7 @@ public abstract class AudioStub implements Runnable {
 	 * stops the audio thread once neither playback nor record is on, and
 	 * releases the audio focus.
 	 */
-	void stopAudio() {
+	synchronized void stopAudio() {
 		if (_threadAudio != null) {
 			// the thread is kept while the other direction is still on. it is only interrupted, so
 			// run() must watch the interrupt or the flags to exit.
@@ -117,7 +117,7 @@ public abstract class AudioStub implements Runnable {
 			}
 		}
 
-		if (g_appContext != null && _focusListener != null) {
+		if (!_bIsPlaybackOn && !_bIsRecordOn && g_appContext != null && _focusListener != null) {
 			FragmentationUtils.abandonAudioFocus(g_appContext, _focusListener);
 			_focusListener = null;
 		}
