@@ -87,7 +87,7 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements
 						"target exceptioned "
 								+ m_invokeInterfaceImpl.getClass().getName()
 								+ "." + m_method.getName(), e);
-				caught = e;
+				caught = e.getCause() != null ? e.getCause() : e;
 			} catch (IllegalArgumentException e) {
 				Log.e("rc_commons",
 						"target argument exception "
@@ -110,13 +110,20 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements
 			// receives the internal handler.
 			if (propagateAsyncCallbackInterface != null) {
 				// propagate exception (preferred) or return value
-				if (internalCallbackHandler.m_caught != null) {
-					propagateAsyncCallbackInterface
-							.notifyFailure(internalCallbackHandler.m_caught);
-				} else {
-					propagateAsyncCallbackInterface
-							.notifySuccess(internalCallbackHandler.m_return);
+				try {
+					if (internalCallbackHandler.m_caught != null) {
+						propagateAsyncCallbackInterface
+								.notifyFailure(internalCallbackHandler.m_caught);
+					} else {
+						propagateAsyncCallbackInterface
+								.notifySuccess(internalCallbackHandler.m_return);
 
+					}
+				} catch (RuntimeException e) {
+					Log.e("rc_commons",
+							"callback exceptioned after "
+									+ m_invokeInterfaceImpl.getClass().getName()
+									+ "." + m_method.getName(), e);
 				}
 			}
 		}
@@ -125,7 +132,7 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements
 	/**
 	 * serializes execution of the invocations
 	 */
-	ExecutorService m_backgroundExecutor;
+	volatile ExecutorService m_backgroundExecutor;
 
 	/** implementation to invoke method calls on */
 	InvokeInterface m_invokeInterfaceImpl;
@@ -210,8 +217,9 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements
 			// running, but later calls are skipped because the executor is cleared.
 			m_backgroundExecutor.awaitTermination(1000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException caught) {
+			Thread.currentThread().interrupt();
 			Log.w("rc_commons",
-					"timeout waiting for shutdown of "
+					"interrupted waiting for shutdown of "
 							+ AsyncInterfaceWrapper.class.getSimpleName() + ": "
 							+ this, caught);
 		}
@@ -236,8 +244,17 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements
 	
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
+		if (method.getDeclaringClass() == Object.class) {
+			if ("equals".equals(method.getName())) {
+				return proxy == args[0];
+			}
+			if ("hashCode".equals(method.getName())) {
+				return System.identityHashCode(proxy);
+			}
+		}
+		ExecutorService backgroundExecutor = m_backgroundExecutor;
 		// after close, calls return immediately and any callback argument is never notified.
-		if (m_backgroundExecutor == null) {
+		if (backgroundExecutor == null) {
 			Log.i("rc_commons",
 					m_invokeInterfaceImpl.getClass().getName() + "."
 							+ method.getName()
@@ -252,7 +269,7 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements
 
 			try {
 				// rejection is only logged. the callback argument is never notified in that case.
-				m_backgroundExecutor.submit(new SerializedInvoke(proxy, method,
+				backgroundExecutor.submit(new SerializedInvoke(proxy, method,
 						args));
 			} catch (RejectedExecutionException caught) {
 				Log.i("rc_commons",
