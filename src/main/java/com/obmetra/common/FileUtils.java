@@ -155,7 +155,7 @@ public class FileUtils
             
             File fFirstLevel=new File(strFirstLevelPath);
             File[] files=fFirstLevel.listFiles();
-            if (files.length == 0) {
+            if (files == null || files.length == 0) {
                   return null;
             }
             
