@@ -82,11 +82,11 @@ public class HexUtils
 		int strlen=hexstr.length();
 
 		byte[] addrabuf=new byte[4];
-		for (int i=0; i < strlen; i+=block) {
+		for (int i=0; i < strlen; i+=block+2) {  // each row is followed by "\r\n"
 			// output the address
 			try {
                             try {
-                                    ByteUtils.writeIntTo4BytesBigEndian(i/3, addrabuf, 0);
+                                    ByteUtils.writeIntTo4BytesBigEndian(i/(block+2)*16, addrabuf, 0);
                                     out.write(bytesToHexStr(addrabuf, 0, 4, false));
                                     out.write("  ");  // indent 2 spaces
 
@@ -95,7 +95,7 @@ public class HexUtils
                                     out.write(hexstr.substring(i, i+block) + "\r\n");
                             } catch (StringIndexOutOfBoundsException ex) {
                                     // see if we need to write out a partial row
-                                    ByteUtils.writeIntTo4BytesBigEndian(i/3, addrabuf, 0);
+                                    ByteUtils.writeIntTo4BytesBigEndian(i/(block+2)*16, addrabuf, 0);
                                     out.write(bytesToHexStr(addrabuf, 0, 4, false));
                                     out.write("  ");  // indent 2 spaces
 
