@@ -575,7 +575,7 @@ public class StringUtils {
 		return toStringMinPlaces(Integer.toString(num), width, '0');
 	}
 
-	static Pattern g_patternEmailAddress = null;
+	static volatile Pattern g_patternEmailAddress = null;
 	static public boolean isEmailAddressValid(String emailAddress) {
 		boolean ret = false;
 
