@@ -32,8 +32,16 @@ public class AviWriter implements Closeable
 	public AviWriter(File file, VideoFormat format, int iDepth) throws IOException
 	{
 		_file = new RandomAccessFile(file, "rw");
-		_file.setLength(0);
-		_file.write(new byte[FIRST_CHUNK_POS]);
+		try
+		{
+			_file.setLength(0);
+			_file.write(new byte[FIRST_CHUNK_POS]);
+		}
+		catch (IOException e)
+		{
+			_file.close();
+			throw e;
+		}
 		_iDepth = iDepth;
 	}
 
