@@ -106,7 +106,7 @@ public class H264Utils {
 	                	// 00 00 01 is never matched. The header byte is peeked at index+1 in this
 	                	// same read. nalMagic 0 asks for type 7 by the low five bits (0x67 & 0x1f
 	                	// = 7); any other nalMagic must equal the whole header byte.
-	                	if ((value == 1) && (num_bytes > 0)
+	                	if ((value == 1) && (num_bytes > 1)
 	                			&& (((nalMagic == 0) && ((buffer[index+1] & 0x1f) == 0x07)) || ((nalMagic != 0) && (buffer[index+1] == nalMagic)))) {
 	                		// found the start of the wanted NAL unit (SPS by default)
 	                		outputStream.write(0);
@@ -544,11 +544,11 @@ public class H264Utils {
 	                        				outputStream.write(buffer, copyStart, pos - copyStart);
 	                        				int skip;
 	                        				// With no end marker, the loop stops with skip at
-	                        				// max(4, remaining - 8), dropping all but the last 8
-	                        				// bytes; for example, remaining 100 drops 92. A marker
+	                        				// max(4, remaining - 3), dropping all but the last 3
+	                        				// bytes; for example, remaining 100 drops 97. A marker
 	                        				// found at offset k gives skip = k + 4, dropping
 	                        				// through the marker.
-	                        				for (skip = 4; skip < remaining - 4 - 4; skip++) {
+	                        				for (skip = 4; skip < remaining - 3; skip++) {
 	                        					if ((buffer[pos+skip] == magicFive) && (buffer[pos+skip+1] == magicSix)
 	                        							&& (buffer[pos+skip+2] == magicSeven) && (buffer[pos+skip+3] == magicEight)) {
 	                        						skip += 4;
@@ -732,18 +732,16 @@ public class H264Utils {
 				}
 			}
 		}
-		if (_cacheBitmapFilenames.size() == 0) {
-			synchronized (H264Utils.class) {
-				if (_cacheBitmapFilenames.size() == 0) {
-					int limit = _cacheBitmapFilenameCount+10;
-					for (; (_cacheBitmapFilenameCount < limit); _cacheBitmapFilenameCount++) {
-						String filename = _cacheBitmapDirectoryFile.getAbsolutePath()+"/image"+_cacheBitmapFilenameCount;
-						_cacheBitmapFilenames.add(filename);
-					}
+		synchronized (H264Utils.class) {
+			if (_cacheBitmapFilenames.size() == 0) {
+				int limit = _cacheBitmapFilenameCount+10;
+				for (; (_cacheBitmapFilenameCount < limit); _cacheBitmapFilenameCount++) {
+					String filename = _cacheBitmapDirectoryFile.getAbsolutePath()+"/image"+_cacheBitmapFilenameCount;
+					_cacheBitmapFilenames.add(filename);
 				}
 			}
+			return _cacheBitmapFilenames.remove();
 		}
-		return _cacheBitmapFilenames.remove();
 	}
 	
 	/**
@@ -760,7 +758,11 @@ public class H264Utils {
 			}
 		}
 		if (bSuccess) {
-			_cacheBitmapFilenames.add(filename);
+			synchronized (H264Utils.class) {
+				if ((_cacheBitmapDirectoryFile != null) && _cacheBitmapDirectoryFile.getAbsolutePath().equals(file.getParent())) {
+					_cacheBitmapFilenames.add(filename);
+				}
+			}
 		}
 	}
 
