@@ -197,6 +197,9 @@ public class CamerasActivity extends BaseListActivity implements CommonHandler {
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "failed to email camera(s) "+iCameraId, ex);
+			Toast toast = Toast.makeText(c, R.string.alert_export_failed, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		}
 	}
 	
@@ -829,6 +832,7 @@ public class CamerasActivity extends BaseListActivity implements CommonHandler {
 								}
 							}
 						} catch (Exception ex) {
+							Log.e(TAG, "failed to add homescreen shortcut for set", ex);
 						}
 					}
 		});
@@ -923,9 +927,9 @@ public class CamerasActivity extends BaseListActivity implements CommonHandler {
 		m_executor.submit(new Runnable() {
 			@Override
 			public void run() {
-				// If the activity has already released its helper, a private database is opened
-				// here and closed once the import finishes.
-				WebCamCamerasDb db = mDbHelper;
+				// A private database is opened here and closed once the import finishes, so the
+				// activity releasing its own helper does not affect the import.
+				WebCamCamerasDb db = null;
 				boolean bOpenedDb = false;
 				
 				InputStream is = null;
@@ -1231,19 +1235,29 @@ public class CamerasActivity extends BaseListActivity implements CommonHandler {
 
 	        			String strExport = WebCamCamerasDbUtils.exportCamerasToXml(db, null);
 	        			// The "w" mode writes the export into the document the user created.
-	        			// Failures are only printed. The success dialog appears only when a
+	        			// Failures show an error dialog. The success dialog appears only when a
 	        			// descriptor was opened.
 	        			ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(treeUri, "w");
 	            		if (pfd != null) {
 	            		    FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-	            		    fileOutputStream.write(strExport.getBytes());
-	            		    fileOutputStream.close();
+	            		    try {
+	            		        fileOutputStream.write(strExport.getBytes());
+	            		    } finally {
+	            		        try {
+	            		            fileOutputStream.close();
+	            		        } finally {
+	            		            pfd.close();
+	            		        }
+	            		    }
 							AlertDialog.Builder adb = new AlertDialog.Builder(CamerasActivity.this);
 							adb.setMessage(R.string.alert_export_succeeded).setPositiveButton(android.R.string.ok, null)
 							.create().show();
 	            		}
 	        		} catch (Exception e) {
-	        			e.printStackTrace();
+	        			Log.e(TAG, "failed to export cameras", e);
+						AlertDialog.Builder adb = new AlertDialog.Builder(CamerasActivity.this);
+						adb.setMessage(R.string.alert_export_failed).setPositiveButton(android.R.string.ok, null)
+						.create().show();
 	        		} finally {
 	        			if (bOpenedDb) {
 	        				try {
@@ -1819,7 +1833,7 @@ public class CamerasActivity extends BaseListActivity implements CommonHandler {
 			} else {
 				Integer camera_id = (int)getListView().getItemIdAtPosition(position);
 				CameraRow row = mDbHelper.fetchRow(camera_id.intValue());
-				boolean bEnabled = Boolean.valueOf(row.enabled);
+				boolean bEnabled = (row.enabled != null) ? Boolean.parseBoolean(row.enabled) : true;
 				bEnabled = !bEnabled;
 				setCameraEnabledInDb(camera_id, bEnabled);
 			}
