@@ -116,9 +116,9 @@ public class ConvertToVideoFileActivity extends BaseActivity {
 					updateStatus(text);
 				}
 				else if (msg.what == HANDLER_EXPORT_DONE) {
-					// The thread has already posted its final message, so stopExport's wait ends
-					// quickly and clears _exportThread before the button text is refreshed.
-					stopExport();
+					// The thread has already posted its final message, so _exportThread is cleared
+					// before the button text is refreshed.
+					_exportThread = null;
 					String text = (String) msg.obj;
 					updateStatus(text);
 					updateExportButton();
@@ -205,7 +205,7 @@ public class ConvertToVideoFileActivity extends BaseActivity {
 					String path = _txtExportPath.getText().toString();
 					String file = _txtExportFile.getText().toString();
 					if (!StringUtils.isEmpty(file)) {
-						file = file.replaceAll("[^\\w]\\.", "_");
+						file = file.replaceAll("[^\\w\\.]", "_");
 						Format format = getExportFormat();
 						String extension = null;
 						switch (format) {
@@ -352,16 +352,7 @@ public class ConvertToVideoFileActivity extends BaseActivity {
 	void stopExport() {
 		if (_exportThread != null) {
 			_exportThread.setStop();
-			// Blocks the calling thread, polling every 250 ms, until run() has returned.
-			while (_exportThread.isAlive()) {
-				try {
-					Thread.sleep(250);
-				}
-				catch (Exception ex) {
-
-				}
-			}
-			_exportThread = null;
+			// run() posts HANDLER_EXPORT_DONE as its last step; that handler clears _exportThread.
 		}
 		updateExportButton();
 	}
@@ -815,7 +806,7 @@ public class ConvertToVideoFileActivity extends BaseActivity {
 						// the relative path puts the export in an "Exports" folder below the standard media folder
 						Uri uri = null;
 
-						switch (getExportFormat()) {
+						switch (_format) {
 							case mp4:
 								values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
 								values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "Exports");
@@ -872,8 +863,7 @@ public class ConvertToVideoFileActivity extends BaseActivity {
 				fileExport.delete();
 			}
 			Log.d(TAG, "export thread stopped");
-			// This must stay the last step: the UI thread handles it by calling stopExport, which
-			// waits for this thread to end.
+			// This must stay the last step: the UI thread handles it by clearing _exportThread.
 			Message msg = _mHandler.obtainMessage(HANDLER_EXPORT_DONE, status);
 			_mHandler.sendMessage(msg);
 		}
