@@ -1240,7 +1240,7 @@ public class EditCameraActivity extends BaseActivity
 	public void spinnerCamInstance_onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		// For web cams the name follows the selected instance.
-		if (_bIsWebCam && (m_currThread != null || _row._id <= 0))
+		if (_bIsWebCam && (_row._id <= 0 || !spinnerCamInstance.getSelectedItem().toString().equals(_row.camInstance)))
 		{
 			viewName.setText(spinnerCamInstance.getSelectedItem().toString());
 			viewName.selectAll();
@@ -1329,8 +1329,9 @@ public class EditCameraActivity extends BaseActivity
 		_row.camInstance = getCamInstance(cpi);
 
 		// Hidden fields store null, not the stale text they still hold.
-		_row.username = editUsername.getVisibility() == View.VISIBLE ? editUsername.getText().toString().trim() : null;
-		_row.password = editPassword.getVisibility() == View.VISIBLE ? editPassword.getText().toString().trim() : null;
+		boolean bCredentialsVisible = findViewById(R.id.usernameLayout).getVisibility() == View.VISIBLE;
+		_row.username = bCredentialsVisible && editUsername.getVisibility() == View.VISIBLE ? editUsername.getText().toString().trim() : null;
+		_row.password = bCredentialsVisible && editPassword.getVisibility() == View.VISIBLE ? editPassword.getText().toString().trim() : null;
 
 		// Stored as a string; defaults to "true" for a new row.
 		_row.enabled = _row.enabled != null ? _row.enabled : Boolean.TRUE.toString();
