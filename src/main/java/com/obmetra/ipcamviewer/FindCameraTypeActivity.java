@@ -47,7 +47,7 @@ public class FindCameraTypeActivity extends BaseListActivity
 	 */
 	class StoppableThread extends Thread {
 		String 		_strFind;
-		boolean		_bStop = false;
+		volatile boolean	_bStop = false;
 		
 		public StoppableThread(String strFind) {
 			// Search text is lowercased and stripped of non-word characters, e.g. "Foo-2100 HD"
@@ -69,7 +69,7 @@ public class FindCameraTypeActivity extends BaseListActivity
 				Map<String, String> mapStringToCompatible = CameraFactory.getSingleton().getMapTypeToCompatibleType();
 				
 				for (String strType: as) {
-					if (_bStop) {
+					if (_bStop || thisThread.isInterrupted()) {
 						break;
 					}
 					
