@@ -56,6 +56,7 @@ public class GalleryViewActivity extends ForceFinishActivity implements CommonHa
 	Bitmap[] _frames;
 	BaseAdapter _adapter;
 	volatile boolean _bFetching;
+	volatile int _iFetchGen;
 	ExecutorService _executorPtz;
 
 	protected void onCreate(Bundle icicle)
@@ -99,7 +100,7 @@ public class GalleryViewActivity extends ForceFinishActivity implements CommonHa
 
 		// A camera shortcut opens its camera right away.
 		long lRowId = getIntent().getLongExtra(WebCamViewerActivity.KEY_SELECT_CAMERA_ROW_ID, -1);
-		int iCam = lRowId >= 0 ? findCamera((int)lRowId) : -1;
+		int iCam = lRowId >= 0 && icicle == null ? findCamera((int)lRowId) : -1;
 		if (iCam >= 0)
 			openCamera(iCam);
 	}
@@ -163,14 +164,15 @@ public class GalleryViewActivity extends ForceFinishActivity implements CommonHa
 		BackgroundService.startAppActivity(getActiveMode(), this);
 		_executorPtz = Executors.newSingleThreadExecutor();
 		_bFetching = true;
+		final int iGen = ++_iFetchGen;
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
 				// One frame of each camera in turn, for as long as the screen is started.
-				while (_bFetching && _camInstances.length > 0)
+				while (_bFetching && iGen == _iFetchGen && _camInstances.length > 0)
 				{
-					for (int ii=0; ii<_camInstances.length && _bFetching; ii++)
+					for (int ii=0; ii<_camInstances.length && _bFetching && iGen == _iFetchGen; ii++)
 					{
 						Bitmap bmp = null;
 						try
