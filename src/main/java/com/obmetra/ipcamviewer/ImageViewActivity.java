@@ -1290,6 +1290,10 @@ public class ImageViewActivity
 	ImageButton _uiMic;
 	ImageButton _uiRec;
 	volatile int m_cmdCount;
+	private synchronized void addCmdCount(int iDelta)
+	{
+		m_cmdCount+=iDelta;
+	}
 	void gotoHome()
 	{
 		if(_bIsPaused)
@@ -1302,7 +1306,7 @@ public class ImageViewActivity
 		// request. The count is raised only after this, so the interrupted task's finally can
 		// bring it back down.
 		interruptThread(m_currCmdThread);
-		++m_cmdCount;
+		addCmdCount(1);
 		m_executorPtz.submit(new Runnable()
 		{
 			public void run()
@@ -1349,7 +1353,7 @@ public class ImageViewActivity
 					// already have taken it.
 					if(m_currCmdThread==Thread.currentThread())
 						m_currCmdThread=null;
-					--m_cmdCount;
+					addCmdCount(-1);
 					// Motion detection is switched off while the camera moves and comes back only
 					// after PTZ_MOTION_DETECTION_DELAY_MILLIS. This keeps the movement itself from
 					// raising a motion alert.
@@ -1368,7 +1372,7 @@ public class ImageViewActivity
 				R.string.preset_change_initiated,
 				false);
 		interruptThread(m_currCmdThread);
-		++m_cmdCount;
+		addCmdCount(1);
 		m_executorPtz.submit(new Runnable()
 		{
 			public void run()
@@ -1408,7 +1412,7 @@ public class ImageViewActivity
 					{
 						if(m_currCmdThread==Thread.currentThread())
 							m_currCmdThread=null;
-						--m_cmdCount;
+						addCmdCount(-1);
 						if(_motionThread!=null)
 							_motionThread._md.setDisableMotionDetectionState(false,PTZ_MOTION_DETECTION_DELAY_MILLIS);
 					}
@@ -1424,7 +1428,7 @@ public class ImageViewActivity
 				R.string.preset_change_initiated,
 				false);
 		interruptThread(m_currCmdThread);
-		++m_cmdCount;
+		addCmdCount(1);
 		m_executorPtz.submit(new Runnable()
 		{
 			public void run()
@@ -1464,7 +1468,7 @@ public class ImageViewActivity
 					{
 						if(m_currCmdThread==Thread.currentThread())
 							m_currCmdThread=null;
-						--m_cmdCount;
+						addCmdCount(-1);
 						if(_motionThread!=null)
 							_motionThread._md.setDisableMotionDetectionState(false,PTZ_MOTION_DETECTION_DELAY_MILLIS);
 					}
@@ -1486,7 +1490,7 @@ public class ImageViewActivity
 		// it and runs once the down finishes and drops the count back to 1.
 		if(actionType==ACTION_TYPE.DOWN)
 			interruptThread(m_currCmdThread);
-		++m_cmdCount;
+		addCmdCount(1);
 		m_executorPtz.submit(new Runnable()
 		{
 			public void run()
@@ -1543,7 +1547,7 @@ public class ImageViewActivity
 				{
 					if(m_currCmdThread==Thread.currentThread())
 						m_currCmdThread=null;
-					--m_cmdCount;
+					addCmdCount(-1);
 					if(_motionThread!=null)
 						_motionThread._md.setDisableMotionDetectionState(false,PTZ_MOTION_DETECTION_DELAY_MILLIS);
 				}
@@ -1562,7 +1566,7 @@ public class ImageViewActivity
 				false);
 		if(actionType==ACTION_TYPE.DOWN)
 			interruptThread(m_currCmdThread);
-		++m_cmdCount;
+		addCmdCount(1);
 		m_executorPtz.submit(new Runnable()
 		{
 			public void run()
@@ -1606,7 +1610,7 @@ public class ImageViewActivity
 				{
 					if(m_currCmdThread==Thread.currentThread())
 						m_currCmdThread=null;
-					--m_cmdCount;
+					addCmdCount(-1);
 					if(_motionThread!=null)
 						_motionThread._md.setDisableMotionDetectionState(false,PTZ_MOTION_DETECTION_DELAY_MILLIS);
 				}
@@ -1623,7 +1627,7 @@ public class ImageViewActivity
 			toastPtz(
 				R.string.relay_initiated,
 				false);
-		++m_cmdCount;
+		addCmdCount(1);
 		m_executorPtz.submit(new Runnable()
 		{
 			public void run()
@@ -1694,7 +1698,7 @@ public class ImageViewActivity
 				{
 					if(m_currCmdThread==Thread.currentThread())
 						m_currCmdThread=null;
-					--m_cmdCount;
+					addCmdCount(-1);
 					if(_motionThread!=null)
 						_motionThread._md.setDisableMotionDetectionState(false,PTZ_MOTION_DETECTION_DELAY_MILLIS);
 				}
@@ -1721,7 +1725,7 @@ public class ImageViewActivity
 					R.string.extra_button_initiated,
 					false);
 		}
-		++m_cmdCount;
+		addCmdCount(1);
 		m_executorPtz.submit(new Runnable()
 		{
 			public void run()
@@ -1765,7 +1769,7 @@ public class ImageViewActivity
 				{
 					if(m_currCmdThread==Thread.currentThread())
 						m_currCmdThread=null;
-					--m_cmdCount;
+					addCmdCount(-1);
 					if(_motionThread!=null)
 						_motionThread._md.setDisableMotionDetectionState(false,PTZ_MOTION_DETECTION_DELAY_MILLIS);
 				}
@@ -1859,6 +1863,17 @@ public class ImageViewActivity
 						}
 						catch(Exception ex)
 						{
+							runOnUiThread(
+								new Runnable()
+								{
+									public void run()
+									{
+										if(_pd!=null)
+										{
+											_pd.dismiss();
+										}
+									}
+								});
 						}
 					}
 				}.start();
@@ -1987,7 +2002,7 @@ public class ImageViewActivity
 		{
 			if(_pictureSize==null)
 			{
-				if(_threadImage==null||thisThread.isInterrupted())
+				if(_threadImage!=thisThread||thisThread.isInterrupted())
 					break;
 				ThreadUtils.sleep(500);
 				continue;
@@ -2184,7 +2199,7 @@ public class ImageViewActivity
 			{
 				Log.e(TAG,"failed audio "+_cameraRow.name,ex);
 			}
-			if(_threadImage==null||thisThread.isInterrupted())
+			if(_threadImage!=thisThread||thisThread.isInterrupted())
 				break;
 		}
 		// Disconnecting and discarding happen here, on the worker thread, once the loop ends.
