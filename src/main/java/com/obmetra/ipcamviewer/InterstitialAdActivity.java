@@ -74,6 +74,7 @@ public class InterstitialAdActivity extends BaseActivity {
 	int _iCurrNetworkIndex = 0;
 	volatile boolean _bTryingNetworks;
 	volatile boolean _bShowingAd;
+	AlertDialog _alertDialog;
 	Intent _returnIntent;
 	
     /**
@@ -164,6 +165,7 @@ public class InterstitialAdActivity extends BaseActivity {
 			}
 		})
         .create();
+		_alertDialog = alertDialog;
 		alertDialog.show();				
 	}
 	
@@ -286,6 +288,7 @@ public class InterstitialAdActivity extends BaseActivity {
 					@Override
 					public void onAdDismissedFullScreenContent() {
 						_admobInterstitialAd = null;
+						goBack();
 					}
 		            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
 		                _admobInterstitialAd = null;
@@ -482,6 +485,11 @@ public class InterstitialAdActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		
+		if(_alertDialog != null && _alertDialog.isShowing())
+			_alertDialog.dismiss();
+		if(ApsAmazonBannerCustomEvent.gAppCtx == this)
+			ApsAmazonBannerCustomEvent.gAppCtx = null;
 		
 		if(_admobInterstitialAd != null) {
 			_admobInterstitialAd = null;
