@@ -445,6 +445,7 @@ public class MatrixView extends View
 						if (s.m_previousUpdateWasSuccessful && !s.m_updateWasSuccessful)
 						{
 							SoundUtils.playRingtoneNotification(getContext().getApplicationContext(), _strUriConnLossSound);
+							s.m_previousUpdateWasSuccessful = s.m_updateWasSuccessful;
 						}
 					}
 				}
