@@ -67,21 +67,22 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
 				case HANDLER_LOADING_DONE: {
+					// a message from an earlier, stopped or cancelled load is ignored
+					if (msg.obj != _threadLoading) return;
 					// while paused, keep the finished thread's results for later
 					if (_bIsPaused) return;
 					
 					dismissDialogNoException(DIALOG_LOADING);
 					
-					String strError = (String)msg.obj;
+					String strError = ((StoppableThread)msg.obj)._strError;
 					if (strError != null) {
 						Toast t = Toast.makeText(MotionNotificationSettingsActivity.this, strError, Toast.LENGTH_LONG);
 						t.setGravity(Gravity.CENTER, 0, 0);
 						t.show();
 					}
 					else {
-						// This is null when the dialog was cancelled or the activity stopped
-						// before the message arrived. In that case only the dialog is dismissed
-						// and no stale results are shown.
+						// A message from a cancelled or stopped load was ignored above, so no
+						// stale results are shown.
 						if (_threadLoading != null) {
 							TextView tv = (TextView)findViewById(R.id.email_address_label);
 							String strVerified = _threadLoading._bVerified ? "Verified" : "Unverified";
@@ -224,6 +225,7 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 		String _strLastStatus;
 		String _strLastDatetime;
 		String _strNotifAvailable;
+		String _strError;
 		boolean _bVerified;
 		boolean _bEnabled;
 		
@@ -273,9 +275,11 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 				strError = getString(R.string.motion_notif_loading_failed);
 			}
 			finally {
-				// This runs in finally, so every load posts exactly one done message, with null on
-				// success or an error text. The loading dialog is therefore always dismissed.
-				Message msg = _handler.obtainMessage(HANDLER_LOADING_DONE, strError);
+				// This runs in finally, so every load posts exactly one done message, carrying this
+				// thread with a null error on success or an error text. The current load's loading
+				// dialog is therefore always dismissed.
+				_strError = strError;
+				Message msg = _handler.obtainMessage(HANDLER_LOADING_DONE, this);
 				_handler.sendMessage(msg);
 			}
 		}
