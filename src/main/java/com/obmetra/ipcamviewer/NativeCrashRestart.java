@@ -92,8 +92,9 @@ public class NativeCrashRestart implements NativeLibListener.Listener {
             }
             
             intentWebCamViewerActivity.setAction(Intent.ACTION_MAIN);
+            intentWebCamViewerActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent piWebCamViewerActivity = PendingIntent.getActivity(_applicationCtx, 0, intentWebCamViewerActivity, 
-            		Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            		PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             AlarmManager mgrWebCamViewerActivity = (AlarmManager)_applicationCtx.getSystemService(Context.ALARM_SERVICE);
             mgrWebCamViewerActivity.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, piWebCamViewerActivity);
