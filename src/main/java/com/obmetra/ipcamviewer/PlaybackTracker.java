@@ -580,10 +580,12 @@ public class PlaybackTracker implements Serializable {
             if (imageFiles == null || imageFiles.size() <= 0)
                return;
 
-            _strCurrCameraDirName = newCameraDir.getName();
-            _filesImage = imageFiles;
-            if (_iCurrImageIndex >= _filesImage.size())
-               _iCurrImageIndex = _filesImage.size()-1;
+            synchronized (PlaybackTracker.this) {
+               _strCurrCameraDirName = newCameraDir.getName();
+               _filesImage = imageFiles;
+               if (_iCurrImageIndex >= _filesImage.size())
+                  _iCurrImageIndex = _filesImage.size()-1;
+            }
 
             run.run();
          }
