@@ -166,10 +166,10 @@ public class PlaybackViewActivity extends BaseActivity
 					{
 						// nothing to do here
 					}
-				} else if (msg.what == HANDLER_SEARCH_DONE)
+				} else if (msg.what == HANDLER_SEARCH_DONE && msg.obj == _threadSearch)
 				{
 					dismissDialogNoException(DIALOG_SEARCH);
-					String strErrMsg = (String)msg.obj;
+					String strErrMsg = ((StoppableThread)msg.obj)._strErrMsg;
 					if (strErrMsg != null)
 					{
 						Toast msgToast = Toast.makeText(PlaybackViewActivity.this, strErrMsg, Toast.LENGTH_LONG);
@@ -1129,6 +1129,7 @@ public class PlaybackViewActivity extends BaseActivity
 	{
 		boolean _bStop;
 		SearchUtil _searchUtil;
+		String _strErrMsg;
 		
 		StoppableThread()
 		{
@@ -1161,12 +1162,13 @@ public class PlaybackViewActivity extends BaseActivity
     		} catch (Throwable t)
     		{
     			// still notify the UI so the search dialog gets dismissed
-    			Message msg = _mHandler.obtainMessage(HANDLER_SEARCH_DONE, null);
+    			Message msg = _mHandler.obtainMessage(HANDLER_SEARCH_DONE, StoppableThread.this);
     			_mHandler.sendMessage(msg);
     			throw t;
     		}
 
-    		Message msg = _mHandler.obtainMessage(HANDLER_SEARCH_DONE, strErrMsg);
+    		_strErrMsg = strErrMsg;
+    		Message msg = _mHandler.obtainMessage(HANDLER_SEARCH_DONE, StoppableThread.this);
 			_mHandler.sendMessage(msg);
     		
     	}
