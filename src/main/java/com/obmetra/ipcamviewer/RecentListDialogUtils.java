@@ -103,8 +103,10 @@ public class RecentListDialogUtils {
             // An empty second line is hidden with GONE, not just left blank, so it takes no space.
             if (StringUtils.isEmpty(item._strText2) == true)
                text2View.setVisibility(View.GONE);
-            else
+            else {
                text2View.setText(item._strText2);
+               text2View.setVisibility(View.VISIBLE);
+            }
 
          } catch (Exception e) {
             Log.d(getClass().getSimpleName(), "row adapter exceptioned: "+e, e);
