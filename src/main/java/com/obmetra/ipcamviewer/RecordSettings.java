@@ -40,6 +40,11 @@ public class RecordSettings
 				}
 			}
 
+		if ( strDefaultDirectory == null )
+			{
+			return null;
+			}
+
 		String strAppDirectory = "/IpCamViewer/Record";
 		return strDefaultDirectory + strAppDirectory;
 		}
