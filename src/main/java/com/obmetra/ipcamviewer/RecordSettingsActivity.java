@@ -897,6 +897,8 @@ public class RecordSettingsActivity extends ForceFinishActivity
                 runOnUiThread(new Runnable() {
                     public void run()
                     {
+                        _btnSendTestEmail.setEnabled(true);
+                        
                         Toast toast = Toast.makeText(RecordSettingsActivity.this,
                             strToast, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
