@@ -563,6 +563,8 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 				if (IpCamWebServerSingleton.getSingleton() == null)
 					return;
 				String strUrl = IpCamWebServerSingleton.getSingleton().getWebServerUrl();
+				if (strUrl == null)
+					return;
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 				startActivity(i);
 			}
