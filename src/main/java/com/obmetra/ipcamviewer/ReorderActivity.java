@@ -210,10 +210,10 @@ public class ReorderActivity extends BaseListActivity {
 					
 	        		// Rows in the same group, compared ignoring case, are ordered by name ignoring
 	        		// case.
-	        		int groupNameCompare = camera1.setNames.compareToIgnoreCase(camera2.setNames);
+	        		int groupNameCompare = bHasNoGroup1==true ? 0 : camera1.setNames.compareToIgnoreCase(camera2.setNames);
 	        		if (groupNameCompare==0) {
-	        			if (camera1.name==null && camera2.name==null) {
-	        				return 0;
+	        			if (camera1.name==null || camera2.name==null) {
+	        				return (camera1.name==null ? 0 : 1) - (camera2.name==null ? 0 : 1);
 	        			}
 	        			return camera1.name.compareToIgnoreCase(camera2.name);
 	        		}
