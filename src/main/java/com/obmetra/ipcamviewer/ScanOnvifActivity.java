@@ -332,7 +332,7 @@ public class ScanOnvifActivity extends BaseListActivity {
 	}
 	
 	class StoppableThread extends Thread {
-		boolean _bStop;		
+		volatile boolean _bStop;		
 		public void setStop() {
 			_bStop = true;
 		}
@@ -366,6 +366,7 @@ public class ScanOnvifActivity extends BaseListActivity {
 			                serverStarted.countDown();
 			                byte[] lpBuffer = new byte[4096];
 			                DatagramPacket packetReceive = new DatagramPacket(lpBuffer, lpBuffer.length);
+			                final ArrayList<String> listSeen = new ArrayList<String>();
 			                long start = -1;
 			                // The window starts at the first reply, not at the send. While replies
 			                // keep arriving the loop runs about 4000 ms past the first one. If no
@@ -377,7 +378,7 @@ public class ScanOnvifActivity extends BaseListActivity {
 			                	if(start==-1L) 
 			                		start = System.currentTimeMillis();
 			                	
-			                	String strResponse = new String(packetReceive.getData());
+			                	String strResponse = new String(packetReceive.getData(), packetReceive.getOffset(), packetReceive.getLength());
 								// Device service address and display name from the probe match scopes
 								String xaddr = StringUtils.getValueBetween(strResponse, "XAddrs>", "<");
 								xaddr = WebCamUtils.replaceUrlPath(xaddr, "/");
@@ -409,9 +410,9 @@ public class ScanOnvifActivity extends BaseListActivity {
 			                		continue;
 			                	}
 			                	// Devices may answer more than once, so replies are de-duplicated
-			                	// by display name. The check reads the list on this thread, while
-			                	// the handler on the UI thread adds to it.
-			                	if(!_listNames.contains(name)) {
+			                	// by display name. The check reads a list kept on this thread only.
+			                	if(!_bStop && !listSeen.contains(name)) {
+			                		listSeen.add(name);
 									CameraRow row = new CameraRow();
 									row.name = name;
 									row.type = " ONVIF Camera";
@@ -421,7 +422,8 @@ public class ScanOnvifActivity extends BaseListActivity {
 									row.password = "";
 									row.enabled = null;
 									Message msg = m_handler.obtainMessage(HANDLER_ADD_TYPE, row);
-									m_handler.sendMessage(msg);
+									if(!_bStop)
+										m_handler.sendMessage(msg);
 			                	}
 
 			                } while((System.currentTimeMillis() - start) < (long)WS_DISCOVERY_TIMEOUT);
