@@ -49,6 +49,7 @@ import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.List;
 
 public class SettingsActivity extends ForceFinishActivity implements CommonHandler {
@@ -798,9 +799,9 @@ public class SettingsActivity extends ForceFinishActivity implements CommonHandl
 			String pref = _txtServerIp.getText().toString();
 			if (!StringUtils.isEmpty(pref)) {
 				pref = pref.toLowerCase();
-				// The entered IP is compared case-insensitively as a substring of the available
-				// list, built without the "(default)" tag.
-				if (!StringUtils.contains(getIpAvailable(false).toLowerCase(), pref)) {
+				// The entered IP must match one entry of the available list case-insensitively;
+				// the list is built without the "(default)" tag.
+				if (!Arrays.asList(getIpAvailable(false).toLowerCase().split(", ")).contains(pref)) {
 					ret=false;
 					new AlertDialog.Builder(SettingsActivity.this)
 						.setMessage(getString(R.string.settings_webserver_ip_invalid,getIpAvailable(false)))
