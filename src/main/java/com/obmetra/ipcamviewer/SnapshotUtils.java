@@ -236,11 +236,10 @@ public class SnapshotUtils {
 			final File fImage2 = fImage;
 			String strDir = settings.getSnapshotDir(activity.getApplicationContext());
 			final String strDir2 = strDir;
-			// The copy targets strDir2, the directory read before the dialog opened; strValue is
-			// not read.
+			// The copy targets strValue, the directory entered in the dialog.
 			DialogUtils.askSimpleQuestionDialog(activity, R.string.snapshot_radio_label, R.string.snapshot_title, strDir, new DialogUtils.Stub() {
 				public void notifyOk(String strValue) {
-					File f = new File(strDir2);
+					File f = new File(strValue);
 					String strError = null;
 					if(!f.exists()) {
 						if(!f.mkdirs()) {
@@ -253,7 +252,7 @@ public class SnapshotUtils {
 					// Keeps letters, digits, spaces and dots, so "cam#1 (a).jpg" becomes "cam1
 					// a.jpg".
 					strFileName = strFileName.replaceAll("[^A-Za-z0-9 \\.]", "");
-					String strNewPath = strDir2 + "/" + strFileName;
+					String strNewPath = strValue + "/" + strFileName;
 					File fTarget = new File(strNewPath);
 					
 					if(strError == null) {
