@@ -22,6 +22,8 @@ public class SpinnerUtils
 		@Override
 		public boolean equals(Object o)
 		{
+			if (o instanceof Option)
+				return value.equals(((Option<?>)o).value);
 			return value.equals(o);
 		}
 		
