@@ -308,6 +308,7 @@ public class WebCamViewerActivity extends BaseActivity
     		{
     			String g_strManualUpdate = RecreationManager.g_strManualUpdate;
     			RecreationManager.g_strManualUpdate = null;
+    			boolean bShown = false;
     			
     			try {
     				
@@ -337,10 +338,13 @@ public class WebCamViewerActivity extends BaseActivity
 								})
 								.create()
 								.show();
+        				bShown = true;
         			}
     			}
     			catch(Exception e)
     			{}
+    			if(!bShown)
+    				finishOnCreate();
     		}
     		else
     			finishOnCreate();
@@ -803,5 +807,16 @@ public class WebCamViewerActivity extends BaseActivity
     {
         super.onStop();
 		finish();
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+    	if(dbHelper != null)
+    	{
+    		dbHelper.close();
+    		dbHelper = null;
+    	}
+    	super.onDestroy();
     }
  }
