@@ -17,7 +17,7 @@ public class WidgetUtils {
     static final String PREFS_NAME = "widgets";
     static final String PREFS_KEY_MAPPINGS = "mappings";
 
-    static HashMap<Integer, Long> _gWidgetMappings;
+    static volatile HashMap<Integer, Long> _gWidgetMappings;
     
     public static Long getCameraRowIdForWidgetId(Context ctx, int widgetId) {
         return getWidgetMappings(ctx).get(widgetId);
@@ -59,7 +59,7 @@ public class WidgetUtils {
         if (_gWidgetMappings == null) {
             synchronized (WidgetUtils.class) {
                 if (_gWidgetMappings == null) {
-                    _gWidgetMappings = new HashMap<Integer, Long>();
+                    HashMap<Integer, Long> mappings = new HashMap<Integer, Long>();
                     
                     SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     String strMappings = prefs.getString(PREFS_KEY_MAPPINGS, "");
@@ -72,8 +72,9 @@ public class WidgetUtils {
                         String rgstrParts[] = strMapping.split("=");
                         int iWidgetId = Integer.parseInt(rgstrParts[0]);
                         long cameraRowId = Long.parseLong(rgstrParts[1]);
-                        _gWidgetMappings.put(iWidgetId, cameraRowId);
+                        mappings.put(iWidgetId, cameraRowId);
                     }
+                    _gWidgetMappings = mappings;
                 }
             }
         }
