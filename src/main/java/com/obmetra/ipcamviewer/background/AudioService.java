@@ -282,7 +282,7 @@ public class AudioService extends Service {
         else if (g_iFloatingImageLastFixedLocation == (Gravity.TOP | Gravity.RIGHT))
             g_iFloatingImageLastFixedLocation = Gravity.TOP | Gravity.LEFT;
 
-        if (g_layoutParamsFloatingImage != null) {
+        if (g_layoutParamsFloatingImage != null && g_bFloatingImageAttached) {
             g_layoutParamsFloatingImage.gravity = g_iFloatingImageLastFixedLocation;
             g_windowManager.updateViewLayout(g_imageFloatingImage, g_layoutParamsFloatingImage);
         }
