@@ -6,7 +6,7 @@ package com.obmetra.ipcamviewer.background;
  */
 public class AudioStatus {
 
-    static AudioStatus g_singleton;
+    static volatile AudioStatus g_singleton;
     String _strCurrStatus = DEFAULT_STATUS_OFF;
     boolean _bCurrStatusIsError;
     AudioStatusListener _listenerStatus;
@@ -56,7 +56,7 @@ public class AudioStatus {
     }
 
     public void removeBackgroundAudioStatusListener(AudioStatusListener listener) {
-        _listenerStatus = null;
+        if (_listenerStatus == listener) _listenerStatus = null;
     }
 
     /**
