@@ -223,6 +223,7 @@ public class BackgroundAudio {
                     }
                 }
                 catch(OutOfMemoryError e) {
+                    _bFatalErrorOccurred = true;
                     LastBitmapCache.clearCache();
                     System.gc();
                     setStatus(_ctx, "out of memory in background audio", true, e);
