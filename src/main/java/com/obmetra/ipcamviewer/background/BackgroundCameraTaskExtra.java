@@ -1,6 +1,7 @@
 package com.obmetra.ipcamviewer.background;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.obmetra.common.ThreadUtils;
 import com.obmetra.motiondetection.MotionDetection;
@@ -56,6 +57,7 @@ public class BackgroundCameraTaskExtra extends BackgroundCameraTask {
             _camInstance.extraButtonKeyUp(_extra);
         }
         catch(Exception e) {
+            Log.e("BackgroundCameraTaskExtra", "Extra button command failed", e);
         }
         finally {
             // This runs on success and failure alike, so motion detection is never left off after
