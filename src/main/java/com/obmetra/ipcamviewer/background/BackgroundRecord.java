@@ -55,7 +55,7 @@ import java.util.concurrent.ThreadFactory;
 public class BackgroundRecord {
     static final String TAG = BackgroundRecord.class.getSimpleName();
 
-    static BackgroundRecord g_singleton;
+    static volatile BackgroundRecord g_singleton;
 
     public interface MotionDetectionListener {
         void notifyMotionDetectionStatusChanged(int camId, boolean bDetected);
@@ -320,8 +320,11 @@ public class BackgroundRecord {
 
                         long lTimeToDecrCount = currTimeMillis - lastFrameCountReportMillis;
                         if (lTimeToDecrCount > 0) {
-                            int iFrames = _frameCount;
-                            _frameCount = 0;
+                            int iFrames;
+                            synchronized (BackgroundRecord.this) {
+                                iFrames = _frameCount;
+                                _frameCount = 0;
+                            }
                             long iotime = lTimeToDecrCount;
                             float framesPerMs = iFrames * 1000f / iotime;
                             float actualFps = framesPerMs;
@@ -342,6 +345,7 @@ public class BackgroundRecord {
                 LastBitmapCache.clearCache();
                 System.gc();
                 setStatus(_ctx, "out of memory in record mode", true, ee);
+                _bFatalErrorOccurred = true;
             }
             catch (Exception ee) {
                 setStatus(_ctx, "Fatal Record Exception: " + ee.getMessage(), true, ee);
@@ -456,13 +460,17 @@ public class BackgroundRecord {
                 // notify shared class if motion detected status changed
                 if (_bLastMotionDetected != _md.wasMotionDetected()) {
                     if (_md.wasMotionDetected()) {
-                        _lBitsCameraMotion |= 1 << _iCamIndex;
+                        synchronized (BackgroundRecord.this) {
+                            _lBitsCameraMotion |= 1 << _iCamIndex;
+                        }
                     }
                     else {
                         if (_arrPrevImageFilepaths != null)
                             flushPrevImageFilepaths();
 
-                        _lBitsCameraMotion &= ~(1 << _iCamIndex);
+                        synchronized (BackgroundRecord.this) {
+                            _lBitsCameraMotion &= ~(1 << _iCamIndex);
+                        }
                     }
                     if (_listenerMotionDetection != null) {
                         synchronized (BackgroundRecord.getSingleton()) {
@@ -719,8 +727,11 @@ public class BackgroundRecord {
 
                     boolean bSkipFrame = (1 << Calendar.getInstance().get(Calendar.HOUR_OF_DAY) & iHoursBits) == 0;
 
-                    if (bmap != null)
-                        ++_frameCount;
+                    if (bmap != null) {
+                        synchronized (BackgroundRecord.this) {
+                            ++_frameCount;
+                        }
+                    }
 
                     if (bmap == null || bSkipFrame) {
                         if (_md != null)
@@ -736,11 +747,18 @@ public class BackgroundRecord {
 
                             String dir1 = _recordSettings.getRecordPath() + "/" +
                                     formatImageDir1DateFormat(currDate);
-                            String dir2 = dir1 + "/" + imageDir2DateFormat.format(currDate);
+                            String dir2;
+                            synchronized (imageDir2DateFormat) {
+                                dir2 = dir1 + "/" + imageDir2DateFormat.format(currDate);
+                            }
                             String directory = dir2 + "/" + _camFileName;
                             String imageNameDateFormat = formatImageNameDateFormat(currDate);
 
-                            String imageFilename = imageNameDateFormat + "_" + millisFormat.format(lMillisRemainder) + "_" +
+                            String strMillis;
+                            synchronized (millisFormat) {
+                                strMillis = millisFormat.format(lMillisRemainder);
+                            }
+                            String imageFilename = imageNameDateFormat + "_" + strMillis + "_" +
                                     _camFileName +
                                     ".jpg";
                             String imageFilepath = directory + "/" + imageFilename;
@@ -880,8 +898,12 @@ public class BackgroundRecord {
         int iYear = cal.get(Calendar.YEAR);
         int iMonth = cal.get(Calendar.MONTH) + 1; // zero based
         int iDay = cal.get(Calendar.DAY_OF_MONTH);
+        String strPartial;
+        synchronized (imageNameDateFormatPartial) {
+            strPartial = imageNameDateFormatPartial.format(dt);
+        }
         String strFormat = String.format("%04d%02d%02d", iYear, iMonth, iDay) +
-                "_" + imageNameDateFormatPartial.format(dt);
+                "_" + strPartial;
         return strFormat;
     }
 
@@ -961,7 +983,8 @@ public class BackgroundRecord {
     }
 
     public synchronized void removeMotionDetectionListener(MotionDetectionListener listenerMotionDetection) {
-        _listenerMotionDetection = null;
+        if (_listenerMotionDetection == listenerMotionDetection)
+            _listenerMotionDetection = null;
     }
 
     public synchronized void startRecordMode(Context ctx, boolean bFromCrash) {
@@ -985,9 +1008,9 @@ public class BackgroundRecord {
             return;
 
         _recordThread._bExit = true;
+        DelayedStopController.decrClientUsage(BackgroundService.ACTIVE_MODE.RECORD_MODE);
         if (_recordThread.isAlive()) {
             _recordThread.interrupt();
-            DelayedStopController.decrClientUsage(BackgroundService.ACTIVE_MODE.RECORD_MODE);
 
             try { wait(1000); } catch (Exception ee) {};
         }
@@ -1005,9 +1028,10 @@ public class BackgroundRecord {
 
     public boolean getCameraInstanceAndMd(String camName, Ptr<CameraInterface> pCam, Ptr<MotionDetection> pMd) {
         RecordThread recordThread = _recordThread;
-        if (recordThread != null)
-            for (CameraThread cThread : recordThread._cameraThreads)
-                if (StringUtils.equals(cThread._row.name, camName)) {
+        CameraThread[] cameraThreads = recordThread != null ? recordThread._cameraThreads : null;
+        if (cameraThreads != null)
+            for (CameraThread cThread : cameraThreads)
+                if (cThread != null && StringUtils.equals(cThread._row.name, camName)) {
                     if (pCam != null)
                         pCam.set(cThread._camInstance);
                     if (pMd != null)
@@ -1020,9 +1044,10 @@ public class BackgroundRecord {
 
     public boolean getCameraInstanceAndMd(int camId, Ptr<CameraInterface> pCam, Ptr<MotionDetection> pMd) {
         RecordThread recordThread = _recordThread;
-        if (recordThread != null)
-            for (CameraThread cThread : recordThread._cameraThreads)
-                if (cThread._row._id == camId) {
+        CameraThread[] cameraThreads = recordThread != null ? recordThread._cameraThreads : null;
+        if (cameraThreads != null)
+            for (CameraThread cThread : cameraThreads)
+                if (cThread != null && cThread._row._id == camId) {
                     if (pCam != null)
                         pCam.set(cThread._camInstance);
                     if (pMd != null)
@@ -1096,7 +1121,10 @@ public class BackgroundRecord {
             // if nothing there -> cannot free anything, abort
             Date currentTime = new Date();
             String yyyyMMddPath = rootPath + "/" + BackgroundRecord.formatImageDir1DateFormat(currentTime);
-            String yyyyMMddHHmmPath = yyyyMMddPath + "/" + BackgroundRecord.imageDir2DateFormat.format(currentTime);
+            String yyyyMMddHHmmPath;
+            synchronized (BackgroundRecord.imageDir2DateFormat) {
+                yyyyMMddHHmmPath = yyyyMMddPath + "/" + BackgroundRecord.imageDir2DateFormat.format(currentTime);
+            }
             if (oldest.getAbsolutePath().startsWith(yyyyMMddPath)) {
                 oldest = FileUtils.getOldestFolder(yyyyMMddPath);
                 if (oldest == null) {
