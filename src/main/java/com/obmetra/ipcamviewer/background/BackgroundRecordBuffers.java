@@ -156,6 +156,8 @@ public class BackgroundRecordBuffers {
 				} else {
 					if (bitmap.compress(Bitmap.CompressFormat.JPEG, bestJpegQuality, os) == false) {
 						recordStatus.getLogger().logError("RecordMode", "compress failed for " + bitmap.getWidth() + "x" + bitmap.getHeight(), null);
+						CloseUtils.close(os);
+						fileTemp.delete();
 						filepath = null;
 					}
 				}
