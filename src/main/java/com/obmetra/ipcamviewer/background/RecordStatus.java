@@ -33,7 +33,7 @@ public class RecordStatus extends InterfaceListeners<RecordStatusListener> {
 	Throwable _lastException;
 	AppLogFile _tempLog;
 	
-    static RecordStatus g_singleton;
+    static volatile RecordStatus g_singleton;
     private RecordStatus(Context context) {
     	super(RecordStatusListener.class);
 
