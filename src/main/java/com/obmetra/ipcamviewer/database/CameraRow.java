@@ -201,8 +201,8 @@ public class CameraRow implements Serializable
 		// same way.
 		String password = this.password;
 		b.append("password=\"").append(EncodingUtils.encodeVar(password)).append("\" ");
-		b.append("enabled=\"").append(enabled).append("\" ");
-		b.append("setNames=\"").append(setNames).append("\" ");
+		b.append("enabled=\"").append(EncodingUtils.xmlEscape(enabled, true)).append("\" ");
+		b.append("setNames=\"").append(EncodingUtils.xmlEscape(setNames, true)).append("\" ");
 		b.append("bitOptions=\"").append(bitOptions).append("\" ");
 		b.append("/>");
 	}
