@@ -82,7 +82,7 @@ public class WebCamCamerasDbUtils {
         for( CameraRow row : cams) {
         	// null = all cameras, -1 = enabled cameras only, otherwise a single camera id
         	boolean bMatched = ((specificId == null)
-					|| ((specificId.intValue() == -1) ? Boolean.parseBoolean(row.enabled)
+					|| ((specificId.intValue() == -1) ? ((row.enabled == null) || Boolean.parseBoolean(row.enabled))
 							: specificId.equals(Integer.valueOf(row._id))));
 			if (bMatched) {
 				row.appendXml(buf);
