@@ -108,7 +108,9 @@ public class WearCameraHandler {
                 LastBitmapCache.clearCache();
                 LastBitmapCache.setOutOfMemory();
             }
-            catch(Exception e) {}
+            catch(Exception e) {
+                Log.e(TAG, "getBitmap", e);
+            }
             finally {
                 if(bmp == null) {
                     CameraUtils.disconnect(_camInstance, false, true);
@@ -126,7 +128,9 @@ public class WearCameraHandler {
             try {
                 bSuccess = _camInstance.setRelay(0, on);
             }
-            catch(Exception e) {}
+            catch(Exception e) {
+                Log.e(TAG, "doRelay", e);
+            }
         }
 
         return bSuccess;
@@ -139,7 +143,9 @@ public class WearCameraHandler {
             try {
                 bSuccess = _camInstance.gotoPreset(iPreset);
             }
-            catch(Exception e) {}
+            catch(Exception e) {
+                Log.e(TAG, "gotoPreset", e);
+            }
         }
 
         return bSuccess;
