@@ -36,7 +36,7 @@ public class CgiAction extends BaseWebServer.CommonGatewayInterface
 		Response serve(String key1, String action, BaseWebServer.WebRequestInfo info);
 	}
 	
-	static ArrayList<GetSetHandler> g_arrGetSetHandlers = null;
+	static volatile ArrayList<GetSetHandler> g_arrGetSetHandlers = null;
 	public static ArrayList<GetSetHandler> getGetSetHandlers()
 	{
 		if (g_arrGetSetHandlers == null)
@@ -45,17 +45,18 @@ public class CgiAction extends BaseWebServer.CommonGatewayInterface
 			{
 				if (g_arrGetSetHandlers == null)
 				{
-					g_arrGetSetHandlers = new ArrayList<GetSetHandler>();
-					g_arrGetSetHandlers.add(new GetSetRecordSettings());
-					g_arrGetSetHandlers.add(new GetSetCameraDb());
-					g_arrGetSetHandlers.add(new GetSetAppInfo());
-					g_arrGetSetHandlers.add(new GetSetAppState());
-					g_arrGetSetHandlers.add(new GetSetMatrixView());
-					g_arrGetSetHandlers.add(new GetSetGalleryView());
-					g_arrGetSetHandlers.add(new GetSetRecordPlayback());
-					g_arrGetSetHandlers.add(new GetSetCameraControl());
-					g_arrGetSetHandlers.add(new GetSetRecordView());
-					g_arrGetSetHandlers.add(new GetSetLastFrameBuffer());
+					ArrayList<GetSetHandler> arrHandlers = new ArrayList<GetSetHandler>();
+					arrHandlers.add(new GetSetRecordSettings());
+					arrHandlers.add(new GetSetCameraDb());
+					arrHandlers.add(new GetSetAppInfo());
+					arrHandlers.add(new GetSetAppState());
+					arrHandlers.add(new GetSetMatrixView());
+					arrHandlers.add(new GetSetGalleryView());
+					arrHandlers.add(new GetSetRecordPlayback());
+					arrHandlers.add(new GetSetCameraControl());
+					arrHandlers.add(new GetSetRecordView());
+					arrHandlers.add(new GetSetLastFrameBuffer());
+					g_arrGetSetHandlers = arrHandlers;
 				}
 			}
 		}
