@@ -54,7 +54,7 @@ public class CgiAuthUtils
 		{
 			strExtracted = strExtracted.substring(6);
 			String strDecoded = new String(EncodingUtils.base64Decode(strExtracted));
-			String [] arrName = strDecoded.split(":");
+			String [] arrName = strDecoded.split(":", 2);
 			if (arrName != null && arrName.length==2)
 			{
 				strViewerName = arrName[0];
