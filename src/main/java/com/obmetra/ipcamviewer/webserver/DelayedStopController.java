@@ -130,8 +130,16 @@ public class DelayedStopController
 		if (_iDelayedStopUseCount == 0 || !g_bEnableWebServer)
 			return;
 		
-		if (g_controllerThread==null)
-			return;
+		synchronized (ControllerThread.class)
+		{
+			if (g_controllerThread==null)
+			{
+				g_controllerThread = new ControllerThread();
+				g_controllerThread.setPriority(Thread.MIN_PRIORITY);
+				g_controllerThread.setDaemon(true);
+				g_controllerThread.start();
+			}
+		}
 		
 		synchronized (ControllerThread.class)
 		{
