@@ -150,6 +150,7 @@ public class StreamLastFrame extends BaseWebServer.CommonGatewayInterface {
 				r.addHeader("Last-Modified", NanoHTTPD.Response.getDateFormatter().format(new Date(lLastFrameMillis)));
 			} catch(Exception ex) {
 				CloseUtils.close(bais);
+				r = new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "frame could not be read");
 			} finally {
 				CloseUtils.close(baos);
 			}

@@ -1,6 +1,7 @@
 package com.obmetra.ipcamviewer.webserver;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.obmetra.WebCamViewerCommon.webserver.BaseWebServer;
 import com.obmetra.common.CloseUtils;
@@ -63,7 +64,9 @@ public class StreamPlaybackFrame extends BaseWebServer.CommonGatewayInterface {
 				r.addHeader("Expires", NanoHTTPD.Response.getDateFormatter().format(new Date(System.currentTimeMillis() + 1L * 365L * 24L * 60L * 60L * 1000L)));
 				r.addHeader("Last-Modified", NanoHTTPD.Response.getDateFormatter().format(new Date(fFrame.lastModified())));
 			} catch(Exception ex) {
+				Log.e("StreamPlaybackFrame", "Failed to read frame", ex);
 				CloseUtils.close(fis);
+				r = new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "frame could not be read");
 			}
 		}
 		return r;
