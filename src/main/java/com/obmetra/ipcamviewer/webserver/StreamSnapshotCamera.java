@@ -20,6 +20,7 @@ public class StreamSnapshotCamera extends BaseWebServer.CommonGatewayInterface {
 			}
 		} catch(Exception ex) {
 			CloseUtils.close(fis);
+			r = new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "Cannot read snapshot: " + ex.getMessage());
 		}
 		return r;
 	}
