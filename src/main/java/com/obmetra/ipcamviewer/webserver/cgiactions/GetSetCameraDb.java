@@ -483,6 +483,8 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 				}
 			} catch (Exception e) {
 				Log.e(getClass().getSimpleName(), "exception", e);
+				sb.setLength(0);
+				sb.append("{ result : 0 }");
 			} finally {
 				// Close errors are ignored so a reply is always produced.
 				try { db.close(); } catch (Exception e) {}
