@@ -188,10 +188,11 @@ public class GetSetMatrixView extends CgiAction.GetSetHandlerStub
                             }
 
                             // An exception from open, fetch or the template skips this append, so
-                            // the matrix view returns an empty body.
+                            // the matrix view returns the error text instead.
                             sb.append( t.generateOutput() );
                         } catch (Exception err)
                         {
+                            sb.append( "Internal Error: " + err.toString() );
                         } finally
                         {
                             try

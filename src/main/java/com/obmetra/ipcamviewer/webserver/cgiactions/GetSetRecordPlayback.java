@@ -117,7 +117,7 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
                 t.addBlock("event");
               }
               sb.append(t.generateOutput());
-            } catch (Exception e) {}
+            } catch (Exception e) { sb.append("Internal Error: " + e.toString()); }
           } else {
             // Keys in this list output are unquoted, unlike the other responses in this class.
             sb.append("{ result : 1");
@@ -466,7 +466,7 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
 
 
                 sb.append(t.generateOutput());
-              } catch (Exception e) {}
+              } catch (Exception e) { sb.append("Internal Error: " + e.toString()); }
             } else {
               sb.append("{ \"result\" : 1,\r\n");
               sb.append(" \"cameraDir\" : \"");
