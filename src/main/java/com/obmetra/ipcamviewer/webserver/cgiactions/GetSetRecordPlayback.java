@@ -1,6 +1,7 @@
 package com.obmetra.ipcamviewer.webserver.cgiactions;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.obmetra.WebCamViewerCommon.MiniTemplator.MiniTemplator;
 import com.obmetra.WebCamViewerCommon.SpinnerUtils;
@@ -243,18 +244,18 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
             MotionEventMarkers.getEventParts(strMotionFrameId, sbDateTime, sbEventTitle);
             sb.append("{ \"result\" : 1,\r\n");
             sb.append(" \"frameId\" : \"");
-            sb.append(strMotionFrameId);
+            sb.append(TextUtils.htmlEncode(strMotionFrameId));
             sb.append("\",\r\n");
             sb.append(" \"dateTime\" : \"");
-            sb.append(sbDateTime);
+            sb.append(TextUtils.htmlEncode(sbDateTime.toString()));
             sb.append("\",\r\n");
             sb.append(" \"name\" : \"");
-            sb.append(sbEventTitle);
+            sb.append(TextUtils.htmlEncode(sbEventTitle.toString()));
             sb.append("\",\r\n");
             // The image URL carries the frame id verbatim as its query value.
             String strImagePath = String.format("/v1/stream/playback_frame.jpg?frameId=%1$s", strMotionFrameId);
             sb.append(" \"imagePath\" : \"");
-            sb.append(strImagePath);
+            sb.append(TextUtils.htmlEncode(strImagePath));
             sb.append("\"\r\n");
             sb.append("}");
           }
@@ -320,7 +321,7 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
             MotionEventMarkers.getEventParts(strFrameId, sbDateTime, sbEventTitle);
             sb.append("{ \"result\" : 1,\r\n");
             sb.append(" \"playbackId\" : \"");
-            sb.append(strPlaybackId);
+            sb.append(TextUtils.htmlEncode(strPlaybackId));
             sb.append("\",\r\n");
             sb.append(" \"dateTime\" : \"");
             sb.append(sbDateTime);
@@ -363,15 +364,15 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
           if (StringUtils.isEmpty(strPlaybackId))
             strPlaybackId = StringUtils.toString(Long.valueOf(System.currentTimeMillis()));
           PlaybackTracker pt = null;
-          // The tracker is cached before the search. Only the lookup and insert are locked; the
-          // search below runs after the lock is released.
+          String strFrameId = null;
+          // The tracker is cached before the search. The lookup, insert, search and reading of
+          // the current frame all happen under one lock.
           synchronized (g_lruCachePlaybackTrackers) {
             pt = g_lruCachePlaybackTrackers.get(strPlaybackId);
             if (pt == null) {
               pt = new PlaybackTracker(rs);
               g_lruCachePlaybackTrackers.put(strPlaybackId, pt);
             }
-          }
           PlaybackViewActivity.SearchUtil su = new PlaybackViewActivity.SearchUtil(rs, strings, pt);
           if (bFindDefaultSettings)
             su._bFindDefaultSettings = true;
@@ -391,11 +392,11 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
           iHour = su._iHourIndex;
           iMinute = su._iMinuteIndex;
 
-          String strFrameId = null;
           File file;
           if ((file = pt.getCurrentImageFile()) != null) {
             String strPath = file.getAbsolutePath();
             strFrameId = MotionEventMarkers.getMotionEventMarkerFromFramePath(rs.getRecordPath(), strPath);
+          }
           }
           if (strFrameId == null)
             error = "no data found";
@@ -411,7 +412,7 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
                 );
                 t.setVariable("webroot", "");
 
-                t.setVariable("playbackId", strPlaybackId);
+                t.setVariable("playbackId", TextUtils.htmlEncode(strPlaybackId));
                 t.setVariable("spanTitle", sbDateTime + " - " + sbEventTitle);
                 // The value is inserted already wrapped in double quotes.
                 t.setVariable("strImagePath", strImagePath == null ? "null" : "\"" + strImagePath + "\"");
@@ -483,7 +484,7 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
               sb.append(iMinute);
               sb.append("\",\r\n");
               sb.append(" \"playbackId\" : \"");
-              sb.append(strPlaybackId);
+              sb.append(TextUtils.htmlEncode(strPlaybackId));
               sb.append("\",\r\n");
               sb.append(" \"dateTime\" : \"");
               sb.append(sbDateTime);
