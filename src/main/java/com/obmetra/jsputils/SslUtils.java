@@ -114,7 +114,8 @@ public class SslUtils {
 		void setupSocket(SSLSocket socket) {
 			if (FragmentationUtils.getSdkInt() >= 21) {
 
-				if (g_android50Ciphers == null) {
+				String[] ciphers = g_android50Ciphers;
+				if (ciphers == null) {
 					synchronized (SslUtils.class) {
 						if (g_android50Ciphers == null) {
 
@@ -137,12 +138,14 @@ public class SslUtils {
 
 							g_android50Ciphers = newCiphers.toArray(new String[0]);
 						}
+						ciphers = g_android50Ciphers;
 					}
 				}
-				socket.setEnabledCipherSuites(g_android50Ciphers);
+				socket.setEnabledCipherSuites(ciphers);
 
 				// drop TLS 1.1+ on API 21 or when mode 1 is set; mode 1 also makes sure SSLv3 is offered
-				if (g_android50Protocols == null) {
+				String[] protocols = g_android50Protocols;
+				if (protocols == null) {
 					synchronized (SslUtils.class) {
 						if (g_android50Protocols == null) {
 							String[] allProtocols = socket.getEnabledProtocols();
@@ -162,10 +165,11 @@ public class SslUtils {
 							
 							g_android50Protocols = newProtocols.toArray(new String[0]);
 						}
+						protocols = g_android50Protocols;
 					}
 				}
-				if (g_android50Protocols.length > 0)
-					socket.setEnabledProtocols(g_android50Protocols);
+				if (protocols.length > 0)
+					socket.setEnabledProtocols(protocols);
 				
 			}
 		}
