@@ -81,9 +81,21 @@ public class InterfaceListeners<DerivedListener> implements InvocationHandler, H
 			Log.e("rc_commons", listener.getClass().getName() + "." + method.getName() + "() exceptioned", e);
 	}
 	
+	private static Object defaultValue(Class<?> type) {
+		if(!type.isPrimitive() || type==void.class) return null;
+		if(type==boolean.class) return Boolean.FALSE;
+		if(type==char.class) return Character.valueOf((char)0);
+		if(type==byte.class) return Byte.valueOf((byte)0);
+		if(type==short.class) return Short.valueOf((short)0);
+		if(type==int.class) return Integer.valueOf(0);
+		if(type==long.class) return Long.valueOf(0L);
+		if(type==float.class) return Float.valueOf(0f);
+		return Double.valueOf(0d);
+	}
+	
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		Object result = null;
+		Object result = defaultValue(method.getReturnType());
 		if(isClosed()) return result;
 		// A failing listener is logged without stopping the rest, and the result of the last call
 		// that returned is kept.
@@ -116,7 +128,7 @@ public class InterfaceListeners<DerivedListener> implements InvocationHandler, H
 		if(!isClosed()) {
 			m_vListeners.clear();
 			// A null list marks the closed state: adds are ignored, the count is 0 and fire
-			// returns null.
+			// returns null, or the default value for a primitive return type.
 			m_vListeners=null;
 		}
 	}
