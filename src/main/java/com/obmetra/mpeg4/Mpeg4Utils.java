@@ -66,7 +66,7 @@ public class Mpeg4Utils
 								state = ANALYZING;							
 							continue;
 						case CONFIRMING_SECOND_BYTE:
-							if(b==1 && len-i>0 && (byte)startCode==buf[i+1]){								
+							if(b==1 && len-i>1 && (byte)startCode==buf[i+1]){								
 								// The zero bytes of the prefix were consumed earlier, possibly in
 								// an earlier read, so they are written again. buf[i] is the 0x01,
 								// so output starts 00 00 01 followed by the start code.
@@ -293,7 +293,9 @@ public class Mpeg4Utils
 								}
 								
 							}
-							if(b!=0)
+							if(b==0)
+								state = CONFIRMING_FIRST_BYTE;
+							else
 								state = ANALYZING;						
 							continue;
 					}
@@ -364,7 +366,7 @@ public class Mpeg4Utils
 								state = ANALYZING;							
 							continue;
 						case CONFIRMING_THIRD_BYTE:
-							if(b==END_BYTE){
+							if(b==(byte)startCode){
 								os.write(0x0);
 								os.write(0x0);
 								os.write(0x1);
@@ -451,7 +453,9 @@ public class Mpeg4Utils
 								}
 								
 							}
-							if(b!=0)
+							if(b==0)
+								state = CONFIRMING_FIRST_BYTE;
+							else
 								state = ANALYZING;						
 							continue;
 					}
@@ -589,6 +593,8 @@ public class Mpeg4Utils
 						if(pCtx==0 || (res=lib.getInitVideoResult(pCtx))<0){
 							res = lib.getInitVideoResult(pCtx);
 							Log.e(TAG, "init decoder failed: "+res);
+							if(pCtx!=0)
+								lib.deallocVideoDecoder(pCtx);
 							return false;
 						}
 			
@@ -601,8 +607,10 @@ public class Mpeg4Utils
 			return true;
 		}
 		public boolean isVideoStale(){
-			final long pDecoder = _pCtx.get();
-			return Mpeg4Utils.isVideoStale(lib, pDecoder);
+			synchronized(lib){
+				final long pDecoder = _pCtx.get();
+				return Mpeg4Utils.isVideoStale(lib, pDecoder);
+			}
 		}
 		
 		public Bitmap grabCurrentFrame(){
@@ -937,7 +945,7 @@ public class Mpeg4Utils
 			final int srcPos = nalPos;
 			final int removeLen = srcPos-start;
 			final int destPos = start;
-			System.arraycopy(imgin, srcPos, imgin, destPos, removeLen);
+			System.arraycopy(imgin, srcPos, imgin, destPos, nread-removeLen);
 			nread -= removeLen;
 		}
 		return nread;
