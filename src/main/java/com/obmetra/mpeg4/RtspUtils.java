@@ -247,8 +247,11 @@ public class RtspUtils {
                                 byte b1_Type = (byte)(b1&0x1F);
                                 if(b1_Start!=0) {
                                     // A start fragment after other data restarts the frame
-                                    if(packetStart>start)
-                                        continue frameLoop;
+                                    if(packetStart>start) {
+                                        System.arraycopy(scratchBuffer,packetStart, scratchBuffer,start, numBytesReadPacket);
+                                        packetStart=start;
+                                        endPacketLocation=start+numBytesReadPacket;
+                                    }
                                     bNALHeader=b1_Type;
                                     bNALHeader|=(byte)(b0&0xE0);
                                     // Shift RTP payload on by 3 so that there's room for 00 00 00 01 + bNALHeader in place of the 2 FU bytes
@@ -290,8 +293,11 @@ public class RtspUtils {
                                 byte b1_Type = (byte)(b1&0x1F);
                                 if(b1_Start!=0) {
                                     // A start fragment after other data restarts the frame
-                                    if(packetStart>start)
-                                        continue frameLoop;
+                                    if(packetStart>start) {
+                                        System.arraycopy(scratchBuffer,packetStart, scratchBuffer,start, numBytesReadPacket);
+                                        packetStart=start;
+                                        endPacketLocation=start+numBytesReadPacket;
+                                    }
                                     bNALHeader=b1_Type;
                                     bNALHeader|=(byte)(b0&0xE0);
                                     // Replace the 4 FU-B bytes with 00 00 00 01 + bNALHeader
@@ -862,7 +868,7 @@ public class RtspUtils {
 
 			if(_extension)
 			{
-				if(_extensionDataCount<=0)
+				if(_extensionDataCount<0)
 					return count;
 
 				_rawExtensionHeader=new byte[4];
@@ -884,9 +890,9 @@ public class RtspUtils {
 				count+=4;
 
 				int extensionDataBytesLen=4*_extensionDataCount;
-				if(_extensionDataBytes==null || _extensionDataBytes.length<extensionDataBytesLen )
+				if(extensionDataBytesLen>0 && (_extensionDataBytes==null || _extensionDataBytes.length<extensionDataBytesLen) )
 					return -1;
-				if(os!=null)
+				if(os!=null && extensionDataBytesLen>0)
 					os.write(_extensionDataBytes,0,extensionDataBytesLen);
 				count+=extensionDataBytesLen;
 			}
@@ -955,12 +961,13 @@ public class RtspUtils {
 			return null;
 
 		String mpeg4asc=StringUtils.toStringMinPlaces(config,4,'0');
-		// Uses the last 4 hex digits of the config
-		int cfgBits=ByteUtils.convert2BytesBigEndianToInt(HexUtils.hexStrToBytes(mpeg4asc.substring(mpeg4asc.length()-4, mpeg4asc.length())),0);
+		// Uses the first 4 hex digits of the config
+		int cfgBits=ByteUtils.convert2BytesBigEndianToInt(HexUtils.hexStrToBytes(mpeg4asc.substring(0, 4)),0);
 		int audioSettingsBits=cfgBits>>3;
-		int profileindex=(audioSettingsBits)&0x0F;
-		int samplerate= ff_mpeg4audio_sample_rates[(audioSettingsBits>>4)&0x0F];
-		int channels=(audioSettingsBits>>8);
+		int profileindex=(audioSettingsBits>>8);
+		int freqIndex=(audioSettingsBits>>4)&0x0F;
+		int samplerate= (freqIndex<ff_mpeg4audio_sample_rates.length ? ff_mpeg4audio_sample_rates[freqIndex] : -1);
+		int channels=(audioSettingsBits)&0x0F;
 
 
 		if(profileOut!=null)
