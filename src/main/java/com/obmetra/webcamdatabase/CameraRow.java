@@ -70,7 +70,7 @@ public class CameraRow implements Serializable {
 			setNames = "";
 		}
 
-		bitOptions = StringUtils.toint(cursor.getString(index++), 0);
+		bitOptions = StringUtils.tolong(cursor.getString(index++), 0L);
 		ordinal = cursor.getInt(index++);
 		portOverrides = cursor.getString(index++);
 		if (portOverrides == null || portOverrides.equals("null"))
@@ -83,6 +83,7 @@ public class CameraRow implements Serializable {
 
 	public static void getSetNames(String strSetNames, List<String> setNames)
 	{
+		if (strSetNames == null) { return; }
 		String[] parts = strSetNames.split(", ");
 		String currentSetName;
 		for (String s : parts)
