@@ -240,7 +240,7 @@ public class WebCamCamerasDb {
 							"portoverrides",
 							"wakeOnLan"},
 							
-							"extra2 is null or extra2='true'",
+							"extra2 is null or lower(extra2)='true'",
 							null,
 							null,
 							null,

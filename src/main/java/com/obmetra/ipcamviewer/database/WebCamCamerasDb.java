@@ -210,7 +210,7 @@ public class WebCamCamerasDb {
 				"type", "url", "username", "password",
 				"extra1", "extra2", "extra3", "extra4",
 				"ordinal"},
-				"extra2 is null or extra2='true'", null, null, 
+				"extra2 is null or lower(extra2)='true'", null, null, 
 				null, null);
 	}
 	
