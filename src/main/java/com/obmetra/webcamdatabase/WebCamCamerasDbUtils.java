@@ -91,9 +91,9 @@ public class WebCamCamerasDbUtils {
 		while (it.hasNext()) {
 			CameraRow cameraRow = it.next();
 			
-			// -1 checks parseBoolean alone, so a camera whose enabled is null is left out here.
+			// -1 treats a camera whose enabled is null as enabled, as elsewhere.
 			if (onlyCameraId != null && onlyCameraId == -1) {
-				boolean bEnabled = Boolean.parseBoolean(cameraRow.enabled);
+				boolean bEnabled = cameraRow.enabled == null || Boolean.parseBoolean(cameraRow.enabled);
 				if (!bEnabled)
 					continue;
 			} else if (onlyCameraId != null && !onlyCameraId.equals(cameraRow._id))
@@ -291,7 +291,10 @@ public class WebCamCamerasDbUtils {
 					} else {
 						bUpdate = true;
 						// For an update, the stored row is loaded so that _id and ordinal keep
-						// their current values.
+						// their current values. Required attributes are checked first, so a missing
+						// one leaves the stored row untouched.
+						kp1.getNamedItem("type").getNodeValue();
+						kp1.getNamedItem("url").getNodeValue();
 						cameraRow = camerasDb.fetchRowByCameraName(cameraRow.name);
 					}
 				} else {
