@@ -98,6 +98,7 @@ public class DemoCams {
 					bValid = false;
 				} else {
 					row.type = strNewType;
+					provider = CameraFactory.getSingleton().getProvider(row.type);
 					if (row._id > 0) {
 						WebCamCamerasDb database = new WebCamCamerasDb(context);
 						try {
