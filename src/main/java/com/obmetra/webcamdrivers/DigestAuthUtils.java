@@ -66,11 +66,14 @@ public class DigestAuthUtils
 	{
 		if (g_hashDigestCache != null)
 		{
-			g_hashDigestCache.remove(internalGetRealKey(strDigestCacheKeyMethod));
-			String strRoot = getRootKeyFromDigestCacheKeyMethod(strDigestCacheKeyMethod);
-			// Also drops the root fallback, so the next lookup cannot fall back to the stale
-			// challenge.
-			g_hashDigestInfoFromServer.remove(internalGetRealKey(strRoot));
+			synchronized(DigestAuthUtils.class)
+			{
+				g_hashDigestCache.remove(internalGetRealKey(strDigestCacheKeyMethod));
+				String strRoot = getRootKeyFromDigestCacheKeyMethod(strDigestCacheKeyMethod);
+				// Also drops the root fallback, so the next lookup cannot fall back to the stale
+				// challenge.
+				g_hashDigestInfoFromServer.remove(internalGetRealKey(strRoot));
+			}
 		}
 	}
 
@@ -151,7 +154,12 @@ public class DigestAuthUtils
 				if (strHeadersFromServerOverride == null)
 					strHeadersFromServerOverride = digestInfoFromServer._strUriOverride;
 				// The post-increment gives each reuse of a cached challenge the next nc value.
-				strDigestOut = DigestAuthUtils.calculateDigestForClientResponse(strUrl,strUsername,strPassword,strMethod,digestInfoFromServer._responseHeaders,digestInfoFromServer._iNcCounter++,strHeadersFromServerOverride,digestInfoFromServer._iBitOptions);
+				int iNcCounter;
+				synchronized(DigestAuthUtils.class)
+				{
+					iNcCounter = digestInfoFromServer._iNcCounter++;
+				}
+				strDigestOut = DigestAuthUtils.calculateDigestForClientResponse(strUrl,strUsername,strPassword,strMethod,digestInfoFromServer._responseHeaders,iNcCounter,strHeadersFromServerOverride,digestInfoFromServer._iBitOptions);
 			}
 		}
 
@@ -315,15 +323,14 @@ public class DigestAuthUtils
 					// then also stored under the root key so sibling paths can find it.
 					if (StringUtils.isEmpty(strDomain) || StringUtils.equals(strDomain,"::"))
 					{
-						String strUrlChanged = WebCamUtils.replaceUrlPath(strUrl,"/");
-						boolean bRoot = strUrl.equalsIgnoreCase(strUrlChanged);
-						// A root URL already has the root key, so no second entry is needed.
-						if (!bRoot)
+						// A root URL is stored in the fallback cache too, since lookups only fall back there.
+						synchronized(DigestAuthUtils.class)
 						{
 							DigestInfoFromServer digestInfoFromServer = g_hashDigestCache.get(internalGetRealKey(strDigestCacheKeyMethod));
 
 							String strRoot = getRootKeyFromDigestCacheKeyMethod(strDigestCacheKeyMethod);
-							g_hashDigestInfoFromServer.put(internalGetRealKey(strRoot),digestInfoFromServer);
+							if (digestInfoFromServer != null)
+								g_hashDigestInfoFromServer.put(internalGetRealKey(strRoot),digestInfoFromServer);
 						}
 					}
 				}
