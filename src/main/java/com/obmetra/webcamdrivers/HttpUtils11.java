@@ -106,8 +106,9 @@ public class HttpUtils11 {
 		ArrayList<WebCamUtils.PostPart> postParts = null;
 		if (postTextToSend != null) {
 			postParts = new ArrayList<WebCamUtils.PostPart>();
-			// The part length is the string's character count.
-			postParts.add(new WebCamUtils.PostPart(postTextToSend.getBytes(), postTextToSend.length()));
+			// The part length is the encoded byte count.
+			byte[] postBytes = postTextToSend.getBytes();
+			postParts.add(new WebCamUtils.PostPart(postBytes, postBytes.length));
 		}
 		return postWebCamTextManual(strUrl, strUsername, strPassword, usedHeaders, iReadTimeoutMillis, postParts, responseHeaders);
 	}
