@@ -204,7 +204,8 @@ public class LastBitmapCache {
             String strKey = it.next();
             // Example: with lAgeMillis 600000, an entry last set 11 minutes ago (660000 ms) is
             // removed.
-            if ( (lTimeMillis - g_cache.get(strKey)._lMillis ) > lAgeMillis) {
+            CacheInfo ci = g_cache.get(strKey);
+            if (ci != null && (lTimeMillis - ci._lMillis ) > lAgeMillis) {
                 a.add(strKey);
             }
         }
