@@ -415,7 +415,7 @@ public class NetworkUtils {
     	if (g_patternMacAddress == null) {
    		synchronized(NetworkUtils.class) {
 			if (g_patternMacAddress == null) {
-				String MACADDR_PATTERN = "^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})|([0-9a-fA-F]{4}\\\\.[0-9a-fA-F]{4}\\\\.[0-9a-fA-F]{4})$";
+				String MACADDR_PATTERN = "^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})|([0-9a-fA-F]{4}\\.[0-9a-fA-F]{4}\\.[0-9a-fA-F]{4})$";
 				g_patternMacAddress = Pattern.compile(MACADDR_PATTERN);
 			}
    			
