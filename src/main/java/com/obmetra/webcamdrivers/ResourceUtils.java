@@ -392,9 +392,9 @@ public class ResourceUtils
 					{
 						state++;
 					}
-					else if (readBuf[i] != validMarker)
+					else
 					{
-						state = 0;
+						state = (readBuf[i] == validMarker) ? 1 : 0;
 					}
 				}
 				
@@ -1189,6 +1189,7 @@ public class ResourceUtils
 		}
 		catch (Exception e)
 		{
+			return null;
 		}
 		finally
 		{
@@ -1381,8 +1382,7 @@ public class ResourceUtils
 			}
 			else if (outbuf[i] != seqToFind[j])
 			{
-				if (outbuf[i] != matchstart)
-					j = 0;
+				j = (outbuf[i] == matchstart) ? 1 : 0;
 			}
 			else 
 			{
