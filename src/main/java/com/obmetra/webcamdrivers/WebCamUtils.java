@@ -309,7 +309,7 @@ public class WebCamUtils
 		{
 			int iLen = bufData.length ;
 			bitmap = BitmapFactory.decodeByteArray(bufData, iOffset, iLen - iOffset, options) ;
-			if((bitmap == null) && (bufData.length > 256) && (bufData[0] == (byte)0xff) && (bufData[1] == (byte)0xd8) && (bufData[2] == (byte)0xff) && (bufData[iLen-2] != (byte)0xff) && (bufData[iLen-1] != (byte)0xd9))
+			if((bitmap == null) && (bufData.length > 256) && (bufData[0] == (byte)0xff) && (bufData[1] == (byte)0xd8) && (bufData[2] == (byte)0xff) && !((bufData[iLen-2] == (byte)0xff) && (bufData[iLen-1] == (byte)0xd9)))
 			{
 				// JPEG without end marker, append one and try again
 				byte[] bufExtra = new byte[2] ;
@@ -815,7 +815,7 @@ public class WebCamUtils
 			MultipartParam mp = new MultipartParam() ;
 			mp.strName = strName ;
 			mp.bufValue = strValue.getBytes() ;
-			mp.lenValue = strValue.length() ;
+			mp.lenValue = mp.bufValue.length ;
 			return mp ;
 		}
 		public static MultipartParam newBinaryParam(String strName, byte[] bufValue, int lenValue, String strFilename, String strContentType, String strEncoding)
@@ -1347,6 +1347,7 @@ public class WebCamUtils
 		if(!bSucceeded)
 		{
 			CloseUtils.close(sc);
+			sc = null ;
 		}
 		return sc ;
 	}
@@ -1656,7 +1657,7 @@ public class WebCamUtils
 		if(strPostContent != null)
 		{
 			listPostParts = new ArrayList<PostPart>() ;
-			listPostParts.add(new PostPart(strPostContent.getBytes(), strPostContent.length())) ;
+			listPostParts.add(new PostPart(strPostContent.getBytes(), strPostContent.getBytes().length)) ;
 		}
 
 		return createSocketManual(strUrl, strUserName, strPassWord, listHeaderRequest, iReadTimeout, listPostParts) ;
@@ -1790,7 +1791,7 @@ public class WebCamUtils
 										bCloseSocket = iSkipped != iContentLength ;
 									}
 								}
-								if(bCloseSocket)
+								if(bCloseSocket || (sr == null))
 								{
 									CloseUtils.close(is);
 									is = null ;
@@ -1948,7 +1949,7 @@ public class WebCamUtils
 		if(strPostContent != null)
 		{
 			listPostParts = new ArrayList<PostPart>();
-			listPostParts.add(new PostPart(strPostContent.getBytes(), strPostContent.length()));
+			listPostParts.add(new PostPart(strPostContent.getBytes(), strPostContent.getBytes().length));
 		}
 		CreateSocketResponse sr2 = createSocketResponse(sr, strUrl, strUserName, strPassWord, listHeaderRequest, iReadTimeout, listPostParts, bBuffered) ;
 		return sr2 ;
@@ -2290,7 +2291,7 @@ public class WebCamUtils
 		if(strPostContent != null)
 		{
 			listPostParts = new ArrayList<PostPart>();
-			listPostParts.add(new PostPart(strPostContent.getBytes(), strPostContent.length()));
+			listPostParts.add(new PostPart(strPostContent.getBytes(), strPostContent.getBytes().length));
 		}
 		return postWebCamTextManual(strUrl, strUserName, strPassWord, listHeaderRequest, iReadTimeout, listPostParts, listHeadersResponse) ;
 	}
@@ -2503,7 +2504,7 @@ public class WebCamUtils
 		if(strPostContent != null)
 		{
 			listPostParts = new ArrayList<PostPart>() ;
-			listPostParts.add(new PostPart(strPostContent.getBytes(), strPostContent.length())) ;
+			listPostParts.add(new PostPart(strPostContent.getBytes(), strPostContent.getBytes().length)) ;
 		}
 		doForUrlContentManual(strUrl, strUserName, strPassWord, aci, listHeaderRequest, iReadTimeout, listPostParts, listHeadersResponse, bBuffered) ;
 	}
@@ -2780,7 +2781,7 @@ public class WebCamUtils
 			{
 				int iPixelsHigh = bitmapOrig.getHeight() ;
 				int iPixelsHighTopHalf = iPixelsHigh / 2 ;
-				bitmapTopHalf = Bitmap.createBitmap(bitmapOrig, 0, iPixelsHighTopHalf, bitmapOrig.getWidth(), iPixelsHighTopHalf) ;
+				bitmapTopHalf = Bitmap.createBitmap(bitmapOrig, 0, 0, bitmapOrig.getWidth(), iPixelsHighTopHalf) ;
 			} 
 			catch (OutOfMemoryError e)
 			{
@@ -2806,18 +2807,15 @@ public class WebCamUtils
 	
 	public static Bitmap flipUpsideDown(Bitmap bitmap, boolean bRecycle, boolean bRedBodyFix) 
 	{
-		if(aMatrix == null)
-		{
-			Matrix matrix = new Matrix();
-			matrix.preScale(bRedBodyFix ? -1.0f : 1.0f, -1.0f);
-			aMatrix = matrix ;
-		}
+		Matrix matrix = new Matrix();
+		matrix.preScale(bRedBodyFix ? -1.0f : 1.0f, -1.0f);
+		aMatrix = matrix ;
 		Bitmap bitmapVertFlipped = null ;
 		synchronized(WebCamUtils.class)
 		{
 			try
 			{
-				bitmapVertFlipped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), aMatrix, false);
+				bitmapVertFlipped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 			}
 			catch(OutOfMemoryError oom) 
 			{
