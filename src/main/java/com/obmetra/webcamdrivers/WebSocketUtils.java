@@ -218,7 +218,7 @@ public class WebSocketUtils {
             // messages of 60 and 80 takes 60 then 40, leaving 40 for the next call.
             do {
                 if ( !readFrameIfNeeded() )
-                    return -1;
+                    return iBytesReadTotal > 0 ? iBytesReadTotal : -1;
 
                 int iBytesRead = Math.min(iBytesWanted, _iBufBytesLeft);
                 System.arraycopy(_bufLast, _iBufOffset, bufIn, iOut, iBytesRead);
@@ -302,8 +302,8 @@ public class WebSocketUtils {
 
             int iHeaderLength = 0;
             b = (byte)(!_bMasked ? 0 : 0x80);
-            // Header is 2 bytes up to 125, 2 plus a 2-byte length up to 65535, else 2 plus a
-            // 4-byte length; masking adds 4, so 300 bytes masked gives 2+2+4 = 8 header bytes.
+            // Header is 2 bytes up to 125, 2 plus a 2-byte length up to 65535, else 2 plus an
+            // 8-byte length; masking adds 4, so 300 bytes masked gives 2+2+4 = 8 header bytes.
             if ( _iDataLength <= 125 ) {
                 iHeaderLength = 2;
                 b |= _iDataLength;
@@ -311,17 +311,19 @@ public class WebSocketUtils {
                 iHeaderLength = 4;
                 b |= 126;
             } else {
-                iHeaderLength = 6;
+                iHeaderLength = 10;
                 b |= 127;
             }
             bufReadBuf[1] = b;
 
             if ( _iDataLength > 125 ) {
-                // put length here as 2 or 4 bytes long
+                // put length here as 2 or 8 bytes long
                 if ( _iDataLength <= 65535 )
                     ByteUtils.writeIntTo2BytesBigEndian(_iDataLength, bufReadBuf, 2);
-                else
-                    ByteUtils.writeIntTo4BytesBigEndian(_iDataLength, bufReadBuf, 2);
+                else {
+                    Arrays.fill(bufReadBuf, 2, 6, (byte) 0);
+                    ByteUtils.writeIntTo4BytesBigEndian(_iDataLength, bufReadBuf, 6);
+                }
             }
 
             if ( _bMasked ) {
@@ -394,10 +396,13 @@ public class WebSocketUtils {
                     return false;
                 _iDataLength = ByteUtils.convert2BytesBigEndianToInt(bufReadBuf, 0);
             } else if ( _iDataLength == 127 ) {
-                iRead = ResourceUtils.readIntoBuffer(in, bufReadBuf, 0, 4);
-                if ( iRead != 4 )
+                iRead = ResourceUtils.readIntoBuffer(in, bufReadBuf, 0, 8);
+                if ( iRead != 8 )
                     return false;
-                _iDataLength = ByteUtils.convert4BytesBigEndianToInt(bufReadBuf, 0);
+                // Lengths that do not fit in an int are rejected.
+                if ( bufReadBuf[0] != 0 || bufReadBuf[1] != 0 || bufReadBuf[2] != 0 || bufReadBuf[3] != 0 )
+                    return false;
+                _iDataLength = ByteUtils.convert4BytesBigEndianToInt(bufReadBuf, 4);
                 // A length with its top bit set turns negative as an int and is rejected.
                 if ( _iDataLength < 0 )
                     return false;
@@ -428,14 +433,16 @@ public class WebSocketUtils {
     }
 
     /**
-     * Returns the unmasked payload of the first frame in the range, or null on an I/O error.
+     * Returns the unmasked payload of the first frame in the range, or null if the frame is
+     * incomplete or on an I/O error.
      */
     public static byte[] decodeFrame(byte[] bufEncodedData, int iDataOffset, int iDataLength) {
         ByteArrayInputStream baEncodedData = new ByteArrayInputStream(bufEncodedData, iDataOffset, iDataLength);
 
         WebSocketFrame frame = new WebSocketFrame();
         try {
-            frame.readFrame(baEncodedData);
+            if ( !frame.readFrame(baEncodedData) )
+                return null;
             return frame._bufData;
         } catch (IOException e) {
         }
@@ -453,8 +460,11 @@ public class WebSocketUtils {
 
         WebSocketUtils.WebSocketConn conn = new WebSocketUtils.WebSocketConn();
         boolean bSuccess = conn.connect(strUrl, strUsername, strPassword, strProtocol);
-        if (!bSuccess)
+        if (!bSuccess) {
+            if (conn._socketResponse != null)
+                conn.close();
             return null;
+        }
 
         return conn;
     }
