@@ -102,6 +102,9 @@ public class AudioUtils {
                byte b3 = (byte)in.read();
                int b4 = in.read();
                while (b1 != 13 || b2 != 10 || b3 != 13 || (byte)b4 != 10) {
+                  if (b4 < 0)
+                     return null; // Malformed data packet
+
                   // Append data read if requested.
                   if (strAllRead != null)
                      strAllRead.append((char)b4);
@@ -123,8 +126,11 @@ public class AudioUtils {
                         numskip = 1;
                      }
                   }
-                  else
+                  else {
                      numskip = in.skip(skipExtra);
+                     if (numskip == 0)
+                        numskip = (in.read() < 0) ? -1 : 1;
+                  }
 
                   if (numskip < 0)
                      return null; // malformed packet
@@ -324,7 +330,7 @@ public class AudioUtils {
             }
          }
          else 
-            boundaryPos = 0;
+            boundaryPos = ((byte)ch == boundaryMarker[0]) ? 1 : 0;
       }
    }
    
