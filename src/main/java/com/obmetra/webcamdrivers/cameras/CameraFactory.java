@@ -38,7 +38,7 @@ public class CameraFactory{
 	Map<String, String[]> _compatibleCategorizedProviders;
 	Map<String, String> _mapTypeToCompatibleType;
 	
-	String[] _arrSortedMakeModelsWithCompatibles;
+	volatile String[] _arrSortedMakeModelsWithCompatibles;
 	
 	// the registry: each block adds its drivers' providers before the first read
 	CameraFactory() {
@@ -86,7 +86,7 @@ public class CameraFactory{
 	 * _categorizedProviders marks the cache as current, so addProvider resets it to null to force
 	 * a rebuild.
 	 */
-	void buildArrayLists() {
+	synchronized void buildArrayLists() {
 		if (_categorizedProviders != null) {
 			//already built
 			return;
@@ -314,7 +314,6 @@ public class CameraFactory{
 					if (listSortedAllMakeModels.size() > 0) {
 						Collections.sort(listSortedAllMakeModels, String.CASE_INSENSITIVE_ORDER);
 					}
-					_arrSortedMakeModelsWithCompatibles = listSortedAllMakeModels.toArray(new String[0]);
 
 					_compatibleCategorizedProviders = new HashMap<String, String[]>();
 					String[] arr;
@@ -326,6 +325,7 @@ public class CameraFactory{
 
 					_compatibleIpCamCategories = setSortedMakes.toArray(new String[0]);
 					Arrays.sort(_compatibleIpCamCategories, String.CASE_INSENSITIVE_ORDER);
+					_arrSortedMakeModelsWithCompatibles = listSortedAllMakeModels.toArray(new String[0]);
 				}
 			}
 		}
@@ -414,8 +414,8 @@ public class CameraFactory{
 					sb.append("<td width=18>&nbsp;</td>");
 				}
 
-				sb.append("</tr>\n");
 			}
+			sb.append("</tr>\n");
 		}
 		return sb.toString();
 	}
