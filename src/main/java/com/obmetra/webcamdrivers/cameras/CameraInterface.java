@@ -277,6 +277,7 @@ public interface CameraInterface {
 
 		@Override
 		public void turnMicrophoneOn(final AudioPlaybackListener playbackListener) {
+			boolean bFailed = false;
 			synchronized (_audioLock) {
 				try {
 					// Microphone and speaker share one AudioStub, created lazily by whichever
@@ -294,11 +295,11 @@ public interface CameraInterface {
 					}
 				} catch (Exception away) {
 					Log.e(this.getClass().getSimpleName(), "turnMicrophoneOn exceptioned", away);
+					bFailed = true;
 				}
 			}
-			// The listener hears of failure only when no audio object exists. An exception from
-			// startPlayback is only logged.
-			if (_audio == null) {
+			// The listener hears of failure when no audio object exists or starting it threw.
+			if (_audio == null || bFailed) {
 				if (playbackListener != null) {
 					playbackListener.playbackFailed();
 				}
@@ -327,6 +328,7 @@ public interface CameraInterface {
 
 		@Override
 		public void turnSpeakerOn(AudioRecordListener recordListener) {
+			boolean bFailed = false;
 			synchronized (_audioLock) {
 				try {
 					if (_audio == null)
@@ -340,9 +342,10 @@ public interface CameraInterface {
 					}
 				} catch (Exception away) {
 					Log.e(this.getClass().getSimpleName(), "turnSpeakerOn exceptioned", away);
+					bFailed = true;
 				}
 			}
-			if (_audio == null) {
+			if (_audio == null || bFailed) {
 				if (recordListener != null) {
 					recordListener.recordFailed();
 				}
