@@ -188,7 +188,7 @@ public interface CameraProviderInterface {
 			CompatibleMakeModel[] arrCompatibleMakeModels = null;
 			// The cache is keyed by the runtime subclass, and the lookup runs at most once per
 			// subclass.
-			synchronized(getClass()) {
+			synchronized(_arrCompatibleMakeModels) {
 				arrCompatibleMakeModels = _arrCompatibleMakeModels.get(this.getClass());
 				if(null == arrCompatibleMakeModels) {
 					try {
