@@ -178,7 +178,7 @@ public class CameraUtils {
 						// For example, "Front Door" becomes "Front%20Door".
 						strPresetName = EncodingUtils.urlEncode( strPresetName ).replace("+", "%20"); // encode spaces as %20
 						
-						if(null != arrStrPresetNames) {
+						if(null != arrStrPresetNames && iPresetNum < arrStrPresetNames.length) {
 							arrStrPresetNames[iPresetNum] = strPresetName;
 						}
 						iPresetNum++;
@@ -218,7 +218,7 @@ public class CameraUtils {
 						String strPresetName = strPresets.substring(ixPos, ixClose).trim();
 						// '+' is not replaced with %20 in this branch.
 						strPresetName = EncodingUtils.urlEncode( strPresetName );
-						if(null != arrStrPresetNames) {
+						if(null != arrStrPresetNames && iPresetNum < arrStrPresetNames.length) {
 							arrStrPresetNames[iPresetNum] = strPresetName;
 						}
 						iPresetNum++;
@@ -253,7 +253,7 @@ public class CameraUtils {
 						int ixClose = strPresets.indexOf('\n', ixPos);
 						String strPresetName = strPresets.substring(ixPos, ixClose).trim();
 						strPresetName = EncodingUtils.urlEncode( strPresetName );
-						if(null != arrStrPresetNames) {
+						if(null != arrStrPresetNames && iPresetNum < arrStrPresetNames.length) {
 							arrStrPresetNames[iPresetNum] = strPresetName;
 						}
 						iPresetNum++;
@@ -287,7 +287,7 @@ public class CameraUtils {
 						
 						int ixClose = strPresets.indexOf('<', ixPos);
 						String strPresetName = strPresets.substring(ixPos, ixClose).trim();
-						if(null != arrStrPresetNames) {
+						if(null != arrStrPresetNames && iPresetNum < arrStrPresetNames.length) {
 							arrStrPresetNames[iPresetNum] = strPresetName;
 						}
 						iPresetNum++;
