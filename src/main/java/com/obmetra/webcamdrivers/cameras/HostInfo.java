@@ -48,7 +48,10 @@ public class HostInfo {
         HostInfo hostInfo = g_mapHostInfos.get(strKey);
         if (hostInfo != null) {
             if (hostInfo._clzDriver != clzDriver) {
-                // entry belongs to a different driver, replace it
+                // entry belongs to a different driver, close and replace it
+                synchronized (hostInfo) {
+                    hostInfo.close();
+                }
                 hostInfo = null;
             }
         }
