@@ -37,7 +37,7 @@ public class MjpegUtils
 			sizeFromHeaders = StringUtils.toint(strContentLength.trim(), -1);
 
 		// we have no recourse if not content-length info and no boundary seperator defined
-		if(sizeFromHeaders < 0 && b == null)
+		if(sizeFromHeaders <= 0 && b == null)
 			return -1;				
 		
 		// Try to read without boundary and then find boundary first, most common way first
@@ -82,7 +82,7 @@ public class MjpegUtils
 					else {
 						
 						if(readBuf[i] == firstBoundaryByte)
-							;	// keep imatches at the seed value
+							imatches = 1;	// restart imatches at the seed value
 						else 
 							imatches = 0;
 
@@ -187,7 +187,7 @@ public class MjpegUtils
 			sizeFromHeaders = StringUtils.toint(strContentLength.trim(), -1);
 
 		// we have no recourse if not content-length info and no boundary seperator defined
-		if(sizeFromHeaders < 0 && b == null)
+		if(sizeFromHeaders <= 0 && b == null)
 			return null;				
 		
 		// Try to read without boundary and then find boundary first, most common way first
@@ -230,7 +230,7 @@ public class MjpegUtils
 					else {
 						
 						if(readBuf[i] == firstBoundaryByte)
-							;	// keep imatches at the seed value
+							imatches = 1;	// restart imatches at the seed value
 						else 
 							imatches = 0;
 
