@@ -72,6 +72,8 @@ public class AudioAbsMega4 extends AudioStub
 							read = AudioUtils.getNextBoundaryBlockFixedMultipleLength(in, _in_buf, 800);
 						else
 							read = ResourceUtils.readIntoBuffer(in, _in_buf, 0, 1600);
+						if (read <= 0)
+							break;
 						if (_bIsPlaybackOn && read > 0 && _bAudioFocusGained)
 						{
 							read = lib.g726_decode(NativeLib._g726DecoderState, _out_buf, _in_buf,
@@ -92,10 +94,13 @@ public class AudioAbsMega4 extends AudioStub
 					try
 					{
 						track.stop();
-						track.release();
 					}
 					catch (Exception ex)
 					{
+					}
+					finally
+					{
+						track.release();
 					}
 			}
 		} while (bPlay && (_bIsPlaybackOn || _bIsRecordOn) && currentThread.isInterrupted() == false);
