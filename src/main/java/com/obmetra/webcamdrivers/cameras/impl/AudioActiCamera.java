@@ -220,11 +220,11 @@ public class AudioActiCamera extends AudioStub
 					try
 					{
 						track.stop();
-						track.release();
 					}
 					catch (Exception ex)
 					{
 					}
+					track.release();
 					track = null;
 				}
 				

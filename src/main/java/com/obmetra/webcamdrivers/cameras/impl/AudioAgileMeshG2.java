@@ -160,9 +160,9 @@ public class AudioAgileMeshG2 extends AudioStub {
                 if (track != null) {
                     try {
                         track.stop();
-                        track.release();
                     } catch (Exception ex) {
                     }
+                    track.release();
                 }
                 socket = null;
                 inputStream = null;

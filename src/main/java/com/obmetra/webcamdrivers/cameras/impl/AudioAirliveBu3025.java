@@ -110,8 +110,10 @@ public class AudioAirliveBu3025 extends AudioStub {
                 if (track != null) {
                     try {
                         track.stop();
-                        track.release();
                     } catch (Exception ex) {
+                        Log.e(TAG, "exception", ex);
+                    } finally {
+                        track.release();
                     }
                 }
                 response = null;

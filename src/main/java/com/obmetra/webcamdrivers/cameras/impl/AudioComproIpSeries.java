@@ -173,7 +173,7 @@ public class AudioComproIpSeries extends AudioFfmpeg implements AudioFfmpeg.Play
 				WebCamUtils.close(csr);
 				csr = null;
 				if (track != null) {
-					try { track.stop(); track.release(); } catch (Exception e) { }
+					try { track.stop(); } catch (Exception e) { } finally { track.release(); }
 					track = null;
 				}
 				try {

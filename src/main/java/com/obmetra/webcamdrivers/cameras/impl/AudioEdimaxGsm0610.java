@@ -353,9 +353,9 @@ public class AudioEdimaxGsm0610 extends AudioStub {
 				if (at != null) {
 					try {
 						at.stop();
-						at.release();
 					} catch (Exception e) {
 					}
+					at.release();
 					at = null;
 				}
 				

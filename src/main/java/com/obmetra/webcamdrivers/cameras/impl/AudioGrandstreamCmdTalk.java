@@ -266,9 +266,9 @@ public class AudioGrandstreamCmdTalk extends AudioStub
                     try
                     {
                         audioTrackFrequencyAdjuster.stop();
-                        audioTrackFrequencyAdjuster.release();
                     }
                     catch (Exception e) {}
+                    audioTrackFrequencyAdjuster.release();
                     audioTrackFrequencyAdjuster = null;
                 }
 
@@ -277,9 +277,9 @@ public class AudioGrandstreamCmdTalk extends AudioStub
                     try
                     {
                         audioRecord.stop();
-                        audioRecord.release();
                     }
                     catch (Exception e) {}
+                    audioRecord.release();
                     audioRecord = null;
                 }
             }

@@ -330,15 +330,15 @@ public class AudioSanyoVccVdc extends AudioStub {
 				if (audioTrack != null) {
 					try {
 						audioTrack.stop();
-						audioTrack.release();
 					} catch (Exception e) {}
+					audioTrack.release();
 					audioTrack = null;
 				}
 				if (audioRecord != null) {
 					try {
 						audioRecord.stop();
-						audioRecord.release();
 					} catch (Exception e) {}
+					audioRecord.release();
 					audioRecord = null;
 				}
 				CloseUtils.close(out); out = null;

@@ -133,9 +133,9 @@ public class AudioTrendNet301Series extends AudioStub
 					try
 					{
 						audioTrack.stop();
-						audioTrack.release();
 					}
 					catch (Exception e2) { }
+					audioTrack.release();
 					audioTrack = null;
 				}
 			}

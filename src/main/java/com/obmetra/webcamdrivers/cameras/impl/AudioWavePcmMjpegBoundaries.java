@@ -196,10 +196,10 @@ public class AudioWavePcmMjpegBoundaries extends AudioStub {
             if (null != audioTrack) {
                 try {
                     audioTrack.stop();
-                    audioTrack.release();
                 }
                 catch (Exception ex) {
                 }
+                audioTrack.release();
             }
         }
 
