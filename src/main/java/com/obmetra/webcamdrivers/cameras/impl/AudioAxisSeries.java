@@ -144,12 +144,14 @@ public class AudioAxisSeries extends AudioStub
 						 					          8000, 
 						 					  	      AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 						 					  	      AudioFormat.ENCODING_PCM_16BIT, iSampleSize);
-					_record.startRecording();
-					// The state is checked after startRecording. On failure, _record is kept, so
-					// later calls skip this setup.
+					// The state is checked before startRecording. On failure, _record is released
+					// and cleared, so later calls retry this setup.
 					if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
 						return false;
 					}
+					_record.startRecording();
 					
 	
 					switch(_iRecordMimeType) {
@@ -506,6 +508,10 @@ public class AudioAxisSeries extends AudioStub
 									
 									if (ffmpegLib == null) {
 										ffmpegLib = new NativeLib();
+									}
+									if (_lAudioDecoderCtx != 0) {
+										ffmpegLib.deallocAudioDecoder(_lAudioDecoderCtx);
+										_lAudioDecoderCtx = 0;
 									}
 									_lAudioDecoderCtx = ffmpegLib.initAudioDecoder(0, 0, channels.get(), bitrate/channels.get(), sampleRate.get(), false, aacConfig);
 								}
@@ -902,19 +908,19 @@ public class AudioAxisSeries extends AudioStub
 				if (track_playback != null) {
 					try {
 						track_playback.stop();
-						track_playback.release();
 					}
 					catch(Exception e) {
 					}
+					track_playback.release();
 				}
 				track_playback = null;
 				if (record != null) {
 					try {
 						record.stop();
-						record.release();
 					}
 					catch(Exception e) {
 					}
+					record.release();
 				}
 				record = null;
 				
