@@ -62,11 +62,14 @@ public class AudioBrickComIpCam extends AudioRtspFfmpeg {
                 _record_in_buf = AudioUtils.getRecordInputBuffer(_recMinSize);
                 _record_out_buf = AudioUtils.getRecordOutputBuffer(4 * _recMinSize);
                 _record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-                _record.startRecording();
                 // When the recorder did not initialize, the call fails before any connection is
                 // opened.
-                if(_record.getState() != AudioRecord.STATE_INITIALIZED)
+                if(_record.getState() != AudioRecord.STATE_INITIALIZED) {
+                    _record.release();
+                    _record = null;
                     return false;
+                }
+                _record.startRecording();
             }
 
             String thisUrl;
@@ -142,6 +145,9 @@ public class AudioBrickComIpCam extends AudioRtspFfmpeg {
         if(_record != null) {
             try {
                 _record.stop();
+            }catch(Exception ex) {
+            }
+            try {
                 _record.release();
             }catch(Exception ex) {
             }
