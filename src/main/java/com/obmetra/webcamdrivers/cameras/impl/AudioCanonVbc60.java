@@ -241,11 +241,11 @@ public class AudioCanonVbc60 extends AudioStub
                     try
                     {
                         audioTrack.stop();
-                        audioTrack.release();
                     }
                     catch (Exception e)
                     {
                     }
+                    audioTrack.release();
                     audioTrack = null;
                 }
                 // The flag is always cleared again, even if stopping the record socket throws.
@@ -370,11 +370,15 @@ public class AudioCanonVbc60 extends AudioStub
                         AudioFormat.CHANNEL_CONFIGURATION_MONO, 
                         AudioFormat.ENCODING_PCM_16BIT, 
                         PCM16_BUF_SIZE);
-                    _record.startRecording();
                     // A recorder that did not initialize returns false, which ends the main loop
                     // in run.
                     if(_record.getState() != AudioRecord.STATE_INITIALIZED)
+                    {
+                        _record.release();
+                        _record = null;
                         return false;
+                    }
+                    _record.startRecording();
                 }
                 // HTTP 1.1 is needed for the chunked request bodies built below.
                 WebCamUtils.setThreadLocalHttpVersion("1.1");
