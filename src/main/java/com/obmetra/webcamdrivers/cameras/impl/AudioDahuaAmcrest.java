@@ -149,15 +149,15 @@ public class AudioDahuaAmcrest extends AudioStub {
                
                // rounded to an even size; the compressed input buffer is half of the decoded output buffer
                int nBufferSize=Math.max(nMinBufferSize, PLAYBACK_PACKET_SIZE_BYTES);
-               // Rounding to even keeps the halved input buffer whole, e.g. 1449 becomes 1450 and
-               // the input buffer gets 725 bytes. At 32000 bit/s and 8000 samples/s, G.726 uses 4
+               // Rounding to even keeps the sizes whole, e.g. 1449 becomes 1450, the input buffer
+               // gets 1450 bytes and the output buffer 2900 samples. At 32000 bit/s and 8000 samples/s, G.726 uses 4
                // bits per sample, so each input byte decodes to two 16-bit samples.
                nBufferSize=((nBufferSize+1)/2)*2;
                
                // have to convert from G.726 to PCM
-               _playback_out_buf=AudioUtils.getMicrophoneOutputBuffer(nBufferSize);
+               _playback_out_buf=AudioUtils.getMicrophoneOutputBuffer(nBufferSize*2);
                
-               _playback_in_buf=AudioUtils.getMicrophoneInputBuffer(nBufferSize/2);
+               _playback_in_buf=AudioUtils.getMicrophoneInputBuffer(nBufferSize);
 
                // reinitialize a new context
                NativeLib._g726DecoderState=nativeLib.g726_init(
@@ -178,6 +178,12 @@ public class AudioDahuaAmcrest extends AudioStub {
             while(_bIsPlaybackOn || _bIsRecordOn) {
                if(thread.isInterrupted())
                   break;
+               // in half duplex the playback connection stays closed while recording
+               if(is==null) {
+                  if(_bIsRecordOn && _recordPart.recordSocketPlay())
+                     continue;
+                  break;
+               }
                // Each read asks for exactly one 1448-byte packet. A short read is taken as the end
                // of the stream, and the outer loop then reconnects while playback or recording is
                // still on.
@@ -194,7 +200,7 @@ public class AudioDahuaAmcrest extends AudioStub {
                   switch(_mimeType) {
                      case MIME_TYPE_G711A:
                         if(_bAudioFocusGained) {
-                           nativeLib.g711_ulaw2linearBlock(_playback_in_buf, 0, nAmountRead, _playback_out_buf);
+                           nativeLib.g711_alaw2linearBlock(_playback_in_buf, 0, nAmountRead, _playback_out_buf);
                            // G.711 is one byte per sample, so nAmountRead input bytes become
                            // nAmountRead 16-bit samples.
                            audioTrack.write(_playback_out_buf, 0, nAmountRead);
@@ -258,9 +264,9 @@ public class AudioDahuaAmcrest extends AudioStub {
             if(audioTrack!=null) {
                try {
                   audioTrack.stop();
-                  audioTrack.release();
                }
                catch(Exception e) {/**/}
+               audioTrack.release();
                audioTrack=null;
             }
 
@@ -352,11 +358,13 @@ public class AudioDahuaAmcrest extends AudioStub {
                      8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                      AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
                   
-               _record.startRecording();
-
                if(_record.getState()!=AudioRecord.STATE_INITIALIZED) {
+                  _record.release();
+                  _record=null;
                   return false;
                }
+
+               _record.startRecording();
             }
             
             URL url=new URL(_strUrlRecord);
