@@ -318,9 +318,13 @@ public class AudioActiCamera extends AudioStub
 					_record_out_buf = AudioUtils.getRecordOutputBuffer(4096);
 					_record = new AudioRecord(AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							AudioFormat.ENCODING_PCM_16BIT, minbuf);
-					_record.startRecording();
 					if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+					{
+						_record.release();
+						_record = null;
 						return false;
+					}
+					_record.startRecording();
 				}
 
 				_recordSocket = WebCamUtils.createSocketAndConnect(WebCamUtils.changePort(_strUrlRoot, _iTalkToCameraPort),

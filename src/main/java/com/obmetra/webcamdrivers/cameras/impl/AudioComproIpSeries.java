@@ -238,9 +238,12 @@ public class AudioComproIpSeries extends AudioFfmpeg implements AudioFfmpeg.Play
 				_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
 
-				_record.startRecording();
-				if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+				if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+					_record.release();
+					_record = null;
 					return false; // getState() == AudioRecord.STATE_UNINITIALIZED
+				}
+				_record.startRecording();
 			}
 			URL url = new URL(_strUrlRecord);
 			boolean bSSL = url.getProtocol().startsWith("https");

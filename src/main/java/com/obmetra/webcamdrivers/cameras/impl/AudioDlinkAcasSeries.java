@@ -286,9 +286,9 @@ public class AudioDlinkAcasSeries extends AudioStub {
 				if (audioTrack != null) {
 					try {
 						audioTrack.stop();
-						audioTrack.release();
 					}
 					catch (Exception ex) {}
+					audioTrack.release();
 				}
 				audioTrack = null;
 				
@@ -402,9 +402,12 @@ public class AudioDlinkAcasSeries extends AudioStub {
 							8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 							AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
 
-					_record.startRecording();
-					if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+					if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
 						return false;
+					}
+					_record.startRecording();
 					
 					// Doubles the cap on each read request below.
 					_recMinSize *= 2;

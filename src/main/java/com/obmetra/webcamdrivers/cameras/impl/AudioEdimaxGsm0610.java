@@ -94,10 +94,13 @@ public class AudioEdimaxGsm0610 extends AudioStub {
 	                        AudioFormat.ENCODING_PCM_16BIT,
 							_recMinSize);
 					
-					_record.startRecording();
-					
-			        if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+			        if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+			        	_record.release();
+			        	_record = null;
 			        	return false;
+			        }
+					
+					_record.startRecording();
 					
 					// Encoder state lives in a static NativeLib field, so every recorder shares
 					// it.

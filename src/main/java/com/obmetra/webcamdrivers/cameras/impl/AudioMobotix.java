@@ -276,11 +276,13 @@ public class AudioMobotix extends AudioStub implements AudioStub.RecordOnlyDeleg
 				_record_in_buf = AudioUtils.getRecordInputBuffer(_recMinSize);
 				_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize);
 				_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-				_record.startRecording();
 				if(_record.getState() != AudioRecord.STATE_INITIALIZED) {
 					//failed to initialize
+					_record.release();
+					_record = null;
 					return false;
 				}
+				_record.startRecording();
 			}
 		
 			URL url = new URL(_strUrlRoot);

@@ -68,11 +68,13 @@ public class AudioPlanetIcaHm230 extends AudioRtspFfmpeg
 						AudioFormat.ENCODING_PCM_16BIT,
 						_recMinSize);
 				
-				_record.startRecording();
 				if (_record.getState() != AudioRecord.STATE_INITIALIZED)
 				{
+					_record.release();
+					_record = null;
 					return false;
 				}				
+				_record.startRecording();
 				
 				// 32000 bit/s is 8000 samples/s × 4 bits.
 				NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, 0, 2);

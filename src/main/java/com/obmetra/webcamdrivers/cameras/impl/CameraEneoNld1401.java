@@ -423,9 +423,13 @@ public class CameraEneoNld1401 extends CameraStubRtsp implements CameraStubMjpeg
 
 				// 8000 Hz capture.
 				_record = new AudioRecord(1, 8000, 2, 2, _recMinSize);
-				_record.startRecording();
 				if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+				{
+					_record.release();
+					_record = null;
 					return false;
+				}
+				_record.startRecording();
 			}
 
 			// Get connected to camera

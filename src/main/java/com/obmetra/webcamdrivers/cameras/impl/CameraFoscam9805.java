@@ -779,10 +779,13 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
       // assignment is overwritten by the outer one.
       _record_out_buf = AudioUtils.getRecordOutputBuffer((_recMinSize = Math.max(AUDIO_BYTE_SIZE, (_recMinSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT)))));
       _record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-      _record.startRecording();
-
-      if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+      if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+        _record.release();
+        _record = null;
         return false;
+      }
+
+      _record.startRecording();
     }
 
     // The start-talk command is sent once, until recordSocketStop clears the flag.

@@ -722,11 +722,13 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 			_recMinSize = Math.max(iMinSize, _recMinSize);
 			_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize);
 			_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-			_record.startRecording();
-			
 			if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+				_record.release();
+				_record = null;
 				return false;
 			}
+			
+			_record.startRecording();
 		}
 		
 		// The talk command (4) is sent once per talk session. recordSocketStop sends 5 and clears

@@ -283,10 +283,12 @@ public class CameraGrandstreamVideoServer extends CameraStubMjpeg implements Aud
 			_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize/2+AUDIO_PREFIX.length);
 
 			_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-			_record.startRecording();
 			if(_record.getState()!=AudioRecord.STATE_INITIALIZED) {
+				_record.release();
+				_record = null;
 				return false;
 			}
+			_record.startRecording();
 
 			// samples per packet, encoded to AUDIO_BYTE_SIZE bytes
 			_recMinSize = AUDIO_BYTE_SIZE*2;

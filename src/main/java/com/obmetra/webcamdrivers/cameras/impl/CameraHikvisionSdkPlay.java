@@ -1055,9 +1055,12 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 
 					//startup mic
 					_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _iSampleSize);
-					_record.startRecording();
-					if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+					if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
 						return false;
+					}
+					_record.startRecording();
  					}
 
 				//send initial request

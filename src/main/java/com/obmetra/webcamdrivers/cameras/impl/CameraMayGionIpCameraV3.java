@@ -375,13 +375,16 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 					_record_in_buf = AudioUtils.getRecordInputBuffer(_recMinSize = Math.max(PACKET_SIZE, _recMinSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT)));
 					_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize*2);
 					_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize );
-					_record.startRecording();
 						
 					// test if success
 					int state = _record.getState();
 					// This returns false before any socket is opened.
-					if (state != AudioRecord.STATE_INITIALIZED)
+					if (state != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
 						return false;
+					}
+					_record.startRecording();
 				}
 	
 				_recordSocket = createCmdSocketConnectInitialize(_strUrlRoot, _strUsername, _strPassword);

@@ -316,9 +316,12 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 				_record_in_buf = AudioUtils.getRecordInputBuffer(_recMinSize);
 				_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize*4);
 				_record = new AudioRecord(MediaRecorder.AudioSource.MIC,8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT,_recMinSize);
-				_record.startRecording();
-				if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+				if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+					_record.release();
+					_record = null;
 					return false;
+				}
+				_record.startRecording();
 			}
 			URL url = new URL(_strUrlRecord);
 			boolean useSSL = url.getProtocol().startsWith("https");

@@ -776,8 +776,12 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 					_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize * 2);
 				
 					_record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
+					if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
+						return false;
+					}
 					_record.startRecording();
-					if (_record.getState() != AudioRecord.STATE_INITIALIZED) return false;
 				}
 				
 				_recordSocket = WebCamUtils.createSocketAndConnect(_strUrlRoot, -1, WebCamUtils.CONN_TIMEOUT, 15000);

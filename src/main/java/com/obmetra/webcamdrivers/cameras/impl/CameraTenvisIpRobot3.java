@@ -139,11 +139,14 @@ public class CameraTenvisIpRobot3 extends CameraShixin109HRtsp implements Camera
                         8000,
                         AudioFormat.CHANNEL_CONFIGURATION_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-                _record.startRecording();
-                // The state is checked after startRecording, and a failure returns false before
+                // The state is checked before startRecording, and a failure returns false before
                 // any socket is opened.
-                if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+                if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+                    _record.release();
+                    _record = null;
                     return false;
+                }
+                _record.startRecording();
             }
 
             URL url = new URL(_strRealUrlRoot);

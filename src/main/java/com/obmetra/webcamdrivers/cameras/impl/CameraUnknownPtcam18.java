@@ -362,12 +362,16 @@ public class CameraUnknownPtcam18 extends CameraStubMjpeg
 							_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize * 2);
 
 							_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-							_record.startRecording();
 							// A recorder that failed to initialize returns false before any socket
 							// is opened.
 							bOk = _record.getState() == AudioRecord.STATE_INITIALIZED;
 							if (!bOk)
-								return bOk;
+								{
+									_record.release();
+									_record = null;
+									return bOk;
+								}
+							_record.startRecording();
 						}
 
 					URL url = new URL(_strUrlRecord);

@@ -503,10 +503,12 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
                     _record_in_buf = AudioUtils.getRecordInputBuffer(_recMinSize);
                     _record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize * 2);
                     _record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-                    _record.startRecording();
                     if (_record.getState() != 1) {//STATE_INITIALIZED
+                        _record.release();
+                        _record = null;
                         return false;
                     }
+                    _record.startRecording();
                 }
                 Ptr<Boolean> ptrUseSSL = new Ptr<Boolean>();
                 int realVideoPort = WebCamUtils.getRealPort(_iVideoPort, ptrUseSSL);
