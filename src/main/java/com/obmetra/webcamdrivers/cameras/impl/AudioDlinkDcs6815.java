@@ -119,6 +119,17 @@ public class AudioDlinkDcs6815 extends AudioStub {
 							recordOs = null;
 							CloseUtils.close(recordSocket);
 							recordSocket = null;
+							if (_iToken >= 0) {
+								try {
+									WebCamUtils.setIgnoreThreadCancelled(true);
+									String strUrl = "/vb.htm?giveupspeaktoken=" + _iToken;
+									strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, strUrl);
+									WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
+									_iToken = -1;
+								} finally {
+									WebCamUtils.setIgnoreThreadCancelled(false);
+								}
+							}
 						}
 
 						if (_bIsPlaybackOn && r == null) {
@@ -290,11 +301,11 @@ public class AudioDlinkDcs6815 extends AudioStub {
 			} finally {
 				WebCamUtils.close(r);
 				if (at != null) {
-					try {	at.stop();	at.release();	} catch (Exception e) {}
+					try {	at.stop();	} catch (Exception e) {} finally {	at.release();	}
 					at = null;
 				}
 				if (ar != null) {
-					try {	ar.stop();	ar.release();	} catch (Exception e) {}
+					try {	ar.stop();	} catch (Exception e) {} finally {	ar.release();	}
 					ar = null;
 				}
 				CloseUtils.close(recordOs);
@@ -407,9 +418,23 @@ public class AudioDlinkDcs6815 extends AudioStub {
 	    	    	_record_in_buf = AudioUtils.getRecordInputBuffer(iMinSize);
 	    	    	_record_out_buf = AudioUtils.getRecordOutputBuffer(iMinSize/2);
 	    	    	_record = new AudioRecord (MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, iMinSize);
-	        		_record.startRecording();
-	        		if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+	        		if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+	        			_record.release();
+	        			_record = null;
+	        			if (_iToken >= 0) {
+	        				try {
+	        					WebCamUtils.setIgnoreThreadCancelled(true);
+	        					String strUrl = "/vb.htm?giveupspeaktoken=" + _iToken;
+	        					strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, strUrl);
+	        					WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
+	        					_iToken = -1;
+	        				} finally {
+	        					WebCamUtils.setIgnoreThreadCancelled(false);
+	        				}
+	        			}
 	        			return false;
+	        		}
+	        		_record.startRecording();
 	        		NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 2000*16, 0, 2);
 	    		}
 				URL urlObj = new URL(_strUrlRecord);
