@@ -9,6 +9,7 @@ import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -87,11 +88,11 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 
 			String strResponseHeaders = WebCamUtils.readResponseHeaders(isSocket);
 			if (strResponseHeaders == null) {
-				return;
+				throw new IOException("no response headers");
 			}
 
 			if (strResponseHeaders.contains("Service Unavailable")) {
-				return;
+				throw new IOException("service unavailable");
 			}
 
 			// The POST is opened only after the GET has returned its headers, and it carries the
@@ -124,10 +125,10 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 			// A single read is expected to hold the whole OPEN marker.
 			int iCount = isSocket.read(buf);
 			if (iCount <= 0)
-				return;
+				throw new IOException("no open marker");
 			String s = new String(buf, 0, iCount);
 			if (!s.contains("OPEN VCM/1.0")) {
-				return;
+				throw new IOException("no open marker");
 			}
 
 			// send 0x00 0xa1 followed by the encoded request on the POST connection
@@ -144,7 +145,6 @@ public class AudioDlinkDownstreamSeries extends AudioStub {
 				new String(buf, 2, bytesRead - 2);
 				Log.w(TAG, "unsupported codec");
 			}
-			return;
 		}
 		catch (Exception ex) {
 			Log.e(TAG, "exception", ex);
