@@ -200,12 +200,12 @@ public class AudioFfmpeg extends AudioStub implements AudioStub.RecordOnlyDelega
     @Override
     public void run() {
         // initialize
-        recordAudioInitialize(this); // Record
         Thread thisThread = Thread.currentThread();
         AudioTrack track = null;
         boolean bError = true;
         do {
             try {
+                recordAudioInitialize(this); // Record
                 long decoder = _pRtspDecoder.get();
                 ThreadLocalVariables.getPtrInteger();
                 while (true) {
@@ -314,9 +314,9 @@ public class AudioFfmpeg extends AudioStub implements AudioStub.RecordOnlyDelega
                             }
                             // audio codec loop one run
                             while ((_nativeLib.isAudioReady(decoder) > 0) & !thisThread.isInterrupted()) {
-                                // While recording in half-duplex, decoded audio is drained and
-                                // dropped so it does not pile up in the decoder.
-                                if (_bIsRecordOn && !_bFullDuplex)
+                                // While recording in half-duplex, or without audio focus, decoded
+                                // audio is drained and dropped so it does not pile up in the decoder.
+                                if ((_bIsRecordOn && !_bFullDuplex) || !_bAudioFocusGained)
                                     _nativeLib.clearDecodedAudio(decoder);
                                 else if (_bAudioFocusGained) {
                                     int lRead;
@@ -408,9 +408,9 @@ public class AudioFfmpeg extends AudioStub implements AudioStub.RecordOnlyDelega
                     if (track != null) {
                         try {
                             track.stop();
-                            track.release();
                         } catch (Exception e) {
                         }
+                        track.release();
                         track = null;
                     }
                     discardRealRtspDriver(true);
