@@ -205,7 +205,7 @@ public void run() {
             // Audio is batched and flushed past two thirds of the buffer; with 1024 that is above
             // 682 bytes. The offset is reset even when no audio focus means nothing is written.
             if (_bufAudioOffset > audio_playback_buffer_size * 2/3) {
-              if (_bIsPlaybackOn == true || _bFullDuplex == true) {
+              if (_bIsPlaybackOn == true) {
                 if (payload_type == 0x61) {
                   if (_bAudioFocusGained) {
                     int nSamples = nativeLib.g726_decode(NativeLib._g726DecoderState, _playback_out_buf, _playback_in_buf, 0, _bufAudioOffset);
@@ -226,7 +226,7 @@ public void run() {
         }
         
         if (_bIsRecordOn == true) {
-          if (_bFullDuplex == false && socket != null) {
+          if ((_bFullDuplex == false || _bIsPlaybackOn == false) && socket != null) {
             CloseUtils.close(in);
             in = null;
             CloseUtils.close(socket);
@@ -250,9 +250,9 @@ public void run() {
       if (audioTrack != null) {
         try {
           audioTrack.stop();
-          audioTrack.release();
         } catch (Exception e) {
         }
+        audioTrack.release();
         audioTrack = null;
       }
       
@@ -271,6 +271,7 @@ public void run() {
     // Once any connection has worked, the stream is opened again for as long as audio is still
     // wanted and the thread isn't interrupted.
     if (bNeedsToConnect == false && (_bIsPlaybackOn == true || _bIsRecordOn == true) && currentThread.isInterrupted() == false) {
+      recordAudioInitialize(this);
       continue;
     }
     
