@@ -121,7 +121,7 @@ public class AudioFoscamIpcamSeries extends AudioStub
 		
     	int iActualResponseLen = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, iResponseLen);
 		if (iActualResponseLen < iResponseLen)
-    		return -1;
+    		throw new IOException("control connection closed");
 		
 		int iResponseCode = _playback_in_buf[4];
 		// The content length is little-endian at bytes 15..18. For example, b1 00 00 00 gives 177.
@@ -140,7 +140,7 @@ public class AudioFoscamIpcamSeries extends AudioStub
 	    	while (iRead < iContentLen) {
 		    	iActualResponseLen = ResourceUtils.readIntoBuffer(is, _playback_in_buf, iRead, iContentLen - iRead);
 				if (iActualResponseLen < 0)
-		    		return -1;
+		    		throw new IOException("control connection closed");
 				iRead += iActualResponseLen;
 	    	}
     	}
