@@ -149,6 +149,8 @@ public class AudioHunt extends AudioStub
 
 				Ptr<Integer> packetType = ThreadLocalVariables.getPtrInteger();
 				int recordBufferSize = 0;
+				// μ-law bytes gathered for the next 1280-byte chunk, kept at _record_out_buf[1280..2560)
+				int recordPending = 0;
 				while (true)
 				{
 					if (myThread.isInterrupted())
@@ -367,16 +369,23 @@ public class AudioHunt extends AudioStub
 							// The start header goes once per connection. Every audio chunk after
 							// it is prefixed with RECORD_AUDIO_HEADER.
 							stmOut.write(RECORD_START_HEADER);
+							recordPending = 0;
 							bFailed = false;
 						}
 
-						int nbytes = AudioStub.audioRecordReadShort(recorder, this, _record_in_buf, recordBufferSize);
+						int nbytes = AudioStub.audioRecordReadShort(recorder, this, _record_in_buf, 1280 - recordPending);
 						if (nbytes > 0)
 						{
 							nativeLib.g711_linear2ulawBlock(_record_in_buf, 0, nbytes, _record_out_buf);
-							stmOut.write(RECORD_AUDIO_HEADER);
 							// Encoding gives one μ-law byte per sample read.
-							stmOut.write(_record_out_buf, 0, nbytes);
+							System.arraycopy(_record_out_buf, 0, _record_out_buf, 1280 + recordPending, nbytes);
+							recordPending += nbytes;
+							if (recordPending >= 1280)
+							{
+								stmOut.write(RECORD_AUDIO_HEADER);
+								stmOut.write(_record_out_buf, 1280, 1280);
+								recordPending = 0;
+							}
 						}
 					}
 				}
@@ -394,11 +403,11 @@ public class AudioHunt extends AudioStub
 					try
 					{
 						audioTrack.stop();
-						audioTrack.release();
 					}
 					catch (Exception ex)
 					{
 					}
+					audioTrack.release();
 					audioTrack = null;
 				}
 
@@ -407,11 +416,11 @@ public class AudioHunt extends AudioStub
 					try
 					{
 						recorder.stop();
-						recorder.release();
 					}
 					catch (Exception ex)
 					{
 					}
+					recorder.release();
 				}
 				// Recorder and track are always released here, so each reconnect builds new ones.
 				recorder = null;
