@@ -96,6 +96,13 @@ public class AudioIcyBoxIbCam200x extends AudioStub {
                             break streaming;
                         }
 
+                        // In half duplex the playback connection may already be closed for the
+                        // microphone upload.
+                        if (input == null) {
+                            if (_bIsRecordOn) break;
+                            break streaming;
+                        }
+
                         int iJustRead = ResourceUtils.readIntoBuffer(input, _playback_in_buf, 0, PLAYBACK_PACKET_SIZE_BYTES);
                         // A short read means the stream ended or stalled; ending here sends
                         // control to cleanup and, if still enabled, a fresh connection.
@@ -152,10 +159,10 @@ public class AudioIcyBoxIbCam200x extends AudioStub {
                     // up.
                     try { 
                     	track.stop(); 
-                    	track.release(); 
                     } 
                     catch (Exception e) { 
                     }
+                    track.release(); 
                     track = null;
                 }
 
@@ -225,10 +232,10 @@ public class AudioIcyBoxIbCam200x extends AudioStub {
                     _record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize * 2);
                     _record = new AudioRecord(AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-                    _record.startRecording();
-
                     if (_record.getState() != AudioRecord.STATE_INITIALIZED)
                         return false;
+
+                    _record.startRecording();
                 }
 
                 URL url = new URL(_strUrlRecord);
@@ -302,6 +309,10 @@ public class AudioIcyBoxIbCam200x extends AudioStub {
             if (_record != null) {
                 try { 
                 	_record.stop(); 
+                } 
+                catch (Exception e) { 
+                }
+                try { 
                 	_record.release(); 
                 } 
                 catch (Exception e) { 
