@@ -99,6 +99,10 @@ public class AudioLinksysWvcMjpeg extends AudioStub
                 while ((_bIsPlaybackOn || _bIsRecordOn) && !thread.isInterrupted())
                 {
                     int total = readNextAudioBlock(is, _playback_in_buf);
+                    if (total < 0)
+                    {
+                        break;
+                    }
                     
                     // in half duplex mode nothing is played while recording
                     if ((_bIsRecordOn == false) || (_bFullDuplex == true))
@@ -163,11 +167,14 @@ public class AudioLinksysWvcMjpeg extends AudioStub
                                 _record_out_buf = AudioUtils.getRecordOutputBuffer(recordBufSize*4);                            
                                 record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, 
                                         AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufSize);
-                                record.startRecording();
                                 if (record.getState() != AudioRecord.STATE_INITIALIZED)
                                 {
-                                    break;
+                                    record.release();
+                                    record = null;
+                                    notifyRecordFailed();
+                                    continue;
                                 }
+                                record.startRecording();
                                 
                                 if (recordNativeLib == null)
                                 {
@@ -234,11 +241,11 @@ public class AudioLinksysWvcMjpeg extends AudioStub
                      try
                      {
                          audioTrack.stop();
-                         audioTrack.release();
                      }
                      catch (Exception ex)
                      {                         
                      }
+                     audioTrack.release();
                 }
                 if (record != null)
                 {
@@ -272,7 +279,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub
 
     int readNextAudioBlock(InputStream is, byte[] bytes) throws Exception
     {
-        byte marker;
+        int marker;
         Thread thread = Thread.currentThread();
         int total = -1;
 
@@ -286,8 +293,8 @@ public class AudioLinksysWvcMjpeg extends AudioStub
                 {
                     if (marker != 77)
                     {
-                        marker = (byte) is.read();
-                        if (thread.isInterrupted())
+                        marker = is.read();
+                        if ((marker < 0) || thread.isInterrupted())
                         {
                             return -1;
                         }
