@@ -51,11 +51,13 @@ public class AudioMeritLilin extends AudioRtspFfmpeg
                 _record_out_buf = AudioUtils.getRecordOutputBuffer(recordBufSize);
                 _record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, 
                         AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufSize);
-                _record.startRecording();
                 if (_record.getState() != AudioRecord.STATE_INITIALIZED)
                 {
+                    _record.release();
+                    _record = null;
                     return false;
                 }                
+                _record.startRecording();
             }
             
             URL url = new URL(_strUrlRecord);
