@@ -142,6 +142,10 @@ public class AudioMobotix extends AudioStub implements AudioStub.RecordOnlyDeleg
 							// At least 8000 bytes, which is 4000 16-bit mono samples or 0.5 s at 8
 							// kHz.
 							int nMinSize8k = Math.max(AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT), 8000);
+							if (playback != null) {
+								playback.stop();
+								playback.release();
+							}
 							playback = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, nMinSize8k, AudioTrack.MODE_STREAM);
 							playback.play();
 							_playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(nMinSize8k);
@@ -231,10 +235,10 @@ public class AudioMobotix extends AudioStub implements AudioStub.RecordOnlyDeleg
 				if (playback != null) {
 					try {
 						playback.stop();
-						playback.release();
 					} catch (Exception e) {
 						//
 					}
+					playback.release();
 					playback = null;
 				}
 				
