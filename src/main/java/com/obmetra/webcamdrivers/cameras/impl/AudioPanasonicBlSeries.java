@@ -87,8 +87,8 @@ public class AudioPanasonicBlSeries extends AudioStub {
 									0, 2);
 					// once streaming has started, a later error leads to a reconnect
 					bFailed = false;
-					// This loop leaves only on interruption or an exception; the outer loop then
-					// reconnects.
+					// This loop leaves on interruption, end of stream or an exception; the outer
+					// loop then reconnects.
 					for(;;) {
 						
 						if(thread.isInterrupted())
@@ -96,6 +96,8 @@ public class AudioPanasonicBlSeries extends AudioStub {
 
 						int nReadSize = ResourceUtils.readIntoBuffer(is,
 								_playback_in_buf, 0, nInputSize);
+						if(nReadSize <= 0)
+							break;
 						if(nReadSize > 0) {
 							// In half duplex, data read while recording is discarded so the stream
 							// keeps its position.
@@ -130,10 +132,10 @@ public class AudioPanasonicBlSeries extends AudioStub {
 				if (playback != null) {
 					try {
 						playback.stop();
-						playback.release();
 					} catch (Exception e) {
 						//
 					}
+					playback.release();
 					playback = null;
 				}			
 			}
