@@ -145,7 +145,7 @@ public class AudioPanasonicWvBlSeries extends AudioStub {
 							8000,
 							android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							android.media.AudioFormat.ENCODING_PCM_16BIT,
-							recordMinSize);
+							minSize * 2);
 
 					oAr.startRecording();
 					// If the recorder is not initialized, this breaks out of the outer loop with
@@ -325,12 +325,17 @@ public class AudioPanasonicWvBlSeries extends AudioStub {
 								outputStream.write(_record_out_buf, 0, packetsRead);
 							} else {
 								Log.e(TAG, "no audiorecord samples!");
+								CloseUtils.close(socket);
+								socket = null;
 							}
 						} finally {
 							if (socket != null) {
-								WebCamUtils.readResponseHeaders(socket
-										.getInputStream());
-								CloseUtils.close(socket);
+								try {
+									WebCamUtils.readResponseHeaders(socket
+											.getInputStream());
+								} finally {
+									CloseUtils.close(socket);
+								}
 							}
 							socket = null;
 						}
@@ -344,17 +349,17 @@ public class AudioPanasonicWvBlSeries extends AudioStub {
 				if (oAt != null) {
 					try {
 						oAt.stop();
-						oAt.release();
 					} catch (final Exception ignore) {
 					}
+					oAt.release();
 					oAt = null;
 				}
 				if (oAr != null) {
 					try {
 						oAr.stop();
-						oAr.release();
 					} catch (final Exception eignore) {
 					}
+					oAr.release();
 					oAr = null;
 				}
 				// The camera is told to stop receiving whenever transmit was started. The flag is
