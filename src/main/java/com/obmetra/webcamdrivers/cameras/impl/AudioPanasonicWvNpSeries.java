@@ -140,7 +140,7 @@ public class AudioPanasonicWvNpSeries extends AudioStub
 						// Playback is muted while recording unless the link is full duplex.
 						if (iDecodeSize > 0 && _bIsPlaybackOn && (!_bIsRecordOn || _bFullDuplex))
 						{
-							if (_playback_out_buf == null)
+							if (_playback_out_buf == null || _playback_out_buf.length < iDecodeSize*2)
 								_playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(iDecodeSize*2);
 		
 							if (_bIsPlaybackOn && _bAudioFocusGained)
@@ -202,13 +202,13 @@ public class AudioPanasonicWvNpSeries extends AudioStub
 
 				if (audioTrack != null)
 				{
-					try { audioTrack.stop(); audioTrack.release(); } catch (Exception ex) {}
+					try { audioTrack.stop(); } catch (Exception ex) {} finally { audioTrack.release(); }
 					audioTrack = null;
 				}
 				
 				if (audioRecord != null)
 				{
-					try { audioRecord.stop(); audioRecord.release(); } catch (Exception ex) {}
+					try { audioRecord.stop(); } catch (Exception ex) {} finally { audioRecord.release(); }
 					audioRecord = null;
 				}
 			}
