@@ -278,7 +278,7 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
                         SetupCallback setupCallback = _setupCallback;
                         if (setupCallback == null) {
                             // wait until the encoding gets initialized
-                            Thread.sleep(1000);
+                            nativeLib.wait(1000);
                             if ((_bIsPlaybackOn || _bIsRecordOn) && !thread.isInterrupted()) {
                                 continue outerLoop;
                             }
@@ -449,6 +449,7 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
                     WebCamUtils.setIgnoreThreadCancelled(true);
                     recordSocketStop();
                     recordAudioDispose();
+                    bRecordStarted = false;
                 } finally {
                     WebCamUtils.setIgnoreThreadCancelled(false);
                 }
@@ -460,9 +461,15 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
             break outerLoop;
         }
             
-        if (_lAudioDecoderCtx != 0) {
-            ffmpegLib.deallocAudioDecoder(_lAudioDecoderCtx);
-            _lAudioDecoderCtx = 0;
+        if (nativeLib != null) synchronized (nativeLib) {
+            if (_lAudioDecoderCtx != 0) {
+                ffmpegLib.deallocAudioDecoder(_lAudioDecoderCtx);
+                _lAudioDecoderCtx = 0;
+            }
+            if (track != null) {
+                track.release();
+                track = null;
+            }
         }
         // Both playback and record listeners are always told the same outcome.
         if (bFailure) {
