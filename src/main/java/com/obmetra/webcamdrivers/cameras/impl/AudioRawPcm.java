@@ -45,6 +45,7 @@ public class AudioRawPcm extends AudioStub {
         // A connection failure ends the loop with a failure notice. Clean ends reconnect while
         // still active.
         do {
+            bFailure = true;
             WebCamUtils.CreateSocketResponse response = null;
             AudioTrack track = null;                
             try {
@@ -100,8 +101,8 @@ public class AudioRawPcm extends AudioStub {
                 if (track != null) {
                     try {
                         track.stop();
-                        track.release();
                     } catch (Exception e) {}
+                    track.release();
                     track = null;
                 }
             }
