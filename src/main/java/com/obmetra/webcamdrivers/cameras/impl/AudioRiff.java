@@ -83,7 +83,7 @@ public class AudioRiff extends AudioStub
 
 				int iRet;
 				
-				while (!thisThread.isInterrupted() && _bIsPlaybackOn)
+				while (!thisThread.isInterrupted() && (_bIsPlaybackOn || _bIsRecordOn))
 				{
 					// Read needs to fill the amount otherwise we get out of sync
 					iRet = ResourceUtils.readIntoBuffer(is, _in_buf, 0, 8);
@@ -107,7 +107,7 @@ public class AudioRiff extends AudioStub
 
 					// Without audio focus, blocks are still read and then dropped, which keeps the
 					// stream aligned on block starts.
-					if (_bAudioFocusGained)
+					if (_bAudioFocusGained && _bIsPlaybackOn)
 						audioTrack.write(_in_buf, 0, iRet);
 				}
 
@@ -126,11 +126,15 @@ public class AudioRiff extends AudioStub
 					if (audioTrack != null)
 					{
 						audioTrack.stop();
-						audioTrack.release();
 					}
 				}
 				catch(Exception ex)
 				{
+				}
+				finally
+				{
+					if (audioTrack != null)
+						audioTrack.release();
 				}
 			}
 		// reconnect once a stream could be opened
