@@ -74,10 +74,14 @@ public class AudioRovioWowwee extends AudioFfmpeg
 					AudioFormat.ENCODING_PCM_16BIT,
 					iBufferSize);
 	
-				_record.startRecording();
-	
 				if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+				{
+					_record.release();
+					_record = null;
 					return false;
+				}
+	
+				_record.startRecording();
 			}
 			
 			boolean bIsHttps = false;
@@ -173,11 +177,12 @@ public class AudioRovioWowwee extends AudioFfmpeg
 			try
 			{
 				_record.stop();
-				_record.release();
 			}
 			catch(Exception ex)
 			{
+				Log.e(TAG, "audiorecord stop failed", ex);
 			}
+			_record.release();
 			
 			_record = null;
 		}
