@@ -48,14 +48,18 @@ public class AudioRtsp extends AudioStub implements MediaPlayer.OnCompletionList
 	}
 
 	MediaPlayer _player;
+	volatile Thread _thread;
 	
 	public void run()
 	{
 		Thread thisThread = Thread.currentThread();
+		_thread = thisThread;
 		
 		try
 		{
 			_player = new MediaPlayer();
+			_player.setOnCompletionListener(this);
+			_player.setOnErrorListener(this);
 			_player.setDataSource(_strUrl);
 			_player.prepare();
 			_player.start();
@@ -109,11 +113,17 @@ public class AudioRtsp extends AudioStub implements MediaPlayer.OnCompletionList
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
+		Thread t = _thread;
+		if (t != null)
+			t.interrupt();
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
+		Thread t = _thread;
+		if (t != null)
+			t.interrupt();
 		return true;
 	}
 }
