@@ -1316,12 +1316,15 @@ public class AudioRtspHttps extends AudioStub
 					_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize * 2);
 
 					_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-					_record.startRecording();
 
 					if (_record.getState() != AudioRecord.STATE_INITIALIZED)
 					{
+						_record.release();
+						_record = null;
 						return false;
 					}
+
+					_record.startRecording();
 				}
 
 
@@ -1359,6 +1362,7 @@ public class AudioRtspHttps extends AudioStub
 			// The count is in samples. G.711 makes one byte per sample, so the count is left as
 			// the byte length. G.726 replaces it with the encoded byte count.
 			int iReadBytes = audioRecordReadShort(_record, _parent, _record_in_buf, 1448);
+			int iSamples = iReadBytes;
 			if (iReadBytes > 0)
 			{
 				// ----------- record encoder
@@ -1412,13 +1416,13 @@ public class AudioRtspHttps extends AudioStub
 					// on the GET socket.
 					if (!RtspUtils.writeRtspOverTcpRtpPacket(_sData.getOutputStream(), (byte)_iAudioTransportId, _rtpHeader, _record_out_buf, 0, iReadBytes))
 					{
+						disconnect();
 						return false;
 					}
 
 					_rtpHeader._sequenceNumber++;
-					// The timestamp advances by one per packet, not by the number of samples in
-					// it.
-					_rtpHeader._timestamp++;
+					// The timestamp advances by the number of samples in the packet.
+					_rtpHeader._timestamp += iSamples;
 				}
 			}
 
