@@ -607,7 +607,7 @@ public class AudioRtspTcps extends AudioStub implements AudioStub.RecordOnlyDele
 			 		RtspUtils.RtspRequest rreq = new RtspUtils.RtspRequest("TEARDOWN", strRtspCmdUrl);
 					if (_strDigestResponseHeaders != null) {
 						String strForceUri = getForceRtspCmdDigestPath(strRtspCmdUrl);
-						String strDigestResponse = DigestAuthUtils.getDigestCache(DigestAuthUtils.storeDigestCacheForResponse(strRtspCmdUrl, _strUsername, _strPassword, "PLAY", _strDigestResponseHeaders, strForceUri));
+						String strDigestResponse = DigestAuthUtils.getDigestCache(DigestAuthUtils.storeDigestCacheForResponse(strRtspCmdUrl, _strUsername, _strPassword, "TEARDOWN", _strDigestResponseHeaders, strForceUri));
 						strDigestResponse = filterDigestResponse(strDigestResponse);
 						rreq.addRequestHeader("Authorization", "Digest " + strDigestResponse);
 					} else {
@@ -646,9 +646,12 @@ public class AudioRtspTcps extends AudioStub implements AudioStub.RecordOnlyDele
 					// The output buffer is twice the input size.
 					_record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize * 2);
 					_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize); 
-					_record.startRecording();
-					if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+					if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
 						return false;
+					}
+					_record.startRecording();
 				}
 				if (!connect())
 					return false;
@@ -725,7 +728,7 @@ public class AudioRtspTcps extends AudioStub implements AudioStub.RecordOnlyDele
 					// The short sequence number wraps from 32767 to -32768, which keeps the 16-bit
 					// field continuous.
 					_rtpHeader._sequenceNumber++;
-					_rtpHeader._timestamp++;
+					_rtpHeader._timestamp += iReadCount;
 				}
 			}
 			return true;
@@ -744,6 +747,10 @@ public class AudioRtspTcps extends AudioStub implements AudioStub.RecordOnlyDele
 			if (_record != null) {
 				try {
 					_record.stop();
+				} catch (Exception ex2) {
+					// ignore exceptions for stop
+				}
+				try {
 					_record.release();
 				} catch (Exception ex2) {
 					// ignore exceptions for release
