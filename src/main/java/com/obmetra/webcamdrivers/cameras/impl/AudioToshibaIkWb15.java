@@ -68,7 +68,7 @@ public class AudioToshibaIkWb15 extends AudioStub
 					while ((_bIsPlaybackOn || _bIsRecordOn) && !thisThread.isInterrupted())
 					{
 						byte[] waveBuf = AudioUtils.getNextBoundaryBlock(is, pBoundaryStart);
-						if (waveBuf == null && pBoundaryStart.get() <= 100)
+						if (waveBuf == null || pBoundaryStart.get() <= 100)
 							break;
 						
 						// each block starts with a RIFF header
@@ -99,6 +99,10 @@ public class AudioToshibaIkWb15 extends AudioStub
 						else
 							lenToWrite = (waveBuf[iStart - 4] & 0x000000FF) | ((waveBuf[iStart - 3] & 0x000000FF) << 8) |
 									((waveBuf[iStart - 2] & 0x000000FF) << 16) | ((waveBuf[iStart - 1] & 0x000000FF) << 24);
+						
+						// never write past the audio present in this block
+						if (lenToWrite < 0 || lenToWrite > pBoundaryStart.get() - iStart)
+							lenToWrite = pBoundaryStart.get() - iStart;
 						
 						// The track is built only once, so later blocks with a different rate
 						// still play at the first block's rate.
@@ -153,11 +157,11 @@ public class AudioToshibaIkWb15 extends AudioStub
 				try
 				{
 					audioTrack.stop();
-					audioTrack.release();
 				}
 				catch(Exception ex2)
 				{
 				}
+				audioTrack.release();
 			}
 		}
 
