@@ -113,7 +113,7 @@ public class AudioToshibaIkWp41A extends AudioStub
 		        						break;
 		        					case MIME_TYPE_PCM:
 		        						{
-		        				        	int sampleRate = 8000;
+		        				        	int sampleRate = 44100;
 			        						int streamType = AudioManager.STREAM_MUSIC;
 			        						int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 			        						int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -204,9 +204,9 @@ public class AudioToshibaIkWp41A extends AudioStub
 					try
 					{
 			        	audioTrack.stop();
-			        	audioTrack.release();
 					}
 					catch (Exception e2) { }
+					audioTrack.release();
 				}
 				audioTrack = null;
 			}
