@@ -252,6 +252,8 @@ public class AudioTrendNet422Series extends AudioStub {
                 }
                 catch (Exception e) {
                   notifyRecordFailed();
+                  CloseUtils.close(_recordOutputStream); _recordOutputStream = null;
+                  CloseUtils.close(_recordSocket); _recordSocket = null;
                 }
   
                 // This is reset even after a failed write, so the next chunk overwrites the
@@ -273,16 +275,16 @@ public class AudioTrendNet422Series extends AudioStub {
         if (audioTrack != null) {
           try {
             audioTrack.stop();
-            audioTrack.release();
           } catch (Exception e) {}
+          audioTrack.release();
           audioTrack = null;
         }
 
         if (audioRecord != null) {
           try {
             audioRecord.stop();
-            audioRecord.release();
           } catch (Exception e) {}
+          audioRecord.release();
           audioRecord = null;
         }
         
