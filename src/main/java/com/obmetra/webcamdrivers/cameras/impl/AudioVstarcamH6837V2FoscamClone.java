@@ -334,6 +334,8 @@ public class AudioVstarcamH6837V2FoscamClone extends AudioStub {
                                 _recordOutputStream = _recordSocket.getOutputStream();
                                 _recordOutputStream.write(strNonStream0.getBytes());
                             }
+                            //restore the header prefix overwritten by the reply bytes
+                            System.arraycopy(AUDIO_RECORD_HEADER, 0, _record_out_buf, 0, 4);
                         }
                         resultCode = 0;
                     }
@@ -381,17 +383,17 @@ public class AudioVstarcamH6837V2FoscamClone extends AudioStub {
                 if (audioTrackPlayback != null) {
                     try {
                         audioTrackPlayback.stop();
-                        audioTrackPlayback.release();
                     } catch (Exception e) {
                     }
+                    audioTrackPlayback.release();
                     audioTrackPlayback = null;
                 }
                 if (audioRecordMicrophone != null) {
                     try {
                         audioRecordMicrophone.stop();
-                        audioRecordMicrophone.release();
                     } catch (Exception e) {
                     }
+                    audioRecordMicrophone.release();
                     audioRecordMicrophone = null;
                 }
 
