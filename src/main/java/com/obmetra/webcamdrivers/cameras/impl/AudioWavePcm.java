@@ -68,10 +68,12 @@ public class AudioWavePcm extends AudioStub {
 					_recMinSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 					_record_out_buf = AudioUtils.getRecordOutputBuffer(PACKET_SIZE);
 					_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-					_record.startRecording();
 					if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
 						return false;
 					}
+					_record.startRecording();
 					// From here on, each read below asks for at most twice the minimum buffer
 					// size.
 					_recMinSize *= 2;
@@ -292,7 +294,9 @@ public class AudioWavePcm extends AudioStub {
 								_in_buf = AudioUtils.getMicrophoneInputBuffer(iAudioTrackSize);
 							}
 						}
-						bRecordPlayFailed = false;
+						if (is != null) {
+							bRecordPlayFailed = false;
+						}
 
 						if (is != null) {
 							if (bIsChunked) {
@@ -363,9 +367,9 @@ public class AudioWavePcm extends AudioStub {
 				if (audioTrack != null) {
 					try {
 						audioTrack.stop();
-						audioTrack.release();
 					}
 					catch (Exception e) {}
+					audioTrack.release();
 					audioTrack = null;
 				}
 
