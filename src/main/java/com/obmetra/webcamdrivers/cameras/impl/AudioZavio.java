@@ -59,14 +59,14 @@ public class AudioZavio extends AudioStub
      * track. Each µ-law byte becomes one 16-bit sample, so numBytes must not exceed
      * _playback_out_buf.length.
      */
-    public void addPlaybackG711Block(byte[] buf, int buf_off, int numBytes) {
+    public synchronized void addPlaybackG711Block(byte[] buf, int buf_off, int numBytes) {
         if (_bIsRecordOn && !_bFullDuplex) {
             return;
         }
 
         if (null != track && null != nativeLib) {
             if (_bAudioFocusGained) {
-                nativeLib.g711_ulaw2linearBlock(buf, 0, numBytes, _playback_out_buf);
+                nativeLib.g711_ulaw2linearBlock(buf, buf_off, numBytes, _playback_out_buf);
                 track.write(_playback_out_buf, 0, numBytes);
             }
         }
@@ -236,26 +236,28 @@ public class AudioZavio extends AudioStub
             }
         }
 
-        if (null != track) {
-            try {
-                track.stop();
-                track.release();
-            }
-            catch (Exception ex) {
-            }
+        synchronized (this) {
+            if (null != track) {
+                try {
+                    track.stop();
+                    track.release();
+                }
+                catch (Exception ex) {
+                }
 
-            // Cleared so addPlaybackG711Block stops writing to a released track.
-            track = null;
+                // Cleared so addPlaybackG711Block stops writing to a released track.
+                track = null;
+            }
         }
 
 
         if (null != record) {
             try {
                 record.stop();
-                record.release();
             }
             catch (Exception ex) {
             }
+            record.release();
         }
 
         if (hadException) {
