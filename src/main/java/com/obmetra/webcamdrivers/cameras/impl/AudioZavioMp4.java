@@ -68,10 +68,12 @@ public class AudioZavioMp4 extends AudioRtspFfmpeg {
                         AudioFormat.ENCODING_PCM_16BIT,
                         _recMinSize
                 );
-                _record.startRecording();
                 if(_record.getState() != AudioRecord.STATE_INITIALIZED) {
+                    _record.release();
+                    _record = null;
                     return false;
                 }
+                _record.startRecording();
             }
             URL url = new URL(_strUrlRecord);
             boolean bSSL = url.getProtocol().startsWith("https");
@@ -112,7 +114,7 @@ public class AudioZavioMp4 extends AudioRtspFfmpeg {
             _recordOutputStream.write(PACKET_PREFIX.getBytes());
             _recordOutputStream.write(_record_out_buf, 0, nRead);
 
-            _recordOutputStream.write("--myboundary\r\nContent-Type: audio/wav\r\n".getBytes());
+            _recordOutputStream.write(PACKET_POSTFIX.getBytes());
             recordSocketStop();
         }
         return true;
