@@ -230,6 +230,9 @@ public class CameraAceSeeNvr extends CameraStubMpeg4 implements RtspUtils.RtspAu
 							if (strBasicAuth != null)
 								setupRequest.addRequestHeader("Authorization", "Basic " + strBasicAuth);
 							setupRequest.sendRequest(_rtspState, osToSocket);
+							RtspUtils.RtspResponse setupResponse = RtspUtils.RtspResponse.readResponse(isFromSocket);
+							if (setupResponse == null || setupResponse.getStatusCode() != 200)
+								return null;
 						}
 					}
 					
@@ -240,7 +243,7 @@ public class CameraAceSeeNvr extends CameraStubMpeg4 implements RtspUtils.RtspAu
 					
 					{
 						RtspUtils.RtspRequest playRequest = new RtspUtils.RtspRequest("PLAY", _strRtspHttpUrl);
-						playRequest.addRequestHeader("Rang", "npt=0.000-");
+						playRequest.addRequestHeader("Range", "npt=0.000-");
 						playRequest.addRequestHeader("User-Agent", "Client");
 						if (strBasicAuth != null)
 							playRequest.addRequestHeader("Authorization", "Basic " + strBasicAuth);
