@@ -101,8 +101,8 @@ public class CameraActi extends CameraStubMpeg4 {
 		if(_is != null) {
 			final int iSample = getScaleState().getScaleDown(bAllowCachedBitmap);
 			try {				
-				// The requested buffer capacity is 640*480 = 307,200 bytes.
-				ByteBuffer bbVideoBuffer = getVideoByteBuffer(640*480);
+				// The requested buffer capacity matches the 2 MB part limit below.
+				ByteBuffer bbVideoBuffer = getVideoByteBuffer(2*1024*1024);
 				byte[] arrVideoBuf = bbVideoBuffer.array();
 				Ptr<String> sHeaders = ThreadLocalVariables.getPtrString();
 				// Reads at most 20 non-audio parts per call. Stops early on a decoded bitmap,
@@ -114,7 +114,7 @@ public class CameraActi extends CameraStubMpeg4 {
 					// The content type is lowercased so the prefix checks below match whatever
 					// case the camera uses.
 					String strContentType = StringUtils.getValueBetween(sHeaders.get(), "Content-Type: ", "\n");
-					if(strContentType != null) strContentType = strContentType.toLowerCase();
+					strContentType = strContentType != null ? strContentType.toLowerCase() : "";
 					
 					int iOffset = 0;
 					if(iBufLen > 44 && arrVideoBuf[0] == 0x0 && arrVideoBuf[1] == 0x0 && arrVideoBuf[2] == 0x1 && arrVideoBuf[3] == (byte)0xb2) {
@@ -435,7 +435,7 @@ public class CameraActi extends CameraStubMpeg4 {
 		switch(extraLabel) {
 		case AUTO_SCAN:
 			_bAutoScanOn = !_bAutoScanOn;
-			strPath = "/cgi-bin/encoder?USER=%1$s&PWD=%2$s&PTZ_TOUR_STATE=" + (_bAutoScanOn ? "DISABLE" : "SCAN");
+			strPath = "/cgi-bin/encoder?USER=%1$s&PWD=%2$s&PTZ_TOUR_STATE=" + (_bAutoScanOn ? "SCAN" : "DISABLE");
 			break;
 
 
