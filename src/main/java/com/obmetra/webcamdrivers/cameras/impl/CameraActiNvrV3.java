@@ -60,7 +60,7 @@ public class CameraActiNvrV3 extends CameraStubMpeg4 {
 		    try {
 				Ptr<String> headers = ThreadLocalVariables.getPtrString();
 		    	InputStream isImage = _s.getInputStream();
-		    	ByteBuffer videoByteBuffer = getVideoByteBuffer(320*480);
+		    	ByteBuffer videoByteBuffer = getVideoByteBuffer(2*1024*1024);
 		    	byte[] data = videoByteBuffer.array();
 				int no_of_retries = 20;
 				for (int i = 0; i < no_of_retries; i++) {
@@ -73,6 +73,8 @@ public class CameraActiNvrV3 extends CameraStubMpeg4 {
 		    			break;
 
 		    		String strContentType = StringUtils.getValueBetween(headers.get(), "Content-Type: ", "\n");
+		    		if (strContentType == null)
+		    			continue;
 		    		if (strContentType.startsWith("video/h264")) {
 		    			// while waiting for the first frame, only accept a block starting with an SPS NAL unit
 		    			if (!bSPSPPS || (data[48] == 0x67 || data[48] == 0x27)) {

@@ -242,7 +242,7 @@ public class CameraSynologySurveillanceStation43 extends CameraStubMpeg4 {
 			byte[] ret = null;
 			final int COUNT = 60;
 			int i;
-			ByteBuffer videoBuffer = getVideoByteBuffer(200*1024);
+			ByteBuffer videoBuffer = getVideoByteBuffer(2*1024*1024);
 			// ret shares the buffer's backing array, so bytes read into ret are the ones
 			// decodeVideoFrame sees.
 			ret = videoBuffer.array();

@@ -172,9 +172,8 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
           
           if (_is != null) {
               try {
-                  // The buffer is requested at 320 KB, while a single block read below may be as
-                  // large as 2 MB.
-                  final ByteBuffer byteBuffer = getVideoByteBuffer(320*1024);
+                  // The buffer is requested at 2 MB, as large as a single block read below may be.
+                  final ByteBuffer byteBuffer = getVideoByteBuffer(2*1024*1024);
                   final byte[] buffer = byteBuffer.array();
                   final Ptr<String> ptrstrHeaders = ThreadLocalVariables.getPtrString();
                   int gaveup = 0; //give up if we read too much without getting video image
