@@ -103,7 +103,7 @@ public class AudioAgileMeshG2 extends AudioStub {
                         req = ResourceUtils.getReadBuf();
                         Arrays.fill(req, 0, 21, (byte)0);
                         byte[] username = _strUsername.getBytes();
-                        System.arraycopy(username, 0, req, 0, username.length);
+                        System.arraycopy(username, 0, req, 0, Math.min(username.length, 10));
                         byte[] password = _strPassword.getBytes();
                         System.arraycopy(password, 0, req, 10, password.length);
                         req[20] = 0;

@@ -99,7 +99,7 @@ public class CameraAgileMeshDvTcp extends CameraStubMpeg4
                     Arrays.fill(writeBuf, 0, WRITE_BUF_SZ, (byte)0);
                     String uid = getUsername();
                     byte [] b = uid.getBytes();
-                    System.arraycopy(b, 0, writeBuf, 0, b.length);
+                    System.arraycopy(b, 0, writeBuf, 0, Math.min(b.length, WRITE_BUF_SZ / 2));
                     String pwd = getPassword();
                     if (pwd.length() > WRITE_BUF_SZ / 2)
                         pwd = pwd.substring(0, WRITE_BUF_SZ / 2);

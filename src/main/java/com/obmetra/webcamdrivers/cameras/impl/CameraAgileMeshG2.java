@@ -122,7 +122,7 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
 					byte readBuf[] = ResourceUtils.getReadBuf();
 					Arrays.fill(readBuf, 0, 21, (byte)0);
 					byte bytes[] = getUsername().getBytes();
-					System.arraycopy(bytes, 0, readBuf, 0, bytes.length);
+					System.arraycopy(bytes, 0, readBuf, 0, Math.min(bytes.length, 10));
 					bytes = getPassword().getBytes();
 					System.arraycopy(bytes, 0, readBuf, 10, bytes.length);
 					readBuf[20] = 1;
@@ -271,7 +271,7 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
 				Arrays.fill(readBuf, 0, 21, (byte)0);
 				String username = getUsername();
 				byte bytes[] = username.getBytes();
-				System.arraycopy(bytes, 0, readBuf, 0, bytes.length);
+				System.arraycopy(bytes, 0, readBuf, 0, Math.min(bytes.length, 10));
 				String password = getPassword();
 				bytes = password.getBytes();
 				System.arraycopy(bytes, 0, readBuf, 10, bytes.length);
