@@ -107,6 +107,7 @@ public class CameraAgileMeshDvUdp extends CameraStubMpeg4
 
                 {
                     _sUdp = new DatagramSocket(11000);
+                    _sUdp.setSoTimeout(WebCamUtils.READ_TIMEOUT);
 
                     socket = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
                     InputStream is = socket.getInputStream();
