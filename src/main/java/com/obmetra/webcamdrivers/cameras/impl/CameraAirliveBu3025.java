@@ -146,7 +146,7 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 		if (null != _is)
 		{
 			try {
-				ByteBuffer bb = this.getVideoByteBuffer(4*80*1024);
+				ByteBuffer bb = this.getVideoByteBuffer(2097152);
 				byte a[] = bb.array();
 				Ptr<String> out = ThreadLocalVariables.getPtrString();
 				// Reads up to 50 blocks per call. A gray decoded frame is skipped rather than
@@ -186,6 +186,8 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 				}
 			}
 			catch (Exception e) {				
+				Log.d(TAG,"read video frame failed",e);
+				bm = null;
 			}
 			
 			// Closing here makes the next call open a new connection. In drop-each-frame mode this
