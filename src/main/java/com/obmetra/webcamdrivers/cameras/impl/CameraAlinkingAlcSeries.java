@@ -374,7 +374,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 	int m_iContrast = -1, m_iBrightness = -1, m_iSaturation = -1;
 
 	public static String getConfigValue(String strConfig, String strKey) {
-		return StringUtils.getValueBetween(strConfig, "=\"", "\"");
+		return StringUtils.getValueBetween(strConfig, strKey + "=\"", "\"");
 	}
 
 	/**
