@@ -358,8 +358,8 @@ public class CameraAnnkeSpi extends CameraStubMjpeg implements AudioFfmpeg.Playb
 						String strSignal = StringUtils.getValueBetween(strCgwGetReq2, "{signal:[", "]");
 						if (strSignal != null)
 						{
-							String strUrlRootReal = "http://"+StringUtils.getValueBetween(strSignal, "http://", "\"");
-							strUrlRootReal = WebCamUtils.replaceUrlPath(strUrlRootReal, "/");
+							String strHostReal = StringUtils.getValueBetween(strSignal, "http://", "\"");
+							String strUrlRootReal = (strHostReal == null) ? null : WebCamUtils.replaceUrlPath("http://"+strHostReal, "/");
 							if (strUrlRootReal != null)
 								_strUrlRootReal = strUrlRootReal;
 						}
@@ -488,6 +488,7 @@ public class CameraAnnkeSpi extends CameraStubMjpeg implements AudioFfmpeg.Playb
 							int 						iCamInstance = StringUtils.toint(m_strCamInstance, 1);
 							int							iIdx		= iCamInstance - 1;
 							Ptr<Integer> 				ptr = new Ptr<Integer>(0);
+							hostInfo._miscString = null;
 							// ptr carries the search position, so each getValueBetween call
 							// returns the next sub-device block.
 							for (int iIter=0; ; iIter++)
