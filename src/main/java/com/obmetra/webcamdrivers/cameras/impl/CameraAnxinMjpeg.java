@@ -177,7 +177,7 @@ public class CameraAnxinMjpeg extends CameraInterface.Stub
 
 						// send login and check for response
 						os.write(buf,0,112);
-						if( getPacket(is,28,buf,0) < 0 ) return false; // failed to login
+						if( getPacket(is,28,buf,0) < 0 ) { close(); return false; } // failed to login
 					}
 				}
 
