@@ -61,7 +61,7 @@ public class CameraApcNetbotz extends CameraInterface.Stub
 		String strUrl = m_strUrlRoot + m_strImagePath;
 		if (bLowQuality)
 		{
-			strUrl = strUrl.replace("QVGA", "VGA");
+			strUrl = strUrl.replace("VGA", "QVGA");
 		}
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), this.getScaleState().getScaleDown(bLowQuality));
 	}
