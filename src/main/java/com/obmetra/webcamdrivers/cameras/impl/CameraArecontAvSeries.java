@@ -63,8 +63,8 @@ public class CameraArecontAvSeries extends CameraInterface.Stub
 	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bSendingToScreen)
 	{
 		Bitmap bitmap = null;
-		// Queried only once, since afterwards the width is never negative. The number after '=' in
-		// the reply is used.
+		// Queried until the camera answers, since only an unreachable camera leaves the width
+		// negative. The number after '=' in the reply is used.
 		if (_iSensorWidth < 0)
 		{
 			String strUrl = m_strUrlRoot + "/get?sensorwidth";
@@ -74,6 +74,14 @@ public class CameraArecontAvSeries extends CameraInterface.Stub
 			{
 				strUrl = m_strUrlRoot + "/get?sensorheight";
 				_iSensorHeight = StringUtils.toint(StringUtils.getValueBetween(WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000), "=", null), 0);
+			}
+			else
+			{
+				_iSensorHeight = 0;
+				if (strText == null)
+				{
+					_iSensorWidth = -1;
+				}
 			}
 		}
 
