@@ -162,7 +162,7 @@ public class CameraAvTech7xxSeries extends CameraInterface.Stub {
 			    "Content-Length: 4\r\n" +
 			    "Accept-Encoding: gzip, deflate\r\n" +
 			    "User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 1.1.4322)\r\n" +
-			    "Host: 10.1.1.67\r\n" +
+			    "Host: " + strHost + "\r\n" +
 			    "Connection: Keep-Alive\r\n\r\n";
 
 			
@@ -215,14 +215,18 @@ public class CameraAvTech7xxSeries extends CameraInterface.Stub {
 	
 	CamStruct getCamStruct() {
 
-		CamStruct camStruct = g_camStructs.get(m_strUrlRoot);
+		synchronized(CameraAvTech7xxSeries.class) {
 		
-		if (camStruct == null) {
-			camStruct = new CamStruct();
-			g_camStructs.put(m_strUrlRoot, camStruct);
+			CamStruct camStruct = g_camStructs.get(m_strUrlRoot);
+			
+			if (camStruct == null) {
+				camStruct = new CamStruct();
+				g_camStructs.put(m_strUrlRoot, camStruct);
+			}
+			
+			return camStruct;
+		
 		}
-		
-		return camStruct;
 		
 	}
 	
@@ -430,12 +434,17 @@ public class CameraAvTech7xxSeries extends CameraInterface.Stub {
 		super.logout();
 	}
 	
+	private String getCmdCookie(CamStruct camStruct) {
+		String strCookie = camStruct._strCookie;
+		return strCookie != null ? strCookie : getAuthKey();
+	}
+	
 	@Override
 	public boolean gotoHomePosition() {
 		
 		CamStruct camStruct = getCamStruct();
-		// Uses the cookie from the shared session, which getBitmap sets.
-		boolean bOk = sendCmd(camStruct._strCookie, (byte) 0x32, (byte) 0x01, (byte) 0x05, (byte) 0x01);
+		// Uses the cookie from the shared session, which getBitmap sets, or a new login if there is none.
+		boolean bOk = sendCmd(getCmdCookie(camStruct), (byte) 0x32, (byte) 0x01, (byte) 0x05, (byte) 0x01);
 		return bOk;
 		
 	}
@@ -445,7 +454,7 @@ public class CameraAvTech7xxSeries extends CameraInterface.Stub {
 		
 		CamStruct camStruct = getCamStruct();
 		// Preset byte is 0x05 + id, e.g. id 1 gives 0x06; home sends 0x05.
-		boolean bOk = sendCmd(camStruct._strCookie, (byte) 0x32, (byte) 0x01, (byte) (0x05 + nPresetId), (byte) 0x01);
+		boolean bOk = sendCmd(getCmdCookie(camStruct), (byte) 0x32, (byte) 0x01, (byte) (0x05 + nPresetId), (byte) 0x01);
 		return bOk;
 		
 	}
@@ -461,7 +470,7 @@ public class CameraAvTech7xxSeries extends CameraInterface.Stub {
 		case Down:			dir = 1; break;
 		}
 		CamStruct camStruct = getCamStruct();
-		boolean bOk = sendCmd(camStruct._strCookie, (byte) 0x32, (byte) 0x01, (byte) dir, (byte) 0x01);
+		boolean bOk = sendCmd(getCmdCookie(camStruct), (byte) 0x32, (byte) 0x01, (byte) dir, (byte) 0x01);
 		return bOk;
 
 	}

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URL;
 
 /**
  * Gets a session key over HTTP, then keeps a raw control socket open. A StartGet request is sent
@@ -86,7 +87,7 @@ public class CameraDigieverDsDigistorNvr extends CameraInterface.Stub {
 							StringBuilder sb = new StringBuilder();
 							sb.append("GET /mobilect?function=GetSession HTTP/1.1\r\n");
 							sb.append("Content-Type: application/x-www-form-urlencoded\r\n");
-							sb.append("Host: 10.1.1.134\r\n");
+							sb.append("Host: " + new URL(m_strUrlRoot).getHost() + "\r\n");
 							sb.append("Content-Length: 0\r\n");
 							osControl.write(sb.toString().getBytes());
 							int ret = isControl.read(ResourceUtils.getReadBuf());

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -405,7 +406,7 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 				sb.append("GET ");
 				sb.append(strPath != null ? strPath : URL_PATH_VIDEO);
 				sb.append(" HTTP/1.1\r\n");
-				sb.append("HOST: 10.1.1.2\r\n");
+				sb.append("HOST: " + new URL(_strRealUrlRoot).getHost() + "\r\n");
 				sb.append("User-Agent: HIKVISION-HTTP/1.0\r\n");
 				sb.append("Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*.*;q=0.8\r\n");
 				sb.append("Accept-Language: ZH-cn;zh;q=0.5\r\n");

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -163,7 +164,7 @@ public class CameraHikvisionSdkPlayOld extends CameraStubMpeg4
         abVideoBuf[42] = 0x4;
 
         StringBuilder sbRequest = new StringBuilder().append("GET ").append(URL_PATH_VIDEO).append(" HTTP/1.1\r\n")
-          .append("HOST: 10.1.1.2\r\n")
+          .append("HOST: " + new URL(_strRealUrlRoot).getHost() + "\r\n")
           .append("User-Agent: HIKVISION-HTTP/1.0\r\n")
           .append("Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*.*;q=0.8\r\n")
           .append("Accept-Language: ZH-cn;zh;q=0.5\r\n")
