@@ -76,11 +76,11 @@ public class CameraAvTechServer2 extends CameraInterface.Stub {
     }
 
     /**
-     * The preset byte is "0" followed by index-1, so preset 1 sends 00 and preset 3 sends 02.
+     * The preset byte is index-1 as two hex digits, so preset 1 sends 00 and preset 3 sends 02.
      */
     @Override
     public boolean gotoPreset(int index) {
-        return WebCamUtils.loadWebCamTextManual((m_strPtzPrefix + "07 D0 00 55 50 0" + (index-1) + " 00 75 00 23").replace(" ", "%20"), getUsername(), getPassword(), 15000) != null;
+        return WebCamUtils.loadWebCamTextManual((m_strPtzPrefix + "07 D0 00 55 50 " + String.format("%02X", index-1) + " 00 75 00 23").replace(" ", "%20"), getUsername(), getPassword(), 15000) != null;
     }
 
 
