@@ -141,7 +141,7 @@ public class CameraAvermediaEbEhSeries extends CameraInterface.Stub {
 								nDataLen = Integer.parseInt(s.substring(iStart, iEnd));
 
 								// The frame must be strictly smaller than the 256000-byte buffer,
-								// or it is not read.
+								// or it is not read and the shared connection is dropped.
 								if (nDataLen > 0 && nDataLen < bImage.length) {
 									int nRead;
 									nRead = ResourceUtils.readIntoBuffer(_sControlIn, bImage, 0, nDataLen);
@@ -159,7 +159,11 @@ public class CameraAvermediaEbEhSeries extends CameraInterface.Stub {
 											}
 										}
 									}
+									else
+										logout();
 								}
+								else if (nDataLen >= bImage.length)
+									logout();
 							}
 						}
 					} catch (Exception e) {
