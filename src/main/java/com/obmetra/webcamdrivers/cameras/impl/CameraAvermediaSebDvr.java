@@ -107,7 +107,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
                         // Connect to server
                         encryptedPw = EncodingUtils.base64Encode(getPassword().getBytes());
                         // strip up to two ='s
-                        while ((encryptedPw.charAt(encryptedPw.length()-1)=='='))
+                        while ((encryptedPw.length() > 0) && (encryptedPw.charAt(encryptedPw.length()-1)=='='))
                         {
                             encryptedPw = encryptedPw.substring(0, encryptedPw.length()-1);
                         }
@@ -115,7 +115,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
                         byte[] readBuf = ResourceUtils.getReadBuf();
                         Arrays.fill(readBuf, 0, 128, (byte)0);
                         String strCmd = "GET_VIDEO_OPEN " + getUsername() + " " + encryptedPw;
-                        System.arraycopy(strCmd.getBytes(), 0, readBuf, 0, strCmd.length());
+                        System.arraycopy(strCmd.getBytes(), 0, readBuf, 0, strCmd.getBytes().length);
                         readBuf[64+m_iChannel] = (byte) 1;
                         os.write(readBuf, 0, 128);
                         
@@ -261,7 +261,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
                         // Connect to server
                         encryptedPw = EncodingUtils.base64Encode(getPassword().getBytes());
                         // strip up to two ='s
-                        while ((encryptedPw.charAt(encryptedPw.length()-1)=='='))
+                        while ((encryptedPw.length() > 0) && (encryptedPw.charAt(encryptedPw.length()-1)=='='))
                         {
                             encryptedPw = encryptedPw.substring(0, encryptedPw.length()-1);
                         }
@@ -269,7 +269,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
                         byte[] readBuf = ResourceUtils.getReadBuf();
                         Arrays.fill(readBuf, 0, 128, (byte)0);
                         String strCmd = "GET_VIDEO_OPEN " + getUsername() + " " + encryptedPw;
-                        System.arraycopy(strCmd.getBytes(), 0, readBuf, 0, strCmd.length());
+                        System.arraycopy(strCmd.getBytes(), 0, readBuf, 0, strCmd.getBytes().length);
                         readBuf[64+m_iChannel] = (byte)1;
                         os.write(readBuf, 0, 128);
                         
