@@ -2,6 +2,9 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import com.obmetra.audio.AudioStub;
 import com.obmetra.common.StringUtils;
 import com.obmetra.common.ThreadUtils;
@@ -17,9 +20,13 @@ public class CameraAviosys9100B extends CameraInterface.Stub {
 	static final int CAPABILITIES = 4113;
 	static final String URL_PATH_IMAGE = "/Jpeg/CamImg.jpg";
 	/**
-	 * Static, so shared by all instances. -1 makes the first fetch always send SetChannel.
+	 * Starting value for each host. -1 makes the first fetch on a host always send SetChannel.
 	 */
 	static int g_lastCamInstance = -1;
+	/**
+	 * Last channel set on each host, read and written while holding that host's lock.
+	 */
+	static final Map<HostInfo, Integer> g_lastCamInstanceByHost = new ConcurrentHashMap<HostInfo, Integer>();
 	
 	int _iCamInstance;
 
@@ -48,13 +55,14 @@ public class CameraAviosys9100B extends CameraInterface.Stub {
 			// The channel switch and snapshot run as one step, so another instance on the same
 			// host can't change the channel in between.
 			synchronized (hostInfo) {
-				if (g_lastCamInstance != _iCamInstance) {
+				Integer lastCamInstance = g_lastCamInstanceByHost.get(hostInfo);
+				if ((lastCamInstance == null ? g_lastCamInstance : lastCamInstance) != _iCamInstance) {
 					String url = m_strUrlRoot + "/SetChannel.cgi?Channel=" + _iCamInstance;
 
 					WebCamUtils.loadWebCamTextManual(url, getUsername(), getPassword(), 15 * 1000);
 					// Recorded even if SetChannel got no reply, so the switch isn't retried on the
 					// next fetch.
-					g_lastCamInstance = _iCamInstance;
+					g_lastCamInstanceByHost.put(hostInfo, _iCamInstance);
 	
 					// setting channel can take a while
 					if (!WebCamUtils.isThreadCancelled()) {
