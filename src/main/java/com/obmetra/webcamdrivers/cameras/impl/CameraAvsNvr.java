@@ -132,6 +132,8 @@ public class CameraAvsNvr extends CameraInterface.Stub {
 					getPassword(), nScaleDown);
 			if (bmp != null) {
 				updateSessionIfNeeded();
+			} else {
+				clearSession();
 			}
 			return bmp;
 		}
@@ -150,6 +152,9 @@ public class CameraAvsNvr extends CameraInterface.Stub {
 						_s.getResponseHeadersMap(), END_MARKER);
 			} catch (Exception e) {
 				Log.d(TAG, "create mjpeg connection failed", e);
+			}
+			if (_s == null) {
+				clearSession();
 			}
 		}
 		if (_s != null) {
