@@ -104,7 +104,7 @@ public class CameraBeachCamsGeneric extends CameraInterface.Stub {
 
             if (camInstVal != null) {
                 StringBuilder sb = new StringBuilder();
-                if (camInstVal.startsWith("http://")) {
+                if (camInstVal.contains("://")) {
                     sb.append(camInstVal);
                 } else if (StringUtils.contains(rootInfo._strRootUrl, "<cam#>")) {
                     sb.append(rootInfo._strRootUrl.replaceFirst("<cam#>", camInstVal));
@@ -134,6 +134,8 @@ public class CameraBeachCamsGeneric extends CameraInterface.Stub {
         Bitmap bmp = null;
         if (rootInfo._call == TrafficCamUtils.CALL.NORMAL || rootInfo._call == TrafficCamUtils.CALL.MANUAL) {
             String url = getUrlRoot();
+            if (url == null)
+                return null;
             // For this host, the stored URL carries a document id after '?'. An "open" command
             // returns XML whose id entry goes into the real image URL. This repeats on every
             // frame, and a missing id returns null.
@@ -157,7 +159,7 @@ public class CameraBeachCamsGeneric extends CameraInterface.Stub {
                 int iColon = url.indexOf(":", iSlash);
                 int iColon2 = iColon + 1;
                 int iAt = url.indexOf("@", iColon2);
-                if (iAt > 0) {
+                if (iColon > 0 && iAt > 0) {
                     username = url.substring(iSlash, iColon);
                     password = url.substring(iColon2, iAt);
                     url = url.substring(0, iSlash) + url.substring(iAt + 1);
