@@ -204,6 +204,7 @@ public class CameraBlink extends CameraInterface.Stub {
 					return false;
 				}
 				if (!getHomescreen(hostInfo)) {
+					_strNetworkId = null;
 					return false;
 				}
 			}
