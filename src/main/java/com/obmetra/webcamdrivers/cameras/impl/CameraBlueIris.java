@@ -172,16 +172,16 @@ public class CameraBlueIris extends CameraInterface.Stub {
 		// Directions other than these four send nothing and return false.
 		switch (direction) {
 			case Left:
-				command = String.format("/cam/%1$s/pos=0&updown=1", strCamName);
+				command = String.format("/cam/%1$s/pos=0?updown=1", strCamName);
 				break;
 			case Right:
-				command = String.format("/cam/%1$s/pos=1&updown=1", strCamName);
+				command = String.format("/cam/%1$s/pos=1?updown=1", strCamName);
 				break;
 			case Up:
-				command = String.format("/cam/%1$s/pos=2&updown=1", strCamName);
+				command = String.format("/cam/%1$s/pos=2?updown=1", strCamName);
 				break;
 			case Down:
-				command = String.format("/cam/%1$s/pos=3&updown=1", strCamName);
+				command = String.format("/cam/%1$s/pos=3?updown=1", strCamName);
 				break;
 		}
 		if (command != null) {
