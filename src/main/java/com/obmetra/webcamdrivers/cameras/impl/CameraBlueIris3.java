@@ -307,19 +307,19 @@ public class CameraBlueIris3 extends CameraInterface.Stub {
 			// pos 0..3 select left, right, up and down; updown=1 starts the move.
 			switch(np) {
 			case Up: {
-				strUrl = m_strUrlRoot + String.format("/cam/%1$s/pos=2&updown=1", strCamName); 
+				strUrl = m_strUrlRoot + String.format("/cam/%1$s/pos=2?updown=1", strCamName); 
 				break; 
 			}
 			case Down: {
-				strUrl = m_strUrlRoot + String.format("/cam/%1$s/pos=3&updown=1", strCamName); 
+				strUrl = m_strUrlRoot + String.format("/cam/%1$s/pos=3?updown=1", strCamName); 
 				break; 
 			}
 			case Left: {
-				strUrl = m_strUrlRoot + String.format("/cam/%1$s/pos=0&updown=1", strCamName); 
+				strUrl = m_strUrlRoot + String.format("/cam/%1$s/pos=0?updown=1", strCamName); 
 				break; 
 			}
 			case Right: {
-				strUrl = m_strUrlRoot + String.format("/cam/%1$s/pos=1&updown=1", strCamName); 
+				strUrl = m_strUrlRoot + String.format("/cam/%1$s/pos=1?updown=1", strCamName); 
 				break; 
 			}	
 			}
