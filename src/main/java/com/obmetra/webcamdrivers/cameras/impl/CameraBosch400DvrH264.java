@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.common.ByteUtils;
@@ -66,8 +67,8 @@ public class CameraBosch400DvrH264 extends CameraStubMpeg4
 				// shared hostInfo under its lock.
 				if (System.currentTimeMillis()-hostInfo._miscTime > 30000)
 				{
-					String username = EncodingUtils.base64Encode(StringUtils.toString(getUsername()).getBytes());
-					String password = EncodingUtils.base64Encode(StringUtils.toString(getPassword()).getBytes());
+					String username = Uri.encode(EncodingUtils.base64Encode(StringUtils.toString(getUsername()).getBytes()));
+					String password = Uri.encode(EncodingUtils.base64Encode(StringUtils.toString(getPassword()).getBytes()));
 					String urlLogin = m_strUrlRoot+String.format("/User.cgi?cmd=get_login&username=%1$s&password=%2$s", username, password);
 					String loginResult = WebCamUtils.loadWebCamTextManual(urlLogin, null, null, 15000);
 					// A null response is not treated as a rejected login. Only a reply without

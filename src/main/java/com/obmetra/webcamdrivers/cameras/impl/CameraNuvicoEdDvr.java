@@ -48,7 +48,7 @@ public class CameraNuvicoEdDvr extends CameraInterface.Stub
 				final String strUsername = EncodingUtils.base64Encode(getUsername().getBytes());
 				final String strPassword = EncodingUtils.base64Encode(getPassword().getBytes());
 				// The key is the text between "GRANT&" and the next "&" in the login reply.
-				hostInfo._strSessionKey = StringUtils.getValueBetween(WebCamUtils.postWebCamTextManual(m_strUrlRoot + String.format("/login.cgi?username=%1$s&password=%2$s",strUsername,strPassword),strUsername, strPassword, 15000, ""), "GRANT&", "&");
+				hostInfo._strSessionKey = StringUtils.getValueBetween(WebCamUtils.postWebCamTextManual(m_strUrlRoot + String.format("/login.cgi?username=%1$s&password=%2$s",EncodingUtils.urlEncode(strUsername),EncodingUtils.urlEncode(strPassword)),strUsername, strPassword, 15000, ""), "GRANT&", "&");
 			}
 		}
 		return hostInfo._strSessionKey;

@@ -89,7 +89,7 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
                 if (strSid == null) {
                     // The password is sent base64-encoded inside the query string, not as HTTP
                     // credentials.
-                    String strPass = EncodingUtils.base64Encode(getPassword().getBytes());
+                    String strPass = EncodingUtils.urlEncode(EncodingUtils.base64Encode(getPassword().getBytes()));
                     String strUrl = m_strUrlRoot + String.format("/cgi-bin/authLogin.cgi?user=%1$s&pwd=%2$s&serviceKey=1&service=1&force_to_check_2sv=1", getUsernameUrlEncoded(), strPass);
 
                     String strContent = WebCamUtils.loadWebCamTextManual(strUrl, null, null, 15000);

@@ -151,7 +151,7 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 			_iSnapType = 2;
 			// The password is Base64 encoded and the username is sent as is. This postfix is
 			// spliced in front of the first -act=, -step= or -chn= parameter of later URLs.
-			_strAuthPostfix = String.format("-checkname=%1$s&-checkpasswd=%2$s", StringUtils.toString(strUsername), EncodingUtils.base64Encode(StringUtils.toString(strPassword).getBytes()));
+			_strAuthPostfix = String.format("-checkname=%1$s&-checkpasswd=%2$s", StringUtils.toString(strUsername), EncodingUtils.urlEncode(EncodingUtils.base64Encode(StringUtils.toString(strPassword).getBytes())));
 		 } else if (CAMERA_TENVIS_IPROBOT3_H264_ALT.equals(strCameraModel)) {
 				// Presets for this model are addressed by their 1-based number and skip the offset
 				// form.

@@ -156,7 +156,7 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 				|| CAMERA_ESCAM_QD900.equals(camTypeInfo)) {
 			_iPtzType = _iSnapType = 2;
 			_strAuthPostfix = String.format("-checkname=%1$s&-checkpasswd=%2$s",
-					StringUtils.toString(strUsername), EncodingUtils.base64Encode(StringUtils.toString(strPassword).getBytes()));
+					StringUtils.toString(strUsername), EncodingUtils.urlEncode(EncodingUtils.base64Encode(StringUtils.toString(strPassword).getBytes())));
 		} else if (CAMERA_TENVIS_IPROBOT3_H264.equals(camTypeInfo)) {
 			_bPreset1Based = true;
 		}

@@ -141,7 +141,7 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
             String strData = EncodingUtils.base64Encode(tmp);
 
             String str = m_strUrlRoot
-                + String.format(URL_PATH_H264, strUser, strData);
+                + String.format(URL_PATH_H264, EncodingUtils.urlEncode(strUser), EncodingUtils.urlEncode(strData));
 
             try {
 

@@ -37,7 +37,7 @@ public class CameraVstarcamH6837v2Min extends CameraStubMjpeg
 		super(camProvider, strUrlRoot, strUsername, strPassword);
 		// String.getBytes() uses the platform default charset, so non-ASCII passwords encode
 		// according to that charset.
-		strPostfix = String.format("loginuse=%1$s&loginpas=%2$s", getUsernameUrlEncoded(), EncodingUtils.base64Encode(strPassword.getBytes()));
+		strPostfix = String.format("loginuse=%1$s&loginpas=%2$s", getUsernameUrlEncoded(), EncodingUtils.urlEncode(EncodingUtils.base64Encode(strPassword.getBytes())));
 	}
 	
     @Override
