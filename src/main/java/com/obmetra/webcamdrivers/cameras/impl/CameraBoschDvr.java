@@ -158,7 +158,11 @@ boolean sendCmd(byte[] bufCmd, int iLen)
 			os.write(CMD_LOGIN_PART2);
 			int iLenResp = readResponse(is, bufResp);
 			if (iLenResp < 0)
+			{
+				CloseUtils.close(_socketCmd);
+				_socketCmd = null;
 				return false;
+			}
 			// The 3 bytes at offset 9 of the first login reply are the session bytes. Every later
 			// command must carry them.
 			_bufSession = new byte[3];
@@ -166,7 +170,11 @@ boolean sendCmd(byte[] bufCmd, int iLen)
 			os.write(CMD_LOGIN_PART3);
 			iLenResp = readResponse(is, bufResp);
 			if (iLenResp < 0)
+			{
+				CloseUtils.close(_socketCmd);
+				_socketCmd = null;
 				return false;
+			}
 		}
 		InputStream is = _socketCmd.getInputStream();
 		OutputStream os = _socketCmd.getOutputStream();
@@ -184,6 +192,7 @@ boolean sendCmd(byte[] bufCmd, int iLen)
 		// session.
 		CloseUtils.close(_socketCmd);
 		_socketCmd = null;
+		return false;
 	}
 	return true;
 }
@@ -230,7 +239,7 @@ public boolean setPreset(int iPresetNum)
 		byte[] bufCmd = new byte[CMD_SET_PRESET.length];
 		System.arraycopy(CMD_SET_PRESET, 0, bufCmd, 0, CMD_SET_PRESET.length);
 		bufCmd[29] = (byte)iPresetNum;
-		bufCmd[30] = (byte)(8 + iPresetNum);
+		bufCmd[30] = (byte)(14 + iPresetNum);
 		return sendCmd(bufCmd, bufCmd.length);
 	}
 }
