@@ -118,7 +118,7 @@ public class CameraBrickComIpCam extends CameraLevelOne0030 {
 	@Override
     public boolean setPreset(int i) {
 		
-        String strResponse = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/cgi-bin/ptz.cgi?setserverpresetno=" + i, getUsername(), getPassword(), 15000);
+        String strResponse = WebCamUtils.loadWebCamTextManual(_strRealUrlRoot + "/cgi-bin/ptz.cgi?setserverpresetno=" + i, getUsername(), getPassword(), 15000);
         // assume success if returned any text response
         return strResponse != null;
 	}
