@@ -145,7 +145,7 @@ public class CameraCTRingH264Dvr extends CameraStubMpeg4 {
 				System.arraycopy(START_HEADER, 0, readBuf, 0, START_HEADER.length);
 				// Login packet is the 8-byte header, then username at offset 8 and password at
 				// offset 72, each in a 64-byte slot.
-				Arrays.fill(readBuf, 8, 8 + 120, (byte) 0);
+				Arrays.fill(readBuf, 8, 8 + 128, (byte) 0);
 
 				byte[] baUsername = getUsername().getBytes();
 				System.arraycopy(baUsername, 0, readBuf, 8, baUsername.length);
