@@ -141,6 +141,7 @@ public class CameraCanonSharedCam extends CameraInterface.Stub {
                 }
                 else    {
                     _strConnectionString = null;
+                    _bConnectionEstablished = false;
                 }
             }
             
