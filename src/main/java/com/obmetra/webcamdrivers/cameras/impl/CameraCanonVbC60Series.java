@@ -49,7 +49,7 @@ public class CameraCanonVbC60Series extends CameraCanonVbC50iSeries {
     /**
      * -1 means not probed, 1 means newer API, 0 means older. The probe sends a stop command once,
      * and only a reply containing "pan:=stop" selects the newer API. Any other reply caches 0 and
-     * the probe is never repeated.
+     * the probe is never repeated; a failed request leaves it unprobed for the next call.
      */
     int _iNewerControlApi = -1;
     boolean isNewerControlApi() {
@@ -60,7 +60,7 @@ public class CameraCanonVbC60Series extends CameraCanonVbC50iSeries {
 
             if (StringUtils.contains(strResult, "pan:=stop")) {
                 _iNewerControlApi = 1;
-            } else {
+            } else if (strResult != null) {
                 _iNewerControlApi = 0;
             }
         }
