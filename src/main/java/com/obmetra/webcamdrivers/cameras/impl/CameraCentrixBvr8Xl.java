@@ -168,38 +168,47 @@ public class CameraCentrixBvr8Xl extends CameraStubMpeg4
                 if (hostInfo._sControl == null)
                 {
                     int iRetCode;
-                    hostInfo._sControl = WebCamUtils.createSocketAndConnect(strIp, iPort, false, 
+                    Socket sControl = WebCamUtils.createSocketAndConnect(strIp, iPort, false, 
                             WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
-                    InputStream isControl = hostInfo._sControl.getInputStream();
-                    OutputStream osControl = hostInfo._sControl.getOutputStream();
-                    osControl.write(CONTROL_WELCOME);
-                    iRetCode = getControlPacket(isControl, buf, 1297);
-                    if (iRetCode < 0)
-                        return null;
-
-                    //send login
-                    System.arraycopy(CONTROL_LOGIN, 0, buf, 0, CONTROL_LOGIN.length);
-                    // Username goes at offset 4 and password at 24, in a zero-filled area up to
-                    // byte 40. The packet sent is 44 bytes.
-                    Arrays.fill(buf, 4, 40, (byte)0);//username and password fields
-                    byte [] bytes = getUsername().getBytes();
-                    System.arraycopy(bytes, 0, buf, 4, bytes.length);
-                    bytes = getPassword().getBytes();
-                    System.arraycopy(bytes, 0, buf, 24, bytes.length);
-                    osControl.write(buf, 0, 44);
-                    iRetCode = getControlPacket(isControl, buf, 17670);
-                    // The error flag in the login reply is recorded as HTTP 401 so it reports as
-                    // bad credentials.
-                    if (iRetCode == -100)
+                    try
                     {
-                        WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
-                        return null;
+                        InputStream isControl = sControl.getInputStream();
+                        OutputStream osControl = sControl.getOutputStream();
+                        osControl.write(CONTROL_WELCOME);
+                        iRetCode = getControlPacket(isControl, buf, 1297);
+                        if (iRetCode < 0)
+                            return null;
+
+                        //send login
+                        System.arraycopy(CONTROL_LOGIN, 0, buf, 0, CONTROL_LOGIN.length);
+                        // Username goes at offset 4 and password at 24, in a zero-filled area up to
+                        // byte 40. The packet sent is 44 bytes.
+                        Arrays.fill(buf, 4, 40, (byte)0);//username and password fields
+                        byte [] bytes = getUsername().getBytes();
+                        System.arraycopy(bytes, 0, buf, 4, bytes.length);
+                        bytes = getPassword().getBytes();
+                        System.arraycopy(bytes, 0, buf, 24, bytes.length);
+                        osControl.write(buf, 0, 44);
+                        iRetCode = getControlPacket(isControl, buf, 17670);
+                        // The error flag in the login reply is recorded as HTTP 401 so it reports as
+                        // bad credentials.
+                        if (iRetCode == -100)
+                        {
+                            WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
+                            return null;
+                        }
+                        // At least 4 reply bytes are needed because they are saved for the data login.
+                        if (iRetCode < 4)
+                            return null;
+                        hostInfo._miscBytes = new byte[4];
+                        System.arraycopy(buf, 0, hostInfo._miscBytes, 0, hostInfo._miscBytes.length);
+                        hostInfo._sControl = sControl;
+                        sControl = null;
                     }
-                    // At least 4 reply bytes are needed because they are saved for the data login.
-                    if (iRetCode < 4)
-                        return null;
-                    hostInfo._miscBytes = new byte[4];
-                    System.arraycopy(buf, 0, hostInfo._miscBytes, 0, hostInfo._miscBytes.length);
+                    finally
+                    {
+                        CloseUtils.close(sControl);
+                    }
                 }
 
                 if (hostInfo._sControl != null && _sData == null)
