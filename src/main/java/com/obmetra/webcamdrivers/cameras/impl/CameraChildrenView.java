@@ -38,6 +38,7 @@ public class CameraChildrenView extends CameraInterface.Stub {
 	}	
 
 	String _strCamPath;
+	String _strUserAgent;
 	/**
 	 * This map is static, so cookie headers are shared by every instance with the same root and
 	 * username. The constructor creates it lazily.
@@ -102,9 +103,8 @@ public class CameraChildrenView extends CameraInterface.Stub {
 			{
 				String sPath = jvideo.substring(indexOf, jvideo.indexOf("\"", indexOf));
 				_strCamPath = m_strUrlRoot + sPath + "cam" + (camInstance % 10) + ".jpg";
-				// The User-Agent is appended to the cached list, so other instances sharing this
-				// key also send it.
-				headers.add(new Header("User-Agent", "GeoVision (Compatible; MSIE 5.00; Windows 98)"));
+				// The User-Agent is kept per instance and added to each frame request.
+				_strUserAgent = "GeoVision (Compatible; MSIE 5.00; Windows 98)";
 			}
 			else
 			{
@@ -112,7 +112,7 @@ public class CameraChildrenView extends CameraInterface.Stub {
 				if (indexOf>0)
 				{
 					_strCamPath = jvideo.substring(indexOf, jvideo.indexOf("\\\"", indexOf)) + "cam" + (camInstance % 10) + ".jpg";
-					headers.add(new Header("User-Agent", "Mozilla/4.0 (Windows 7 6.1) Java/1.6.0_24"));
+					_strUserAgent = "Mozilla/4.0 (Windows 7 6.1) Java/1.6.0_24";
 				}
 			}
 		}
@@ -121,7 +121,12 @@ public class CameraChildrenView extends CameraInterface.Stub {
 		if (sUrl==null)
 			return null;
 
-		bmp = WebCamUtils.loadWebCamBitmapManual(sUrl, null, null, getScaleState().getScaleDown(forceVga), null, headers, null);
+		List<Header> reqHeaders = headers;
+		if (_strUserAgent!=null) {
+			reqHeaders = new ArrayList<Header>(headers);
+			reqHeaders.add(new Header("User-Agent", _strUserAgent));
+		}
+		bmp = WebCamUtils.loadWebCamBitmapManual(sUrl, null, null, getScaleState().getScaleDown(forceVga), null, reqHeaders, null);
 		// A failed frame drops the cached login so the next call logs in again. The camera path is
 		// kept.
 		if (bmp==null)
