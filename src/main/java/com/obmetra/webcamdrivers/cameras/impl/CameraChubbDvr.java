@@ -45,7 +45,7 @@ public class CameraChubbDvr extends CameraInterface.Stub {
 
 	@Override
 	public boolean gotoPreset(int position) {
-		String url = m_strUrlRoot + "null.html?dir=goto&size=" + position;
+		String url = m_strUrlRoot + "/null.html?dir=goto&size=" + position;
 		return WebCamUtils.loadWebCamTextManual(url, getUsername(), getPassword(), 15000)!=null;
 	}
 
