@@ -162,7 +162,7 @@ public class CameraCiscoCivsIpc6020 extends CameraStubRtsp {
   @Override
   public boolean gotoPreset(int iPresetNumber) {
     Tuple<String,String> name_id = getPresetNameAndId(iPresetNumber);
-    if (name_id != null && !StringUtils.isEmpty(name_id.get2())) {
+    if (name_id != null && !StringUtils.isEmpty(name_id.get2()) && getSessionId() != null) {
       String strXml = WebCamUtils.loadWebCamTextManual(
         m_strUrlRoot + 
         String.format("/PresetSetting.xml?version=1.0&sessionID=%1$s&action=goto&presetName=%2$s&presetID=%3$s", _strSessionId, EncodingUtils.urlEncode(name_id.get()), name_id.get2()), getUsername(), getPassword(), 15000);
@@ -289,6 +289,8 @@ public class CameraCiscoCivsIpc6020 extends CameraStubRtsp {
   
   @Override
   public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL label) {
+    if (getSessionId() == null)
+      return false;
     String strUrl = null;
     switch (label) {
     case AUTO_FOCUS:
@@ -326,6 +328,8 @@ public class CameraCiscoCivsIpc6020 extends CameraStubRtsp {
 
   @Override
   public boolean extraButtonKeyUp(ExtraButtons.EXTRA_LABEL label) {
+    if (getSessionId() == null)
+      return false;
     // Sent for every label, including AUTO_FOCUS.
     String strUrl = 
       m_strUrlRoot +        
