@@ -207,8 +207,8 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 					String strUrl = strUrlRoot + "/cgi-bin/client_execute.cgi";
 					String strAdditionalData = String.format(
 							"tUD=1&tUI=%1$s&tUP=%2$s"
-						,	getUsername()
-						,	getPassword()
+						,	getUsernameUrlEncoded()
+						,	getPasswordUrlEncoded()
 						);
 					strText = WebCamUtils.postWebCamTextManual(strUrl
 						, getUsername()
