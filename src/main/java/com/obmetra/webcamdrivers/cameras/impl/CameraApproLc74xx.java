@@ -7,6 +7,7 @@ import com.obmetra.audio.AudioStub;
 import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
 import com.obmetra.common.ThreadUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -319,7 +320,7 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 		{
 			strPreset = Integer.toString(iPreset);
 		}
-		String strUrl = m_strUrlRoot + "/cgi-bin/viscapreset.cgi?action=goto&name=" + strPreset + "&number=" + iPreset;
+		String strUrl = m_strUrlRoot + "/cgi-bin/viscapreset.cgi?action=goto&name=" + EncodingUtils.urlEncode(strPreset) + "&number=" + iPreset;
 		String strRes = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		return strRes != null;
 	}

@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import com.obmetra.common.StringUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -51,7 +52,7 @@ public class CameraDLinkDcs6010 extends CameraApproLc74xx
 		}
 		// The name parameter is "<number>-<name>". For example, preset 2 named Door sends
 		// "2-Door", and an unnamed preset 2 sends "2-2".
-		WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/cgi-bin/fisheye.cgi?action=goto&streamid=1&name=" + iPreset + "-" + strPresetName + "&direction=point", getUsername(), getPassword(), 15000);
+		WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/cgi-bin/fisheye.cgi?action=goto&streamid=1&name=" + EncodingUtils.urlEncode(iPreset + "-" + strPresetName) + "&direction=point", getUsername(), getPassword(), 15000);
 		return true;
 	}
 	
