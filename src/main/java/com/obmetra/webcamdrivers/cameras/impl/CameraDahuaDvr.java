@@ -571,14 +571,14 @@ public class CameraDahuaDvr extends CameraStubMpeg4 {
 				hasSuccessfulRead.set(true);
 				startsFrame.set(true);
 				endsFrame.set(true);
-				if(iOfs + iToRead > buf.length) {
+				if(iOfs + 8 + iToRead > buf.length) {
 					return -9;
 				}
 				System.arraycopy(b, 0, buf, iOfs, 8);
 				if(ResourceUtils.readIntoBuffer(is, buf, iOfs + 8, iToRead) < iToRead) {
 					return -10;
 				}
-				return iToRead + 8 + 8;
+				return iToRead + 8;
 			}
 		} else {
 			iToRead = iDataToFollow;
@@ -840,7 +840,7 @@ public class CameraDahuaDvr extends CameraStubMpeg4 {
 	}
 
 	int getChannelIndex() {
-		return StringUtils.toint(m_strCamInstance, 1) - 1;
+		return m_iCamInstance;
 	}
 
 	/**
