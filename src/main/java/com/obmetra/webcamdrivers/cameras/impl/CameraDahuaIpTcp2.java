@@ -166,7 +166,7 @@ public class CameraDahuaIpTcp2 extends CameraStubMpeg4
 								}
 								
 								int idxIframeStart = ResourceUtils.findBytes(video, 0, cb_read, Mpeg4Utils.H264_START_IFRAME);
-								if (idxIframeStart > 0) {
+								if (idxIframeStart >= 0) {
 									video_size = cb_read - idxIframeStart;
 									System.arraycopy(video, idxIframeStart, video, 0, video_size);
 								}
