@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 
@@ -61,6 +62,30 @@ public class J4ImportExportTest extends UiSteps {
 		assertEquals(list.getString(R.string.alert_import_succeeded_no_overwrite), message());
 		pressOk();
 		assertEquals(2, list.getListView().getCount());
+	}
+
+	/** "Email enabled cameras" sends a camera added by Determine type (enabled not set), which the list shows as enabled. */
+	@Test
+	public void emailEnabledCamerasKeepsAnAddedCamera() throws Exception {
+		addCamera("Drive", CameraGenericUrlImage.CAMERA_MAKE_MODEL, "http://127.0.0.1/drive.jpg", true);
+		addCamera("Shed", CameraGenericUrlImage.CAMERA_MAKE_MODEL, "http://127.0.0.1/shed.jpg", false);
+		CameraRow row = new CameraRow();
+		row.name = "Porch";
+		row.type = CameraGenericUrlImage.CAMERA_MAKE_MODEL;
+		row.url = "http://127.0.0.1/porch.jpg";
+		row.enabled = null;
+		WebCamCamerasDb db = new WebCamCamerasDb(context());
+		db.open();
+		row.ordinal = db.getMaxOrdinal() + 1;
+		db.createRow(row);
+		db.close();
+		final CamerasActivity list = Robolectric.buildActivity(CamerasActivity.class).setup().get();
+
+		click(list, R.id.btnImportExport);
+		pick(list.getString(R.string.email_cameras_action));
+		pick(list.getString(R.string.email_selected_cameras_action));
+		String strXml = new String(Files.readAllBytes(new File(CamerasActivity.getEmailFilepath(list)).toPath()), "UTF-8");
+		assertTrue(strXml, strXml.contains("Drive") && strXml.contains("Porch") && !strXml.contains("Shed"));
 	}
 
 	static String message() {
