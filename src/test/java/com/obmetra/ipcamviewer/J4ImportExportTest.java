@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obmetra.webcamdatabase.CameraRow;
@@ -62,6 +63,18 @@ public class J4ImportExportTest extends UiSteps {
 		assertEquals(list.getString(R.string.alert_import_succeeded_no_overwrite), message());
 		pressOk();
 		assertEquals(2, list.getListView().getCount());
+	}
+
+	/** An emailed camera's ipcam link, opened from the mail, shows that camera in the edit screen. */
+	@Test
+	public void ipcamLinkOpensTheCamera() throws Exception {
+		CameraRow row = new CameraRow();
+		row.name = "Porch";
+		row.type = CameraGenericUrlImage.CAMERA_MAKE_MODEL;
+		row.url = "http://127.0.0.1/porch.jpg";
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(row.getIpcamSchemeUrl()));
+		EditCameraActivity edit = Robolectric.buildActivity(EditCameraActivity.class, link).setup().get();
+		assertEquals("Porch", ((EditText)edit.findViewById(R.id.name)).getText().toString());
 	}
 
 	/** "Email enabled cameras" sends a camera added by Determine type (enabled not set), which the list shows as enabled. */
