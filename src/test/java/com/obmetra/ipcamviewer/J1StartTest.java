@@ -53,6 +53,15 @@ public class J1StartTest extends UiSteps {
 		next(start, CamerasActivity.class);
 	}
 
+	@Test
+	public void noUpdateNoticeGoesOn() {
+		grantStorage();
+		com.obmetra.recreation.RecreationManager.g_strManualUpdate = "available: 0\r\n";
+		WebCamViewerActivity start = Robolectric.buildActivity(WebCamViewerActivity.class, launcherIntent()).setup().get();
+		click(start, R.id.btnOk);
+		next(start, CamerasActivity.class);
+	}
+
 	static void setAppPassword(String strPassword) {
 		SharedPreferences prefs = context().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE);
 		Settings settings = Settings.createFromSharedPreferences(prefs);
