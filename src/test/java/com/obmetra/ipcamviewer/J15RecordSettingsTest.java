@@ -108,6 +108,26 @@ public class J15RecordSettingsTest {
 	}
 
 	@Test
+	public void secondTestEmailCanBeSent() throws Exception {
+		NotifyServiceStandIn service = new NotifyServiceStandIn();
+		service.start(URI.create(System.getProperty("ipcamviewer.notifyServer")).getPort());
+		try {
+			RecordSettings.g_singleton = null;
+			TestUpgrade.markUpgraded(RuntimeEnvironment.getApplication());
+			RecordSettingsActivity a = Robolectric.buildActivity(RecordSettingsActivity.class).setup().get();
+			((TextView)a.findViewById(R.id.motion_email_address)).setText("me@example.com");
+			for (int i = 1; i <= 2; i++) {
+				ShadowToast.reset();
+				shadowOf((android.view.View)a.findViewById(R.id.send_test_email)).checkedPerformClick();
+				UiSteps.waitFor(() -> a.getString(R.string.record_setting_sent_test_email).equals(ShadowToast.getTextOfLatestToast()), 10000);
+			}
+			assertEquals(2, service.getEmails().size());
+		} finally {
+			service.stop();
+		}
+	}
+
+	@Test
 	public void helpScreenKeepsItsShowOnStartChoice() {
 		RecordSettings.g_singleton = null;
 		RecordHelpActivity h = Robolectric.buildActivity(RecordHelpActivity.class,
