@@ -94,6 +94,21 @@ public class J21WebServerTest {
 	}
 
 	@Test
+	public void viewerPasswordWithColonLogsIn() throws Exception {
+		TestUpgrade.markUpgraded(_ctx);
+		SharedPreferences prefs = _ctx.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE);
+		Settings settings = Settings.createFromSharedPreferences(prefs);
+		settings.setWebServerViewerPwd("se:cret");
+		settings.saveToSharedPreferences(prefs);
+		DelayedStopController.reinitialize(_ctx);
+		ActivityController<CamerasActivity> screen = Robolectric.buildActivity(CamerasActivity.class).setup();
+		HttpURLConnection c = get(serverUrl() + "/v1/cgi/getset.cgi?action=get&key=camera_db.list_enabled_cameras", "viewer:se:cret");
+		assertEquals(200, c.getResponseCode());
+		assertTrue(body(c).contains("\"Porch\""));
+		screen.pause().stop().destroy();
+	}
+
+	@Test
 	public void loadingImageForACameraWithoutFrameServed() throws Exception {
 		// the camera list screen uses the server while it shows
 		ActivityController<CamerasActivity> screen = Robolectric.buildActivity(CamerasActivity.class).setup();
