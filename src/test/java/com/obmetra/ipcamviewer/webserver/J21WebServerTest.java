@@ -109,6 +109,30 @@ public class J21WebServerTest {
 	}
 
 	@Test
+	public void serverStartsOnNewPortAfterBusyPort() throws Exception {
+		SharedPreferences prefs = _ctx.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE);
+		Settings settings = Settings.createFromSharedPreferences(prefs);
+		ActivityController<CamerasActivity> screen;
+		// the set port is taken by another program, so the server can't start
+		try (ServerSocket busy = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+			settings.setWebServerPort(busy.getLocalPort());
+			settings.saveToSharedPreferences(prefs);
+			DelayedStopController.reinitialize(_ctx);
+			screen = Robolectric.buildActivity(CamerasActivity.class).setup();
+			for (long lEnd = System.currentTimeMillis() + 10000; DelayedStopController.g_controllerThread != null && System.currentTimeMillis() < lEnd; Thread.sleep(100));
+		}
+		// the user picks a free port in the settings, which restart the server with it
+		try (ServerSocket ss = new ServerSocket(0)) {
+			settings.setWebServerPort(ss.getLocalPort());
+		}
+		settings.saveToSharedPreferences(prefs);
+		DelayedStopController.initialize(_ctx, settings);
+		HttpURLConnection c = get(serverUrl() + "/v1/cgi/getset.cgi?action=get&key=app_info.*", null);
+		assertEquals(200, c.getResponseCode());
+		screen.pause().stop().destroy();
+	}
+
+	@Test
 	public void loadingImageForACameraWithoutFrameServed() throws Exception {
 		// the camera list screen uses the server while it shows
 		ActivityController<CamerasActivity> screen = Robolectric.buildActivity(CamerasActivity.class).setup();
