@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.obmetra.ipcamviewer.background.AudioService;
 import com.obmetra.ipcamviewer.background.AudioStatus;
@@ -95,5 +96,29 @@ public class J18BackgroundAudioTest extends UiSteps {
 		assertFalse(BackgroundAudio.getSingleton().isRunning());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertEquals(0, Settings.createFromSharedPreferences(app.getSharedPreferences("SharedPrefs", 0)).getBackgroundAudioMode());
+	}
+
+	@Test
+	public void statusReachesTheScreenOpenedAgainOnTopOfItself() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		CameraRow row = new CameraRow();
+		row.name = "Cam A";
+		row.type = CameraFoscamFiSeries.CAMERA_FOSCAM_FI8918W;
+		row.url = "http://127.0.0.1:" + _standIn.start(0);
+		WebCamCamerasDb db = new WebCamCamerasDb(app);
+		db.open();
+		db.createRow(row);
+		db.close();
+
+		// the screen is opened again while it shows: the new one starts before the old one stops
+		ActivityController<BackgroundAudioViewActivity> first = Robolectric.buildActivity(BackgroundAudioViewActivity.class).setup();
+		first.pause();
+		_controller = Robolectric.buildActivity(BackgroundAudioViewActivity.class, BackgroundAudioViewActivity.createIntent(app)).setup();
+		first.stop().destroy();
+
+		AudioStatus.getSingleton().setStatus("Connecting to camera...", false);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView status = (TextView) _controller.get().findViewById(R.id.text_status);
+		assertEquals("Connecting to camera...", status.getText().toString());
 	}
 }
