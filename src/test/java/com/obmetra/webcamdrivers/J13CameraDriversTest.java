@@ -9,7 +9,11 @@ import android.content.Context;
 import com.obmetra.standin.CameraStandIn;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.impl.CameraActi;
+import com.obmetra.webcamdrivers.cameras.impl.CameraAvTech7xxSeries;
+import com.obmetra.webcamdrivers.cameras.impl.CameraAvTechServer2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
@@ -21,7 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** J13: drivers built through CameraFactory, as the app builds them, against the camera stand-in. */
@@ -83,5 +93,87 @@ public class J13CameraDriversTest {
 		}
 		assertTrue(iCount > 50);
 		assertEquals("[]", listFailed.toString());
+	}
+
+	@Test
+	public void actiAutoScanFirstPressStartsTheTour() throws Exception {
+		TextCamera cam = new TextCamera("VIDEO_BRIGHTNESS='50'\nVIDEO_CONTRAST='50'\nVIDEO_SATURATION='50'\nOK\n");
+		try {
+			CameraInterface acti = create(CameraActi.CAMERA_ACTI_IP_CAMERA, cam._strRoot);
+			assertTrue(acti.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.AUTO_SCAN));
+			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/cgi-bin/encoder?USER=admin&PWD=pw&PTZ_TOUR_STATE=SCAN"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void avtechDvrPresetTwelveSendsOneHexByte() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			CameraInterface dvr = create(CameraAvTechServer2.CAMERA_AVTECH_DVR, cam._strRoot);
+			assertTrue(dvr.gotoPreset(12));
+			assertTrue(cam._listPaths.toString(), cam._listPaths.get(0).endsWith("&data=07%20D0%2000%2055%2050%200B%2000%2075%2000%2023"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void avtech7xxHomeBeforeAnyFrameSendsTheSessionCookie() throws Exception {
+		TextCamera cam = new TextCamera("Session-ID=AB12;\n200 OK\n");
+		try {
+			CameraInterface dvr = create(CameraAvTech7xxSeries.CAMERA_AVTECH_7xx, cam._strRoot);
+			assertTrue(dvr.gotoHomePosition());
+			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/RS485Cmd.cgi?Control=787E&MASTER=1&Cookie=AB12"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	/** A camera on 127.0.0.1 that answers every request with one text and keeps the paths asked. */
+	static class TextCamera {
+		final ServerSocket _ss;
+		final String _strRoot;
+		final List<String> _listPaths = Collections.synchronizedList(new ArrayList<String>());
+
+		TextCamera(final String strBody) throws Exception {
+			_ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+			_strRoot = "http://127.0.0.1:" + _ss.getLocalPort();
+			Thread t = new Thread(new Runnable() {
+				public void run() {
+					while (!_ss.isClosed()) {
+						try (Socket s = _ss.accept()) {
+							s.setSoTimeout(5000);
+							InputStream is = s.getInputStream();
+							StringBuilder sb = new StringBuilder();
+							while (sb.indexOf("\r\n\r\n") < 0) {
+								int c = is.read();
+								if (c < 0)
+									break;
+								sb.append((char) c);
+							}
+							String strHead = sb.toString();
+							_listPaths.add(strHead.split(" ")[1]);
+							int i = strHead.indexOf("Content-Length: ");
+							int iLen = i < 0 ? 0 : Integer.parseInt(strHead.substring(i + 16, strHead.indexOf('\r', i)).trim());
+							for (int j = 0; j < iLen && is.read() >= 0; j++)
+								;
+							OutputStream os = s.getOutputStream();
+							os.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + strBody.length() + "\r\nConnection: close\r\n\r\n" + strBody).getBytes());
+							os.flush();
+						} catch (Exception e) {
+							// closed
+						}
+					}
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		void stop() throws Exception {
+			_ss.close();
+		}
 	}
 }
