@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,8 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraActi;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTech7xxSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTechServer2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
+import com.obmetra.webcamdrivers.cameras.impl.CameraBoschDvr;
+import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 
@@ -77,6 +80,20 @@ public class J13CameraDriversTest {
 		assertTrue(foscam.panKeyDown(PanDirection.Up));
 		assertTrue(foscam.gotoPreset(1));
 		assertTrue(_standIn.getCommands().contains("/decoder_control.cgi?command=0&user=admin&pwd=pw"));
+	}
+
+	@Test
+	public void chubbPresetReachesTheCamera() {
+		create(CameraChubbDvr.CAMERA_CHUBB_DVR, _strRoot).gotoPreset(2);
+		assertTrue(_standIn.getCommands().contains("/null.html?dir=goto&size=2"));
+	}
+
+	@Test
+	public void boschPresetFailsWhenTheCameraIsOff() throws Exception {
+		java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		int iPort = ss.getLocalPort();
+		ss.close();
+		assertFalse(create(CameraBoschDvr.CAMERA_MAKE_MODEL, "http://127.0.0.1:" + iPort).gotoPreset(1));
 	}
 
 	@Test
