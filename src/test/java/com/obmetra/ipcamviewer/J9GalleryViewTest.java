@@ -86,4 +86,18 @@ public class J9GalleryViewTest {
 		Robolectric.buildActivity(GalleryViewActivity.class, intent).create();
 		assertEquals(1, Settings.createFromSharedPreferences(app.getSharedPreferences("SharedPrefs", 0)).getLastPosition());
 	}
+
+	/** A camera shortcut opens its camera once; turning the screen afterwards does not open it again. */
+	@Test
+	public void shortcutCameraNotReopenedOnRotation() {
+		Application app = RuntimeEnvironment.getApplication();
+		UiSteps.addCamera("Cam A", GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
+		int id = UiSteps.addCamera("Cam B", GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
+		Intent intent = new Intent(app, GalleryViewActivity.class).putExtra(WebCamViewerActivity.KEY_SELECT_CAMERA_ROW_ID, (long)id);
+		ActivityController<GalleryViewActivity> controller = Robolectric.buildActivity(GalleryViewActivity.class, intent).setup();
+		assertEquals(ImageViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		controller.recreate();
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		controller.pause().stop().destroy();
+	}
 }
