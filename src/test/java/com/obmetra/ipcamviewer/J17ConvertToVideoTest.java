@@ -74,4 +74,26 @@ public class J17ConvertToVideoTest {
 		assertEquals(3, reader.getNumImages(true));
 		assertEquals(64, reader.read(2).getWidth());
 	}
+
+	/** The AVI export is stored as a video even when the format list is changed while it runs. */
+	@Test
+	public void aviStaysAVideoWhenFormatChangedDuringExport() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		List<File> frames = J16PlaybackTest.recordFrames(ctx, new File(ctx.getFilesDir(), "rec"), 3);
+		PlaybackTracker tracker = new PlaybackTracker(RecordSettings.getSingleton(ctx));
+		tracker.doSearch(frames.get(0).getParentFile().getName(), 0, 10, 20, null);
+		ConvertToVideoFileActivity a = Robolectric.buildActivity(ConvertToVideoFileActivity.class,
+				ConvertToVideoFileActivity.createIntent(ctx, tracker)).setup().get();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		shadowOf(a.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), out);
+		a._spinnerExportFormat.setSelection(1);
+		UiSteps.waitFor(() -> a.getExportFormat().ordinal() == 1 && a._spinnerDuration.getCount() > 0, 10000);
+		a.findViewById(R.id.btnExport).performClick();
+		a._spinnerExportFormat.setSelection(2);
+		UiSteps.waitFor(() -> a._exportThread == null, 10000);
+		assertTrue(a._txtStatus.getText().toString(), a._txtStatus.getText().toString().startsWith("Export completed"));
+		byte[] avi = out.toByteArray();
+		assertTrue("no AVI among the videos", avi.length > 4);
+		assertEquals(0x46464952, ByteBuffer.wrap(avi).order(ByteOrder.LITTLE_ENDIAN).getInt(0)); // RIFF
+	}
 }
