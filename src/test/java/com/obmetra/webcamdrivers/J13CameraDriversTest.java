@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.obmetra.audio.AudioPlaybackListener;
+import com.obmetra.audio.AudioStub;
 import com.obmetra.standin.CameraStandIn;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
@@ -20,6 +22,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraBoschDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
+import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvc54Gca;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +113,22 @@ public class J13CameraDriversTest {
 		}
 		assertTrue(iCount > 50);
 		assertEquals("[]", listFailed.toString());
+	}
+
+	@Test
+	public void listeningEndsWhenTheCameraAudioStreamEnds() throws Exception {
+		// the stand-in has no audio path: its short answer ends, and the listener must hear of it
+		AudioStub audio = create(CameraLinksysWvc54Gca.CAMERA_LINKSYS_WVC54GCA, _strRoot).createAudio();
+		final boolean[] abFailed = new boolean[1];
+		audio.startPlayback(new AudioPlaybackListener() {
+			public void playbackFailed() { abFailed[0] = true; }
+			public void playbackStopped() { }
+		});
+		long lEnd = System.currentTimeMillis() + 10000;
+		while (!abFailed[0] && System.currentTimeMillis() < lEnd)
+			Thread.sleep(50);
+		audio.stopPlayback();
+		assertTrue(abFailed[0]);
 	}
 
 	@Test
