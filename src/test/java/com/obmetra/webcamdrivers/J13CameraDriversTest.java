@@ -17,6 +17,7 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
 import com.obmetra.webcamdrivers.cameras.impl.CameraActi;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTech7xxSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTechServer2;
+import com.obmetra.webcamdrivers.cameras.impl.CameraAviosys9100B;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBoschDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
@@ -125,6 +126,24 @@ public class J13CameraDriversTest {
 			public void playbackStopped() { }
 		});
 		long lEnd = System.currentTimeMillis() + 10000;
+		while (!abFailed[0] && System.currentTimeMillis() < lEnd)
+			Thread.sleep(50);
+		audio.stopPlayback();
+		assertTrue(abFailed[0]);
+	}
+
+	@Test
+	public void listeningReportsACameraThatGoesAway() throws Exception {
+		AudioStub audio = create(CameraAviosys9100B.CAMERA_AVIOSYS_9100B, _strRoot).createAudio();
+		final boolean[] abFailed = new boolean[1];
+		audio.startPlayback(new AudioPlaybackListener() {
+			public void playbackFailed() { abFailed[0] = true; }
+			public void playbackStopped() { }
+		});
+		long lEnd = System.currentTimeMillis() + 10000;
+		while (!_standIn.getCommands().contains("/GetAudioData.cgi?Format=Pcm") && System.currentTimeMillis() < lEnd)
+			Thread.sleep(20);
+		_standIn.stop();
 		while (!abFailed[0] && System.currentTimeMillis() < lEnd)
 			Thread.sleep(50);
 		audio.stopPlayback();
