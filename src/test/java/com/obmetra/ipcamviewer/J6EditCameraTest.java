@@ -3,9 +3,11 @@ package com.obmetra.ipcamviewer;
 import static com.obmetra.ipcamviewer.UiSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.obmetra.standin.CameraStandIn;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
+import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,6 +62,22 @@ public class J6EditCameraTest extends UiSteps {
 		db.close();
 		assertEquals(CameraAxis.CAMERA_AXIS_IP_CAM, saved.type);
 		assertEquals("pw", saved.password);
+	}
+
+	@Test
+	public void wakeOnLanTakesDottedMacAddress() throws Exception {
+		CameraRow row = new CameraRow();
+		row.name = "Porch";
+		row.type = CameraGenericUrlImage.CAMERA_MAKE_MODEL;
+		row.url = "http://127.0.0.1:8081/image.jpg";
+		EditCameraActivity edit = Robolectric.buildActivity(EditCameraActivity.class,
+				new Intent(context(), EditCameraActivity.class).putExtra(EditCameraActivity.CAMERA_ROW_KEY, row)).setup().get();
+		click(edit, R.id.btnMore);
+		EditCameraMoreActivity more = next(edit, EditCameraMoreActivity.class);
+		((CheckBox)more.findViewById(R.id.enable_wakeonlan)).setChecked(true);
+		((EditText)more.findViewById(R.id.mac_address)).setText("0011.22aa.BBcc");
+		click(more, R.id.back);
+		assertTrue("the MAC address was refused", more.isFinishing());
 	}
 
 	/** Presses Test and returns the result message. */
