@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.obmetra.audio.AudioPlaybackListener;
 import com.obmetra.audio.AudioStub;
 import com.obmetra.standin.CameraStandIn;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 import com.obmetra.webcamdrivers.cameras.impl.CameraActi;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,10 +97,25 @@ public class J13CameraDriversTest {
 
 	@Test
 	public void boschPresetFailsWhenTheCameraIsOff() throws Exception {
-		java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int iPort = ss.getLocalPort();
 		ss.close();
 		assertFalse(create(CameraBoschDvr.CAMERA_MAKE_MODEL, "http://127.0.0.1:" + iPort).gotoPreset(1));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void removeBottomHalfKeepsTheTopHalf() {
+		CameraInterface camera = create(CameraGenericUrlImage.CAMERA_MAKE_MODEL, _strRoot + "/image.jpg");
+		camera.setBitOptions(camera.getBitOptions() | 64L);
+		Bitmap bitmap = camera.getBitmap(640, 480, false);
+		assertNotNull(bitmap);
+		Bitmap half = CameraUtils.performImageOptions(camera, bitmap.copy(bitmap.getConfig(), false));
+		assertEquals(bitmap.getHeight() / 2, half.getHeight());
+		// rows of the 640x480 frame: 100 (above the frame number), 180 (the frame number)
+		for (int y : new int[] { bitmap.getHeight() * 100 / 480, bitmap.getHeight() * 180 / 480 })
+			for (int x = 0; x < half.getWidth(); x += 2)
+				assertEquals("pixel " + x + "," + y, bitmap.getPixel(x, y), half.getPixel(x, y));
 	}
 
 	@Test
