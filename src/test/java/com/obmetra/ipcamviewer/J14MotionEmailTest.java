@@ -8,7 +8,6 @@ import android.app.Application;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.obmetra.ipcamviewer.background.BackgroundRecord;
 import com.obmetra.ipcamviewer.background.RecordService;
 import com.obmetra.ipcamviewer.background.RecordStatus;
 import com.obmetra.recreation.TestUpgrade;
@@ -40,7 +39,7 @@ public class J14MotionEmailTest extends UiSteps {
 
 	@After
 	public void stopRecording() {
-		BackgroundRecord.getSingleton().stopRecordMode();
+		stopRecordMode();
 		_camera.stop();
 		_service.stop();
 		freshProcess(); // no record mode left in the cached settings for the tests that follow

@@ -44,7 +44,7 @@ public class J14RecordModeTest extends UiSteps {
 
 	@After
 	public void stopRecording() {
-		BackgroundRecord.getSingleton().stopRecordMode();
+		stopRecordMode();
 		_standIn.stop();
 	}
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.obmetra.ipcamviewer.background.BackgroundRecord;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdatabase.WebCamCamerasDbCache;
@@ -37,6 +38,23 @@ public class UiSteps {
 		WebCamCamerasDbCache.clearCache();
 		NativeCrashRestart.g_bSetupCalled = false;
 		WebCamViewerActivity.g_lastRun = null;
+	}
+
+	/**
+	 * Stops record mode and waits for its thread's end: that end interrupts every thread that used
+	 * WebCamUtils, this main thread too, and the interrupt must not reach a later test's sleep.
+	 */
+	public static void stopRecordMode() {
+		BackgroundRecord.getSingleton().stopRecordMode();
+		long lEnd = System.currentTimeMillis() + 10000;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			while (t.getClass().getName().endsWith("BackgroundRecord$RecordThread") && t.isAlive() && System.currentTimeMillis() < lEnd)
+				try {
+					t.join(100);
+				} catch (InterruptedException e) {
+					// the record thread's end
+				}
+		Thread.interrupted();
 	}
 
 	public static Context context() {

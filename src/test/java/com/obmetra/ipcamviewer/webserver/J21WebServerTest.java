@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 
 import com.obmetra.ipcamviewer.CamerasActivity;
 import com.obmetra.ipcamviewer.Settings;
-import com.obmetra.ipcamviewer.background.BackgroundRecord;
+import com.obmetra.ipcamviewer.UiSteps;
 import com.obmetra.ipcamviewer.background.RecordService;
 import com.obmetra.recreation.TestUpgrade;
 import com.obmetra.standin.CameraStandIn;
@@ -73,7 +73,7 @@ public class J21WebServerTest {
 
 	@After
 	public void tearDown() {
-		BackgroundRecord.getSingleton().stopRecordMode();
+		UiSteps.stopRecordMode();
 		IpCamWebServerSingleton.stopServer();
 		_camera.stop();
 	}
