@@ -119,17 +119,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 							recordOs = null;
 							CloseUtils.close(recordSocket);
 							recordSocket = null;
-							if (_iToken >= 0) {
-								try {
-									WebCamUtils.setIgnoreThreadCancelled(true);
-									String strUrl = "/vb.htm?giveupspeaktoken=" + _iToken;
-									strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, strUrl);
-									WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
-									_iToken = -1;
-								} finally {
-									WebCamUtils.setIgnoreThreadCancelled(false);
-								}
-							}
+							_iToken = giveUpSpeakToken(_iToken, _strUrlRecord, _strUsername, _strPassword);
 						}
 
 						if (_bIsPlaybackOn && r == null) {
@@ -310,19 +300,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 				}
 				CloseUtils.close(recordOs);
 				CloseUtils.close(recordSocket);
-				// Cancellation is ignored only for this request and is always restored, even if
-				// the request throws.
-				if (_iToken >= 0) {
-					try {
-						WebCamUtils.setIgnoreThreadCancelled(true);
-						String strUrl = "/vb.htm?giveupspeaktoken=" + _iToken;
-						strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, strUrl);
-						WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
-						_iToken = -1;
-					} finally {
-						WebCamUtils.setIgnoreThreadCancelled(false);
-					}
-				}
+				_iToken = giveUpSpeakToken(_iToken, _strUrlRecord, _strUsername, _strPassword);
 			}
 
 			// Repeats only after a good connection, while playback or talk is still on and the
@@ -342,6 +320,23 @@ public class AudioDlinkDcs6815 extends AudioStub {
 		}
 	}
 
+	/**
+	 * Gives a talk token back to the camera and returns -1, the "no token" value; a token below 0
+	 * is returned as it is. Cancellation is ignored only for this request and is always restored,
+	 * even if the request throws.
+	 */
+	static int giveUpSpeakToken(int iToken, String strUrlRecord, String strUsername, String strPassword) {
+		if (iToken < 0)
+			return iToken;
+		try {
+			WebCamUtils.setIgnoreThreadCancelled(true);
+			String strUrl = WebCamUtils.replaceUrlPath(strUrlRecord, "/vb.htm?giveupspeaktoken=" + iToken);
+			WebCamUtils.loadWebCamTextManual(strUrl, strUsername, strPassword, 15000);
+			return -1;
+		} finally {
+			WebCamUtils.setIgnoreThreadCancelled(false);
+		}
+	}
 	
 	/**
 	 * Talk-only counterpart of the record path in run(), using the same token, header and POST
@@ -421,17 +416,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 	        		if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
 	        			_record.release();
 	        			_record = null;
-	        			if (_iToken >= 0) {
-	        				try {
-	        					WebCamUtils.setIgnoreThreadCancelled(true);
-	        					String strUrl = "/vb.htm?giveupspeaktoken=" + _iToken;
-	        					strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, strUrl);
-	        					WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
-	        					_iToken = -1;
-	        				} finally {
-	        					WebCamUtils.setIgnoreThreadCancelled(false);
-	        				}
-	        			}
+	        			_iToken = giveUpSpeakToken(_iToken, _strUrlRecord, _strUsername, _strPassword);
 	        			return false;
 	        		}
 	        		_record.startRecording();
@@ -490,17 +475,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 				_recordOutputStream = null;
 				CloseUtils.close(_recordSocket);
 				_recordSocket = null;
-				if (_iToken >= 0) {
-					try {
-						WebCamUtils.setIgnoreThreadCancelled(true);
-						String strUrl = "/vb.htm?giveupspeaktoken=" + _iToken;
-						strUrl = WebCamUtils.replaceUrlPath(_strUrlRecord, strUrl);
-						WebCamUtils.loadWebCamTextManual(strUrl, _strUsername, _strPassword, 15000);
-						_iToken = -1;
-					} finally {
-						WebCamUtils.setIgnoreThreadCancelled(false);
-					}
-				}
+				_iToken = giveUpSpeakToken(_iToken, _strUrlRecord, _strUsername, _strPassword);
 			}
 		}
 		
