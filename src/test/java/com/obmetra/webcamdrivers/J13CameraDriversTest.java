@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import com.obmetra.audio.AudioPlaybackListener;
 import com.obmetra.audio.AudioStub;
 import com.obmetra.standin.CameraStandIn;
+import com.obmetra.standin.TextCamera;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
@@ -35,13 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** J13: drivers built through CameraFactory, as the app builds them, against the camera stand-in. */
@@ -201,52 +198,6 @@ public class J13CameraDriversTest {
 			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/RS485Cmd.cgi?Control=787E&MASTER=1&Cookie=AB12"));
 		} finally {
 			cam.stop();
-		}
-	}
-
-	/** A camera on 127.0.0.1 that answers every request with one text and keeps the paths asked. */
-	static class TextCamera {
-		final ServerSocket _ss;
-		final String _strRoot;
-		final List<String> _listPaths = Collections.synchronizedList(new ArrayList<String>());
-
-		TextCamera(final String strBody) throws Exception {
-			_ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-			_strRoot = "http://127.0.0.1:" + _ss.getLocalPort();
-			Thread t = new Thread(new Runnable() {
-				public void run() {
-					while (!_ss.isClosed()) {
-						try (Socket s = _ss.accept()) {
-							s.setSoTimeout(5000);
-							InputStream is = s.getInputStream();
-							StringBuilder sb = new StringBuilder();
-							while (sb.indexOf("\r\n\r\n") < 0) {
-								int c = is.read();
-								if (c < 0)
-									break;
-								sb.append((char) c);
-							}
-							String strHead = sb.toString();
-							_listPaths.add(strHead.split(" ")[1]);
-							int i = strHead.indexOf("Content-Length: ");
-							int iLen = i < 0 ? 0 : Integer.parseInt(strHead.substring(i + 16, strHead.indexOf('\r', i)).trim());
-							for (int j = 0; j < iLen && is.read() >= 0; j++)
-								;
-							OutputStream os = s.getOutputStream();
-							os.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + strBody.length() + "\r\nConnection: close\r\n\r\n" + strBody).getBytes());
-							os.flush();
-						} catch (Exception e) {
-							// closed
-						}
-					}
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
-
-		void stop() throws Exception {
-			_ss.close();
 		}
 	}
 }
