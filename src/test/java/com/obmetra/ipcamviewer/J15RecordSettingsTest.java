@@ -84,15 +84,21 @@ public class J15RecordSettingsTest {
 		assertEquals(80, RecordSettings.getSingleton(a).getRecordQuality());
 	}
 
+	/** Record settings of an upgraded user, with me@example.com typed as the motion e-mail address. */
+	static RecordSettingsActivity openUpgradedWithEmailAddress() {
+		RecordSettings.g_singleton = null;
+		TestUpgrade.markUpgraded(RuntimeEnvironment.getApplication());
+		RecordSettingsActivity a = Robolectric.buildActivity(RecordSettingsActivity.class).setup().get();
+		((TextView)a.findViewById(R.id.motion_email_address)).setText("me@example.com");
+		return a;
+	}
+
 	@Test
 	public void testEmailReachesTheNotificationServiceAndItsStatusShows() throws Exception {
 		NotifyServiceStandIn service = new NotifyServiceStandIn();
 		service.start(URI.create(System.getProperty("ipcamviewer.notifyServer")).getPort());
 		try {
-			RecordSettings.g_singleton = null;
-			TestUpgrade.markUpgraded(RuntimeEnvironment.getApplication());
-			RecordSettingsActivity a = Robolectric.buildActivity(RecordSettingsActivity.class).setup().get();
-			((TextView)a.findViewById(R.id.motion_email_address)).setText("me@example.com");
+			RecordSettingsActivity a = openUpgradedWithEmailAddress();
 			UiSteps.click(a, R.id.send_test_email);
 			UiSteps.waitFor(() -> a.getString(R.string.record_setting_sent_test_email).equals(ShadowToast.getTextOfLatestToast()), 10000);
 			assertEquals("verify", service.getEmails().get(0).strKind);
@@ -112,10 +118,7 @@ public class J15RecordSettingsTest {
 		NotifyServiceStandIn service = new NotifyServiceStandIn();
 		service.start(URI.create(System.getProperty("ipcamviewer.notifyServer")).getPort());
 		try {
-			RecordSettings.g_singleton = null;
-			TestUpgrade.markUpgraded(RuntimeEnvironment.getApplication());
-			RecordSettingsActivity a = Robolectric.buildActivity(RecordSettingsActivity.class).setup().get();
-			((TextView)a.findViewById(R.id.motion_email_address)).setText("me@example.com");
+			RecordSettingsActivity a = openUpgradedWithEmailAddress();
 			for (int i = 1; i <= 2; i++) {
 				ShadowToast.reset();
 				shadowOf((android.view.View)a.findViewById(R.id.send_test_email)).checkedPerformClick();

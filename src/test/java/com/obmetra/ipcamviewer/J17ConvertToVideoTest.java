@@ -47,14 +47,19 @@ public class J17ConvertToVideoTest {
 		return out.toByteArray();
 	}
 
-	@Test
-	public void spanExportedAsAviAndGif() throws Exception {
+	/** Three recorded frames, searched in playback, opened in the export screen. */
+	static ConvertToVideoFileActivity openExportOfThreeFrames() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		List<File> frames = J16PlaybackTest.recordFrames(ctx, new File(ctx.getFilesDir(), "rec"), 3);
 		PlaybackTracker tracker = new PlaybackTracker(RecordSettings.getSingleton(ctx));
 		tracker.doSearch(frames.get(0).getParentFile().getName(), 0, 10, 20, null);
-		ConvertToVideoFileActivity a = Robolectric.buildActivity(ConvertToVideoFileActivity.class,
+		return Robolectric.buildActivity(ConvertToVideoFileActivity.class,
 				ConvertToVideoFileActivity.createIntent(ctx, tracker)).setup().get();
+	}
+
+	@Test
+	public void spanExportedAsAviAndGif() throws Exception {
+		ConvertToVideoFileActivity a = openExportOfThreeFrames();
 
 		// AVI: the first frame is written 8 times (frames under a second apart), then one per frame.
 		ByteBuffer avi = ByteBuffer.wrap(export(a, 1, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1)).order(ByteOrder.LITTLE_ENDIAN);
@@ -78,12 +83,7 @@ public class J17ConvertToVideoTest {
 	/** The AVI export is stored as a video even when the format list is changed while it runs. */
 	@Test
 	public void aviStaysAVideoWhenFormatChangedDuringExport() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		List<File> frames = J16PlaybackTest.recordFrames(ctx, new File(ctx.getFilesDir(), "rec"), 3);
-		PlaybackTracker tracker = new PlaybackTracker(RecordSettings.getSingleton(ctx));
-		tracker.doSearch(frames.get(0).getParentFile().getName(), 0, 10, 20, null);
-		ConvertToVideoFileActivity a = Robolectric.buildActivity(ConvertToVideoFileActivity.class,
-				ConvertToVideoFileActivity.createIntent(ctx, tracker)).setup().get();
+		ConvertToVideoFileActivity a = openExportOfThreeFrames();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		shadowOf(a.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), out);
 		a._spinnerExportFormat.setSelection(1);

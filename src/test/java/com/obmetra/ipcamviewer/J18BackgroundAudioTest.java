@@ -101,14 +101,7 @@ public class J18BackgroundAudioTest extends UiSteps {
 	@Test
 	public void statusReachesTheScreenOpenedAgainOnTopOfItself() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		CameraRow row = new CameraRow();
-		row.name = "Cam A";
-		row.type = CameraFoscamFiSeries.CAMERA_FOSCAM_FI8918W;
-		row.url = "http://127.0.0.1:" + _standIn.start(0);
-		WebCamCamerasDb db = new WebCamCamerasDb(app);
-		db.open();
-		db.createRow(row);
-		db.close();
+		addCamera("Cam A", CameraFoscamFiSeries.CAMERA_FOSCAM_FI8918W, "http://127.0.0.1:" + _standIn.start(0), true);
 
 		// the screen is opened again while it shows: the new one starts before the old one stops
 		ActivityController<BackgroundAudioViewActivity> first = Robolectric.buildActivity(BackgroundAudioViewActivity.class).setup();
