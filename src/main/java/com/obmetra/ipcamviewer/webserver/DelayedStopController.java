@@ -75,6 +75,12 @@ public class DelayedStopController
 		if (!g_bEnableWebServer)
 			return;
 		
+		startOrWakeController();
+	}
+
+	/** Gives the controller thread work: starts it when there is none, else wakes it. */
+	static void startOrWakeController()
+	{
 		synchronized (ControllerThread.class)
 		{
 			_bNeedProcessing = true;
@@ -130,23 +136,7 @@ public class DelayedStopController
 		if (_iDelayedStopUseCount == 0 || !g_bEnableWebServer)
 			return;
 		
-		synchronized (ControllerThread.class)
-		{
-			if (g_controllerThread==null)
-			{
-				g_controllerThread = new ControllerThread();
-				g_controllerThread.setPriority(Thread.MIN_PRIORITY);
-				g_controllerThread.setDaemon(true);
-				g_controllerThread.start();
-			}
-		}
-		
-		synchronized (ControllerThread.class)
-		{
-			_bNeedProcessing = true;
-			if (g_controllerThread != null)
-				ControllerThread.class.notify();
-		}
+		startOrWakeController();
 	}
 
 	static boolean accelerateStop()
