@@ -934,11 +934,9 @@ public class CamerasActivity extends BaseListActivity implements CommonHandler {
 				
 				InputStream is = null;
 				try {
-					if (db == null) {
-						db = new WebCamCamerasDb(getApplicationContext());
-						db.open();
-						bOpenedDb = true;
-					}
+					db = new WebCamCamerasDb(getApplicationContext());
+					db.open();
+					bOpenedDb = true;
 					// -1 means the stream is open and the import has not run yet. 0 means the
 					// download failed, which skips the import.
 					int iStatus = -1;
