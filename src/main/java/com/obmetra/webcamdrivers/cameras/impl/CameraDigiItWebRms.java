@@ -122,7 +122,7 @@ public class CameraDigiItWebRms extends CameraInterface.Stub {
 					// The last byte of this 32-byte header gives the length of a trailing block,
 					// which is read and discarded.
 					if(ResourceUtils.readIntoBuffer(is, aby, 0, 32) < 32) { return null; }
-					if(ResourceUtils.readIntoBuffer(is, aby, 0, aby[31]) < 0) { return null; }
+					if(ResourceUtils.readIntoBuffer(is, aby, 0, aby[31] & 0xFF) < 0) { return null; }
 					// The login packet is the 60-byte template with the username at offset 16 and
 					// the password at offset 32. The password is copied second, so it wins any
 					// overlap.
