@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
@@ -78,7 +79,7 @@ public class CameraDigitalWatchdogSpectrumNvr extends CameraStubRtsp
 					hi._headers = new ArrayList();
 					hi._headers.add(new Header("Cookie",strCookie));
 					String strPostFormat = "csrfmiddlewaretoken=%1$s&username=%2$s&password=%3$s&this_is_the_login_form=1&next=/web/";
-					String strPost = String.format(strPostFormat,strCsrf,getUsername(),getPassword());
+					String strPost = String.format(strPostFormat,strCsrf,EncodingUtils.urlEncode(getUsername()),EncodingUtils.urlEncode(getPassword()));
 					String strRsp = null;
 					
 					ArrayList listCookies = new ArrayList();
