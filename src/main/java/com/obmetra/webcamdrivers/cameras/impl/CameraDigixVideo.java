@@ -125,8 +125,8 @@ public class CameraDigixVideo extends CameraInterface.Stub
                         m_strUrlReal = m_strUrlReal.replace(strUserPass + "@", "");
                         // save username/pass
                         int iColon = strUserPass.indexOf(":");
-                        m_strUsernameReal = strUserPass.substring(0, iColon);
-                        m_strPasswordReal = strUserPass.substring(iColon + 1);
+                        m_strUsernameReal = iColon >= 0 ? strUserPass.substring(0, iColon) : strUserPass;
+                        m_strPasswordReal = iColon >= 0 ? strUserPass.substring(iColon + 1) : "";
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class CameraDigixVideo extends CameraInterface.Stub
     {
         // Home is reached by recalling preset 0.
         String urlForGet = m_strUrlRoot + "/xt-ptz.jsp?action=GETPRESET&val=0&deviceid=" + getCamInstance();
-        String strText = WebCamUtils.loadWebCamTextManual(urlForGet, getUsername(), getPassword(), 15000);
+        String strText = WebCamUtils.loadWebCamTextManual(urlForGet, getUsername(), getPassword(), getHeaders(), 15000);
         return strText != null;
     }
 
@@ -220,7 +220,7 @@ public class CameraDigixVideo extends CameraInterface.Stub
     public boolean gotoPreset(int iPreset)
     {
         String urlForGet = m_strUrlRoot + "/xt-ptz.jsp?action=GETPRESET&val=" + iPreset + "&deviceid=" + getCamInstance();
-        String strText = WebCamUtils.loadWebCamTextManual(urlForGet, getUsername(), getPassword(), 15000);
+        String strText = WebCamUtils.loadWebCamTextManual(urlForGet, getUsername(), getPassword(), getHeaders(), 15000);
         return strText != null;
     }
     
@@ -254,7 +254,7 @@ public class CameraDigixVideo extends CameraInterface.Stub
         }
         if (urlForGet != null)
         {
-            String strText = WebCamUtils.loadWebCamTextManual(urlForGet, getUsername(), getPassword(), 15000);
+            String strText = WebCamUtils.loadWebCamTextManual(urlForGet, getUsername(), getPassword(), getHeaders(), 15000);
             bOk = strText != null;
         }
         return bOk;
@@ -281,7 +281,7 @@ public class CameraDigixVideo extends CameraInterface.Stub
         }
         if (urlForGet != null)
         {
-            String strText = WebCamUtils.loadWebCamTextManual(urlForGet, getUsername(), getPassword(), 15000);
+            String strText = WebCamUtils.loadWebCamTextManual(urlForGet, getUsername(), getPassword(), getHeaders(), 15000);
             bOk = strText != null;
         }
         return bOk;
