@@ -298,7 +298,7 @@ public class CameraEneoNld1401 extends CameraStubRtsp implements CameraStubMjpeg
 
 	public boolean setRelay(int iRelaySoid, boolean bOn)
 	{
-		String strUrlCmd = m_strUrlRoot + "/event/trigger.php?app=set&make_trigger=%1$d" + (bOn ? 1 : 0);
+		String strUrlCmd = m_strUrlRoot + String.format("/event/trigger.php?app=set&make_trigger=%1$d",iRelaySoid) + (bOn ? 1 : 0);
 		return WebCamUtils.loadWebCamTextManual(strUrlCmd,getUsername(),getPassword(),15000) != null;
 	}
 
