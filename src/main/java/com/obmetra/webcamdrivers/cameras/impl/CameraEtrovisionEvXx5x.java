@@ -124,6 +124,7 @@ public class CameraEtrovisionEvXx5x extends CameraStubMpeg4 {
 				// try each login version, starting with the last one that worked
 				for (int iVideoVersion = _iVersion; iVideoVersion < 2; iVideoVersion++)  {
 					try {
+						CloseUtils.close(_sData);
 						_sData = WebCamUtils.createSocketAndConnect(ptrsHostName.get(), ptrPort.get(), ptrbUseSsl.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 						_isData = _sData.getInputStream();
 						_osData = _sData.getOutputStream();
