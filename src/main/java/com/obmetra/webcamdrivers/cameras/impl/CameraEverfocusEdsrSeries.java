@@ -202,6 +202,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 										bmp = bmp != LastBitmapCache.getBitmapLoading(null) && bmp != LastBitmapCache.getBitmapNotAvailable(null) ? bmp : null;
 										return bmp;
 									}
+									bmp = null;
 									break;
 								}
 								nCount++;
@@ -325,8 +326,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 
 		byte[] byBuf = ResourceUtils.getReadBuf();
 		InputStream is = _controlSocket.getInputStream();
-		ResourceUtils.readIntoBuffer(is, byBuf, 0, 9);
-		if (byBuf[0] != 'A' && byBuf[1] != 'C')
+		if (ResourceUtils.readIntoBuffer(is, byBuf, 0, 9) < 9 || byBuf[0] != 'A' || byBuf[1] != 'C')
 			return false;
 
 		return true;
@@ -340,6 +340,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 
 		CloseUtils.close(_controlSocket);
 		_controlSocket = null;
+		_lastCamInstance = null;
 	}	// closeConnections
 
 	@Override
