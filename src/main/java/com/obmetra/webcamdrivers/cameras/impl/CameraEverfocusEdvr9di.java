@@ -209,6 +209,7 @@ public class CameraEverfocusEdvr9di extends CameraStubMpeg4
                         }
 
                         pc = hi.getPerChannel(MAX_CHANNELS,piChannel.get());
+                        pc._dataLength = 0;
                         // Only type -1 packets are treated as video; type 1 for this channel goes
                         // to audio only on an initial bitmap with audio open.
                         if (piType.get() != -1) {
