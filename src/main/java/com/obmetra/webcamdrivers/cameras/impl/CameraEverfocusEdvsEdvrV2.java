@@ -283,7 +283,7 @@ public class CameraEverfocusEdvsEdvrV2 extends CameraStubMpeg4 {
 											if(audioBlockLen < 0 || audioBlockLen > iLen - idxStart) {
 												break;
 											}
-											if(idxStart + audioBlockLen < iLen) {
+											if(idxStart + audioBlockLen <= iLen) {
 												audioThread.addPlaybackBlock(abBuf, idxStart, audioBlockLen);
 											}
 										}
