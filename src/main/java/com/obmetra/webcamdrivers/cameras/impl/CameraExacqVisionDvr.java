@@ -8,6 +8,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,10 +22,10 @@ public class CameraExacqVisionDvr extends CameraInterface.Stub
 	boolean _bUrlPathImage2;
 	
 	/**
-	 * Shared by every instance and guarded by the class lock only on writes. Keys are the root URL
+	 * Shared by every instance and synchronized itself; logins also hold the class lock. Keys are the root URL
 	 * plus "/" and the camera's position on the page, counted from 1. Lookups use getUrlRoot().
 	 */
-	static Map<String,String> m_hashAuthKey;
+	static Map<String,String> m_hashAuthKey = Collections.synchronizedMap(new HashMap<String,String>());
 	
     public static class CameraProvider extends com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub
     {      
@@ -80,7 +81,7 @@ public class CameraExacqVisionDvr extends CameraInterface.Stub
 						strResponse = WebCamUtils.loadWebCamTextManual(m_strUrlRoot +"/"+ strUrlPath, null, null, 15000);
 						int i2, iCam = 0;
 						i = 0;
-						while ((i=strResponse.indexOf("refresh.web?", i)) > 0)
+						while (strResponse != null && (i=strResponse.indexOf("refresh.web?", i)) > 0)
 						{
 							// 12 is the length of "refresh.web?", so the key starts right after
 							// the '?'.
@@ -109,7 +110,7 @@ public class CameraExacqVisionDvr extends CameraInterface.Stub
 							strResponse = WebCamUtils.loadWebCamTextManual(m_strUrlRoot +"/"+ strUrlPath, null, null, 15000);
 							int i2, iCam = 0;
 							i = 0;
-							while ((i=strResponse.indexOf("refresh.web?", i)) > 0)
+							while (strResponse != null && (i=strResponse.indexOf("refresh.web?", i)) > 0)
 							{
 								i += 12;
 								iCam++;
