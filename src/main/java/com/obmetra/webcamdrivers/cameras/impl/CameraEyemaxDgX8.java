@@ -198,7 +198,7 @@ public class CameraEyemaxDgX8 extends CameraStubMpeg4
 							        			String strAuth = String.format("id:%s pwd:%s", getUsername(), getPassword());
 							        			byte [] bData = strAuth.getBytes();
 							        			System.arraycopy(bData, 0, buf, 8, bData.length);
-							        			buf[4] = (byte) (strAuth.length() + 1);
+							        			buf[4] = (byte) (bData.length + 1);
 
 							        			osData.write(buf, 0, 8 + buf[4] );
 
@@ -275,7 +275,7 @@ public class CameraEyemaxDgX8 extends CameraStubMpeg4
 
 			    			// pick "optimal" spot in stream to grab keyframe
 			    			// don't want the major reference frame and would rather have more data if it has to start at 0
-			    			if (!bCheckConn || videoBuf[3] != 0xb6)
+			    			if (!bCheckConn || videoBuf[3] != (byte) 0xb6)
 			    			{				    			
 			    				bitmap = decodeVideoFrame(videoByteBuffer, 0, iAmt, iScreenWidth, iScreenHeight);
 				    			if (bitmap != null)
