@@ -50,6 +50,10 @@ public class CameraEzSyscomPcCardDvr extends CameraInterface.Stub
 			// again.
 			synchronized(hostInfo)
 			{
+				// Another camera may have logged in while this thread waited for the lock
+				headers = hostInfo._headers;
+				if (headers == null)
+				{
 				String url = m_strUrlRoot + "/m_pre.html";
 				
 				String postData = String.format("FRM_ID=%1$s&FRM_PW=%2$s&FRM_OK=OK", getUsernameUrlEncoded(), getPasswordUrlEncoded());
@@ -84,6 +88,7 @@ public class CameraEzSyscomPcCardDvr extends CameraInterface.Stub
 				headers = new ArrayList<Header>();
 				headers.add(new Header("Cookie", value));
 				hostInfo._headers = headers;
+				}
 			}
 		}
 
