@@ -122,7 +122,7 @@ public class CameraFlexWatch11xxRtsp extends CameraStubRtsp {
 
                 break;
             case Up:
-                url = getWebRoot() + "/cgi-bin/fwptzctr.cgi?FwModId=0&PortId=0&PtzCode=263&PtzParm=1&RcvData=NO&FwCgiVer=0x0001";
+                url = getWebRoot() + "/cgi-bin/fwptzctr.cgi?FwModId=0&PortId=1&PtzCode=56&PtzParm=1&RcvData=NO&FwCgiVer=0x0001";
 
                 break;
             case Down:
