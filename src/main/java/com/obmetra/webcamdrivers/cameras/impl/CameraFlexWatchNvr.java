@@ -177,9 +177,9 @@ public class CameraFlexWatchNvr extends CameraFlexWatch {
                 for (; iFailCount < 10; iFailCount++) {
                     iCount = getDataPacket(_is, audioOrVideoBuffer, endMarker, p_bIsAudio);
 
-                    // Any packet error ends the call at once with null.
+                    // Any packet error ends the loop with bmp null, so the connection is closed below.
                     if (iCount < 0) {
-                        return null;
+                        break;
                     }
 
                     if (p_bIsAudio.get()) {
