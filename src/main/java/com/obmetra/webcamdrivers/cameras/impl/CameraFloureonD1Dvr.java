@@ -107,6 +107,9 @@ public class CameraFloureonD1Dvr extends CameraStubRtsp {
 				iCount += 1;
 			}
 
+			if (newUrl == null)
+				break;
+
 			Ptr p_host = new Ptr<String>();
 
 			// The host reported by the device is replaced with the host of m_strUrlRoot.
