@@ -91,7 +91,7 @@ public class CameraFoodTecSolutions extends CameraInterface.Stub {
 
                         // The login counts as successful only when the returned page contains "Log
                         // Out".
-                        if (responses.contains("Log Out")) {
+                        if (responses != null && responses.contains("Log Out")) {
                             g_bLoggedIn.put(m_strUrlRoot, true);
                             bLoggedIn = true;
                         }
@@ -122,9 +122,11 @@ public class CameraFoodTecSolutions extends CameraInterface.Stub {
         // then starts over with a new cookie and a new login.
         if (bitmap == null) {
             // login was bad.
-            g_bLoggedIn.remove(m_strUrlRoot);
-            m_headers
-                .remove(m_strUrlRoot);
+            synchronized (g_bLoggedIn) {
+                g_bLoggedIn.remove(m_strUrlRoot);
+                m_headers
+                    .remove(m_strUrlRoot);
+            }
         }
 
         return bitmap;
