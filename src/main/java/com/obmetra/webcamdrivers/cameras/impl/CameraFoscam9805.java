@@ -552,8 +552,10 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
   @Override
   public void lostFocus() {
     _cameraStubMjpeg.lostFocus();
-    CloseUtils.close(_sData);
-    _sData = null;
+    synchronized (_audioLock) {
+      CloseUtils.close(_sData);
+      _sData = null;
+    }
     // Reset with the socket, so the listen command is sent again on the next connection.
     _bSentListenToCamera = false;
     super.lostFocus();
