@@ -244,7 +244,8 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub
 
 				lostFocus();
 				String strUrl = _strRealUrlRoot + "/camera_control.cgi?param=0&value=32";
-				WebCamUtils.loadWebCamTextManual(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded(), 15000);
+				strUrl += "&" + strAuthPostfix;
+				WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 			}
 		
 		if (_s == null)
@@ -754,10 +755,9 @@ return false;
 		// config further down lists alarm_motion_armed twice, and only the first one is read.
 		int iLookFor = strConfig.indexOf(strLookFor);
 		String strValue = null;
-		// A match at index 0 is treated like no match, so a key at the very start of the text
-		// yields null. For example, "var mode" in "var mode=0;var brightness=96;" gives null, and
-		// the caller's default applies.
-		if (iLookFor > 0)
+		// A match at index 0 is accepted, so a key at the very start of the text is read too. For
+		// example, "var mode" in "var mode=0;var brightness=96;" gives "0".
+		if (iLookFor >= 0)
 		{
 			int j = iLookFor + strLookFor.length();
 			// The value runs up to the next ';' after the '='. If no ';' follows, indexOf returns
@@ -875,7 +875,7 @@ return false;
 			int alarm_schedule_sat_0 = (int)StringUtils.tolong(getConfigValue(strConfig, "alarm_schedule_sat_0"));
 			int alarm_schedule_sat_1 = (int)StringUtils.tolong(getConfigValue(strConfig, "alarm_schedule_sat_1"));
 			int alarm_schedule_sat_2 = (int)StringUtils.tolong(getConfigValue(strConfig, "alarm_schedule_sat_2"));
-			String sounddetect_sensitivity = getConfigValue(strConfig, "alarm_sounddetect_sensitivity");
+			String sounddetect_sensitivity = getConfigValue(strConfig, "sounddetect_sensitivity");
 			
 			strUrl = _strRealUrlRoot + String.format("/set_alarm.cgi?user=%1$s&pwd=%2$s&next_url=alarm.htm&motion_armed=%3$d&motion_sensitivity=%4$s&preset=&mail=%5$s&http=&http_url=&upload_interval=%6$s&ioout_level=%7$s&schedule_enable=%8$s&schedule_sun_0=%9$d&schedule_sun_1=%10$d&schedule_sun_2=%11$d&schedule_mon_0=%12$d&schedule_mon_1=%13$d&schedule_mon_2=%14$d&schedule_tue_0=%15$d&schedule_tue_1=%16$d&schedule_tue_2=%17$d&schedule_wed_0=%18$d&schedule_wed_1=%19$d&schedule_wed_2=%20$d&schedule_thu_0=%21$d&schedule_thu_1=%22$d&schedule_thu_2=%23$d&schedule_fri_0=%24$d&schedule_fri_1=%25$d&schedule_fri_2=%26$d&schedule_sat_0=%27$d&schedule_sat_1=%28$d&schedule_sat_2=%29$d&input_armed=%30$s&iolinkage=%31$s&ioin_level=%32$s&sounddetect_armed=%33$d&sounddetect_sensitivity=%34$s",
 					getUsernameUrlEncoded(), getPasswordUrlEncoded(),
