@@ -159,8 +159,11 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
 
             List<Header> headerRequest = new ArrayList<Header>();
 
-            // The light commands rely on the cookie from method 1. It exists only after that login
-            // has run.
+            // The light commands rely on the cookie from method 1. The login is run here if it
+            // has not run yet.
+            if (_strVersion2Cookie == null) {
+                loginVersion2();
+            }
             headerRequest.add(new Header("Cookie", _strVersion2Cookie));
 
             String strPostRequestUrl = m_strUrlRoot + "/control";
@@ -177,6 +180,19 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
         }
         return bSuccess;
 
+    }
+
+    private void loginVersion2() {
+        try {
+            WebCamUtils.setAllowRedirect(false);
+            String strMd5 = EncodingUtils.md5EncodeHex(getPassword()).toLowerCase();
+            List<Header> headersPost = new ArrayList<Header>();
+            WebCamUtils.postWebCamTextManual(m_strUrlRoot + "/login", null, null, null,
+                    15000, String.format("pw=%1$s", strMd5), headersPost);
+            _strVersion2Cookie = WebCamUtils.getHeaderValue(headersPost, "Set-Cookie");
+        } finally {
+            WebCamUtils.setAllowRedirect(true);
+        }
     }
 
     final static int CAPABILITIES = 1;
