@@ -96,8 +96,9 @@ public class CameraFuhoHa1648 extends CameraInterface.Stub
 				int iInstanceNum = StringUtils.toint(m_strCamInstance, 1);			// convert 1 based to 0 based
 				iInstanceNum--;
 				
-				// The request is 80 zeroed bytes (12 + 4 + 64) with only the instance number set.
+				// The request is 80 bytes (12 + 4 + 64): the control header, then zeros, with the instance number set.
 				Arrays.fill(buf, 0, CONTROL_HEADER_BLOCK.length + 4 + 64, (byte) 0);
+				System.arraycopy(CONTROL_HEADER_BLOCK, 0, buf, 0, CONTROL_HEADER_BLOCK.length);
 				buf[1] = (byte) iInstanceNum;
 
 				osCtrl.write(buf, 0, CONTROL_HEADER_BLOCK.length + 4 + 64);
