@@ -210,7 +210,7 @@ public class CameraGadspotN1000 extends CameraInterface.Stub {
 		}
 	}
 
-	// value must be followed by a newline inside config
+	// value runs up to the next newline or the end of config
 	public static String getConfigValue(String strConfig, String strName) {
 		String strValue = null;
 		strName += '=';
@@ -220,6 +220,8 @@ public class CameraGadspotN1000 extends CameraInterface.Stub {
 		if (p > 0) {
 			p += strName.length();
 			int pe = strConfig.indexOf('\n', p);
+			if (pe < 0)
+				pe = strConfig.length();
 			strValue = strConfig.substring(p, pe).trim();
 		}
 		return strValue;
