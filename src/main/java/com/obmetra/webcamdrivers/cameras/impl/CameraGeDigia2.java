@@ -236,7 +236,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 									break;
 								}
 								
-								if(iRet == (byte)0xff)
+								if(iRet == 0xff)
 								{
 									WebCamUtils.getLastUrlResponse().set(null, -9301, -1, null);
 									break;
@@ -343,6 +343,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 								int iChannel = piChannel.get();
 								perChannel = hostInfo.getPerChannel(MAX_CHANNELS, iChannel);
 								abData = perChannel._data;
+								perChannel._dataLength = 0;
 
 								// Type 1 is audio for this channel. Type -1 (byte 0xff) is video.
 								// On a connection opened by this call, video is taken only when
