@@ -9,8 +9,10 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class CameraGeDvr extends CameraInterface.Stub
 {
@@ -30,8 +32,8 @@ public class CameraGeDvr extends CameraInterface.Stub
 
     String _strRealUrlRoot;
 
-    static HashMap<String, String> g_lastCamInstance = null;
-    static HashMap<String, String> g_lastThreadId = null;
+    static final Map<String, String> g_lastCamInstance = Collections.synchronizedMap(new HashMap<String, String>());
+    static final Map<String, String> g_lastThreadId = Collections.synchronizedMap(new HashMap<String, String>());
 
     public CameraGeDvr(CameraProviderInterface provider, String urlRoot, String strUsername, String strPassword)
     {
@@ -40,11 +42,7 @@ public class CameraGeDvr extends CameraInterface.Stub
         getScaleState().setInitialScaleDown(1, 1);
 
         // g_lastThreadId and g_lastCamInstance are shared across instances, keyed by URL root.
-        if (g_lastCamInstance == null)
-        {
-            g_lastCamInstance = new HashMap<String, String>();
-            g_lastThreadId = new HashMap<String, String>();
-        }
+        // They are synchronized maps, so this needn't wait for the class lock a frame fetch holds.
         g_lastCamInstance.remove(m_strUrlRoot);
     }
 
