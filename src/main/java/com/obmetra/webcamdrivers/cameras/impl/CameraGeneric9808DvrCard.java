@@ -134,7 +134,7 @@ public class CameraGeneric9808DvrCard extends CameraStubMpeg4 {
 				osData.write(header, 0, 12);
 
 				// reply is 28 bytes starting with 00 01 00 00
-				if( isData.read(header, 0, 28) < 28 )
+				if( ResourceUtils.readIntoBuffer(isData, header, 0, 28) < 28 )
 					return null;
 				if( ! (header[0] == 0 && header[1] == 1 && header[2] == 0 && header[3] == 0) )
 					return null;
