@@ -87,7 +87,7 @@ public class CameraGeovisionGvCamera extends CameraStubRtsp {
 			
 			// A rejected login is reported as HTTP 401 so callers can show an auth error. The port
 			// stays -1.
-			if (page.contains("Invalid user")) {
+			if (page != null && page.contains("Invalid user")) {
 				WebCamUtils.getLastUrlResponse().set(null, -1, HttpURLConnection.HTTP_UNAUTHORIZED, null); 
 				return _iRealRtspPort;
 			}
