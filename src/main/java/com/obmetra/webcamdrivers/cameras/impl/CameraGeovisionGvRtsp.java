@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.jsputils.EncodingUtils;
@@ -67,7 +68,7 @@ public class CameraGeovisionGvRtsp extends CameraStubRtsp {
 			
 			if (hi._miscString == null) {
 				String url = m_strUrlRoot + "/webcam_login";
-				String postData = String.format("id=%1$s&pwd=%2$s&ViewType=2&Login=Login", getUsername(), getPassword());
+				String postData = String.format("id=%1$s&pwd=%2$s&ViewType=2&Login=Login", Uri.encode(getUsername()), Uri.encode(getPassword()));
 				
 				String page = WebCamUtils.postWebCamTextManual(url, null, null, 15000, postData);
 							
@@ -95,9 +96,6 @@ public class CameraGeovisionGvRtsp extends CameraStubRtsp {
 				String str = hi._miscString;
 
 				String camPath = StringUtils.getValueBetween(str, "CamIndex + '", "'");
-				if (camPath == null) {
-					return null;
-				}
 				// ".jpg" means the view page builds a snapshot URL, so the path is taken from the
 				// "+ cam + '" pattern, falling back to "v0s1b6f4a0b3".
 				if (camPath == null || ".jpg".equals(camPath)) {
