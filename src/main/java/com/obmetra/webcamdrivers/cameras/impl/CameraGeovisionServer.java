@@ -142,7 +142,7 @@ public class CameraGeovisionServer extends CameraStubMjpeg implements AudioFfmpe
 		synchronized (hostInfo) {
 			if (hostInfo._strSessionKey == null) {
 				// post data is id=<user>&pwd=<password>
-				String strPostData = "id="+getUsername()+"&pwd="+getPassword();
+				String strPostData = "id="+getUsernameUrlEncoded()+"&pwd="+getPasswordUrlEncoded();
 				String pageText = WebCamUtils.postWebCamTextManual(m_strUrlRoot+"/phoneinfo", null, null, null, 15000, strPostData);
 		
 				int start = pageText == null ? -1 : pageText.indexOf("href=\"");
