@@ -115,13 +115,15 @@ public class CameraGoscam2805 extends CameraStubMpeg4
 				InputStream is = _sData.getInputStream();
 				ByteBuffer bb = getVideoByteBuffer(100 *1024);
 				byte bufFrame[] = bb.array();
+				int iStart = 0;
 				if (_iPacket67Length > 0)
 				{
 					System.arraycopy(_bufPacket67, 0, bufFrame, 0, _iPacket67Length);
+					iStart = _iPacket67Length;
 					_iPacket67Length = 0;
 				}
 				Ptr<Integer> parsedPacketType = new Ptr<Integer>();
-				for (int i = 0; i < bufFrame.length;)
+				for (int i = iStart; i < bufFrame.length;)
 				{
 					if (Thread.currentThread().isInterrupted())
 						break;
