@@ -7,6 +7,7 @@ import com.obmetra.common.ByteUtils;
 import com.obmetra.common.CloseUtils;
 import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
@@ -106,12 +107,13 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 	/**
 	 * Builds a 32-byte header plus an optional NUL-terminated XML payload. Layout: magic at 0,
 	 * sequence number LE at 4, iHeader BE at 8, iStreamId BE at 16, channel mask LE at 20, payload
-	 * length LE at 28. Example: 100-char XML gives a length field of 101 and a return of 133. buf
+	 * length LE at 28. Example: 100-byte XML gives a length field of 101 and a return of 133. buf
 	 * must hold 33 + XML length.
 	 */
 	int getRequestPacket(byte[] buf, int iHeader, int iStreamId, int iChannelMask, String strXml)
 	{
-	    int nXmlLen = strXml == null ? 0 : strXml.length();
+	    byte[] xmlBytes = strXml == null ? null : strXml.getBytes();
+	    int nXmlLen = xmlBytes == null ? 0 : xmlBytes.length;
 
 	    // Zeroing keeps the fields this method never writes (12-15, 24-27) at 0.
 	    Arrays.fill(buf, 0, 32, (byte)0);
@@ -126,7 +128,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 
 		if (nXmlLen > 0)
 		{
-		    System.arraycopy(strXml.getBytes(), 0, buf, 32, nXmlLen);
+		    System.arraycopy(xmlBytes, 0, buf, 32, nXmlLen);
 		    buf[32 + nXmlLen] = 0;
 		}
 
@@ -274,7 +276,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 						InputStream cisCmd = _sCommand.getInputStream();
 						OutputStream cosCmd = _sCommand.getOutputStream();
 						
-						int nSendLen = getRequestPacket(rb, 0x64000000, -1, 0, String.format(XML_LOGIN, getUsername(), getPassword()));
+						int nSendLen = getRequestPacket(rb, 0x64000000, -1, 0, String.format(XML_LOGIN, EncodingUtils.xmlEscape(getUsername(), true), EncodingUtils.xmlEscape(getPassword(), true)));
 						cosCmd.write(rb, 0, nSendLen);
 						
 						int nRecvLen = getDataPacketUntil(cisCmd, cosCmd, rb, 0x64000000, piHeader);
@@ -433,9 +435,8 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 
 				// send disconnect
 				String strStop = String.format(XML_STOP_VIDEO, _iDataId, _iStreamId);
-				// Camera instance "2" gives mask 2. A non-numeric instance falls back to channel
-				// 1.
-				int iChannelMask = 1 << StringUtils.toint(m_strCamInstance, 1) - 1;
+				// The mask matches the channel opened in getBitmap. Channel 2 gives mask 2.
+				int iChannelMask = 1 << _iChannel;
 				int nSendLen = getRequestPacket(buf, (int)0xca000000, 0, iChannelMask, strStop);
 				osCmd.write(buf, 0, nSendLen);
 			}
