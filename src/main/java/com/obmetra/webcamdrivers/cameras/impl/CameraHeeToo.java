@@ -251,7 +251,7 @@ public class CameraHeeToo extends CameraStubMpeg4 {
         String strUrl = null;
 
         if (getPtzType() == 3) {
-            byte[] presetBuf = new byte[] { (byte)iPreset, (byte)(iPreset + 5) };
+            byte[] presetBuf = new byte[] { (byte)iPreset, (byte)(iPreset + 4) };
             String strHex = HexUtils.bytesToHexStr(presetBuf, 0, presetBuf.length, false).toLowerCase();
             strUrl = m_strUrlRoot + "/ptzcmd&baud=9600n81&cmd=0xff01000300" + strHex;
         }
