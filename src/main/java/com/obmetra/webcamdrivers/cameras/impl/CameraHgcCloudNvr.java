@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
@@ -75,7 +76,7 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
     	String strData;
     	synchronized(hostInfo) {
     		// Rechecked under the lock so that concurrent callers log in only once.
-    		if (hostInfo._headers != null)
+    		if (hostInfo._headers != null && hostInfo._iMediaPort > 0)
     			return true;
         	try {
         		// Redirects stay off for the whole login and are turned back on in the finally
@@ -89,7 +90,7 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
     			List<Header> headers = new ArrayList<Header>();
     			headers.add(new Header("Cookie", str));
         		urlStr = m_strUrlRoot + _strPathPrefix + "/login.php";
-        		strData = String.format("saction=login&loginname=%1$s&password=%2$s", getUsername(), getPassword());
+        		strData = String.format("saction=login&loginname=%1$s&password=%2$s", Uri.encode(getUsername()), Uri.encode(getPassword()));
         		String response2 = WebCamUtils.postWebCamTextManual(urlStr, null, null, headers, 15000, strData, null);
         		// Login counts as successful only if the reply contains "top.location=". A reply
         		// that still mentions "login" is recorded as a 401 so the failure reads as bad
