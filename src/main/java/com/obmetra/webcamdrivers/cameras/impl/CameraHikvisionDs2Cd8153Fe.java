@@ -838,6 +838,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 								"<subStatusCode>ok</subStatusCode>");
 
 					} catch (Exception e) {
+						success = false;
 					} finally {
 						CloseUtils.close(socket);
 					}
@@ -1064,7 +1065,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 								"<subStatusCode>ok</subStatusCode>");
 
 					} catch (Exception e) {
-						success = true;
+						success = false;
 					} finally {
 						CloseUtils.close(socket);
 					}
