@@ -267,14 +267,18 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
         return bitmap;
     }
 
+    private String getPtzChannel() {
+        return String.valueOf(CameraUtils.getChannelAndStream(m_strCamInstance, new Ptr<Integer>(), 1, 2));
+    }
+
     @Override
     public boolean gotoPreset(int npreset) {
         getRealUrlRootIfNeeded();
         if (_strRealUrlRoot == null)
             return false;
 
-        // The raw Ch.# string goes into the path, not the parsed channel.
-        String cmdurl = _strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/presets/%2$d/goto", getCamInstance(), npreset);
+        // The channel parsed from Ch.# goes into the path, without the stream.
+        String cmdurl = _strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/presets/%2$d/goto", getPtzChannel(), npreset);
 
         return CameraHikvisionDs2Cd8153Fe.sendCmd(cmdurl, getUsername(), getPassword(), null, _pUseIsapiPath);
     }
@@ -284,7 +288,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
         if (_strRealUrlRoot == null)
             return false;
 
-        String url = _strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/presets/%2$d", getCamInstance(), npreset);
+        String url = _strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/presets/%2$d", getPtzChannel(), npreset);
         // Preset id and name both come from npreset, so 4 gives id 4 named "Preset 4".
         String cmd = String.format("<PTZPreset><id>%1$d</id><presetName>Preset %2$d</presetName></PTZPreset>", npreset, npreset);
 
@@ -302,7 +306,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
         if (_strRealUrlRoot == null)
             return false;
 
-        String cmdurl = _strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/continuous", getCamInstance());
+        String cmdurl = _strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/continuous", getPtzChannel());
         String cmd = null;
 
         switch (editpandir) {
@@ -320,7 +324,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
         // The one argument fills both slots, sending pan 0 and tilt 0 to stop motion.
         String cmd = String.format("<PTZData><pan>%1$d</pan><tilt>%1$d</tilt></PTZData>", 0);
 
-        return CameraHikvisionDs2Cd8153Fe.sendCmd(_strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/continuous", getCamInstance()), getUsername(), getPassword(), cmd, _pUseIsapiPath);
+        return CameraHikvisionDs2Cd8153Fe.sendCmd(_strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/continuous", getPtzChannel()), getUsername(), getPassword(), cmd, _pUseIsapiPath);
     }
 
     @Override
@@ -329,7 +333,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
         if (_strRealUrlRoot == null)
             return false;
 
-        String cmdurl = _strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/continuous", getCamInstance());
+        String cmdurl = _strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/continuous", getPtzChannel());
         String cmd = null;
 
         switch (editzoom) {
@@ -345,6 +349,6 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
         // A zoom speed of 0 stops zooming.
         String cmd = String.format("<PTZData><zoom>%1$d</zoom></PTZData>", 0);
 
-        return CameraHikvisionDs2Cd8153Fe.sendCmd(_strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/continuous", getCamInstance()), getUsername(), getPassword(), cmd, _pUseIsapiPath);
+        return CameraHikvisionDs2Cd8153Fe.sendCmd(_strRealUrlRoot + String.format("/PSIA/PTZ/channels/%1$s/continuous", getPtzChannel()), getUsername(), getPassword(), cmd, _pUseIsapiPath);
     }
 }
