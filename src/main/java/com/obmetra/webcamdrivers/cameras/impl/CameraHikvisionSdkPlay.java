@@ -627,7 +627,7 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 							// avoids taking the lock.
 							synchronized (_audioLock) {
 								if (_audio != null && _audio instanceof AudioPushBlocks)
-									((AudioPushBlocks) _audio).addPlaybackBlock(buf, 0, iFrameSize);
+									((AudioPushBlocks) _audio).addPlaybackBlock(buf, iOfsVid, iVideoCodecSize);
 								}
 							}
 
