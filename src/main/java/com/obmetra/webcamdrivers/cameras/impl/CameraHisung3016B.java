@@ -207,8 +207,15 @@ public class CameraHisung3016B extends CameraStubMpeg4
 			//md5
 			strPassword = PasswordUtils.encodeDahuaSmartPssMd5(strPassword);
 		}
-		String strLogin = String.format(strLoginFormat, strUsername, strPassword);
+		String strLogin = String.format(strLoginFormat, escapeJson(strUsername), escapeJson(strPassword));
 		return strLogin;
+	}
+
+	private static String escapeJson(String s)
+	{
+		if (s == null)
+			return null;
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	/**
@@ -276,7 +283,7 @@ public class CameraHisung3016B extends CameraStubMpeg4
 			s1.write(tmp, 0, OFFSET_CMD + tmp2.length);
 
 			s0.read(tmp, 0, 20);
-			int iLen = tmp[16] & 0xFF | (tmp[17] >> 8) & 0xFF;
+			int iLen = tmp[16] & 0xFF | (tmp[17] & 0xFF) << 8;
 			int iLen2 = s0.read(tmp, 0, iLen);
 			return iLen2;
 		}
@@ -803,6 +810,11 @@ public class CameraHisung3016B extends CameraStubMpeg4
 				if (_iStream0Based == 1)
 					tmp2 = new String(tmp2).replaceFirst("\"Main\"", "\"Extra1\"").getBytes();
 				
+				Arrays.fill(tmp, 0, 20, (byte)0);
+				tmp[0] = (byte)0xff;
+				System.arraycopy(m_byteSessionId, 0, tmp, 4, m_byteSessionId.length);
+				tmp[15] = 0x05;
+				tmp[16] = (byte)tmp2.length;
 				System.arraycopy(tmp2, 0, tmp, 20, tmp2.length);
 				tmp[14] = (byte)0x82;
 				
@@ -834,7 +846,7 @@ public class CameraHisung3016B extends CameraStubMpeg4
 		boolean bReturn = false;
 		try
 		{
-			if (sendCmdPtz(hostInfo, s.getInputStream(), s.getOutputStream(), byteSessionId, strSessionId,
+			if (s != null && sendCmdPtz(hostInfo, s.getInputStream(), s.getOutputStream(), byteSessionId, strSessionId,
 				iChannel0Based, strOptions, iPreset1Based) > 0)
 			{
 				bReturn = true;
