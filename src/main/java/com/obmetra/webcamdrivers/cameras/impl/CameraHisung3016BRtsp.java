@@ -122,7 +122,7 @@ String strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP,
 	long lLastKeepAlive = 0;
 	byte []m_byteSessionId;
 	String m_strSessionId;	
-	Socket _sControl = null;
+	volatile Socket _sControl = null;
 	
 	@Override
 	public Bitmap getBitmap(int desiredw, int desiredh, boolean exactScale) {
@@ -153,7 +153,9 @@ String strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP,
 						}
 					}
 				} catch (IOException e) {
-					// keep alive failures are ignored
+					// a broken control connection is dropped so the next PTZ call reopens it
+					CloseUtils.close(_sControl);
+					_sControl = null;
 				}
 			}
 		}
@@ -190,13 +192,14 @@ String strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP,
 
 					Ptr<byte []> ppbSessionId = new Ptr<byte[]>();
 					Ptr<String> psSessionId = new Ptr<String>();
-					_sControl = CameraHisung3016B.openControlConnection(getProvider(), strHostBase, iVideoPort, getUsername(), getPassword(), ppbSessionId, psSessionId);
-					if (_sControl == null)
+					Socket sControl = CameraHisung3016B.openControlConnection(getProvider(), strHostBase, iVideoPort, getUsername(), getPassword(), ppbSessionId, psSessionId);
+					if (sControl == null)
 						return false;
 					
 					m_byteSessionId = ppbSessionId.get();
 					m_strSessionId = psSessionId.get();
 					lLastKeepAlive = System.currentTimeMillis();
+					_sControl = sControl;
 				}
 			}
 
