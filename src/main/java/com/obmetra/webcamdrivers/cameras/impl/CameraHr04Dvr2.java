@@ -228,7 +228,7 @@ public class CameraHr04Dvr2 extends CameraInterface.Stub {
                                     break;
                                 }
 
-                                String strReply = new String(readbuf);
+                                String strReply = new String(readbuf, 0, nLen);
 
                                 final String kKeyTag = "key=";
 
