@@ -68,6 +68,7 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 		if (hostInfo._strSessionKey == null) {
 			
 			synchronized(hostInfo) {
+			if (hostInfo._strSessionKey == null) {
 				
 				// The password is sent as its lowercase hex MD5 digest.
 				String hash = EncodingUtils.md5EncodeHex(getPassword()).toLowerCase();
@@ -81,8 +82,6 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 				String strSessionKey = StringUtils.getValueBetween(strSource, "\"session\": \"", "\"");
 				if (strSessionKey == null)
 					return null;
-				
-				hostInfo._strSessionKey = strSessionKey;
 				
 				List<Header> listHeaders = new ArrayList<Header>();
 				listHeaders.add(new Header("Cookie", "session_id=" + strSessionKey));
@@ -101,6 +100,8 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 					return null;
 				
 				hostInfo._iMediaPort = iRtspPort;
+				hostInfo._strSessionKey = strSessionKey;
+			}
 			}
 		}
 		
