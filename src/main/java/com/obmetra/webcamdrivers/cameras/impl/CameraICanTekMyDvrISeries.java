@@ -142,7 +142,10 @@ public class CameraICanTekMyDvrISeries extends CameraInterface.Stub {
 				// access per host is serialized; the last channel requested per host is remembered
 				synchronized (hostInfo) {
 					String instance = getCamInstance();
-					String lastInstanceSet = g_lastCamInstance.get(m_strUrlRoot);
+					String lastInstanceSet;
+					synchronized (g_lastCamInstance) {
+						lastInstanceSet = g_lastCamInstance.get(m_strUrlRoot);
+					}
 					// The instance string is used as it is, not zero-based.
 					String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE2, instance);
 					int sampleSize = getScaleState().getScaleDown(bPartiallyOk);
@@ -151,7 +154,9 @@ public class CameraICanTekMyDvrISeries extends CameraInterface.Stub {
 					if (lastInstanceSet == null || !lastInstanceSet.equals(instance)) {
 						// The channel is recorded whether or not the load succeeded, so a failed
 						// first load on a new channel skips the reload loop for good.
-						g_lastCamInstance.put(m_strUrlRoot, instance);
+						synchronized (g_lastCamInstance) {
+							g_lastCamInstance.put(m_strUrlRoot, instance);
+						}
 						if (retBitmap != null) {
 							long startTime = System.currentTimeMillis();
 							while (true) {
