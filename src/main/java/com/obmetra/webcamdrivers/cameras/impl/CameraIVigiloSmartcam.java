@@ -73,8 +73,8 @@ public class CameraIVigiloSmartcam extends CameraStubMjpeg
 		}
 
 		// never found path
-		_iTryingPath = 0;
-		// bitmap is null here, and the next call starts again from smartcampro.
+		_iTryingPath = _iWorkingPath < 0 ? 0 : _iWorkingPath;
+		// bitmap is null here, and the next call starts again from the working path, or from smartcampro if none has worked.
 		return bitmap;
 	}
 }
