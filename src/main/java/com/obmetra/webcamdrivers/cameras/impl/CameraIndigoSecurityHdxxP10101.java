@@ -103,7 +103,8 @@ public class CameraIndigoSecurityHdxxP10101 extends CameraStubMpeg4  {
 		}
 		if (ibufpos + packetlen > b.length)
 			return -9;
-		return ResourceUtils.readIntoBuffer(is, b, ibufpos, packetlen);
+		int iret=ResourceUtils.readIntoBuffer(is, b, ibufpos, packetlen);
+		return iret < 0 ? iret : ibufpos + iret;
 	}
 	
     public Bitmap getBitmap(int iWidth, int iHeight, boolean bUsePrevious) {
