@@ -116,12 +116,11 @@ public class CameraIntellinetMvw100 extends CameraInterface.Stub {
 				byte[] buf = ResourceUtils.getReadBuf();
 				byte[] prefixBuf = buf;
 				// The camera speaks first with a 4-byte packet that must start with "01".
-				if (ResourceUtils.readIntoBuffer(_is, prefixBuf, 0, 4) < 0)
+				if (ResourceUtils.readIntoBuffer(_is, prefixBuf, 0, 4) < 0
+						|| prefixBuf[0] != (byte) '0' || prefixBuf[1] != (byte) '1') {
+					lostFocus();
 					return null;
-				if (prefixBuf[0] != (byte) '0')
-					return null;
-				if (prefixBuf[1] != (byte) '1')
-					return null;
+				}
 				
 				// Login packet: "0300" header, id at offset 16, password at offset 32
 				Arrays.fill(buf, 0, 48, (byte) '\0');
