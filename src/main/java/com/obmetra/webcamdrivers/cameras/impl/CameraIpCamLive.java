@@ -59,6 +59,9 @@ public class CameraIpCamLive extends CameraStubRtsp {
 					loadWebCamTextManual(String.format("https://ipcamlive.com/player/player.php?alias=%1$s&autoplay=1&disablevideofit=1&token=%2$s", camInstance, token), null, null, 15000);
 			address = StringUtils.getValueBetween(contents, "var address = '", "/'");
 			streamid = StringUtils.getValueBetween(contents, "var streamid = '", "'");
+			if( StringUtils.isEmpty(address) || StringUtils.isEmpty(streamid) ) {
+				return null;
+			}
 		}
 		rc = address + String.format("/streams/%1$s/stream.m3u8", streamid);
 		return rc;
