@@ -43,6 +43,9 @@ public class CameraIpCamSensticForIos extends CameraStubMjpeg implements AudioFf
 			WebCamUtils.setThreadLocalHttpVersion("1.1");
 			String contents = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/", getUsername(), getPassword(), 15000);
 			String num = StringUtils.getValueBetween(contents, "/hls_", ".m3u8");
+			if (num == null) {
+				return null;
+			}
 			// A link of /hls_7.m3u8 gives num 7 and the URL root + /hls_7.m3u8.
 			return m_strUrlRoot + String.format("/hls_%1$s.m3u8", num);
 		} finally {
