@@ -124,7 +124,7 @@ public class CameraJetviewCamera
             if (iRtspPort < 0) {
                 str = "rtsp://";
                 str = StringUtils.getValueBetween(ini, str, "<");
-                str = StringUtils.getValueBetween(ini, ":", "/");
+                str = StringUtils.getValueBetween(str, ":", "/");
                 iRtspPort = StringUtils.toint(str, -1);
                 if (iRtspPort > 0) {
                     iStyle = 2;
