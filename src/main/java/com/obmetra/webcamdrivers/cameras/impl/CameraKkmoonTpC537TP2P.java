@@ -97,7 +97,7 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 	boolean _bVideoStreamStarted;
 	boolean _bAudioStreamStarted;
 
-	WanUdpProxy _udpProxy;
+	volatile WanUdpProxy _udpProxy;
 
 	boolean _bUseAsPtzDriverOnly;
 	void setUseAsPtzDriverOnly(){
@@ -197,51 +197,54 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 		if (_udpProxy == null) {
 			synchronized (this) {
 				if (_udpProxy == null) {
-					_udpProxy = new WanUdpProxy(
+					WanUdpProxy proxy = new WanUdpProxy(
 						m_strUrlRoot,
 						getUsername(),
 						getPassword(),
 						_iVersion);
-					if (!_udpProxy.connect()) {
+					if (!proxy.connect()) {
 						return null;
 					}
 
 					if (bUseSubStreamSettingIfAvailable) {
 						try {
-							_udpProxy.sendStartVideoStream(1);
+							proxy.sendStartVideoStream(1);
 							_bVideoStreamStarted = true;
 						} catch (IOException e) {
+							proxy.close();
 							return null;
 						}
 					}
+					_udpProxy = proxy;
 				}
 			}
 		}
+		WanUdpProxy udpProxy = _udpProxy;
 		if(
-			_udpProxy != null &&
+			udpProxy != null &&
 			bUseSubStreamSettingIfAvailable) { //use video stream
 
 			for(int iImage=0; iImage<50; iImage++){
 				if(
 					WebCamUtils.isThreadCancelled() ||
-					!_udpProxy.readUntilCompleteResponse())
+					!udpProxy.readUntilCompleteResponse())
 					break;
 
-				if(_udpProxy.isStreamPacketComplete()){
+				if(udpProxy.isStreamPacketComplete()){
 					Ptr<Integer> outSize = new Ptr<>();
-					byte[] buf = _udpProxy.getStreamPacket(outSize);
+					byte[] buf = udpProxy.getStreamPacket(outSize);
 
 					ret = decodeVideoFrame(buf, 0, outSize.get(), cx, cy);
 
 					if(ret != null)
 						break;
 				}
-				else if(_udpProxy.isHttpResponseComplete()){
-					_udpProxy.resetHttpResponse();
+				else if(udpProxy.isHttpResponseComplete()){
+					udpProxy.resetHttpResponse();
 				}
-				else if(_udpProxy.isAudioPacketComplete()){
+				else if(udpProxy.isAudioPacketComplete()){
 					Ptr<Integer> outSize = new Ptr<>();
-					byte[] buf = _udpProxy.getAudioPacket(outSize);
+					byte[] buf = udpProxy.getAudioPacket(outSize);
 
 					//play audio
 					if(_audio != null) {
@@ -254,15 +257,15 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 			}
 		}
 		else if(
-			_udpProxy != null &&
+			udpProxy != null &&
 			!bUseSubStreamSettingIfAvailable){ //use snapshot
 
 			String strUrl = null;
 			if(_iVersion < 3)
-				strUrl = "/snapshot.cgi?" + _udpProxy._strAuthPostfix;
+				strUrl = "/snapshot.cgi?" + udpProxy._strAuthPostfix;
 			else
-				strUrl = "/snapshot.cgi?res=1&" + _udpProxy._strAuthPostfix;
-			ret = _udpProxy.loadHttpBitmap(strUrl);
+				strUrl = "/snapshot.cgi?res=1&" + udpProxy._strAuthPostfix;
+			ret = udpProxy.loadHttpBitmap(strUrl);
 		}
 
 		if (
@@ -283,8 +286,9 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 					_udpProxy.sendStopVideoStream();
 				if (_bAudioStreamStarted)
 					_udpProxy.sendStopAudioStream();
-				_udpProxy.close();
 			} catch (Exception ex) {
+			} finally {
+				_udpProxy.close();
 			}
 		}
 
@@ -311,8 +315,10 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 				getUsername(),
 				getPassword(),
 				_iVersion);
-			if(!_udpProxy.connect())
+			if(!_udpProxy.connect()){
+				_udpProxy = null;
 				return false;
+			}
 		}
 		return _udpProxy != null;
 	}
@@ -689,6 +695,17 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 					}
 					if (bRawResponse) {
 						int nBytesRead = _httpBuffers.fetchUdpPacket(_iHttpResponseMsgId, _bufTemp, 0);
+						if (nBytesRead > 0) {
+							bRawResponse = false;
+
+							nResponseStart = 4;
+							inResponseType.set(_bufTemp[1] & 0xff);
+
+							outReadResultContentLength.set(nBytesRead - 4);
+						}
+					}
+					if (bRawResponse && _audioBuffers != null) {
+						int nBytesRead = _audioBuffers.fetchUdpPacket(_iAudioMsgId, _bufTemp, 0);
 						if (nBytesRead > 0) {
 							bRawResponse = false;
 
@@ -1183,7 +1200,7 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 					return nResponseOffset;
 				}
 				else if(nThisType == 0xe0){
-					int iOffset = getUdpHeader(bufTemp, (byte) 0xe0, 0);
+					int iOffset = getUdpHeader(bufTemp, (byte) 0xe1, 0);
 					DatagramPacket p = new DatagramPacket(bufTemp, iOffset + 0);
 					s.send(p);
 				}
