@@ -61,6 +61,8 @@ public class CameraLevelOne0030Rtsp extends CameraStubRtsp {
 		// resolved root. A null result leaves the field null, so the next call tries again.
 		if (_strRealUrlRoot == null) {
 			_strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);
+			if (_strRealUrlRoot == null)
+				return null;
 			_cameraPtz.setRealUrlRoot(_strRealUrlRoot);
 			String strUrlRecordRaw = _strRealUrlRoot + "/stream/bidirect/channel1"; 
 			String strUrlRecordFile = _strRealUrlRoot + "/cgi-bin/instream.cgi"; 
