@@ -138,7 +138,7 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 						if (n < 0)
 						{
 							if (bm != null && bThumbnail)
-								return null;
+								return bm;
 
 							disconnect();
 							return null;
