@@ -188,6 +188,8 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 	static Socket createCmdSocketConnectInitialize(String strUrlRoot, String strUsername, String strPassword) throws IOException 
 	{
 		Socket socket = WebCamUtils.createSocketAndConnect(strUrlRoot, -1, WebCamUtils.CONN_TIMEOUT, 15000);
+		boolean bOk = false;
+		try {
 		InputStream is = socket.getInputStream();
 		OutputStream os = socket.getOutputStream();
 		
@@ -207,7 +209,12 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 		// consumed.
 		is.read(buf);
 		
+		bOk = true;
 		return socket;
+		} finally {
+			if (!bOk)
+				CloseUtils.close(socket);
+		}
 	}
 	
 	@Override
