@@ -232,7 +232,7 @@ public class CameraMicronetSp55xxHtm extends CameraStubRtsp {
 	
 	@Override
 	public boolean setRelay(int iRelayNumber, boolean bOn) {
-		final String JPEG_SUFFIX = "/cgi-bin/io/output.cgi?action=1:/";
+		final String JPEG_SUFFIX = "/cgi-bin/io/output.cgi?action=1:";
 		// On appends "/" and off appends a backslash to the action value.
 		String strUrl = m_strUrlRoot + JPEG_SUFFIX + (bOn ? "/" : "\\");
 		String strRet = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
