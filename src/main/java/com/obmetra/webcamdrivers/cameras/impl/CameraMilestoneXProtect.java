@@ -74,7 +74,10 @@ public class CameraMilestoneXProtect extends CameraInterface.Stub
 		if ( _strCamName != null ) {
 			return _strCamName;
 		}
-		String strSystemInfo = _mapSystemInfo.get(m_strUrlRoot);
+		String strSystemInfo;
+		synchronized(CameraMilestoneXProtect.class) {
+			strSystemInfo = _mapSystemInfo.get(m_strUrlRoot);
+		}
 		if ( strSystemInfo == null ) {
 			strSystemInfo = WebCamUtils.loadWebCamTextManual(m_strUrlRoot+"/systeminfo.xml", getUsername(), getPassword(), 15000);
 			if ( strSystemInfo == null ) {
@@ -86,7 +89,9 @@ public class CameraMilestoneXProtect extends CameraInterface.Stub
 		if ( iCameras < 0 ) {
 			return null;
 		}
-		_mapSystemInfo.put(m_strUrlRoot, strSystemInfo);
+		synchronized(CameraMilestoneXProtect.class) {
+			_mapSystemInfo.put(m_strUrlRoot, strSystemInfo);
+		}
 		
 		String strCamera = "<camera cameraid=\"";
 		int iCameraIndex = 0;
