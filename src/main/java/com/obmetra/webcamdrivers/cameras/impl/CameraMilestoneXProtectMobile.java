@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -223,6 +224,7 @@ public class CameraMilestoneXProtectMobile extends CameraInterface.Stub {
 						if ( strResponse != null && strResponse.contains("<ErrorCode>15") ) {
 							WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
 						}
+						hostInfo._strSessionKey = null;
 						return null;
 					}
 				}
@@ -341,7 +343,7 @@ public class CameraMilestoneXProtectMobile extends CameraInterface.Stub {
 				if ( _s.getStatusCode() != 200 ) {
 					lostFocus();
 				}
-				_s.getInputStream().read(endMarker);
+				new DataInputStream(_s.getInputStream()).readFully(endMarker);
 			} 
 			catch ( Exception e ) {
 				Log.d(TAG,"create connection failed", e);
