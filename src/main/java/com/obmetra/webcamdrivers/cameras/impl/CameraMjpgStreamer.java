@@ -90,6 +90,7 @@ public class CameraMjpgStreamer extends CameraInterface.Stub {
 			} 
 			catch ( Exception e ) {
 				Log.d(TAG,"create mjpeg connection failed", e);
+				lostFocus();
 			}
 		}
 		if ( _is != null ) {
