@@ -123,7 +123,7 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 				m_bUseMjpeg = false;
 				if (!Thread.currentThread().isInterrupted()) {
 					lostFocus();
-					return getBitmap(iMaxWidth, iMaxHeight, bScaled);
+					return getBitmapInternal(iMaxWidth, iMaxHeight, bScaled);
 				}
 			}
 			return bmpRet;
@@ -138,7 +138,7 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 			if (bmp == null && _bUseJpegImageSize && !Thread.currentThread().isInterrupted()) {
 				// retry without the sized image url
 				_bUseJpegImageSize = false;
-				bmp = getBitmap(iMaxWidth, iMaxHeight, bScaled);
+				bmp = getBitmapInternal(iMaxWidth, iMaxHeight, bScaled);
 			}
 			return bmp;
 		}
