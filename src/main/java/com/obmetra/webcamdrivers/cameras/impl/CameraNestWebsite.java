@@ -181,8 +181,10 @@ public class CameraNestWebsite extends CameraStubMjpeg {
 					
 			// A Ch.# shorter than 10 characters is a 1-based camera index, default 1. For example,
 			// "3" selects the third camera entry.
-			if (_headers != null && (camId == null || camId.length() < 10)) {
-				int numCams = StringUtils.toint(m_strCamInstance, 1);
+			// A longer Ch.# is a camera uuid, matched against the list to find its host.
+			if (_headers != null) {
+				boolean byIndex = camId == null || camId.length() < 10;
+				int numCams = byIndex ? StringUtils.toint(m_strCamInstance, 1) : Integer.MAX_VALUE;
 				int countToGet = numCams - 1;
 				response = WebCamUtils.loadWebCamTextManual("https://home.nest.com/dropcam/api/cameras", null, null, _headers, 15000);
 				Ptr<Integer> listIter = new Ptr<Integer>(0);
@@ -192,18 +194,19 @@ public class CameraNestWebsite extends CameraStubMjpeg {
 					// cameras.
 					for (int cameraIteratorIndex = 0; cameraIteratorIndex <= countToGet; cameraIteratorIndex++) {
 						temp1 = StringUtils.getValueBetween(response, "\"talkback_stream_host\":\"", "\"", listIter);
-						if (listIter.get() < 0)
+						if (listIter.get() < 0 || (!byIndex && temp1 == null))
 							break;
 						Ptr<Integer> talkPos = new Ptr<Integer>(listIter.get()); 
 						temp1 = StringUtils.getValueBetween(response, "\"uuid\":\"", "\"", talkPos);
 						if (temp1 == null)
 							break;
-						if (cameraIteratorIndex == countToGet) {
+						if (cameraIteratorIndex == countToGet || (!byIndex && camId.equals(temp1))) {
 							talkPos.set(listIter.get());
 							String temp2 = StringUtils.getValueBetween(response, "\"nexus_api_nest_domain_host\":\"", "\"", talkPos);
 							if (temp2 != null)
 								baseUrl = "https://" + temp2;
 							camId = temp1;
+							break;
 						}
 					}
 			}
