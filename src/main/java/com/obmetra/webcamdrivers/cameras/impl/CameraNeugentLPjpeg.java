@@ -75,7 +75,11 @@ public class CameraNeugentLPjpeg extends CameraInterface.Stub
 				boolean bChangedCamera = false;
 				// An entry is stored only after the first successful channel select. Until then,
 				// every call reloads index2.php.
-				InstanceInfo instanceData = g_lastCamInstance.get(m_strUrlRoot);
+				InstanceInfo instanceData;
+				synchronized (CameraNeugentLPjpeg.class)
+				{
+					instanceData = g_lastCamInstance.get(m_strUrlRoot);
+				}
 				
 				if (instanceData == null)
 				{
@@ -115,7 +119,10 @@ public class CameraNeugentLPjpeg extends CameraInterface.Stub
 					// -1 means the entry has not been put in the map yet.
 					if (instanceData._lastCamInstance == -1) // first one
 					{
-						g_lastCamInstance.put(m_strUrlRoot, instanceData);
+						synchronized (CameraNeugentLPjpeg.class)
+						{
+							g_lastCamInstance.put(m_strUrlRoot, instanceData);
+						}
 					}
 					instanceData._lastCamInstance = m_iCamInstance;
 					bChangedCamera = true;
