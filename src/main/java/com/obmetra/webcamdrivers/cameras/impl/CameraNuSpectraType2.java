@@ -25,7 +25,7 @@ public class CameraNuSpectraType2 extends CameraInterface.Stub
 
 	/**
 	 * Cached until an image load fails. A session is opened through ptz.cgi, and its id is the
-	 * text after "id=" up to the carriage return.
+	 * text after "id=" up to the end of the line.
 	 */
 	String getSessionId()
 	{
@@ -42,7 +42,17 @@ public class CameraNuSpectraType2 extends CameraInterface.Stub
 			// again.
 			if (iIndex > 0)
 			{
-				String strValue = strResponse.substring(iIndex, strResponse.indexOf('\r', iIndex));
+				int iEnd = strResponse.indexOf('\r', iIndex);
+				int iLf = strResponse.indexOf('\n', iIndex);
+				if (iEnd < 0 || (iLf >= 0 && iLf < iEnd))
+				{
+					iEnd = iLf;
+				}
+				if (iEnd < 0)
+				{
+					iEnd = strResponse.length();
+				}
+				String strValue = strResponse.substring(iIndex, iEnd);
 				_strSessionId = strValue;
 			}
 		}
