@@ -93,6 +93,15 @@ public class CameraNuSpectraType3 extends CameraInterface.Stub
 				return null;
 			}
 			iIndexEnd = strResponse.indexOf('\r', iIndex);
+			int iLf = strResponse.indexOf('\n', iIndex);
+			if (iIndexEnd < 0 || (iLf >= 0 && iLf < iIndexEnd))
+			{
+				iIndexEnd = iLf;
+			}
+			if (iIndexEnd < 0)
+			{
+				iIndexEnd = strResponse.length();
+			}
 			String strValue = strResponse.substring(iIndex, iIndexEnd);
 			_strSessionId = strValue;
 		}
