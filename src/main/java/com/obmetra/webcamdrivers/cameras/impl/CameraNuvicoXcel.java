@@ -43,6 +43,7 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
 	
 	String getSessionId() {
 		HostInfo hostinfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
+		synchronized (hostinfo) {
 		// The session is cached per url root and class in HostInfo and renewed after 15 minutes
 		// (900000 ms).
 		if (hostinfo._strSessionKey==null || (System.currentTimeMillis()-hostinfo._miscTime)>(60*15*1000)) {
@@ -68,6 +69,7 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
 		}
 		
 		return hostinfo._strSessionKey;
+		}
 	}
 	
 	/**
