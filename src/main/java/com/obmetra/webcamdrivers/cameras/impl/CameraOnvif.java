@@ -43,7 +43,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 	 * Formats the xsd:dateTime used in Created. SimpleDateFormat's Z gives "+0100", and inserting
 	 * a colon two characters from the end gives "+01:00". The result is always 25 characters.
 	 */
-	public static String getXsdDateTime(Date date) {
+	public static synchronized String getXsdDateTime(Date date) {
 		String retval = simpleDateFormat.format(date);
 		
 		// add the colon to timezone offset
@@ -210,7 +210,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 				_bIsOnvif=0;
 			} else if (xml!=null && xml.startsWith("<?xml")) {
 				if (xml.contains("NotAuthorized") || xml.contains("not be authenticated")) {
-					WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
+					WebCamUtils.getLastUrlResponse().set(null, -1, 401, null);
 					return false;
 				}
 				
@@ -1537,7 +1537,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 					if (StringUtils.contains(_strSnapshotUrlOrig, "./")) {
 						int iLengthAndColon = _strSnapshotUrlOrig.indexOf("://");
 						if (iLengthAndColon>0) {
-							if (_strSnapshotUrlOrig.indexOf(':',iLengthAndColon)<0) {
+							if (_strSnapshotUrlOrig.indexOf(':',iLengthAndColon+3)<0) {
 								WebCamUtils.getHostAndPortFromUrl(m_strUrlRoot, -1, null, refObjPort, null);
 							}
 						}
@@ -1707,6 +1707,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 			_iUseRtspVideo=0;
 			return getSnapshot(i, e, bWantScaledBitmap);
 		}
+		if (profileIndex<0) return null;
 		
 		Bitmap bitmap;
 		Profile profile = _arrProfiles.get(profileIndex);
@@ -1795,7 +1796,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 			if (xml!=null && xml.startsWith("<?xml")) {
 				int iStart=0;
 				for (;;) {
-					iStart = StringUtils.indexOf(xml, "<PresetTour", iStart, true);
+					iStart = StringUtils.indexOf(xml, "PresetTour ", iStart, true);
 					if (iStart<0) break;
 					int iEnd = xml.indexOf("PresetTour>", iStart);
 					if (iEnd < 0) break;
@@ -1859,7 +1860,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 		if (profileIndex<0) profileIndex = getProfileIndex(640, 480, false);
 		
 		Profile profile=null;
-		if (_arrProfiles != null && profileIndex<_arrProfiles.size()) profile = _arrProfiles.get(profileIndex);
+		if (_arrProfiles != null && profileIndex>=0 && profileIndex<_arrProfiles.size()) profile = _arrProfiles.get(profileIndex);
 		if (profile == null) return null;
 		return profile._strVideoSourceToken;
 	}
