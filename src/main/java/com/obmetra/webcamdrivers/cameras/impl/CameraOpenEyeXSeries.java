@@ -108,6 +108,7 @@ public class CameraOpenEyeXSeries extends CameraInterface.Stub {
 					hi._iMediaPort = iMediaPort;
 					String strPortOverride = getPortOverrides().get("Control");
 					hi._iMediaPort = StringUtils.toint(strPortOverride, hi._iMediaPort);
+					iMediaPort = hi._iMediaPort;
 				}
 			}
 			return iMediaPort;
