@@ -50,11 +50,13 @@ public class CameraPanasonicWjHd500 extends CameraInterface.Stub {
                         return null;
                     String camInstance = this.getCamInstance();
                     // The channel is switched only when it differs from the last one selected on
-                    // this host. The switch request's reply is not checked, but the channel is
-                    // still recorded as selected.
+                    // this host. If the switch request gets no reply, no snapshot is fetched and the
+                    // channel is not recorded as selected.
                     if (!StringUtils.equals(hostInfo._strLastChannel,camInstance)) {
                         String url = m_strUrlRoot + String.format("/cgi-bin/camctrl?UID=%1$s&CHSEL=%2$s", hostInfo._strSessionKey, camInstance);
-                        WebCamUtils.loadWebCamTextManual(url, this.getUsername(), this.getPassword(),15000);
+                        String selResult = WebCamUtils.loadWebCamTextManual(url, this.getUsername(), this.getPassword(),15000);
+                        if (selResult==null)
+                            return null;
                         hostInfo._strLastChannel=camInstance;
                     }
                     String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, hostInfo._strSessionKey);
