@@ -118,7 +118,7 @@ public class CameraPixordP1401VideoServer extends CameraStubRtsp {
     @Override
     public boolean gotoPreset(int position) {
         boolean ret = false;
-        String astr = StringUtils.toStringMinDecimalPlaces(position, 2);
+        String astr = String.format("%02X", position & 0xFF);
         // The last byte of the serial frame is the sum of the bytes after FF: 1 + 7 + position.
         // The byte cast wraps it at 256. For example, position 3 gives 11, which is 0x0B.
         byte mask = (byte)(position + 9 - 1);
