@@ -135,7 +135,7 @@ public class CameraPlanetNvr810 extends CameraStubMpeg4
         if (ResourceUtils.readIntoBuffer(is, buf, 0, 2) < 2)
             return -3;
         // Only the second of the two length bytes is used as the content length.
-        int contentLength = buf[1];
+        int contentLength = buf[1] & 0xff;
         if (contentLength > decompressedBuffer.length)
             return -9;
         return ResourceUtils.readIntoBuffer(is, decompressedBuffer, 0, contentLength);        
@@ -331,8 +331,10 @@ public class CameraPlanetNvr810 extends CameraStubMpeg4
                     OutputStream osc = _sControl.getOutputStream();
                     if (_lLastKeepAliveMillis > 0) {
                         // no reply is read before the first keep alive has been sent
-                        if (4 > isc.read(bufDecompressed, 0, 4))
+                        if (4 > isc.read(bufDecompressed, 0, 4)) {
+                            bmp = null;
                             return null;
+                        }
                     }
                     osc.write(CONTROL_KEEP_ALIVE, 0, CONTROL_KEEP_ALIVE.length);
                     _lLastKeepAliveMillis = now;
@@ -365,6 +367,7 @@ public class CameraPlanetNvr810 extends CameraStubMpeg4
         _sData = null;
         CloseUtils.close(_sControl);
         _sControl = null;
+        _lLastKeepAliveMillis = 0;
     }
 
     @Override
