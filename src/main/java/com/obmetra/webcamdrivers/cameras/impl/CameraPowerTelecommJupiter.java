@@ -174,6 +174,7 @@ public class CameraPowerTelecommJupiter extends CameraInterface.Stub
 				/* check login ok or not (message type 2 is an error) */
 				if (inputStream.read(outBuf) <= 0 || outBuf[12] == 2)
 				{
+					lostFocus();
 					return null;
 				}
 
