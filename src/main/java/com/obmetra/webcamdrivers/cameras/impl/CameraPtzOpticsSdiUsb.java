@@ -85,9 +85,9 @@ public class CameraPtzOpticsSdiUsb extends CameraStubRtsp
         // A missing or non-numeric port becomes -1.
         int iPort = StringUtils.toint( strPort, -1 );
 
-        // A positive MEDIA override replaces the port read from the camera, so a URL can still be
+        // A positive RTSP override replaces the port read from the camera, so a URL can still be
         // built when the config page gives no port.
-        int iPortOverride = StringUtils.toint( getPortOverrides().get("MEDIA"), -1 );
+        int iPortOverride = StringUtils.toint( getPortOverrides().get("RTSP"), -1 );
         if( iPortOverride > 0 )
             iPort = iPortOverride;
 
