@@ -172,8 +172,10 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
                     if( iChar < 0 )
                         return null;
 
-                    if( WebCamUtils.isThreadCancelled() )
+                    if( WebCamUtils.isThreadCancelled() ) {
+                        lostFocus();
                         return null;
+                    }
 
                     if( iChar == '\n' )
                         break;
@@ -226,10 +228,10 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
                         ByteBuffer buf = getVideoByteBuffer( 153600 );
 
                         int iSkip = ResourceUtils.skipBytes( is, 0x30 );
-                        // A short skip here returns at once, so the lostFocus check below does not
-                        // run.
+                        // A short skip here ends the loop without a frame, so the lostFocus check
+                        // below closes the socket.
                         if( iSkip != 0x30 )
-                            return null;
+                            break;
 
                         int iDataLen = pBlockLen.get() - iSkip;
                         if( iDataLen < 0 || iDataLen > buf.array().length )
@@ -252,7 +254,7 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
 
                         int iSkip = ResourceUtils.skipBytes( is, 0x30 );
                         if( iSkip != 0x30 )
-                            return null;
+                            break;
 
                         int iDataLen = pBlockLen.get() - iSkip;
                         if( iDataLen < 0 || iDataLen > buf.array().length )
