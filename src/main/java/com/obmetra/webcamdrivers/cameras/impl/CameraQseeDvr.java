@@ -80,7 +80,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 		if (strUsername != null)
 			System.arraycopy(strUsername.getBytes(), 0, _bufLogin, 12, strUsername.length());
 		if (strPassword != null)
-			System.arraycopy(strPassword.getBytes(), 0, _bufLogin, 44, strPassword.length());
+			System.arraycopy(strPassword.getBytes(), 0, _bufLogin, 44, Math.min(strPassword.length(), _bufLogin.length - 44));
 	}
 	
 	@Override
