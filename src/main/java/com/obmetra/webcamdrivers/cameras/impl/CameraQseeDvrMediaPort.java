@@ -180,7 +180,7 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4
 					dataOutputStream.write(data, 0, 500);
 					
 					int iReadSize = ResourceUtils.readIntoBuffer(dataStream, data, 0, 8);
-					if ((iReadSize == 8) || (data[0] == 16)) {
+					if ((iReadSize == 8) && (data[0] == 16)) {
 						
 						strTempFilePrefix = H264Utils.borrowTempCacheBitmapFilename();
 						strTempH264FileName = strTempFilePrefix + ".raw";
