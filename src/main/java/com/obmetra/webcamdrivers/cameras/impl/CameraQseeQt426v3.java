@@ -291,7 +291,7 @@ public class CameraQseeQt426v3 extends CameraStubMpeg4 {
 								bmRet = decodeVideoFrame(byteBuffer, bitOffset, len, w, h);
 							} else if (len > 96 && bb[84] == 0x00 && bb[85] == 0x00 && bb[86] == 0x00 && bb[87] == 0x01) {
 								if (isCodecInited()) {
-									bitOffset = 24;
+									bitOffset = 84;
 									len = len - bitOffset;
 									bmRet = decodeVideoFrame(byteBuffer, bitOffset, len, w, h);
 								}
