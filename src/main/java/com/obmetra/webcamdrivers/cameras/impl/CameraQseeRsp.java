@@ -124,7 +124,7 @@ public class CameraQseeRsp extends CameraStubMpeg4 {
 				// Takes the second PORTLIST entry, e.g. [80,9000] gives "9000".
 				str = StringUtils.getValueBetween(str, "PORTLIST\":[", "]");
 				str = StringUtils.getValueBetween(str, ",", null);
-				if (str.contains(","))
+				if (str != null && str.contains(","))
 					str = str.substring(0, str.indexOf(","));
 				
 				iRet = StringUtils.toint(str, -1);
