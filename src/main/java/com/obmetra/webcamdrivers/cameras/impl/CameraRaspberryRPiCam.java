@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
@@ -104,7 +105,7 @@ public class CameraRaspberryRPiCam extends CameraStubMjpeg {
                     headers = new ArrayList<Header>();
                     headers.add(new Header("Cookie", strCookie));
                     String strResponse = WebCamUtils.postWebCamTextManual(m_strUrlRoot + _strCamSubfolder + "/login/checklogin.php", null, null, headers,
-                        15000, "myusername=" + getUsername() + "&mypassword=" + getPassword());
+                        15000, "myusername=" + Uri.encode(getUsername()) + "&mypassword=" + Uri.encode(getPassword()));
                    if (!StringUtils.contains(strResponse, "\"response\":\"true\""))
                     {
                         if (StringUtils.contains(strResponse, "Wrong Username or Password"))
