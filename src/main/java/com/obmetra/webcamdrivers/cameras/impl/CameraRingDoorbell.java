@@ -156,7 +156,7 @@ public class CameraRingDoorbell extends CameraInterface.Stub {
 		ArrayList<Header> headerParams = new ArrayList<Header>();
 		headerParams.add(new Header("content-type", "application/json"));
 		
-		String strBodyJson = String.format("{\"client_id\": \"ring_official_android\", \"grant_type\": \"password\", \"password\": \"%1$s\", \"scope\": \"client\", \"username\": \"%2$s\"}", getPassword(), getUsername());
+		String strBodyJson = String.format("{\"client_id\": \"ring_official_android\", \"grant_type\": \"password\", \"password\": %1$s, \"scope\": \"client\", \"username\": %2$s}", JSONObject.quote(getPassword()), JSONObject.quote(getUsername()));
 		String strResponse = null;
 		// Preset to 412 so that a pending 2FA code skips the plain request and goes directly to
 		// the 2FA branch.
