@@ -48,7 +48,8 @@ public class CameraSamsungSdr5102 extends CameraStubRtspManualOverHttp {
 		String strKey = hi._strSessionKey;		
 		if (null == strKey) {
 			synchronized (hi) {
-				if (null == hi._strSessionKey) {
+				strKey = hi._strSessionKey;
+				if (null == strKey) {
 					// &rnd_skey = ABCD1234\r\n
 					String strSessionHttp = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + 
 							String.format("/cgi-bin/sdk/system.cgi?msubmenu=mobilesession&action=add&id=%1$s&key=12345",getUsername()),
