@@ -129,7 +129,7 @@ public class CameraSamsungSnc550 extends CameraInterface.Stub {
                 System.arraycopy(CONTROL_LOGIN, 0, bb, 0, CONTROL_LOGIN.length);
                 
                 System.arraycopy(getUsername().getBytes(), 0, bb, 24, getUsername().getBytes().length);
-                System.arraycopy(getPassword().getBytes(), 0, bb, 16, getPassword().getBytes().length);
+                System.arraycopy(getPassword().getBytes(), 0, bb, 16, Math.min(getPassword().getBytes().length, 8));
                 
                 // Only the template's 32 bytes are sent.
                 osControl.write(bb, 0, CONTROL_LOGIN.length);
