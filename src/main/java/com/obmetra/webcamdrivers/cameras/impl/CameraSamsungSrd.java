@@ -140,6 +140,27 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 		return readResponse(is, buf, true);
 	}
 
+	private static int readRtspReply(InputStream is, byte [] buf) throws IOException {
+		int len = 0;
+		while ( len < buf.length ) {
+			int n = is.read(buf, len, buf.length - len);
+			if ( n < 0 )
+				break;
+			len += n;
+			String s = new String(buf, 0, len, "ISO-8859-1");
+			int iEnd = s.indexOf("\r\n\r\n");
+			if ( iEnd < 0 )
+				continue;
+			int i = s.toLowerCase().indexOf("content-length:");
+			int nBody = 0;
+			if ( i >= 0 && i < iEnd )
+				nBody = StringUtils.toint(s.substring(i + 15, s.indexOf('\r', i)).trim(), 0);
+			if ( len >= iEnd + 4 + nBody )
+				break;
+		}
+		return len;
+	}
+
 	RtspUtils.RtpHeader _rtpHeader;
 	Socket _sAuth = null;
 	Socket _sControl = null;
@@ -224,9 +245,10 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 						userName = userName.toUpperCase();
 					
 					String idPw = "ID:" + userName + "\r\n" + "PW:" + getPassword() + "\r\n";
-					System.arraycopy(idPw.getBytes(), 0, buf, LOGIN_HEADER.length, idPw.length());
-					buf[4] = (byte)(LOGIN_HEADER.length + idPw.length());
-					os.write(buf, 0, LOGIN_HEADER.length + idPw.length());
+					byte [] rgbIdPw = idPw.getBytes();
+					System.arraycopy(rgbIdPw, 0, buf, LOGIN_HEADER.length, rgbIdPw.length);
+					buf[4] = (byte)(LOGIN_HEADER.length + rgbIdPw.length);
+					os.write(buf, 0, LOGIN_HEADER.length + rgbIdPw.length);
 
 					len = readResponse(is, buf);
 					if ( len < 53 || buf[44] != 'S' ) {
@@ -287,7 +309,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 
 				os.write(buf, 0, rgbSearchString.length+1);
 				
-				len = is.read(buf);
+				len = readRtspReply(is, buf);
 				if ( len < 16 ) {
 					lostFocus();
 					return null;
@@ -312,7 +334,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 
 				os.write(buf, 0, rgbSearchString.length+1);
 				
-				len = is.read(buf);
+				len = readRtspReply(is, buf);
 				if ( len < 16 ) {
 					lostFocus();
 					return null;
@@ -347,7 +369,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 				_sData.getInputStream();
 				OutputStream osData = _sData.getOutputStream();
 				
-				String strSession = "Session: " + _strSessionId + "r\n";
+				String strSession = "Session: " + _strSessionId + "\r\n";
 				byte [] rgbSession = (strSession + "").getBytes();
 				System.arraycopy(rgbSession, 0, buf, 0, rgbSession.length);
 				buf[rgbSession.length] = 0;
@@ -371,7 +393,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 
 				os.write(buf, 0, rgbSearchString.length+1);
 				
-				len = is.read(buf);
+				len = readRtspReply(is, buf);
 				if ( len < 16 ) {
 					lostFocus();
 					return null;
