@@ -141,11 +141,11 @@ public class CameraSamsungStw extends CameraInterface.Stub
 				System.arraycopy(CMD_LOGIN, 0, buf, 0, CMD_LOGIN.length);
 				{
 					byte[] b = getUsername().getBytes();
-					System.arraycopy(b, 0, buf, 24, b.length);
+					System.arraycopy(b, 0, buf, 24, Math.min(b.length, 8));
 				}
 				{
 					byte[] b = getPassword().getBytes();
-					System.arraycopy(b, 0, buf, 16, b.length);
+					System.arraycopy(b, 0, buf, 16, Math.min(b.length, 8));
 				}
 				os.write(buf, 0, CMD_LOGIN.length);
 				if (ResourceUtils.readIntoBuffer(is, buf, 0, 18) < 18) {
