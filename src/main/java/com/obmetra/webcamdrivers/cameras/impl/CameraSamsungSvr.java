@@ -265,7 +265,7 @@ public class CameraSamsungSvr extends CameraStubMpeg4
 						// Zero at byte 0 and 1 at byte 2 is decoded as MPEG-4. Four byte start
 						// codes are H.264, and a leading 0xff is JPEG.
 						if (buf[0] == 0 && buf[2] == 1) {
-							if (buf[3] == 0xB6) {
+							if (buf[3] == (byte)0xB6) {
 								// skipped right after connecting
 								if (bFirst) { nFrames++; continue; }
 							}
