@@ -114,7 +114,7 @@ public class CameraSecomDvczA0xXml extends CameraStubMpeg4 {
                         frameBitmap = decodeVideoFrame(jpegBuffer, 0, nRead, width, height);
                     } else if (buf[0] == 0x00 && buf[1] == 0x00 && buf[2] == 0x01) {
                         // MPEG-4 start code
-                        if (bIFrameCheck && buf[3] == 0xb6) break;
+                        if (bIFrameCheck && buf[3] == (byte) 0xb6) break;
                         frameBitmap = decodeVideoFrame(jpegBuffer, 0, nRead, width, height);
                     } else if (buf[0] == (byte) 0xff && buf[1] == (byte) 0xd8 && buf[2] == (byte) 0xff) {
                         // JPEG
