@@ -184,6 +184,8 @@ public class CameraSharx extends CameraInterface.Stub {
 				int destState = label == ExtraButtons.EXTRA_LABEL.MOTION_ON ? 1 : 0;
 				String strBody = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + 
 						"/en/alarmsend.asp", getUsername(), getPassword(), 15000);
+				if (strBody == null)
+					break;
 				if (destState == (isRadioChecked(strBody, "ALARMMODE") ? 1 : 0))
 				{
 					fRet = true;
