@@ -199,10 +199,10 @@ public class CameraSony extends CameraStubMpeg4 implements
 
 						if (bFirstRun) {
 							// The first 3 stream bytes are skipped and replaced by the prefix
-							// written into bytes 0-2 below. If fewer than 3 are left, the call
-							// returns null without closing the stream.
+							// written into bytes 0-2 below. If fewer than 3 are left, no frame
+							// is read and the first-run fallback applies.
 							if (ResourceUtils.skipBytes(_is, 3) < 3)
-								return null;
+								loops = 0;
 						}
 						
 						m_DataBuf[0] = m_DataBuf[1] = 0;
@@ -234,16 +234,17 @@ public class CameraSony extends CameraStubMpeg4 implements
 						byte[] m_DataBuf = byteBuffer.array();
 
 						int iOffset;
+						int iNalUnits = 25;
 						if (bFirstRun) {
 							if (ResourceUtils.skipBytes(_is, 4) < 4)
-								return null;
+								iNalUnits = 0;
 						}
 						m_DataBuf[0] = m_DataBuf[1] = m_DataBuf[2] = 0;
 						m_DataBuf[3] = 1;
 						iOffset = 4;
 						// At most 25 NAL units are read per call, so b can still be null if no
 						// qualifying type 6 unit turns up.
-						for (int i = 0; i < 25; i++) {
+						for (int i = 0; i < iNalUnits; i++) {
 							if (WebCamUtils.isThreadCancelled()) {
 								break;
 							}
@@ -272,6 +273,7 @@ public class CameraSony extends CameraStubMpeg4 implements
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "read sony h264 failed", e);
+					lostFocus();
 				}
 			}
 			// If the stream gave nothing on its first read, streaming is turned off and the socket
