@@ -248,6 +248,7 @@ public class CameraSparklanCas670Mpeg4 extends CameraStubMpeg4
 				final byte[] bufStart = String.format("ARAGORN_START#%1$s#0#1#1", strSessionKey).getBytes();
 				System.arraycopy(bufStart, 0, bufAncillary, 0, bufStart.length);
 				osData.write(bufAncillary, 0, 64);
+				_lastFrameMillis = System.currentTimeMillis();
 			}
 
 			if (_sData != null)
