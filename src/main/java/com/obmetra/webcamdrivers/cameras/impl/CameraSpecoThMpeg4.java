@@ -169,7 +169,7 @@ public class CameraSpecoThMpeg4 extends CameraStubMpeg4 {
 						} else if (packetLen>bb.capacity()) {
 							return null;
 						}
-						if (ResourceUtils.readIntoBuffer(is, ba, 0, packetLen)<0) {
+						if (ResourceUtils.readIntoBuffer(is, ba, 0, packetLen)<packetLen) {
 							return null; 
 						}
 						int smallSize = getScaleState().getScaleDown(bSmallSize);
