@@ -257,6 +257,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
                         disconnect();
                 } catch (Exception e) {
                 	Log.d(TAG, "read mjpeg bitmap failed", e);
+                	disconnect();
                 }
             }
             if (bitmap == null) {
@@ -360,6 +361,12 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
 			                	disconnect();
 		                }
             		} catch (Exception e) {
+            			Log.d(TAG, "read jpeg bitmap failed", e);
+            			disconnect();
+            			// a reused keep-alive connection may have been closed by the server, so
+            			// one new connection is tried
+            			if (!bNewConnection && !Thread.currentThread().isInterrupted())
+            				return getBitmapInternal(channel, displayInterval, bAllowBitmapReuse);
             		}
         		}
         	}
