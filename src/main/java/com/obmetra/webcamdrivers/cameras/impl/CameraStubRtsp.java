@@ -490,7 +490,8 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 						if (iLen == -9990032 && bRetryEnabled) {
 							//retry once with a fresh connection
 							disconnect();
-							return getBitmapRtspInternal(iPreferredSize, iWidth, bLowQuality, false);
+							bmp = getBitmapRtspInternal(iPreferredSize, iWidth, bLowQuality, false);
+							return bmp;
 
 						} else if (0 <= iLen) {
 							int iAudioReady = _nativeLib.isAudioReady(decoder);
@@ -618,12 +619,12 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 				// The connection stays open only after a delivered frame when keep-until-logout or
 				// low quality is set. After a failure it closes unless keep-until-logout is set
 				// and the thread was interrupted.
-				if (null != bmp && !_currThread.isInterrupted()) { 
+				if (null != bmp && !Thread.currentThread().isInterrupted()) { 
 					if (!_bKeepConnectionUntilLogout && !bLowQuality) {
 						disconnect(); 
 					}
 
-				} else if (!_bKeepConnectionUntilLogout || !_currThread.isInterrupted()) { 
+				} else if (!_bKeepConnectionUntilLogout || !Thread.currentThread().isInterrupted()) { 
 					disconnect();
 				}
 
@@ -707,11 +708,13 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 	public void discard() {
 		discardRealCameraDriver();
 
-		long decoder = _pDecoder.get();
-		if (null != _nativeLib && 0 != decoder) {
-			_nativeLib.disconnectContainer(decoder);
-			_nativeLib.deallocContainer(decoder);
-			_pDecoder.set(0L);
+		synchronized(_nativeLib) {
+			long decoder = _pDecoder.get();
+			if (null != _nativeLib && 0 != decoder) {
+				_nativeLib.disconnectContainer(decoder);
+				_nativeLib.deallocContainer(decoder);
+				_pDecoder.set(0L);
+			}
 		}
 
 		super.discard();
