@@ -888,12 +888,15 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4
 						_audioSdp = null;
 						_audioFormat = null;
 					}
-					// The audio SETUP supplies the session id only when video SETUP did not.
-					if (_rtspState.getSessionId() == null)
-						extractSessionId(rtspResponse, _rtspState);
-					int iTransportId = extractTransportId(rtspResponse);
-					if (iTransportId >= 0)
-						_iAudioTransportId = iTransportId;
+					else
+					{
+						// The audio SETUP supplies the session id only when video SETUP did not.
+						if (_rtspState.getSessionId() == null)
+							extractSessionId(rtspResponse, _rtspState);
+						int iTransportId = extractTransportId(rtspResponse);
+						if (iTransportId >= 0)
+							_iAudioTransportId = iTransportId;
+					}
 				}
 			}
 			// PLAY cannot be sent without a session id from some SETUP.
