@@ -336,6 +336,7 @@ public class CameraStubRtspManualOverTcp extends CameraStubMpeg4 implements Rtsp
                 {
                     _audioSdp = null;
                     _audioFormat = null;
+                    return _rtspState.getSessionId() != null;
                 }
 
                 // The audio SETUP supplies the session id only when the video SETUP did not.
@@ -1199,7 +1200,7 @@ public class CameraStubRtspManualOverTcp extends CameraStubMpeg4 implements Rtsp
                 if ( _strDigestResponseHeaders != null )
                 {
                     String strForceHa2Url = getForceRtspCmdDigestPath( strRtspQueryPath );
-                    String strDigestCacheKey = DigestAuthUtils.storeDigestCacheForResponse( strRtspQueryPath, getUsername(), getPassword(), "PLAY", _strDigestResponseHeaders, strForceHa2Url );
+                    String strDigestCacheKey = DigestAuthUtils.storeDigestCacheForResponse( strRtspQueryPath, getUsername(), getPassword(), "TEARDOWN", _strDigestResponseHeaders, strForceHa2Url );
                     String strDigestHeaderValue = DigestAuthUtils.getDigestCache( strDigestCacheKey );
                     strDigestHeaderValue = filterDigestResponse( strDigestHeaderValue );
                     rtspRequest.addRequestHeader( "Authorization", "Digest " + strDigestHeaderValue );
