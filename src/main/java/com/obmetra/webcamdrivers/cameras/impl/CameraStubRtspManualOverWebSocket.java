@@ -305,11 +305,11 @@ public class CameraStubRtspManualOverWebSocket extends CameraStubMpeg4 implement
                 if ((rtspResponse == null) || (rtspResponse.getStatusCode() != HttpURLConnection.HTTP_OK)) {
                     _audioSdp=null;
                     _audioFormat=null;
+                } else {
+                    if (_rtspState.getSessionId() == null) extractSessionId(rtspResponse, _rtspState);
+                    int iTransportId=extractTransportId(rtspResponse);
+                    if (iTransportId >= 0) _iAudioTransportId=iTransportId;
                 }
-
-                if (_rtspState.getSessionId() == null) extractSessionId(rtspResponse, _rtspState);
-                int iTransportId=extractTransportId(rtspResponse);
-                if (iTransportId >= 0) _iAudioTransportId=iTransportId;
             }
         }
 
@@ -846,7 +846,7 @@ public class CameraStubRtspManualOverWebSocket extends CameraStubMpeg4 implement
                 RtspUtils.RtspRequest rtspRequest = new RtspUtils.RtspRequest("TEARDOWN", strRtspQueryPath);
                 if (_strDigestResponseHeaders != null) {
                     String strForceHa2Url = getForceRtspCmdDigestPath(strRtspQueryPath);
-                    String strDigestCacheKey = DigestAuthUtils.storeDigestCacheForResponse(strRtspQueryPath, getUsername(), getPassword(), "PLAY", _strDigestResponseHeaders, strForceHa2Url);
+                    String strDigestCacheKey = DigestAuthUtils.storeDigestCacheForResponse(strRtspQueryPath, getUsername(), getPassword(), "TEARDOWN", _strDigestResponseHeaders, strForceHa2Url);
                     String strDigestHeaderValue = DigestAuthUtils.getDigestCache(strDigestCacheKey);
                     strDigestHeaderValue = filterDigestResponse(strDigestHeaderValue);
                     rtspRequest.addRequestHeader("Authorization", "Digest " + strDigestHeaderValue);
