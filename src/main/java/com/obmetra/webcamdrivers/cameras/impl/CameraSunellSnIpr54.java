@@ -43,7 +43,7 @@ public class CameraSunellSnIpr54 extends CameraStubRtsp {
 
 		@Override
 		public boolean isDvr() {
-			return (false);
+			return (true);
 		}
 
 		@Override
