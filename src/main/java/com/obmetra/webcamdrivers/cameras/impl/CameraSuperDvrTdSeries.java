@@ -149,8 +149,8 @@ public class CameraSuperDvrTdSeries extends CameraInterface.Stub
 				return null;
 			}
 			
-			// connect to port 1159
-			sDataPort = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
+			// connect to the configured port (1159 by default)
+			sDataPort = WebCamUtils.createSocketAndConnect(phost.get(), pport.get(), psecure.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 			InputStream isData = sDataPort.getInputStream();
 			OutputStream oData = sDataPort.getOutputStream();
 			
