@@ -556,11 +556,13 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 						
 						if(n3 < 0)
 						{
+							disconnect();
 							return null;
 						}
 					}
 					else
 					{
+						disconnect();
 						return null;
 					}
 				}
@@ -580,7 +582,10 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 					{
 						int n3 = getPacket(is, buf, 0);
 						if(n3 < 0)
+						{
+							disconnect();
 							return null;
+						}
 
 						if(n3 > 0x60 && buf[0] == 1 && buf[3] == '\n' && buf[20] == 1)
 						{
@@ -652,7 +657,10 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 							{
 								int n4 = getPacket(is, buf, nCpy);
 								if(n4 < 0x1c)
+								{
+									disconnect();
 									return null;
+								}
 								n4 -= 0x1c;
 								System.arraycopy(buf, nCpy+0x1c, buf, nCpy, n4);
 								nCpy += n4;
@@ -741,6 +749,7 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 			catch (Exception e)
 			{
 				Log.d(TAG, "failed to get swann dvr16-8600 image", e);
+				disconnect();
 			}
 			finally
 			{
