@@ -76,7 +76,7 @@ public class CameraSynologySurveillanceStation43 extends CameraStubMpeg4 {
 				// plus 10.
 				long deltaTime = Long.valueOf(ts)-System.currentTimeMillis()/1000;
 				long clientTime = System.currentTimeMillis()/1000;
-				String enc_data = String.format("username=%1$s&passwd=%2$s&OTPcode=&client_time=%3$d&rememberme=1&%4$s=%5$d", getUsername(), getPassword(), clientTime, cipherToken, System.currentTimeMillis()/1000+deltaTime);
+				String enc_data = String.format("username=%1$s&passwd=%2$s&OTPcode=&client_time=%3$d&rememberme=1&%4$s=%5$d", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), clientTime, cipherToken, System.currentTimeMillis()/1000+deltaTime);
 				KeyFactory kf = KeyFactory.getInstance("RSA");
 				BigInteger modulus = new BigInteger(publicKey, 16); //this is hex
 				BigInteger publicExponent = new BigInteger("10001", 16); //this is hex
