@@ -97,7 +97,7 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
                 if (bUseNewLogin) {
                     String strUrl2 = m_strUrlRoot + String.format("/webapi/%1$s?api=SYNO.API.Auth", strSurviellancePath);
                     ArrayList<Header> headers = new ArrayList<>();
-                    String strPost = String.format("api=SYNO.API.Auth&version=7&method=login&session=webui&enable_syno_token=yes&ik_message=Y&account=%1$s&passwd=%2$s&logintype=local&otp_code=&enable_device_token=no&rememberme=0&client=browser" , getUsername(), getPassword());
+                    String strPost = String.format("api=SYNO.API.Auth&version=7&method=login&session=webui&enable_syno_token=yes&ik_message=Y&account=%1$s&passwd=%2$s&logintype=local&otp_code=&enable_device_token=no&rememberme=0&client=browser" , EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()));
                     str = WebCamUtils.postWebCamTextManual(strUrl2, null, null, null, 15000, strPost, headers);
                     if (!StringUtils.contains(str, "\"success\":true")) {
                         // Records a 401 so callers can tell bad credentials from a network
@@ -136,7 +136,7 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
                     long nTimeStamp = (System.currentTimeMillis() / 1000);
 
                     String strLoginInfo = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d",
-                            getUsername(), getPassword(), nTimeStamp, strCipherToken, (System.currentTimeMillis() / 1000) + nOffset);
+                            EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), nTimeStamp, strCipherToken, (System.currentTimeMillis() / 1000) + nOffset);
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                     BigInteger biModulus;
                     // 1024 hex digits give a 512-byte (4096-bit) modulus. Any other length is
@@ -367,7 +367,7 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
                 url = m_strUrlRoot + url;
                 String strCmd = "blRefresh=false&api=SYNO.SurveillanceStation.AddOns&method=GetUpdateInfo&version=2";
                 String strResponse = WebCamUtils.postWebCamTextManual(url, null, null, _headers, 15000, strCmd);
-                if (strResponse == null || !strResponse.contains("\"success\"")) {
+                if (strResponse == null || !strResponse.contains("\"success\":true")) {
                     hostInfo._strSessionKey = null;
                     _headers = null;
                 }
