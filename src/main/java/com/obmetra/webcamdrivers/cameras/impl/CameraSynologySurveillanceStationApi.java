@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.common.Ptr;
@@ -78,7 +79,7 @@ public class CameraSynologySurveillanceStationApi extends CameraInterface.Stub {
 				}
 
 				ArrayList<Header> headers = new ArrayList<Header>();
-				String strLogin = String.format("api=SYNO.API.Auth&version=3&method=login&enable_syno_token=yes&account=%1$s&passwd=%2$s", getUsername(), getPassword());
+				String strLogin = String.format("api=SYNO.API.Auth&version=3&method=login&enable_syno_token=yes&account=%1$s&passwd=%2$s", Uri.encode(getUsername()), Uri.encode(getPassword()));
 				String strLoginResponse = WebCamUtils.postWebCamTextManual(m_strUrlRoot + String.format("/webapi/%1$s?api=SYNO.API.Auth", extraData._strAuthPath), null, null, null, 15000, strLogin, headers);
 				if (!StringUtils.contains(strLoginResponse, "\"success\":true")) {
 					// Records the failed login as HTTP 401 so callers can report bad credentials.
@@ -104,22 +105,27 @@ public class CameraSynologySurveillanceStationApi extends CameraInterface.Stub {
 	@Override
 	public Bitmap getBitmap(int nSourceNum, int nTimeoutMs, boolean bCache) {
 		String strSessionId;
-		try {
-			strSessionId = getSessionId();
-		} catch (Exception e) {
-			Log.e(getClass().getSimpleName(), "get session failed", e);
-			return null;
-		}
-		if (strSessionId == null) {
-			return null;
-		}
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
-		ExtraData extraData = (ExtraData)hostInfo._miscData;
+		ExtraData extraData;
+		ArrayList<Header> headers;
+		synchronized (hostInfo) {
+			try {
+				strSessionId = getSessionId();
+			} catch (Exception e) {
+				Log.e(getClass().getSimpleName(), "get session failed", e);
+				return null;
+			}
+			if (strSessionId == null) {
+				return null;
+			}
+			extraData = (ExtraData)hostInfo._miscData;
+			headers = new ArrayList<Header>(hostInfo._headers);
+		}
 		// The camera id is resolved once per instance and then reused.
 		if (_strCamId == null) {
 			// map the channel number to the n-th camera id in the list
 			do {
-				String str = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + String.format("/webapi/%1$s?api=SYNO.SurveillanceStation.Camera&method=List&version=1&_sid=%2$s", extraData._strCameraPath, hostInfo._strSessionKey), null, null, hostInfo._headers, 15000);
+				String str = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + String.format("/webapi/%1$s?api=SYNO.SurveillanceStation.Camera&method=List&version=1&_sid=%2$s", extraData._strCameraPath, strSessionId), null, null, headers, 15000);
 				if (str == null) {
 					break;
 				}
@@ -152,7 +158,7 @@ public class CameraSynologySurveillanceStationApi extends CameraInterface.Stub {
 		}
 		Ptr<Integer> camStm = new Ptr<Integer>();
 		CameraUtils.getChannelAndStream(m_strCamInstance, camStm, 1, 2);
-		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format("/webapi/%1$s?version=1&cameraId=%2$s&camStm=%3$d&api=SYNO.SurveillanceStation.Camera&preview=true&method=GetSnapshot&_sid=%4$s", extraData._strCameraPath, _strCamId, camStm.get(), hostInfo._strSessionKey), null, null, getScaleState().getScaleDown(bCache), null, hostInfo._headers);
+		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format("/webapi/%1$s?version=1&cameraId=%2$s&camStm=%3$d&api=SYNO.SurveillanceStation.Camera&preview=true&method=GetSnapshot&_sid=%4$s", extraData._strCameraPath, _strCamId, camStm.get(), strSessionId), null, null, getScaleState().getScaleDown(bCache), null, headers);
 		// A failed snapshot drops the session so the next call logs in again; skipped when the
 		// thread was cancelled.
 		if (bitmap == null) {
