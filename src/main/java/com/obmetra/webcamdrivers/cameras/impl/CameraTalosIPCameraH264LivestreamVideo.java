@@ -337,7 +337,8 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 				if (!(_iSnapType == 3) && iStatus == 500 && iPreset == 2) {
 					// retry with preset 1
 					disconnect();
-					return getBitmapInternal(1, iReqWidth, iReqHeight, bMayReturnNull);
+					result = getBitmapInternal(1, iReqWidth, iReqHeight, bMayReturnNull);
+					return result;
 				}
 				
 				if (iStatus == 400) {
@@ -434,7 +435,6 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 						if (bGotFrame) {
 							if (isVideoStale()) {
 								iMaxSync = 50;
-								continue;
 							}
 							else
 								result = grabCurrentFrame();
