@@ -157,11 +157,12 @@ public class CameraTecVozMpeg4Dvr extends CameraStubMpeg4
 					
 					nPort = StringUtils.toint(strPort, -1);
 					
-					// The override falls back to DEFAULT_PORT, so any positive result replaces the
-					// port scraped from the pages.
+					// A configured override replaces the port scraped from the pages. DEFAULT_PORT is
+					// used when neither is available.
 					String strDataOverridePort = (String)getPortOverrides().get("DATA");
-					int nDataOverridePort = StringUtils.toint(strDataOverridePort, DEFAULT_PORT);
+					int nDataOverridePort = StringUtils.toint(strDataOverridePort, -1);
 					if(nDataOverridePort > 0) nPort = nDataOverridePort;
+					else if(nPort < 0) nPort = DEFAULT_PORT;
 					
 					if(nPort < 0) return null;
 				}
