@@ -276,7 +276,7 @@ public class CameraTenvisJpt3815w2013 extends CameraStubRtsp implements CameraSt
         int iPtzIndex = strPtzPos.indexOf("selected");
         // Takes the value attribute from the 12 characters before "selected". For example, in
         // option value="3" selected those characters are n value="3" plus a space, which gives 3.
-        strPtzPos = StringUtils.getValueBetween(strPtzPos.substring(iPtzIndex - 12, iPtzIndex), "value=\"", "\"");
+        strPtzPos = iPtzIndex < 0 ? "" : StringUtils.getValueBetween(strPtzPos.substring(Math.max(0, iPtzIndex - 12), iPtzIndex), "value=\"", "\"");
 
         String strAlmInterval = StringUtils.getValueBetween(strWebPage, "name=\"alm_interval\"", ">");
         strAlmInterval = StringUtils.getValueBetween(strAlmInterval, "value=\"", "\"");
