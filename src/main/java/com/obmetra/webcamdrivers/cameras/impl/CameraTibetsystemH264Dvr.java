@@ -174,8 +174,9 @@ public class CameraTibetsystemH264Dvr extends CameraInterface.Stub
                     // which ends it with a zero. The reply byte at index 8 must be '0' for each
                     // step to go on.
                     String str = "login\nid=" + getUsername() + "\npw=" + getPassword();
-                    System.arraycopy(str.getBytes(), 0, rgbybuf, 0, str.length());
-                    dataOs.write(rgbybuf, 0, str.length()+1);
+                    byte[] rgbyLogin = str.getBytes();
+                    System.arraycopy(rgbyLogin, 0, rgbybuf, 0, rgbyLogin.length);
+                    dataOs.write(rgbybuf, 0, rgbyLogin.length+1);
                     iRead = dataIs.read(rgbybuf);
                     if (iRead > 0 && rgbybuf[8] == '0') {
                         // we got a reply
