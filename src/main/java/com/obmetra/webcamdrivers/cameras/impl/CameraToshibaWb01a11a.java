@@ -94,7 +94,7 @@ extends CameraInterface.Stub
 				long nTimeout = 4000 - (System.currentTimeMillis() - tmStart);
 				// No pause after an interrupt, so a cancelled viewer is not held for four seconds.
 				if(nTimeout > 0 && !Thread.currentThread().isInterrupted()){
-					ThreadUtils.sleep(4000);
+					ThreadUtils.sleep((int)nTimeout);
 				}
 			}
 		}
