@@ -172,6 +172,11 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 						strIp = sHost.get();
 						iMMembers = iPort.get();
 
+						// Host and port are stored before the mode flag, so a thread that sees
+						// "2" also sees them.
+						hostInfo._miscString = strIp;
+						hostInfo._iMediaPort = iMMembers;
+
 						// "2" makes later calls return early. getMjpegUrl and createAudio accept
 						// any non-null _miscData.
 						hostInfo._miscData = "2";
