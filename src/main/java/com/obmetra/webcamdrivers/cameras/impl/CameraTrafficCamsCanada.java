@@ -50,9 +50,10 @@ public class CameraTrafficCamsCanada extends CameraTrafficCamsGeneric {
 				List<Header> headers = WebCamUtils.getHeaders(strUrl, null, null, WebCamUtils.getFirefoxRequestHeader(), null);
 				String strCookie = headers != null ? WebCamUtils.getCookie(headers) : null;
 				if (strCookie != null) {
-					g_headers = new ArrayList<Header>();
-					g_headers.add(new Header("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US; rv:1.9.2.6) Gecko/20100625 Firefox/3.6.6"));
-					g_headers.add(new Header("Cookie", strCookie));
+					List<Header> newHeaders = new ArrayList<Header>();
+					newHeaders.add(new Header("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US; rv:1.9.2.6) Gecko/20100625 Firefox/3.6.6"));
+					newHeaders.add(new Header("Cookie", strCookie));
+					g_headers = newHeaders;
 					// The reply is ignored; only the request carrying the new cookie matters here.
 					WebCamUtils.loadWebCamTextManual("https://traffic.ottawa.ca/map/", null, null, g_headers, 15000);
 				}
@@ -61,7 +62,11 @@ public class CameraTrafficCamsCanada extends CameraTrafficCamsGeneric {
 
 		String url = getUrlRoot();
 		if (url != null) {
-			bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nScaleDown, null, g_headers, null);
+			List<Header> currentHeaders;
+			synchronized(CameraTrafficCamsCanada.class) {
+				currentHeaders = g_headers;
+			}
+			bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nScaleDown, null, currentHeaders, null);
 			// A failed load discards the headers so the next call fetches a fresh cookie.
 			if (bitmap == null)
 			synchronized(CameraTrafficCamsCanada.class) {
