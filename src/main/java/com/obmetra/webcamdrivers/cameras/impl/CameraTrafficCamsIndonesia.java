@@ -39,6 +39,8 @@ public class CameraTrafficCamsIndonesia extends CameraTrafficCamsGeneric {
 		// The image name runs from the camera id up to "-thumb". The suffix is re-added only when
 		// not quick.
 		int iEnd = strText.indexOf("-thumb", iStart);
+		if (iEnd < 0)
+			return null;
 		strText = strText.substring(iStart, iEnd);
 		strText = "http://media.lewatmana.com/cam/"+ strText;
 		if (!bQuick)
