@@ -10,11 +10,11 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 
 public class CameraTrafficCamsItaly extends CameraTrafficCamsGeneric {
-	static String g_strCamList;
-	static long g_lLastUpdateCamList;
+	static volatile String g_strCamList;
+	static volatile long g_lLastUpdateCamList;
 	/**
-	 * One camera list is shared by all instances and refreshed after 15 minutes. It is cleared
-	 * before reloading, so a failed load leaves null and the next call tries again.
+	 * One camera list is shared by all instances and refreshed after 15 minutes. A failed
+	 * load leaves null, so the next call tries again.
 	 */
 	static String getCamList() {
 		if (g_strCamList == null
@@ -22,10 +22,15 @@ public class CameraTrafficCamsItaly extends CameraTrafficCamsGeneric {
 			)
 		{
 			synchronized (CameraTrafficCamsItaly.class) {
-				g_strCamList = null;
-				g_strCamList = WebCamUtils.loadWebCamTextManual("https://viabilita.autostrade.it/json/webcams.json?index=0.797441512248255",null,null,15000);
-				if (g_strCamList != null) {
-					g_lLastUpdateCamList = System.currentTimeMillis();
+				if (g_strCamList == null
+					|| System.currentTimeMillis() - g_lLastUpdateCamList > 15 * 60 * 1000
+					)
+				{
+					String strList = WebCamUtils.loadWebCamTextManual("https://viabilita.autostrade.it/json/webcams.json?index=0.797441512248255",null,null,15000);
+					if (strList != null) {
+						g_lLastUpdateCamList = System.currentTimeMillis();
+					}
+					g_strCamList = strList;
 				}
 			}
 		}
@@ -50,7 +55,7 @@ public class CameraTrafficCamsItaly extends CameraTrafficCamsGeneric {
 			&& !strCam.startsWith("https://")
 			)
 		{
-			String strTarget = "{\"c_tel\":" + strCam;
+			String strTarget = "{\"c_tel\":" + strCam + ",";
 			String strAll = getCamList();
 			if (WebCamUtils.isThreadCancelled())
 				return null;
