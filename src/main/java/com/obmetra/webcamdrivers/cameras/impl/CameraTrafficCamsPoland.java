@@ -33,12 +33,14 @@ public class CameraTrafficCamsPoland extends CameraTrafficCamsGeneric {
 				// "src=" is kept, and ".jpg" is re-appended because the end marker is excluded.
 				String strLink = StringUtils.getValueBetween(html, "<img ID=\"kam", ".jpg");
 				strLink = StringUtils.getValueBetween(strLink, "src=", null);
-				strLink += ".jpg";
-				bmp = WebCamUtils.loadWebCamBitmapManual(
-														strLink,
-														null, null,
-														getScaleState().getScaleDown(bQuick)
-														);
+				if (strLink != null) {
+					strLink += ".jpg";
+					bmp = WebCamUtils.loadWebCamBitmapManual(
+															strLink,
+															null, null,
+															getScaleState().getScaleDown(bQuick)
+															);
+				}
 				delayIfNeeded(bmp, bQuick);
 			}
 			return bmp; 
