@@ -56,6 +56,7 @@ public class CameraTrafficCamsUsAk extends CameraTrafficCamsGeneric
 				String value=StringUtils.getValueBetween(cameraStr,"\"imageurl\":\"","\"");
 				if (value!=null)
 				{
+					value=value.replace("\\/","/");
 					image=WebCamUtils.loadWebCamBitmapManual(value,getUsername(),getPassword(),scaleDown);
 				}
 			}
