@@ -64,7 +64,7 @@ public class CameraTrafficCamsUsCo extends CameraTrafficCamsGeneric
 				
 				// Takes the camera's entry from its "uri":"camera/<id>" to the next closing brace,
 				// then reads its "url" field.
-				String substr=StringUtils.getValueBetween(json,"\"uri\":\"camera/"+rootUrlInfo._camInstances.get(getCamInstance()),"}");
+				String substr=StringUtils.getValueBetween(json,"\"uri\":\"camera/"+rootUrlInfo._camInstances.get(getCamInstance())+"\"","}");
 				String value=StringUtils.getValueBetween(substr,"\"url\":\"","\"");
 				if (value!=null)
 				{
