@@ -135,10 +135,14 @@ public class CameraTrafficCamsUsIn extends CameraTrafficCamsGeneric {
 			strUrl = getCamUrlIn(strUrl);
 		}
 		
+		if (strUrl == null) {
+			output = null;
+		} else {
 		strUrl = urlInfo._strRootUrl + strUrl;
 
 		int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 		output = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
+		}
 		delayIfNeeded(output, bIsVisible);
 		}
 
