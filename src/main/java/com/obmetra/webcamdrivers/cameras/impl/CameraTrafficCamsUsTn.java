@@ -74,7 +74,7 @@ public class CameraTrafficCamsUsTn extends CameraTrafficCamsGeneric
    * null on a failed fetch or an unparsable reply and caches nothing, so the next call tries
    * again.
    */
-  public static String getPubToken()
+  public static synchronized String getPubToken()
   {
     long now = System.currentTimeMillis();
     
