@@ -85,7 +85,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub
   String _strRealUrlRoot;
   /**
    * Set after the first IR LED command posts manual day/night mode, so later presses skip that
-   * post. Nothing clears it, including LIGHT_AUTO.
+   * post. LIGHT_AUTO clears it.
    */
   boolean _bSetDayNightManual;
   /**
@@ -471,6 +471,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub
         strSession = getSessionIfPossible(strPageReferer);
         strUrlPost = _strRealUrlRoot + "/setDayNightMode";
         strPostTextAppend = "ReplySuccessPage=night.htm&ReplyErrorPage=errrnght.htm&DayNightMode=0&ConfigDayNightMode=Save";
+        _bSetDayNightManual = false;
         break;
         
       case MOTION_OFF:
