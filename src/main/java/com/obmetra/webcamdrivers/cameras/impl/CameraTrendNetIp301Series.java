@@ -67,6 +67,8 @@ public class CameraTrendNetIp301Series extends CameraInterface.Stub {
 	@Override
 	public Bitmap getBitmap(int iMarginWidth, int iMarginHeight,
 			boolean bAdjustScaleDown) {
+		// createSocketManual sends the first request itself
+		boolean bNewSocket = _s == null;
 		if (_s == null)
 		{
 			final String url = m_strUrlRoot+URL_PATH_IMAGE;
@@ -75,9 +77,6 @@ public class CameraTrendNetIp301Series extends CameraInterface.Stub {
 				_is = _s.getInputStream();
 				if (_is.markSupported() == false)
     				_is = new BufferedInputStream(_is, ResourceUtils.READBUF_SIZE);
-				OutputStream os = _s.getOutputStream();
-				os.write(("GET "+URL_PATH_IMAGE+" HTTP/1.0\r\n").getBytes());
-				os.write(m_bytesAuth);
 			} catch (Exception e) {
 				Log.d(TAG, "create mjpeg connection failed", e);
 			}
@@ -88,9 +87,12 @@ public class CameraTrendNetIp301Series extends CameraInterface.Stub {
 			int iScaleDown = this.getScaleState().getScaleDown(bAdjustScaleDown);
 			try
 			{
-				OutputStream os = _s.getOutputStream();
-				os.write(("GET "+URL_PATH_IMAGE+" HTTP/1.0\r\n").getBytes());
-				os.write(m_bytesAuth);
+				if (!bNewSocket)
+				{
+					OutputStream os = _s.getOutputStream();
+					os.write(("GET "+URL_PATH_IMAGE+" HTTP/1.0\r\n").getBytes());
+					os.write(m_bytesAuth);
+				}
 				bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, END_MARKER_BINARY, null, 0);
 			}
 			catch(Exception e)
