@@ -156,8 +156,11 @@ public class CameraTrueHDvr extends CameraInterface.Stub {
 		}
 		}
 		
-		if (output == null)
-			m_mapDvrState.remove(m_strUrlRoot);
+		if (output == null) {
+			synchronized (CameraTrueHDvr.class) {
+				m_mapDvrState.remove(m_strUrlRoot);
+			}
+		}
 		
 		return output;
 	}
