@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
@@ -108,7 +109,7 @@ public class CameraUbiquitiAirCam extends CameraStubRtsp {
 								null, 
 								headers, 
 								15000, 
-								String.format("username=%1$s&password=%2$s&AIROS_SESSIONID=%3$s", getUsername(), getPassword(), strSession));
+								String.format("username=%1$s&password=%2$s&AIROS_SESSIONID=%3$s", Uri.encode(getUsername()), Uri.encode(getPassword()), strSession));
 							if(strLoginInfo != null) {
 								m_headers = headers;
 							}
