@@ -68,6 +68,7 @@ public class CameraUnitekUdrDvr extends CameraInterface.Stub {
 					int c2 = _is.read();
 					if ((byte)c1 == (byte)0xfb && (byte)c2 == (byte)0xfb)
 						WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
+					lostFocus();
 					return null;
 				}
 				// The frame boundary comes from the response headers and falls back to "--Da".
