@@ -105,26 +105,28 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
         if (_is == null) {
 
             // create h264 connection
+            byte[] userBytes = getUsername().getBytes();
+            byte[] passBytes = getPassword().getBytes();
             int iLen = 2
-                    + getUsername().length()
+                    + userBytes.length
                     + 1 // len for next byte
                     + 1 // field type
-                    + getPassword().length();
+                    + passBytes.length;
 
             // Layout: tag 0x0a, user length, user bytes, tag 0x12, password length, password
             // bytes. User "admin" with password "1234" gives 2+5+1+1+4 = 13 bytes. Lengths are
-            // cast to one byte, and length() bytes are copied from getBytes().
+            // cast to one byte and are the byte counts of getBytes().
             byte[] tmp = new byte[iLen];
             int offset = 0;
             tmp[offset++] = 0xa; // tag
-            tmp[offset++] = (byte)getUsername().length(); //len
-            System.arraycopy(getUsername().getBytes(), 0, tmp, offset, getUsername().length());
-            offset += getUsername().length();
+            tmp[offset++] = (byte)userBytes.length; //len
+            System.arraycopy(userBytes, 0, tmp, offset, userBytes.length);
+            offset += userBytes.length;
 
             tmp[offset++] = 0x12; // tag
-            tmp[offset++] = (byte)getPassword().length();
-            System.arraycopy(getPassword().getBytes(), 0, tmp, offset, getPassword().length());
-            offset += getPassword().length();
+            tmp[offset++] = (byte)passBytes.length;
+            System.arraycopy(passBytes, 0, tmp, offset, passBytes.length);
+            offset += passBytes.length;
 
             String strUser = EncodingUtils.base64Encode(tmp);
 
@@ -161,6 +163,7 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
                         WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
                     }
 
+                    lostFocus();
                     return null;
                 }
 
@@ -193,6 +196,9 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
                     int nRead = getDataPacket(_is, h264Buf, pFrameType);
 
                     if (nRead < 4) {
+                        if (nRead == -1 || nRead == -10) {
+                            lostFocus();
+                        }
                         break;
                     }
 
@@ -247,6 +253,7 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
             }
             catch(Exception e) {
                 Log.d(TAG, "failed to get frame", e);
+                lostFocus();
             }
         }
 
