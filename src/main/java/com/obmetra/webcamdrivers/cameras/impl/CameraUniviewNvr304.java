@@ -149,7 +149,7 @@ public class CameraUniviewNvr304 extends CameraOnvif {
             WebCamUtils.getHostAndPortFromUrl(strUrl, -1, pUser, null, null);
 
             try {
-                str = NetworkUtils.resolveIpAddressIfNeeded(null, true);
+                str = NetworkUtils.resolveIpAddressIfNeeded(pUser.get(), true);
             } catch (UnknownHostException e) {
             }
 
