@@ -328,6 +328,7 @@ public class CameraUnknownIpq1658X extends CameraStubRtsp implements AudioFfmpeg
                 catch (Exception e)
                 {
                     // connection failed; the socket is closed below
+                    fValid = false;
                 }
                 finally
                 {
