@@ -209,7 +209,9 @@ public class CameraVideoInsight extends CameraInterface.Stub
                 String[] allCids = str.split(",");
                 // The camera instance is 1 based. Instance "2" with "12,15,20" gives cid 15, and
                 // an unparsable id gives -1.
-                m_lCid = StringUtils.tolong(allCids[StringUtils.toint(getCamInstance(), 1) - 1], -1);
+                int iCamIndex = StringUtils.toint(getCamInstance(), 1) - 1;
+                if (iCamIndex < 0 || iCamIndex >= allCids.length) return null;
+                m_lCid = StringUtils.tolong(allCids[iCamIndex], -1);
 
                 // The headers are cached only for a positive id. Otherwise null is returned and
                 // the next call logs in again.
