@@ -104,8 +104,7 @@ public class CameraVisionhitechVn6 extends CameraStubMjpeg implements AudioFfmpe
 			else {
 				// Another instance already logged in to this host, so its cookie headers are
 				// reused here.
-				if (_headers == null)
-					_headers = hi._headers;
+				_headers = hi._headers;
 			}
 		}
 		
