@@ -159,7 +159,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 				}
 				if (_is != null) {
 					int iScale = getScaleState().getScaleDown(bScale);
-					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, END_MARKER, null, 0);
+					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, endMarker, null, 0);
 				}
 			} catch (Exception e) {
 				Log.d(TAG, "failed to get frame", e);
