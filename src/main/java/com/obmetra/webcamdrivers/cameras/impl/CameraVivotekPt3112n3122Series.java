@@ -125,7 +125,7 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 		return new AudioZavio(urlAudio, getUsername(), getPassword());
 	}
 	
-	CustomBitmapReader _customBitmapReader;
+	CustomBitmapReader _customBitmapReader = new CustomBitmapReader();
 	
 	/**
 	 * Handles only the audio/basic parts of the MJPEG stream; every other content type returns
