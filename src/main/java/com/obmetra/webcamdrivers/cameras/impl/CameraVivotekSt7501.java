@@ -156,9 +156,9 @@ public class CameraVivotekSt7501 extends CameraStubRtspManualOverHttp {
 		if (_bUseRtsp)
 			return super.createAudio();
 		
-		// Same URL as getRtspHttpUrl, built from the channel and stream fields as they currently
-		// stand.
-		String path = String.format("/Media/Live/Normal?camera=C_%1$d&streamindex=%2$d", _iChannelId, _iStreamId+1);
+		// Same URL as getRtspHttpUrl, built from the channel and stream resolved by getChannelId.
+		int iChannelId = getChannelId();
+		String path = String.format("/Media/Live/Normal?camera=C_%1$d&streamindex=%2$d", iChannelId, _iStreamId+1);
 		String u = m_strUrlRoot + path;
 		
 		AudioRtspFfmpeg a = new AudioRtspFfmpeg(u, getUsername(), getPassword());
