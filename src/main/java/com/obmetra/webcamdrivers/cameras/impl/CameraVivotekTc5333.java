@@ -73,7 +73,7 @@ public class CameraVivotekTc5333 extends CameraStubMjpeg
 			return null;
 		// Ch.# is 1-based. MJPEG defaults to stream 1 and RTSP to stream 2.
 		int iStream = StringUtils.toint(m_strCamInstance, 1)-1;
-		String strUrl = iStream < _arrPathMjpeg.size() ? m_strUrlRoot + "/" + _arrPathMjpeg.get(iStream) : null;
+		String strUrl = iStream >= 0 && iStream < _arrPathMjpeg.size() ? m_strUrlRoot + "/" + _arrPathMjpeg.get(iStream) : null;
 		return strUrl;
 	}
 	
@@ -83,7 +83,7 @@ public class CameraVivotekTc5333 extends CameraStubMjpeg
 		if (!bSuccess)
 			return null;
 		int iStream = StringUtils.toint(m_strCamInstance, 2)-1;
-		String strUrlRtsp = iStream < _arrPathRtsp.size() ? m_strUrlRoot + "/" + _arrPathRtsp.get(iStream) : null;
+		String strUrlRtsp = iStream >= 0 && iStream < _arrPathRtsp.size() ? m_strUrlRoot + "/" + _arrPathRtsp.get(iStream) : null;
 		if (strUrlRtsp == null)
 			return null;
 		boolean bHttps = m_strUrlRoot.startsWith("https");
