@@ -116,7 +116,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 				}
 				
 				if(_is!=null)
-					b = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, getScaleState().getScaleDown(bScaleAllowed), END_MARKER, null, 0);
+					b = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, getScaleState().getScaleDown(bScaleAllowed), endMarker, null, 0);
 			}
 			catch(Exception ex)
 			{
