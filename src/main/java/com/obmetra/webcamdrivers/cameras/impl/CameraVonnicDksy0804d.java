@@ -142,6 +142,7 @@ public class CameraVonnicDksy0804d extends CameraInterface.Stub {
 	
 				return m_controlKey;
 			} catch (Exception e) {
+				Log.d(TAG, "failed to log in to camera", e);
 			} finally {
 				// On any failure the control socket is closed, so the next call starts a fresh
 				// login.
