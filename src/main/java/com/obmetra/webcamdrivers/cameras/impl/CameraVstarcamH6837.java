@@ -173,7 +173,7 @@ public class CameraVstarcamH6837 extends CameraInterface.Stub implements AudioFf
 		String strValue = null;
 		String strTemp = strName + "=";
 		int iIndex = strBuffer.indexOf(strTemp);
-		if (iIndex > 0) {
+		if (iIndex >= 0) {
 			iIndex += strTemp.length();
 			int iEnd = strBuffer.indexOf((int)';', iIndex);
 			strValue = strBuffer.substring(iIndex, iEnd);
@@ -223,7 +223,7 @@ public class CameraVstarcamH6837 extends CameraInterface.Stub implements AudioFf
 			if (!updateCustomState()) 
 				return false; 
 			// Contrast moves one step per press and stays within 0..6.
-			m_iContrast = Math.max(0, m_iContrast-1);
+			m_iContrast = Math.max(0, Math.min(6, m_iContrast)-1);
 			strUrl = m_strUrlRoot + "/cgi-bin/camera_control.cgi?param=2&value=" + m_iContrast; break;
 		case CONTRAST_INCR: 
 			if (!updateCustomState()) 
