@@ -606,7 +606,7 @@ public class CameraVstarcamH6837V2FoscamClone extends CameraStubMjpeg {
 
 		String strKeyEq = strKey + "=";
 		int iKey = strConfig.indexOf(strKeyEq);
-		if (iKey > 0) {
+		if (iKey >= 0) {
 			int iStart = iKey + strKeyEq.length();
 			int iEnd = strConfig.indexOf(';', iStart);
 			strOut = strConfig.substring(iStart, iEnd);
