@@ -245,7 +245,7 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg
 		String strRequestTag = strRequest + "=";
 		String strValue = null;
 		int iRequestTag = strConfig.indexOf(strRequestTag);
-		if(iRequestTag > 0)
+		if(iRequestTag >= 0)
 		{
 			int iStart = iRequestTag + strRequestTag.length();
 			int iEnd = strConfig.indexOf(';', iStart);
