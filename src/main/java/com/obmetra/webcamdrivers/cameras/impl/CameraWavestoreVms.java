@@ -33,14 +33,14 @@ public class CameraWavestoreVms extends CameraStubRtspManualOverHttp {
         else {
             int iCamNum = StringUtils.toint(m_strCamInstance, -1);
             // Without a numeric Ch.#, load the camera list (15000 timeout) and use the first 5
-            // characters of its first line. A first line shorter than 5 makes substring throw.
+            // characters of its first line. A first line shorter than 5 gives no URL.
             if(iCamNum == -1) {
                 // Connect to /simple/Cameras to check for list
                 // Get first cam num, char 0 to 5
                 String strCamerasList = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/simple/Cameras", getUsername(), getPassword(), 15000);
                 if(strCamerasList != null){
                     String[] astrCamListLines = strCamerasList.split("\r\n");
-                    if(astrCamListLines != null && astrCamListLines.length >= 1)
+                    if(astrCamListLines != null && astrCamListLines.length >= 1 && astrCamListLines[0].length() >= 5)
                         strCamInstanceHex = astrCamListLines[0].substring(0, 5);
                 }   
             }
