@@ -71,7 +71,7 @@ public class CameraWebDiginet5 extends CameraInterface.Stub {
 	public void setCamInstance(String strCamInstance) {
 		super.setCamInstance(strCamInstance);
 		// The channel is sent as a bit mask: Ch.# 1 gives 1 and Ch.# 3 gives 4, with 1 as the
-		// default. Only channels 1–8 fit in the single byte written at offset 12.
+		// default. Channels 1–32 fit in the four bytes written from offset 12.
 		int i = StringUtils.toint(strCamInstance, 1)-1;
 		m_iCamInstance = 1 << i;
 	}
@@ -137,6 +137,9 @@ public class CameraWebDiginet5 extends CameraInterface.Stub {
 							return null;
 						System.arraycopy(SET_CHANNEL_PACKET, 0, abBuf, 0, SET_CHANNEL_PACKET.length);
 						abBuf[12] = (byte)m_iCamInstance;
+						abBuf[13] = (byte)(m_iCamInstance >> 8);
+						abBuf[14] = (byte)(m_iCamInstance >> 16);
+						abBuf[15] = (byte)(m_iCamInstance >> 24);
 						osData.write(abBuf, 0, SET_CHANNEL_PACKET.length);
 					}
 					int iMaxSize = getScaleState().getScaleDown(bScaledImageOkay);
