@@ -84,8 +84,8 @@ public class CameraWebguard2 extends CameraInterface.Stub {
 		super.setCamInstance(camInst);
 		// The camera instance is 1-based and is stored 0-based. The index picks the channel count:
 		// 0-3 gives 4, 4-7 gives 8, and 8 or more gives 16 with the index capped at 15. For
-		// example, "10" gives index 9 with 16 channels, and "0" gives index -1 with 4 channels.
-		_iCamInstance = StringUtils.toint(camInst, 1) - 1;
+		// example, "10" gives index 9 with 16 channels, and "0" or less gives index 0 with 4 channels.
+		_iCamInstance = Math.max(StringUtils.toint(camInst, 1) - 1, 0);
 		if (_iCamInstance > 7) {
 			_iCamInstance = Math.min(_iCamInstance, 15);
 			_iNumberOfChannels = 16;
