@@ -181,11 +181,12 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
                   for(;gaveup < 50 && !WebCamUtils.isThreadCancelled();gaveup++) {
                       // Reads one part of the multipart stream into buffer, allowing up to 2 MB,
                       // and stores that part's headers in ptrstrHeaders. A negative size ends the
-                      // call with null at once.
+                      // loop with no frame.
                       final int iBitmapSize = MjpegUtils.getNextBoundaryBlock(_is, endMarker, buffer, 2*1024*1024, ptrstrHeaders);
                       
                       if (iBitmapSize < 0) {
-                            return null;
+                            bitmap = null;
+                            break;
                       }
                       
                       // The value runs up to the line feed. startsWith still matches if a carriage
@@ -633,7 +634,7 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
             	  strUrl = m_strUrlRoot + "/vb.htm?ipncptz=FF010400000005";
             	  break;
               case IRIS_INCR:
-            	  strUrl = m_strUrlRoot + "/vb.htm?ipncptz=FF010000000001";
+            	  strUrl = m_strUrlRoot + "/vb.htm?ipncptz=FF010200000003";
             	  break;
     		  }
     		  break;
@@ -649,7 +650,7 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
             	  strUrl = m_strUrlRoot + "/vb.htm?setptz=ff010400000005";
             	  break;
               case IRIS_INCR:
-            	  strUrl = m_strUrlRoot + "/vb.htm?setptz=FF010000000001";
+            	  strUrl = m_strUrlRoot + "/vb.htm?setptz=ff010200000003";
             	  break;
     		  }
     		  break;
