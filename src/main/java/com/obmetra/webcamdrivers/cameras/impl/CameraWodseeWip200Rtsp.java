@@ -385,12 +385,14 @@ public class CameraWodseeWip200Rtsp extends CameraStubRtsp
 	{
 		String strUrl = null;
 		
-		// Only the focus buttons send a stop on release. Iris, patrol and light buttons return
+		// Only the focus and iris buttons send a stop on release. Patrol and light buttons return
 		// false here without a request.
 		switch (valObj)
 		{
 		case FOCUS_DECR:
 		case FOCUS_INCR:
+		case IRIS_DECR:
+		case IRIS_INCR:
 			if (_iPtzType == 2)
 				strUrl = m_strUrlRoot + "/form/setPTZCfg?command=0&ZFSpeed=0&panSpeed=1&tiltSpeed=1&focusSpeed=0&zoomSpeed=0";
 			else
