@@ -73,10 +73,11 @@ public class CameraYcamHomeMonitor extends CameraStubRtsp {
     }
     
     /**
-     * Returns null until getRequestHeaders has stored a login cookie.
+     * Logs in through getRequestHeaders first; returns null while no login cookie is stored.
      */
     String getMacAddress () {
         String strMacAddress = null;
+        getRequestHeaders();
         HostInfo hostInfo = getHostInfo();
         // If we did a successful login and we still need the mac address, go for it.
         if (hostInfo._headers != null && hostInfo._strSessionKey == null) {
@@ -106,8 +107,8 @@ public class CameraYcamHomeMonitor extends CameraStubRtsp {
             return null;
         int iFraction = getScaleState().getScaleDown(fAudioRequested);
         String strUrlJpeg = "https://monitor.y-cam.com" + EncodingUtils.decodeVar(URL_PATH_IMAGE) + strSessionKey;
-        getHostInfo();
-        return WebCamUtils.loadWebCamBitmapManual(strUrlJpeg, getUsername(), getPassword(), iFraction);
+        HostInfo hostInfo = getHostInfo();
+        return WebCamUtils.loadWebCamBitmapManual(strUrlJpeg, getUsername(), getPassword(), iFraction, null, hostInfo._headers);
     }
     
     
