@@ -378,12 +378,14 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 										osControl.write(HEARTBEAT);
 										if ( getControlPacket(isControl, -1, buf) < 0 )
 										{
-											return null;
+											disconnect();
+											return bitmap;
 										}
 										if ( isControl.available() > 0
 											&& getControlPacket(isControl, -1, buf) < 0 )
 										{
-											return null;
+											disconnect();
+											return bitmap;
 										}
 									}
 								}
