@@ -57,11 +57,12 @@ public class CameraZmodo8104UVMobilePort_2dot5 extends CameraZmodo8104UVMobilePo
 	int getLoginHeader(byte[] byaLoginHeader) {
 		System.arraycopy(LOGIN_HEADER, 0, byaLoginHeader, 0, LOGIN_HEADER.length);
 
+		java.util.Arrays.fill(byaLoginHeader, 21, 80, (byte)0);
 		byte[] byaUsername = getUsername().getBytes();
-		System.arraycopy(byaUsername, 0, byaLoginHeader, 60, byaUsername.length);
+		System.arraycopy(byaUsername, 0, byaLoginHeader, 21, byaUsername.length);
 
 		byte[] byaPassword = getPassword().getBytes();
-		System.arraycopy(byaPassword, 0, byaLoginHeader, 60+32, byaPassword.length);
+		System.arraycopy(byaPassword, 0, byaLoginHeader, 21+32, byaPassword.length);
 		
 		// The Ch.# field is one-based and the request byte is zero-based, so stream 3 is sent as
 		// 2.
