@@ -411,6 +411,8 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 
 		synchronized (g_mapControlSockets) {
 			sControl = g_mapControlSockets.get(m_strUrlRoot);
+			if (sControl != null)
+				System.arraycopy(g_mapSessionIds.get(m_strUrlRoot), 0, _arrSessionId, 0, _arrSessionId.length);
 
 			if (sControl == null) {
 				boolean bStart = false;
@@ -453,6 +455,7 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 						bStart = true;
 
 						g_mapControlSockets.put(m_strUrlRoot, sControl);
+						g_mapSessionIds.put(m_strUrlRoot, _arrSessionId.clone());
 					}
 				} catch (Exception err) {
 					// a failed login is handled below by returning no image
@@ -463,8 +466,10 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 					}
 				}
 
-				if (sControl == null)
+				if (sControl == null) {
+					WebCamUtils.setLingerResetConnection(WebCamUtils.g_bDefaultLingerResetConnection);
 					return null;
+				}
 			}
 
 			if (sControl != null) {
@@ -607,6 +612,9 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 	}
 
 	static HashMap<String, Socket> g_mapControlSockets;
+
+	// session id of each shared control socket, guarded by g_mapControlSockets
+	static final HashMap<String, byte[]> g_mapSessionIds = new HashMap<String, byte[]>();
 
 	@Override
 	public WebCamUtils.TEST_CAMERA_TYPE getTestCameraType() {
