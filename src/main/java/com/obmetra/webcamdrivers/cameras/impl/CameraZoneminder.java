@@ -110,12 +110,12 @@ public class CameraZoneminder extends CameraInterface.Stub
 						headers2.add(new Header("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US; rv:1.9.2.6) Gecko/20100625 Firefox/3.6.6"));
 	
 						str = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + String.format("/zm/index.php?view=watch&mid=%1$s", getCamInstance()), getUsername(), getPassword(), headers2, 15000, headers);
-						// A login error page records a 401 as the last response and returns null.
-						// Nothing is cached, so the next call logs in again.
+						// A login error page records a 401 as the last response and returns the
+						// HostInfo without a session key. Nothing is cached, so the next call logs in again.
 						if (StringUtils.contains(str, "loginError"))
 						{
 							WebCamUtils.getLastUrlResponse().set(null, -1, 401, null);
-							return null;
+							return hi;
 						}
 					}
 					if (StringUtils.isEmpty(str))
@@ -169,8 +169,8 @@ public class CameraZoneminder extends CameraInterface.Stub
 							hi._miscData = _strBitmapPrefix;
 						}
 
-						// The token runs from "auth=" to the first '&', or to an earlier single
-						// quote. For example, "auth=abc&x" gives "abc".
+						// The token runs from "auth=" to the first '&', single quote or other
+						// character that is not a letter or digit. For example, "auth=abc&x" gives "abc".
 						int nAuth = str.indexOf("auth=");
 						if (nAuth > 0)
 						{
@@ -180,6 +180,11 @@ public class CameraZoneminder extends CameraInterface.Stub
 							int n = nAmp;
 							if (nQuote > 0 && nQuote < nAmp)
 								n = nQuote;
+							int nEnd = nAuth;
+							while (nEnd < str.length() && Character.isLetterOrDigit(str.charAt(nEnd)))
+								nEnd++;
+							if (n < 0 || n > nEnd)
+								n = nEnd;
 							hi._strSessionKey = str.substring(nAuth, n);
 						}
 						// Uses a cookie from the fallback requests when the postlogin gave none.
