@@ -9,11 +9,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** For the tests: a camera on 127.0.0.1 that answers every request with one text and keeps the paths asked. */
+/** For the tests: a camera on 127.0.0.1 that answers every request with one text and keeps the paths, headers and bodies asked. */
 public class TextCamera extends LoopbackServer {
 	final String _strBody;
 	public final String _strRoot;
 	public final List<String> _listPaths = Collections.synchronizedList(new ArrayList<String>());
+	public final List<Map<String, String>> _listHeaders = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	public final List<String> _listBodies = Collections.synchronizedList(new ArrayList<String>());
 
 	public TextCamera(String strBody) throws IOException {
 		_strBody = strBody;
@@ -26,10 +28,13 @@ public class TextCamera extends LoopbackServer {
 		String strRequest = readHeaders(is, mapHeaders);
 		if (strRequest == null)
 			return;
-		_listPaths.add(strRequest.split(" ")[1]);
+		_listHeaders.add(mapHeaders);
 		String strLength = mapHeaders.get("content-length");
-		for (int j = strLength == null ? 0 : Integer.parseInt(strLength); j > 0 && is.read() >= 0; j--)
-			;
+		StringBuilder sbBody = new StringBuilder();
+		for (int j = strLength == null ? 0 : Integer.parseInt(strLength), c; j > 0 && (c = is.read()) >= 0; j--)
+			sbBody.append((char) c);
+		_listBodies.add(sbBody.toString());
+		_listPaths.add(strRequest.split(" ")[1]);
 		os.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + _strBody.length() + "\r\nConnection: close\r\n\r\n" + _strBody).getBytes());
 		os.flush();
 	}
