@@ -66,7 +66,9 @@ public class CameraFlexWatch1150 extends CameraInterface.Stub {
 
 			try {
 				bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDownSize, endMarker, null, 0);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.d(TAG, "read mjpeg frame failed",e);
+			}
 			
 			// last frame, close up
 			if (!inSequenceWithStopLive || bmp == null || Thread.currentThread().isInterrupted()) lostFocus();
