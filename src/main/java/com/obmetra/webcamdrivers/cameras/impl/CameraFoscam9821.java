@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
@@ -264,7 +265,9 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 						return false;
 					}
 					
-					host._strLastChannel = m_strCamInstance;
+					if (sb != null) {
+						host._strLastChannel = m_strCamInstance;
+					}
 				}
 			}
 		}
@@ -556,8 +559,8 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 			String strPreset = _presetNames[nPreset-1];
 			
 			String sb = WebCamUtils.loadWebCamTextManual(
-				String.format(_strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name=" + strPreset,
-					getUsernameUrlEncoded(), getPasswordUrlEncoded()),
+				String.format(_strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name=%3$s",
+					getUsernameUrlEncoded(), getPasswordUrlEncoded(), Uri.encode(strPreset)),
 				null, null, 15000);
 			bOk = sb != null;
 		}
@@ -584,8 +587,8 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 		
 		if (bDelete) {
 			String sb = WebCamUtils.loadWebCamTextManual(
-				String.format(_strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name=" + strPreset,
-					getUsernameUrlEncoded(), getPasswordUrlEncoded()),
+				String.format(_strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name=%3$s",
+					getUsernameUrlEncoded(), getPasswordUrlEncoded(), Uri.encode(strPreset)),
 				null, null, 15000);
 		} else {
 			// fill the gap up to the requested preset with numbered presets
@@ -599,8 +602,8 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 		}
 			
 		String sb = WebCamUtils.loadWebCamTextManual(
-			String.format(_strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name=" + strPreset,
-				getUsernameUrlEncoded(), getPasswordUrlEncoded()),
+			String.format(_strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name=%3$s",
+				getUsernameUrlEncoded(), getPasswordUrlEncoded(), Uri.encode(strPreset)),
 			null, null, 15000);
 		
 		// The cache is cleared so that the next preset call reads the updated list from the
