@@ -24,6 +24,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraAviosys9100B;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBoschDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
+import com.obmetra.webcamdrivers.cameras.impl.CameraEneoNld1401;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvc54Gca;
@@ -196,6 +197,18 @@ public class J13CameraDriversTest {
 			CameraInterface dvr = create(CameraAvTech7xxSeries.CAMERA_AVTECH_7xx, cam._strRoot);
 			assertTrue(dvr.gotoHomePosition());
 			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/RS485Cmd.cgi?Control=787E&MASTER=1&Cookie=AB12"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void eneoRelaySwitchSendsTheRelayNumber() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			CameraInterface eneo = create(CameraEneoNld1401.CAMERA_ENEO_N_SERIES, cam._strRoot);
+			assertTrue(eneo.setRelay(2, true));
+			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/event/trigger.php?app=set&make_trigger=21"));
 		} finally {
 			cam.stop();
 		}
