@@ -26,6 +26,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraBoschDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEneoNld1401;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
+import com.obmetra.webcamdrivers.cameras.impl.CameraFritzCamApp;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvc54Gca;
 
@@ -209,6 +210,19 @@ public class J13CameraDriversTest {
 			CameraInterface eneo = create(CameraEneoNld1401.CAMERA_ENEO_N_SERIES, cam._strRoot);
 			assertTrue(eneo.setRelay(2, true));
 			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/event/trigger.php?app=set&make_trigger=21"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void fritzLightButtonLogsInBeforeTheControlPost() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			CameraInterface fritz = create(CameraFritzCamApp.CAMERA_FRITZ_CAM_APP, cam._strRoot);
+			assertTrue(fritz.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.LIGHT_ON));
+			assertEquals("[/login, /control]", cam._listPaths.toString());
+			assertEquals("light=on", cam._listBodies.get(1));
 		} finally {
 			cam.stop();
 		}
