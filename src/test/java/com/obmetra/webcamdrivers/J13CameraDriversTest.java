@@ -27,6 +27,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEneoNld1401;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFritzCamApp;
+import com.obmetra.webcamdrivers.cameras.impl.CameraGadspotN1000;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvc54Gca;
 
@@ -223,6 +224,18 @@ public class J13CameraDriversTest {
 			assertTrue(fritz.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.LIGHT_ON));
 			assertEquals("[/login, /control]", cam._listPaths.toString());
 			assertEquals("light=on", cam._listBodies.get(1));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void gadspotBrightnessButtonWorksWhenTheLastSettingEndsWithoutANewline() throws Exception {
+		TextCamera cam = new TextCamera("ImageSource.I0.Sensor.Brightness=50\nImageSource.I0.Sensor.Saturation=50\nImageSource.I0.Sensor.Contrast=50");
+		try {
+			CameraInterface gadspot = create(CameraGadspotN1000.CAMERA_GADSPOT_N1000, cam._strRoot);
+			assertTrue(gadspot.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.BRIGHTNESS_INCR));
+			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/cgi-bin/operator/param?action=update&ImageSource.I0.Sensor.Brightness=60"));
 		} finally {
 			cam.stop();
 		}
