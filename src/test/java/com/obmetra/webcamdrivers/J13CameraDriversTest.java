@@ -28,6 +28,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraEneoNld1401;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFritzCamApp;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGadspotN1000;
+import com.obmetra.webcamdrivers.cameras.impl.CameraGeovisionServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvc54Gca;
 
@@ -236,6 +237,20 @@ public class J13CameraDriversTest {
 			CameraInterface gadspot = create(CameraGadspotN1000.CAMERA_GADSPOT_N1000, cam._strRoot);
 			assertTrue(gadspot.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.BRIGHTNESS_INCR));
 			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/cgi-bin/operator/param?action=update&ImageSource.I0.Sensor.Brightness=60"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void geovisionServerOldLoginEncodesAnAmpersandInThePassword() throws Exception {
+		TextCamera cam = new TextCamera("<html><a href=\"K12/a.htm\">live</a></html>");
+		try {
+			CameraInterface geovision = CameraFactory.getSingleton().createCamera(_context, CameraGeovisionServer.CAMERA_GEOVISION, cam._strRoot, "admin", "p&w", "1");
+			geovision.getBitmap(640, 480, false);
+			int iIndex = cam._listPaths.indexOf("/phoneinfo");
+			assertTrue(cam._listPaths.toString(), iIndex >= 0);
+			assertEquals("id=admin&pwd=p%26w", cam._listBodies.get(iIndex));
 		} finally {
 			cam.stop();
 		}
