@@ -209,7 +209,7 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 		return bResult;
 	}
 	public boolean zoomKeyUp(CameraInterface.ZOOM zoom) {
-		String strLoadUrl = m_strUrlRoot + "/ptz.cgi?continuouspantiltmove=0%2C0";
+		String strLoadUrl = m_strUrlRoot + "/ptz.cgi?continuouszoommove=0";
 		String strText = WebCamUtils.loadWebCamTextManual(strLoadUrl, getUsername(), getPassword(), 15000);
 		return strText != null;
 	}
@@ -419,7 +419,7 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 		switch(extraLabel) {
 		case FOCUS_DECR:
 		case FOCUS_INCR:
-			strLoadUrl = m_strUrlRoot + "/ptz.cgi?continuouspantiltmove=0%2C0";
+			strLoadUrl = m_strUrlRoot + "/ptz.cgi?continuousfocusmove=0";
 			break;
 		}
 		if (strLoadUrl != null)
