@@ -281,7 +281,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 	
 	@Override public boolean setRelay(int i, boolean b) {
         // The request depends only on b; the relay index is not part of the URL.
-        String strUrlRequest = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:/" + (b ? "/" : "\\");
+        String strUrlRequest = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:" + (b ? "/" : "\\");
         return (null != WebCamUtils.loadWebCamTextManual(strUrlRequest, getUsername(), getPassword(), 15000));
 	}
 	
