@@ -31,6 +31,9 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraGadspotN1000;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGeovisionServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvc54Gca;
+import com.obmetra.webcamdrivers.cameras.impl.CameraMessoaNdf831;
+import com.obmetra.webcamdrivers.cameras.impl.CameraMicronetSp55xxHtm;
+import com.obmetra.webcamdrivers.cameras.impl.CameraNuSpectraType2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -251,6 +254,42 @@ public class J13CameraDriversTest {
 			int iIndex = cam._listPaths.indexOf("/phoneinfo");
 			assertTrue(cam._listPaths.toString(), iIndex >= 0);
 			assertEquals("id=admin&pwd=p%26w", cam._listBodies.get(iIndex));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void nuSpectraSessionIdEndingInALineFeedOpensTheImage() throws Exception {
+		TextCamera cam = new TextCamera("id=abc\n");
+		try {
+			CameraInterface nuSpectra = create(CameraNuSpectraType2.CAMERA_NUSPECTRA_TYPE2, cam._strRoot);
+			nuSpectra.getBitmap(640, 480, false);
+			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/vid.cgi?id=abc&doc=1&nc=0"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void micronetRelayOnSendsOneSlash() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			CameraInterface micronet = create(CameraMicronetSp55xxHtm.CAMERA_MICRONET_SP55XXHTM, cam._strRoot);
+			assertTrue(micronet.setRelay(0, true));
+			assertEquals("[/cgi-bin/io/output.cgi?action=1:/]", cam._listPaths.toString());
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void messoaZoomReleaseStopsTheZoom() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			CameraInterface messoa = create(CameraMessoaNdf831.CAMERA_MESSOA_NDF831, cam._strRoot);
+			assertTrue(messoa.zoomKeyUp(CameraInterface.ZOOM.IN));
+			assertEquals("[/ptz.cgi?continuouszoommove=0]", cam._listPaths.toString());
 		} finally {
 			cam.stop();
 		}
