@@ -34,6 +34,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvc54Gca;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMessoaNdf831;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMicronetSp55xxHtm;
 import com.obmetra.webcamdrivers.cameras.impl.CameraNuSpectraType2;
+import com.obmetra.webcamdrivers.cameras.impl.CameraPixordP1401VideoServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -290,6 +291,18 @@ public class J13CameraDriversTest {
 			CameraInterface messoa = create(CameraMessoaNdf831.CAMERA_MESSOA_NDF831, cam._strRoot);
 			assertTrue(messoa.zoomKeyUp(CameraInterface.ZOOM.IN));
 			assertEquals("[/ptz.cgi?continuouszoommove=0]", cam._listPaths.toString());
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void pixordPresetTwelveSendsOneHexByte() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			CameraInterface server = create(CameraPixordP1401VideoServer.CAMERA_PIXORD_P1401, cam._strRoot);
+			assertTrue(server.gotoPreset(12));
+			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/serial.cgi?action=apply&port=2&write=FF010007000C14&time=7"));
 		} finally {
 			cam.stop();
 		}
