@@ -35,6 +35,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraMessoaNdf831;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMicronetSp55xxHtm;
 import com.obmetra.webcamdrivers.cameras.impl.CameraNuSpectraType2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPixordP1401VideoServer;
+import com.obmetra.webcamdrivers.cameras.impl.CameraReolinkC2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
 
 /** J13: drivers built through CameraFactory, as the app builds them, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -303,6 +305,19 @@ public class J13CameraDriversTest {
 			CameraInterface server = create(CameraPixordP1401VideoServer.CAMERA_PIXORD_P1401, cam._strRoot);
 			assertTrue(server.gotoPreset(12));
 			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/serial.cgi?action=apply&port=2&write=FF010007000C14&time=7"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void reolinkLoginSendsAPasswordWithAQuoteAsValidJson() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			CameraInterface reolink = CameraFactory.getSingleton().createCamera(_context, CameraReolinkC2.CAMERA_REOLINK_C2, cam._strRoot, "admin", "p\"w", "1");
+			reolink.gotoPreset(1);
+			String strLogin = cam._listBodies.get(0);
+			assertEquals(strLogin, "p\"w", new JSONArray(strLogin).getJSONObject(0).getJSONObject("param").getJSONObject("User").getString("password"));
 		} finally {
 			cam.stop();
 		}
