@@ -136,7 +136,7 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4
 					long nDeltaFromHost = nNowFromHostToken - System.currentTimeMillis() / 1000;
 					long nTimeFromClientToken = System.currentTimeMillis() / 1000;
 
-					String strPlaintext = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", getUsername(), getPassword(), nTimeFromClientToken, strCipherToken, System.currentTimeMillis() / 1000 + nDeltaFromHost);
+					String strPlaintext = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), nTimeFromClientToken, strCipherToken, System.currentTimeMillis() / 1000 + nDeltaFromHost);
 					KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 					BigInteger modulus = new BigInteger(strPublicKeyHex, 16);
 					// 0x10001 = 65537, used as the fixed public exponent.
@@ -166,7 +166,7 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4
 					long nDeltaFromHost = nNowFromHostToken - System.currentTimeMillis() / 1000;
 					long nTimeFromClientToken = System.currentTimeMillis() / 1000;
 
-					String strPlaintext = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", getUsername(), getPassword(), nTimeFromClientToken, strCipherToken, System.currentTimeMillis() / 1000 + nDeltaFromHost);
+					String strPlaintext = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), nTimeFromClientToken, strCipherToken, System.currentTimeMillis() / 1000 + nDeltaFromHost);
 					KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 					BigInteger modulus;
 					// 1024 hex digits give a 512-byte (4096-bit) modulus.
