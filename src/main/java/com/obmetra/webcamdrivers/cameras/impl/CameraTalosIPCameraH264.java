@@ -1066,7 +1066,7 @@ public boolean extraButtonKeyDown(EXTRA_LABEL extraLabel) {
 		break;
 	case REBOOT:
 		// Reboot is sent in both forms, and the result reflects the second.
-		strUrl = _strRealUrlRoot + "/web/cgi-bin/hi3510/reboot.cgi?" + _strAuthPostfix;
+		strUrl = _strRealUrlRoot + "/web/cgi-bin/hi3510/reboot.cgi?" + StringUtils.toString(_strAuthPostfix);
 		strAltUrl = _strRealUrlRoot + "/cgi-bin/hi3510/param.cgi?cmd=sysreboot";
 		break;
 	default:break;
