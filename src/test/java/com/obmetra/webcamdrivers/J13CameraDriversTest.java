@@ -36,6 +36,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraMicronetSp55xxHtm;
 import com.obmetra.webcamdrivers.cameras.impl.CameraNuSpectraType2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPixordP1401VideoServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraReolinkC2;
+import com.obmetra.webcamdrivers.cameras.impl.CameraTecVozMpeg4Dvr;
 
 import org.junit.After;
 import org.junit.Before;
@@ -320,6 +321,31 @@ public class J13CameraDriversTest {
 			assertEquals(strLogin, "p\"w", new JSONArray(strLogin).getJSONObject(0).getJSONObject("param").getJSONObject("User").getString("password"));
 		} finally {
 			cam.stop();
+		}
+	}
+
+	@Test
+	public void tecVozDvrConnectsToTheDataPortItsPageNames() throws Exception {
+		final ServerSocket ssData = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final boolean[] abConnected = new boolean[1];
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+					ssData.accept().close();
+					abConnected[0] = true;
+				} catch (Exception e) {
+				}
+			}
+		});
+		t.start();
+		TextCamera cam = new TextCamera("<input name=\"GeneralPort\" VALUE=\"" + ssData.getLocalPort() + "\">");
+		try {
+			create(CameraTecVozMpeg4Dvr.CAMERA_TECVOZ_MPEG4_DVR, cam._strRoot).getBitmap(640, 480, false);
+			t.join(5000);
+			assertTrue(abConnected[0]);
+		} finally {
+			cam.stop();
+			ssData.close();
 		}
 	}
 }
