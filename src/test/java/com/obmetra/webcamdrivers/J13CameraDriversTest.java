@@ -37,6 +37,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraNuSpectraType2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPixordP1401VideoServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraReolinkC2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTecVozMpeg4Dvr;
+import com.obmetra.webcamdrivers.cameras.impl.CameraTenvisJpt3815w2013;
 
 import org.junit.After;
 import org.junit.Before;
@@ -346,6 +347,19 @@ public class J13CameraDriversTest {
 		} finally {
 			cam.stop();
 			ssData.close();
+		}
+	}
+
+	@Test
+	public void tenvisMotionOnWorksWhenNoAlarmPresetIsSelected() throws Exception {
+		TextCamera cam = new TextCamera("var mv_det =0;\nvar mvdet_lev_cur = 5;\n<input name=\"alm_email\" type=\"checkbox\">\n<select name=\"almptz_pos\"><option value=\"1\">1</option></select>\n");
+		try {
+			CameraInterface tenvis = create(CameraTenvisJpt3815w2013.CAMERA_TENVIS_JPT3815W_2013, cam._strRoot);
+			tenvis.getBitmap(640, 480, false);
+			assertTrue(tenvis.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.MOTION_ON));
+			assertTrue(cam._listPaths.toString(), cam._listPaths.get(cam._listPaths.size() - 1).startsWith("/goform/formSetAlarmCfg?chkmove_det=2&"));
+		} finally {
+			cam.stop();
 		}
 	}
 }
