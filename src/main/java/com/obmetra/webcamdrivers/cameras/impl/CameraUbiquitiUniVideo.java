@@ -84,7 +84,7 @@ public class CameraUbiquitiUniVideo extends CameraStubMjpeg {
 	    					//second login step with the session id from the cookie
 	    					String sessionId = StringUtils.getValueBetween(sCookie, "=", null);
 							loginStatus = WebCamUtils.postWebCamTextManual(loginUrl, null, null, headerAdd, 15000, 
-									String.format("username=%1$s&password=%2$s&AIROS_SESSIONID=%3$s", getUsername(), getPassword(), sessionId));
+									String.format("username=%1$s&password=%2$s&AIROS_SESSIONID=%3$s", getUsernameUrlEncoded(), getPasswordUrlEncoded(), sessionId));
 	    					if (loginStatus != null) {
 		    					_headers = headerAdd;
 		    					m_lLastLoginMillis = System.currentTimeMillis();
