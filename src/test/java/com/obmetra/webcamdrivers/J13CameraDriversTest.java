@@ -38,6 +38,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraPixordP1401VideoServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraReolinkC2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTecVozMpeg4Dvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTenvisJpt3815w2013;
+import com.obmetra.webcamdrivers.cameras.impl.CameraTrendNetIp100n200Series;
 
 import org.junit.After;
 import org.junit.Before;
@@ -358,6 +359,22 @@ public class J13CameraDriversTest {
 			tenvis.getBitmap(640, 480, false);
 			assertTrue(tenvis.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.MOTION_ON));
 			assertTrue(cam._listPaths.toString(), cam._listPaths.get(cam._listPaths.size() - 1).startsWith("/goform/formSetAlarmCfg?chkmove_det=2&"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void trendnetLightOnAfterAutoLightSetsManualDayNightModeAgain() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			CameraInterface trendnet = create(CameraTrendNetIp100n200Series.CAMERA_TRENDNET_100_200_400, cam._strRoot);
+			trendnet.getBitmap(640, 480, false);
+			assertTrue(trendnet.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.LIGHT_ON));
+			assertTrue(trendnet.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.LIGHT_AUTO));
+			cam._listBodies.clear();
+			assertTrue(trendnet.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.LIGHT_ON));
+			assertTrue(cam._listBodies.toString(), cam._listBodies.contains("ReplySuccessPage=night.htm&ReplyErrorPage=errrnght.htm&DayNightMode=1&ConfigDayNightMode=Save"));
 		} finally {
 			cam.stop();
 		}
