@@ -193,7 +193,7 @@ public class CameraWebguard extends CameraInterface.Stub
 						return null;
 					
 					if (_iCamInstance < 0)
-						_iCamInstance = Math.min(StringUtils.toint(getCamInstance(), 1) - 1, 7);
+						_iCamInstance = Math.max(Math.min(StringUtils.toint(getCamInstance(), 1) - 1, 7), 0);
 
 					// We've logged in at this point
 					setChannel(stream, abBuf, _iNumberOfChannels, _iCamInstance);
