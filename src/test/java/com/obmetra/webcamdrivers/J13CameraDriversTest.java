@@ -39,6 +39,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraReolinkC2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTecVozMpeg4Dvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTenvisJpt3815w2013;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrendNetIp100n200Series;
+import com.obmetra.webcamdrivers.cameras.impl.CameraZoneminder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -375,6 +376,17 @@ public class J13CameraDriversTest {
 			cam._listBodies.clear();
 			assertTrue(trendnet.extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.LIGHT_ON));
 			assertTrue(cam._listBodies.toString(), cam._listBodies.contains("ReplySuccessPage=night.htm&ReplyErrorPage=errrnght.htm&DayNightMode=1&ConfigDayNightMode=Save"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void zoneminderWatchPageEndingInTheAuthTokenGivesFramesThatToken() throws Exception {
+		TextCamera cam = new TextCamera("<input type=\"hidden\" name=\"url\" value=\"/cgi-bin/nph-zms?mode=jpeg&monitor=1&auth=9060a6caffb53eb9\">");
+		try {
+			create(CameraZoneminder.CAMERA_MAKE_MODEL, cam._strRoot).getBitmap(640, 480, false);
+			assertTrue(cam._listPaths.toString(), cam._listPaths.contains("/cgi-bin/nph-zms?mode=single&monitor=1&auth=9060a6caffb53eb9"));
 		} finally {
 			cam.stop();
 		}
