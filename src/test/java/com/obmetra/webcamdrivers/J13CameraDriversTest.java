@@ -28,8 +28,8 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraEneoNld1401;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFritzCamApp;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGadspotN1000;
-import com.obmetra.webcamdrivers.cameras.impl.CameraGeovisionServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
+import com.obmetra.webcamdrivers.cameras.impl.CameraGeovisionServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvc54Gca;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMessoaNdf831;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMicronetSp55xxHtm;
@@ -39,8 +39,10 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraReolinkC2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTecVozMpeg4Dvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTenvisJpt3815w2013;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrendNetIp100n200Series;
+import com.obmetra.webcamdrivers.cameras.impl.CameraZmodo8104UVMobilePort_2dot5;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZoneminder;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,11 +51,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import org.json.JSONArray;
 
 /** J13: drivers built through CameraFactory, as the app builds them, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -390,5 +394,29 @@ public class J13CameraDriversTest {
 		} finally {
 			cam.stop();
 		}
+	}
+
+	@Test
+	public void zmodoJn6108LoginCarriesTheUserNameAndPassword() throws Exception {
+		final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final byte[] abLogin = new byte[88];
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try (Socket s = ss.accept()) {
+					new DataInputStream(s.getInputStream()).readFully(abLogin);
+				} catch (IOException e) {
+					// the login was short
+				}
+			}
+		});
+		t.start();
+		try {
+			create(CameraZmodo8104UVMobilePort_2dot5.CAMERA_JN_6108AR_A, "http://127.0.0.1:" + ss.getLocalPort()).getBitmap(640, 480, false);
+			t.join(10000);
+		} finally {
+			ss.close();
+		}
+		assertEquals("admin", new String(abLogin, 21, 32).trim());
+		assertEquals("pw", new String(abLogin, 53, 27).trim());
 	}
 }
