@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
@@ -614,8 +615,8 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
       return true;
 
     String name = _presetNames[number];
-    String gotoPresetUrl = "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name=" + name;
-    String url = String.format(_strRealUrlRoot + gotoPresetUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded());
+    String gotoPresetUrl = "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name=%3$s";
+    String url = String.format(_strRealUrlRoot + gotoPresetUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded(), Uri.encode(name));
     String response = WebCamUtils.loadWebCamTextManual(url, null, null, 15000);
     if (response != null)
       return true;
@@ -641,8 +642,8 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
     if (bSetting) {
       name = _presetNames[number];
 
-      String addPresetUrl = "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name=" + name;
-      String url = String.format(_strRealUrlRoot + addPresetUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded());
+      String addPresetUrl = "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name=%3$s";
+      String url = String.format(_strRealUrlRoot + addPresetUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded(), Uri.encode(name));
       WebCamUtils.loadWebCamTextManual(url, null, null, 15000);
     }
     else {
@@ -660,8 +661,8 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
       name = Integer.toString(number + 1);
     }
 
-    String addPresetUrl = "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name=" + name;
-    String url = String.format(_strRealUrlRoot + addPresetUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded());
+    String addPresetUrl = "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name=%3$s";
+    String url = String.format(_strRealUrlRoot + addPresetUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded(), Uri.encode(name));
     String response = WebCamUtils.loadWebCamTextManual(url, null, null, 15000);
     // The cache is dropped so the next preset call reloads the list from the camera.
     _presetNames = null;
