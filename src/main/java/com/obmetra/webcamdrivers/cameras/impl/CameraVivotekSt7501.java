@@ -81,7 +81,7 @@ public class CameraVivotekSt7501 extends CameraStubRtspManualOverHttp {
 					Ptr<Integer> ptriStream = new Ptr<Integer>();
 					int iChannelAndStream = CameraUtils.getChannelAndStream(m_strCamInstance, ptriStream, 1, iDefaultForStream);
 					int iArrayIndex = iChannelAndStream-1;
-					if (iArrayIndex < arrayListOfChannelIds.size()) {
+					if (iArrayIndex >= 0 && iArrayIndex < arrayListOfChannelIds.size()) {
 						_iChannelId = arrayListOfChannelIds.get(iArrayIndex);
 						// Stored 0-based. The RTSP and audio URLs add 1 back for streamindex.
 						_iStreamId = ptriStream.get()-1;
