@@ -680,42 +680,19 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 						_lLastPong >= 0;
 						++iIteration) {
 
-					boolean bRawResponse = true;
+					// Buffered stream, HTTP and audio packets come first, in that order; else one is read raw.
+					int nBytesRead = _streamBuffers != null ? _streamBuffers.fetchUdpPacket(_iStreamMsgId, _bufTemp, 0) : -1;
+					if (nBytesRead <= 0)
+						nBytesRead = _httpBuffers.fetchUdpPacket(_iHttpResponseMsgId, _bufTemp, 0);
+					if (nBytesRead <= 0 && _audioBuffers != null)
+						nBytesRead = _audioBuffers.fetchUdpPacket(_iAudioMsgId, _bufTemp, 0);
+					if (nBytesRead > 0) {
+						nResponseStart = 4;
+						inResponseType.set(_bufTemp[1] & 0xff);
 
-					if (_streamBuffers != null) {
-						int nBytesRead = _streamBuffers.fetchUdpPacket(_iStreamMsgId, _bufTemp, 0);
-						if (nBytesRead > 0) {
-							bRawResponse = false;
-
-							nResponseStart = 4;
-							inResponseType.set(_bufTemp[1] & 0xff);
-
-							outReadResultContentLength.set(nBytesRead - 4);
-						}
+						outReadResultContentLength.set(nBytesRead - 4);
 					}
-					if (bRawResponse) {
-						int nBytesRead = _httpBuffers.fetchUdpPacket(_iHttpResponseMsgId, _bufTemp, 0);
-						if (nBytesRead > 0) {
-							bRawResponse = false;
-
-							nResponseStart = 4;
-							inResponseType.set(_bufTemp[1] & 0xff);
-
-							outReadResultContentLength.set(nBytesRead - 4);
-						}
-					}
-					if (bRawResponse && _audioBuffers != null) {
-						int nBytesRead = _audioBuffers.fetchUdpPacket(_iAudioMsgId, _bufTemp, 0);
-						if (nBytesRead > 0) {
-							bRawResponse = false;
-
-							nResponseStart = 4;
-							inResponseType.set(_bufTemp[1] & 0xff);
-
-							outReadResultContentLength.set(nBytesRead - 4);
-						}
-					}
-					if (bRawResponse) {
+					else {
 						nResponseStart = readRawResponse(_s, _bufTemp, inResponseType, outReadResultContentLength);
 					}
 					if (nResponseStart < 0){
