@@ -207,15 +207,8 @@ public class CameraHisung3016B extends CameraStubMpeg4
 			//md5
 			strPassword = PasswordUtils.encodeDahuaSmartPssMd5(strPassword);
 		}
-		String strLogin = String.format(strLoginFormat, escapeJson(strUsername), escapeJson(strPassword));
+		String strLogin = String.format(strLoginFormat, CameraUbiquitiUniFiMicro.escapeJson(strUsername), CameraUbiquitiUniFiMicro.escapeJson(strPassword));
 		return strLogin;
-	}
-
-	private static String escapeJson(String s)
-	{
-		if (s == null)
-			return null;
-		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	/**

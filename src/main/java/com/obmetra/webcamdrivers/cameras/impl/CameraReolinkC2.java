@@ -135,7 +135,7 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
                         , null
                         , null
                         , 15000
-                        , String.format("[{\"cmd\":\"Login\",\"action\":0,\"param\":{\"User\":{\"userName\":\"%1$s\",\"password\":\"%2$s\"}}}]", escapeJson(getUsername()), escapeJson(getPassword()))
+                        , String.format("[{\"cmd\":\"Login\",\"action\":0,\"param\":{\"User\":{\"userName\":\"%1$s\",\"password\":\"%2$s\"}}}]", CameraUbiquitiUniFiMicro.escapeJson(getUsername()), CameraUbiquitiUniFiMicro.escapeJson(getPassword()))
                 );
 
                 // Parsing depends on the reply's spacing, with a space on each side of the colon.
@@ -151,13 +151,6 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
         return hostInfo._strSessionKey;
     }
 
-
-    private static String escapeJson(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
 
     Bitmap getSnapshot(boolean fScale) {
         // The API numbers channels from 0, so the user's 1-based channel is reduced by one.
@@ -216,7 +209,7 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
                 ",{\"cmd\":\"GetNetPort\",\"action\":0,\"param\":{}}" +
                 ",{\"cmd\":\"GetDevInfo\",\"action\":0,\"param\":{}}" +
                 ",{\"cmd\":\"GetLocalLink\",\"action\":0,\"param\":{}}" +
-                 "]", escapeJson(getUsername())));
+                 "]", CameraUbiquitiUniFiMicro.escapeJson(getUsername())));
 
             // Expects a line of the form "rtspPort" : N. If it is not found, the port is -1 and no
             // URL is returned.
