@@ -3,14 +3,13 @@ package com.obmetra.webcamdrivers.cameras.impl;
 import android.graphics.Bitmap;
 
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +52,7 @@ public class CameraPelcoSpectraIvIpCamera extends CameraInterface.Stub
 		if(m_headers!=null && !m_bLoggedIn){
 			if(getPassword()!=null && getPassword().length() > 0){
 				String strUrl = m_strUrlRoot + "/content/login.php";
-				String parms = "username=" + formEncode(getUsername()) + "&password=" + formEncode(getPassword()) + "&remember-me=on&language=eng";
+				String parms = "username=" + EncodingUtils.urlEncode(getUsername()) + "&password=" + EncodingUtils.urlEncode(getPassword()) + "&remember-me=on&language=eng";
 				String strHtml = WebCamUtils.postWebCamTextManual(strUrl, null, null, m_headers, 15000, parms);
 				// A reply that still contains "Log In" counts as rejected. m_headers is kept, so
 				// the next call retries only the post.
@@ -65,15 +64,6 @@ public class CameraPelcoSpectraIvIpCamera extends CameraInterface.Stub
 			}
 		}
 		return m_bLoggedIn;
-	}
-
-	private static String formEncode(String s)
-	{
-		try{
-			return URLEncoder.encode(String.valueOf(s), "UTF-8");
-		}catch(UnsupportedEncodingException e){
-			return String.valueOf(s);
-		}
 	}
 
 	@Override
