@@ -56,39 +56,10 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
 
                 break;
             case 1:
-                String strUrl2;
-
                 // The login runs only while no cookie is held. After that, the stored cookie is
                 // reused on every call.
                 if (_strVersion2Cookie == null) {
-
-                    try {
-                        // Redirects are turned off so that the Set-Cookie header of the login
-                        // response itself is captured. The finally block turns them back on even
-                        // if the post throws.
-                        WebCamUtils.setAllowRedirect(false);
-
-                        // Only the password is sent, as a lowercase hex MD5 digest in the pw
-                        // field.
-                        String strMd5Dook = EncodingUtils.md5EncodeHex(getPassword())
-                                .toLowerCase();
-
-                        strUrl2 = String.format("pw=%1$s", strMd5Dook);
-
-                        String strPostLoginUrl = m_strUrlRoot + "/login";
-
-                        List<Header> headersPost = new ArrayList<Header>();
-                        WebCamUtils.postWebCamTextManual(
-                                strPostLoginUrl, null, null, null,
-                                15000, strUrl2,
-                                headersPost);
-
-                        _strVersion2Cookie = WebCamUtils.getHeaderValue(
-                                headersPost, "Set-Cookie");
-
-                    } finally {
-                        WebCamUtils.setAllowRedirect(true);
-                    }
+                    loginVersion2();
                 }
 
                 if (_strVersion2Cookie != null) {
@@ -184,7 +155,10 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
 
     private void loginVersion2() {
         try {
+            // Redirects are turned off so that the Set-Cookie header of the login response
+            // itself is captured. The finally block turns them back on even if the post throws.
             WebCamUtils.setAllowRedirect(false);
+            // Only the password is sent, as a lowercase hex MD5 digest in the pw field.
             String strMd5 = EncodingUtils.md5EncodeHex(getPassword()).toLowerCase();
             List<Header> headersPost = new ArrayList<Header>();
             WebCamUtils.postWebCamTextManual(m_strUrlRoot + "/login", null, null, null,
