@@ -42,17 +42,7 @@ public class CameraNuSpectraType2 extends CameraInterface.Stub
 			// again.
 			if (iIndex > 0)
 			{
-				int iEnd = strResponse.indexOf('\r', iIndex);
-				int iLf = strResponse.indexOf('\n', iIndex);
-				if (iEnd < 0 || (iLf >= 0 && iLf < iEnd))
-				{
-					iEnd = iLf;
-				}
-				if (iEnd < 0)
-				{
-					iEnd = strResponse.length();
-				}
-				String strValue = strResponse.substring(iIndex, iEnd);
+				String strValue = strResponse.substring(iIndex).split("[\r\n]", 2)[0];
 				_strSessionId = strValue;
 			}
 		}

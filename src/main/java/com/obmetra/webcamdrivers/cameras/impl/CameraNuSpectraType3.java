@@ -92,17 +92,7 @@ public class CameraNuSpectraType3 extends CameraInterface.Stub
 			{
 				return null;
 			}
-			iIndexEnd = strResponse.indexOf('\r', iIndex);
-			int iLf = strResponse.indexOf('\n', iIndex);
-			if (iIndexEnd < 0 || (iLf >= 0 && iLf < iIndexEnd))
-			{
-				iIndexEnd = iLf;
-			}
-			if (iIndexEnd < 0)
-			{
-				iIndexEnd = strResponse.length();
-			}
-			String strValue = strResponse.substring(iIndex, iIndexEnd);
+			String strValue = strResponse.substring(iIndex).split("[\r\n]", 2)[0];
 			_strSessionId = strValue;
 		}
 		return _strSessionId;
