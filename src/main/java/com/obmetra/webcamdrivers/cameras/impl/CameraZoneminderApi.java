@@ -66,7 +66,7 @@ public class CameraZoneminderApi extends CameraInterface.Stub {
 					// turns them back on even if the post throws.
 					WebCamUtils.setAllowRedirect(false);
 					ArrayList<Header> headers = new ArrayList<Header>();
-					String strPostData = String.format("user=%1$s&pass=%2$s", getUsername(), getPassword());
+					String strPostData = String.format("user=%1$s&pass=%2$s", getUsernameUrlEncoded(), getPasswordUrlEncoded());
 					String strJson = WebCamUtils.postWebCamTextManual(m_strUrlRoot +  "/zm/api/host/login.json", null, null, null, 15000, strPostData, headers);
 					if (strJson != null) {
 						// Spaces are stripped so the fixed patterns below, such as "\"code\":",
@@ -372,10 +372,10 @@ public class CameraZoneminderApi extends CameraInterface.Stub {
 			bSuccess = strResponse != null;
 		}
 		if (strUrlCon != null) {
-			strUrl = String.format(strUrl, getCamInstance());
-			strUrl = appendAuth(strUrl);
-			if (strUrl == null) { return false; }
-			String strResponse = WebCamUtils.loadWebCamTextManual(strUrl, null, null, hostInfo._headers, 15000, null);
+			strUrlCon = String.format(strUrlCon, getCamInstance());
+			strUrlCon = appendAuth(strUrlCon);
+			if (strUrlCon == null) { return false; }
+			String strResponse = WebCamUtils.loadWebCamTextManual(strUrlCon, null, null, hostInfo._headers, 15000, null);
 			bSuccess = strResponse != null;
 		}
 		return bSuccess;
