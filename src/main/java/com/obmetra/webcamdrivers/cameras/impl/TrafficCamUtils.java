@@ -62,6 +62,8 @@ public abstract class TrafficCamUtils
 		}
 		
 		pstream.close();
+		if (pstream.checkError())
+			throw new IOException("write failed: " + strFileName);
 	}
 	
 	public static Map<String, RootUrlInfo> createRootUrlInfosFromInputStream(InputStream istream) throws Exception
