@@ -41,6 +41,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraTenvisJpt3815w2013;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrendNetIp100n200Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZmodo8104UVMobilePort_2dot5;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZoneminder;
+import com.obmetra.webcamdrivers.cameras.impl.CameraZoneminderApi;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -418,5 +419,18 @@ public class J13CameraDriversTest {
 		}
 		assertEquals("admin", new String(abLogin, 21, 32).trim());
 		assertEquals("pw", new String(abLogin, 53, 27).trim());
+	}
+
+	@Test
+	public void zoneminderApiLogsInWithAnAmpersandPasswordAndZoomsOnWhileHeld() throws Exception {
+		TextCamera cam = new TextCamera("{\"access_token\":\"tok\",\"credentials\":\"auth=abc\",\"append_password\":0,\"apiversion\":\"2.0\",\"version\":\"1\"}");
+		try {
+			CameraInterface zoneminder = CameraFactory.getSingleton().createCamera(_context, CameraZoneminderApi.CAMERA_ZONEMINDER_API, cam._strRoot, "admin", "p&w", "1");
+			assertTrue(zoneminder.zoomKeyDown(CameraInterface.ZOOM.IN));
+			assertEquals("user=admin&pass=p%26w", cam._listBodies.get(0));
+			assertTrue(cam._listPaths.toString(), cam._listPaths.get(cam._listPaths.size() - 1).contains("&control=zoomConTele&yge=75&token=tok"));
+		} finally {
+			cam.stop();
+		}
 	}
 }
