@@ -16,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: determine type probes the drivers against the camera stand-in and adds one. */
+/** Determine type probes the drivers against the camera stand-in and adds one. */
 @RunWith(RobolectricTestRunner.class)
-public class J7DetermineTypeTest extends UiSteps {
+public class DetermineTypeTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After

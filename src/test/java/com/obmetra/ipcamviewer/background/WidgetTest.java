@@ -39,13 +39,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * J19: a large widget is bound to a stand-in camera through SelectCameraActivity (once upgraded),
+ * A large widget is bound to a stand-in camera through SelectCameraActivity (once upgraded),
  * BackgroundService draws the camera's frame with its name and time, and the widget alarm
  * (OnOffReceiver) refreshes every widget.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J19WidgetTest extends UiSteps {
+public class WidgetTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 	Application _app;
 

@@ -24,10 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 
-/** J12: the snapshot button's dialog saves the frame as a JPEG (through MediaStore on SDK 35); choosing record mode saves it and opens the record help. */
+/** The snapshot button's dialog saves the frame as a JPEG (through MediaStore on SDK 35); choosing record mode saves it and opens the record help. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J12SnapshotTest extends UiSteps {
+public class SnapshotTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After
@@ -38,7 +38,7 @@ public class J12SnapshotTest extends UiSteps {
 	@Test
 	public void snapshotLandsAsJpegAndRecordModeEnters() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		UiSteps.addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + _standIn.start(0) + "/image.jpg", true);
+		UiSteps.addCamera("Cam A", GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + _standIn.start(0) + "/image.jpg", true);
 		ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class).setup().get();
 		final ImageView iv = (ImageView)a.findViewById(R.id.imageView);
 		waitFor(() -> iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable)iv.getDrawable()).getBitmap() != LastBitmapCache.getBitmapLoading(app.getResources()), 20000);

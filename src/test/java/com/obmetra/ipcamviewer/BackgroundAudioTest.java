@@ -34,13 +34,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J18: the background-audio screen starts AudioService only once upgraded; the service runs
+ * The background-audio screen starts AudioService only once upgraded; the service runs
  * BackgroundAudio against a stand-in camera (frames arrive; the stand-in serves no audio), and the
  * screen's second click stops both.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J18BackgroundAudioTest extends UiSteps {
+public class BackgroundAudioTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 	ActivityController<BackgroundAudioViewActivity> _controller;
 

@@ -24,9 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: a camera edited, tested against the camera stand-in and saved. */
+/** A camera edited, tested against the camera stand-in and saved. */
 @RunWith(RobolectricTestRunner.class)
-public class J6EditCameraTest extends UiSteps {
+public class EditCameraTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After

@@ -20,10 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J10: the live view shows a frame fetched from the stand-in camera, and its pan button moves the camera. */
+/** The live view shows a frame fetched from the stand-in camera, and its pan button moves the camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J10LiveViewTest extends UiSteps {
+public class LiveViewTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After

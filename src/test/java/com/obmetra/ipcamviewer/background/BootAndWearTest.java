@@ -35,13 +35,13 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 /**
- * J20: the boot broadcast with record mode on starts RecordService, with autostart on it opens the
+ * The boot broadcast with record mode on starts RecordService, with autostart on it opens the
  * app; a native crash schedules the boot broadcast again; a wear camera-list request (an ordered
  * broadcast) returns the enabled cameras with their relay and preset support; a wear relay request
  * switches a Foscam camera's relay and reports success.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J20BootAndWearTest extends UiSteps {
+public class BootAndWearTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After

@@ -25,9 +25,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
-/** J4: the cameras exported to an XML document and imported back. */
+/** The cameras exported to an XML document and imported back. */
 @RunWith(RobolectricTestRunner.class)
-public class J4ImportExportTest extends UiSteps {
+public class ImportExportTest extends UiSteps {
 	@Test
 	public void exportedAndImportedBack() throws Exception {
 		addCamera("Drive", CameraGenericUrlImage.CAMERA_MAKE_MODEL, "http://127.0.0.1/drive.jpg", true);

@@ -34,9 +34,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Base64;
 
-/** J21: the built-in web server, started as the app starts it, asked over HTTP on 127.0.0.1. */
+/** The built-in web server, started as the app starts it, asked over HTTP on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class J21WebServerTest {
+public class WebServerTest {
 	CameraStandIn _camera = new CameraStandIn();
 	Context _ctx;
 

@@ -21,9 +21,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: a Dahua RTSP driver logs in through the web service (RPC2), reads the RTSP port and sends PTZ. */
+/** A Dahua RTSP driver logs in through the web service (RPC2), reads the RTSP port and sends PTZ. */
 @RunWith(RobolectricTestRunner.class)
-public class J13DahuaWebServiceTest {
+public class DahuaWebServiceTest {
 	HttpServer _server;
 	List<String> _listRpc = new ArrayList<String>();
 

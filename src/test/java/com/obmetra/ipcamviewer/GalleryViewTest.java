@@ -26,10 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J9: the gallery shows the frames of two stand-in cameras, and a tap opens one in the live view. */
+/** The gallery shows the frames of two stand-in cameras, and a tap opens one in the live view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J9GalleryViewTest {
+public class GalleryViewTest {
 	static final String GENERIC_URL = " Generic URL (e.g. http://x.com/image.jpg)";
 	final CameraStandIn _standIn = new CameraStandIn();
 

@@ -27,10 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J17: a span of recorded frames exported as AVI and as GIF, read back frame by frame. */
+/** A span of recorded frames exported as AVI and as GIF, read back frame by frame. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J17ConvertToVideoTest {
+public class ConvertToVideoTest {
 
 	/**
 	 * Exports with the given format position; returns the bytes that reached the media store, whose
@@ -50,7 +50,7 @@ public class J17ConvertToVideoTest {
 	/** Three recorded frames, searched in playback, opened in the export screen. */
 	static ConvertToVideoFileActivity openExportOfThreeFrames() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		List<File> frames = J16PlaybackTest.recordFrames(ctx, new File(ctx.getFilesDir(), "rec"), 3);
+		List<File> frames = PlaybackTest.recordFrames(ctx, new File(ctx.getFilesDir(), "rec"), 3);
 		PlaybackTracker tracker = new PlaybackTracker(RecordSettings.getSingleton(ctx));
 		tracker.doSearch(frames.get(0).getParentFile().getName(), 0, 10, 20, null);
 		return Robolectric.buildActivity(ConvertToVideoFileActivity.class,

@@ -10,9 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 (motion-only recording): the detector's rule, as BackgroundRecord drives it. */
+/** Motion-only recording: the detector's rule, as BackgroundRecord drives it. */
 @RunWith(RobolectricTestRunner.class)
-public class J14MotionDetectionTest {
+public class MotionDetectionTest {
 
 	static Bitmap frame(int iBoxX) {
 		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

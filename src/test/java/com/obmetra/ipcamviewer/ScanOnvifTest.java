@@ -21,9 +21,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** J8: the ONVIF scan lists a device that answers the WS-Discovery probe on this machine. */
+/** The ONVIF scan lists a device that answers the WS-Discovery probe on this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class J8ScanOnvifTest extends UiSteps {
+public class ScanOnvifTest extends UiSteps {
 	DatagramSocket _device;
 
 	@After
@@ -58,7 +58,7 @@ public class J8ScanOnvifTest extends UiSteps {
 		EditCameraActivity edit = next(list, EditCameraActivity.class);
 		click(edit, R.id.btnMore);
 		click(next(edit, EditCameraMoreActivity.class), R.id.back);
-		J2CameraListTest.save(edit);
+		CameraListTest.save(edit);
 
 		startDevice();
 		final ScanOnvifActivity scan = Robolectric.buildActivity(ScanOnvifActivity.class).setup().get();
@@ -68,7 +68,7 @@ public class J8ScanOnvifTest extends UiSteps {
 		click(scan, R.id.btnAdd);
 		Intent intent = started(scan, EditCameraActivity.class);
 		CameraRow found = (CameraRow)intent.getExtras().get(EditCameraActivity.CAMERA_ROW_KEY);
-		J2CameraListTest.save(Robolectric.buildActivity(EditCameraActivity.class, intent).setup().get());
+		CameraListTest.save(Robolectric.buildActivity(EditCameraActivity.class, intent).setup().get());
 
 		WebCamCamerasDb db = new WebCamCamerasDb(context());
 		db.open();

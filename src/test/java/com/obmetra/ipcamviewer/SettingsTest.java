@@ -12,9 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: a setting changed in SettingsActivity survives a restart, and the settings XML round-trips. */
+/** A setting changed in SettingsActivity survives a restart, and the settings XML round-trips. */
 @RunWith(RobolectricTestRunner.class)
-public class J22SettingsTest extends UiSteps {
+public class SettingsTest extends UiSteps {
 	@Test
 	public void settingSurvivesRestartAndXmlRoundTrips() {
 		// the user turns the web server off (on by default; the switch saves at once) and the matrix

@@ -10,9 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: a group of enabled cameras saved and loaded. */
+/** A group of enabled cameras saved and loaded. */
 @RunWith(RobolectricTestRunner.class)
-public class J3GroupsTest extends UiSteps {
+public class GroupsTest extends UiSteps {
 	@Test
 	public void groupSavedAndLoaded() {
 		int idFront = addCamera("Front", CameraGenericUrlImage.CAMERA_MAKE_MODEL, "http://127.0.0.1/a.jpg", true);

@@ -16,9 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the camera list adds, edits and deletes a camera. */
+/** The camera list adds, edits and deletes a camera. */
 @RunWith(RobolectricTestRunner.class)
-public class J2CameraListTest extends UiSteps {
+public class CameraListTest extends UiSteps {
 	@Test
 	public void cameraAddedEditedDeleted() {
 		CamerasActivity list = Robolectric.buildActivity(CamerasActivity.class).setup().get();

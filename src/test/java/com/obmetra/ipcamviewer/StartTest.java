@@ -16,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher start. */
+/** The launcher start. */
 @RunWith(RobolectricTestRunner.class)
-public class J1StartTest extends UiSteps {
+public class StartTest extends UiSteps {
 	@Test
 	public void emptyDatabaseReachesCameraList() {
 		grantStorage();

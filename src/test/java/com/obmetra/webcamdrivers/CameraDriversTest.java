@@ -60,9 +60,9 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: drivers built through CameraFactory, as the app builds them, against the camera stand-in. */
+/** Drivers built through CameraFactory, as the app builds them, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class J13CameraDriversTest {
+public class CameraDriversTest {
 	CameraStandIn _standIn;
 	String _strRoot;
 	Context _context;

@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J5: a camera dragged to a new place and the order saved. */
+/** A camera dragged to a new place and the order saved. */
 @RunWith(RobolectricTestRunner.class)
-public class J5ReorderTest extends UiSteps {
+public class ReorderTest extends UiSteps {
 	@Test
 	public void reorderSaved() throws Exception {
 		for (String strName : new String[] {"A", "B", "C"})

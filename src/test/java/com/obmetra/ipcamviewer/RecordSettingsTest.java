@@ -24,11 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15: record settings are saved and read back, recordings are cleared, the help screen keeps its choice,
+ * Record settings are saved and read back, recordings are cleared, the help screen keeps its choice,
  * the test e-mail reaches the notification service and its status shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J15RecordSettingsTest {
+public class RecordSettingsTest {
 
 	@Test
 	public void settingsSavedReadBackAndRecordingsCleared() throws Exception {

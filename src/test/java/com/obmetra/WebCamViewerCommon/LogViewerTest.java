@@ -12,17 +12,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: the log viewer shows the app's log and clears it. */
+/** The log viewer shows the app's log and clears it. */
 @RunWith(RobolectricTestRunner.class)
-public class J23LogViewerTest {
+public class LogViewerTest {
 	@Test
 	public void logViewerShowsAndClearsTheLog() {
-		final AppLogFile log = new AppLogFile(RuntimeEnvironment.getApplication(), "j23.log", AppLogFile.LEVEL.INFO, 100000, 0, 10000);
-		log.logInfo("J23", "camera started", null);
+		final AppLogFile log = new AppLogFile(RuntimeEnvironment.getApplication(), "logviewer.log", AppLogFile.LEVEL.INFO, 100000, 0, 10000);
+		log.logInfo("LogViewerTest", "camera started", null);
 		log.flush();
 		LogViewerActivity.GetLogInterface getLog = new LogViewerActivity.GetLogInterface() {
 			public String getLogTitle() { return "Record log"; }
-			public String getAppInfo() { return "j23"; }
+			public String getAppInfo() { return "LogViewerTest"; }
 			public String getLogContent() { return log.getCurrentLogContent(); }
 			public void setupAppend(LogViewerActivity a) {}
 			public void closeAppend(LogViewerActivity a) {}

@@ -33,10 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J11: the matrix view fetches both stand-in cameras' frames into its cells, and a tap opens one; groups and auto-sequence from its menu. */
+/** The matrix view fetches both stand-in cameras' frames into its cells, and a tap opens one; groups and auto-sequence from its menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J11MatrixViewTest extends UiSteps {
+public class MatrixViewTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After
@@ -48,8 +48,8 @@ public class J11MatrixViewTest extends UiSteps {
 	public void showsBothCamerasAndTapOpensOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		int iPort = _standIn.start(0);
-		UiSteps.addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + iPort + "/image.jpg", true);
-		UiSteps.addCamera("Cam B", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + iPort + "/image.jpg", true);
+		UiSteps.addCamera("Cam A", GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + iPort + "/image.jpg", true);
+		UiSteps.addCamera("Cam B", GalleryViewTest.GENERIC_URL, "http://127.0.0.1:" + iPort + "/image.jpg", true);
 
 		ActivityController<MatrixViewActivity> controller = Robolectric.buildActivity(MatrixViewActivity.class).setup();
 		MatrixViewActivity a = controller.get();
@@ -76,12 +76,12 @@ public class J11MatrixViewTest extends UiSteps {
 	/** Menu, Load group: "Inside" leaves its one camera on screen, then "All" brings every camera back. */
 	@Test
 	public void loadsGroupThenAllFromTheMenu() {
-		UiSteps.addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
+		UiSteps.addCamera("Cam A", GalleryViewTest.GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
 		WebCamCamerasDb db = new WebCamCamerasDb(UiSteps.context());
 		db.open();
 		WebCamCamerasDbUtils.saveSelectionAsName(db, "Inside");
 		db.close();
-		UiSteps.addCamera("Cam B", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
+		UiSteps.addCamera("Cam B", GalleryViewTest.GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
 		ActivityController<MatrixViewActivity> controller = Robolectric.buildActivity(MatrixViewActivity.class).setup();
 
 		loadGroup(controller, "Inside");
@@ -97,8 +97,8 @@ public class J11MatrixViewTest extends UiSteps {
 	/** Menu, Auto-sequence: turned on and saved, the matrix moves on to the next camera once the rate's time has passed. */
 	@Test
 	public void autoSequenceTurnedOnFromTheMenu() {
-		UiSteps.addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
-		UiSteps.addCamera("Cam B", J9GalleryViewTest.GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
+		UiSteps.addCamera("Cam A", GalleryViewTest.GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
+		UiSteps.addCamera("Cam B", GalleryViewTest.GENERIC_URL, "http://127.0.0.1:1/snapshot.jpg", true);
 		ActivityController<MatrixViewActivity> controller = Robolectric.buildActivity(MatrixViewActivity.class).setup();
 		MatrixViewActivity a = controller.get();
 

@@ -29,11 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J24: the upgrade screen opens, a well-formed key is refused because the key server (stand-in)
+ * The upgrade screen opens, a well-formed key is refused because the key server (stand-in)
  * refuses it, and the app stays unregistered with its 6-camera limit.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J24UpgradeTest {
+public class UpgradeTest {
 	/** Well-formed as RegKey reads it (item 1, valid until 2124); no server knows it. */
 	static final String KEY = "543,1174,00563,1,00002";
 

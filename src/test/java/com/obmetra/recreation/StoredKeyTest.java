@@ -12,11 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J24, record mode's double check: a stored registration whose key the key server refuses is
+ * Record mode's double check: a stored registration whose key the key server refuses is
  * erased, and record mode stops loading frames.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J24StoredKeyTest
+public class StoredKeyTest
 {
 	@After
 	public void restoreProcessState()

@@ -28,12 +28,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * J14 (motion e-mail): motion on a recorded camera sends its name and frame to the notification
+ * Motion e-mail: motion on a recorded camera sends its name and frame to the notification
  * service while the address has credits, and ends in "no more credits" without.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J14MotionEmailTest extends UiSteps {
+public class MotionEmailTest extends UiSteps {
 	final CameraStandIn _camera = new CameraStandIn();
 	final NotifyServiceStandIn _service = new NotifyServiceStandIn();
 
@@ -51,7 +51,7 @@ public class J14MotionEmailTest extends UiSteps {
 		_service.start(URI.create(System.getProperty("ipcamviewer.notifyServer")).getPort());
 		File root = new File(app.getFilesDir(), "rec");
 		ShadowStatFs.registerStats(root, 1000000, 900000, 900000);
-		J14RecordModeTest.addCamera(app, "Cam M", _camera.start(0), PerCameraBitOptions.setMotionSensitivityInt(8388608L, 4)); // e-mail on motion, highest sensitivity
+		RecordModeTest.addCamera(app, "Cam M", _camera.start(0), PerCameraBitOptions.setMotionSensitivityInt(8388608L, 4)); // e-mail on motion, highest sensitivity
 		TestUpgrade.markUpgraded(app);
 
 		RecordSettings.g_singleton = null;

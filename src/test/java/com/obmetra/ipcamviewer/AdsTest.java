@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * J25: while not upgraded, the app asks for a banner and an interstitial the way the start and
+ * While not upgraded, the app asks for a banner and an interstitial the way the start and
  * the live view do; the ad SDK stand-ins fill nothing, and the app carries on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J25AdsTest extends UiSteps {
+public class AdsTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After
@@ -89,8 +89,8 @@ public class J25AdsTest extends UiSteps {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void liveViewShowsTheBannerAndLeaves() throws Exception {
 		String strUrl = "http://127.0.0.1:" + _standIn.start(0) + "/image.jpg";
-		addCamera("Cam A", J9GalleryViewTest.GENERIC_URL, strUrl, true);
-		addCamera("Cam B", J9GalleryViewTest.GENERIC_URL, strUrl, true);
+		addCamera("Cam A", GalleryViewTest.GENERIC_URL, strUrl, true);
+		addCamera("Cam B", GalleryViewTest.GENERIC_URL, strUrl, true);
 		grantStorage();
 		WebCamViewerActivity start = Robolectric.buildActivity(WebCamViewerActivity.class, launcherIntent()).setup().get();
 		click(start, R.id.btnOk);

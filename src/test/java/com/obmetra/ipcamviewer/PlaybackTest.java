@@ -25,10 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J16: playback finds a camera's recorded frames and plays through them in order. */
+/** Playback finds a camera's recorded frames and plays through them in order. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J16PlaybackTest {
+public class PlaybackTest {
 
 	/** Writes iCount frames of a new camera as record mode lays them out, 400 ms apart; returns their files. */
 	static List<File> recordFrames(Context ctx, File root, int iCount) throws Exception {

@@ -33,13 +33,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J14: record mode starts only once upgraded; over two stand-in cameras it writes dated frames, and
+ * Record mode starts only once upgraded; over two stand-in cameras it writes dated frames, and
  * motion-only recording keeps frames only while the picture changes. The launcher start reopens the
  * record view while recording; a saved record mode records nothing without the upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class J14RecordModeTest extends UiSteps {
+public class RecordModeTest extends UiSteps {
 	final CameraStandIn _standIn = new CameraStandIn();
 
 	@After
