@@ -945,7 +945,7 @@ public class AudioRtspHttps extends AudioStub
 						int iStreamIndex = sdpResponse.getFirstBackchannelStreamIndex(true, false);
 						if (iStreamIndex >= 0)
 						{
-							RtspUtils.SdpResponse.Stream audioStream = (RtspUtils.SdpResponse.Stream) sdpResponse.getStreams().get(iStreamIndex);
+							RtspUtils.SdpResponse.Stream audioStream = sdpResponse.getStreams().get(iStreamIndex);
 
 							String strTmp1 = audioStream.getFirstAttribute("FMTP");
 							int iPayloadType = audioStream.getPayloadType();

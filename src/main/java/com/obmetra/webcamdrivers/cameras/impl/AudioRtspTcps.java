@@ -505,7 +505,7 @@ public class AudioRtspTcps extends AudioStub implements AudioStub.RecordOnlyDele
 						// stream leaves _audioFormat null, so the connect fails.
 						int ibcIndex = sresponse.getFirstBackchannelStreamIndex(true/*bAudio*/, false/*bVideo*/); 
 						if (ibcIndex >= 0) {
-							RtspUtils.SdpResponse.Stream bcsdp = (RtspUtils.SdpResponse.Stream) sresponse.getStreams().get(ibcIndex);
+							RtspUtils.SdpResponse.Stream bcsdp = sresponse.getStreams().get(ibcIndex);
 							String strFmtp = bcsdp.getFirstAttribute("FMTP");
 							int iPayloadType = bcsdp.getPayloadType();
 							switch (iPayloadType) {

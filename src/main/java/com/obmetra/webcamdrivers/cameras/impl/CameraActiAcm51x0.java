@@ -105,7 +105,7 @@ public class CameraActiAcm51x0 extends CameraStubMpeg4 {
                 Ptr<Integer> portfield = new Ptr<Integer>(); Ptr<Boolean> boSsl = new Ptr<Boolean>();
                 WebCamUtils.getHostAndPortFromUrl(m_strUrlRoot, DEFAULT_PORT, host, portfield, boSsl);
                 iControlPort = portfield.get() + 1;
-                iControlPort = StringUtils.toint((String) getPortOverrides().get("Control 2"), iControlPort);
+                iControlPort = StringUtils.toint(getPortOverrides().get("Control 2"), iControlPort);
                 iControlPort = WebCamUtils.getRealPort(iControlPort, boSsl);
 
                 _sControl2 = WebCamUtils.createSocketAndConnect(host.get(), iControlPort, boSsl.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
@@ -113,7 +113,7 @@ public class CameraActiAcm51x0 extends CameraStubMpeg4 {
                 OutputStream outstreamControl2 = _sControl2.getOutputStream();
 
                 iDataPort = portfield.get() + 2;
-                iDataPort = StringUtils.toint((String) getPortOverrides().get("Data"), iDataPort);
+                iDataPort = StringUtils.toint(getPortOverrides().get("Data"), iDataPort);
                 iDataPort = WebCamUtils.getRealPort(iDataPort, boSsl);
 
                 _sData = WebCamUtils.createSocketAndConnect(host.get(), iDataPort, boSsl.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);

@@ -109,7 +109,7 @@ public class CameraActiNvrH264 extends CameraStubMpeg4 {
 					return null;
 				
 				int nDataPortNum = StringUtils.toint(StringUtils.getValueBetween(strDataPortXml, "<STREAMING_ENGINE_VIDEO_PORT><![CDATA[", "]]>"),-1);
-				String strPortOverrideNum = (String)getPortOverrides().get("DATA");
+				String strPortOverrideNum = getPortOverrides().get("DATA");
 				// A positive DATA override replaces the port read from the XML.
 				if (StringUtils.toint(strPortOverrideNum, -1) > 0)
 					nDataPortNum = StringUtils.toint(strPortOverrideNum, -1);

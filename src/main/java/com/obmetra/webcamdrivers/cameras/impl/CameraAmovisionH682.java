@@ -63,7 +63,7 @@ public class CameraAmovisionH682 extends CameraStubRtsp
     			String port = StringUtils.getValueBetween(deviceGetSessionInfo, "RtspPort=", "\r");
     			_iRtspPort = StringUtils.toint(port, -1);
     			
-				String strPortOverride = (String) getPortOverrides().get("RTSP");
+				String strPortOverride = getPortOverrides().get("RTSP");
 				_iRtspPort = StringUtils.toint(strPortOverride, _iRtspPort);
         	}
     		// Without a positive port no URL is built and the caller gets null.

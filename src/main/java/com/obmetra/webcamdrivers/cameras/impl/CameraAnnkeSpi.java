@@ -594,7 +594,7 @@ public class CameraAnnkeSpi extends CameraStubMjpeg implements AudioFfmpeg.Playb
 		// Host and port come from the returned stream URI (port 7010 if it has none); a positive
 		// RTMP port override replaces that port.
 		WebCamUtils.getHostAndPortFromUrl(rtmpUrlRelative, 7010, null, ptrPort, null);
-		int iPortRtmp = StringUtils.toint((String)getPortOverrides().get("RTMP"), -1);
+		int iPortRtmp = StringUtils.toint(getPortOverrides().get("RTMP"), -1);
 		if (iPortRtmp > 0)
 			ptrPort.set(iPortRtmp);
 		String rtmpPlaybackUrl = WebCamUtils.getUrlPathAndBeyond(rtmpUrlRelative);

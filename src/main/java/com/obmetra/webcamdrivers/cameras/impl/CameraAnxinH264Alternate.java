@@ -41,7 +41,7 @@ public class CameraAnxinH264Alternate extends CameraZmodo8104UVMobilePort {
         _iDefaultPort = DEFAULT_PORT;
         // The PTZ port comes from the "DATA" override and is 5000 when no override is set. This is
         // separate from the video port.
-        int iDataPort = StringUtils.toint((String) getPortOverrides().get("DATA"), 5000);
+        int iDataPort = StringUtils.toint(getPortOverrides().get("DATA"), 5000);
         // The PTZ helper is built from the same root but on the data port, so PTZ and video use
         // different ports.
         String strUrlHttp = WebCamUtils.changeToOptionalHttpAndPort(strUrlRoot, iDataPort);

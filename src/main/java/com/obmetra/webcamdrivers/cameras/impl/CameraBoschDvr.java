@@ -357,7 +357,7 @@ public AudioStub createAudio()
 {
 	// The RTSP port comes from the provider's single port override. If it is absent or not a
 	// number, it defaults to 554.
-	int iPortRtsp = StringUtils.toint((String)getPortOverrides().get("RTSP"), 554);
+	int iPortRtsp = StringUtils.toint(getPortOverrides().get("RTSP"), 554);
 	// The camera instance fills both line and audio_line.
 	String strRtspUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot + String.format("/?line=%1$s&enableaudio=1&audio_line=%1$s&inst=2", getCamInstance()), iPortRtsp);
 	String strRtspUrlWithUserPass = CameraStubRtsp.convertHttpUrlToRtsp(strRtspUrl, getUsername(), getPassword(), true, false);		

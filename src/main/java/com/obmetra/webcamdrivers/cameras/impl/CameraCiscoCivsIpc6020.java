@@ -86,7 +86,7 @@ public class CameraCiscoCivsIpc6020 extends CameraStubRtsp {
           String strRtspPort = StringUtils.getValueBetween(strXml, "<rtspPortNo>", "<");
           int iRtspPort = -1;
           // A positive RTSP port override in the settings wins over the port the camera reports.
-          int iRtspPortOverride = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+          int iRtspPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
           if (iRtspPortOverride > 0)
             iRtspPort = iRtspPortOverride;
           else

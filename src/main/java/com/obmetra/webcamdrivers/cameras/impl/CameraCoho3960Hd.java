@@ -70,7 +70,7 @@ public class CameraCoho3960Hd extends CameraOnvif {
 						// "?tcp".
 						_strStreamUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(
 								strRet,
-								StringUtils.toint((String) getPortOverrides()
+								StringUtils.toint(getPortOverrides()
 										.get("RTSP"), pPort.get()))
 								.replaceFirst("\\?http", "\\?tcp");
 					}
