@@ -360,8 +360,7 @@ public class Camera1KingH361H264 extends CameraStubMpeg4
 		case Down: ibyte = 0x11; break;
 		}
 		upCmdStart(200);
-		boolean bret = sendPtzCommand((byte)ibyte, (byte)5);
-		return bret;
+		return sendPtzCommand((byte)ibyte, (byte)5);
 	}
 
 	@Override
@@ -390,8 +389,7 @@ public class Camera1KingH361H264 extends CameraStubMpeg4
 		case OUT: ibyte = 0x16; break;
 		}
 		upCmdStart(200);
-		boolean bret = sendPtzCommand((byte)ibyte, (byte)5);
-		return bret;
+		return sendPtzCommand((byte)ibyte, (byte)5);
 	}
 
 	@Override

@@ -100,8 +100,7 @@ public class CameraAlinkingAl9211 extends CameraStubRtsp {
 	 */
 	public static String getConfigValue(String s, String szms)
 	{
-		String sz = StringUtils.getValueBetween(s, szms + "=\"", "\"");
-		return sz;
+		return StringUtils.getValueBetween(s, szms + "=\"", "\"");
 	}
 	int m_iContrast = -1;
 	int m_iBrightness = -1;

@@ -215,8 +215,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 		String html = WebCamUtils.loadWebCamTextManual(urlStr, getUsername(),
 				getPassword(), 15000);
 
-		boolean retval = html != null;
-		return retval;
+		return html != null;
 	}
 
 	@Override
@@ -227,8 +226,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 		String html = WebCamUtils.loadWebCamTextManual(urlStr, getUsername(),
 				getPassword(), 15000);
 
-		boolean retval = html != null;
-		return retval;
+		return html != null;
 	}
 
 	@Override
@@ -240,8 +238,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 		String html = WebCamUtils.loadWebCamTextManual(urlStr, getUsername(),
 				getPassword(), 15000);
 
-		boolean retval = html != null;
-		return retval;
+		return html != null;
 	}
 
 	@Override
@@ -325,8 +322,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 
 		String html = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + urlExt,
 				getUsername(), getPassword(), 15000);
-		boolean retval = html != null;
-		return retval;
+		return html != null;
 	}
 
 	@Override

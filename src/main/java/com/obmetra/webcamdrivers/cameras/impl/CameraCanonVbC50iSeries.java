@@ -193,8 +193,7 @@ public class CameraCanonVbC50iSeries extends CameraStubRtsp {
     public boolean gotoHomePosition() {
         String strUrl = m_strUrlRoot + "/-wvhttp-01-/CameraControl?pan=0&tilt=0&zoom=6000";
         String str = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), null, 15000);
-        boolean b = (str != null);
-        return b;
+        return (str != null);
     }
 
     String _arrPresets[];

@@ -76,8 +76,7 @@ public class CameraCanonVbC60Series extends CameraCanonVbC50iSeries {
             String strUrl = m_strUrlRoot + "/-wvhttp-01-/control.cgi?pan=0&tilt=0&zoom=6000";
             String str = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
             // Success needs "pan" in the reply, not just any reply.
-            boolean b = StringUtils.contains(str, "pan");
-            return b;
+            return StringUtils.contains(str, "pan");
         }
     }
 
@@ -99,8 +98,7 @@ public class CameraCanonVbC60Series extends CameraCanonVbC50iSeries {
                 if (iCount < 0) {
                     String strUrl2 = m_strUrlRoot + String.format("/-wvhttp-01-/control.cgi?p=%1$d", iIndex);
                     String str2 = WebCamUtils.loadWebCamTextManual(strUrl2, getUsername(), getPassword(), 15000);
-                    boolean b = StringUtils.contains(str2, "p:=");
-                    return b;
+                    return StringUtils.contains(str2, "p:=");
                 }
 
                 _arrPresets = new String[iCount];
@@ -145,8 +143,7 @@ public class CameraCanonVbC60Series extends CameraCanonVbC50iSeries {
             if (strValue != null) {
                 String strUrl = m_strUrlRoot + "/-wvhttp-01-/control.cgi?" + strValue;
                 String str = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
-                boolean b = StringUtils.contains(str, "pan") || StringUtils.contains(str, "tilt");
-                return b;
+                return StringUtils.contains(str, "pan") || StringUtils.contains(str, "tilt");
             } else {
                 return false;
             }
