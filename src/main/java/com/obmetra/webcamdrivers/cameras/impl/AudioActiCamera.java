@@ -315,7 +315,7 @@ public class AudioActiCamera extends AudioStub
 				{
 					int minbuf = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							AudioFormat.ENCODING_PCM_16BIT);
-					_record_out_buf = AudioUtils.getRecordOutputBuffer(4096);
+					_record_out_buf = AudioUtils.getRecordOutputBuffer(AUDIO_PACKET_BYTE_SIZE);
 					_record = new AudioRecord(AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							AudioFormat.ENCODING_PCM_16BIT, minbuf);
 					if (_record.getState() != AudioRecord.STATE_INITIALIZED)

@@ -176,7 +176,7 @@ public class AudioEdimaxGsm0610 extends AudioStub {
 			}
 	
 			// 160 samples is one GSM frame, which encodes to 33 bytes.
-			int bytesRead = AudioStub.audioRecordReadShort(_record, _parent, _record_in_buf, 160);
+			int bytesRead = AudioStub.audioRecordReadShort(_record, _parent, _record_in_buf, PACKET_SAMPLE_SIZE);
 			if (bytesRead > 0) {
 				int iCount = _recordNativeLib.gsm0610_encode(NativeLib._gsm0610EncoderState, _record_out_buf, _record_in_buf, 0, bytesRead);
 				_recordOutputStream.write(_record_out_buf, 0, iCount);

@@ -1361,7 +1361,7 @@ public class AudioRtspHttps extends AudioStub
 
 			// The count is in samples. G.711 makes one byte per sample, so the count is left as
 			// the byte length. G.726 replaces it with the encoded byte count.
-			int iReadBytes = audioRecordReadShort(_record, _parent, _record_in_buf, 1448);
+			int iReadBytes = audioRecordReadShort(_record, _parent, _record_in_buf, PACKET_SIZE);
 			int iSamples = iReadBytes;
 			if (iReadBytes > 0)
 			{
