@@ -947,7 +947,6 @@ public class AudioRtspHttps extends AudioStub
 						{
 							RtspUtils.SdpResponse.Stream audioStream = sdpResponse.getStreams().get(iStreamIndex);
 
-							String strTmp1 = audioStream.getFirstAttribute("FMTP");
 							int iPayloadType = audioStream.getPayloadType();
 
 							if (iPayloadType == 0)							// G.711 u-law
@@ -991,10 +990,10 @@ public class AudioRtspHttps extends AudioStub
 							break;			// no supported backchannel audio format
 						}
 
-						String str1 = getRtspSetupPath(_strRtspHttpUrl, false, _strContentBase, strControlAudio);
+						String strRtspCmdUrl = getRtspSetupPath(_strRtspHttpUrl, false, _strContentBase, strControlAudio);
 						if (iRetryType == 1)
 						{
-							str1 = getRtspSetupPath(_strRtspHttpUrl, true, _strContentBase, strControlAudio);
+							strRtspCmdUrl = getRtspSetupPath(_strRtspHttpUrl, true, _strContentBase, strControlAudio);
 						}
 
 						_iAudioTransportId = -1;
@@ -1004,7 +1003,7 @@ public class AudioRtspHttps extends AudioStub
 							// Asks for interleaved channels 4-5. If the server assigns others in
 							// its reply, the channel from the reply is used for the RTP packets.
 							_iAudioTransportId = 4;									
-							RtspUtils.RtspRequest rtspSetupRequest = new RtspUtils.RtspRequest("SETUP", str1);
+							RtspUtils.RtspRequest rtspSetupRequest = new RtspUtils.RtspRequest("SETUP", strRtspCmdUrl);
 							rtspSetupRequest.addRequestHeader("Transport", "RTP/AVP/TCP;unicast;interleaved=" + _iAudioTransportId + "-" + (_iAudioTransportId + 1));
 
 							if (bAuthRequired)
@@ -1012,8 +1011,8 @@ public class AudioRtspHttps extends AudioStub
 								if (_strDigestResponseHeaders != null)
 								{											
 									String strHa2 = "SETUP";
-									String strForceDigest = getForceRtspCmdDigestPath(str1);
-									String strId = DigestAuthUtils.storeDigestCacheForResponse(str1, _strUsername, _strPassword, strHa2, _strDigestResponseHeaders, strForceDigest);
+									String strForceDigest = getForceRtspCmdDigestPath(strRtspCmdUrl);
+									String strId = DigestAuthUtils.storeDigestCacheForResponse(strRtspCmdUrl, _strUsername, _strPassword, strHa2, _strDigestResponseHeaders, strForceDigest);
 									String strDigestResponse = DigestAuthUtils.getDigestCache(strId);
 
 									strDigestResponse = filterDigestResponse(strDigestResponse);
@@ -1074,13 +1073,13 @@ public class AudioRtspHttps extends AudioStub
 							break;
 						}
 
-						str1 = getRtspPlayPath(_strRtspHttpUrl, false, _strContentBase);
+						strRtspCmdUrl = getRtspPlayPath(_strRtspHttpUrl, false, _strContentBase);
 						if (iRetryType == 1)
 						{
-							str1 = getRtspPlayPath(_strRtspHttpUrl, true, _strContentBase);
+							strRtspCmdUrl = getRtspPlayPath(_strRtspHttpUrl, true, _strContentBase);
 						}
 
-						RtspUtils.RtspRequest rtspPlayRequest = new RtspUtils.RtspRequest("PLAY", str1);
+						RtspUtils.RtspRequest rtspPlayRequest = new RtspUtils.RtspRequest("PLAY", strRtspCmdUrl);
 						String strRange = sdpResponse.getFirstAttribute("Range");
 						if (strRange != null)
 						{
@@ -1092,8 +1091,8 @@ public class AudioRtspHttps extends AudioStub
 							if (_strDigestResponseHeaders != null)
 							{
 								String strHa2 = "PLAY";
-								String strForceDigest = getForceRtspCmdDigestPath(str1);
-								String strId = DigestAuthUtils.storeDigestCacheForResponse(str1, _strUsername, _strPassword, strHa2, _strDigestResponseHeaders, strForceDigest);
+								String strForceDigest = getForceRtspCmdDigestPath(strRtspCmdUrl);
+								String strId = DigestAuthUtils.storeDigestCacheForResponse(strRtspCmdUrl, _strUsername, _strPassword, strHa2, _strDigestResponseHeaders, strForceDigest);
 								String strDigestResponse = DigestAuthUtils.getDigestCache(strId);
 
 								strDigestResponse = filterDigestResponse(strDigestResponse);

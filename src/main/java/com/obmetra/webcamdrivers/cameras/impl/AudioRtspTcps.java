@@ -506,7 +506,6 @@ public class AudioRtspTcps extends AudioStub implements AudioStub.RecordOnlyDele
 						int ibcIndex = sresponse.getFirstBackchannelStreamIndex(true/*bAudio*/, false/*bVideo*/); 
 						if (ibcIndex >= 0) {
 							RtspUtils.SdpResponse.Stream bcsdp = sresponse.getStreams().get(ibcIndex);
-							String strFmtp = bcsdp.getFirstAttribute("FMTP");
 							int iPayloadType = bcsdp.getPayloadType();
 							switch (iPayloadType) {
 								case 0:	{//mu-law
