@@ -118,7 +118,7 @@ public class AudioAgileMeshG2 extends AudioStub {
                             break;
                         }
                         else if(iResponse == 2) {
-                            WebCamUtils.getLastUrlResponse().set(null, -9301, -1, null);
+                            WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED, -1, null);
                             break;
                         }
                         else if(iResponse == 0) {

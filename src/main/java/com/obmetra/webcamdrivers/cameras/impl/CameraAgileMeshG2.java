@@ -132,7 +132,7 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
 						if (statusCode == 1)
 							WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
 						else if (statusCode == 2)
-							WebCamUtils.getLastUrlResponse().set(null, -9301, -1, null);
+							WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED, -1, null);
 						disconnect();
 						return null;
 					}
@@ -294,7 +294,7 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
 						}
 						else if (statusCode == 2) {
 							authenticated = false;
-							WebCamUtils.getLastUrlResponse().set(null, -9301, -1, null);
+							WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED, -1, null);
 						}
 					}
 				}

@@ -124,7 +124,7 @@ public class CameraAxis2400Server extends CameraStubRtsp
 	    	
 	    	// report an unavailable camera with a custom error code
 			if( bitmap == null && WebCamUtils.getLastUrlResponse().getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE )
-				WebCamUtils.getLastUrlResponse().set(null, -1, -9301, null);
+				WebCamUtils.getLastUrlResponse().set(null, -1, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED, null);
 	    	
 	    	return bitmap;
     	}

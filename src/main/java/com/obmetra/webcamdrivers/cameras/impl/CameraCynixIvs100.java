@@ -314,7 +314,7 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 			// and the media port. A failed frame on an open connection records neither.
 			if (_s == null)
 			{
-				WebCamUtils.getLastUrlResponse().set(null, -1, -9302, null);
+				WebCamUtils.getLastUrlResponse().set(null, -1, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_VIDEO_PORT_NOT_AVAILABLE, null);
 				HostInfo.getHostInfo(m_strUrlRoot, getClass())._iMediaPort = WebCamUtils.getRealPort(_iVideoPort, null);
 			}
 			// keep the connection open only while frames decode
