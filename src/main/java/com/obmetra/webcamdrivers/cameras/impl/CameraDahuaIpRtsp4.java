@@ -60,7 +60,7 @@ public class CameraDahuaIpRtsp4 extends CameraDahuaIpHttp2
 
 				iPort = CameraDahuaDvrRtsp.WebService30Helper.postGetRtspPort( m_strUrlRoot, hi._headers );
 
-				int iPortRtsp = StringUtils.toint((String)getPortOverrides().get("RTSP"), -1 );
+				int iPortRtsp = StringUtils.toint(getPortOverrides().get("RTSP"), -1 );
 				if( iPortRtsp > 0 )
 				{
 					iPort = iPortRtsp;
@@ -99,7 +99,7 @@ public class CameraDahuaIpRtsp4 extends CameraDahuaIpHttp2
 						String strServicePort = StringUtils.getValueBetween( strResults, strPort, "\r" );
 						int iPort = StringUtils.toint( strServicePort, -1 );
 
-						int iPortRtsp = StringUtils.toint((String)getPortOverrides().get("RTSP"), -1 );
+						int iPortRtsp = StringUtils.toint(getPortOverrides().get("RTSP"), -1 );
 						if( iPortRtsp > 0 )
 						{
 							iPort = iPortRtsp;

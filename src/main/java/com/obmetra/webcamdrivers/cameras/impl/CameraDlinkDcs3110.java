@@ -79,7 +79,7 @@ public class CameraDlinkDcs3110  extends CameraStubMjpeg implements AudioFfmpeg.
 		// A missing or non-numeric port gives -1. A positive "RTSP" override replaces it, even
 		// when the camera reported one.
 		int nPort = StringUtils.toint(StringUtils.getValueBetween(strConfig, "network_rtsp_port='", "'"), -1);		
-		int nPortOverride = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+		int nPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 		if(nPortOverride > 0)
 			nPort = nPortOverride;	
 		

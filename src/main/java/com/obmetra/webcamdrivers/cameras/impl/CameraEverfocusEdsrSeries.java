@@ -273,7 +273,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 
 				// the data port is the last token of the ACKSTART response
 				_dataPort = Integer.parseInt(strResponse.substring(strResponse.lastIndexOf(' ') + 1));
-				_dataPort = StringUtils.toint((String) getPortOverrides().get("Data"), _dataPort);
+				_dataPort = StringUtils.toint(getPortOverrides().get("Data"), _dataPort);
 			}
 
 			if (_controlSocket != null)

@@ -77,7 +77,7 @@ public class CameraEverfocusEdvr9di extends CameraStubMpeg4
 
         // Bytes 10 and 11 hold the total length, high byte first; the payload is this minus 28,
         // e.g. 0x01 0x2C gives 300 and reads 272 bytes.
-        int iLengthTotal = (((int)(abTemp[10]&0xFF))<<8) | ((int)(abTemp[11]&0xFF));
+        int iLengthTotal = ((abTemp[10]&0xFF)<<8) | (abTemp[11]&0xFF);
         piChannel.set(new Integer((int)abTemp[5]));
         piType.set(new Integer((int)abTemp[45+26]));
 
@@ -168,7 +168,7 @@ public class CameraEverfocusEdvr9di extends CameraStubMpeg4
                                     return null;
                                 }
 
-                                int iDataPort =   StringUtils.toint((String) getPortOverrides().get("Data"),37260);
+                                int iDataPort =   StringUtils.toint(getPortOverrides().get("Data"),37260);
                                 // The data socket is opened before the start-video request goes
                                 // out on the control socket.
                                 hi._sData = WebCamUtils.createSocketAndConnect(WebCamUtils.changeToOptionalHttpAndPort(m_strUrlRoot, iDataPort),iDataPort,WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);

@@ -97,7 +97,7 @@ public class CameraEverfocusEdvsEdvr extends CameraStubMpeg4
             OutputStream osCmd = sockCmd.getOutputStream();
 
             // connect to media port (defaults to command port + 1000)
-            String mediaPortOverride = (String) getPortOverrides().get("Media");
+            String mediaPortOverride = getPortOverrides().get("Media");
             // A "Media" override replaces the default media port, which is the command port +
             // 1000. For example, command port 5050 gives 6050.
             int mediaPort = WebCamUtils.getRealPort(StringUtils.toint(mediaPortOverride, portout.get() + 1000), secure);

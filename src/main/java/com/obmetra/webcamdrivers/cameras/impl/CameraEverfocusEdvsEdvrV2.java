@@ -183,7 +183,7 @@ public class CameraEverfocusEdvsEdvrV2 extends CameraStubMpeg4 {
 								// By default the data port is the command port plus 1000, for
 								// example 5050 gives 6050, unless "Stream" is overridden.
 								int iDataPort = ptrPort.get() + 1000;
-								String strProbeDataPort = (String) getPortOverrides().get("Stream");
+								String strProbeDataPort = getPortOverrides().get("Stream");
 								iDataPort = WebCamUtils.getRealPort(StringUtils.toint(strProbeDataPort, iDataPort), ptrSsl);
 		
 								_sData = WebCamUtils.createSocketAndConnect(ptrHost.get(), iDataPort, ptrSsl.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);		

@@ -80,7 +80,7 @@ public class CameraFlexWatch11xxRtsp extends CameraStubRtsp {
 
     String getWebRoot() {
         // A missing, non-numeric, zero or negative HTTP override falls back to port 80.
-        int iPort = StringUtils.toint((String) getPortOverrides().get("HTTP"), -1);
+        int iPort = StringUtils.toint(getPortOverrides().get("HTTP"), -1);
         if (iPort <= 0)
             iPort = 80;
 

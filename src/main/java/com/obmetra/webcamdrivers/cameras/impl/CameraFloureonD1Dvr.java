@@ -117,7 +117,7 @@ public class CameraFloureonD1Dvr extends CameraStubRtsp {
 
 			newUrl = WebCamUtils.changeHost(newUrl, (String) p_host.get());
 			
-			String strRtspPort = (String) getPortOverrides()
+			String strRtspPort = getPortOverrides()
 					.get("RTSP");
 
 			// The RTSP override is -1 when it is absent or not numeric.

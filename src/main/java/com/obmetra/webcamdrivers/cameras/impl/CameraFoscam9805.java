@@ -389,11 +389,11 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
           // The login packet is built in the shared read buffer, which the reply then overwrites.
           // The byte argument selects the command: 0 here opens the stream; 2 and 3 start and stop
           // listening, 4 and 5 start and stop talking.
-          int packetLength = CameraFoscam9821.getLoginPacket((byte[]) arrReadBuf, iStream, (byte) 0, strUsername, strPassword);
+          int packetLength = CameraFoscam9821.getLoginPacket(arrReadBuf, iStream, (byte) 0, strUsername, strPassword);
           osData.write(arrReadBuf, 0, packetLength);
 
           try {
-            read = CameraFoscam9821.getPacket(isData, (byte[]) arrReadBuf, p_iPayloadSize);
+            read = CameraFoscam9821.getPacket(isData, arrReadBuf, p_iPayloadSize);
             if (read > 0)
               break;
           }
@@ -797,7 +797,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
 
       // start talking to camera
       byte[] startPacket = new byte[256];
-      int packetLength = CameraFoscam9821.getLoginPacket((byte[]) startPacket, _iMediaStreamPacketParam, (byte) 4, getUsername(), getPassword());
+      int packetLength = CameraFoscam9821.getLoginPacket(startPacket, _iMediaStreamPacketParam, (byte) 4, getUsername(), getPassword());
       osData.write(startPacket, 0, packetLength);
     }
 
@@ -834,7 +834,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
         try {
           // stop talking to camera
           byte[] stopPacket = new byte[256];
-          int packetLength = CameraFoscam9821.getLoginPacket((byte[]) stopPacket, _iMediaStreamPacketParam, (byte) 5, getUsername(), getPassword());
+          int packetLength = CameraFoscam9821.getLoginPacket(stopPacket, _iMediaStreamPacketParam, (byte) 5, getUsername(), getPassword());
 
           OutputStream osData = _sData.getOutputStream();
 

@@ -109,7 +109,7 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
             response = StringUtils.getValueBetween(response, "<rtspPort>", "<");
             int port = StringUtils.toint(response, -1);
 
-            int port2 = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+            int port2 = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
             if (port2 > 0) {
                 port = port2;
             }

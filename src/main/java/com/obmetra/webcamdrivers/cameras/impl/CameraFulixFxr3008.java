@@ -200,7 +200,7 @@ public class CameraFulixFxr3008 extends CameraStubMpeg4 {
 					// Without a "Stream" override the data port is the control port plus one, so
 					// 7621 gives 7622.
 					int iDefaultDataPort = piPort.get() + 1;
-					String strDataPort = (String) getPortOverrides().get("Stream");
+					String strDataPort = getPortOverrides().get("Stream");
 					int iDataPort = StringUtils.toint(strDataPort, iDefaultDataPort);
 					iDataPort = WebCamUtils.getRealPort(iDataPort, pbSecure);
 

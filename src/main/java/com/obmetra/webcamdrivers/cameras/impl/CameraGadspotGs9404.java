@@ -50,7 +50,7 @@ public class CameraGadspotGs9404 extends CameraStubMjpeg implements AudioFfmpeg.
 	    int iAudioPort = StringUtils.toint(strPort, -1);
 	    
 		// A positive "RTSP" port override wins over the port read from the page.
-		String strAudioPort = (String) getPortOverrides().get("RTSP");
+		String strAudioPort = getPortOverrides().get("RTSP");
 		int iActualAudioPort = StringUtils.toint(strAudioPort, -1);
 		if (iActualAudioPort > 0)
 			iAudioPort = iActualAudioPort;

@@ -76,7 +76,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 		super.setCamInstance(strCamInstance);
 		// The camera instance is 1-based text and is stored 0-based, so "1", or text that doesn't
 		// parse, selects channel 0.
-		_iCamInstance = (int)StringUtils.toint(strCamInstance, 1) - 1;
+		_iCamInstance = StringUtils.toint(strCamInstance, 1) - 1;
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////
@@ -107,7 +107,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 		if((abHeader[20] != '0') || (abHeader[21] != '0') || (abHeader[22] != '0'))
 			return -3;
 		
-		int cbResponse = (int)(abHeader[0] & 0xff);
+		int cbResponse = abHeader[0] & 0xff;
 		return ResourceUtils.readIntoBuffer(inc, abBuf, iOffset, cbResponse);
 	}
 
@@ -301,7 +301,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 								iDefaultPort = iRet;
 								// A "Data" port override takes precedence over the port the camera
 								// reported.
-								iDefaultPort = (int)StringUtils.toint(getPortOverrides().get("Data"), iDefaultPort);
+								iDefaultPort = StringUtils.toint(getPortOverrides().get("Data"), iDefaultPort);
 								iDefaultPort = WebCamUtils.getRealPort(iDefaultPort, pbSecure);
 								
 								hostInfo._sData = WebCamUtils.createSocketAndConnect(pstrHost.get(), iDefaultPort, pbSecure.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);

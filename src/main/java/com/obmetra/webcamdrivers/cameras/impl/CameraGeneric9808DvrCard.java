@@ -113,7 +113,7 @@ public class CameraGeneric9808DvrCard extends CameraStubMpeg4 {
 				// Without a "Data" override, the data port is the control port plus one, e.g. 9000
 				// gives 9001.
 				int dataport = controlport + 1;
-				dataport = StringUtils.toint((String) getPortOverrides().get("Data"), dataport);
+				dataport = StringUtils.toint(getPortOverrides().get("Data"), dataport);
 				dataport = WebCamUtils.getRealPort(dataport, pssl);
 				
 				_sData = WebCamUtils.createSocketAndConnect(phost.get(), dataport, pssl.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT + 10000);

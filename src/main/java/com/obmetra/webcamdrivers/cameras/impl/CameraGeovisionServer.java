@@ -377,7 +377,7 @@ public class CameraGeovisionServer extends CameraStubMjpeg implements AudioFfmpe
 		// Port comes from the "RTSP" override, 8554 when unset; the http url is then turned into
 		// an rtsp one carrying the credentials.
 		strPlaybackUrl = CameraStubRtsp.convertHttpUrlToRtsp(
-				WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strPlaybackUrl, StringUtils.toint((String) getPortOverrides().get("RTSP"), 8554) ),
+				WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strPlaybackUrl, StringUtils.toint(getPortOverrides().get("RTSP"), 8554) ),
 				getUsername(), getPassword(), true, false);
 		
 		return strPlaybackUrl;

@@ -59,7 +59,7 @@ public class CameraHamaEdimax7001 extends CameraHamaEdimaxLogilink implements
 		
 		// A positive "RTSP" port override beats anything the camera reported. The key must match
 		// getPortOverrideName.
-		int overridePort = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+		int overridePort = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 		if( overridePort > 0 )
 			port = overridePort;
 

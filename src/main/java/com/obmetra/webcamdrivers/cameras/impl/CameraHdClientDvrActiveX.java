@@ -324,11 +324,11 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 						
 						// request video
 						int iChannelMask = 1 << iChannel - 1;
-						nSendLen = getRequestPacket(rb, (int)0xc8000000, 0, iChannelMask, String.format(XML_START_VIDEO, _iDataId, _iStreamId));
+						nSendLen = getRequestPacket(rb, 0xc8000000, 0, iChannelMask, String.format(XML_START_VIDEO, _iDataId, _iStreamId));
 						cosCmd.write(rb, 0, nSendLen);
 						
 						// Only waits for the reply; its length is not used.
-						nRecvLen = getDataPacketUntil(cisCmd, cosCmd, rb, (int)0xc8000000, piHeader);
+						nRecvLen = getDataPacketUntil(cisCmd, cosCmd, rb, 0xc8000000, piHeader);
 					}
 					
 					if (_sData == null)
@@ -437,7 +437,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 				String strStop = String.format(XML_STOP_VIDEO, _iDataId, _iStreamId);
 				// The mask matches the channel opened in getBitmap. Channel 2 gives mask 2.
 				int iChannelMask = 1 << _iChannel;
-				int nSendLen = getRequestPacket(buf, (int)0xca000000, 0, iChannelMask, strStop);
+				int nSendLen = getRequestPacket(buf, 0xca000000, 0, iChannelMask, strStop);
 				osCmd.write(buf, 0, nSendLen);
 			}
 			catch (Exception e)

@@ -116,7 +116,7 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
     			int iPort = StringUtils.toint(data_port, -1);
                 // A user-set "RTSP" port override wins when it parses. If neither source yields a
                 // port, login fails.
-                String portStr = (String) getPortOverrides().get("RTSP");
+                String portStr = getPortOverrides().get("RTSP");
                 iPort = StringUtils.toint(portStr, iPort);
     			if (iPort < 0)
     				return false;

@@ -184,7 +184,7 @@ public class CameraHr04Dvr2 extends CameraInterface.Stub {
                             // 9091 gives 9092. It can be replaced by the "Data" port override, and
                             // is then adjusted for SSL through getRealPort.
                             int nChannelPort = pport.get() + 1;
-                            String strChannelPort = (String) getPortOverrides().get("Data");
+                            String strChannelPort = getPortOverrides().get("Data");
                             nChannelPort = StringUtils.toint(strChannelPort,nChannelPort);
                             nChannelPort = WebCamUtils.getRealPort(nChannelPort,pssl);
 

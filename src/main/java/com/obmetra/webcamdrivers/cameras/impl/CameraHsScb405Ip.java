@@ -92,7 +92,7 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 				int iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strSource, "\"rtsp_port\": ", " "), -1);
 				
 				// A user RTSP override above zero replaces the port the camera reported.
-				int iPortOverride = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+				int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 				if (iPortOverride > 0)
 					iRtspPort = iPortOverride;
 				
