@@ -129,8 +129,7 @@ public class CameraDigiVueEdvEx extends CameraInterface.Stub {
 
 		@Override
 		public int getDefaultPort() {
-			// Matches DEFAULT_PORT.
-			return 10063;
+			return DEFAULT_PORT;
 		}
 
 		@Override

@@ -273,7 +273,7 @@ public class CameraDigitalWatchdogVmaxTcpDvr extends CameraStubMpeg4
     public boolean canConnect(NetworkUtils.TcpPortProbeInfo portProbe)
     {
         // Probes only the fixed default port, without credentials.
-        return (canConnectPort(portProbe, 9010, false/* withPass */, false/* withTempConnect */, true/* checkHttp */));
+        return (canConnectPort(portProbe, DEFAULT_PORT, false/* withPass */, false/* withTempConnect */, true/* checkHttp */));
     }
 
 }

@@ -312,7 +312,7 @@ public class CameraHisung3016B extends CameraStubMpeg4
 	 * a reply under 0x70 bytes, or a reply without ": 100,". Only that last case records a 401 in
 	 * the last URL response.
 	 */
-	public static Socket openControlConnection(CameraProviderInterface cpi, String strUrlRoot, final int DEFAULT_PORT,
+	public static Socket openControlConnection(CameraProviderInterface cpi, String strUrlRoot, final int iPort,
 		String strUsername, String strPassword,
 		Ptr<byte[]> byteSessionId, Ptr<String> strSessionId)
 	{
@@ -320,7 +320,7 @@ public class CameraHisung3016B extends CameraStubMpeg4
 		Socket s = null;
 		try
 		{
-			s = WebCamUtils.createSocketAndConnect(strUrlRoot, 34567, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
+			s = WebCamUtils.createSocketAndConnect(strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 			
 			InputStream s0 = s.getInputStream();
 			OutputStream s1 = s.getOutputStream();
@@ -1010,7 +1010,7 @@ public class CameraHisung3016B extends CameraStubMpeg4
 	@Override
 	public boolean canConnect(NetworkUtils.TcpPortProbeInfo pi)
 	{
-		return canConnectPort(pi, 34567, false, false, true);
+		return canConnectPort(pi, DEFAULT_PORT, false, false, true);
 	}
 	@Override
 	public boolean needsPossibleDeinterlace()
