@@ -89,8 +89,7 @@ public class CameraDahuaIpRtsp extends CameraDahuaDvrRtsp
     @Override
     int getChannelIndex()
     {
-        int iChannel=0;
-        return iChannel;
+        return 0;
     }
 
     public static class CameraProvider extends CameraStubRtsp.CameraProvider

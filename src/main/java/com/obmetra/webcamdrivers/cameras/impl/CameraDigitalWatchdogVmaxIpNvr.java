@@ -175,8 +175,8 @@ public class CameraDigitalWatchdogVmaxIpNvr extends CameraStubMpeg4 {
 					// skipping the 68 bytes before it; a 1000-byte payload gives 932 bytes to
 					// decode.
 					if (bytes[0x44]==0 && bytes[0x45]==0 && bytes[0x46]==0 && bytes[0x47]==1) {
-						Bitmap b3 = bitmap = decodeVideoFrame(buffer, 68, iBufLen-68, initWidth, initHeight);
-						if (b3 != null)
+						bitmap = decodeVideoFrame(buffer, 68, iBufLen-68, initWidth, initHeight);
+						if (bitmap != null)
 							break;
 
 				        // Reached only when decoding returned null; a keep-alive is sent for a

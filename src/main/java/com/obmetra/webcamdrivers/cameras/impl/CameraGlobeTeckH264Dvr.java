@@ -165,17 +165,17 @@ public class CameraGlobeTeckH264Dvr extends CameraInterface.Stub {
 
             // convert the raw file to a bmp file
             String strBmpFile = strTmpBitmapFilename+".bmp";
-            File f2 = new File(strBmpFile);
+            File fileBmp = new File(strBmpFile);
             // A stale .bmp from a previous borrow of this filename would otherwise pass the
             // exists() check.
-            f2.delete();
+            fileBmp.delete();
 
             BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(exactScale));
 
             // Native decoder calls are serialized across all cameras.
             synchronized (WebCamUtils.class) {
                 int iExtractErr = NativeLib.getNativeLib().extractRawH264StillToBmp(strBmpRawStillFile, strBmpFile, 0);
-                if (iExtractErr == 0 && f2.exists()) {
+                if (iExtractErr == 0 && fileBmp.exists()) {
                     bitmap = BitmapFactory.decodeFile(strBmpFile, opts);
                 }
             }
