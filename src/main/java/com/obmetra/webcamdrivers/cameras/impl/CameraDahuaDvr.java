@@ -119,8 +119,8 @@ public class CameraDahuaDvr extends CameraStubMpeg4 {
 		return true;
 	}
 
-	public CameraDahuaDvr(CameraProviderInterface cpi, String strUrlRoot, String strCamInstance, String strAuthKey) {
-		super(cpi, strUrlRoot, strCamInstance, strAuthKey);
+	public CameraDahuaDvr(CameraProviderInterface cpi, String strUrlRoot, String strUsername, String strPassword) {
+		super(cpi, strUrlRoot, strUsername, strPassword);
 
 		getScaleState().setInitialScaleDown(1, 1);
 		

@@ -22,9 +22,9 @@ public class CameraDahuaIpTcp extends CameraDahuaDvr
 	}
 
 	public CameraDahuaIpTcp(CameraProviderInterface provider,
-			String strUrlRoot, String strCamInstance, String strDriverControlInfo)
+			String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider, strUrlRoot, strCamInstance, strDriverControlInfo);
+		super(provider, strUrlRoot, strUsername, strPassword);
 		
 		// Set after the base constructor so this value replaces whatever the base class chose.
 		_iControlKeyType = 1;

@@ -41,9 +41,9 @@ public class CameraDahuaIpTcp2 extends CameraStubMpeg4
 	}
 
 	public CameraDahuaIpTcp2(CameraProviderInterface provider,
-			String strUrlRoot, String strCamInstance, String strDriverControlInfo)
+			String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider, strUrlRoot, strCamInstance, strDriverControlInfo);
+		super(provider, strUrlRoot, strUsername, strPassword);
 		
 		setCodec(0, 0);
 	}

@@ -28,10 +28,10 @@ public class CameraDahuaIpsDvr extends CameraDahuaDvr
 
 	public CameraDahuaIpsDvr(CameraProviderInterface parent, 
 			String urlRoot,
-			String camInstance,
-			String driverControlInfo)
+			String username,
+			String password)
 	{
-		super(parent, urlRoot, camInstance, driverControlInfo);
+		super(parent, urlRoot, username, password);
 		
 		// The login marker depends on the make/model: QVIS Medusa 4ch uses 02, every other model
 		// uses d2.

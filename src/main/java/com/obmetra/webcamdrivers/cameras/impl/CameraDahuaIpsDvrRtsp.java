@@ -19,9 +19,9 @@ public class CameraDahuaIpsDvrRtsp extends CameraStubRtsp
 
 
 	public CameraDahuaIpsDvrRtsp(CameraProviderInterface provider,
-			String strUrlRoot, String strCamInstance, String strDriverControlInfo)
+			String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider, strUrlRoot, strCamInstance, strDriverControlInfo);
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 	
 	@Override

@@ -23,9 +23,9 @@ public class CameraDahuaWatchnet extends CameraDahuaDvr
 	static final int DEFAULT_PORT = 4000;
 	
 	public CameraDahuaWatchnet(CameraProviderInterface provider,
-			String strUrlRoot, String strCamInstance, String strDriverControlInfo)
+			String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider, strUrlRoot, strCamInstance, strDriverControlInfo);
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	@Override

@@ -16,9 +16,9 @@ public class CameraDigitalWatchdogDwcBv extends CameraStubRtsp
 	
 	////////////////////
 	
-	public CameraDigitalWatchdogDwcBv(CameraProviderInterface provider, String strName, String strCamInstance, String strExtra)
+	public CameraDigitalWatchdogDwcBv(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider,strName,strCamInstance,strExtra);
+		super(provider,strUrlRoot,strUsername,strPassword);
 	}
 	
 	@Override

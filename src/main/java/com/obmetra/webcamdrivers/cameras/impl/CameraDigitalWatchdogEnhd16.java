@@ -17,9 +17,9 @@ public class CameraDigitalWatchdogEnhd16 extends CameraStubRtsp
 	
 	////////////////////
 	
-	public CameraDigitalWatchdogEnhd16(CameraProviderInterface provider, String strName, String strCamInstance, String strExtra)
+	public CameraDigitalWatchdogEnhd16(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider,strName,strCamInstance,strExtra);
+		super(provider,strUrlRoot,strUsername,strPassword);
 	}
 	
 	@Override

@@ -22,9 +22,9 @@ public class CameraDigitalWatchdogIV3377Wtir extends CameraEtrovisionEvXx5x
 	
 	////////////////////
 	
-	public CameraDigitalWatchdogIV3377Wtir(CameraProviderInterface provider, String strName, String strCamInstance, String strExtra)
+	public CameraDigitalWatchdogIV3377Wtir(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider,strName,strCamInstance,strExtra);
+		super(provider,strUrlRoot,strUsername,strPassword);
 		// These are set after super() so they replace the parent's login packet and ack setting
 		// for this model.
 		DATA_LOGIN = DATA_LOGIN_DW;

@@ -33,9 +33,9 @@ public class CameraDigitalWatchdogSpectrumNvr extends CameraStubRtsp
 	
 	////////////////////
 	
-	public CameraDigitalWatchdogSpectrumNvr(CameraProviderInterface provider, String strName, String strCamInstance, String strExtra)
+	public CameraDigitalWatchdogSpectrumNvr(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider,strName,strCamInstance,strExtra);
+		super(provider,strUrlRoot,strUsername,strPassword);
 	}
 	
 	@Override

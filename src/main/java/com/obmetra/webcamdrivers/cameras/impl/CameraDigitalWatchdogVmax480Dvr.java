@@ -51,10 +51,10 @@ public class CameraDigitalWatchdogVmax480Dvr extends CameraInterface.Stub {
         return new CameraProviderInterface.CompatibleMakeModel[] {new CameraProviderInterface.CompatibleMakeModel("Android", "DW Vmax", CAMERA_DIGITAL_WATCHDOG_VMAX480)};
     }
     
-    public CameraDigitalWatchdogVmax480Dvr(CameraProviderInterface provider, String jvCamInstance,
-    										String urlbase, String imgPath)
+    public CameraDigitalWatchdogVmax480Dvr(CameraProviderInterface provider, String urlRoot,
+    										String username, String password)
     {
-        super(provider, jvCamInstance, urlbase, imgPath);
+        super(provider, urlRoot, username, password);
     }
     
     int m_iCamInstance;

@@ -29,10 +29,10 @@ public class CameraDigitalWatchdogVmaxDvr extends CameraInterface.Stub {
     
     
     //------------------------------------------------------
-    public CameraDigitalWatchdogVmaxDvr(CameraProviderInterface provider, String jvCamInstance,
-    										String urlbase, String imgPath)
+    public CameraDigitalWatchdogVmaxDvr(CameraProviderInterface provider, String urlRoot,
+    										String username, String password)
     {
-        super(provider, jvCamInstance, urlbase, imgPath);
+        super(provider, urlRoot, username, password);
     }
     
     Socket _sData;

@@ -49,10 +49,10 @@ public class CameraDigitalWatchdogVmaxIpNvr extends CameraStubMpeg4 {
 	    	};
 
     
-    public CameraDigitalWatchdogVmaxIpNvr(CameraProviderInterface cameraProvider, String camInstance,
-    										String urlbase, String imgPath)
+    public CameraDigitalWatchdogVmaxIpNvr(CameraProviderInterface cameraProvider, String urlRoot,
+    										String username, String password)
     {
-        super(cameraProvider, camInstance, urlbase, imgPath);
+        super(cameraProvider, urlRoot, username, password);
         setCodec(0, 0);
     }
     

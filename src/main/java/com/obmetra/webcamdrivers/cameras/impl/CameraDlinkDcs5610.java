@@ -44,8 +44,8 @@ public class CameraDlinkDcs5610 extends CameraInterface.Stub implements AudioFfm
 	 */
 	String[] _presetNames = new String[20];
 	
-	public CameraDlinkDcs5610(CameraProviderInterface cameraProvider, String instance, String login, String password) {
-		super(cameraProvider, instance, login, password, 2);
+	public CameraDlinkDcs5610(CameraProviderInterface cameraProvider, String urlRoot, String login, String password) {
+		super(cameraProvider, urlRoot, login, password, 2);
     }
 
 	@Override

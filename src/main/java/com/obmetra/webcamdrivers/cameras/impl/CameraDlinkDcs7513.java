@@ -32,8 +32,8 @@ public class CameraDlinkDcs7513 extends CameraStubRtsp {
 
 	static final String URL_PATH_RTSP = "/media.amp?streamprofile=Profile%1$d";
 
-	public CameraDlinkDcs7513(CameraProviderInterface cameraProvider, String instance, String login, String password) {
-		super(cameraProvider, instance, login, password);
+	public CameraDlinkDcs7513(CameraProviderInterface cameraProvider, String urlRoot, String login, String password) {
+		super(cameraProvider, urlRoot, login, password);
 		_iPacketsBeforeGivingUpOnVideo = 300;
 	}
 

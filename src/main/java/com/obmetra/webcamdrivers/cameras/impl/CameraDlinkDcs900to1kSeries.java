@@ -33,8 +33,8 @@ public class CameraDlinkDcs900to1kSeries extends CameraTrendNetIp100n200Series {
 
 	static final int CAPABILITIES = 4097;
 
-	public CameraDlinkDcs900to1kSeries(CameraProviderInterface cameraProvider, String instance, String login, String password) {
-		super(cameraProvider, instance, login, password);
+	public CameraDlinkDcs900to1kSeries(CameraProviderInterface cameraProvider, String urlRoot, String login, String password) {
+		super(cameraProvider, urlRoot, login, password);
     }
 	
 	@Override

@@ -24,8 +24,8 @@ public class CameraDlinkDcs950Series extends CameraInterface.Stub {
 
 	static final String URL_PATH_IMAGE = "/_gCVimage.jpg";
 
-	public CameraDlinkDcs950Series(CameraProviderInterface cameraProvider, String instance, String login, String password) {
-		super(cameraProvider, instance, login, password);
+	public CameraDlinkDcs950Series(CameraProviderInterface cameraProvider, String urlRoot, String login, String password) {
+		super(cameraProvider, urlRoot, login, password);
 		
 		// Set in the constructor so that the very first getBitmap already uses this initial
 		// scale-down.

@@ -50,8 +50,8 @@ public class CameraDlinkDcsAcvsH264 extends CameraDlinkDcs2121Series {
 	WebCamUtils.CreateSocketResponse _s;
 	byte[] endMarker;
 
-	public CameraDlinkDcsAcvsH264(CameraProviderInterface cameraProvider, String instance, String login, String password) {
-		super(cameraProvider, instance, login, password);
+	public CameraDlinkDcsAcvsH264(CameraProviderInterface cameraProvider, String urlRoot, String login, String password) {
+		super(cameraProvider, urlRoot, login, password);
 	}
 
 	// reads the 8-byte header (00 00 01 <type>, length) and the packet payload into buf; returns payload size or a negative error code

@@ -34,8 +34,8 @@ public class CameraDoorBird extends CameraStubMjpeg {
         ExtraButtons.EXTRA_LABEL.LIGHT_ON,
     };
 
-	public CameraDoorBird(CameraProviderInterface cameraProvider, String instance, String login, String password) {
-		super(cameraProvider, instance, login, password);
+	public CameraDoorBird(CameraProviderInterface cameraProvider, String urlRoot, String login, String password) {
+		super(cameraProvider, urlRoot, login, password);
     }
 
 	@Override

@@ -89,9 +89,9 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 			};
 	}
 
-	public CameraEverfocusEdsrSeries(CameraProviderInterface cam, String strUrlRoot, String strCameraMake, String strCameraModel)
+	public CameraEverfocusEdsrSeries(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(cam, strUrlRoot, strCameraMake == null ? null : strCameraMake.toUpperCase(), strCameraModel == null ? null : strCameraModel.toUpperCase());
+		super(provider, strUrlRoot, strUsername == null ? null : strUsername.toUpperCase(), strPassword == null ? null : strPassword.toUpperCase());
 	}
 
 	@Override

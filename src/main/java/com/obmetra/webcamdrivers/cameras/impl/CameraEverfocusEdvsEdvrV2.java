@@ -59,9 +59,9 @@ public class CameraEverfocusEdvsEdvrV2 extends CameraStubMpeg4 {
 	Socket _sControl;
 	Socket _sData;
 	
-	public CameraEverfocusEdvsEdvrV2(CameraProviderInterface c, String u,
-			String s1, String s2) {
-		super(c, u, s1, s2);
+	public CameraEverfocusEdvsEdvrV2(CameraProviderInterface provider, String strUrlRoot,
+			String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 		setCodec(0, 0);
 	}
 	

@@ -36,9 +36,9 @@ public class CameraEvoCam extends CameraInterface.Stub implements AudioFfmpeg.Pl
 	 */
 	int _iPathIndex = -1;
 	
-	public CameraEvoCam(CameraProviderInterface c, String u, String s1,
-			String s2) {
-		super(c, u, s1, s2);
+	public CameraEvoCam(CameraProviderInterface provider, String strUrlRoot, String strUsername,
+			String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	public Bitmap internalGetBitmap(int iPathIndex, int targw, int targh, boolean bPlayback) {

@@ -91,11 +91,11 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
    * The MJPEG helper shares this camera's settings and takes its stream URL from getMjpegUrl
    * through the PathProvider link.
    */
-  public CameraFoscam9805(CameraProviderInterface cameraProvider, String strUrlRoot, String strCamInstance, String strInfo) {
-    super(cameraProvider, strUrlRoot, strCamInstance, strInfo);
+  public CameraFoscam9805(CameraProviderInterface cameraProvider, String strUrlRoot, String strUsername, String strPassword) {
+    super(cameraProvider, strUrlRoot, strUsername, strPassword);
     setCodec(0, 0);
 
-    (_cameraStubMjpeg = new CameraStubMjpeg(cameraProvider, strUrlRoot, strCamInstance, strInfo)).setPathProvider(this);
+    (_cameraStubMjpeg = new CameraStubMjpeg(cameraProvider, strUrlRoot, strUsername, strPassword)).setPathProvider(this);
 
 
     // Starts false; setBitOptions sets it from option bit 32.

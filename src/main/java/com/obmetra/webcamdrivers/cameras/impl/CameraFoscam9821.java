@@ -87,8 +87,8 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 	boolean _bSkipPFrames;
 	int _bHasSnapshot2 = -1;
 	
-	public CameraFoscam9821(CameraProviderInterface cpi, String strUrlRoot, String strCamInstance, String strAudioUrlRoot) {
-		super(cpi, strUrlRoot, strCamInstance, strAudioUrlRoot);
+	public CameraFoscam9821(CameraProviderInterface cpi, String strUrlRoot, String strUsername, String strPassword) {
+		super(cpi, strUrlRoot, strUsername, strPassword);
 		getScaleState().setInitialScaleDown(2, 4);
 		setCodec(0, 0);
 		_bSkipPFrames = false;

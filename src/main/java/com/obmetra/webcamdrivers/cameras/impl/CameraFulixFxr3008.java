@@ -56,9 +56,9 @@ public class CameraFulixFxr3008 extends CameraStubMpeg4 {
 
     static final int CAPABILITIES = 17;
 
-	public CameraFulixFxr3008(CameraProviderInterface cpi, String strCamId, String strUrlRoot,
-			String strConfig) {
-		super(cpi, strCamId, strUrlRoot, strConfig);
+	public CameraFulixFxr3008(CameraProviderInterface cpi, String strUrlRoot, String strUsername,
+			String strPassword) {
+		super(cpi, strUrlRoot, strUsername, strPassword);
 	}
 	
     static final int DEFAULT_PORT = 7621;

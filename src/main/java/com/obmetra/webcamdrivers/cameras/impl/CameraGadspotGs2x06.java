@@ -26,9 +26,9 @@ public class CameraGadspotGs2x06 extends CameraQseeDvr {
 
     static final int DEFAULT_PORT = 34599;
     
-    public CameraGadspotGs2x06(CameraProviderInterface cpi, String strCamInstance, String strUrlRoot,
-			String strConfig) {
-    	super(cpi, strCamInstance, strUrlRoot, strConfig);
+    public CameraGadspotGs2x06(CameraProviderInterface cpi, String strUrlRoot, String strUsername,
+			String strPassword) {
+    	super(cpi, strUrlRoot, strUsername, strPassword);
     	// Set after super() so this port replaces the one the parent chose.
     	_iDefaultPort = DEFAULT_PORT;
     }

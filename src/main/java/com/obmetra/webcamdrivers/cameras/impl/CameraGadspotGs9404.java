@@ -31,9 +31,9 @@ public class CameraGadspotGs9404 extends CameraStubMjpeg implements AudioFfmpeg.
     
 	static final int CAPABILITIES = 4097;
 	
-	public CameraGadspotGs9404(CameraProviderInterface cpi, String strCamId, String strUrlRoot,
-			String strConfig) {
-		super(cpi, strCamId, strUrlRoot, strConfig);
+	public CameraGadspotGs9404(CameraProviderInterface cpi, String strUrlRoot, String strUsername,
+			String strPassword) {
+		super(cpi, strUrlRoot, strUsername, strPassword);
 		getScaleState().setInitialScaleDown(2, 4);
 	}
     @Override

@@ -29,8 +29,8 @@ public class CameraGeneric9808DvrCard extends CameraStubMpeg4 {
 	final static int DEFAULT_PORT = 9000;
 	
 	public CameraGeneric9808DvrCard(CameraProviderInterface cameraProvider,
-			String strCameraRoot, String cameraName, String cameraInstance) {
-		super(cameraProvider, strCameraRoot, cameraName, cameraInstance);
+			String strCameraRoot, String strUsername, String strPassword) {
+		super(cameraProvider, strCameraRoot, strUsername, strPassword);
 	}
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {

@@ -17,8 +17,8 @@ public class CameraGenericUrlFfmpeg extends CameraStubRtsp {
 	
 	final static int CAPABILITIES = 69633;
 	
-	public CameraGenericUrlFfmpeg(CameraProviderInterface cameraProvider, String strCameraRoot, String cameraName, String cameraInstance) {
-		super(cameraProvider, strCameraRoot, cameraName, cameraInstance);
+	public CameraGenericUrlFfmpeg(CameraProviderInterface cameraProvider, String strCameraRoot, String strUsername, String strPassword) {
+		super(cameraProvider, strCameraRoot, strUsername, strPassword);
 		_iImageBufferKiloBytes = 450;
 		
 		if(strCameraRoot != null && strCameraRoot.startsWith("mmsh://"))

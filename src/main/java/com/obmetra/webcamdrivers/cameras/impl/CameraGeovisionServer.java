@@ -432,8 +432,8 @@ public class CameraGeovisionServer extends CameraStubMjpeg implements AudioFfmpe
 	}
 	
 	public CameraGeovisionServer(CameraProviderInterface cameraProvider,
-			String strURLRoot, String strCamInstance, String strNameId) {
-		super(cameraProvider, strURLRoot, strCamInstance, strNameId);
+			String strURLRoot, String strUsername, String strPassword) {
+		super(cameraProvider, strURLRoot, strUsername, strPassword);
 
 		getScaleState().setInitialScaleDown(1, 1);
 		

@@ -30,8 +30,8 @@ public class CameraGkbP6620 extends CameraInterface.Stub {
 	}
 
 	public CameraGkbP6620(CameraProviderInterface cameraProvider,
-			String strURLRoot, String strCamInstance, String strNameId) {
-		super(cameraProvider, strURLRoot, strCamInstance, strNameId);
+			String strURLRoot, String strUsername, String strPassword) {
+		super(cameraProvider, strURLRoot, strUsername, strPassword);
 	}
 
 	@Override

@@ -52,8 +52,8 @@ public class CameraGlobeTeckH264Dvr extends CameraInterface.Stub {
 
     int m_iCamInstance;
 
-    public CameraGlobeTeckH264Dvr(CameraProviderInterface provider, String param1Name, String param1Value, String param2Name) {
-        super(provider, param1Name, param1Value, param2Name);
+    public CameraGlobeTeckH264Dvr(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+        super(provider, strUrlRoot, strUsername, strPassword);
         getScaleState().setInitialScaleDown(1,1);
     }
 

@@ -48,8 +48,8 @@ public class CameraGo1984Dvr extends CameraInterface.Stub {
 	String m_strXSession;
 	String m_strCamName; //gets changed so it is already urlencoded
   
-	public CameraGo1984Dvr(CameraProviderInterface cpi, String urlRoot, String camInstance, String nameId) {
-		super(cpi, urlRoot, camInstance, nameId);
+	public CameraGo1984Dvr(CameraProviderInterface cpi, String urlRoot, String username, String password) {
+		super(cpi, urlRoot, username, password);
 	}
 
 	/**

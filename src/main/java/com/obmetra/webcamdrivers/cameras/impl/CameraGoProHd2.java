@@ -37,8 +37,8 @@ public class CameraGoProHd2 extends CameraStubRtsp {
 		}
 	}
   
-  public CameraGoProHd2(CameraProviderInterface cpi, String strURLRoot, String strCamInstance, String strNameId) {
-    super(cpi, strURLRoot, strCamInstance, strNameId);
+  public CameraGoProHd2(CameraProviderInterface cpi, String strURLRoot, String strUsername, String strPassword) {
+    super(cpi, strURLRoot, strUsername, strPassword);
   }
 	@Override
 	protected String getRtspUrl(int width, int height, boolean isPropGettingIt) {

@@ -29,8 +29,8 @@ public class CameraHeiTelServer extends CameraInterface.Stub {
 	}
 	
 	public CameraHeiTelServer(CameraProviderInterface camera_provider,
-			String strUrlRoot, String strCamInstance, String strOptions) {
-		super(camera_provider, strUrlRoot, strCamInstance, strOptions);
+			String strUrlRoot, String strUsername, String strPassword) {
+		super(camera_provider, strUrlRoot, strUsername, strPassword);
 	}
 	
 	List<Header> m_headers;

@@ -31,8 +31,8 @@ public class CameraHesavisionTcn20Bm extends CameraInterface.Stub {
     }
     
     public CameraHesavisionTcn20Bm(CameraProviderInterface camera_provider,
-    		String strUrlRoot, String strCamInstance, String strOptions) {
-    	super(camera_provider, strUrlRoot, strCamInstance, strOptions);
+    		String strUrlRoot, String strUsername, String strPassword) {
+    	super(camera_provider, strUrlRoot, strUsername, strPassword);
     }
 
 	WebCamUtils.CreateSocketResponse _s;

@@ -36,8 +36,8 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
     }	
     
     public CameraHgcCloudNvr(CameraProviderInterface camera_provider,
-    		String strUrlRoot, String strCamInstance, String strOptions) {
-    	super(camera_provider, strUrlRoot, strCamInstance, strOptions);
+    		String strUrlRoot, String strUsername, String strPassword) {
+    	super(camera_provider, strUrlRoot, strUsername, strPassword);
     }
     
     @Override

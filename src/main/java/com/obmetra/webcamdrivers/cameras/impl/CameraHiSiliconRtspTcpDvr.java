@@ -30,8 +30,8 @@ public class CameraHiSiliconRtspTcpDvr extends CameraStubRtsp {
     }
     
     public CameraHiSiliconRtspTcpDvr(CameraProviderInterface camera_provider,
-    		String strUrlRoot, String strCamInstance, String strOptions) {
-    	super(camera_provider, strUrlRoot, strCamInstance, strOptions);
+    		String strUrlRoot, String strUsername, String strPassword) {
+    	super(camera_provider, strUrlRoot, strUsername, strPassword);
     }
     
     @Override

@@ -91,8 +91,8 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
      */
     Ptr<Integer> _pUseIsapiPath = new Ptr<Integer>(-1);
 
-    public CameraHikvisionDs2Cd8153FeNvr(CameraProviderInterface provider, String strCamInstance, String strUsername, String strPassword) {
-        super(provider, strCamInstance, strUsername, strPassword);
+    public CameraHikvisionDs2Cd8153FeNvr(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+        super(provider, strUrlRoot, strUsername, strPassword);
 
         // This model starts with snapshots turned off, so only the RTSP stream is used.
         if (CAMERA_LTS_LTD8508.equals(provider.getCameraMakeModel()))

@@ -27,8 +27,8 @@ public class CameraHikvisionGwSecurity5237 extends CameraStubRtsp {
         }
     }
 
-    public CameraHikvisionGwSecurity5237(CameraProviderInterface provider, String strCamInstance, String strUsername, String strPassword) {
-        super(provider, strCamInstance, strUsername, strPassword);
+    public CameraHikvisionGwSecurity5237(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+        super(provider, strUrlRoot, strUsername, strPassword);
     }
 
     @Override

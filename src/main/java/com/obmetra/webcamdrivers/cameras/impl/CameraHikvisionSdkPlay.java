@@ -98,13 +98,13 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 
 	/**
 	 * PTZ, presets and extra buttons go to _ptzDriver, built from the provider registered as
-	 * "Hikvision DS-2CD2432F-I" with the same instance and credentials.
+	 * "Hikvision DS-2CD2432F-I" with the same URL root and credentials.
 	 */
-	public CameraHikvisionSdkPlay(CameraProviderInterface cpi, String strCamInstanceOneBased, String strUsername, String strPassword) {
-		super(cpi, strCamInstanceOneBased, strUsername, strPassword);
+	public CameraHikvisionSdkPlay(CameraProviderInterface cpi, String strUrlRoot, String strUsername, String strPassword) {
+		super(cpi, strUrlRoot, strUsername, strPassword);
 		//reuse the PTZ code of an existing driver
 		CameraProviderInterface cpiOverride = CameraFactory.getSingleton().getProvider("Hikvision DS-2CD2432F-I");
-		_ptzDriver = new CameraHikvisionDs2Cd8153Fe(cpiOverride, strCamInstanceOneBased, strUsername, strPassword);
+		_ptzDriver = new CameraHikvisionDs2Cd8153Fe(cpiOverride, strUrlRoot, strUsername, strPassword);
 		setCodec(0, 0);
 		}
 

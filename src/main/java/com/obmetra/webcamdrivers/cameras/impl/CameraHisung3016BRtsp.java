@@ -75,8 +75,8 @@ public class CameraHisung3016BRtsp extends CameraStubRtsp {
 
     final static int CAPABILITIES = 37149;
 
-    public CameraHisung3016BRtsp(CameraProviderInterface provider, String param1Name, String param1Value, String param2Name) {
-		super(provider, param1Name, param1Value, param2Name);
+    public CameraHisung3016BRtsp(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	@Override
