@@ -56,7 +56,7 @@ public class CameraICanTek540R extends CameraStubRtsp
 			int iPort = StringUtils.toint(strRtspPort, -1);
 			
 			
-			iPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), iPort);
+			iPort = StringUtils.toint(getPortOverrides().get("RTSP"), iPort);
 			// With no usable port, return null without caching so the next call retries.
 			if (iPort < 0)
 				return null;

@@ -219,7 +219,7 @@ public class CameraICanTekICanView extends CameraInterface.Stub implements Audio
 				int iPort = StringUtils.toint(strPort, -1);
 				// An RTSP port override, when parseable, wins over the port read from the page.
 				// Without either, no URL is returned.
-				iPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), iPort);
+				iPort = StringUtils.toint(getPortOverrides().get("RTSP"), iPort);
 				if (iPort > 0) {
 					// Always channel 1. The chosen port and the optional TCP/UDP setting are
 					// applied before conversion to rtsp.

@@ -99,7 +99,7 @@ public class CameraIntellinetMvw100 extends CameraInterface.Stub {
 			int imageTransferPort = Integer.parseInt(strImageTransferPort);
 
 			try {
-				String strStreamPort = (String) getPortOverrides().get("Stream");
+				String strStreamPort = getPortOverrides().get("Stream");
 				// A "Stream" port override wins; otherwise the ImageTransferPort from the page is
 				// used.
 				int portStream = StringUtils.toint(strStreamPort, imageTransferPort);

@@ -86,7 +86,7 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp implements AudioFfmpeg.Pl
         {
             // A user-entered RTSP port wins over the reported one, but only when it parses to a
             // positive number.
-            String portOverride = (String) getPortOverrides().get("RTSP");
+            String portOverride = getPortOverrides().get("RTSP");
             int iRtspPort = StringUtils.toint(portOverride, -1);
             if (iRtspPort > 0)
                 rtspPort = iRtspPort;

@@ -135,7 +135,7 @@ public class CameraIvcVideoServer extends CameraStubRtsp {
         }
 
         if (_bUseRtsp) {
-            String portOverride = (String) getPortOverrides().get("RTSP");
+            String portOverride = getPortOverrides().get("RTSP");
             // A parseable port override replaces the port reported by the server.
             int rtspPort = StringUtils.toint(portOverride, _iServerRtspPort);
             

@@ -52,7 +52,7 @@ public class CameraIzonStem extends CameraStubMjpeg implements AudioFfmpeg.Playb
     public String getRtspPlaybackUrl() {
         // 554 is used when the RTSP port override is missing or not numeric.
         final int iDefaultRtspPort = 554;
-        final String portOverride = (String) getPortOverrides().get("RTSP");
+        final String portOverride = getPortOverrides().get("RTSP");
         final int iRtspPort = StringUtils.toint(portOverride, iDefaultRtspPort);
 
         final String url = m_strUrlRoot + URL_PATH_RTSP;

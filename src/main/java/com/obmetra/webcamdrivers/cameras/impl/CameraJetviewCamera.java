@@ -134,7 +134,7 @@ public class CameraJetviewCamera
 
         // The override wins only if it parses to a positive number; a missing or non-numeric entry
         // leaves the discovered port in use.
-        int iNamePort = StringUtils.toint((String)portOverrides.get("RTSP"), -1);
+        int iNamePort = StringUtils.toint(portOverrides.get("RTSP"), -1);
         if (iNamePort > 0) {
             iRtspPort = iNamePort;
         }

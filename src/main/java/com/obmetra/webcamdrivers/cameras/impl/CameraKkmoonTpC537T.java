@@ -65,7 +65,7 @@ public class CameraKkmoonTpC537T extends CameraStubRtsp	{
 			_iRtspPort = StringUtils.toint(strRtspPort, -1);
 			// A numeric RTSP port override wins over the port the camera reports; an absent or
 			// non-numeric override keeps the reported one.
-			_iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), _iRtspPort);
+			_iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), _iRtspPort);
 		}
 		if (_iRtspPort < 0)
 			return null;

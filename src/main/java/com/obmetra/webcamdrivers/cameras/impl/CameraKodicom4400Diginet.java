@@ -118,11 +118,11 @@ public class CameraKodicom4400Diginet extends CameraInterface.Stub {
 
 							int iEnd = strDigiNet.indexOf(", ", iStart);
 							_iControlPort = StringUtils.toint(strDigiNet.substring(iStart, iEnd));
-							_iControlPort = StringUtils.toint((String) getPortOverrides().get("Control"), _iControlPort);
+							_iControlPort = StringUtils.toint(getPortOverrides().get("Control"), _iControlPort);
 							iStart = iEnd + 2;
 							iEnd = strDigiNet.indexOf(")", iStart);
 							_iDataPort = StringUtils.toint(strDigiNet.substring(iStart, iEnd));
-							_iDataPort = StringUtils.toint((String) getPortOverrides().get("Data"), _iDataPort);
+							_iDataPort = StringUtils.toint(getPortOverrides().get("Data"), _iDataPort);
 						}
 
 						_sData = WebCamUtils.createSocketAndConnect(WebCamUtils.changeToOptionalHttpAndPort(m_strUrlRoot, _iDataPort), 

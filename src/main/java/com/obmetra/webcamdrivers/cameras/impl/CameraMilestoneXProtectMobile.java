@@ -75,8 +75,8 @@ public class CameraMilestoneXProtectMobile extends CameraInterface.Stub {
 		static byte[] mirror(byte[] b) { 
 			for ( int i = 0; i < b.length/2; ++i ) { 
 				byte t = b[i];
-				b[i] = (byte) b[b.length-i-1];
-				b[b.length-i-1] = (byte) t;
+				b[i] = b[b.length-i-1];
+				b[b.length-i-1] = t;
 			}
 			return b;
 		}

@@ -86,7 +86,7 @@ public class CameraNetcamStudio extends CameraStubMjpeg
 						}
 						// A positive "TCP" port override beats both the parsed port and the
 						// fallback.
-						String strTcpPort = (String) getPortOverrides().get("TCP");
+						String strTcpPort = getPortOverrides().get("TCP");
 						int iTcpPortOverride = StringUtils.toint(strTcpPort, -1);
 						if (iTcpPortOverride > 0)
 						{

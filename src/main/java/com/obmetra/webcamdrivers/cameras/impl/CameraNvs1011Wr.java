@@ -42,7 +42,7 @@ public class CameraNvs1011Wr extends CameraStubRtsp
 		int iPort = StringUtils.toint(strRtspPort, -1);
 		// A positive "RTSP" override replaces the scraped port. If the override is "8554", port
 		// 8554 is used even when the page gives 554.
-		strRtspPort = (String) getPortOverrides().get("RTSP");
+		strRtspPort = getPortOverrides().get("RTSP");
 		int iPort2 = StringUtils.toint(strRtspPort, -1);
 		if (iPort2 > 0)
 			iPort = iPort2;

@@ -1405,7 +1405,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 			
 			// A port in the RTSP override field forces plain RTSP and skips the HTTP tunnel
 			// request.
-			int iPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+			int iPort = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 			if (iPort>0) {
 				_iSkipRtspOverHttp=1;
 			}

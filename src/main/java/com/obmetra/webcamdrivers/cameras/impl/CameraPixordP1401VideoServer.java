@@ -45,7 +45,7 @@ public class CameraPixordP1401VideoServer extends CameraStubRtsp {
         String url = m_strUrlRoot+String.format(URL_PATH_RTSP, index);
         // An "RTSP" port override wins over the scraped port. Without one, the scraped value is
         // kept.
-        _iRtspPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), _iRtspPort);
+        _iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), _iRtspPort);
         // A non-positive port leaves the URL's own port unchanged.
         if (_iRtspPort > 0) {
             url = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(url, _iRtspPort);

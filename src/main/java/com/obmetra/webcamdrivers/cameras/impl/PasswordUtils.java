@@ -252,7 +252,7 @@ public class PasswordUtils
 				else
 				{
 					builder.append('%');
-					HexUtils.appendHex(builder, (byte)bLo);
+					HexUtils.appendHex(builder, bLo);
 				}
 			}
 			
