@@ -38,7 +38,6 @@ public class CameraIView42 extends CameraInterface.Stub
 		int nScaleDown = getScaleState().getScaleDown(useLastWebCamScaleDown);
 		// Each call fetches one JPEG, read up to the binary end marker and reduced by the current
 		// scale-down.
-		Bitmap b = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScaleDown, END_MARKER_BINARY, null, null);
-		return b;
+		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScaleDown, END_MARKER_BINARY, null, null);
 	}
 }

@@ -56,8 +56,7 @@ public class CameraIzonStem extends CameraStubMjpeg implements AudioFfmpeg.Playb
         final int iRtspPort = StringUtils.toint(portOverride, iDefaultRtspPort);
 
         final String url = m_strUrlRoot + URL_PATH_RTSP;
-        final String ret = CameraStubRtsp.convertHttpUrlToRtsp(WebCamUtils.changeToOptionalRtspTcpUdpAndPort(url, iRtspPort), getUsername(), getPassword(), true, false);
-        return ret;
+        return CameraStubRtsp.convertHttpUrlToRtsp(WebCamUtils.changeToOptionalRtspTcpUdpAndPort(url, iRtspPort), getUsername(), getPassword(), true, false);
     }
 
     @Override

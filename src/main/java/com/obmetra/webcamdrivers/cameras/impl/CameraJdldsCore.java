@@ -55,8 +55,7 @@ public class CameraJdldsCore extends CameraInterface.Stub {
                 String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance(), width, height);
 
                 int scaleDown = getScaleState().getScaleDown(mjpeg);
-                Bitmap ret = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), scaleDown);
-                return ret;
+                return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), scaleDown);
             }
         }
 

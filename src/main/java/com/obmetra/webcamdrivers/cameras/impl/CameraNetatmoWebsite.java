@@ -89,8 +89,7 @@ public class CameraNetatmoWebsite extends CameraStubMjpeg {
 				}
 			}
 		}
-		String ret = hostInfo._miscString;
-		return ret;
+		return hostInfo._miscString;
 	}
 	
 	@Override

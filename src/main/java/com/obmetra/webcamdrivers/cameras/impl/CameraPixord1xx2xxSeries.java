@@ -77,9 +77,8 @@ public class CameraPixord1xx2xxSeries extends CameraInterface.Stub {
         String path = m_strUrlRoot+URL_PATH_IMAGE;
         ScaleState scalestate = getScaleState();
         // The scale-down factor comes from the scale state, not from the desired size.
-        int d = scalestate.getScaleDown(backgroundThread);
-        Bitmap ret = WebCamUtils.loadWebCamBitmapManual(path, getUsername(), getPassword(), d);
-        return ret;
+        int scaleDown = scalestate.getScaleDown(backgroundThread);
+        return WebCamUtils.loadWebCamBitmapManual(path, getUsername(), getPassword(), scaleDown);
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
