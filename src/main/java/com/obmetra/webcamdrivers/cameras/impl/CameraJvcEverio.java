@@ -133,9 +133,9 @@ extends CameraInterface.Stub {
                 // session_continue is sent at most once per 3000 ms, whatever the frame rate.
                 if ((System.currentTimeMillis() - _lLastSessionContinue) > 3000L) {
                     _iLastPlace = 9;
-                    String str3 = m_strUrlRoot + "/php/session_continue.php";
-                    WebCamUtils.createSocketResponse(_sr, str3, getUsername(), getPassword(), hi._headers, 15000, (String)null, true);
-                    String str4 = WebCamUtils.readResponseString(WebCamUtils.getLastUrlResponse()); // ignore
+                    String strSessionContinueUrl = m_strUrlRoot + "/php/session_continue.php";
+                    WebCamUtils.createSocketResponse(_sr, strSessionContinueUrl, getUsername(), getPassword(), hi._headers, 15000, (String)null, true);
+                    WebCamUtils.readResponseString(WebCamUtils.getLastUrlResponse()); // ignore
 
                     _lLastSessionContinue = System.currentTimeMillis();
                 }
