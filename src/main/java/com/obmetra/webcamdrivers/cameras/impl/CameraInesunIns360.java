@@ -68,7 +68,7 @@ public class CameraInesunIns360 extends CameraStubRtsp {
 	}
 
 	protected String getRtspUrl(int iWidth, int iHeight, boolean bUsePrevious) {
-		int port=StringUtils.toint(getPortOverrides().get("RTSP"), 554);
+		int port=StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT);
 		if (port < 0)
 			return null;
 		String strUsername=getUsername();

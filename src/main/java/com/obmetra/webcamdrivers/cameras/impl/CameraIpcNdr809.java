@@ -79,7 +79,7 @@ public class CameraIpcNdr809 extends CameraStubRtsp {
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP, iChannel);
 		// The port override is looked up under "RTSP", the name from getPortOverrideName. Without
 		// an override the port is 554.
-		strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, StringUtils.toint(getPortOverrides().get("RTSP"), 554));
+		strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT));
 		strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
 		return strUrl;
 	}

@@ -77,7 +77,7 @@ public class CameraKkMoonIpg7820 extends CameraStubRtspManualOverTcp implements 
    protected String getRtspUrl(int iResX, int iResY, boolean bHighRes)
    {
       // The port comes from the "RTSP" override. A missing or non-numeric value falls back to 554.
-      int rtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), 554);
+      int rtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT);
 
       // Instance "1" or blank maps to 0 and selects MAIN. Any other value selects SUB, e.g. "2"
       // maps to 1 and selects SUB.
@@ -217,7 +217,7 @@ public class CameraKkMoonIpg7820 extends CameraStubRtspManualOverTcp implements 
    @Override
    public String getRtspPlaybackUrl()
    {
-      int rtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), 554);
+      int rtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT);
 
       int iInstance = StringUtils.toint(m_strCamInstance, 1) - 1;
       // Same path rule as getRtspUrl. This URL goes to AudioFfmpeg with the credentials passed in.

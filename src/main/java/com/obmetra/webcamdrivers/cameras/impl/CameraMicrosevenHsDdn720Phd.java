@@ -28,7 +28,7 @@ public class CameraMicrosevenHsDdn720Phd extends CameraStubRtsp {
 		// The query is appended to the bare root, so no stream path is added. Port 554 is supplied
 		// as the replacement for the default port.
 		String strUrl = m_strUrlRoot + "?skip_options";
-		strUrl = WebCamUtils.replaceDefaultPort(strUrl, 554);
+		strUrl = WebCamUtils.replaceDefaultPort(strUrl, DEFAULT_PORT);
         String strRtspUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
         return strRtspUrl;
 	}
