@@ -51,9 +51,8 @@ public class CameraLevelOneCameraServer extends CameraInterface.Stub
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
 		
 		int iScaleDown = getScaleState().getScaleDown(bFastFloat);
-		Bitmap b = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), 
+		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), 
 				iScaleDown, END_MARKER_BINARY, null, null);
-        return b;
 	}
 
 }
