@@ -60,8 +60,8 @@ public class CameraOpenipCam extends CameraStubRtsp {
         // An empty username selects /unicast, and any username selects /media/stream1.
         String path = StringUtils.isEmpty(getUsername()) ? URL_PATH_RTSP : URL_PATH_RTSP2;
         // The RTSP port is 554 unless the override parses as a number.
-        int cp = StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT);
-        String strUrlHost = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot + path, cp);
+        int rtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT);
+        String strUrlHost = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot + path, rtspPort);
         // Username and password are handed to the RTSP URL conversion with the host, path and port
         // built above.
         String url = convertHttpUrlToRtsp(strUrlHost, getUsername(), getPassword(), true, false);
