@@ -155,15 +155,15 @@ public class CameraMilestoneXProtectMobile extends CameraInterface.Stub {
 			return strEscaped;
 		}		
 		
-		public String decryptString(String strDecrypted) {
+		public String decryptString(String strEncrypted) {
 			String strPlaintext = null;
 			try {
 				Cipher cipher = createCipher(Cipher.DECRYPT_MODE);
-				byte[] yyresult = EncodingUtils.base64Decode(strDecrypted);
+				byte[] abEncrypted = EncodingUtils.base64Decode(strEncrypted);
 				// When decrypting, getOutputSize is only an upper bound. ctLength keeps the real
 				// plaintext length after the padding is removed.
-				byte[] decrypted = new byte[cipher.getOutputSize(yyresult.length)];
-				int ctLength = cipher.update(yyresult, 0, yyresult.length,decrypted, 0);
+				byte[] decrypted = new byte[cipher.getOutputSize(abEncrypted.length)];
+				int ctLength = cipher.update(abEncrypted, 0, abEncrypted.length,decrypted, 0);
 				ctLength += cipher.doFinal(decrypted, ctLength);
 				strPlaintext = new String(decrypted, 0, ctLength);
 			} 
