@@ -124,8 +124,8 @@ public class CameraSamsungShr1041	extends CameraStubMpeg4
 			return -2;
 		}
 		
-		int value = (byte)tmp[3] & 0xff;
-		value |= ((byte)tmp[2] & 0xff) << 8;
+		int value = tmp[3] & 0xff;
+		value |= (tmp[2] & 0xff) << 8;
 		return ResourceUtils.readIntoBuffer(input, buf,start, value);
 	}
 	
@@ -144,10 +144,10 @@ public class CameraSamsungShr1041	extends CameraStubMpeg4
 			return -2;
 		}
 		
-		pType.set((byte)tmp[1] & 0xff);
+		pType.set(tmp[1] & 0xff);
 
-		int value = (byte)tmp[4] & 0xff;
-		value |= ((byte)tmp[5] & 0xff) << 8;
+		int value = tmp[4] & 0xff;
+		value |= (tmp[5] & 0xff) << 8;
 		
 		ResourceUtils.skipBytes(input, 16);
 		

@@ -86,7 +86,7 @@ public class CameraSamsungSntVideoServer extends CameraInterface.Stub {
 				WebCamUtils.getHostAndPortFromUrl(m_strUrlRoot, -1, ptrHost, null, ptrSecure);
 				// Uses 60001 unless a "Control" override is set. The key must match
 				// getPortOverrideName.
-				int controlPort = StringUtils.toint((String) getPortOverrides().get("Control"), 60001);
+				int controlPort = StringUtils.toint(getPortOverrides().get("Control"), 60001);
 				controlPort = WebCamUtils.getRealPort(controlPort, ptrSecure);
 				_sControl = WebCamUtils.createSocketAndConnect(ptrHost.get(), controlPort, ptrSecure.get(), WebCamUtils.CONN_TIMEOUT, 15000);
 				InputStream isControl = _sControl.getInputStream();
@@ -131,7 +131,7 @@ public class CameraSamsungSntVideoServer extends CameraInterface.Stub {
 				if (nRead<0)
 					return null;
 
-				int dataPort = StringUtils.toint((String) getPortOverrides().get("Data"), 60002);
+				int dataPort = StringUtils.toint(getPortOverrides().get("Data"), 60002);
 				dataPort = WebCamUtils.getRealPort(dataPort, ptrSecure);
 				// The data socket uses READ_TIMEOUT, while the control socket uses a fixed 15000.
 				_sData = WebCamUtils.createSocketAndConnect(ptrHost.get(), dataPort, ptrSecure.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);

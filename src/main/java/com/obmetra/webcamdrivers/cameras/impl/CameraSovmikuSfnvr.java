@@ -25,7 +25,7 @@ public class CameraSovmikuSfnvr extends CameraStubRtsp
         int iTcpUdpPort = -1;
         // Only a positive numeric "RTSP" port override is used; otherwise -1 keeps the default
         // port.
-        String strPort = (String) getPortOverrides().get("RTSP");
+        String strPort = getPortOverrides().get("RTSP");
 
     	if(strPort != null)
     	{

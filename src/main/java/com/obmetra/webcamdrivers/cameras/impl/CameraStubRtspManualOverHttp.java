@@ -628,7 +628,7 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4
 				if (iVideoStream >= 0)
 				{
 					_videoSdp =
-						(RtspUtils.SdpResponse.Stream) sdp.getStreams().get(iVideoStream);
+						sdp.getStreams().get(iVideoStream);
 					strVideoControlPath = _videoSdp.getFirstAttribute("CONTROL");
 					int iVideoPayloadType =
 						_videoSdp.getPayloadType();
@@ -674,7 +674,7 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4
 				if (iAudioStream >= 0)
 				{
 					RtspUtils.SdpResponse.Stream audioSdp =
-						(RtspUtils.SdpResponse.Stream) sdp.getStreams().get(iAudioStream);
+						sdp.getStreams().get(iAudioStream);
 					String strFmtp = audioSdp.getFirstAttribute("FMTP");
 					int iAudioPayloadType =
 						audioSdp.getPayloadType();

@@ -103,7 +103,7 @@ public class CameraSuperDvrTdSeries extends CameraInterface.Stub
 			// a "Data" override is set.
 			final int PORT_DATA = pport.get() + 1;
 			int iPortData = PORT_DATA; 
-			iPortData = WebCamUtils.getRealPort(StringUtils.toint((String) this.getPortOverrides().get("Data"), iPortData), psecure);
+			iPortData = WebCamUtils.getRealPort(StringUtils.toint(this.getPortOverrides().get("Data"), iPortData), psecure);
 			
 			sControlPort = WebCamUtils.createSocketAndConnect(phost.get(), iPortData, psecure.get(), WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);			
 			

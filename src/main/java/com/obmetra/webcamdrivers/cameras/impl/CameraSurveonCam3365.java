@@ -114,7 +114,7 @@ public class CameraSurveonCam3365 extends CameraStubMpeg4 {
 			
 			{
 				// allow an override
-				int iOver = StringUtils.toint((String) this.getPortOverrides().get("LIVE"), -1);
+				int iOver = StringUtils.toint(this.getPortOverrides().get("LIVE"), -1);
 				// Only a positive "LIVE" override replaces the port from the camera.
 				if (iOver > 0) {
 					_iLiveViewPort = iOver;

@@ -90,7 +90,7 @@ public class CameraTecVozJpegDvr extends CameraInterface.Stub {
 										"GeneralPort\" VALUE=\"", "\""), -1);
 
 						int portOverride = StringUtils.toint(
-								(String) getPortOverrides().get("DATA"), -1);
+								getPortOverrides().get("DATA"), -1);
 						if (portOverride > 0) {
 							portData = portOverride;
 						}

@@ -159,7 +159,7 @@ public class CameraTecVozMpeg4Dvr extends CameraStubMpeg4
 					
 					// A configured override replaces the port scraped from the pages. DEFAULT_PORT is
 					// used when neither is available.
-					String strDataOverridePort = (String)getPortOverrides().get("DATA");
+					String strDataOverridePort = getPortOverrides().get("DATA");
 					int nDataOverridePort = StringUtils.toint(strDataOverridePort, -1);
 					if(nDataOverridePort > 0) nPort = nDataOverridePort;
 					else if(nPort < 0) nPort = DEFAULT_PORT;

@@ -63,7 +63,7 @@ public class CameraTenvisJpt3815w2013 extends CameraStubRtsp implements CameraSt
                 // Ch.# 3 gives /rtsp_live0 and Ch.# 4 gives /rtsp_live1. The "RTSP" port override
                 // falls back to 554.
                 strUrl = _strRealUrlRoot + String.format(FMT, _iCamInstance - 3);
-                strPort = (String) getPortOverrides().get("RTSP");
+                strPort = getPortOverrides().get("RTSP");
                 strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, StringUtils.toint(strPort, 554));
                 strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
             }

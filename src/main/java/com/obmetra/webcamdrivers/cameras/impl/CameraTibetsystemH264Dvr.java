@@ -152,7 +152,7 @@ public class CameraTibetsystemH264Dvr extends CameraInterface.Stub
 
                     // change to video streaming mode
                     int iDataPort = pport.get() + 1;
-                    String strDataPort = (String) getPortOverrides().get("Data");
+                    String strDataPort = getPortOverrides().get("Data");
                     iDataPort = StringUtils.toint(strDataPort, iDataPort);
                     iDataPort = WebCamUtils.getRealPort(iDataPort, pbSecure);
 

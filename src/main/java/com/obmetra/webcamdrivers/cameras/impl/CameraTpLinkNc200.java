@@ -239,7 +239,7 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 
 						// A user "Stream" port override wins over the port the camera reports.
 						// Values that don't parse, or are 0 or less, fall through.
-						String strIMMembers = (String) cameraForCache.getPortOverrides().get("Stream");
+						String strIMMembers = cameraForCache.getPortOverrides().get("Stream");
 						iMMembers = StringUtils.toint(strIMMembers, -1);
 
 						if (iMMembers <= 0) {

@@ -23,7 +23,7 @@ public class CameraTrafficCamsUsNj extends CameraTrafficCamsGeneric
 		{
 			CameraInterface cameraInterface=null;
 			
-			TrafficCamUtils.RootUrlInfo rootUrlInfo=(TrafficCamUtils.RootUrlInfo)getRootUrls(context).get(provider);
+			TrafficCamUtils.RootUrlInfo rootUrlInfo=getRootUrls(context).get(provider);
 			if (rootUrlInfo!=null)
 			{
 				String urlRoot=buildUrlRoot(rootUrlInfo,instance);

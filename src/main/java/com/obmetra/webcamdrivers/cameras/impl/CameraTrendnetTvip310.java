@@ -215,7 +215,7 @@ public class CameraTrendnetTvip310 extends CameraStubMjpeg
 		
 		// A numeric RTSP port override replaces the discovered port; otherwise the discovered one
 		// stays.
-		iRtspPort = StringUtils.toint((String)getPortOverrides().get("RTSP"), iRtspPort);
+		iRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), iRtspPort);
 		
 		// Neither the camera nor the override supplied a port, so there is no playback URL.
 		if(iRtspPort <= 0) {

@@ -138,7 +138,7 @@ public class CameraUbiquitiAirCam extends CameraStubRtsp {
 			String strStatus = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/status.cgi", getUsername(), getPassword(), headers, 15000);
 			iPort = StringUtils.toint(StringUtils.getValueBetween(strStatus, "\"port\" : ", ","), -1);
 			// A positive RTSP override replaces the port taken from the status page.
-			int iPortOverride = StringUtils.toint((String)getPortOverrides().get("RTSP"), -1);
+			int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 			if(iPortOverride > 0) {
 				iPort = iPortOverride;
 			}

@@ -121,7 +121,7 @@ public class CameraUbiquitiUniFiMicro extends CameraStubRtsp {
 			rtspPort = StringUtils.toint(StringUtils.getValueBetween(settings, "\"rtspPort\":", "}"), -1);
 			
     		//allow user override of default rtsp port
-    		String sTmp = (String) getPortOverrides().get("RTSP");
+    		String sTmp = getPortOverrides().get("RTSP");
     		int port;
     		if ((port = StringUtils.toint(sTmp, -1)) > 0)
     			rtspPort = port;

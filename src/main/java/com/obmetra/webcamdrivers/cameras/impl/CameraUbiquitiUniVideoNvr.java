@@ -65,7 +65,7 @@ public class CameraUbiquitiUniVideoNvr extends CameraStubRtsp {
 						_iRtspPort = StringUtils.toint(StringUtils.getValueBetween(sysinfoApi, "\"rtspPort\":", ","), 554);
 						
 						//allow user override of default rtsp port
-			    		String sTmp = (String) getPortOverrides().get("RTSP");
+			    		String sTmp = getPortOverrides().get("RTSP");
 			    		int port;
 			    		if ((port = StringUtils.toint(sTmp, -1)) > 0)
 			    			_iRtspPort = port;

@@ -94,7 +94,7 @@ public class CameraUnknownFoscamLookalike1 extends CameraInterface.Stub
 
   public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int nNumExtraLabel)
   {
-	  return (ExtraButtons.EXTRA_LABEL)ExtraButtons.getExtraButtonLabel(g_extraLabels,nNumExtraLabel);
+	  return ExtraButtons.getExtraButtonLabel(g_extraLabels,nNumExtraLabel);
   }
 
   public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraLabel)

@@ -245,7 +245,7 @@ public class CameraVisionhitechVn6 extends CameraStubMjpeg implements AudioFfmpe
 		String strPortValue = StringUtils.getValueBetween(strParam, "Port=", "\n");
 		int nPort = StringUtils.toint(strPortValue != null ? strPortValue.trim() : null, -1);
 
-		String strPortOverride = (String) getPortOverrides().get("RTSP");
+		String strPortOverride = getPortOverrides().get("RTSP");
 		// A configured RTSP override replaces the port read from the device, e.g. "8554" wins over
 		// a reported 554.
 		nPort = StringUtils.toint(strPortOverride, nPort);

@@ -52,7 +52,7 @@ public class CameraVisualintHD extends CameraCellinxNVSIPCamera implements Audio
 		// The device's outer RTSP port is used, or 554 if the page lacks it; a configured RTSP
 		// override takes precedence.
 		int nRtspPort = StringUtils.toint(StringUtils.getValueBetween(strParam, "NETWORK_OUTERPORT_RTSP=decodeURIComponent(\"", "\""), 554);
-		int nPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), nRtspPort);
+		int nPort = StringUtils.toint(getPortOverrides().get("RTSP"), nRtspPort);
 		
 		// Instance "1" or an unset instance selects stream ST0, any higher one ST1; "0" or below
 		// gives a negative index and no URL.

@@ -47,7 +47,7 @@ public class CameraVivotekSt7501 extends CameraStubRtspManualOverHttp {
 		if (_iChannelId < 0) {
 			HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 			synchronized (hi) {
-				String strText = (String)hi._miscString;
+				String strText = hi._miscString;
 				if (strText == null) {
 					String strPath = String.format("/Tunnel/Message.aspx");
 					String strUrl = m_strUrlRoot + strPath;

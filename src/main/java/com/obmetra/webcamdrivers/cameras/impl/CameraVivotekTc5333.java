@@ -36,7 +36,7 @@ public class CameraVivotekTc5333 extends CameraStubMjpeg
 			_arrPathMjpeg = new ArrayList<String>();
 			_arrPathRtsp = new ArrayList<String>();
 			HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
-			String strText = (String)hi._miscString;
+			String strText = hi._miscString;
 			if (strText == null) {
 				String strUrl = m_strUrlRoot + "/cgi-bin/viewer/getparam_cache.cgi";
 				strText = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
@@ -55,7 +55,7 @@ public class CameraVivotekTc5333 extends CameraStubMjpeg
 				// The camera's RTSP port, or 554 if absent. A parsable RTSP port override then
 				// replaces it.
 				_iPortRtsp = StringUtils.toint(strPort, 554);
-				strPort = (String) getPortOverrides().get("RTSP");
+				strPort = getPortOverrides().get("RTSP");
 				_iPortRtsp = StringUtils.toint(strPort, _iPortRtsp);
 				strPath = StringUtils.getValueBetween(strText, "network_rtsp_s0_accessname='", "'");
 				_arrPathRtsp.add(StringUtils.toString(strPath, ""));

@@ -95,7 +95,7 @@ public class CameraWansviewNcm625Ga extends CameraStubRtsp
 		
 		// An "RTSP" override is used only when it is positive. Otherwise the default port is
 		// replaced through replaceDefaultPort.
-		int iPortOverride = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+		int iPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
 		if (iPortOverride > 0)
 			return convertHttpUrlToRtsp(WebCamUtils.changeToOptionalRtspTcpUdpAndPort(_strRealUrlRoot + String.format(URL_PATH_RTSP, i), iPortOverride), getUsername(), getPassword(), true, false);
 		else

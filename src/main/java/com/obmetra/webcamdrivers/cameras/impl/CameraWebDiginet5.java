@@ -98,16 +98,16 @@ public class CameraWebDiginet5 extends CameraInterface.Stub {
 							int j = strWebHtml.indexOf(", ", i);
 							_iInfoPort = StringUtils.toint(strWebHtml.substring(i, j), -1);
 							i = j+2;
-							_iInfoPort = StringUtils.toint((String) getPortOverrides().get("Info"), _iInfoPort);
+							_iInfoPort = StringUtils.toint(getPortOverrides().get("Info"), _iInfoPort);
 
 							j = strWebHtml.indexOf(", ", i);
 							_iDataPort = StringUtils.toint(strWebHtml.substring(i, j), -1);
 							i = j+2;
-							_iDataPort = StringUtils.toint((String) getPortOverrides().get("Data"), _iDataPort);
+							_iDataPort = StringUtils.toint(getPortOverrides().get("Data"), _iDataPort);
 							
 							j = strWebHtml.indexOf(")", i);
 							_iControlPort = StringUtils.toint(strWebHtml.substring(i, j), -1);
-							_iControlPort = StringUtils.toint((String) getPortOverrides().get("Control"), _iControlPort);
+							_iControlPort = StringUtils.toint(getPortOverrides().get("Control"), _iControlPort);
 						}
 						
 						// The control port only gates the connection and is never connected to.

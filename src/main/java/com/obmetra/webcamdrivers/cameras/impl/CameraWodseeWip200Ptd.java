@@ -153,7 +153,7 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
         byte[] data = ResourceUtils.getReadBuf();
         int iLen;
         if ((iLen = ResourceUtils.readIntoBuffer(is, data, 0, 12)) >= 12 && data[0] == 0x49 && data[1] == 0x4e && data[2] == 0x46) {
-            byte cType = (byte)data[3];
+            byte cType = data[3];
             if (ptrType != null) ptrType.set((int)cType);
             iLen = ByteUtils.convert4BytesBigEndianToInt(data, 8);
             if (iLen <= 0) {

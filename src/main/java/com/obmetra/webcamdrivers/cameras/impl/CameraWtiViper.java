@@ -37,7 +37,7 @@ public class CameraWtiViper extends CameraStubRtsp
    {
       // A user-set "RTSP" port override wins. -1 means it is absent or not a number, and only then
       // is the device queried.
-      int iPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+      int iPort = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
       if(iPort < 0)
       {
          // The port is taken from the /devinfo text, between "RtspPort" : and the end of that

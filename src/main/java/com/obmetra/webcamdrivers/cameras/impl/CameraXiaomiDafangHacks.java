@@ -50,7 +50,7 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
       int iPort = hostInfo._iMediaPort;
       if(iPort <= 0)
       {
-         iPort = StringUtils.toint((String) getPortOverrides().get("RTSP"), -1);
+         iPort = StringUtils.toint(getPortOverrides().get("RTSP"), -1);
          if(iPort < 0)
          {
             String strUrl = m_strUrlRoot + "/cgi-bin/status.cgi";

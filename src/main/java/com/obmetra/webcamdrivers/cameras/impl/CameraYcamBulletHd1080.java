@@ -77,7 +77,7 @@ public class CameraYcamBulletHd1080  extends CameraInterface.Stub implements Aud
         String strCameraParameters = WebCamUtils.loadWebCamTextManual(strUrlCameraParameters, getUsername(), getPassword(), 15000);
         // |rtsp.port=554;
         int iPort = StringUtils.toint(StringUtils.getValueBetween(strCameraParameters, "rtsp.port=", ";"), -1);
-        String strPortOverride = (String) getPortOverrides().get("RTSP");
+        String strPortOverride = getPortOverrides().get("RTSP");
         int iPortOverride = StringUtils.toint(strPortOverride, -1);
         iPort = iPortOverride > 0 ? iPortOverride : iPort;
         

@@ -507,7 +507,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 		if ( command != -1 )
 		{
 			// Action 4 starts the motion. panKeyUp sends the same command with action 8.
-			return sendPtz((byte)4, (byte)command, (byte)direction, (byte) 0x20);
+			return sendPtz((byte)4, (byte)command, direction, (byte) 0x20);
 		}
 		return false;
 	}
@@ -536,7 +536,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 		if ( command != -1 )
 		{
 			// Action 8 stops the motion started by panKeyDown with the same command and direction.
-			return sendPtz((byte) 8, (byte) command, (byte)direction, (byte) 0x20);
+			return sendPtz((byte) 8, (byte) command, direction, (byte) 0x20);
 		}
 		return false;
 	}
@@ -560,7 +560,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 		{
 			// Zoom uses command 2 with directions 4 and 5. A key-up sends action 8 with the same
 			// values.
-			return sendPtz((byte)4, (byte) command, (byte)direction, (byte) 0x20);
+			return sendPtz((byte)4, (byte) command, direction, (byte) 0x20);
 		}
 		return false;
 	}
@@ -582,7 +582,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 		}
 		if ( command != -1 )
 		{
-			return sendPtz((byte)8, (byte) command, (byte)direction, (byte) 0x20);
+			return sendPtz((byte)8, (byte) command, direction, (byte) 0x20);
 		}
 		return false;
 	}
