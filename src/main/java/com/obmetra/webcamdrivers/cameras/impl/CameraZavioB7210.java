@@ -139,18 +139,16 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 	public boolean gotoHomePosition() {
 		String strUrl = m_strUrlRoot +
 				"/cgi-bin/view/ptzset?stream=2&move=home";
-		Object obj = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(),
-				getPassword(), 15000);
-		return obj != null;
+		return WebCamUtils.loadWebCamTextManual(strUrl, getUsername(),
+				getPassword(), 15000) != null;
 	}
 
 	@Override
 	public boolean gotoPreset(int iPos) {
 		String strUrl = m_strUrlRoot +
 				"/cgi-bin/view/ptzset?stream=2&gotoserverpresetno=" + iPos;
-		Object obj = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(),
-				getPassword(), 15000);
-		return obj != null;
+		return WebCamUtils.loadWebCamTextManual(strUrl, getUsername(),
+				getPassword(), 15000) != null;
 	}
 
 	@Override
@@ -175,9 +173,8 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 			break;
 		}
 		if (strUrl != null) {
-			Object obj = WebCamUtils.loadWebCamTextManual(strUrl,
-					getUsername(), getPassword(), 15000);
-			return obj != null;
+			return WebCamUtils.loadWebCamTextManual(strUrl,
+					getUsername(), getPassword(), 15000) != null;
 		}
 		return false;
 	}
@@ -186,9 +183,8 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 	public boolean panKeyUp(PanDirection pan) {
 		String strUrl = m_strUrlRoot +
 				"/cgi-bin/view/ptzset?stream=2&move=stop";
-		Object obj = WebCamUtils.loadWebCamTextManual(strUrl,
-				getUsername(), getPassword(), 15000);
-		return obj != null;
+		return WebCamUtils.loadWebCamTextManual(strUrl,
+				getUsername(), getPassword(), 15000) != null;
 	}
 
 	@Override
@@ -197,9 +193,8 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 				m_strUrlRoot +
 						"/cgi-bin/operator/param?action=update&Output.O0.DO=" +
 						(bOn ? "H" : "L");
-		Object obj = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(),
-				getPassword(), 15000);
-		return obj != null;
+		return WebCamUtils.loadWebCamTextManual(strUrl, getUsername(),
+				getPassword(), 15000) != null;
 	}
 
 	@Override
@@ -291,9 +286,8 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 			break;
 		}
 		if (strUrl != null) {
-			Object obj = WebCamUtils.loadWebCamTextManual(strUrl,
-					getUsername(), getPassword(), 15000);
-			return (obj != null);
+			return WebCamUtils.loadWebCamTextManual(strUrl,
+					getUsername(), getPassword(), 15000) != null;
 		}
 
 		return false;
