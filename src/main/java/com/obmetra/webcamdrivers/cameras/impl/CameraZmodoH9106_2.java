@@ -63,7 +63,7 @@ public class CameraZmodoH9106_2 extends CameraZmodoH9106 {
 			// This is an exact string match on the make/model, so only CAMERA_TALOS_DR4000 gets
 			// 8200.
 			if(CAMERA_TALOS_DR4000.equals(getCameraMakeModel()))
-				return 8200;
+				return CAMERA_TALOS_DR4000_DEFAULT_PORT;
 			
 			return 9000;
 		}
