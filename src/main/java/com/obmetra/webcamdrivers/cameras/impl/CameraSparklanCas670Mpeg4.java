@@ -148,11 +148,10 @@ public class CameraSparklanCas670Mpeg4 extends CameraStubMpeg4
 		if (buf[0] != (byte) 'C' || buf[1] != (byte) 'e' || buf[2] != (byte) 'l' || buf[3] != (byte) 'l')
 			return -1;
 
-		final int q0 = ByteUtils.convert2BytesLittleEndianToInt(buf, 24);
-		if (q0 > bufAncillary.length)
+		final int nPayloadLen = ByteUtils.convert2BytesLittleEndianToInt(buf, 24);
+		if (nPayloadLen > bufAncillary.length)
 			return -9;
-		final int q1 = ResourceUtils.readIntoBuffer(isControl, bufAncillary, 0, q0);
-		return q1;
+		return ResourceUtils.readIntoBuffer(isControl, bufAncillary, 0, nPayloadLen);
 	}
 
 	@Override

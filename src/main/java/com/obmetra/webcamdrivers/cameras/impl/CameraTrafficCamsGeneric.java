@@ -171,10 +171,10 @@ public class CameraTrafficCamsGeneric extends CameraInterface.Stub {
 			TrafficCamUtils.RootUrlInfo rui = getRootUrls(c).get(strRootUrl);
 			CameraInterface cam = null;
 			if (rui != null) {
-				String ox = buildUrlRoot(rui, strCamInstance);
+				String strCamUrlRoot = buildUrlRoot(rui, strCamInstance);
 				// A URL that a specific driver recognises is handed to that driver in place of
 				// this one.
-				cam = CameraGenericUrlImage.findSpecificDriverIfPossible(strModel, ox, strUser, strPass, null);
+				cam = CameraGenericUrlImage.findSpecificDriverIfPossible(strModel, strCamUrlRoot, strUser, strPass, null);
 			}
 
 			if (cam == null) {

@@ -77,15 +77,15 @@ public class CameraTrafficCamsKorea extends CameraTrafficCamsGeneric {
 			CameraInterface cam = null;
 			TrafficCamUtils.RootUrlInfo rui = getRootUrls(c).get(strRootUrl);
 			if (rui != null) {
-				String strOx = buildUrlRoot(rui, strCamInstance);
+				String strCamUrlRoot = buildUrlRoot(rui, strCamInstance);
 				// roadplus cameras are streams. They go to the generic RTSP-over-UDP driver, which
 				// resolves the real URL through GetRealUrlKorea.
-				if (StringUtils.contains(strOx, "www.roadplus.co.kr")) {
+				if (StringUtils.contains(strCamUrlRoot, "www.roadplus.co.kr")) {
 					String strCamId = rui._camInstances.get(strCamInstance);
 					CameraProviderInterface provider = CameraFactory.getSingleton()
 						.getProvider(" Generic RTSP over UDP");
 					CameraGenericUrlFfmpeg genericFfmpeg
-						= new CameraGenericUrlFfmpeg(provider, strOx, strUser, strPass);
+						= new CameraGenericUrlFfmpeg(provider, strCamUrlRoot, strUser, strPass);
 					genericFfmpeg.setInterfaceGetRealUrl(new GetRealUrlKorea(strCamId));
 					cam = genericFfmpeg;
 				}

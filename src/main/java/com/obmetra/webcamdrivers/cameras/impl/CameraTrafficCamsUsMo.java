@@ -50,9 +50,9 @@ public class CameraTrafficCamsUsMo extends CameraTrafficCamsGeneric
 			String html=WebCamUtils.loadWebCamTextManual(rootUrlInfo._strRootUrl,null,null,15000);
 			
 			// the player block for this camera passes the stream link to loadVideo('...')
-			String hmmm=StringUtils.getValueBetween(html,String.format("'plr%1$s'",rootUrlInfo._camInstances.get(getCamInstance())),"');</script>");
+			String playerBlock=StringUtils.getValueBetween(html,String.format("'plr%1$s'",rootUrlInfo._camInstances.get(getCamInstance())),"');</script>");
 			
-			String videoUrl=StringUtils.getValueBetween(hmmm,"loadVideo('",null);
+			String videoUrl=StringUtils.getValueBetween(playerBlock,"loadVideo('",null);
 		
 			if (videoUrl!=null)
 			{

@@ -270,8 +270,8 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 		String strUrl = m_strUrlRoot;
 		// The VS8102 names outputs from zero, so instance "2" sets do1; other models would set
 		// do2.
-		boolean b4xem = CAMERA_VIVOTEK_VS8102.equals(getProvider().getCameraMakeModel());
-		if(b4xem)
+		boolean bVs8102 = CAMERA_VIVOTEK_VS8102.equals(getProvider().getCameraMakeModel());
+		if(bVs8102)
 			strUrl += "/cgi-bin/dido/setdo.cgi?do" + _iCamInstance + "=" + ((bOn) ? "1" : "0");
 		else
 			strUrl += "/cgi-bin/dido/setdo.cgi?do" + getCamInstance() + "=" + ((bOn) ? "1" : "0");
