@@ -423,13 +423,11 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 
 		//
 
-		final AudioWavePcmMjpegBoundaries ret2 = new AudioWavePcmMjpegBoundaries(
+		ret = new AudioWavePcmMjpegBoundaries(
 				strUrl, 
 				getUsername(), 
 				getPassword()
 				);
-
-		ret = ret2;
 
 		return ret;
 	}
