@@ -158,7 +158,7 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 					ArrayList<Header> headers2 = null;
 					String strToken;
 					String strIp;
-					int iMMembers;
+					int iMediaPort;
 
 					// login.fcgi answering 404: stream from the url root's host and port without a token
 
@@ -170,12 +170,12 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 						WebCamUtils.getHostAndPortFromUrl(strUrlRoot, -1, sHost, iPort, null);
 
 						strIp = sHost.get();
-						iMMembers = iPort.get();
+						iMediaPort = iPort.get();
 
 						// Host and port are stored before the mode flag, so a thread that sees
 						// "2" also sees them.
 						hostInfo._miscString = strIp;
-						hostInfo._iMediaPort = iMMembers;
+						hostInfo._iMediaPort = iMediaPort;
 
 						// "2" makes later calls return early. getMjpegUrl and createAudio accept
 						// any non-null _miscData.
@@ -239,10 +239,10 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 
 						// A user "Stream" port override wins over the port the camera reports.
 						// Values that don't parse, or are 0 or less, fall through.
-						String strIMMembers = cameraForCache.getPortOverrides().get("Stream");
-						iMMembers = StringUtils.toint(strIMMembers, -1);
+						String strMediaPort = cameraForCache.getPortOverrides().get("Stream");
+						iMediaPort = StringUtils.toint(strMediaPort, -1);
 
-						if (iMMembers <= 0) {
+						if (iMediaPort <= 0) {
 							String strStreamWlanPort = StringUtils.toString(
 									EncodingUtils.base64Decode(
 											StringUtils.getValueBetween(
@@ -265,7 +265,7 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 							}
 
 							// 8080 is used when no port text parses.
-							iMMembers = StringUtils.toint(strStreamWlanPort, 8080);
+							iMediaPort = StringUtils.toint(strStreamWlanPort, 8080);
 						}
 					}
 
@@ -276,7 +276,7 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 					// both modes.
 					hostInfo._strSessionKey = strToken;
 					hostInfo._miscString  = strIp;
-					hostInfo._iMediaPort = iMMembers;
+					hostInfo._iMediaPort = iMediaPort;
 					hostInfo._miscTime = System.currentTimeMillis();
 				}
 			}

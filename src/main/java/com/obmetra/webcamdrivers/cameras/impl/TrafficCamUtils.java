@@ -176,9 +176,9 @@ public abstract class TrafficCamUtils
 						{
 							// The split is at the last " : ", so a type may contain " : " but a
 							// URL may not. A line without it makes substring throw.
-							int iHash = line.lastIndexOf(" : ");
-							String strType = line.substring(0,  iHash).trim();
-							String strUrl = line.substring(iHash+3).trim();
+							int iSeparator = line.lastIndexOf(" : ");
+							String strType = line.substring(0,  iSeparator).trim();
+							String strUrl = line.substring(iSeparator+3).trim();
 
 							info._camInstances.put(strType, strUrl);
 						}
