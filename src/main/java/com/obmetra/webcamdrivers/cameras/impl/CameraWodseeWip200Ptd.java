@@ -174,12 +174,12 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
         // forced; otherwise the HTTP snapshot at the end is used. A frame already produced by the
         // audio ffmpeg path is returned before any connection is made.
         if (bAllowCachedFallback && _iForceJpeg != 1) {
-            Object bitmapAudio = getLastFrameFromAudioFfmpeg();
+            Bitmap bitmapAudio = getLastFrameFromAudioFfmpeg();
             if (bitmapAudio != null) {
-                return (Bitmap)bitmapAudio;
+                return bitmapAudio;
             }
 
-            Object bitmap = null;
+            Bitmap bitmap = null;
             try {
                 {
                     boolean bConnect = _sData == null;
@@ -278,7 +278,7 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
                                             }
                                         }
                                         if ((bitmap = decodeVideoFrame(bb, 24, i - 24, iWidth, iHeight)) != null) {
-                                            return (Bitmap) bitmap;
+                                            return bitmap;
                                         }
                                     }
                                 } else if (iType == 0x4) {
@@ -305,7 +305,7 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
                 Log.e(TAG, "OutOfMemoryError", (Throwable) ome);
             } catch(Exception e) {
                 Log.d(TAG, "failed to get frame", (Throwable) e);
-                if (bitmap != null) return (Bitmap)bitmap;
+                if (bitmap != null) return bitmap;
             } finally {
                 // The socket survives only when a frame was returned and cached fallback is
                 // allowed; the next call then skips the login and reads straight on. Any other
@@ -314,7 +314,7 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
                     disconnect();
                 }
             }
-            return (Bitmap) bitmap;
+            return bitmap;
         }
         {
             String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
