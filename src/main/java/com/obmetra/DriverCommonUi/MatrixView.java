@@ -521,7 +521,7 @@ public class MatrixView extends View {
 				// Width in inches per column, scaled by 72/22 into points, then clamped to 6..28
 				// and turned into pixels. For example, 1080 px at density 2.625 with 2 columns
 				// gives about 4.2, clamped to 6, then 6/72*160*2.625 = 35 px.
-				float fontSize = (screenWidth / ((float) scale * 160)) / m_matrixWidth;
+				float fontSize = (screenWidth / (scale * 160)) / m_matrixWidth;
 				fontSize = (fontSize / 22) * 72;
 				if(_iNameFontSize > 0) {
 					fontSize = _iNameFontSize;

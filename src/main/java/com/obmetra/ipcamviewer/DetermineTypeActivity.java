@@ -608,7 +608,7 @@ public class DetermineTypeActivity extends BaseListActivity {
 		    	WebCamCamerasDb db = new WebCamCamerasDb(DetermineTypeActivity.this);
 		    	db.open();
 		    	
-		    	nCameras = (int)WebCamCamerasDbUtils.getTotalCameraCount(db);
+		    	nCameras = WebCamCamerasDbUtils.getTotalCameraCount(db);
 		    	db.close();
 		    	
 			    // Without the upgrade, at most 6 cameras can be stored; adding a seventh is
@@ -674,7 +674,7 @@ public class DetermineTypeActivity extends BaseListActivity {
         db.open();
 
         CameraRow cr = new CameraRow();
-        int nTotal = (int)WebCamCamerasDbUtils.getTotalCameraCount(db);
+        int nTotal = WebCamCamerasDbUtils.getTotalCameraCount(db);
         cr.name = "Camera " + (nTotal + 1);
         int index = _listView.getCheckedItemPosition();
 		cr.type = (_listTypes.size() > index && index >= 0) ? _listTypes.get(index) : null;		

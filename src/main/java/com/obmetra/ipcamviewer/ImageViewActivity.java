@@ -833,8 +833,8 @@ public class ImageViewActivity
 			case MotionEvent.ACTION_MOVE:
 				if(mode==DRAG)
 				{
-					float fX=(float)motionEvent.getX();
-					float fY=(float)motionEvent.getY();
+					float fX=motionEvent.getX();
+					float fY=motionEvent.getY();
 					float dx=fX-start.x;
 					float dy=fY-start.y;
 					// Moves under 10 px are ignored so a tap does not nudge the image.

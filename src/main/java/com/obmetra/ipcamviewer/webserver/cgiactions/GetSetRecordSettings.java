@@ -81,7 +81,7 @@ public class GetSetRecordSettings
                         boolean old_val_enable_md_notif = record_settings.getRecordMotionNotifEnable();
                         // Only the exact string "1" enables the setting. A missing value or
                         // anything else counts as disabling it.
-                        boolean new_val_enable_md_notif = "1".equals((String)webReq.parms.get("value"));
+                        boolean new_val_enable_md_notif = "1".equals(webReq.parms.get("value"));
 
                         // Nothing is saved or restarted when the value is unchanged.
                         if( new_val_enable_md_notif != old_val_enable_md_notif ) {
