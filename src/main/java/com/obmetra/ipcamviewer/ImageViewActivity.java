@@ -1122,7 +1122,7 @@ public class ImageViewActivity
 		super.onActivityResult(iRequestCode,iResultCode,intent);
 		switch(iRequestCode)
 		{
-			case 7376493:
+			case SnapshotUtils.EMAIL_REQUEST_CODE:
 			//cleanup snapshot temp files
 			SnapshotUtils.cleanupTempFiles();
 			break;

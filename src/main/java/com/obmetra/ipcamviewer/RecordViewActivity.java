@@ -228,7 +228,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
                     String motion = _appSettings.getMotionDetectionSound(getApplicationContext());
                     SoundUtils.playRingtoneNotification(getApplicationContext(), motion);
                 }
-				else if (msg.what==0x99990000) // change record mode
+				else if (msg.what==COMMON_HANDLER_ID_START_STOP_RECORD_MODE) // change record mode
 				{
 				    resetDelayDimDisplay();
 					// arg1 == 1 requests record mode. The toggle is clicked only when the mode
@@ -241,7 +241,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 						_uiToggleOnOff.performClick();
 					}
 				}
-				else if (msg.what==0x99990002) // load set name
+				else if (msg.what==COMMON_HANDLER_ID_RECALL_GROUP) // load set name
 				{
                     resetDelayDimDisplay();
 					String strSetName = (String)msg.obj;
@@ -251,7 +251,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 			        	return;
 					recallGroup(strSetName);
 				}
-				else if (msg.what==0x99990003) // restart
+				else if (msg.what==COMMON_HANDLER_ID_CAMERAS_CHANGED) // restart
 				{
                     resetDelayDimDisplay();
 					restartActivity();
@@ -285,7 +285,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 					{
 					}
 				}
-				else if (msg.what==0x99990007) // matrix view relay
+				else if (msg.what==COMMON_HANDLER_ID_CONTROL_RELAY_ONOFF) // matrix view relay
 				{
                     resetDelayDimDisplay();
 					// PTZ and relay commands act on the instances owned by BackgroundRecord, so
@@ -310,7 +310,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 					// order, off the handler thread.
 					m_executorPtz.submit(task);
 				}
-				else if (msg.what==0x99990008) // matrix view recall preset
+				else if (msg.what==COMMON_HANDLER_ID_CONTROL_RECALL_PRESET) // matrix view recall preset
 				{
                     resetDelayDimDisplay();
 					if (!_bRecordMode)
@@ -329,7 +329,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 					BackgroundCameraTaskRecallPreset task = new BackgroundCameraTaskRecallPreset(inst, md, iPresetIndex);
 					m_executorPtz.submit(task);
 				}
-				else if (msg.what==0x99990009) // matrix view pan/tilt
+				else if (msg.what==COMMON_HANDLER_ID_CONTROL_PAN_TILT) // matrix view pan/tilt
 				{
                     resetDelayDimDisplay();
 					if (!_bRecordMode)
@@ -351,7 +351,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 					BackgroundCameraTaskPanTilt task = new BackgroundCameraTaskPanTilt(inst, md, bRepeat, panDir);
 					m_executorPtz.submit(task);
 				}
-				else if (msg.what==0x9999000A) // matrix view zoom
+				else if (msg.what==COMMON_HANDLER_ID_CONTROL_ZOOM) // matrix view zoom
 				{
                     resetDelayDimDisplay();
 					if (!_bRecordMode)
