@@ -72,8 +72,7 @@ public class BackgroundAudioViewActivity extends BaseActivity implements AudioSt
 	ProgressBar _busyIndicator;
 
 	public static Intent createIntent(Context ctx) {
-		Intent ret = new Intent(ctx, BackgroundAudioViewActivity.class);
-		return ret;
+		return new Intent(ctx, BackgroundAudioViewActivity.class);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class CgiAction extends BaseWebServer.CommonGatewayInterface
 
 		Response options(String key, String strAction, WebRequestInfo info);
 		
-		Response serve(String key1, String action, BaseWebServer.WebRequestInfo info);
+		Response serve(String key, String action, BaseWebServer.WebRequestInfo info);
 	}
 	
 	static volatile ArrayList<GetSetHandler> g_arrGetSetHandlers = null;
