@@ -14,6 +14,7 @@ import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
@@ -95,7 +96,7 @@ public class BackgroundAudio {
                         
                         // A camera without this capability cannot be used here, so the check ends
                         // the session before any frame is fetched.
-                        if(!camInstance.hasCapability(4096)) {
+                        if(!camInstance.hasCapability(CameraCapability.HAS_MICROPHONE)) {
                             _bFatalErrorOccurred = true;
                             setStatus(_ctx, "Camera does not have listen-to-camera support.", true, null);
                         }
@@ -103,8 +104,8 @@ public class BackgroundAudio {
                     
                     MotionDetection md = null;
                     // software motion detection when enabled in the camera options
-                    if(!_bFatalErrorOccurred && (!camInstance.hasCapability(2048)) &&
-                            camInstance.isOptionSet(4194304L)) {
+                    if(!_bFatalErrorOccurred && (!camInstance.hasCapability(CameraCapability.IS_WEBCAM)) &&
+                            camInstance.isOptionSet(PerCameraBitOptions.RECORD_PLAY_SOUND_MOTION)) {
                         md = new MotionDetection();
                         md.setSensitivity(PerCameraBitOptions.getMotionSensitivity(camInfo.bitOptions));
                     }

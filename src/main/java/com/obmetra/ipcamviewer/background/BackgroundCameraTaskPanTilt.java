@@ -2,9 +2,11 @@ package com.obmetra.ipcamviewer.background;
 
 import com.obmetra.motiondetection.MotionDetection;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class BackgroundCameraTaskPanTilt extends BackgroundCameraTask {
 	boolean _bBtnDown;
@@ -18,7 +20,7 @@ public class BackgroundCameraTaskPanTilt extends BackgroundCameraTask {
 
 	@Override
 	public void run() {
-		if (_camInstance.hasCapability(8) == false) {
+		if (_camInstance.hasCapability(CameraCapability.HAS_PAN_TILT) == false) {
 			return;
 		}
 
@@ -30,13 +32,13 @@ public class BackgroundCameraTaskPanTilt extends BackgroundCameraTask {
 			// The direction is remapped in a fixed order: axis swap first, then pan inversion,
 			// then tilt inversion, so the inversions act on the already swapped axes.
 			PanDirection dir = _dir;
-			if (_camInstance.isOptionSet(256L)) {
-				dir = CameraUtils.swapPanTiltAxis(_camInstance.isOptionSet(4L) ? 1 : 0, dir);
+			if (_camInstance.isOptionSet(PerCameraBitOptions.ROTATE_VIDEO_0)) {
+				dir = CameraUtils.swapPanTiltAxis(_camInstance.isOptionSet(PerCameraBitOptions.ROTATE_VIDEO_1) ? 1 : 0, dir);
 			}
-			if (_camInstance.isOptionSet(1L)) {
+			if (_camInstance.isOptionSet(PerCameraBitOptions.INVERT_PAN)) {
 				dir = CameraUtils.invertPan(dir);
 			}
-			if (_camInstance.isOptionSet(2L)) {
+			if (_camInstance.isOptionSet(PerCameraBitOptions.INVERT_TILT)) {
 				dir = CameraUtils.invertTilt(dir);
 			}
 

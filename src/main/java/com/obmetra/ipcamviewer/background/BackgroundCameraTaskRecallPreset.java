@@ -2,6 +2,7 @@ package com.obmetra.ipcamviewer.background;
 
 import com.obmetra.motiondetection.MotionDetection;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 
 public class BackgroundCameraTaskRecallPreset extends BackgroundCameraTask {
@@ -15,7 +16,7 @@ public class BackgroundCameraTaskRecallPreset extends BackgroundCameraTask {
 
 	@Override
 	public void run() {
-		if (_camInstance.hasCapability(4) == false) {
+		if (_camInstance.hasCapability(CameraCapability.HAS_PRESETS) == false) {
 			return;
 		}
 

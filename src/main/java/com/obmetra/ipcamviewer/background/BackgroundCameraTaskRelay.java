@@ -2,7 +2,9 @@ package com.obmetra.ipcamviewer.background;
 
 import com.obmetra.motiondetection.MotionDetection;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class BackgroundCameraTaskRelay extends BackgroundCameraTask {
 
@@ -17,7 +19,7 @@ public class BackgroundCameraTaskRelay extends BackgroundCameraTask {
 
 	@Override
 	public void run() {
-		if (_camInstance.hasCapability(512) == false) {
+		if (_camInstance.hasCapability(CameraCapability.HAS_RELAYS) == false) {
 			return;
 		}
 
@@ -27,15 +29,15 @@ public class BackgroundCameraTaskRelay extends BackgroundCameraTask {
 			}
 
 			boolean bOnOff = _bOnOff;
-			// Option 8 flips only the state sent to the relay.
-			if (_camInstance.isOptionSet(8L)) {
+			// INVERT_RELAY flips only the state sent to the relay.
+			if (_camInstance.isOptionSet(PerCameraBitOptions.INVERT_RELAY)) {
 				bOnOff = !bOnOff;
 			}
 
 			// Pulse mode tests the requested state before the flip. It sets the relay, waits 100
 			// ms, then sends the opposite state up to 3 times, stopping at the first call that
 			// returns true.
-			if (_bOnOff && _camInstance.isOptionSet(16L)) {
+			if (_bOnOff && _camInstance.isOptionSet(PerCameraBitOptions.PULSE_RELAY_ON)) {
 				_camInstance.setRelay(_iRelay, bOnOff);
 				boolean bOff = !bOnOff;
 				try { Thread.sleep(100); } catch (Exception e) { }

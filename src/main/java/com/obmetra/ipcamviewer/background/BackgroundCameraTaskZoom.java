@@ -2,6 +2,7 @@ package com.obmetra.ipcamviewer.background;
 
 import com.obmetra.motiondetection.MotionDetection;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 
 public class BackgroundCameraTaskZoom extends BackgroundCameraTask {
@@ -17,7 +18,7 @@ public class BackgroundCameraTaskZoom extends BackgroundCameraTask {
 
 	@Override
 	public void run() {
-		if (_camInstance.hasCapability(256) == false) {
+		if (_camInstance.hasCapability(CameraCapability.HAS_ZOOM) == false) {
 			return;
 		}
 

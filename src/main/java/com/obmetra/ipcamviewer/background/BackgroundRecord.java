@@ -32,6 +32,7 @@ import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.NetworkUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
@@ -185,10 +186,10 @@ public class BackgroundRecord {
                                 camInstance.setWakeOnLanInfo(row.wakeOnLan);
 
                                 // motion detection is needed when any of the motion options is set
-                                if (!camInstance.hasCapability(2048) &&
-                                        (camInstance.isOptionSet(2097152L) ||
-                                                camInstance.isOptionSet(4194304L) ||
-                                                camInstance.isOptionSet(8388608L))) {
+                                if (!camInstance.hasCapability(CameraCapability.IS_WEBCAM) &&
+                                        (camInstance.isOptionSet(PerCameraBitOptions.RECORD_ONLY_MOTION) ||
+                                                camInstance.isOptionSet(PerCameraBitOptions.RECORD_PLAY_SOUND_MOTION) ||
+                                                camInstance.isOptionSet(PerCameraBitOptions.RECORD_NOTIFY_MOTION))) {
                                     final MotionDetection md = new MotionDetection();
 
                                     md.setSensitivity(PerCameraBitOptions.getMotionSensitivity(row.bitOptions));
@@ -397,7 +398,7 @@ public class BackgroundRecord {
             _camInstance = camInstance;
             _camFileName = createDirNameForCameraRow(row);
             _md = md;
-            if (md != null && row.isOptionSet(2097152L))
+            if (md != null && row.isOptionSet(PerCameraBitOptions.RECORD_ONLY_MOTION))
                 _arrPrevImageFilepaths = new String[5];
         }
 
@@ -490,7 +491,7 @@ public class BackgroundRecord {
 
                         recordStatus.getLogger().logInfo("RecordMode", "motion detected: " + _row.name, null);
 
-                        if (_listenerMotionDetection != null && _row.isOptionSet(4194304L)) {
+                        if (_listenerMotionDetection != null && _row.isOptionSet(PerCameraBitOptions.RECORD_PLAY_SOUND_MOTION)) {
                             synchronized (BackgroundRecord.getSingleton()) {
                                 if (_listenerMotionDetection != null) {
                                     _listenerMotionDetection.notifyMotionDetectionPlaySound(_row._id);
@@ -536,7 +537,7 @@ public class BackgroundRecord {
                         nm.notify(102, n);
 
                         if (_recordSettings.getRecordMotionNotifEnable() && _recordSettings.getRecordMotionEmailAddress() != null &&
-                                _row.isOptionSet(8388608L)) {
+                                _row.isOptionSet(PerCameraBitOptions.RECORD_NOTIFY_MOTION)) {
                             final String strEmailTo = _recordSettings.getRecordMotionEmailAddress();
                             final String strCameraName = strName;
                             final String strDatetime = StringUtils.sortableDateTimeToString(new Date());
@@ -651,7 +652,7 @@ public class BackgroundRecord {
         public void run() {
             RecordStatus recordStatus = RecordStatus.getSingleton(_ctx);
 
-            boolean bIsWebCam = _camInstance.hasCapability(2048);
+            boolean bIsWebCam = _camInstance.hasCapability(CameraCapability.IS_WEBCAM);
 
             int iHoursBits = PerCameraBitOptions.getHourBits(_row.bitOptions);
 

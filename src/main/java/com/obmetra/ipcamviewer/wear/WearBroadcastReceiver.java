@@ -13,6 +13,7 @@ import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.ResourceUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 
@@ -60,10 +61,10 @@ public class WearBroadcastReceiver extends BroadcastReceiver {
                         sb.append(",");
                         sb.append(EncodingUtils.encodeVar2(row.name));
                         sb.append(",");
-                        // capability flags 512 and 4
-                        sb.append(cpi.hasCapability(512) ? 1 : 0);
+                        // capability flags HAS_RELAYS and HAS_PRESETS
+                        sb.append(cpi.hasCapability(CameraCapability.HAS_RELAYS) ? 1 : 0);
                         sb.append(",");
-                        sb.append(cpi.hasCapability(4) ? 1 : 0);
+                        sb.append(cpi.hasCapability(CameraCapability.HAS_PRESETS) ? 1 : 0);
                         sb.append("}, ");
                     }
                 }
