@@ -40,6 +40,7 @@ import com.obmetra.webcamdrivers.DigestAuthUtils;
 import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.NetworkUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -188,7 +189,7 @@ public class DetermineTypeActivity extends BaseListActivity {
 					
 					p = factory.getProvider(camType2);
 
-					if (p.hasCapability(224)) {
+					if (p.hasCapability(CameraCapability.SELECTABLE_ROOT_URL | CameraCapability.SELECTABLE_CAM_INSTANCE | CameraCapability.NO_USER_PASS)) {
 						nCountTest++;
 						continue;
 					}
@@ -317,7 +318,7 @@ public class DetermineTypeActivity extends BaseListActivity {
 							    	}
 								}
 
-								if (bm != null && cam.hasCapability(8)) {
+								if (bm != null && cam.hasCapability(CameraCapability.HAS_PAN_TILT)) {
 									Log.i(TAG, "*** has ptz");
 								}
 							}

@@ -56,6 +56,7 @@ import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.NetworkUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -607,8 +608,8 @@ public class EditCameraActivity extends BaseActivity
 			cpi = CameraFactory.getSingleton().getProvider(_row.type);
 		}
 
-		// Capability 2048 sets _bIsWebCam, which swaps the labels and hides Find and More.
-		if (cpi.hasCapability(2048))
+		// IS_WEBCAM sets _bIsWebCam, which swaps the labels and hides Find and More.
+		if (cpi.hasCapability(CameraCapability.IS_WEBCAM))
 			_bIsWebCam = true;
 
 		TextView tvActivityTitle = (TextView) findViewById(R.id.activityTitle);
@@ -776,12 +777,12 @@ public class EditCameraActivity extends BaseActivity
 							iTextResult = R.string.alert_determine_type_no_network;
 						else
 						{
-							// The socket check is skipped for capability 2048, for P2P, and for
-							// capability 65536 when wake-on-LAN is enabled. Only the remaining
+							// The socket check is skipped for IS_WEBCAM, for P2P, and for
+							// HAS_WAKE_ON_LAN when wake-on-LAN is enabled. Only the remaining
 							// types get a plain host/port connect test first.
-							boolean bCanConnect = camera.getProvider().hasCapability(2048)
+							boolean bCanConnect = camera.getProvider().hasCapability(CameraCapability.IS_WEBCAM)
 									|| camera.getProvider().getProtocol() == CameraProviderInterface.PROTOCOL.P2P
-									|| (camera.getProvider().hasCapability(65536) && camera.getWakeOnLanInfo()._bEnabled)
+									|| (camera.getProvider().hasCapability(CameraCapability.HAS_WAKE_ON_LAN) && camera.getWakeOnLanInfo()._bEnabled)
 									|| WebCamUtils.canConnectToHostPort(pstrHost.get(), piPort.get(), false, camera.getTestCameraType());
 							if (!bCanConnect)
 							{
@@ -993,7 +994,7 @@ public class EditCameraActivity extends BaseActivity
 		SharedPreferences prefs = getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE);
 		Settings settings = Settings.createFromSharedPreferences(prefs);
 		// Web cams keep their last type and URL under separate settings from IP cameras.
-		if (cpi.hasCapability(2048))
+		if (cpi.hasCapability(CameraCapability.IS_WEBCAM))
 		{
 			settings.setTypeWebCam(_row.type);
 			settings.setUrlWebCam(_row.url);
@@ -1001,14 +1002,14 @@ public class EditCameraActivity extends BaseActivity
 		else
 		{
 			settings.setType(_row.type);
-			// With capability 32 the URL comes from a fixed list, so it is not remembered as the
+			// With SELECTABLE_ROOT_URL the URL comes from a fixed list, so it is not remembered as the
 			// last typed URL.
-			if (!cpi.hasCapability(32))
+			if (!cpi.hasCapability(CameraCapability.SELECTABLE_ROOT_URL))
 				settings.setUrl(_row.url);
 		}
-		// With capability 128 the username layout is hidden and the credentials are null, so the
+		// With NO_USER_PASS the username layout is hidden and the credentials are null, so the
 		// last saved ones are left alone.
-		if (!cpi.hasCapability(128))
+		if (!cpi.hasCapability(CameraCapability.NO_USER_PASS))
 		{
 			settings.setUsername(_row.username);
 			settings.setPassword(_row.password);
@@ -1121,12 +1122,12 @@ public class EditCameraActivity extends BaseActivity
 				Linkify.addLinks(typeComments, Linkify.WEB_URLS);
 		}
 
-		boolean bHasCredentials = cpi.hasCapability(128);
+		boolean bHasCredentials = cpi.hasCapability(CameraCapability.NO_USER_PASS);
 		((ViewGroup) findViewById(R.id.usernameLayout)).setVisibility(bHasCredentials ? View.GONE : View.VISIBLE);
 
-		// Capability 32 replaces the host/port fields with a list of root URLs. Selecting one
+		// SELECTABLE_ROOT_URL replaces the host/port fields with a list of root URLs. Selecting one
 		// fills the cam instance spinner.
-		if (cpi.hasCapability(32))
+		if (cpi.hasCapability(CameraCapability.SELECTABLE_ROOT_URL))
 		{
 			enableDisableUiForIpCamUrl(cpi, false);
 			spinnerUrlType.setVisibility(View.VISIBLE);
@@ -1166,14 +1167,14 @@ public class EditCameraActivity extends BaseActivity
 			spinnerUrlType.setVisibility(View.GONE);
 		}
 
-		// Capability 16 shows a cam instance field; capability 64 makes it a spinner instead of
+		// HAS_MULTIPLE_CAMS shows a cam instance field; SELECTABLE_CAM_INSTANCE makes it a spinner instead of
 		// free text.
-		boolean bHasCamInstance = cpi.hasCapability(16);
+		boolean bHasCamInstance = cpi.hasCapability(CameraCapability.HAS_MULTIPLE_CAMS);
 		boolean bCamInstanceVisible = editCamInstance.getVisibility() == View.VISIBLE;
 		if (bHasCamInstance)
 		{
 			((TextView) findViewById(R.id.camInstance_label)).setVisibility(View.VISIBLE);
-			if (cpi.hasCapability(64))
+			if (cpi.hasCapability(CameraCapability.SELECTABLE_CAM_INSTANCE))
 			{
 				editCamInstance.setVisibility(View.GONE);
 				spinnerCamInstance.setVisibility(View.VISIBLE);
@@ -1648,9 +1649,9 @@ public class EditCameraActivity extends BaseActivity
 	public String getRootUrl(CameraProviderInterface cpi)
 	{
 		String strRootUrl = null;
-		// Capability 32 takes the URL from the list; the other types rebuild it from the IP/port
+		// SELECTABLE_ROOT_URL takes the URL from the list; the other types rebuild it from the IP/port
 		// fields (except generic URLs) and then normalise it.
-		if (cpi.hasCapability(32))
+		if (cpi.hasCapability(CameraCapability.SELECTABLE_ROOT_URL))
 			strRootUrl = spinnerUrlType.getSelectedItem() != null ? spinnerUrlType.getSelectedItem().toString() : null;
 		else
 		{
@@ -1665,7 +1666,7 @@ public class EditCameraActivity extends BaseActivity
 
 	public String getCamInstance(CameraProviderInterface cpi)
 	{
-		String strCamInstance = cpi.hasCapability(64) ? (
+		String strCamInstance = cpi.hasCapability(CameraCapability.SELECTABLE_CAM_INSTANCE) ? (
 				spinnerCamInstance.getSelectedItem() != null ? spinnerCamInstance.getSelectedItem().toString() : null)
 							: editCamInstance.getText().toString();
 		return strCamInstance;

@@ -23,6 +23,7 @@ import com.obmetra.androidutils.KeyboardUtils;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdrivers.NetworkUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
@@ -107,93 +108,93 @@ public class EditCameraMoreActivity extends BaseActivity {
 		cbMirrorImage = (CheckBox)findViewById(R.id.mirror_image); 
 		// Each checkbox mirrors one bit of _row.bitOptions, and each change writes its bit into
 		// _row at once.
-		cbMirrorImage.setChecked(_row.isOptionSet(512L));
+		cbMirrorImage.setChecked(_row.isOptionSet(PerCameraBitOptions.MIRROR_VIDEO_LR));
 		cbMirrorImage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(512L, isChecked);
+				_row.setOption(PerCameraBitOptions.MIRROR_VIDEO_LR, isChecked);
 			}});
 		
 		cbInvertPan = (CheckBox)findViewById(R.id.invertPan); 
-		cbInvertPan.setChecked(_row.isOptionSet(1L));
+		cbInvertPan.setChecked(_row.isOptionSet(PerCameraBitOptions.INVERT_PAN));
 		cbInvertPan.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(1L, isChecked);
+				_row.setOption(PerCameraBitOptions.INVERT_PAN, isChecked);
 			}});
 		// When the provider lacks the capability, the box is disabled but still shows the saved
 		// bit.
-		if (provider.hasCapability(8) == false)
+		if (provider.hasCapability(CameraCapability.HAS_PAN_TILT) == false)
 			cbInvertPan.setEnabled(false);
 		
 		cbInvertTilt = (CheckBox)findViewById(R.id.invertTilt); 
-		cbInvertTilt.setChecked(_row.isOptionSet(2L));
+		cbInvertTilt.setChecked(_row.isOptionSet(PerCameraBitOptions.INVERT_TILT));
 		cbInvertTilt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(2L, isChecked);
+				_row.setOption(PerCameraBitOptions.INVERT_TILT, isChecked);
 			}});
-		if (provider.hasCapability(8) == false)
+		if (provider.hasCapability(CameraCapability.HAS_PAN_TILT) == false)
 			cbInvertTilt.setEnabled(false);
 		
 		cbInvertRelay = (CheckBox)findViewById(R.id.invertRelay); 
-		cbInvertRelay.setChecked(_row.isOptionSet(8L));
+		cbInvertRelay.setChecked(_row.isOptionSet(PerCameraBitOptions.INVERT_RELAY));
 		cbInvertRelay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(8L, isChecked);
+				_row.setOption(PerCameraBitOptions.INVERT_RELAY, isChecked);
 			}});
-		if (provider.hasCapability(512) == false)
+		if (provider.hasCapability(CameraCapability.HAS_RELAYS) == false)
 			cbInvertRelay.setEnabled(false);
 		
 		cbPulseRelayOn = (CheckBox)findViewById(R.id.pulseRelayOn); 
-		cbPulseRelayOn.setChecked(_row.isOptionSet(16L));
+		cbPulseRelayOn.setChecked(_row.isOptionSet(PerCameraBitOptions.PULSE_RELAY_ON));
 		cbPulseRelayOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(16L, isChecked);
+				_row.setOption(PerCameraBitOptions.PULSE_RELAY_ON, isChecked);
 			}});
-		if (provider.hasCapability(512) == false)
+		if (provider.hasCapability(CameraCapability.HAS_RELAYS) == false)
 			cbPulseRelayOn.setEnabled(false);
 
 		cbPreferQuality = (CheckBox)findViewById(R.id.preferQuality); 
-		cbPreferQuality.setChecked(_row.isOptionSet(32L));
+		cbPreferQuality.setChecked(_row.isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED));
 		cbPreferQuality.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(32L, isChecked);
+				_row.setOption(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED, isChecked);
 			}});
 		
 		cbRemoveBottomHalf = (CheckBox)findViewById(R.id.removeBottomHalf); 
-		cbRemoveBottomHalf.setChecked(_row.isOptionSet(64L));
+		cbRemoveBottomHalf.setChecked(_row.isOptionSet(PerCameraBitOptions.REMOVE_BOTTOM_HALF));
 		cbRemoveBottomHalf.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(64L, isChecked);
+				_row.setOption(PerCameraBitOptions.REMOVE_BOTTOM_HALF, isChecked);
 			}});
 		
 		
 		cbFullDuplexAudio = (CheckBox)findViewById(R.id.fullDuplexAudio);
-		cbFullDuplexAudio.setChecked(_row.isOptionSet(128L));
+		cbFullDuplexAudio.setChecked(_row.isOptionSet(PerCameraBitOptions.FULL_DUPLEX_AUDIO));
 		cbFullDuplexAudio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(128L, isChecked);
+				_row.setOption(PerCameraBitOptions.FULL_DUPLEX_AUDIO, isChecked);
 			}});
 		// Full duplex stays enabled only when the provider reports both capabilities.
 		if (
-				(provider.hasCapability(4096) == false) ||
-				(provider.hasCapability(16384) == false))
+				(provider.hasCapability(CameraCapability.HAS_MICROPHONE) == false) ||
+				(provider.hasCapability(CameraCapability.HAS_SPEAKER) == false))
 			cbFullDuplexAudio.setEnabled(false);
 		
 		cbAutoListen = (CheckBox)findViewById(R.id.autoListen);
-		cbAutoListen.setChecked(_row.isOptionSet(1024L));
+		cbAutoListen.setChecked(_row.isOptionSet(PerCameraBitOptions.AUTO_LISTEN));
 		cbAutoListen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(1024L, isChecked);
+				_row.setOption(PerCameraBitOptions.AUTO_LISTEN, isChecked);
 			}});
-		if (provider.hasCapability(4096) == false)
+		if (provider.hasCapability(CameraCapability.HAS_MICROPHONE) == false)
 			cbAutoListen.setEnabled(false);
 		
 	
@@ -217,36 +218,36 @@ public class EditCameraMoreActivity extends BaseActivity {
 
 
 		_cbRecordOnlyMotion = (CheckBox)findViewById(R.id.recordOnlyMotion);
-		_cbRecordOnlyMotion.setChecked(_row.isOptionSet(2097152L));
+		_cbRecordOnlyMotion.setChecked(_row.isOptionSet(PerCameraBitOptions.RECORD_ONLY_MOTION));
 		_cbRecordOnlyMotion.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(2097152L, isChecked);
+				_row.setOption(PerCameraBitOptions.RECORD_ONLY_MOTION, isChecked);
 			}});
 		
 		_cbRecordPlaySoundMotion = (CheckBox)findViewById(R.id.recordPlaySoundMotion);
-		_cbRecordPlaySoundMotion.setChecked(_row.isOptionSet(4194304L));
+		_cbRecordPlaySoundMotion.setChecked(_row.isOptionSet(PerCameraBitOptions.RECORD_PLAY_SOUND_MOTION));
 		_cbRecordPlaySoundMotion.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(4194304L, isChecked);
+				_row.setOption(PerCameraBitOptions.RECORD_PLAY_SOUND_MOTION, isChecked);
 			}});
 		
 
 		_cbRecordNotifyMotion = (CheckBox)findViewById(R.id.recordNotifyMotion);
-		_cbRecordNotifyMotion.setChecked(_row.isOptionSet(8388608L));
+		_cbRecordNotifyMotion.setChecked(_row.isOptionSet(PerCameraBitOptions.RECORD_NOTIFY_MOTION));
 		_cbRecordNotifyMotion.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(8388608L, isChecked);
+				_row.setOption(PerCameraBitOptions.RECORD_NOTIFY_MOTION, isChecked);
 			}});
 		
 		_cbViewerUseMd = (CheckBox)findViewById(R.id.viewerUseMd);
-		_cbViewerUseMd.setChecked(_row.isOptionSet(16777216L));
+		_cbViewerUseMd.setChecked(_row.isOptionSet(PerCameraBitOptions.VIEWER_USE_MD));
 		_cbViewerUseMd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				_row.setOption(16777216L, isChecked);
+				_row.setOption(PerCameraBitOptions.VIEWER_USE_MD, isChecked);
 			}});
 		
 
@@ -271,7 +272,7 @@ public class EditCameraMoreActivity extends BaseActivity {
 		
 		// Without the capability, all Wake-on-LAN controls are disabled, and doBack then skips the
 		// MAC check.
-		boolean bHasCapability = (provider.hasCapability(65536));
+		boolean bHasCapability = (provider.hasCapability(CameraCapability.HAS_WAKE_ON_LAN));
 		_cbEnableWakeOnLan.setEnabled(bHasCapability);
 		_editMacAddress.setEnabled(bHasCapability);
 		((TextView)findViewById(R.id.mac_address_label)).setEnabled(bHasCapability);

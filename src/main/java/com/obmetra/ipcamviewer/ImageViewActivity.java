@@ -57,6 +57,7 @@ import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.NetworkUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.AudioUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
@@ -307,7 +308,7 @@ public class ImageViewActivity
 		setupPresetPtzControls();
 		{
 			_uiMic=(ImageButton)findViewById(R.id.mic);
-			boolean bHasCapability=_cameraInterface.hasCapability(4096);
+			boolean bHasCapability=_cameraInterface.hasCapability(CameraCapability.HAS_MICROPHONE);
 			_uiMic.setEnabled(bHasCapability);
 			_uiMic.setOnClickListener(new View.OnClickListener()
 			{
@@ -332,7 +333,7 @@ public class ImageViewActivity
 		}
 		{
 			_uiRec=(ImageButton)findViewById(R.id.rec);
-			boolean bHasCapability=_cameraInterface.hasCapability(16384)
+			boolean bHasCapability=_cameraInterface.hasCapability(CameraCapability.HAS_SPEAKER)
 				&&SystemFeatureUtils.hasSystemFeature(this,PackageManager.FEATURE_MICROPHONE);
 			_uiRec.setEnabled(bHasCapability);
 			_uiRec.setOnClickListener(new View.OnClickListener()
@@ -540,20 +541,20 @@ public class ImageViewActivity
 	{
 		// The capability bits decide which controls start enabled. The listeners ask the camera
 		// again when clicked.
-		boolean bPresetGoto=_cameraInterface.hasCapability(2);
-		boolean bPreset=_cameraInterface.hasCapability(4);
-		boolean bPresetSet=_cameraInterface.hasCapability(32768);
-		boolean bPan=_cameraInterface.hasCapability(8);
-		boolean bZoom=_cameraInterface.hasCapability(256);
-		boolean bRelay=_cameraInterface.hasCapability(512);
+		boolean bPresetGoto=_cameraInterface.hasCapability(CameraCapability.HAS_HOME_PRESET);
+		boolean bPreset=_cameraInterface.hasCapability(CameraCapability.HAS_PRESETS);
+		boolean bPresetSet=_cameraInterface.hasCapability(CameraCapability.SET_PRESETS);
+		boolean bPan=_cameraInterface.hasCapability(CameraCapability.HAS_PAN_TILT);
+		boolean bZoom=_cameraInterface.hasCapability(CameraCapability.HAS_ZOOM);
+		boolean bRelay=_cameraInterface.hasCapability(CameraCapability.HAS_RELAYS);
 		{
 			ImageButton button=(ImageButton)findViewById(R.id.preset_goto);
 			button.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
 				{
-					boolean bGotoPreset=_cameraInterface.hasCapability(2);
-					boolean bPreset=_cameraInterface.hasCapability(4);
+					boolean bGotoPreset=_cameraInterface.hasCapability(CameraCapability.HAS_HOME_PRESET);
+					boolean bPreset=_cameraInterface.hasCapability(CameraCapability.HAS_PRESETS);
 					PresetDialog.CallbackInterface callback=new PresetDialog.CallbackInterface()
 					{
 						public void notifyPreset(int iPreset)
@@ -1088,7 +1089,7 @@ public class ImageViewActivity
 		// -1 means no audio request is pending.
 		_iUserActionTurnOnOffListenToCamera=-1;
 		_iUserActionTurnOnOffSpeakToCamera=-1;
-		if(_cameraInterface.isOptionSet(16777216L))
+		if(_cameraInterface.isOptionSet(PerCameraBitOptions.VIEWER_USE_MD))
 		{
 			if(_settings.getMotionDetectionSound(getApplicationContext())!=null)
 			{
@@ -1506,14 +1507,14 @@ public class ImageViewActivity
 					PanDirection panDirection=dir;
 					// Axis swap comes first, then pan and tilt inversion, so the inversions apply
 					// to the already swapped direction.
-					if(_cameraInterface.isOptionSet(256L))
+					if(_cameraInterface.isOptionSet(PerCameraBitOptions.ROTATE_VIDEO_0))
 						panDirection=CameraUtils.swapPanTiltAxis(
-							_cameraInterface.isOptionSet(4L)?1:0,
+							_cameraInterface.isOptionSet(PerCameraBitOptions.ROTATE_VIDEO_1)?1:0,
 							panDirection
 							);
-					if(_cameraInterface.isOptionSet(1L))
+					if(_cameraInterface.isOptionSet(PerCameraBitOptions.INVERT_PAN))
 						panDirection=CameraUtils.invertPan(panDirection);
-					if(_cameraInterface.isOptionSet(2L))
+					if(_cameraInterface.isOptionSet(PerCameraBitOptions.INVERT_TILT))
 						panDirection=CameraUtils.invertTilt(panDirection);
 					if(actionType==ACTION_TYPE.DOWN
 						?_cameraInterface.panKeyDown(panDirection)
@@ -1641,13 +1642,13 @@ public class ImageViewActivity
 					if(_motionThread!=null)
 						_motionThread._md.setDisableMotionDetectionState(true,0);
 					boolean bOnRelay=bOn;
-					// Option bit 8 swaps the on/off sense before anything is sent. The pulse
+					// INVERT_RELAY swaps the on/off sense before anything is sent. The pulse
 					// branch still tests the caller's bOn, not the swapped value.
-					if(_cameraInterface.isOptionSet(8L))
+					if(_cameraInterface.isOptionSet(PerCameraBitOptions.INVERT_RELAY))
 						bOnRelay=!bOnRelay;
-					// With option bit 16 set, "on" becomes a pulse: switch on, wait 100 ms, then
+					// With PULSE_RELAY_ON set, "on" becomes a pulse: switch on, wait 100 ms, then
 					// switch back off, trying up to 3 times. The off result is what gets reported.
-					if(bOn&&_cameraInterface.isOptionSet(16L))
+					if(bOn&&_cameraInterface.isOptionSet(PerCameraBitOptions.PULSE_RELAY_ON))
 					{
 						bSuccess=_cameraInterface.setRelay(iRelay,bOnRelay);
 						boolean bOffRelay=!bOnRelay;
@@ -1996,7 +1997,7 @@ public class ImageViewActivity
 	 */
 	public void run()
 	{
-		final boolean bAssumeSpeedForUdpBroadcast=NetworkUtils.wasHasSpeed()||_cameraInterface.isOptionSet(32L)||_cameraInterface.hasCapability(2048);
+		final boolean bAssumeSpeedForUdpBroadcast=NetworkUtils.wasHasSpeed()||_cameraInterface.isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)||_cameraInterface.hasCapability(CameraCapability.IS_WEBCAM);
 		Thread thisThread=Thread.currentThread();
 		while(true)
 		{

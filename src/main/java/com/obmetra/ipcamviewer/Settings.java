@@ -15,6 +15,7 @@ import com.obmetra.androidutils.FragmentationUtils;
 import com.obmetra.common.StringUtils;
 import com.obmetra.ipcamviewer.webserver.IpCamWebServerSingleton;
 import com.obmetra.jsputils.EncodingUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 
@@ -240,7 +241,7 @@ public class Settings implements Cloneable
 
 		// A missing webcam type means these prefs predate the separate webcam fields. The type
 		// falls back to DEFAULT_WEBCAM_TYPE, unless the stored camera type's provider reports
-		// capability 2048. In that case the stored type moves into the webcam slot and the camera
+		// IS_WEBCAM. In that case the stored type moves into the webcam slot and the camera
 		// type is cleared.
 		if ( _strTypeWebCam == null )
 		{
@@ -249,7 +250,7 @@ public class Settings implements Cloneable
 			if ( _strType != null )
 			{
 				CameraProviderInterface camProvider = CameraFactory.getSingleton().getProvider(_strType);
-				if ( camProvider != null && camProvider.hasCapability(2048) )
+				if ( camProvider != null && camProvider.hasCapability(CameraCapability.IS_WEBCAM) )
 				{
 					_strTypeWebCam = _strType;
 					_strType = null;
