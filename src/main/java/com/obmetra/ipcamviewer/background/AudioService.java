@@ -314,9 +314,9 @@ public class AudioService extends Service {
                 notificationBuilder.setAutoCancel(false);
                 notificationBuilder.setOngoing(true);
                 Notification notification = notificationBuilder.build();
-                // The same id 201 is used for startForeground() and for the cancel in onDestroy().
-                NotificationManagerCompat.from(this).notify(201, notification);
-                startForeground(201, notification);
+                // The same id NOTIFICATION_AUDIO_MODE_ID is used for startForeground() and for the cancel in onDestroy().
+                NotificationManagerCompat.from(this).notify(BackgroundService.NOTIFICATION_AUDIO_MODE_ID, notification);
+                startForeground(BackgroundService.NOTIFICATION_AUDIO_MODE_ID, notification);
                 // The locks are taken before audio starts, so playback never runs without them.
                 lockResourcesIfNeeded(getApplicationContext());
                 BackgroundAudio.getSingleton().startAudio(getApplicationContext());
@@ -363,7 +363,7 @@ public class AudioService extends Service {
         g_handler.removeMessages(HANDLER_UPDATE_IMAGE);
         hideFloatingImage();
         stopForeground(true);
-        NotificationManagerCompat.from(this).cancel(201);
+        NotificationManagerCompat.from(this).cancel(BackgroundService.NOTIFICATION_AUDIO_MODE_ID);
         super.onDestroy();
     }
 }

@@ -534,7 +534,7 @@ public class BackgroundRecord {
                         Notification n = nb.build();
 
                         NotificationManagerCompat nm = NotificationManagerCompat.from(_ctx);
-                        nm.notify(102, n);
+                        nm.notify(BackgroundService.NOTIFICATION_MOTION_ID, n);
 
                         if (_recordSettings.getRecordMotionNotifEnable() && _recordSettings.getRecordMotionEmailAddress() != null &&
                                 _row.isOptionSet(PerCameraBitOptions.RECORD_NOTIFY_MOTION)) {

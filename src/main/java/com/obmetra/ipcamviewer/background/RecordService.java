@@ -172,11 +172,11 @@ public class RecordService extends Service {
                                     .build();
 
                     // post the notification, then go foreground with it
-                    NotificationManagerCompat.from(this).notify(101, notification);
+                    NotificationManagerCompat.from(this).notify(BackgroundService.NOTIFICATION_RECORD_MODE_ID, notification);
 
-                    // The notification id 101 must match the cancel in onDestroy, or the ongoing
+                    // The notification id NOTIFICATION_RECORD_MODE_ID must match the cancel in onDestroy, or the ongoing
                     // notification is left behind.
-                    startForeground(101, notification);
+                    startForeground(BackgroundService.NOTIFICATION_RECORD_MODE_ID, notification);
 
                     // Locks are taken before recording starts so the CPU and wifi stay up while it
                     // runs.
@@ -225,7 +225,7 @@ public class RecordService extends Service {
         // Removes the foreground state, then cancels the separately posted notification with the
         // same id.
         stopForeground(true);
-        NotificationManagerCompat.from(this).cancel(101);
+        NotificationManagerCompat.from(this).cancel(BackgroundService.NOTIFICATION_RECORD_MODE_ID);
 
         super.onDestroy();
 
