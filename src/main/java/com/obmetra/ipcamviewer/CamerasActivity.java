@@ -414,12 +414,12 @@ public class CamerasActivity extends BaseListActivity implements CommonHandler {
 			@Override
 			public void handleMessage(Message msg) {
 				// obj must carry the set name as a String. A null name is ignored.
-				if (msg.what == -1718026238) {  // recall group
+				if (msg.what == COMMON_HANDLER_ID_RECALL_GROUP) {  // recall group
 					String strName = (String)msg.obj;
 					if (strName != null) {
 						recallGroup(strName);
 					}
-				} else if (msg.what == -1718026237) {  // refresh camera list
+				} else if (msg.what == COMMON_HANDLER_ID_CAMERAS_CHANGED) {  // refresh camera list
 					_listAdapter.getCursor().requery();
 					_listAdapter.notifyDataSetChanged();
 					updateButtons();

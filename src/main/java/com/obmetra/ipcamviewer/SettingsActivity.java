@@ -456,7 +456,7 @@ public class SettingsActivity extends ForceFinishActivity implements CommonHandl
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case -1718026238:
+				case COMMON_HANDLER_ID_RECALL_GROUP:
 					break;
 				}
 			}
