@@ -1122,8 +1122,8 @@ public class EditCameraActivity extends BaseActivity
 				Linkify.addLinks(typeComments, Linkify.WEB_URLS);
 		}
 
-		boolean bHasCredentials = cpi.hasCapability(CameraCapability.NO_USER_PASS);
-		((ViewGroup) findViewById(R.id.usernameLayout)).setVisibility(bHasCredentials ? View.GONE : View.VISIBLE);
+		boolean bNoUserPass = cpi.hasCapability(CameraCapability.NO_USER_PASS);
+		((ViewGroup) findViewById(R.id.usernameLayout)).setVisibility(bNoUserPass ? View.GONE : View.VISIBLE);
 
 		// SELECTABLE_ROOT_URL replaces the host/port fields with a list of root URLs. Selecting one
 		// fills the cam instance spinner.
@@ -1202,14 +1202,14 @@ public class EditCameraActivity extends BaseActivity
 		_strNext2faCode = null;
 		
 		Button btnTest = (Button) findViewById(R.id.btnTest);
-		btnTest.setVisibility(bHasCredentials ? View.GONE : View.VISIBLE);
+		btnTest.setVisibility(bNoUserPass ? View.GONE : View.VISIBLE);
 
 		TextView help = (TextView) findViewById(R.id.help_content);
-		help.setVisibility(bHasCredentials ? View.GONE : View.VISIBLE);
+		help.setVisibility(bNoUserPass ? View.GONE : View.VISIBLE);
 
-		imagePreview.setVisibility(bHasCredentials ? View.VISIBLE : View.GONE);
+		imagePreview.setVisibility(bNoUserPass ? View.VISIBLE : View.GONE);
 		// Static flag, so the fling tip appears once per process, not once per activity.
-		if (bHasCredentials && !g_spinnerChangeTipShown)
+		if (bNoUserPass && !g_spinnerChangeTipShown)
 		{
 			g_spinnerChangeTipShown = true;
 			Toast toast = Toast.makeText(this, R.string.toast_preview_fling, Toast.LENGTH_LONG);
