@@ -786,9 +786,9 @@ public class EditCameraActivity extends BaseActivity
 									|| WebCamUtils.canConnectToHostPort(pstrHost.get(), piPort.get(), false, camera.getTestCameraType());
 							if (!bCanConnect)
 							{
-								if (WebCamUtils.getLastUrlResponse().getStatusCode() == -9801)
+								if (WebCamUtils.getLastUrlResponse().getStatusCode() == WebCamUtils.CUSTOM_HTTP_STATUS_CODE_SSL_ERROR)
 									iTextResult = R.string.alert_determine_type_ssl_error;
-								else if (WebCamUtils.getLastUrlResponse().getStatusCode() == -9304)
+								else if (WebCamUtils.getLastUrlResponse().getStatusCode() == WebCamUtils.CUSTOM_HTTP_STATUS_CODE_UNKNOWN_HOSTNAME)
 								{
 									iTextResult = R.string.alert_determine_type_unknown_hostname;
 									objResult = pstrHost.get();
@@ -832,21 +832,21 @@ public class EditCameraActivity extends BaseActivity
 										int iStatus = response.getStatusCode();
 										if (iStatus == 401)
 											iTextResult = R.string.alert_test_invalid_username_password;
-										else if (iStatus == -9300)
+										else if (iStatus == WebCamUtils.CUSTOM_HTTP_STATUS_CODE_REDIRECT_SERVICE_FAILED)
 											iTextResult = R.string.alert_test_http_redirect_failed;
-										else if (iStatus == -9301)
+										else if (iStatus == WebCamUtils.CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED)
 											iTextResult = R.string.alert_test_device_conn_maxed;
-										else if (iStatus == -9302)
+										else if (iStatus == WebCamUtils.CUSTOM_HTTP_STATUS_CODE_VIDEO_PORT_NOT_AVAILABLE)
 										{
 											iTextResult = R.string.alert_test_video_port_not_available;
 											objResult = Integer.toString(HostInfo.getHostInfo(_row.url, camera.getClass())._iMediaPort); 
 										}
-										else if (iStatus == -9303)
+										else if (iStatus == WebCamUtils.CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE)
 										{
 											iTextResult = R.string.alert_test_rtsp_port_not_available;
 											objResult = Integer.toString(HostInfo.getHostInfo(_row.url, camera.getClass())._iMediaPort); 
 										}
-										else if (iStatus == -9305)
+										else if (iStatus == WebCamUtils.CUSTOM_HTTP_STATUS_CODE_NEED_OTP_CODE)
 										{
 											iTextResult = R.string.test_camera_enter_2fa_code;
 											objResult = Integer.toString(HostInfo.getHostInfo(_row.url, camera.getClass())._iMediaPort); 
