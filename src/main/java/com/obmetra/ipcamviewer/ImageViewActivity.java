@@ -416,9 +416,9 @@ public class ImageViewActivity
 			{
 				// When the navigation bar comes back, the toggle button is shown again and the
 				// delayed hide is re-armed.
-				public void onSystemUiVisibilityChange(int iHTFS)
+				public void onSystemUiVisibilityChange(int iVisibility)
 				{
-					boolean bNavigationHidden=(iHTFS&View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)!=0;
+					boolean bNavigationHidden=(iVisibility&View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)!=0;
 					if(!bNavigationHidden)
 					{
 						setViewVisibilityWithAnimation(_imageToggleControls,View.VISIBLE);
