@@ -371,7 +371,7 @@ public class BackgroundService extends Service {
             builder = builder.setOngoing(false);
             // From API 31 on, the foreground notification is shown right away instead of after the
             // platform's delay.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder = builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
                 builder = builder.setPriority(Notification.PRIORITY_MAX);
             }
