@@ -28,7 +28,7 @@ public class CameraRow implements Serializable {
 	public String password;
 	public String enabled;
 	public String setNames;
-	public long bitOptions = 4194304L;
+	public long bitOptions = PerCameraBitOptions.DEFAULT_OPTIONS;
 	public int ordinal;
 	public String portOverrides;
 	public WakeOnLanInfo wakeOnLan = new WakeOnLanInfo();
