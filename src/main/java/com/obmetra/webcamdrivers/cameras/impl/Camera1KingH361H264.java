@@ -30,9 +30,9 @@ public class Camera1KingH361H264 extends CameraStubMpeg4
 	Socket _sVideo;
 	Socket _sAudio;
 
-	public Camera1KingH361H264(CameraProviderInterface provider, String strName, String strUrlRoot, String strRegistryPrivateId)
+	public Camera1KingH361H264(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider, strName, strUrlRoot, strRegistryPrivateId);
+		super(provider, strUrlRoot, strUsername, strPassword);
 		setCodec(0, 0);
 	}
 

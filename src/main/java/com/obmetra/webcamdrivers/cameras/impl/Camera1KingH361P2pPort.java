@@ -25,9 +25,9 @@ public class Camera1KingH361P2pPort extends CameraZmodo8104UVMobilePort
 
 
 	
-	public Camera1KingH361P2pPort(CameraProviderInterface provider, String strName, String strUrlRoot, String strRegistryPrivateId)
+	public Camera1KingH361P2pPort(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider, strName, strUrlRoot, strRegistryPrivateId);
+		super(provider, strUrlRoot, strUsername, strPassword);
 		// Set after super() so this model's port replaces the base default.
 		_iDefaultPort = DEFAULT_PORT;
 	}

@@ -54,8 +54,8 @@ public class CameraActi extends CameraStubMpeg4 {
 		}
 
 	}
-	public CameraActi(CameraProviderInterface p_dmcp, String type, String strUsername, String strPassword) {
-		super(p_dmcp, type, strUsername, strPassword);
+	public CameraActi(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 		getScaleState().setInitialScaleDown(2,4);		
 	}
 

@@ -42,8 +42,8 @@ public class CameraActiAcm1431 extends CameraStubMpeg4 {
   }
 
   public CameraActiAcm1431(CameraProviderInterface a_iface, String a_strUrlRoot, 
-                            String a_strCamInstance, String a_strCamName) { 	    
-    super(a_iface, a_strUrlRoot, a_strCamInstance, a_strCamName);
+                            String a_strUsername, String a_strPassword) { 	    
+    super(a_iface, a_strUrlRoot, a_strUsername, a_strPassword);
   }
 
   /**

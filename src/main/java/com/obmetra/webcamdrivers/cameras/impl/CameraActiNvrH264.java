@@ -37,8 +37,8 @@ public class CameraActiNvrH264 extends CameraStubMpeg4 {
 	 */
 	Socket _sData;
 	
-	public CameraActiNvrH264(CameraProviderInterface provider, String strUrlRoot, String strCamInstanceId, String strPortOverrides) {
-		super(provider, strUrlRoot, strCamInstanceId, strPortOverrides);
+	public CameraActiNvrH264(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {

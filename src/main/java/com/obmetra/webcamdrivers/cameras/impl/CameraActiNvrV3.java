@@ -31,8 +31,8 @@ public class CameraActiNvrV3 extends CameraStubMpeg4 {
 	WebCamUtils.CreateSocketResponse _s;
 	byte[] endMarker;
 	
-	public CameraActiNvrV3(CameraProviderInterface provider, String urlRoot, String camInstance, String portOverrides) {
-		super(provider, urlRoot, camInstance, portOverrides);
+	public CameraActiNvrV3(CameraProviderInterface provider, String urlRoot, String username, String password) {
+		super(provider, urlRoot, username, password);
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {

@@ -15,8 +15,8 @@ public class CameraActiveWebcam extends CameraInterface.Stub {
 	static final int CAPABILITIES = 17;
 	static final String URL_PATH_IMAGE = "/capture%1$s.jpg";
 	
-	public CameraActiveWebcam(CameraProviderInterface cameraProvider, String strUrlRoot, String strCamInstanceId, String strPortOverrides) {
-		super(cameraProvider, strUrlRoot, strCamInstanceId, strPortOverrides);
+	public CameraActiveWebcam(CameraProviderInterface cameraProvider, String strUrlRoot, String strUsername, String strPassword) {
+		super(cameraProvider, strUrlRoot, strUsername, strPassword);
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {

@@ -57,7 +57,7 @@ public class CameraAnxinRtsp extends CameraStubRtsp
 		public String getComment() {return null;}
 	}
 
-	public CameraAnxinRtsp(CameraProviderInterface provider, String strUrlRoot, String strCamInstance, String strUsername) {super(provider, strUrlRoot, strCamInstance, strUsername);}	
+	public CameraAnxinRtsp(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {super(provider, strUrlRoot, strUsername, strPassword);}	
 	
 	@Override protected String getRtspUrl(int defaultWidth, int defaultHeight, boolean bLowQuality)
 	{

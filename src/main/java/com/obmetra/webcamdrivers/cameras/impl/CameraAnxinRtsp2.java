@@ -21,7 +21,7 @@ public class CameraAnxinRtsp2 extends CameraStubRtsp
 		public boolean isDvr() {return false;}
 	}
 	
-	public CameraAnxinRtsp2(CameraProviderInterface provider, String strUrlRoot, String strCamInstance, String strUsername) {super(provider, strUrlRoot, strCamInstance, strUsername);}	
+	public CameraAnxinRtsp2(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {super(provider, strUrlRoot, strUsername, strPassword);}	
 
 	@Override protected String getRtspUrl(int defaultWidth, int defaultHeight, boolean bLowQuality)
 	{

@@ -49,9 +49,9 @@ public class CameraAnxinRtsp3 extends CameraStubRtspManualOverTcp
 		public String getComment() {return "Enter 3,2 in Ch.# field for ch.3 and stream 2.";}
 	}
 	
-	public CameraAnxinRtsp3(CameraProviderInterface provider, String strUrlRoot, String strCamInstance, String strUsername) 
+	public CameraAnxinRtsp3(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) 
 	{
-		super(provider, strUrlRoot, strCamInstance, strUsername);
+		super(provider, strUrlRoot, strUsername, strPassword);
 		setPacketsBeforeGivingUpOnVideo(150);
 	}
 	

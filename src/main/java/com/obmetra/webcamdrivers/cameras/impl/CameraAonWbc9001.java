@@ -15,9 +15,9 @@ public class CameraAonWbc9001 extends CameraStubMjpeg
 		}
 	}
 
-	public CameraAonWbc9001(CameraProviderInterface provider, String strUrlRoot, String strCamInstance, String strUsername) 
+	public CameraAonWbc9001(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) 
 	{
-		super(provider, strUrlRoot, strCamInstance, strUsername);
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	/**

@@ -23,9 +23,9 @@ public class CameraApcNetbotz extends CameraInterface.Stub
 		}
 	}
 
-	public CameraApcNetbotz(CameraProviderInterface provider, String strUrlRoot, String strCamInstance, String strUsername)
+	public CameraApcNetbotz(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(provider, strUrlRoot, strCamInstance, strUsername);
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	

@@ -32,8 +32,8 @@ public class CameraAvTechAvc732s extends CameraInterface.Stub {
 	static final byte[] DATA_PACKET_PREFIX = {0x72, 0x6f, 0x6d, 0x61, 0x69, 0x6e, 0x6b, 0x65, 0x76, 0x69, 0x6e, 0x00};
 	static final byte[] DATA_SET_CHANNEL_PART = {0x5, -1, -64, 0x00, 0x34, 0x7f, 0x01, 0x23};
 
-	public CameraAvTechAvc732s(CameraProviderInterface provider, String strIp, String strCamInstance, String strCamInstanceGroup_UNUSED) {
-		super(provider, strIp, strCamInstance, strCamInstanceGroup_UNUSED);
+	public CameraAvTechAvc732s(CameraProviderInterface provider, String strIp, String strUsername, String strPassword) {
+		super(provider, strIp, strUsername, strPassword);
 		getScaleState().setInitialScaleDown(1, 1);
 	}
 

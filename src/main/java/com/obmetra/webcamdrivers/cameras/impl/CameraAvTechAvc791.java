@@ -26,8 +26,8 @@ public class CameraAvTechAvc791 extends CameraStubRtsp {
 		return arrCompatibleMakeModels;
 	}
 
-	public CameraAvTechAvc791(CameraProviderInterface provider, String strIp, String strCamInstance, String strCamInstanceGroup_UNUSED) {
-		super(provider, strIp, strCamInstance, strCamInstanceGroup_UNUSED);
+	public CameraAvTechAvc791(CameraProviderInterface provider, String strIp, String strUsername, String strPassword) {
+		super(provider, strIp, strUsername, strPassword);
 		_fMaxAnalyzeDurationMultiplier = 3;
 	}
 

@@ -13,8 +13,8 @@ public class CameraAvTechAvh408 extends CameraStubRtspManualOverHttp {
 	 */
 	final static String URL_PATH_RTSP = "/live/video/ch%1$s%2$s";
 
-	public CameraAvTechAvh408(CameraProviderInterface provider, String strIp, String strCamInstance, String strCamInstanceGroup_UNUSED) {
-		super(provider, strIp, strCamInstance, strCamInstanceGroup_UNUSED);
+	public CameraAvTechAvh408(CameraProviderInterface provider, String strIp, String strUsername, String strPassword) {
+		super(provider, strIp, strUsername, strPassword);
 	}
 
 	@Override

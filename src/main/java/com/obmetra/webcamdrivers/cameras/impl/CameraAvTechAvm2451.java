@@ -31,8 +31,8 @@ public class CameraAvTechAvm2451 extends CameraStubRtsp {
 		}
 	}
 
-	public CameraAvTechAvm2451(CameraProviderInterface provider, String strIp, String strCamInstance, String strCamInstanceGroup_UNUSED) {
-		super(provider, strIp, strCamInstance, strCamInstanceGroup_UNUSED);
+	public CameraAvTechAvm2451(CameraProviderInterface provider, String strIp, String strUsername, String strPassword) {
+		super(provider, strIp, strUsername, strPassword);
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public class CameraAvTechAvn80x extends CameraStubRtsp {
 		}
 	}
 
-	public CameraAvTechAvn80x(CameraProviderInterface provider, String strIp, String strCamInstance, String strCamInstanceGroup_UNUSED) {
-		super(provider, strIp, strCamInstance, strCamInstanceGroup_UNUSED);
+	public CameraAvTechAvn80x(CameraProviderInterface provider, String strIp, String strUsername, String strPassword) {
+		super(provider, strIp, strUsername, strPassword);
 	}
 
 	@Override

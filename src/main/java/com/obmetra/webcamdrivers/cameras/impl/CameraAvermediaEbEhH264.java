@@ -48,8 +48,8 @@ public class CameraAvermediaEbEhH264 extends CameraStubMpeg4 {
     };
   }
   
-  public CameraAvermediaEbEhH264(CameraProviderInterface cpi, String make, String model, String version) {
-    super(cpi, make, model, version);
+  public CameraAvermediaEbEhH264(CameraProviderInterface cpi, String urlRoot, String username, String password) {
+    super(cpi, urlRoot, username, password);
     
   }
   

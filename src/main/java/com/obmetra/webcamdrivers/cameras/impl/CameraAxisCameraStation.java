@@ -27,12 +27,12 @@ public class CameraAxisCameraStation extends CameraStubRtspManualOverHttp implem
 	Socket sData = null;
 	
 	
-	public CameraAxisCameraStation(CameraProviderInterface c,String id,String for_username,String for_password) {
-		super(c, id, for_username, for_password);
+	public CameraAxisCameraStation(CameraProviderInterface c,String urlRoot,String for_username,String for_password) {
+		super(c, urlRoot, for_username, for_password);
 		setImageBufferKiloBytes(200);
 		// A separate MJPEG stub does the MJPEG decoding; this class is its path provider, so its
 		// URL comes from _streamUrl.
-		_mjpegHandler = new CameraStubMjpeg(c, id, for_username, for_password);
+		_mjpegHandler = new CameraStubMjpeg(c, urlRoot, for_username, for_password);
 		_mjpegHandler.setPathProvider(this);
 	}
 	

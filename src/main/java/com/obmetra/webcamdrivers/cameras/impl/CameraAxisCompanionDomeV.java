@@ -11,8 +11,8 @@ public class CameraAxisCompanionDomeV extends CameraStubMjpeg {
 	public static final String CAMERA_AXIS_COMPANION_DOME_V = "Axis Companion Dome V";
 	public static final String CAMERA_AXIS_Q3518 = "Axis Q3518";
 
-	public CameraAxisCompanionDomeV(CameraProviderInterface c, String id,String for_username,String for_password) {
-		super(c, id, for_username, for_password);
+	public CameraAxisCompanionDomeV(CameraProviderInterface c, String urlRoot,String for_username,String for_password) {
+		super(c, urlRoot, for_username, for_password);
 	}
 	
 	

@@ -112,8 +112,8 @@ public class CameraCompro extends CameraInterface.Stub {
         }
     }
 
-    public CameraCompro(CameraProviderInterface cameraProviderInterface, String strCamInstance, String strUrlRoot, String portOverrides) {
-        super(cameraProviderInterface, strCamInstance, strUrlRoot, portOverrides);
+    public CameraCompro(CameraProviderInterface cameraProviderInterface, String strUrlRoot, String strUsername, String strPassword) {
+        super(cameraProviderInterface, strUrlRoot, strUsername, strPassword);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class CameraContaCam extends CameraInterface.Stub {
      * poll.php.
      */
     int _iVersion;
-    public CameraContaCam(CameraProviderInterface cameraProviderInterface, String strCamInstance, String strUrlRoot, String portOverrides) {
-        super(cameraProviderInterface, strCamInstance, strUrlRoot, portOverrides);
+    public CameraContaCam(CameraProviderInterface cameraProviderInterface, String strUrlRoot, String strUsername, String strPassword) {
+        super(cameraProviderInterface, strUrlRoot, strUsername, strPassword);
     }
 
     /**

@@ -25,8 +25,8 @@ public class CameraConvisionCc6400Rtsp extends CameraStubRtsp {
         }
     }
 
-    public CameraConvisionCc6400Rtsp(CameraProviderInterface cameraProviderInterface, String strCamInstance, String strUrlRoot, String pathAppend) {
-        super(cameraProviderInterface, strCamInstance, strUrlRoot, pathAppend);
+    public CameraConvisionCc6400Rtsp(CameraProviderInterface cameraProviderInterface, String strUrlRoot, String strUsername, String strPassword) {
+        super(cameraProviderInterface, strUrlRoot, strUsername, strPassword);
         // Assigned after super() so it overrides any value the parent constructor sets.
         _bIgnoreInitialNonKeyFrames = false;
     }

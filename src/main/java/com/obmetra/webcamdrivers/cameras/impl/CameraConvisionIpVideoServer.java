@@ -36,8 +36,8 @@ public class CameraConvisionIpVideoServer extends CameraInterface.Stub {
     }
 
 
-    public CameraConvisionIpVideoServer(CameraProviderInterface cameraProviderInterface, String strCamInstance, String strUrlRoot, String pathAppend) {
-        super(cameraProviderInterface, strCamInstance, strUrlRoot, pathAppend);
+    public CameraConvisionIpVideoServer(CameraProviderInterface cameraProviderInterface, String strUrlRoot, String strUsername, String strPassword) {
+        super(cameraProviderInterface, strUrlRoot, strUsername, strPassword);
     }
 
     /**
