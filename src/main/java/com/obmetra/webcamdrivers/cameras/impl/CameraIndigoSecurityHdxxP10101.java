@@ -65,8 +65,8 @@ public class CameraIndigoSecurityHdxxP10101 extends CameraStubMpeg4  {
 	Socket _sData;
 
 
-	public CameraIndigoSecurityHdxxP10101(CameraProviderInterface cp, String strUrlRoot, String strCamInstance, String strLabel) {
-		super(cp, strUrlRoot, strCamInstance, strLabel);
+	public CameraIndigoSecurityHdxxP10101(CameraProviderInterface cp, String strUrlRoot, String strUsername, String strPassword) {
+		super(cp, strUrlRoot, strUsername, strPassword);
 	}
 	
 	

@@ -63,8 +63,8 @@ public class CameraInesunIns360 extends CameraStubRtsp {
 		}
 	};
 	
-	public CameraInesunIns360(CameraProviderInterface cp, String strUrlRoot, String strCamInstance, String strLabel) {
-		super(cp, strUrlRoot, strCamInstance, strLabel);
+	public CameraInesunIns360(CameraProviderInterface cp, String strUrlRoot, String strUsername, String strPassword) {
+		super(cp, strUrlRoot, strUsername, strPassword);
 	}
 
 	protected String getRtspUrl(int iWidth, int iHeight, boolean bUsePrevious) {

@@ -26,8 +26,8 @@ public class CameraIntegraWebEye extends CameraStubMjpeg {
 	}
 
 	public CameraIntegraWebEye(CameraProviderInterface cp, String strUrlRoot,
-			String strCamInstance, String strLabel) {
-		super(cp, strUrlRoot, strCamInstance, strLabel);
+			String strUsername, String strPassword) {
+		super(cp, strUrlRoot, strUsername, strPassword);
 	}
 
 	

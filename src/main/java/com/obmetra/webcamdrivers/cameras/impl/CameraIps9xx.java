@@ -75,8 +75,8 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
         };
     }
 
-    public CameraIps9xx(CameraProviderInterface pInterface, String strCamInstance, String strUrlRoot,String strFriendlyName) {
-        super(pInterface,strCamInstance, strUrlRoot,strFriendlyName);
+    public CameraIps9xx(CameraProviderInterface pInterface, String strUrlRoot, String strUsername,String strPassword) {
+        super(pInterface,strUrlRoot, strUsername,strPassword);
     }
 
     int getRtspPort()

@@ -28,8 +28,8 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp implements AudioFfmpeg.Pl
 
     final static int CAPABILITIES = 4369;
 
-    public CameraItxKmwSpes01(CameraProviderInterface causeWarningInJavaDoc, String url, String user, String password) {
-        super(causeWarningInJavaDoc, url, user, password);
+    public CameraItxKmwSpes01(CameraProviderInterface provider, String url, String user, String password) {
+        super(provider, url, user, password);
     }
 
     public static class CameraProvider extends CameraStubRtsp.CameraProvider {

@@ -19,11 +19,11 @@ public class CameraIvcVideoServer extends CameraStubRtsp {
 
     final static int CAPABILITIES = 4383;
 
-    public CameraIvcVideoServer(CameraProviderInterface causeWarningInJavaDoc, String url, String user, String password) {
-        super(causeWarningInJavaDoc, url, user, password);
+    public CameraIvcVideoServer(CameraProviderInterface provider, String url, String user, String password) {
+        super(provider, url, user, password);
 
         // Only the RTSP provider subclass turns RTSP on; the base provider streams MP4 over HTTP.
-        _bUseRtsp = causeWarningInJavaDoc instanceof CameraIvcVideoServer.CameraProviderRtsp; // check for subclass
+        _bUseRtsp = provider instanceof CameraIvcVideoServer.CameraProviderRtsp; // check for subclass
 
         _iServerRtspPort = -1;
     }

@@ -17,8 +17,8 @@ public class CameraIzonStem extends CameraStubMjpeg implements AudioFfmpeg.Playb
 
     final static int CAPABILITIES = 4097;
 
-    public CameraIzonStem(CameraProviderInterface causeWarningInJavaDoc, String url, String user, String password) {
-        super(causeWarningInJavaDoc, url, user, password);
+    public CameraIzonStem(CameraProviderInterface provider, String url, String user, String password) {
+        super(provider, url, user, password);
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {

@@ -25,8 +25,8 @@ public class CameraJdldsCore extends CameraInterface.Stub {
 
     final static int CAPABILITIES = 281;
 
-    public CameraJdldsCore(CameraProviderInterface causeWarningInJavaDoc, String url, String user, String password) {
-        super(causeWarningInJavaDoc, url, user, password);
+    public CameraJdldsCore(CameraProviderInterface provider, String url, String user, String password) {
+        super(provider, url, user, password);
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {

@@ -33,8 +33,8 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 		};
 	}
 
-	public CameraMantisH4BA(CameraProviderInterface brand, String strUrlRoot, String strCamInstance, String strCamOptions) {
-		super(brand, strUrlRoot, strCamInstance, strCamOptions);
+	public CameraMantisH4BA(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 		setCodec(0, 0);
 	}
 

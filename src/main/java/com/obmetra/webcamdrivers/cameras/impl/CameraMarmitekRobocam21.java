@@ -32,8 +32,8 @@ public class CameraMarmitekRobocam21 extends CameraTrendNetIp410n422Series {
 	WebCamUtils.CreateSocketResponse _s;
 	byte endMarker[];
 
-	public CameraMarmitekRobocam21(CameraProviderInterface brand, String strUrlRoot, String strCamInstance, String strCamOptions) {
-		super(brand, strUrlRoot, strCamInstance, strCamOptions);
+	public CameraMarmitekRobocam21(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 		if (CAMERA_DLINK_DCS_935.equals(getProvider().getCameraMakeModel()))
 			_iMdOnOffType = 1;
 	}

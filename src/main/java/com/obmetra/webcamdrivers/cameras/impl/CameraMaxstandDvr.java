@@ -14,8 +14,8 @@ public class CameraMaxstandDvr extends CameraInterface.Stub {
 	static final int CAPABILITIES = 17;
 	static final String URL_PATH_IMAGE = "/cgi-bin/muxcamera.cgi?%1$s&0.666";
 
-	public CameraMaxstandDvr(CameraProviderInterface brand, String strUrlRoot, String strCamInstance, String strCamOptions) {
-		super(brand, strUrlRoot, strCamInstance, strCamOptions);
+	public CameraMaxstandDvr(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 	
 	Bitmap internalGetBitmap(int nMaxDim, int nMinDim, boolean bThumbnail) {

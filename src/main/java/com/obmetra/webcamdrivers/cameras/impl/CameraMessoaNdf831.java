@@ -44,8 +44,8 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
         	return false;
         }
     }
-	public CameraMessoaNdf831(CameraProviderInterface cameraProvider, String strName, String strUrlSuffix, String strCamInstance) {
-		super(cameraProvider,strName,strUrlSuffix,strCamInstance);
+	public CameraMessoaNdf831(CameraProviderInterface cameraProvider, String strUrlRoot, String strUsername, String strPassword) {
+		super(cameraProvider,strUrlRoot,strUsername,strPassword);
 		getScaleState().setInitialScaleDown(2, 4);
 		_customBitmapReader = new CustomBitmapReader();
 	}

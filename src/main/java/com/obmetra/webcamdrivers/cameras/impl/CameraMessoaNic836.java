@@ -23,8 +23,8 @@ public class CameraMessoaNic836 extends CameraInterface.Stub {
         	super(strClassName,strCameraNameFormat,CAPABILITIES);
         }
     }
-	public CameraMessoaNic836(CameraProviderInterface cameraProvider, String strName, String strUrlSuffix, String strCamInstance) {
-		super(cameraProvider,strName,strUrlSuffix,strCamInstance);
+	public CameraMessoaNic836(CameraProviderInterface cameraProvider, String strUrlRoot, String strUsername, String strPassword) {
+		super(cameraProvider,strUrlRoot,strUsername,strPassword);
 	}
 	final static String URL_PATH_MJPEG = "/cgi-bin/getstream.cgi";
 	byte[] endMarker;

@@ -31,8 +31,8 @@ public class CameraMicronetSp5523W extends CameraStubRtsp {
         	return false;
         }
     }
-	public CameraMicronetSp5523W(CameraProviderInterface cameraProvider, String strName, String strUrlSuffix, String strCamInstance) {
-		super(cameraProvider,strName,strUrlSuffix,strCamInstance);
+	public CameraMicronetSp5523W(CameraProviderInterface cameraProvider, String strUrlRoot, String strUsername, String strPassword) {
+		super(cameraProvider,strUrlRoot,strUsername,strPassword);
 	}
 	final static String URL_PATH_IMAGE = "/snap.jpg";
 	int _iRtspPort = -1;

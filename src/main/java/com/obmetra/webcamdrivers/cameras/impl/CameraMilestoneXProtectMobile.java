@@ -54,11 +54,11 @@ public class CameraMilestoneXProtectMobile extends CameraInterface.Stub {
 	
 	public CameraMilestoneXProtectMobile(
 		CameraProviderInterface cpi
-		, String strName
-		, String strCamInstance
-		, String strUrlPath
+		, String strUrlRoot
+		, String strUsername
+		, String strPassword
 	) {
-		super(cpi, strName, strCamInstance, strUrlPath);
+		super(cpi, strUrlRoot, strUsername, strPassword);
 	}
 	
 	// Diffie-Hellman key exchange with the server, then AES/CBC for the credentials

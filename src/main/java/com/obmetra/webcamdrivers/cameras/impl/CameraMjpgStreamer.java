@@ -45,11 +45,11 @@ public class CameraMjpgStreamer extends CameraInterface.Stub {
 
 	public CameraMjpgStreamer(
 		CameraProviderInterface cpi
-		, String strName
-		, String strCamInstance
-		, String strUrlPath
+		, String strUrlRoot
+		, String strUsername
+		, String strPassword
 	) {
-		super(cpi, strName, strCamInstance, strUrlPath);
+		super(cpi, strUrlRoot, strUsername, strPassword);
 	}
 
 	@Override

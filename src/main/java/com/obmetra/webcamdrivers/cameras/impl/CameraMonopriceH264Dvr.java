@@ -37,9 +37,9 @@ public class CameraMonopriceH264Dvr extends CameraStubMpeg4   {
 		0,0,(byte)0,(byte)0,
 		};
 	
-	public CameraMonopriceH264Dvr(CameraProviderInterface provider, String path, String username,
+	public CameraMonopriceH264Dvr(CameraProviderInterface provider, String urlRoot, String username,
 			String password) {
-		super(provider, path, username, password);
+		super(provider, urlRoot, username, password);
 		getScaleState().setInitialScaleDown(1, 1);
 	}
 	

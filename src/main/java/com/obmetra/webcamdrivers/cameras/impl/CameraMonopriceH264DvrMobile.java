@@ -17,9 +17,9 @@ public class CameraMonopriceH264DvrMobile extends CameraInterface.Stub {
 	static final String URL_PATH_IMAGE = "/image.cgi?img=ch%1$s";
 	ArrayList<Header> _headers;
 	
-	public CameraMonopriceH264DvrMobile(CameraProviderInterface provider, String path, String username,
+	public CameraMonopriceH264DvrMobile(CameraProviderInterface provider, String urlRoot, String username,
 			String password) {
-		super(provider, path, username, password);
+		super(provider, urlRoot, username, password);
 		_headers = new ArrayList<Header>();
 		// The headers are built once, so they carry the username the camera was created with.
 		_headers.add(new Header("Referer", m_strUrlRoot + "/view.cgi"));

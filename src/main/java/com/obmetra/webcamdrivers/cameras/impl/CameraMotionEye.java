@@ -22,9 +22,9 @@ public class CameraMotionEye extends CameraStubMjpeg    {
 	 */
 	int _iVersion = -1;
 	
-	public CameraMotionEye(CameraProviderInterface provider, String path, String username,
+	public CameraMotionEye(CameraProviderInterface provider, String urlRoot, String username,
 			String password) {
-		super(provider, path, username, password);
+		super(provider, urlRoot, username, password);
 		setHttpVersion("1.1");
 	}
 
