@@ -28,8 +28,8 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
 	boolean _bKeepConnectionUntilLogout = false;
 	WebSocketUtils.WebSocketConn _ws;
 
-	public CameraNuvicoXcel(CameraProviderInterface factory, String strKey, String strUsername, String strPassword) {
-		super(factory, strKey, strUsername, strPassword);
+	public CameraNuvicoXcel(CameraProviderInterface factory, String strUrlRoot, String strUsername, String strPassword) {
+		super(factory, strUrlRoot, strUsername, strPassword);
 	}
 
 	@Override

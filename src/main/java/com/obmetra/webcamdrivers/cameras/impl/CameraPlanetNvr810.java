@@ -50,9 +50,9 @@ public class CameraPlanetNvr810 extends CameraStubMpeg4
 
     final static int CAPABILITIES = 17;
 
-    public CameraPlanetNvr810(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strCamInstance)
+    public CameraPlanetNvr810(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
     {
-        super(provider, strUrlRoot, strUsername, strCamInstance);
+        super(provider, strUrlRoot, strUsername, strPassword);
         setCodec(0, 0);
     }
 

@@ -57,9 +57,9 @@ public class CameraPlanexCsTx04 extends CameraInterface.Stub
     String[] _presetNames;  // cached preset names
     boolean m_bUseMjpeg = true;
 
-    public CameraPlanexCsTx04(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strCamInstance)
+    public CameraPlanexCsTx04(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
     {
-        super(provider, strUrlRoot, strUsername, strCamInstance);
+        super(provider, strUrlRoot, strUsername, strPassword);
     }
 
     @Override

@@ -110,9 +110,9 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4
 	}
 
 	
-	public CameraQseeDvrMediaPort(final CameraProviderInterface cameraProviderInterface, final String strCommand, final String strDescription, final String strUrlRootFormat)
+	public CameraQseeDvrMediaPort(final CameraProviderInterface cameraProviderInterface, final String strUrlRoot, final String strUsername, final String strPassword)
 	{
-		super(cameraProviderInterface, strCommand, strDescription, strUrlRootFormat);
+		super(cameraProviderInterface, strUrlRoot, strUsername, strPassword);
 		setCodec(0, 0);
 	}
 

@@ -324,8 +324,8 @@ public class CameraQseeQt426v3 extends CameraStubMpeg4 {
 		return bmRet;
 	}
 	
-	public CameraQseeQt426v3(CameraProviderInterface provider, String strUrlRoot, String strCamInstance, String strUserName) {
-		super(provider, strUrlRoot, strCamInstance, strUserName);
+	public CameraQseeQt426v3(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 	@Override
 	public void lostFocus() {

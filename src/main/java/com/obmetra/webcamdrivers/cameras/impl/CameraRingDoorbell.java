@@ -61,7 +61,7 @@ public class CameraRingDoorbell extends CameraInterface.Stub {
 	}
 
 
-	public CameraRingDoorbell(CameraProviderInterface parent, String strLibpath, String strUsername, String strPassword) {
+	public CameraRingDoorbell(CameraProviderInterface parent, String strUrlRoot, String strUsername, String strPassword) {
 		super(parent, "https://api.ring.com", strUsername, strPassword);
 	}
 

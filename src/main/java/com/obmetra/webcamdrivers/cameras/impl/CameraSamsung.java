@@ -29,8 +29,8 @@ public class CameraSamsung extends CameraInterface.Stub {
 	}
 
 
-	public CameraSamsung(CameraProviderInterface parent, String strLibpath, String strUsername, String strPassword) {
-		super(parent, strLibpath, strUsername, strPassword);
+	public CameraSamsung(CameraProviderInterface parent, String strUrlRoot, String strUsername, String strPassword) {
+		super(parent, strUrlRoot, strUsername, strPassword);
 	}
 
 

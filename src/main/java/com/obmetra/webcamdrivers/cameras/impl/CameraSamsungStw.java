@@ -46,10 +46,10 @@ public class CameraSamsungStw extends CameraInterface.Stub
 	InputStream _is;
 	byte[] endMarker;
 	
-	public CameraSamsungStw(CameraProviderInterface cp, String urlRoot, String camInstance,
-			String camSetting)
+	public CameraSamsungStw(CameraProviderInterface cp, String urlRoot, String username,
+			String password)
 	{
-		super(cp, urlRoot, camInstance, camSetting);
+		super(cp, urlRoot, username, password);
 	}
 
 	@Override

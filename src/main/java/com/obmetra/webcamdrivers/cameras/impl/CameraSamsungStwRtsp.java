@@ -11,10 +11,10 @@ public class CameraSamsungStwRtsp extends CameraStubRtsp
 	static final String URL_PATH_RTSP = "/mpeg4unicast";
 	static final int CAPABILITIES = 4097;
 	
-	public CameraSamsungStwRtsp(CameraProviderInterface cp, String urlRoot, String camInstance,
-			String camSetting)
+	public CameraSamsungStwRtsp(CameraProviderInterface cp, String urlRoot, String username,
+			String password)
 	{
-		super(cp, urlRoot, camInstance, camSetting);
+		super(cp, urlRoot, username, password);
 	}
 	
 	@Override protected String getRtspUrl(

@@ -73,10 +73,10 @@ public class CameraSamsungSvr extends CameraStubMpeg4
 	
 	boolean _bUseH264 = false; 
 	
-	public CameraSamsungSvr(CameraProviderInterface cp, String urlRoot, String camInstance,
-			String camSetting)
+	public CameraSamsungSvr(CameraProviderInterface cp, String urlRoot, String username,
+			String password)
 	{
-		super(cp, urlRoot, camInstance, camSetting);
+		super(cp, urlRoot, username, password);
 	}
 	
 	/**

@@ -38,8 +38,8 @@ public class CameraShixin109H extends CameraShixin109HRtsp {
 	}
 	
 	public CameraShixin109H(CameraProviderInterface provider, String urlRoot,
-			String camIinstance, String username) {
-		super(provider, urlRoot, camIinstance, username);
+			String username, String password) {
+		super(provider, urlRoot, username, password);
 		
 		String strCameraMakeModel = provider.getCameraMakeModel();
 		// With the flag cleared, a zoom key-down follows its zoom request with the opposite zoom

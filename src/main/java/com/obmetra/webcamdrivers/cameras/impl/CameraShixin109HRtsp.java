@@ -48,8 +48,8 @@ public class CameraShixin109HRtsp extends CameraStubRtsp {
 	}
 
 	public CameraShixin109HRtsp(CameraProviderInterface provider, String urlRoot,
-			String camIinstance, String username) {
-		super(provider, urlRoot, camIinstance, username);
+			String username, String password) {
+		super(provider, urlRoot, username, password);
 	}
 	
 	/**

@@ -20,8 +20,8 @@ public class CameraShixin109HRtspOld extends CameraStubRtsp {
 	}
 
 	public CameraShixin109HRtspOld(CameraProviderInterface provider, String urlRoot,
-			String camIinstance, String username) {
-		super(provider, urlRoot, camIinstance, username);
+			String username, String password) {
+		super(provider, urlRoot, username, password);
 	}
 
 	@Override

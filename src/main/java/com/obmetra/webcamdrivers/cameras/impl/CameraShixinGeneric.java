@@ -26,8 +26,8 @@ public class CameraShixinGeneric extends CameraInterface.Stub {
 	}
 	
 	public CameraShixinGeneric(CameraProviderInterface provider, String urlRoot,
-			String camIinstance, String username) {
-		super(provider, urlRoot, camIinstance, username);
+			String username, String password) {
+		super(provider, urlRoot, username, password);
 	}
 	
 	@Override

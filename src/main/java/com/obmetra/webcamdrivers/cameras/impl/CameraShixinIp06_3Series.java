@@ -25,8 +25,8 @@ public class CameraShixinIp06_3Series extends CameraInterface.Stub {
 	}
 	
 	public CameraShixinIp06_3Series(CameraProviderInterface provider, String urlRoot,
-			String camInstance, String username) {
-		super(provider, urlRoot, camInstance, username);
+			String username, String password) {
+		super(provider, urlRoot, username, password);
 	}
 	
 	@Override

@@ -20,8 +20,8 @@ public class CameraSiemensCcis1425 extends CameraStubMjpeg {
 	}
 
 	public CameraSiemensCcis1425(CameraProviderInterface provider, String urlRoot,
-			String camIinstance, String username) {
-		super(provider, urlRoot, camIinstance, username);
+			String username, String password) {
+		super(provider, urlRoot, username, password);
 	}
 	
 	@Override

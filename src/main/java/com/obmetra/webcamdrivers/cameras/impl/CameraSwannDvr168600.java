@@ -73,9 +73,9 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 
 	int dvrVersion;
 	
-	public CameraSwannDvr168600(CameraProviderInterface cpi, String urlRoot, String camInstance, String strCameraName)
+	public CameraSwannDvr168600(CameraProviderInterface cpi, String urlRoot, String username, String password)
 	{
-		super(cpi, urlRoot, camInstance, strCameraName);
+		super(cpi, urlRoot, username, password);
 		
 	    getScaleState().setInitialScaleDown(1, 1);
 

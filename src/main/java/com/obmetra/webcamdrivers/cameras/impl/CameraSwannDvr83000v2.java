@@ -63,8 +63,8 @@ public class CameraSwannDvr83000v2 extends CameraStubMpeg4 {
         		};
 	}
 
-    public CameraSwannDvr83000v2(CameraProviderInterface provider, String strMake, String strModel, String strUrlRoot) {
-        super(provider, strMake, strModel, strUrlRoot);
+    public CameraSwannDvr83000v2(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+        super(provider, strUrlRoot, strUsername, strPassword);
     }
 
     /**

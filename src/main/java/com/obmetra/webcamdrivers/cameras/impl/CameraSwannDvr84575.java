@@ -30,8 +30,8 @@ public class CameraSwannDvr84575 extends CameraStubRtsp {
         		};
     }
 
-    public CameraSwannDvr84575(CameraProviderInterface provider, String strMake, String strModel, String strUrlRoot) {
-        super(provider, strMake, strModel, strUrlRoot);
+    public CameraSwannDvr84575(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+        super(provider, strUrlRoot, strUsername, strPassword);
         _iImageBufferKiloBytes = 300;
     }
 

@@ -53,8 +53,8 @@ public class CameraSynologySurveillanceStationApi extends CameraInterface.Stub {
 		}
 	}
 	
-	public CameraSynologySurveillanceStationApi(CameraProviderInterface cameraProvider, String strUrl, String strCamInstance, String strChannel) {
-		super(cameraProvider, strUrl, strCamInstance, strChannel);
+	public CameraSynologySurveillanceStationApi(CameraProviderInterface cameraProvider, String strUrl, String strUsername, String strPassword) {
+		super(cameraProvider, strUrl, strUsername, strPassword);
 	}
 
 	public String getSessionId() throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
