@@ -45,8 +45,8 @@ public class CameraTalosIPCameraH264LivestreamVideoAudio extends
 
 	public CameraTalosIPCameraH264LivestreamVideoAudio(
 			CameraProviderInterface cameraProvider, String strUrlRoot,
-			String strCam, String strPath) {
-		super(cameraProvider, strUrlRoot, strCam, strPath);
+			String strUsername, String strPassword) {
+		super(cameraProvider, strUrlRoot, strUsername, strPassword);
 
 		getScaleState().setInitialScaleDown(1, 1);
 	}

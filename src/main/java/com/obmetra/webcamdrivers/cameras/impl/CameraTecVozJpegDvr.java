@@ -44,8 +44,8 @@ public class CameraTecVozJpegDvr extends CameraInterface.Stub {
 	public static final String CAMERA_TECVOZ_JPEG_DVR = "TECVOZ TEC-480/16H";
 
 	public CameraTecVozJpegDvr(CameraProviderInterface cameraProvider,
-							   String strUrlRoot, String strCam, String strPath) {
-		super(cameraProvider, strUrlRoot, strCam, strPath);
+							   String strUrlRoot, String strUsername, String strPassword) {
+		super(cameraProvider, strUrlRoot, strUsername, strPassword);
 	}
 
 	int getVideoPacket(InputStream in, byte[] bufVideo) throws IOException {

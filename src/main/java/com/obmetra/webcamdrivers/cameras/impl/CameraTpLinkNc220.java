@@ -46,9 +46,9 @@ public class CameraTpLinkNc220 extends CameraStubMpeg4
 		};
 	
 	int _iPasswordType = 0;
-	public CameraTpLinkNc220(CameraProviderInterface provider, String host, String strCamInstance, String strCustomInfo)
+	public CameraTpLinkNc220(CameraProviderInterface provider, String host, String strUsername, String strPassword)
 	{
-		super(provider, host, strCamInstance, strCustomInfo);
+		super(provider, host, strUsername, strPassword);
 	}
 	
 	void resetPaths()

@@ -17,9 +17,9 @@ public class CameraTpLinkNc230 extends CameraTpLinkNc200
 
 	static final int CAPABILITIES = 4097; 
 
-	public CameraTpLinkNc230(CameraProviderInterface provider, String host, String strCamInstance, String strCustomInfo)
+	public CameraTpLinkNc230(CameraProviderInterface provider, String host, String strUsername, String strPassword)
 	{
-		super(provider, host, strCamInstance, strCustomInfo);
+		super(provider, host, strUsername, strPassword);
 	}
 
 	@Override

@@ -50,8 +50,8 @@ public class CameraTpLinkNc450Rtsp extends CameraStubRtsp {
 		 */
 		int _iPasswordType = 0;
 
-		public CameraTpLinkNc450Rtsp(CameraProviderInterface provider, String strCamInstance, String strUrlRoot, String strUsername) {
-			super(provider, strCamInstance, strUrlRoot, strUsername);
+		public CameraTpLinkNc450Rtsp(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+			super(provider, strUrlRoot, strUsername, strPassword);
 		}
 
 		void resetPaths() {

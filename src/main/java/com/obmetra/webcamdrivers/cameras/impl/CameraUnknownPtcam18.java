@@ -46,9 +46,9 @@ public class CameraUnknownPtcam18 extends CameraStubMjpeg
 			};
 		}
 	
-	public CameraUnknownPtcam18(CameraProviderInterface parent, String strCamInstance, String strUrlRoot, String strCamName)
+	public CameraUnknownPtcam18(CameraProviderInterface parent, String strUrlRoot, String strUsername, String strPassword)
 		{
-			super(parent, strCamInstance, strUrlRoot, strCamName);
+			super(parent, strUrlRoot, strUsername, strPassword);
 	}
 
 	

@@ -14,9 +14,9 @@ public class CameraUtissPcDvr extends CameraStubMjpeg
 
 	static final int		CAPABILITIES	= 17;
 
-	public CameraUtissPcDvr(CameraProviderInterface parent, String strCamInstance, String strUrlRoot, String strCamName)
+	public CameraUtissPcDvr(CameraProviderInterface parent, String strUrlRoot, String strUsername, String strPassword)
 		{
-			super(parent, strCamInstance, strUrlRoot, strCamName);
+			super(parent, strUrlRoot, strUsername, strPassword);
 	}
 
 	@Override

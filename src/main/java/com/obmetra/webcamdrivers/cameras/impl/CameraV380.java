@@ -26,9 +26,9 @@ public class CameraV380 extends CameraStubRtsp
 			return urlRet;
 		}
 
-	public CameraV380(CameraProviderInterface parent, String strCamInstance, String strUrlRoot, String strCamName)
+	public CameraV380(CameraProviderInterface parent, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(parent, strCamInstance, strUrlRoot, strCamName);
+		super(parent, strUrlRoot, strUsername, strPassword);
 	}
 
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider

@@ -38,9 +38,9 @@ public class CameraVeoVidiOriteSweex extends CameraInterface.Stub
 
 	static final int		CAPABILITIES	= 4097;
 
-	public CameraVeoVidiOriteSweex(CameraProviderInterface parent, String strCamInstance, String strUrlRoot, String strCamName)
+	public CameraVeoVidiOriteSweex(CameraProviderInterface parent, String strUrlRoot, String strUsername, String strPassword)
 		{
-			super(parent, strCamInstance, strUrlRoot, strCamName);
+			super(parent, strUrlRoot, strUsername, strPassword);
 		}
 
 	@Override

@@ -26,9 +26,9 @@ public class CameraVerintNextivaS18xx extends CameraStubRtsp
 			return urlRet;
 		}
 
-	public CameraVerintNextivaS18xx(CameraProviderInterface parent, String strCamInstance, String strUrlRoot, String strCamName)
+	public CameraVerintNextivaS18xx(CameraProviderInterface parent, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(parent, strCamInstance, strUrlRoot, strCamName);
+		super(parent, strUrlRoot, strUsername, strPassword);
 	}
 
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider

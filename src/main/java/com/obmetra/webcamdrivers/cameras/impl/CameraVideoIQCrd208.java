@@ -42,9 +42,9 @@ public class CameraVideoIQCrd208 extends CameraStubRtsp
 		return ret;
 		}
 
-	public CameraVideoIQCrd208(CameraProviderInterface parent, String strCamInstance, String strUrlRoot, String strCamName)
+	public CameraVideoIQCrd208(CameraProviderInterface parent, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(parent, strCamInstance, strUrlRoot, strCamName);
+		super(parent, strUrlRoot, strUsername, strPassword);
 	}
 
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider

@@ -15,9 +15,9 @@ public class CameraVideoIQRialtoEncoder extends CameraStubMjpeg
 	static final int		CAPABILITIES	= 17;
 
 
-	public CameraVideoIQRialtoEncoder(CameraProviderInterface parent, String strCamInstance, String strUrlRoot, String strCamName)
+	public CameraVideoIQRialtoEncoder(CameraProviderInterface parent, String strUrlRoot, String strUsername, String strPassword)
 		{
-			super(parent, strCamInstance, strUrlRoot, strCamName);
+			super(parent, strUrlRoot, strUsername, strPassword);
 		}
 
 	@Override

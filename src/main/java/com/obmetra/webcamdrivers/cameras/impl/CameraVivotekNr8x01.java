@@ -21,8 +21,8 @@ public class CameraVivotekNr8x01 extends CameraStubRtsp {
 
 	final static String URL_PATH_RTSP = "/%1$s/stream%2$d";
 	
-	public CameraVivotekNr8x01(CameraProviderInterface parent, String camInstance, String strUrlRoot, String strOptions) {
-		super(parent, camInstance, strUrlRoot, strOptions);
+	public CameraVivotekNr8x01(CameraProviderInterface parent, String strUrlRoot, String strUsername, String strPassword) {
+		super(parent, strUrlRoot, strUsername, strPassword);
 	}
 		
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {

@@ -33,8 +33,8 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 		}
 	}
 	
-	public CameraVivotekPt3112n3122Series(CameraProviderInterface cpi, String camInstance, String strUrlRoot, String strOptions) {
-		super(cpi, camInstance, strUrlRoot, strOptions);
+	public CameraVivotekPt3112n3122Series(CameraProviderInterface cpi, String strUrlRoot, String strUsername, String strPassword) {
+		super(cpi, strUrlRoot, strUsername, strPassword);
 	}
 	
 	byte endMarker[];

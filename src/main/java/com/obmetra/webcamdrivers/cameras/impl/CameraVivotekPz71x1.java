@@ -68,8 +68,8 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610 {
 	Boolean _bUseResolutionPostfix = null;
 	String[] _presetNames = new String[20];
 
-	public CameraVivotekPz71x1(CameraProviderInterface cpi, String camInstance, String strUrlRoot, String strOptions) {
-		super(cpi, camInstance, strUrlRoot, strOptions);
+	public CameraVivotekPz71x1(CameraProviderInterface cpi, String strUrlRoot, String strUsername, String strPassword) {
+		super(cpi, strUrlRoot, strUsername, strPassword);
 	}
 	
 	@Override

@@ -22,8 +22,8 @@ public class CameraVstarcamH6837 extends CameraInterface.Stub implements AudioFf
 	public static final String 			MICRONET_SP5220 				= "Micronet SP5220";
 	
 	public CameraVstarcamH6837(CameraProviderInterface provider,
-			String strUsername, String strPassword, String strUrlRoot) {
-		super(provider, strUsername, strPassword, strUrlRoot);
+			String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	

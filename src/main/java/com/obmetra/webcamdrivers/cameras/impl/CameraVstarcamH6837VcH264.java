@@ -35,9 +35,9 @@ public class CameraVstarcamH6837VcH264 extends CameraStubMpeg4 {
 	
 	
 	public CameraVstarcamH6837VcH264(CameraProviderInterface provider,
-			String strUsername, String strPassword, String strUrlRoot) {
-		super(provider, strUsername, strPassword, strUrlRoot);
-		_ptzDriver = new CameraVstarcamH6837V2FoscamClone(provider, strUsername, strPassword, strUrlRoot);
+			String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
+		_ptzDriver = new CameraVstarcamH6837V2FoscamClone(provider, strUrlRoot, strUsername, strPassword);
 		String strCameraMakeModel = provider.getCameraMakeModel();
 		_bUseJpegSnapshot = CAMERA_VSTARCAM_C7816.equals(strCameraMakeModel) || 
 				CAMERA_VSTARCAM_C7837.equals(strCameraMakeModel);

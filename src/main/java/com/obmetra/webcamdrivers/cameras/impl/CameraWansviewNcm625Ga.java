@@ -68,8 +68,8 @@ public class CameraWansviewNcm625Ga extends CameraStubRtsp
 		return compatibleMakeModels;
 	}
 
-	public CameraWansviewNcm625Ga(CameraProviderInterface provider, String strUrlRoot, String strCamInstance, String strExtra) {
-		super(provider, strUrlRoot, strCamInstance, strExtra);
+	public CameraWansviewNcm625Ga(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 		_iImageBufferKiloBytes = 300;
 		_bKeepConnectionUntilLogout = true;
 	}

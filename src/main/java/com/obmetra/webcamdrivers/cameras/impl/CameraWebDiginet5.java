@@ -63,8 +63,8 @@ public class CameraWebDiginet5 extends CameraInterface.Stub {
 	 */
 	int _iInfoPort, _iDataPort, _iControlPort = -1;
 	int m_iCamInstance;
-	public CameraWebDiginet5(CameraProviderInterface provider, String strUrlRoot, String strCamInstance, String strExtra) {
-		super(provider, strUrlRoot, strCamInstance, strExtra);
+	public CameraWebDiginet5(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	@Override

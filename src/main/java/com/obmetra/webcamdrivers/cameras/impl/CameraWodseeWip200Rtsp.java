@@ -61,9 +61,9 @@ public class CameraWodseeWip200Rtsp extends CameraStubRtsp
 	}
 	
 	
-	public CameraWodseeWip200Rtsp(CameraProviderInterface cameraClass, String strCamName, String strUrlRoot, String strCredentials) 
+	public CameraWodseeWip200Rtsp(CameraProviderInterface cameraClass, String strUrlRoot, String strUsername, String strPassword) 
 	{
-		super(cameraClass, strCamName, strUrlRoot, strCredentials);
+		super(cameraClass, strUrlRoot, strUsername, strPassword);
 	}
 	static final int CAPABILITIES = 37149;
 	

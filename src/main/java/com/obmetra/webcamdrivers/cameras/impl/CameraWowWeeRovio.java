@@ -46,9 +46,9 @@ public class CameraWowWeeRovio extends CameraInterface.Stub implements AudioFfmp
 		}
 	}
 
-	public CameraWowWeeRovio(CameraProviderInterface cameraClass, String strCamName, String strUrlRoot, String strCredentials)
+	public CameraWowWeeRovio(CameraProviderInterface cameraClass, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(cameraClass, strCamName, strUrlRoot, strCredentials);
+		super(cameraClass, strUrlRoot, strUsername, strPassword);
 	}
 
 	static final int CAPABILITIES = 21263;

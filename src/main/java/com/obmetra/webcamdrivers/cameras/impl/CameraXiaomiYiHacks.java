@@ -45,8 +45,8 @@ public class CameraXiaomiYiHacks extends CameraStubRtsp {
 		}
 	}
 
-	public CameraXiaomiYiHacks(CameraProviderInterface iParent, String strUrl, String strUsername, String strPassword) {
-		super(iParent, strUrl, strUsername, strPassword);
+	public CameraXiaomiYiHacks(CameraProviderInterface provider, String strUrl, String strUsername, String strPassword) {
+		super(provider, strUrl, strUsername, strPassword);
 		_iImageBufferKiloBytes = 350;
 	}
 

@@ -22,8 +22,8 @@ public class CameraXtsNvr16 extends CameraInterface.Stub {
 		public CameraProvider(String strMake, String strModel)	{ super(strMake, strModel, CAPABILITIES);				}
 	}
 	
-	public CameraXtsNvr16(CameraProviderInterface iParent, String strUrl, String strUsername, String strPassword) {
-		super(iParent, strUrl, strUsername, strPassword);
+	public CameraXtsNvr16(CameraProviderInterface provider, String strUrl, String strUsername, String strPassword) {
+		super(provider, strUrl, strUsername, strPassword);
 	}
 	
 	@Override

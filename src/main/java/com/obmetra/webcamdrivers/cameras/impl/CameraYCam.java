@@ -55,8 +55,8 @@ public class CameraYCam extends CameraInterface.Stub {
 	InputStream _is;
 	byte[] endMarker;
 
-	public CameraYCam(CameraProviderInterface iParent, String strUrl, String strUsername, String strPassword) {
-		super(iParent, strUrl, strUsername, strPassword);
+	public CameraYCam(CameraProviderInterface provider, String strUrl, String strUsername, String strPassword) {
+		super(provider, strUrl, strUsername, strPassword);
 	}
 
 	@Override

@@ -31,8 +31,8 @@ public class CameraYawCam extends CameraInterface.Stub {
 	boolean _bUseMjpeg = true;
 	long _lastLogin;
 
-	public CameraYawCam(CameraProviderInterface iParent, String strUrl, String strUsername, String strPassword) {
-		super(iParent, strUrl, strUsername, strPassword);
+	public CameraYawCam(CameraProviderInterface provider, String strUrl, String strUsername, String strPassword) {
+		super(provider, strUrl, strUsername, strPassword);
 	}
 
 	/**

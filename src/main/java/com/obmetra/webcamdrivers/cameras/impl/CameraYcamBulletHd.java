@@ -49,8 +49,8 @@ public class CameraYcamBulletHd extends CameraStubRtsp {
     }
 
     /** Constructor */
-    public CameraYcamBulletHd(CameraProviderInterface cameraProvider, String strCamInstance, String strUserName, String strPassword) {
-        super(cameraProvider, strCamInstance, strUserName, strPassword);
+    public CameraYcamBulletHd(CameraProviderInterface cameraProvider, String strUrlRoot, String strUserName, String strPassword) {
+        super(cameraProvider, strUrlRoot, strUserName, strPassword);
     }
 
     @Override

@@ -48,8 +48,8 @@ public class CameraYcamBulletHd1080  extends CameraInterface.Stub implements Aud
     }
 
     /** Constructor */
-    public CameraYcamBulletHd1080(CameraProviderInterface cameraProvider, String strCamInstance, String strUserName, String strPassword) {
-        super(cameraProvider, strCamInstance, strUserName, strPassword);
+    public CameraYcamBulletHd1080(CameraProviderInterface cameraProvider, String strUrlRoot, String strUserName, String strPassword) {
+        super(cameraProvider, strUrlRoot, strUserName, strPassword);
     }
 
     @Override

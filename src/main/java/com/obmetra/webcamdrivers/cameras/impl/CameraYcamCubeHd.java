@@ -46,8 +46,8 @@ public class CameraYcamCubeHd extends CameraStubMjpeg {
     }
 
     /** Constructor */
-    public CameraYcamCubeHd(CameraProviderInterface cameraProvider, String strCamInstance, String strUserName, String strPassword) {
-        super(cameraProvider, strCamInstance, strUserName, strPassword);
+    public CameraYcamCubeHd(CameraProviderInterface cameraProvider, String strUrlRoot, String strUserName, String strPassword) {
+        super(cameraProvider, strUrlRoot, strUserName, strPassword);
     }
 
     /**

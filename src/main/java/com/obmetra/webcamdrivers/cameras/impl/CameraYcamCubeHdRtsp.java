@@ -44,8 +44,8 @@ public class CameraYcamCubeHdRtsp extends CameraStubRtsp {
     }
 
     /** Constructor */
-    public CameraYcamCubeHdRtsp(CameraProviderInterface cameraProvider, String strCamInstance, String strUserName, String strPassword) {
-        super(cameraProvider, strCamInstance, strUserName, strPassword);
+    public CameraYcamCubeHdRtsp(CameraProviderInterface cameraProvider, String strUrlRoot, String strUserName, String strPassword) {
+        super(cameraProvider, strUrlRoot, strUserName, strPassword);
     }
 
     protected String getRtspUrl(int iVideoSizeType, int iQuality, boolean fAudioRequested) {

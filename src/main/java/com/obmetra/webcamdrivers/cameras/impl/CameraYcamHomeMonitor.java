@@ -33,7 +33,7 @@ public class CameraYcamHomeMonitor extends CameraStubRtsp {
     }
 
     /** Constructor */
-    public CameraYcamHomeMonitor(CameraProviderInterface cameraProvider, String strCamInstance, String strUserName, String strPassword) {
+    public CameraYcamHomeMonitor(CameraProviderInterface cameraProvider, String strUrlRoot, String strUserName, String strPassword) {
         super(cameraProvider, "https://monitor.y-cam.com", strUserName, strPassword);
     }
     

@@ -131,10 +131,10 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 	}
 	
 	public CameraZmodo8104UV(CameraProviderInterface cpi,
-		String strCamName, String strUserId, String strUserPwd)
+		String strUrlRoot, String strUserId, String strUserPwd)
 	{
-		super(cpi, strCamName, strUserId, strUserPwd);
-		m_strUrlRoot = CameraUtils.fixUrlRoot(strCamName);
+		super(cpi, strUrlRoot, strUserId, strUserPwd);
+		m_strUrlRoot = CameraUtils.fixUrlRoot(strUrlRoot);
 		getScaleState().setInitialScaleDown(1, 1);
 	}
 	

@@ -30,8 +30,8 @@ public class CameraZmodoH9116UvdhMobilePort extends CameraQseeDvr {
 		}
 	}
 
-	public CameraZmodoH9116UvdhMobilePort(CameraProviderInterface provider, String param1Name, String param1Value, String param2Name) {
-		super(provider, param1Name, param1Value, param2Name);
+	public CameraZmodoH9116UvdhMobilePort(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 		// Overrides the parent's default port for this model.
 		_iDefaultPort = DEFAULT_PORT;
 	}

@@ -200,8 +200,8 @@ public class CameraZmodoZmdIsvBfs23Nm extends CameraStubMpeg4 {
 		}
 	}
 	
-	public CameraZmodoZmdIsvBfs23Nm(CameraProviderInterface camProvider, String strDeviceId, String strUrlRoot, String strCamInstance) {
-		super(camProvider, strDeviceId, strUrlRoot, strCamInstance);
+	public CameraZmodoZmdIsvBfs23Nm(CameraProviderInterface camProvider, String strUrlRoot, String strUsername, String strPassword) {
+		super(camProvider, strUrlRoot, strUsername, strPassword);
 	    setCodec(0, 0);
 	}
 	

@@ -16,8 +16,8 @@ public class CameraZoneTriggerWebcam extends CameraStubMjpeg {
 	static final String URL_PATH_IMAGE = "/cam%1$s.jpg";
 	static final String URL_PATH_MJPEG = "/cam%1$s.mjpg";
 
-	public CameraZoneTriggerWebcam(CameraProviderInterface camProvider, String strDeviceId, String strUrlRoot, String strCamInstance) {
-		super(camProvider, strDeviceId, strUrlRoot, strCamInstance);
+	public CameraZoneTriggerWebcam(CameraProviderInterface camProvider, String strUrlRoot, String strUsername, String strPassword) {
+		super(camProvider, strUrlRoot, strUsername, strPassword);
 	}
 
 	@Override
