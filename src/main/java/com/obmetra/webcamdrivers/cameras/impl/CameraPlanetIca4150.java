@@ -10,8 +10,8 @@ public class CameraPlanetIca4150 extends CameraStubRtsp {
 	
 	static final int CAPABILITIES = 4113;
 
-	public CameraPlanetIca4150(CameraProviderInterface configCamera, String strUrlRoot, String strUsername, String strPassword) {
-		super(configCamera, strUrlRoot, strUsername, strPassword);
+	public CameraPlanetIca4150(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	protected String getRtspUrl(int nWidth, int nHeight, boolean bFast) {

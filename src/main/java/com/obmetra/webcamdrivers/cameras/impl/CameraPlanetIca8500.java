@@ -15,8 +15,8 @@ public class CameraPlanetIca8500 extends CameraStubRtsp {
 
 	static final int CAPABILITIES = 4113;
 
-	public CameraPlanetIca8500(CameraProviderInterface configCamera, String strUrlRoot, String strUsername, String strPassword) {
-		super(configCamera, strUrlRoot, strUsername, strPassword);
+	public CameraPlanetIca8500(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	protected String getRtspUrl(int nWidth, int nHeight, boolean bFast) {

@@ -62,16 +62,16 @@ public class CameraPlanetIcaHm230 extends CameraAxis {
 	boolean _bRtspAudio;
 	boolean _bJpeg640;
 	
-	public CameraPlanetIcaHm230(CameraProviderInterface configCamera, String strUrlRoot, String strUsername, String strPassword) {
-		super(configCamera, strUrlRoot, strUsername, strPassword);
+	public CameraPlanetIcaHm230(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
+		super(provider, strUrlRoot, strUsername, strPassword);
 		
 		// Images start without any downscaling.
 		getScaleState().setInitialScaleDown(1, 1);
 		
 		// The speed parameter is added to pan requests only for the ICA-HM230 model.
-		_bUsePtzSpeed = configCamera.getCameraMakeModel().equals(CAMERA_PLANET_ICA_HM230);
+		_bUsePtzSpeed = provider.getCameraMakeModel().equals(CAMERA_PLANET_ICA_HM230);
 		
-		String strCameraMakeModel = configCamera.getCameraMakeModel();
+		String strCameraMakeModel = provider.getCameraMakeModel();
 		// These models take audio, and also video frames, from the RTSP stream; all others use the
 		// Axis-style HTTP audio.
 		_bRtspAudio = CAMERA_SAVITMICRO_IP2000HW.equals(strCameraMakeModel) 

@@ -23,9 +23,9 @@ public class CameraSonySncMSeries extends CameraInterface.Stub
 	static final ExtraButtons.EXTRA_LABEL [] g_extraLabels = {ExtraButtons.EXTRA_LABEL.TRIGGER_ON, ExtraButtons.EXTRA_LABEL.TRIGGER2_ON};
 
 
-	public CameraSonySncMSeries(CameraProviderInterface camera, String strUrlRoot, String strUsername, String strPassword)
+	public CameraSonySncMSeries(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(camera, strUrlRoot, strUsername, strPassword);
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	static final String URL_PATH_IMAGE = "/oneshotimage.jpg";

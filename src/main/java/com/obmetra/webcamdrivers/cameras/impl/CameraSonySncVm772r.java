@@ -11,9 +11,9 @@ public class CameraSonySncVm772r extends CameraSony
     public final static String CAMERA_SONY_SNC_VM772R = "Sony SNC-VM772R";
     static final int CAPABILITIES = 4369;
     
-    public CameraSonySncVm772r(CameraProviderInterface camera, String strUrlRoot, String strUsername, String strPassword)
+    public CameraSonySncVm772r(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
     {
-        super(camera, strUrlRoot, strUsername, strPassword);
+        super(provider, strUrlRoot, strUsername, strPassword);
        
         
         _iPtzType = 1;

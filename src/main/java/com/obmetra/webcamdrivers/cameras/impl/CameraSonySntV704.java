@@ -20,9 +20,9 @@ public class CameraSonySntV704 extends CameraInterface.Stub
 	public final static String CAMERA_SONY_SNT_V704 = "Sony SNT-V704";
 	static final int CAPABILITIES = 17;
 	
-	public CameraSonySntV704(CameraProviderInterface camera, String strUrlRoot, String strUsername, String strPassword)
+	public CameraSonySntV704(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(camera, strUrlRoot, strUsername, strPassword);
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	static final String URL_PATH_IMAGE = "/CH%1$s/oneshotimage.jpg";

@@ -21,9 +21,9 @@ public class CameraSparklanCas670 extends CameraSparklanCas670Mpeg4
 				 new CameraProviderInterface.CompatibleMakeModel("SparkLan", "SparkLan CAS-630 (i)", CAMERA_CAS_670)};
 	}
 
-	public CameraSparklanCas670(CameraProviderInterface camera, String strUrlRoot, String strUsername, String strPassword)
+	public CameraSparklanCas670(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
-		super(camera, strUrlRoot, strUsername, strPassword);
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	@Override
