@@ -34,7 +34,7 @@ public class CameraAnpvizIpcD250g extends CameraStubRtsp {
     protected String getRtspUrl(int iMaxWidth, int iMaxHeight, boolean bSubstreamWanted) {
         // The port falls back to 554 when no "RTSP" override is set. A negative override turns
         // RTSP off by returning null here.
-        int iPortRtsp = StringUtils.toint(getPortOverrides().get("RTSP"), 554);
+        int iPortRtsp = StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT);
 
         if (iPortRtsp < 0)
             return null;

@@ -66,7 +66,7 @@ public class CameraAnxinRtsp extends CameraStubRtsp
 		final String strNetRtspHtml = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/netrtsp.asp", getUsername(), getPassword(), 15000);	
 		// The port is read from the page script up to the closing quote. If the page or value is
 		// missing, 554 is used.
-		int iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strNetRtspHtml, PN_RTSPPORT, "'"), 554);
+		int iRtspPort = StringUtils.toint(StringUtils.getValueBetween(strNetRtspHtml, PN_RTSPPORT, "'"), DEFAULT_PORT);
 		// An RTSP port override takes the place of the scraped port.
 		final int iRtspPortOverride = StringUtils.toint(getPortOverrides().get("RTSP"), iRtspPort);
 		iRtspPort = iRtspPortOverride;

@@ -62,7 +62,7 @@ public class CameraCoho3960Hd extends CameraOnvif {
 								_arrProfiles.get(iProfile)._strToken,
 								"RTP-Unicast", "HTTP");
 
-						WebCamUtils.getHostAndPortFromUrl(s, 554, null, pPort,
+						WebCamUtils.getHostAndPortFromUrl(s, DEFAULT_PORT, null, pPort,
 								null);
 
 						// An "RTSP" port override wins. Otherwise the port comes from the HTTP

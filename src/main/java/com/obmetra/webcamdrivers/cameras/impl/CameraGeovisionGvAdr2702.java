@@ -40,7 +40,7 @@ public class CameraGeovisionGvAdr2702 extends CameraStubRtsp {
 		String path = String.format(URL_PATH_RTSP, channel);
 		String url = m_strUrlRoot + path;
 		// The "RTSP" port override is used, or 554 when it is unset or not a number.
-		url = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(url, StringUtils.toint(getPortOverrides().get("RTSP"),554));
+		url = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(url, StringUtils.toint(getPortOverrides().get("RTSP"),DEFAULT_PORT));
 		String ret = convertHttpUrlToRtsp(url, getUsername(), getPassword(), true, false);
 		return ret;
 	}

@@ -107,7 +107,7 @@ public class CameraGeovisionGvCamera extends CameraStubRtsp {
 			// The port is the second argument of Show3gppCfg(...), or 554 when the call or the
 			// number is missing.
 			str = StringUtils.getValueBetween(str, ", ", ",");
-			int rtspPort = StringUtils.toint(str, 554);
+			int rtspPort = StringUtils.toint(str, DEFAULT_PORT);
 
 			// An "RTSP" port override takes precedence over the discovered port.
 			_iRealRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"),rtspPort);

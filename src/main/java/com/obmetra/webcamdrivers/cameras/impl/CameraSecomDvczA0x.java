@@ -25,7 +25,7 @@ public class CameraSecomDvczA0x extends CameraStubRtsp {
      */
     protected String getRtspUrl(int width, int height, boolean bIsThreaded) {
         String strUrl = m_strUrlRoot+String.format(URL_PATH_RTSP, getCamInstance());
-        strUrl = WebCamUtils.replaceDefaultPort(strUrl, 554);
+        strUrl = WebCamUtils.replaceDefaultPort(strUrl, DEFAULT_PORT);
         strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), false, true);
         return strUrl;
     }

@@ -64,7 +64,7 @@ public class CameraTenvisJpt3815w2013 extends CameraStubRtsp implements CameraSt
                 // falls back to 554.
                 strUrl = _strRealUrlRoot + String.format(FMT, _iCamInstance - 3);
                 strPort = getPortOverrides().get("RTSP");
-                strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, StringUtils.toint(strPort, 554));
+                strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, StringUtils.toint(strPort, DEFAULT_PORT));
                 strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
             }
             break;

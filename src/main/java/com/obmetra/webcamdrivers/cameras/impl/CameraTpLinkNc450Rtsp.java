@@ -97,7 +97,7 @@ public class CameraTpLinkNc450Rtsp extends CameraStubRtsp {
 			
 			String strSuffix = String.format(URL_PATH_RTSP, iCam == 1 ? "vga" : iCam == 2 ? "qvga" : "hd");
 
-			int iPort = StringUtils.toint(getPortOverrides().get("RTSP"), 554);
+			int iPort = StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT);
 
 			String strUrlRtsp = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot + strSuffix, iPort);
 

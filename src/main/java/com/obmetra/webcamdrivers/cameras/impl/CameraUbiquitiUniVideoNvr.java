@@ -62,7 +62,7 @@ public class CameraUbiquitiUniVideoNvr extends CameraStubRtsp {
 						
 						String sysinfoApi = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/api/2.0/sysinfo", null, null, _headers, 15000);
 						// Falls back to 554 when sysinfo has no rtspPort field.
-						_iRtspPort = StringUtils.toint(StringUtils.getValueBetween(sysinfoApi, "\"rtspPort\":", ","), 554);
+						_iRtspPort = StringUtils.toint(StringUtils.getValueBetween(sysinfoApi, "\"rtspPort\":", ","), DEFAULT_PORT);
 						
 						//allow user override of default rtsp port
 			    		String sTmp = getPortOverrides().get("RTSP");

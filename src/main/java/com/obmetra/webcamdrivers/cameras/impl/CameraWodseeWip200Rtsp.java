@@ -80,7 +80,7 @@ public class CameraWodseeWip200Rtsp extends CameraStubRtsp
 		
 		Map map = getPortOverrides();
 		// Uses 554 when the RTSP override can't be read as a number.
-		int iRtspPort = StringUtils.toint((String)map.get("RTSP"), 554);
+		int iRtspPort = StringUtils.toint((String)map.get("RTSP"), DEFAULT_PORT);
 		strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, iRtspPort);
 		
 		return CameraStubRtsp.convertHttpUrlToRtsp(strUrl,

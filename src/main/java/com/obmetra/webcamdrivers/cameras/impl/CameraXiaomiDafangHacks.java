@@ -62,7 +62,7 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
             if(s == null)
                return null;
             Ptr<Integer> pPort = new Ptr<Integer>();
-            WebCamUtils.getHostAndPortFromUrl(s, 554, null, pPort, null);
+            WebCamUtils.getHostAndPortFromUrl(s, DEFAULT_PORT, null, pPort, null);
             iPort = pPort.get();
          }
          hostInfo._iMediaPort = iPort;

@@ -58,7 +58,7 @@ public class CameraXiaomiYiHacks extends CameraStubRtsp {
 		String strRtspPath = String.format(URL_PATH_RTSP, port);
 		String s = m_strUrlRoot + strRtspPath;
 		// Uses the "RTSP" port override, or 554 when none is given.
-		s = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(s, StringUtils.toint(getPortOverrides().get("RTSP"), 554));
+		s = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(s, StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT));
 		s = convertHttpUrlToRtsp(
 				s,
 				getUsername(), getPassword(),
