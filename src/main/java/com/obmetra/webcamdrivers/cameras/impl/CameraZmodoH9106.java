@@ -59,7 +59,7 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 		@Override
 		public int getDefaultPort()
 		{
-			return 9000;
+			return DEFAULT_PORT;
 		}
 
 		@Override

@@ -65,7 +65,7 @@ public class CameraZmodoH9106_2 extends CameraZmodoH9106 {
 			if(CAMERA_TALOS_DR4000.equals(getCameraMakeModel()))
 				return CAMERA_TALOS_DR4000_DEFAULT_PORT;
 			
-			return 9000;
+			return DEFAULT_PORT;
 		}
 		
 		@Override
