@@ -10,6 +10,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -54,9 +55,9 @@ public class CameraAbelCamWebCamServer2 extends CameraInterface.Stub
 			lostFocus();
 			String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, m_iCamInstance);
 
-			// Unless option 32 is set, the view size is requested. For example, 640x480 appends
+			// Unless PREFER_QUALITY_OVER_SPEED is set, the view size is requested. For example, 640x480 appends
 			// "?size=640x480".
-			if(!isOptionSet(32L))
+			if(!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			{
 				url += String.format(RESOLUTION_PARAMS, viewwidth, viewheight);
 			}
@@ -72,7 +73,7 @@ public class CameraAbelCamWebCamServer2 extends CameraInterface.Stub
 			{
 				String urlmjpeg = m_strUrlRoot + String.format(URL_PATH_MJPEG, m_iCamInstance);
 
-				if(!isOptionSet(32L))
+				if(!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 				{
 					urlmjpeg += String.format(RESOLUTION_PARAMS, viewwidth, viewheight);
 				}

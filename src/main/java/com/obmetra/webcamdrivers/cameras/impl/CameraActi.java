@@ -16,6 +16,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.MjpegUtils;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -63,13 +64,13 @@ public class CameraActi extends CameraStubMpeg4 {
 
 	public void setBitOptions(long bitOptions) {
 		super.setBitOptions(bitOptions);
-		m_bUseMjpeg = !isOptionSet(32L);
+		m_bUseMjpeg = !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 	}
 
 	@Override
 	public Bitmap getBitmap(int width, int height, boolean bAllowCachedBitmap) {
-		// Snapshot path. It is used when a fresh frame is required or MJPEG is disabled. Option
-		// bit 32 sets m_bUseMjpeg to false.
+		// Snapshot path. It is used when a fresh frame is required or MJPEG is disabled.
+		// PREFER_QUALITY_OVER_SPEED sets m_bUseMjpeg to false.
 		if(!bAllowCachedBitmap || !m_bUseMjpeg) {
 			lostFocus(); // make sure we aren't doing both the mjpeg decode path and image snapshot path at same time.
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded());

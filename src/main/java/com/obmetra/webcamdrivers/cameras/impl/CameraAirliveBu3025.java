@@ -16,6 +16,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.MjpegUtils;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -127,8 +128,8 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 		{
 			bFirstConnection = true;
 
-			// option 32: drop connection every frame
-			if (isOptionSet(32L))
+			// PREFER_QUALITY_OVER_SPEED: drop connection every frame
+			if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			{
 				_bDropConnectionEachFrame = true;
 			}

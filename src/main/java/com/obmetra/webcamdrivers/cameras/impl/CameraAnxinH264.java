@@ -15,6 +15,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -199,8 +200,8 @@ public class CameraAnxinH264 extends CameraStubMpeg4 {
     public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bSubstreamWanted) {
         Bitmap bmp = null;
 
-        // Option bit 32, or the global flag being off, selects the one-shot getBitmapOld path.
-        if ( H264Utils.g_bUseNewerQseeCode && !isOptionSet(32L) ) {
+        // PREFER_QUALITY_OVER_SPEED, or the global flag being off, selects the one-shot getBitmapOld path.
+        if ( H264Utils.g_bUseNewerQseeCode && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) ) {
             try {
                 // A frame longer than this buffer makes getVideoPacket return -3, so the call
                 // returns null and disconnects.

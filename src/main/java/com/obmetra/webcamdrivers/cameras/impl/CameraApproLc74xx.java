@@ -15,6 +15,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.MjpegUtils;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -431,14 +432,14 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 		}
 
 		// The probe runs only once per instance. RTSP is chosen when audio.cgi does not answer 200
-		// or option 32 is set.
+		// or PREFER_QUALITY_OVER_SPEED is set.
 		if (_bUseRtsp < 0)
 		{
 			_bUseRtsp = 0;
 			String strAudioPath = "/ipcam/audio.cgi";
 			String strUrl = m_strUrlRoot + strAudioPath;
 			int iRes = WebCamUtils.getStatusCode(strUrl, getUsername(), getPassword());
-			if (iRes == 200 && !isOptionSet(32L))
+			if (iRes == 200 && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			{
 			}
 			else
@@ -461,7 +462,7 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 			return audio;
 		}
 
-		// Reached only when audio.cgi answered 200 and option 32 is unset.
+		// Reached only when audio.cgi answered 200 and PREFER_QUALITY_OVER_SPEED is unset.
 		String strAudioPath = "/ipcam/audio.cgi";
 		return new AudioDlinkDcs6815(m_strUrlRoot, strAudioPath, m_strUrlRoot + "/ipcam/speakstream.cgi", getUsername(), getPassword());
 	}

@@ -8,6 +8,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraAstakMole extends CameraInterface.Stub {
 
@@ -111,9 +112,9 @@ public class CameraAstakMole extends CameraInterface.Stub {
 		String strUrl = m_strUrlRoot+"/iphone.mov";
 		AudioRtspFfmpeg a = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
 		a.forceHttp10();
-		// Unless option 32 is set, video is pulled with the audio. That is what feeds
+		// Unless PREFER_QUALITY_OVER_SPEED is set, video is pulled with the audio. That is what feeds
 		// getLastFrameFromAudioFfmpeg in getBitmap.
-		if (!isOptionSet(32L)){
+		if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)){
 			a.setRetrieveVideo(true);
 		}
 		return a;

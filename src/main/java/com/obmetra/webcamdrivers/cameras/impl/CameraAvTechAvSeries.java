@@ -6,6 +6,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraAvTechAvSeries extends CameraStubMjpeg {
 
@@ -144,8 +145,8 @@ public class CameraAvTechAvSeries extends CameraStubMjpeg {
 
 		AudioRtspFfmpeg audioRtspFfmpeg = new AudioRtspFfmpeg(url, getUsername(), getPassword());
 
-		// Video is also retrieved unless option bit 32 is set.
-		if (!isOptionSet(32L)) {
+		// Video is also retrieved unless PREFER_QUALITY_OVER_SPEED is set.
+		if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			audioRtspFfmpeg.setRetrieveVideo(true);
 		}
 		

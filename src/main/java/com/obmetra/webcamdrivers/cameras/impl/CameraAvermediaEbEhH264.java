@@ -15,6 +15,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -227,7 +228,7 @@ public class CameraAvermediaEbEhH264 extends CameraStubMpeg4 {
   public Bitmap getBitmap(int nWidth, int nHeight, boolean bFastEnsureFreshness) {
     // Open TCP connection and get and parse image.
     
-    if (H264Utils.g_bUseNewerQseeCode && !isOptionSet(0x20)) {
+    if (H264Utils.g_bUseNewerQseeCode && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
     }
     else {
       return getBitmapOld(nWidth, nHeight, bFastEnsureFreshness);

@@ -17,6 +17,7 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -221,8 +222,8 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
     @Override
     public Bitmap getBitmap(int desiredHorz, int desiredVert, boolean bUseCache)
     {
-	    // option 32 forces the older still-image path
-	    if (!H264Utils.g_bUseNewerQseeCode || isOptionSet(32L))
+	    // PREFER_QUALITY_OVER_SPEED forces the older still-image path
+	    if (!H264Utils.g_bUseNewerQseeCode || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 	    {
 	        return getBitmapOld(desiredHorz, desiredVert, bUseCache);
 	    }

@@ -13,6 +13,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 import com.obmetra.webcamdrivers.cameras.ScaleState;
 
 import java.io.InputStream;
@@ -87,8 +88,8 @@ public class CameraAxis extends CameraStubRtsp
     public void  setBitOptions(final long lFlags)
 	{
 		super.setBitOptions(lFlags);
-		// Option 32 pins type 4, so getBitmap skips probing.
-		if (isOptionSet(32L) == true)_iResolutionType = 4;
+		// PREFER_QUALITY_OVER_SPEED pins type 4, so getBitmap skips probing.
+		if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) == true)_iResolutionType = 4;
 	}
     // picks a size from a comma separated "WxH" list: the requested entry, or the smallest one still covering iWidth x iHeight
     public static Tuple<Integer, Integer> tryVideoSize(final String strValueAfterEquals, final int iWhichOne, final boolean bCheckAspectRatio, final int iWidth, final int iHeight, final boolean bForeground)

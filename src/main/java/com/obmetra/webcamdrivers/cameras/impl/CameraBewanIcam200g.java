@@ -5,6 +5,7 @@ import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraBewanIcam200g extends CameraStubMjpeg implements AudioFfmpeg.PlaybackUrlCallback {
 
@@ -85,8 +86,8 @@ public class CameraBewanIcam200g extends CameraStubMjpeg implements AudioFfmpeg.
     @Override
     public AudioStub createAudio() {
         AudioFfmpeg ffmpeg = new AudioFfmpeg(this, getUsername(), getPassword());
-        // Unless option 32 is set, the audio session is also told to retrieve video.
-        if (!isOptionSet(32L))
+        // Unless PREFER_QUALITY_OVER_SPEED is set, the audio session is also told to retrieve video.
+        if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
             ((AudioRtspFfmpeg) ffmpeg).setRetrieveVideo(true);
         return ffmpeg;
     }

@@ -9,6 +9,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,9 +99,9 @@ public CameraBoschDvr(CameraProviderInterface cameraProvider, String strUrlRoot,
 public String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean useXl) 
 { 		
 	String strSize;
-	// XL is requested only when the caller allows it and option bit 32 is set. Otherwise the size
+	// XL is requested only when the caller allows it and PREFER_QUALITY_OVER_SPEED is set. Otherwise the size
 	// is M.
-	if (useXl && isOptionSet(32L))
+	if (useXl && isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 		strSize = "XL";
 	else
 		strSize = "M";

@@ -10,6 +10,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * Driver for Compro-family cameras. Frames come from the audio decoder when it has one, otherwise
@@ -70,7 +71,7 @@ public class CameraCompro extends CameraInterface.Stub {
     }
 
     /**
-     * True once the snapshot fallback is in use. It is set from option bit 32 or after a failed
+     * True once the snapshot fallback is in use. It is set from PREFER_QUALITY_OVER_SPEED or after a failed
      * frame read.
      */
     boolean _bUseBackupUrl = false;
@@ -121,7 +122,7 @@ public class CameraCompro extends CameraInterface.Stub {
         super.setBitOptions(bitOptions);
         // Re-applying options resets the fallback flag to the option value, which undoes a
         // fallback chosen at run time.
-        _bUseBackupUrl = isOptionSet(32L);
+        _bUseBackupUrl = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 
     }
 

@@ -15,6 +15,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -365,13 +366,13 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 	
 	/**
 	 * Chooses between streaming and snapshots. The first stream attempt fixes _iUseMjpeg for this
-	 * instance, and option 32 fixes it to snapshots before any probe.
+	 * instance, and PREFER_QUALITY_OVER_SPEED fixes it to snapshots before any probe.
 	 */
 	@Override
 	public Bitmap getBitmap(int iWidth, int iHeight, boolean bScaleDown)
 	{
-		// option 32 forces snapshot mode
-		if (_iUseMjpeg < 0 && isOptionSet(32L))
+		// PREFER_QUALITY_OVER_SPEED forces snapshot mode
+		if (_iUseMjpeg < 0 && isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 		{
 			_iUseMjpeg = 0;
 		}

@@ -21,6 +21,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -637,9 +638,9 @@ public class CameraDahuaDvr extends CameraStubMpeg4 {
 	
 	@Override
 	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bApplyMaxClamp) {
-		// Falls back to getBitmapOld when the newer path is off or option 32 is set.
+		// Falls back to getBitmapOld when the newer path is off or PREFER_QUALITY_OVER_SPEED is set.
 		if(H264Utils.g_bUseNewerQseeCode) {
-			if(isOptionSet(32L) == false) {
+			if(isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) == false) {
 				HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 				Thread t;
 				if((t = hostInfo.startSynchronizedAccess()) == null) 

@@ -8,6 +8,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * Video comes over HTTP as MJPEG or JPEG. PTZ, relay and the audio RTSP port go through a JSON RPC
@@ -313,8 +314,8 @@ public class CameraDahuaIpHttp extends CameraStubMjpeg
         // getRtspPlaybackUrl.
         AudioFfmpeg audDriver = new AudioFfmpeg(this, getUsername(), getPassword());
 
-        // have video driver supply the playback url unless option 32 is set
-        if(!isOptionSet(32L))
+        // have video driver supply the playback url unless PREFER_QUALITY_OVER_SPEED is set
+        if(!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
             audDriver.setRetrieveVideo(true);
 
         return audDriver;

@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraDahuaIpHttp2 extends CameraStubRtsp {
     public static final String CAMERA_AMCREST_IP2M841 = "Amcrest IP2M-841";
@@ -84,8 +85,8 @@ public class CameraDahuaIpHttp2 extends CameraStubRtsp {
     @Override
     public void setBitOptions(long iOptionBits) {
         super.setBitOptions(iOptionBits);
-        // Option bit 32 set turns the HTTP snapshot off.
-        _bTrySnapshot = isOptionSet(32L) == false;
+        // PREFER_QUALITY_OVER_SPEED set turns the HTTP snapshot off.
+        _bTrySnapshot = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) == false;
     }
 
     int getDefaultStream0Based() {
@@ -134,7 +135,7 @@ public class CameraDahuaIpHttp2 extends CameraStubRtsp {
                 _iForceRtspPort = 1; //if user specified then default to using it.
             }
         }
-        // The HTTP snapshot is tried only for foreground frames, only when option bit 32 is clear,
+        // The HTTP snapshot is tried only for foreground frames, only when PREFER_QUALITY_OVER_SPEED is clear,
         // and only for stream 0. IP2M-841 and IP4M-1025E default to stream 1, so they reach it
         // only when Ch.# is 1. If it gives no bitmap, the code falls through to RTSP.
         if (!bForBackgroundScaling && _bTrySnapshot && 0 == getDefaultStream0Based()) {

@@ -12,6 +12,7 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons.EXTRA_LABEL;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * Streams RTSP tunnelled over the websocket path on the HTTP port. PTZ, relay and motion use
@@ -51,9 +52,9 @@ public class CameraDahuaIpHttpWs extends CameraStubRtspManualOverWebSocket
     public void setBitOptions(final long bitOptions)
     {
         super.setBitOptions(bitOptions);
-        // Option bit 32 turns the snapshot URL off, so getBitmap then only takes frames from the
+        // PREFER_QUALITY_OVER_SPEED turns the snapshot URL off, so getBitmap then only takes frames from the
         // stream.
-        _bTrySnapshot = !isOptionSet(32L);
+        _bTrySnapshot = !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
     }
 
 

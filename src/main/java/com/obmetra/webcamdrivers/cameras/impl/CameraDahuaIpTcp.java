@@ -42,11 +42,11 @@ public class CameraDahuaIpTcp extends CameraDahuaDvr
 	@Override
 	public void setBitOptions(long bitOptions)
 	{
-		// Option bit 32 forces stream 0. It is cleared before the base class sees the options, so
+		// PREFER_QUALITY_OVER_SPEED forces stream 0. It is cleared before the base class sees the options, so
 		// only this override acts on it.
-		if (PerCameraBitOptions.isOptionSet(bitOptions, 32L)) {
+		if (PerCameraBitOptions.isOptionSet(bitOptions, PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			m_iStreamId = 0;
-			bitOptions = PerCameraBitOptions.setOption(bitOptions, 32L, false);
+			bitOptions = PerCameraBitOptions.setOption(bitOptions, PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED, false);
 		}
 
 		super.setBitOptions(bitOptions);

@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.util.ArrayList;
 
@@ -42,8 +43,8 @@ public class CameraDigitalWatchdogSpectrumNvr extends CameraStubRtsp
 	public void setBitOptions(long lBitOptions)
 	{
 		super.setBitOptions(lBitOptions);
-		// Option bit 32 forces JPEG snapshots even when a stream is requested.
-		_bForceJpeg = isOptionSet(32L);
+		// PREFER_QUALITY_OVER_SPEED forces JPEG snapshots even when a stream is requested.
+		_bForceJpeg = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 	}
 	
 	/**

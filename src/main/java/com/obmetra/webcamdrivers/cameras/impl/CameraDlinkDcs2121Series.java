@@ -9,6 +9,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraDlinkDcs2121Series extends CameraApproLc74xx {
 	public static final String CAMERA_TRENDNET_TVIP672	= "TRENDnet TV-IP672"; 
@@ -324,7 +325,7 @@ public class CameraDlinkDcs2121Series extends CameraApproLc74xx {
 		if(_iUseRstp == 1) {
 			String strUrlSourceString = strUrlRoot + "/play1.sdp";
 			AudioRtspFfmpeg audio = new AudioRtspFfmpeg(strUrlSourceString, strUsername, strPassword);
-			if(!isOptionSet(32L)) {
+			if(!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 				audio.setRetrieveVideo(true);
 			}
 			// Even on RTSP, talk-back still goes out over HTTP to speaker.cgi.

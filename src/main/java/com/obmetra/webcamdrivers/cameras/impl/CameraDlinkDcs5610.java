@@ -9,6 +9,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * Fetches JPEG snapshots and sends camctrl.cgi commands over HTTP. It also supplies the playback
@@ -174,8 +175,8 @@ public class CameraDlinkDcs5610 extends CameraInterface.Stub implements AudioFfm
 	public AudioStub createAudio() {
 		AudioStub audioStub = new AudioFfmpeg(this, this.getUsername(), this.getPassword());
 		
-		// Unless option flag 32 is set, the audio player is asked to retrieve video as well.
-		if (!isOptionSet(32L))
+		// Unless PREFER_QUALITY_OVER_SPEED is set, the audio player is asked to retrieve video as well.
+		if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			((AudioFfmpeg)audioStub).setRetrieveVideo(true);
 		return audioStub;
     }

@@ -10,6 +10,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -186,8 +187,8 @@ public class CameraDynaColorIpCamera extends CameraInterface.Stub
         String strRtspHost=WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot+(nIndex==0?"/h264":"/h264_2"),StringUtils.toint(getPortOverrides().get("RTSP"),554));
         strRtspHost=CameraStubRtsp.convertHttpUrlToRtsp(strRtspHost,getUsername(),getPassword(),true,false);
         AudioFfmpeg audio=new AudioFfmpeg(strRtspHost,getUsername(),getPassword());
-        // Unless option 32 is set, the audio stream also decodes video, which getBitmap prefers.
-        if (!isOptionSet(32L))
+        // Unless PREFER_QUALITY_OVER_SPEED is set, the audio stream also decodes video, which getBitmap prefers.
+        if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
         {
             audio.setRetrieveVideo(true);
         }

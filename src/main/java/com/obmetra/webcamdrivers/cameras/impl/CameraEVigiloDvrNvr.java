@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraEVigiloDvrNvr extends CameraStubMjpeg
 {
@@ -25,13 +26,13 @@ public class CameraEVigiloDvrNvr extends CameraStubMjpeg
     }
     
     /**
-     * Widths up to 320 request "cif". Wider ones request the exact size, e.g. "640x480". Option 32
+     * Widths up to 320 request "cif". Wider ones request the exact size, e.g. "640x480". PREFER_QUALITY_OVER_SPEED
      * replaces both with "hires".
      */
     protected String getJpegUrl(int nWidth,int nHeight,boolean bUserRequestedSnapshot)
     {
         String strSize=nWidth>320?String.format("%1$dx%2$d",nWidth,nHeight):"cif";
-        if (isOptionSet(32L))
+        if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
         {
             strSize="hires";
         }
@@ -46,7 +47,7 @@ public class CameraEVigiloDvrNvr extends CameraStubMjpeg
     protected String getMjpegUrl(int nWidth,int nHeight,boolean bUserRequestedSnapshot)
     {
         String strSize=nWidth>320?String.format("%1$dx%2$d",nWidth,nHeight):"cif";
-        if (isOptionSet(32L))
+        if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
         {
             strSize="hires";
         }

@@ -13,6 +13,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.OutputStream;
 import java.net.Socket;
@@ -68,8 +69,8 @@ public class CameraEneoNld1401 extends CameraStubRtsp implements CameraStubMjpeg
 	{
 		super.setBitOptions(lBitOptions);
 
-		// Option bit 32 forces MJPEG. Nothing here clears it again.
-		if (isOptionSet(32L))
+		// PREFER_QUALITY_OVER_SPEED forces MJPEG. Nothing here clears it again.
+		if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			_bUseMjpeg = true;
 	}
 

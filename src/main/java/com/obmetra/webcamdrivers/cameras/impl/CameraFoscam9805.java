@@ -21,6 +21,7 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons.EXTRA_LABEL;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,7 +99,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
     (_cameraStubMjpeg = new CameraStubMjpeg(cameraProvider, strUrlRoot, strUsername, strPassword)).setPathProvider(this);
 
 
-    // Starts false; setBitOptions sets it from option bit 32.
+    // Starts false; setBitOptions sets it from PREFER_QUALITY_OVER_SPEED.
     _bSkipPFrames = false;
   }
 
@@ -107,7 +108,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
   @Override
   public void setBitOptions(long value) {
     super.setBitOptions(value);
-    _bSkipPFrames = isOptionSet(32L);
+    _bSkipPFrames = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
   }
 
   boolean _bSkipPFrames;
@@ -265,11 +266,11 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
     if (getRealUrlRootIfNeeded() == null)
       return null;
 
-    // Decided once. A positive numeric channel uses the binary server-push stream unless option
-    // bit 32 is set; an empty or non-numeric channel uses MJPEG. The same bit also turns on
+    // Decided once. A positive numeric channel uses the binary server-push stream unless
+    // PREFER_QUALITY_OVER_SPEED is set; an empty or non-numeric channel uses MJPEG. The same bit also turns on
     // P-frame skipping in setBitOptions.
     if (_iUseMjpeg < 0) {
-      if (StringUtils.toint(m_strCamInstance, -1) > 0 && !isOptionSet(32L)) {
+      if (StringUtils.toint(m_strCamInstance, -1) > 0 && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
         _iUseMjpeg = 0;
       }
       else {

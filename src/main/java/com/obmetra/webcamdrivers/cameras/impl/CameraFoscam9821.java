@@ -24,6 +24,7 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons.EXTRA_LABEL;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,9 +98,9 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 	@Override
 	public void setBitOptions(long options) {
 		super.setBitOptions(options);
-		// Option bit 32 makes the stream skip P-frames on every read, not only before the first
+		// PREFER_QUALITY_OVER_SPEED makes the stream skip P-frames on every read, not only before the first
 		// frame of a connection.
-		_bSkipPFrames = isOptionSet(32L);
+		_bSkipPFrames = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 	}
 	
 	// command packet: command byte, "FOSC" magic, payload length at [8], then the credentials

@@ -14,6 +14,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -293,7 +294,7 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub
 		{
 			if (b != null)
 				if (b.getWidth() < 640)
-					if (isOptionSet(32))
+					if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 					{
 						m_bSetResolution = true;
 					} else
@@ -313,9 +314,9 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub
 		String strCameraModel = getProvider().getCameraMakeModel();
 		boolean bUseAlternateAudio = false;
 		if (CAMERA_MAGINON_SUPRA_IPC1_10_100.equals(strCameraModel))
-			bUseAlternateAudio = !isOptionSet(32L);
+			bUseAlternateAudio = !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 		
-		bUseAlternateAudio = bUseAlternateAudio || isOptionSet(32L);
+		bUseAlternateAudio = bUseAlternateAudio || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 		
 		AudioStub audio = null;
 		if (bUseAlternateAudio)
@@ -973,11 +974,11 @@ return false;
 				} else {
 					// m_bInvertRelayByDefault flips the value here and again inside setRelay, so
 					// it cancels out. LIGHT_OFF ends up sending command 94 and LIGHT_ON sends 95,
-					// and option 8 swaps the two.
+					// and INVERT_RELAY swaps the two.
 					boolean b = label == ExtraButtons.EXTRA_LABEL.LIGHT_OFF;
 					if (m_bInvertRelayByDefault)
 						b = !b;
-					if (isOptionSet(8L))
+					if (isOptionSet(PerCameraBitOptions.INVERT_RELAY))
 						b = !b;
 					return setRelay(0, b);
 				}

@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraGenericUrlRtsp extends CameraStubRtsp
 {
@@ -44,7 +45,7 @@ public class CameraGenericUrlRtsp extends CameraStubRtsp
 		super.setBitOptions(iOptions);
 		
 		// if not set prefer quality, ignore initial flush of non-key frames
-		_bIgnoreInitialNonKeyFrames = !isOptionSet(32L);
+		_bIgnoreInitialNonKeyFrames = !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 	}
 
 	@Override

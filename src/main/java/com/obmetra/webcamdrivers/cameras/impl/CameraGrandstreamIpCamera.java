@@ -3,6 +3,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraGrandstreamIpCamera extends CameraGrandstreamVideoServer
 {
@@ -95,9 +96,9 @@ public class CameraGrandstreamIpCamera extends CameraGrandstreamVideoServer
 	{
 		String strUrl = null;
 		// Unlike the JPEG/MJPEG mapping, the field is used directly here: field "2" gives "/1".
-		// Option bit 32 forces channel 4.
+		// PREFER_QUALITY_OVER_SPEED forces channel 4.
 		int iChannel = StringUtils.toint(m_strCamInstance, 5) -1;
-		if (isOptionSet(32L))
+		if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			iChannel = 4;
 		
 		// The RTSP URL is built on the data port rather than the web port.

@@ -53,7 +53,7 @@ public class CameraGrandstreamIpCameraRtsp extends CameraGrandstreamIpCamera
 				return null;
 			
 			String strUrl = getRtspPlaybackUrl();
-			// Uses the playback URL, so option bit 32 selects channel 4 here too.
+			// Uses the playback URL, so PREFER_QUALITY_OVER_SPEED selects channel 4 here too.
 			_videoDriver = new CameraGenericUrlRtspTcp(getProvider(), strUrl, getUsername(), getPassword());
 		}
 		

@@ -15,6 +15,7 @@ import com.obmetra.webcamdrivers.cameras.AudioUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -246,7 +247,7 @@ public class CameraGrandstreamVideoServer extends CameraStubMjpeg implements Aud
 		getDataPort();
 		if(_strIp!=null) {
 			AudioFfmpeg ffmpeg = new AudioFfmpeg(this, getUsername(), getPassword());
-			if(!isOptionSet(32L)) {
+			if(!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 				ffmpeg.setRetrieveVideo(true);
 			}
 			ffmpeg.setRecordOnlyDelegate(this);
