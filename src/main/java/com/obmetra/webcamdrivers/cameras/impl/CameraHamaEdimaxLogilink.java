@@ -12,6 +12,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons.EXTRA_LABEL;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -62,9 +63,9 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub
 	@Override
 	public void setBitOptions(long l) {
 		super.setBitOptions(l);
-		// Option bit 32 turns MJPEG off. Because the flag is recomputed on every call, this also
+		// PREFER_QUALITY_OVER_SPEED turns MJPEG off. Because the flag is recomputed on every call, this also
 		// re-enables MJPEG after a failed stream turned it off.
-		m_bUseMjpeg = ! isOptionSet(32L);
+		m_bUseMjpeg = ! isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 	}
 
 	@Override

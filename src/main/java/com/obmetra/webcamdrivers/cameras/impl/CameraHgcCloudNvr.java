@@ -10,6 +10,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +44,8 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
     @Override
     public void setBitOptions(long bitOptions) {
     	super.setBitOptions(bitOptions);
-    	// Option bit 32 forces single JPEG snapshots instead of RTSP.
-    	_bForceJpeg = isOptionSet(32L);
+    	// PREFER_QUALITY_OVER_SPEED forces single JPEG snapshots instead of RTSP.
+    	_bForceJpeg = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
     }
     
     boolean _bForceJpeg;

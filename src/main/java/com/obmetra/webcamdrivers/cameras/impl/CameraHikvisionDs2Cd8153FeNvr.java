@@ -10,6 +10,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
     static final String TAG = "CameraHikvisionDs2Cd8153FeNvr";
@@ -103,8 +104,8 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
     public void setBitOptions(long bitOptions) {
         super.setBitOptions(bitOptions);
 
-        // Option bit 32 also turns snapshots off. Nothing here turns them back on.
-        if (isOptionSet(32L))
+        // PREFER_QUALITY_OVER_SPEED also turns snapshots off. Nothing here turns them back on.
+        if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
             _iHasImage = 0;
     }
 

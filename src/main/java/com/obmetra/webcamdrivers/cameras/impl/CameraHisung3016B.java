@@ -17,6 +17,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -500,9 +501,9 @@ public class CameraHisung3016B extends CameraStubMpeg4
 				boolean bKeyFrameOnly = (_sData == null);
 				if ((sData = _sData) == null)
 				{
-					// Option 32 only forces _bOlderModel. Among other effects, this makes the
+					// PREFER_QUALITY_OVER_SPEED only forces _bOlderModel. Among other effects, this makes the
 					// finally block disconnect after every call.
-					if (isOptionSet(32L))
+					if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 						_bOlderModel = true;
 					
 					// The buffer is 500 KB for stream 0 and 300 KB otherwise. It is kept until

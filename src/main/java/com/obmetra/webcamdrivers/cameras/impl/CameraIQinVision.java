@@ -8,6 +8,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -60,7 +61,7 @@ public class CameraIQinVision extends CameraInterface.Stub
 		if(m_bFirstLoad)
 		{
 			// without the conditions for the new ds divisor, fall back to the VGA/QVGA names
-			if(!bScaled || iWidth <= 640 || !isOptionSet(32L))
+			if(!bScaled || iWidth <= 640 || !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			{
 				m_bFirstLoad = false;
 				m_bUseNew = false;

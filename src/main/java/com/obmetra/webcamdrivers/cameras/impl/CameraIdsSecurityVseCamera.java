@@ -4,6 +4,7 @@ import com.obmetra.audio.AudioStub;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraIdsSecurityVseCamera extends CameraStubMjpeg
 {
@@ -68,8 +69,8 @@ public class CameraIdsSecurityVseCamera extends CameraStubMjpeg
 		strUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(strUrl, rtspPort);
 		strUrl = CameraStubRtsp.convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
 		AudioFfmpeg audio = new AudioFfmpeg(strUrl, getUsername(), getPassword());
-		// Video is also retrieved from the RTSP session unless option bit 32 is set.
-		if (!isOptionSet(32L))
+		// Video is also retrieved from the RTSP session unless PREFER_QUALITY_OVER_SPEED is set.
+		if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			audio.setRetrieveVideo(true);
 		return audio;
 	}

@@ -9,6 +9,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * Driver for the IPS 9xx family. Live video comes from RTSP through CameraStubRtsp, with a JPEG
@@ -146,7 +147,7 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
       if (!bFirstMethodSpecified)
       {
         // prefer quality option: start with the RTSP stream
-        if (isOptionSet(32L))
+        if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
           iMethod = 2;
         else 
           iMethod = 1;

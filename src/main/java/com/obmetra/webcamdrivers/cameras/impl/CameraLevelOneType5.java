@@ -12,6 +12,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -70,9 +71,9 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 		if(bmp != null)
 			return bmp;
 		
-		// Option 32 turns off MJPEG here and also stops createAudio from asking for video.
+		// PREFER_QUALITY_OVER_SPEED turns off MJPEG here and also stops createAudio from asking for video.
 		if(mjpeg && m_bUseMjpeg && 
-				!isOptionSet(32L)) {
+				!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			// The config page is read only until it gives an MJPEG URL; after that the URL and
 			// _iRtspPort are reused on every call.
 			if(m_strMjpegUrl == null) {
@@ -291,9 +292,9 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 		String strRtspUrl = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot + "/h264_2", _iRtspPort);
 		strRtspUrl = CameraStubRtsp.convertHttpUrlToRtsp(strRtspUrl, getUsername(), getPassword(), true, false);
 		AudioFfmpeg a = new AudioFfmpeg(strRtspUrl, getUsername(), getPassword());
-		// Video is requested only when option 32 is clear, the same check getBitmap uses for
+		// Video is requested only when PREFER_QUALITY_OVER_SPEED is clear, the same check getBitmap uses for
 		// MJPEG.
-		if(!isOptionSet(32L))
+		if(!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			a.setRetrieveVideo(true);			
 		return a;
 	}

@@ -12,6 +12,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -247,8 +248,8 @@ public class CameraLinksysWvcSeries extends CameraInterface.Stub {
 		} else {
 			bUseAsf = _iUseAudioAsf==1;
 		}
-		// Option 32 forces ffmpeg ASF audio even when the MJPEG audio URL answers 200.
-		if (!bUseAsf && !isOptionSet(32L)) {
+		// PREFER_QUALITY_OVER_SPEED forces ffmpeg ASF audio even when the MJPEG audio URL answers 200.
+		if (!bUseAsf && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			return new AudioLinksysWvcMjpeg(strUrlAudio, strUrlVideo, getUsername(), getPassword(), true);
 		} else {
 			strUrlVideo = m_strUrlRoot + "/img/video.asf";

@@ -8,6 +8,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * Driver that always fetches single JPEG snapshots and drives pan, tilt, zoom, focus, presets,
@@ -216,8 +217,8 @@ public class CameraLorexLnz4001 extends CameraInterface.Stub {
 			String strAudioUrl = m_strUrlRoot + "/video.mp4";
 			String strTransmitUrl = m_strUrlRoot + "/cgi-bin/operator/transmit";
 			AudioZavioMp4 audioMp4 = new AudioZavioMp4(strAudioUrl, strTransmitUrl, getUsername(), getPassword());
-			// Video retrieval on the mp4 session is turned on only when option 32 is not set.
-			if (!isOptionSet(32L)) {
+			// Video retrieval on the mp4 session is turned on only when PREFER_QUALITY_OVER_SPEED is not set.
+			if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 				audioMp4.setRetrieveVideo(true); // only if enabled
 			}
 			return audioMp4;

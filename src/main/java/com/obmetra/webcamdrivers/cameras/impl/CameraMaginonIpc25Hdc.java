@@ -7,6 +7,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraMaginonIpc25Hdc extends CameraStubRtsp
 { 
@@ -38,9 +39,9 @@ public class CameraMaginonIpc25Hdc extends CameraStubRtsp
         if (_strRealUrlRoot == null)
         	return null;
         
-        // Low-res frames, or option bit 32, use the snapshot driver. Only high-res frames without
+        // Low-res frames, or PREFER_QUALITY_OVER_SPEED, use the snapshot driver. Only high-res frames without
         // that option go through the stream.
-        if (!fHighRes || isOptionSet(32L))
+        if (!fHighRes || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
         	return _driverSnapshotPtz.getBitmap(nDisplayWidth, nDisplayHeight, fHighRes);
         
         return super.getBitmap(nDisplayWidth, nDisplayHeight, fHighRes);

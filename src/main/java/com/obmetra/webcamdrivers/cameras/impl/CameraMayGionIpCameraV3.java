@@ -20,6 +20,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,7 +145,7 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 			
 			// decide once whether the resolution should be set
 			if (m_bSetResolution == null) {
-				if (bitmap != null && bitmap.getWidth() < 640 && this.isOptionSet(32L) ) {
+				if (bitmap != null && bitmap.getWidth() < 640 && this.isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) ) {
 					m_bSetResolution = true;
 				}
 				else
@@ -314,8 +315,8 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 	public AudioStub createAudio() {
 		AudioFfmpeg audio = new AudioFfmpeg(this, getUsername(), getPassword());
 
-		// retrieve video through ffmpeg too unless option 32 is set
-		if (isOptionSet(32L) == false) {
+		// retrieve video through ffmpeg too unless PREFER_QUALITY_OVER_SPEED is set
+		if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) == false) {
 			audio.setRetrieveVideo(true);
 		}
 		// This passes the value _strRealUrlRoot has now, which stays null if getBitmap has not

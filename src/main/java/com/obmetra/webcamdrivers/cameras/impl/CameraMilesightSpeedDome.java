@@ -7,6 +7,7 @@ import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraMilesightSpeedDome extends CameraStubMjpeg implements AudioFfmpeg.PlaybackUrlCallback
 {
@@ -99,7 +100,7 @@ public class CameraMilesightSpeedDome extends CameraStubMjpeg implements AudioFf
 	{
 		AudioFfmpeg aimpl = new AudioFfmpeg(this, getUsername(), getPassword());
 		// Video is fetched along with the audio unless this option bit is set.
-		if (!isOptionSet(32L) ) {
+		if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) ) {
 			aimpl.setRetrieveVideo(true);
 		}
 		return aimpl;

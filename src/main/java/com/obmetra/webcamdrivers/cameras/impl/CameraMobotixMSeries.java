@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraMobotixMSeries extends CameraInterface.Stub {
 	public static final String CAMERA_MOBOTIX_M_SERIES = "Mobotix M Series";
@@ -49,10 +50,10 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 	@Override
 	public void setBitOptions(long lBitOptions) {
 		super.setBitOptions(lBitOptions);
-		// MJPEG is used only when a username is set, and option 32 forces snapshots.
+		// MJPEG is used only when a username is set, and PREFER_QUALITY_OVER_SPEED forces snapshots.
 		m_bUseMjpeg = !StringUtils.isEmpty(getUsername());
-		// option 32: snapshot only
-		if (isOptionSet(32L)) {
+		// PREFER_QUALITY_OVER_SPEED: snapshot only
+		if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			m_bUseMjpeg = false;
 		}
 	}
@@ -285,6 +286,6 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 
 	@Override
 	public boolean needsPossibleDeinterlace() {
-		return isOptionSet(32L);
+		return isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 	}
 }

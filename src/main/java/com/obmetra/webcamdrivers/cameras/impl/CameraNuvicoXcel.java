@@ -35,7 +35,7 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
 	@Override
 	public void setBitOptions(long dwOptions) {
 		// The flag is only ever set here, never cleared.
-		if (PerCameraBitOptions.isOptionSet(dwOptions, 32L))
+		if (PerCameraBitOptions.isOptionSet(dwOptions, PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			_bKeepConnectionUntilLogout = true;
 
 		super.setBitOptions(dwOptions);
@@ -199,7 +199,7 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
 
 	@Override
 	public void lostFocus() {
-		// The connection stays open only when option bit 32 is set and the last request was not
+		// The connection stays open only when PREFER_QUALITY_OVER_SPEED is set and the last request was not
 		// visible.
 		if (!_bKeepConnectionUntilLogout || _bWasVisible)
 		{

@@ -8,6 +8,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * MJPEG driver that also serves single JPEGs. In this class the channel is always "1".
@@ -55,8 +56,8 @@ public class CameraPanasonicWvNp240 extends CameraStubMjpeg
 	public void setBitOptions(long lBitFlags)
 	{
 		super.setBitOptions(lBitFlags);
-		// When option bit 32 is set, the resolution parameter is left off.
-		if (isOptionSet(32L))
+		// When PREFER_QUALITY_OVER_SPEED is set, the resolution parameter is left off.
+		if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			_iScreenWidth = -1;
 	}
 	

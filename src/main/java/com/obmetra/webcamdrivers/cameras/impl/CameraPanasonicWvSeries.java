@@ -12,6 +12,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -92,12 +93,12 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
     	super.setBitOptions(lOptions);
     	   	
     	
-    	// The WV-SFV481 is always held at 1280x960 (3). For other models option 32 skips the
+    	// The WV-SFV481 is always held at 1280x960 (3). For other models PREFER_QUALITY_OVER_SPEED skips the
     	// timing probe (1), and without it the first snapshot decides (-1).
     	if(CAMERA_PANASONIC_WV_SFV481.equals(getProvider().getCameraMakeModel())) {
     		m_iCamUrlScale = 3;
     	}else{
-	        m_iCamUrlScale = isOptionSet(32L) ? 1 : -1;
+	        m_iCamUrlScale = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) ? 1 : -1;
     	}
     	
     	
@@ -284,7 +285,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
         iScaleDown = getScaleState().getScaleDown(bScaling);
         
         // The first snapshot is taken at the requested size and timed to choose the scale mode.
-        // Over 4000 ms picks 640x480 (2), or 1280x960 (3) when option 32 is set. Otherwise the
+        // Over 4000 ms picks 640x480 (2), or 1280x960 (3) when PREFER_QUALITY_OVER_SPEED is set. Otherwise the
         // requested size is kept (1).
         if(m_iCamUrlScale < 0) {
         
@@ -292,7 +293,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
             long lStart = System.currentTimeMillis();
             bm = WebCamUtils.loadWebCamBitmapManual(sUrl, getUsername(), getPassword(), iScaleDown);
             if(System.currentTimeMillis() - lStart > 4000) {
-                if(!isOptionSet(32L))
+                if(!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
                 	m_iCamUrlScale = 2;
                 else
                     m_iCamUrlScale = 3;

@@ -8,6 +8,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraProbePtiH2100 extends CameraStubRtsp implements CameraStubMjpeg.PathProvider, AudioFfmpeg.PlaybackUrlCallback
 {
@@ -254,8 +255,8 @@ public class CameraProbePtiH2100 extends CameraStubRtsp implements CameraStubMjp
 		else
 		{
 			AudioFfmpeg audioFfmpeg = new AudioFfmpeg(this, getUsername(), getPassword());
-			// Unless option 32 is set, ffmpeg also retrieves video alongside the audio.
-			if (!isOptionSet(32L))
+			// Unless PREFER_QUALITY_OVER_SPEED is set, ffmpeg also retrieves video alongside the audio.
+			if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			{
 				audioFfmpeg.setRetrieveVideo(true);
 			}

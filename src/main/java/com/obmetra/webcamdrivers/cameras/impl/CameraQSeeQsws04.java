@@ -5,6 +5,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * MJPEG driver. Snapshots, the MJPEG stream, PTZ and audio push all pass the cam instance as the
@@ -36,7 +37,7 @@ public class CameraQSeeQsws04 extends CameraStubMjpeg
     @Override
     protected String getJpegUrl(int iWidth, int iHeight, boolean bStream) {
         // Sizes are capped in two steps. Anything wider than 640 becomes 640x480. Anything still
-        // wider than 320 becomes 320x240 unless option 32 is set. For example, 800x600 becomes
+        // wider than 320 becomes 320x240 unless PREFER_QUALITY_OVER_SPEED is set. For example, 800x600 becomes
         // 640x480 and then 320x240 when the option is off. Height is only changed together with
         // width.
         if( iWidth > 640 ) {
@@ -45,7 +46,7 @@ public class CameraQSeeQsws04 extends CameraStubMjpeg
         }
 
         if( iWidth > 320 ) {
-            if( !isOptionSet( 32L ))
+            if( !isOptionSet( PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED ))
             {
                 iWidth = 320;
                 iHeight = 240;
@@ -64,7 +65,7 @@ public class CameraQSeeQsws04 extends CameraStubMjpeg
         }
 
         if( iWidth > 320 ) {
-            if( !isOptionSet( 32L ))
+            if( !isOptionSet( PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED ))
             {
                 iWidth = 320;
                 iHeight = 240;

@@ -16,6 +16,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeModel;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -263,7 +264,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 	@Override
 	public Bitmap getBitmap(int iSizePixels, int iSizePercent, boolean bEvenIfSlow)
 	{
-		if (H264Utils.g_bUseNewerQseeCode && !isOptionSet(32L))
+		if (H264Utils.g_bUseNewerQseeCode && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 		{
 			HostInfo hiHostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 			Thread threadSync = hiHostInfo.startSynchronizedAccess();

@@ -19,6 +19,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -319,8 +320,8 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4
 	{
 		Bitmap bitmap = null;
 		
-		// option bit 32 selects the older snapshot path
-		if (!H264Utils.g_bUseNewerQseeCode || isOptionSet(32L)) {
+		// PREFER_QUALITY_OVER_SPEED selects the older snapshot path
+		if (!H264Utils.g_bUseNewerQseeCode || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			return getBitmapOld(width, height, bScaleDown);
 		}
 		

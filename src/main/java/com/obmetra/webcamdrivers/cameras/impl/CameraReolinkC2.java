@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * Reolink cameras and NVR: video over RTSP, with snapshots, PTZ and lights through JSON commands
@@ -244,7 +245,7 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
         Bitmap bmp = super.getBitmap(width, height, fScale);
 
         // Try to get a snapshot.
-        if (bmp == null && !WebCamUtils.isThreadCancelled() && !isOptionSet(32L)) {
+        if (bmp == null && !WebCamUtils.isThreadCancelled() && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
             bmp = getSnapshot(fScale);
         }
 

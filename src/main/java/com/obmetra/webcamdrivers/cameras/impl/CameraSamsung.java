@@ -9,6 +9,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -38,8 +39,8 @@ public class CameraSamsung extends CameraInterface.Stub {
 	@Override
 	public void setBitOptions(long lOptions) {
 		super.setBitOptions(lOptions);
-		// option bit 32 turns mjpeg streaming off
-		_bUseMjpeg = !isOptionSet(32L);
+		// PREFER_QUALITY_OVER_SPEED turns mjpeg streaming off
+		_bUseMjpeg = !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 	}
 
 	/**

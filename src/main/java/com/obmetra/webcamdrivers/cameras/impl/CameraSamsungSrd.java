@@ -13,6 +13,7 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -176,7 +177,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 		try {
 		synchronized( hi ) {
 		
-		if ( isOptionSet(32L) )
+		if ( isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) )
 			bIsPreview = false;
 		
 		Bitmap bitmap = null;

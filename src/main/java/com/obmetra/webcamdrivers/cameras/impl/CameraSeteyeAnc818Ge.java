@@ -9,6 +9,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -42,10 +43,10 @@ public class CameraSeteyeAnc818Ge extends CameraInterface.Stub {
 	boolean m_bUseMjpeg = true;
 	@Override
 	public Bitmap getBitmap(int destWidth, int destHeight, boolean foreground) {
-		// Snapshot path, used for background requests, after MJPEG has failed, or when option 32
+		// Snapshot path, used for background requests, after MJPEG has failed, or when PREFER_QUALITY_OVER_SPEED
 		// is set. Any open stream is closed first. m_bUseMjpeg is never set back to true, so a
 		// failure keeps this instance on snapshots.
-		if (!foreground || !m_bUseMjpeg || isOptionSet(32L))
+		if (!foreground || !m_bUseMjpeg || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 		{
 			lostFocus();
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE;

@@ -13,6 +13,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -117,7 +118,7 @@ public class CameraSharx extends CameraInterface.Stub {
 		else strUrl = m_strUrlRoot + "/stream.asf";
 		AudioFfmpeg ffmpeg = new AudioFfmpeg(strUrl, getUsername(), getPassword());
 		// also take video frames from the audio stream
-		if (!isOptionSet(32L))
+		if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			ffmpeg.setRetrieveVideo(true);
 		return ffmpeg;
 	}

@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * Driver for the SNC-VM772R; it starts with PTZ type 1 and H.264 on.
@@ -35,8 +36,8 @@ public class CameraSonySncVm772r extends CameraSony
 	    {
 	        super.setBitOptions(bitOptions);
 	        
-	        // Option bit 32 turns H.264 off; when the bit is clear, H.264 is used.
-	        _bSupportH264 = !isOptionSet(32L);
+	        // PREFER_QUALITY_OVER_SPEED turns H.264 off; when the bit is clear, H.264 is used.
+	        _bSupportH264 = !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 	    }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub

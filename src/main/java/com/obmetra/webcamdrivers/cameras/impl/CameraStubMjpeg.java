@@ -13,6 +13,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -107,8 +108,8 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
         		_strMjpegUrl = getMjpegUrl(channel, displayInterval, bAllowBitmapReuse);
             _bUseMjpeg = _strMjpegUrl != null;
         }
-        // With option 32 set and a JPEG path present, MJPEG is never used.
-        if (_bUseJpeg && isOptionSet(32L)) {
+        // With PREFER_QUALITY_OVER_SPEED set and a JPEG path present, MJPEG is never used.
+        if (_bUseJpeg && isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
             _bUseMjpeg = false;
         }
 	}

@@ -19,6 +19,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -412,7 +413,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 
 							_nativeLib.setImageBufferKiloBytes(decoder, _iImageBufferKiloBytes);
 
-							if (!bInitOutputAudio && !isOptionSet(32L)) {
+							if (!bInitOutputAudio && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 								_nativeLib.setDelayVideoUntilAudioEmptied(decoder);
 							}
 							if (_bIgnoreInitialNonKeyFrames) {

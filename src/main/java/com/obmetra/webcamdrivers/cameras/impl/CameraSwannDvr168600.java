@@ -17,6 +17,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -323,7 +324,7 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 							|| ( readBuf[8] == (byte)0xb6 && readBuf[9] == '\u001d'))
 						{
 							dvrVersion = 4;
-						    _bContinuousConn = isOptionSet(32L) == false;
+						    _bContinuousConn = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) == false;
 						}
 						else
 						if(readBuf[8] == (byte)0xb1 && readBuf[9] == '\u0036')
@@ -345,7 +346,7 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 						{
 							dvrVersion = 5;
 							bCmdStartByte = 'A';
-						    _bContinuousConn = isOptionSet(32L) == false;
+						    _bContinuousConn = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) == false;
 						}
 						else
 						if(readBuf[8] == 'l' && readBuf[12] == '\n'
@@ -355,13 +356,13 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 						{
 							dvrVersion = 6;
 							bCmdStartByte = 'A';
-						    _bContinuousConn = isOptionSet(32L) == false;
+						    _bContinuousConn = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) == false;
 						}
 						else
 						if(readBuf[8] == 'd' && readBuf[12] == '\u0004')
 						{
 							dvrVersion = 7;
-						    _bContinuousConn = isOptionSet(32L) == false;
+						    _bContinuousConn = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) == false;
 						}
 						else
 							dvrVersion = 1;

@@ -20,6 +20,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeM
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons.EXTRA_LABEL;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -687,10 +688,10 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 	
 	@Override
 	public AudioStub createAudio() {
-		// Option bit 32 selects the ffmpeg stream, which is also asked to retrieve video.
+		// PREFER_QUALITY_OVER_SPEED selects the ffmpeg stream, which is also asked to retrieve video.
 		// Otherwise AudioFoscam9820 handles playback. Both send microphone audio through
 		// RecordPart.
-		if (!isOptionSet(32L)) {
+		if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			AudioFoscam9820 audioStub;
 
 			audioStub = new AudioFoscam9820(_strRealUrlRoot, getUsername(), getPassword());

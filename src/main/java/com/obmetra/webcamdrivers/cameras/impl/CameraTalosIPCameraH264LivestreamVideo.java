@@ -14,6 +14,7 @@ import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -297,7 +298,7 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 			if (_s == null) {
 				_bufVideoOffset = 0;
 				_iLastTimestamp = 0;
-				_bSkipPFramesIfAudioOn = !isOptionSet(32L);
+				_bSkipPFramesIfAudioOn = !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 				
 				if (iPreset <= 0) {
 					iPreset = StringUtils.toint(m_strCamInstance, (_iSnapType == 3) ? 2 : 1);

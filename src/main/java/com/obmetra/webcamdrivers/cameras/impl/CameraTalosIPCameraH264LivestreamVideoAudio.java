@@ -12,6 +12,7 @@ import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -84,7 +85,7 @@ public class CameraTalosIPCameraH264LivestreamVideoAudio extends
 				_iLastTimestamp = 0;
 				_bufAudioOffset = 0;
 				_audioEncoding = null;
-				_bSkipPFramesIfAudioOn = (!isOptionSet(32L));
+				_bSkipPFramesIfAudioOn = (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED));
 				String strUrlRoot = _strRealUrlRoot;
 
 				int index = StringUtils.toint(m_strCamInstance, 2);

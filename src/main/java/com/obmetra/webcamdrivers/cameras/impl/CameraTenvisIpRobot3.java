@@ -10,6 +10,7 @@ import com.obmetra.audio.NativeLib;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.cameras.AudioUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -102,9 +103,9 @@ public class CameraTenvisIpRobot3 extends CameraShixin109HRtsp implements Camera
     @Override
     public AudioStub createAudio() {
         AudioRtspFfmpeg audioStub;
-        // Option 32 uses a separate audio path. Otherwise audio is taken from the same /0/avN
+        // PREFER_QUALITY_OVER_SPEED uses a separate audio path. Otherwise audio is taken from the same /0/avN
         // stream that getMjpegUrl numbers, with video retrieval enabled.
-        if (isOptionSet(32L)) {
+        if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
             final String AUDIO_PATH = "/0/audio";
             String strUrl = _strRealUrlRoot + AUDIO_PATH;
             audioStub = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());

@@ -9,6 +9,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * Ch.# picks the video source. 1 uses MJPEG, 2 uses /videostream.asf, and 3 or higher uses
@@ -221,9 +222,9 @@ public class CameraTenvisJpt3815w2013 extends CameraStubRtsp implements CameraSt
         } else {
             AudioStub audio;
             HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
-            // Once playbackFailed has marked this host, or with option 32, audio comes from the
+            // Once playbackFailed has marked this host, or with PREFER_QUALITY_OVER_SPEED, audio comes from the
             // ASF stream with video retrieval enabled.
-            if (hostInfo._miscData != null || isOptionSet(32L)) {
+            if (hostInfo._miscData != null || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
                 final String AUDIO_PATH = "/videostream.asf";
                 String strUrl = _strRealUrlRoot + AUDIO_PATH;
                 AudioFfmpeg audioFfmpeg = new AudioFfmpeg(strUrl, getUsername(), getPassword());

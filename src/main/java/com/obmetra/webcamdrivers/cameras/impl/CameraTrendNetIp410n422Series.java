@@ -12,6 +12,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
@@ -84,9 +85,9 @@ public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
 	public Bitmap getBitmap(int iMarginWidth, int iMarginHeight,
 			boolean bAdjustScaleDown) {
 		boolean bContinuousMode = false;
-		// option 32 selects single snapshots instead of the mjpeg stream
+		// PREFER_QUALITY_OVER_SPEED selects single snapshots instead of the mjpeg stream
 		if (m_iUseMjpeg < 0)
-			m_iUseMjpeg = isOptionSet(32L) ? 0 : 1;
+			m_iUseMjpeg = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) ? 0 : 1;
 		
 		if (m_iUseMjpeg == 0)
 		{

@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 /**
  * Shows MJPEG or JPEG snapshots from this camera, and forwards every pan, zoom, preset and
@@ -103,7 +104,7 @@ public class CameraTrendnetTvip310 extends CameraStubMjpeg
 
 	@Override
 	protected String getMjpegUrl(int iXRes, int iYRes, boolean bHighQuality) {
-		if(isOptionSet(32L)) {
+		if(isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			return null;
 		}
 		// Only the TV-IP311 keeps MJPEG when on Wi-Fi or a wired network; other models get null

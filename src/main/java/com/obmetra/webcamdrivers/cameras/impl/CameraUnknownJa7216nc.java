@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraUnknownJa7216nc extends CameraStubRtsp 
 {
@@ -56,9 +57,9 @@ public class CameraUnknownJa7216nc extends CameraStubRtsp
     @Override
     public Bitmap getBitmap(int maxWidth, int maxHeight, boolean allowDownsample)
     {
-        // Read once. Option bit 32 forces snapshot-only mode.
+        // Read once. PREFER_QUALITY_OVER_SPEED forces snapshot-only mode.
         if (_iSnapshotOnly < 0)
-            _iSnapshotOnly = isOptionSet(32L) ? 1 : 0;
+            _iSnapshotOnly = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) ? 1 : 0;
         // The JPEG path serves full-size requests, snapshot-only mode, and the case where the
         // native decoder is not loaded.
         if (!allowDownsample || _iSnapshotOnly == 1 || !isNativeLoaded())

@@ -14,6 +14,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.OutputStream;
 import java.net.Socket;
@@ -165,8 +166,8 @@ public class CameraUnknownPtcam18 extends CameraStubMjpeg
 			final String urlLive = m_strUrlRoot + String.format("/live%1$d.sdp",nChannel);
 			AudioRtspFfmpeg audioRtspFfmpeg = new AudioRtspFfmpeg(urlLive, getUsername(), getPassword());
 			
-			// Unless option bit 32 is set, the same RTSP session also retrieves video.
-			if(!isOptionSet(32L))
+			// Unless PREFER_QUALITY_OVER_SPEED is set, the same RTSP session also retrieves video.
+			if(!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 				audioRtspFfmpeg.setRetrieveVideo(true);
 
 			final String urlRecord = m_strUrlRoot + strAudioUrl;

@@ -10,6 +10,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons.EXTRA_LABEL;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -79,7 +80,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 		String strModel = getProvider().getCameraMakeModel();
 		// Recomputed on every options change. This undoes the re-enable done by the MJPEG
 		// fallback.
-		m_bDisableSnapshot = isOptionSet(32L) ||
+		m_bDisableSnapshot = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) ||
 				CAMERA_VIVOTEK_81xx.equals(strModel) ||
 				CAMERA_VIVOTEK_83xx.equals(strModel);
 	}

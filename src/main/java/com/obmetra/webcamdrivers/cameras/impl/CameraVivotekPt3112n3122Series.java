@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,9 +44,9 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 	
 	@Override
 	public Bitmap getBitmap(int scaleDown, int scaleUp, boolean bUseSmallBitmap) {
-		// Single JPEGs are used for full-size requests, once MJPEG has failed, or when option flag
-		// 32L is set. lostFocus first closes any MJPEG stream left open.
-		if (!bUseSmallBitmap || !m_bUseMjpeg || isOptionSet(32L)) {
+		// Single JPEGs are used for full-size requests, once MJPEG has failed, or when
+		// PREFER_QUALITY_OVER_SPEED is set. lostFocus first closes any MJPEG stream left open.
+		if (!bUseSmallBitmap || !m_bUseMjpeg || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			lostFocus();
 			String urlBitmap = m_strUrlRoot + URL_PATH_IMAGE;
 		    int scaleNum = getScaleState().getScaleDown(bUseSmallBitmap);

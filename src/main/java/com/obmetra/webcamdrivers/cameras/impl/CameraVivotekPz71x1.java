@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -80,10 +81,10 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610 {
 		if (bitmap != null)
 			return bitmap;
 		
-		// This is decided once per instance: with option flag 32L set, no resolution query is
+		// This is decided once per instance: with PREFER_QUALITY_OVER_SPEED set, no resolution query is
 		// added. Later option changes are not seen.
 		if (_bUseResolutionPostfix == null)
-			_bUseResolutionPostfix = !isOptionSet(32L);
+			_bUseResolutionPostfix = !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 		
 		if (!bUseSmallBitmap || !m_bUseMjpeg) {
 			lostFocus();

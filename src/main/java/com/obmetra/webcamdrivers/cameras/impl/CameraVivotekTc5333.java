@@ -5,6 +5,7 @@ import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.util.ArrayList;
 
@@ -101,11 +102,11 @@ public class CameraVivotekTc5333 extends CameraStubMjpeg
 			return null;
 		AudioFfmpeg a = new AudioFfmpeg(this, getUsername(), getPassword());
 
-		// option flag 32: retrieve audio only
-		if (isOptionSet(32L))
+		// PREFER_QUALITY_OVER_SPEED: retrieve audio only
+		if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			return a;
 		
-		// Without option 32, ffmpeg also pulls video from the same RTSP stream.
+		// Without PREFER_QUALITY_OVER_SPEED, ffmpeg also pulls video from the same RTSP stream.
 		a.setRetrieveVideo(true);
 		
 		return a;

@@ -14,6 +14,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,8 +55,8 @@ public class CameraVstarcamH6837VcH264 extends CameraStubMpeg4 {
 	@Override
 	public void setBitOptions(long iOptions) {
 		super.setBitOptions(iOptions);
-		// Option bit 32 turns the JPEG/MJPEG path back on for models that avoid it by default.
-		if (_bAvoidJpegMjpeg && isOptionSet(32L))
+		// PREFER_QUALITY_OVER_SPEED turns the JPEG/MJPEG path back on for models that avoid it by default.
+		if (_bAvoidJpegMjpeg && isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			_bAvoidJpegMjpeg = false;
 	}
 	
@@ -148,13 +149,13 @@ public class CameraVstarcamH6837VcH264 extends CameraStubMpeg4 {
 			return null;
 		
 		// Tries the JPEG/MJPEG path first. A result narrower than 320 px that arrives within 3 s
-		// switches later calls to the stream, unless option 32 is set.
+		// switches later calls to the stream, unless PREFER_QUALITY_OVER_SPEED is set.
 		if (!bServerScaleDown && !_bAvoidJpegMjpeg) {
 			long ms = System.currentTimeMillis();
 			bitmap = _ptzDriver.getBitmap(maxImageSize, maxVideoSize, bServerScaleDown);
 			if (WebCamUtils.isThreadCancelled())
 				return bitmap;
-			if (bitmap != null && bitmap.getWidth() < 320 && System.currentTimeMillis()-ms < 3000 && !isOptionSet(32L))
+			if (bitmap != null && bitmap.getWidth() < 320 && System.currentTimeMillis()-ms < 3000 && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 				_bAvoidJpegMjpeg = true;
 			else if (bitmap != null)
 				return bitmap;

@@ -12,6 +12,7 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -171,8 +172,8 @@ public class CameraWebdatatechNvr extends CameraStubMpeg4  {
   
   @Override
   public Bitmap getBitmap(int screenWidth, int screenHeight, boolean bLowBandwidth) {
-    // Option 32, or the normal bandwidth mode, uses the JPEG CGI instead of the socket stream.
-    if(!bLowBandwidth || isOptionSet(32L)) {
+    // PREFER_QUALITY_OVER_SPEED, or the normal bandwidth mode, uses the JPEG CGI instead of the socket stream.
+    if(!bLowBandwidth || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
       return getBitmapBackground(screenWidth, screenHeight, bLowBandwidth);
     }
     

@@ -17,6 +17,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.MjpegUtils;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -141,9 +142,9 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
           final boolean bCloseConnection = _is == null;
 
           if (_is == null) {
-              // Option 32 turns on per-frame drop mode from the first call, instead of waiting for
+              // PREFER_QUALITY_OVER_SPEED turns on per-frame drop mode from the first call, instead of waiting for
               // a gray frame to switch it on.
-              if (isOptionSet(32L)) {
+              if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
                   _bDropConnectionEachFrame = true;
               }
               

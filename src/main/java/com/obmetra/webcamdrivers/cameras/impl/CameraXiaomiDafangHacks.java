@@ -9,6 +9,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraXiaomiDafangHacks extends CameraStubRtsp
 {
@@ -23,7 +24,7 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
       ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS,
    };
    /**
-    * Set on the first getBitmap call from option bit 32 and never re-evaluated afterwards.
+    * Set on the first getBitmap call from PREFER_QUALITY_OVER_SPEED and never re-evaluated afterwards.
     */
    int _iUseSnapshot = -1; // -1 unknown, 0 no, 1 yes
    
@@ -100,11 +101,11 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
    public Bitmap getBitmap(int iWidth, int iHeight, boolean bWidescreen)
    {
       if(_iUseSnapshot < 0)
-         _iUseSnapshot = isOptionSet(32L)?1:0;
+         _iUseSnapshot = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)?1:0;
       
       Bitmap bitmap = null;
       boolean bDoSnapshot = true;
-      // Non-widescreen requests always use a snapshot. Widescreen uses the stream unless option 32
+      // Non-widescreen requests always use a snapshot. Widescreen uses the stream unless PREFER_QUALITY_OVER_SPEED
       // forces snapshots.
       if(bWidescreen)
       {

@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.InputStream;
 
@@ -132,9 +133,9 @@ public class CameraYCam extends CameraInterface.Stub {
 		strAacUrl = m_strUrlRoot + (NetworkUtils.wasHasSpeed() ? "/live_mpeg4.sdp" : "/live_mpeg4_1.sdp");
 		AudioRtspFfmpeg audio = new AudioRtspFfmpeg(strAacUrl, getUsername(), getPassword());
 
-		// Unless option 32 is set, the audio session also retrieves video, which getBitmap then
+		// Unless PREFER_QUALITY_OVER_SPEED is set, the audio session also retrieves video, which getBitmap then
 		// prefers.
-		if (!isOptionSet(32L)) {
+		if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			audio.setRetrieveVideo(true);
 		}
 		return audio;

@@ -6,6 +6,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons.EXTRA_LABEL;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraYcamCubeHd extends CameraStubMjpeg {
     public final static String              CAMERA_YCAM_CUBE_HD = "Y-Cam Cube HD/1080";
@@ -75,11 +76,11 @@ public class CameraYcamCubeHd extends CameraStubMjpeg {
     
     public AudioStub createAudio () {
         // Ch.# defaults to 2, giving index 1, which is the same stream getActualCamInstance uses
-        // by default. With option 32 set, the h264.sdp session also retrieves video. Otherwise
+        // by default. With PREFER_QUALITY_OVER_SPEED set, the h264.sdp session also retrieves video. Otherwise
         // only audio.sdp is opened. For example, Ch.# 1 with the option set gives
         // /live/0/h264.sdp.
         int iVideoIndex = StringUtils.toint(m_strCamInstance, 2) - 1;
-        boolean fCodecH264 = isOptionSet(32L);
+        boolean fCodecH264 = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
         String strUrl = fCodecH264 ? m_strUrlRoot + String.format("/live/%1$d/h264.sdp", iVideoIndex) : m_strUrlRoot + String.format("/live/%1$d/audio.sdp", iVideoIndex);
         AudioRtspFfmpeg audioRtspFfmpeg = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
         if (fCodecH264)

@@ -7,6 +7,7 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons.EXTRA_LABEL;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraYcamCubeHdRtsp extends CameraStubRtsp {
     public final static String              CAMERA_YCAM_BULLET_HD_RTSP_V2 = "Y-Cam Bullet HD RTSP (v2)";
@@ -60,8 +61,8 @@ public class CameraYcamCubeHdRtsp extends CameraStubRtsp {
     // Uses a JPEG snapshot when possible, falling back to the RTSP stream.
     public Bitmap getBitmap(int iVideoSizeType, int iQuality, boolean fUseKeepAlive) {
         Bitmap bmp = null;
-        boolean fCodecH264 = isOptionSet(32L);
-        // The snapshot is tried only for single fetches without keep-alive and with option 32
+        boolean fCodecH264 = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
+        // The snapshot is tried only for single fetches without keep-alive and with PREFER_QUALITY_OVER_SPEED
         // clear. Here Ch.# defaults to 1, so an empty field requests /live/0/jpeg.jpg.
         if (!fUseKeepAlive && !fCodecH264) {
             int iCamInstance = StringUtils.toint(m_strCamInstance, 1) - 1;

@@ -4,6 +4,7 @@ import com.obmetra.audio.AudioStub;
 import com.obmetra.common.StringUtils;
 import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 public class CameraYokoTechRykIpbl200 extends CameraStubMjpeg implements AudioFfmpeg.PlaybackUrlCallback {
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
@@ -50,8 +51,8 @@ public class CameraYokoTechRykIpbl200 extends CameraStubMjpeg implements AudioFf
 	@Override
 	public AudioStub createAudio() {
 		AudioRtspFfmpeg au = new AudioRtspFfmpeg(this, getUsername(), getPassword());
-		// Without option 32 the audio session also retrieves video.
-		if (!isOptionSet(32L))
+		// Without PREFER_QUALITY_OVER_SPEED the audio session also retrieves video.
+		if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			au.setRetrieveVideo(true);
 		return au;
 	}

@@ -10,6 +10,7 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,9 +58,9 @@ public class CameraZavio extends CameraLorexLnz4001 {
 
 	@Override
 	public Bitmap getBitmap(final int nWidth, final int nHeight,final boolean bVideoFrame) {
-		// Single JPEG path: used for non-video requests, when MJPEG is disabled, or when option 32
+		// Single JPEG path: used for non-video requests, when MJPEG is disabled, or when PREFER_QUALITY_OVER_SPEED
 		// is set. Any open MJPEG stream is closed first.
-		if (!bVideoFrame || !m_bUseMjpeg || isOptionSet(32L)) {
+		if (!bVideoFrame || !m_bUseMjpeg || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			lostFocus();
 			String strJpegUrl = m_strUrlRoot + URL_PATH_IMAGE;
 			int nScaleDownJpeg = getScaleState().getScaleDown(bVideoFrame);
@@ -180,7 +181,7 @@ public class CameraZavio extends CameraLorexLnz4001 {
 		// The audio source follows the video path. With MJPEG active, audio arrives inside that
 		// stream through CustomBitmapReader into AudioZavio. Otherwise the separate video.mp4 URL
 		// is used.
-		if (!m_bUseMjpeg || isOptionSet(32L)) {
+		if (!m_bUseMjpeg || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			String strMp4Url = m_strUrlRoot + "/video.mp4";
 			audio = new AudioZavioMp4(strMp4Url, strUrl, getUsername(), getPassword());
 		} else

@@ -18,6 +18,7 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -271,8 +272,8 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 	
 	public Bitmap getBitmap(int iTargetWidth, int iTargetHeight, boolean bAllowPartialImage)
 	{
-		// Option 32 forces the older one-shot connection path.
-		if ( H264Utils.g_bUseNewerQseeCode && !isOptionSet(32L) )
+		// PREFER_QUALITY_OVER_SPEED forces the older one-shot connection path.
+		if ( H264Utils.g_bUseNewerQseeCode && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) )
 		{
 			// lock access
 			HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, this.getClass());

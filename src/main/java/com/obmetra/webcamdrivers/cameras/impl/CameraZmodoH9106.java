@@ -15,6 +15,7 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -258,9 +259,9 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 	// newer code
 	Bitmap getBitmapInternal(int iWidth, int iHeight, boolean bScaleDown)
 	{
-		// The persistent-connection path runs only when the newer code flag is on and option 32 is
+		// The persistent-connection path runs only when the newer code flag is on and PREFER_QUALITY_OVER_SPEED is
 		// not set. Otherwise each frame uses its own connection.
-		if (H264Utils.g_bUseNewerQseeCode && !isOptionSet(32L)) {
+		if (H264Utils.g_bUseNewerQseeCode && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			int iLoops = 0;
 			Bitmap bitmap = null;
 

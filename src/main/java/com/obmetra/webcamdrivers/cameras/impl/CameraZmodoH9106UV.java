@@ -15,6 +15,7 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
+import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -390,8 +391,8 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 	public Bitmap getBitmap(int widthOfScreen, int heightOfScreen, boolean bIsVisible) {
 		Bitmap bitmap = null;
 
-		// Option 32 forces the older path, which decodes each image as a single still.
-		if (H264Utils.g_bUseNewerQseeCode && !isOptionSet(32L)) {
+		// PREFER_QUALITY_OVER_SPEED forces the older path, which decodes each image as a single still.
+		if (H264Utils.g_bUseNewerQseeCode && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			bitmap = getBitmapNew(widthOfScreen, heightOfScreen, bIsVisible);
 		} else {
 			bitmap = getBitmapOld(widthOfScreen, heightOfScreen, bIsVisible);
