@@ -10,6 +10,7 @@ import com.obmetra.common.StringUtils;
 import com.obmetra.mpeg4.RtspUtils;
 import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 
@@ -168,7 +169,7 @@ public class CameraAceSeeNvr extends CameraStubMpeg4 implements RtspUtils.RtspAu
 					// reused.
 					_audioFormat = null;
 					_audioSdp = null;
-					if (bIncludeAudio && hasCapability(4096)) {
+					if (bIncludeAudio && hasCapability(CameraCapability.HAS_MICROPHONE)) {
 						iIndex = sdpResponse.getFirstStreamIndex(true, false);
 						if (iIndex >= 0) {
 							RtspUtils.SdpResponse.Stream audioStream = sdpResponse.getStreams().get(iIndex);

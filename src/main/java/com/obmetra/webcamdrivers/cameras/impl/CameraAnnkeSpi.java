@@ -5,6 +5,7 @@ import com.obmetra.common.HexUtils;
 import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
@@ -70,8 +71,8 @@ public class CameraAnnkeSpi extends CameraStubMjpeg implements AudioFfmpeg.Playb
 		public CameraProviderV2(String strMake, String strModel)
 		{
 			super(strMake, strModel);
-			// Matches the hasCapability(16) test in getUrlRoot.
-			_iCapabilities |= 0x10;
+			// Matches the HAS_MULTIPLE_CAMS test in getUrlRoot.
+			_iCapabilities |= CameraCapability.HAS_MULTIPLE_CAMS;
 		}
 		@Override
 		public String getComment()
@@ -96,10 +97,10 @@ public class CameraAnnkeSpi extends CameraStubMjpeg implements AudioFfmpeg.Playb
 	@Override
     public String getUrlRoot()
 	{
-		// Cached on first call. DVR providers with capability 16 (set by CameraProviderV2) get a
+		// Cached on first call. DVR providers with HAS_MULTIPLE_CAMS (set by CameraProviderV2) get a
 		// per-user, per-instance root, so each camera gets its own HostInfo and session.
 		if (m_strCamHash == null)
-			m_strCamHash = (getProvider().hasCapability(16)  &&  getProvider().isDvr())
+			m_strCamHash = (getProvider().hasCapability(CameraCapability.HAS_MULTIPLE_CAMS)  &&  getProvider().isDvr())
 				? m_strUrlRoot+"/"+getUsername()+"/"+getCamInstance()
 				: m_strUrlRoot;
         return (m_strCamHash);

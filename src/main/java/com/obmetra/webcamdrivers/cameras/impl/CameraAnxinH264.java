@@ -11,6 +11,7 @@ import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.NetworkUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
@@ -412,7 +413,7 @@ public class CameraAnxinH264 extends CameraStubMpeg4 {
     public static class DvrProvider extends CameraProvider {
         public DvrProvider(String strMake, String strModel) {
             super(strMake, strModel);
-            _iCapabilities |= 0x10;
+            _iCapabilities |= CameraCapability.HAS_MULTIPLE_CAMS;
         }
 
         @Override

@@ -8,6 +8,7 @@ import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.NetworkUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
@@ -39,7 +40,7 @@ public class CameraAnxinMjpeg extends CameraInterface.Stub
 		public DvrProvider( String strMake, String strModel )
 		{
 			super( strMake, strModel );
-			_iCapabilities|=0x10; // DVR capability
+			_iCapabilities|=CameraCapability.HAS_MULTIPLE_CAMS; // DVR capability
 		}
 	}
 

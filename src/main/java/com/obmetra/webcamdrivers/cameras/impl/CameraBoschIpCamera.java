@@ -6,6 +6,7 @@ import com.obmetra.audio.AudioStub;
 import com.obmetra.common.HexUtils;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
@@ -52,8 +53,8 @@ public class CameraBoschIpCamera extends CameraInterface.Stub
 		
 		// The suffix already holds "?JpegSize=", so extra parameters are appended with "&".
 		String strRequestUrl=_strRealUrlRoot+strUrlSuffix;
-		// capability 16: camera instance selects the line
-		if(hasCapability(16))
+		// HAS_MULTIPLE_CAMS: camera instance selects the line
+		if(hasCapability(CameraCapability.HAS_MULTIPLE_CAMS))
 			strRequestUrl+=String.format("&JpegCam=%1$s", getCamInstance());
 			
 		int iScaleDown=getScaleState().getScaleDown(allowSmallImage);
@@ -243,7 +244,7 @@ public class CameraBoschIpCamera extends CameraInterface.Stub
     {
     	public CameraProviderDvr(String strCameraMake, String strCameraModel)
     	{	
-    		// 4893 is CAPABILITIES (4877) plus 16, so this variant turns on capability 16: the
+    		// 4893 is CAPABILITIES (4877) plus 16, so this variant turns on HAS_MULTIPLE_CAMS: the
     		// camera instance selects the JPEG and audio line.
     		super(strCameraMake, strCameraModel, 4893);
     	}
@@ -254,7 +255,7 @@ public class CameraBoschIpCamera extends CameraInterface.Stub
 	
     // "audio_line" selects the audio line on multi-line devices
     String httpUrl=_strRealUrlRoot+"/video?inst=2";
-    if(hasCapability(16))
+    if(hasCapability(CameraCapability.HAS_MULTIPLE_CAMS))
       httpUrl+=String.format("&audio_line=%1$s",getCamInstance());
 
     // The HTTP video URL is rewritten to RTSP with credentials. The port is the "RTSP" override,

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.obmetra.audio.AudioStub;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
@@ -247,7 +248,7 @@ public class CameraDlinkDcs2kTo5kSeries extends CameraInterface.Stub
 			// This model test must match createAudio, or the audio capability and the stream will
 			// disagree.
 			if(szCameraModel.equals(CAMERA_2120) || szCameraModel.equals(CAMERA_5220_V2))
-				_iCapabilities |= 0x1000;		// audio
+				_iCapabilities |= CameraCapability.HAS_MICROPHONE;		// audio
 		}			
 		@Override public String getComment() { return "If audio is slow, lower audio quality in camera settings. Setup RTSP path '/live.sdp'."; }
 	}

@@ -241,7 +241,7 @@ public class CameraGenericUrlImage extends CameraInterface.Stub
 		// support wake on lan if enabled
 		if (_is == null
 				&& getWakeOnLanInfo()._bEnabled
-				&& getProvider().hasCapability(65536))
+				&& getProvider().hasCapability(CameraCapability.HAS_WAKE_ON_LAN))
 		{
 			WebCamUtils.sendWakeOnLan(_strRealUrlRoot,
 					getWakeOnLanInfo()._strMacAddress);

@@ -14,6 +14,7 @@ import com.obmetra.libffmpeg.NativeLib;
 import com.obmetra.mpeg4.Mpeg4Utils;
 import com.obmetra.webcamdrivers.NetworkUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -315,7 +316,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 
 	protected void sendWakeOnLanIfNeeded() {
 		if (getWakeOnLanInfo()._bEnabled) {
-			if (getProvider().hasCapability(65536)) {
+			if (getProvider().hasCapability(CameraCapability.HAS_WAKE_ON_LAN)) {
 				WebCamUtils.sendWakeOnLan(m_strUrlRoot, getWakeOnLanInfo()._strMacAddress);
 			}
 		}

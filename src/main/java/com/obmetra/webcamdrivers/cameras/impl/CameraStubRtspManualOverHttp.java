@@ -13,6 +13,7 @@ import com.obmetra.mpeg4.RtspUtils;
 import com.obmetra.webcamdrivers.DigestAuthUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
@@ -664,10 +665,9 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4
 			_audioSdp = null;
 			_audioFormat = null;
 			String strAudioControlPath = null;
-			//4096 = audio capability
 			if (bIsVisible &&
 				_bGetAudio &&
-				hasCapability(4096))
+				hasCapability(CameraCapability.HAS_MICROPHONE))
 			{
 				int iAudioStream =
 					sdp.getFirstStreamIndex(true, false);

@@ -14,6 +14,7 @@ import com.obmetra.mpeg4.RtspUtils;
 import com.obmetra.webcamdrivers.DigestAuthUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
@@ -561,7 +562,7 @@ public class CameraStubRtspManualOverTcp extends CameraStubMpeg4 implements Rtsp
             // enabled.
             _audioSdp = null;
             _audioFormat = null;
-            if ( bIsVisible && _bGetAudio && hasCapability( 4096 ) )
+            if ( bIsVisible && _bGetAudio && hasCapability( CameraCapability.HAS_MICROPHONE ) )
             {
                 int iAudioStream = sdp.getFirstStreamIndex( true, false );
                 if ( iAudioStream >= 0 )

@@ -14,6 +14,7 @@ import com.obmetra.webcamdrivers.DigestAuthUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.WebSocketUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
@@ -493,9 +494,9 @@ public class CameraStubRtspManualOverWebSocket extends CameraStubMpeg4 implement
                _audioSdp = null;
                _audioFormat = null;
 
-               // Audio is negotiated only when visible, when audio is enabled, and when capability
-               // 4096 is present.
-               if (bIsVisible && _bGetAudio && hasCapability(4096)) {
+               // Audio is negotiated only when visible, when audio is enabled, and when
+               // HAS_MICROPHONE is present.
+               if (bIsVisible && _bGetAudio && hasCapability(CameraCapability.HAS_MICROPHONE)) {
                    int iAudioStream = sdp.getFirstStreamIndex(true, false);
                    if (iAudioStream >= 0) {
                        RtspUtils.SdpResponse.Stream audioSdp = sdp.getStreams().get(iAudioStream);
