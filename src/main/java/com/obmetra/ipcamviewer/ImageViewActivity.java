@@ -1082,7 +1082,7 @@ public class ImageViewActivity
 		}
 		BackgroundService.startAppActivity(BackgroundService.ACTIVE_MODE.DETAIL_VIEW,this);
 		_imageDisconnected.setVisibility(View.VISIBLE);
-		if(_cameraInterface.isOptionSet(1024L)&&UpgradeUtils.isUpgraded(this))
+		if(_cameraInterface.isOptionSet(PerCameraBitOptions.AUTO_LISTEN)&&UpgradeUtils.isUpgraded(this))
 		{
 			_bAutoAudioNext=true;
 		}
