@@ -108,7 +108,7 @@ public class AudioAgileMeshG2 extends AudioStub {
                         System.arraycopy(password, 0, req, 10, password.length);
                         req[20] = 0;
                         outputStream.write(req, 0, 21);
-                        // Reply byte 0 means accepted. 1 is reported as 401 and 2 as -9301. Any
+                        // Reply byte 0 means accepted. 1 is reported as 401 and 2 as CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED. Any
                         // other value, or end of stream, ends the pass.
                         iResponse = inputStream.read();
                         if(iResponse < 0)

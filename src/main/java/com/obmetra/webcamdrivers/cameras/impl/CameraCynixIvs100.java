@@ -311,7 +311,7 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 		}
 		finally
 		{
-			// This runs before lostFocus clears _s, so only a failed connect records error -9302
+			// This runs before lostFocus clears _s, so only a failed connect records CUSTOM_HTTP_STATUS_CODE_VIDEO_PORT_NOT_AVAILABLE
 			// and the media port. A failed frame on an open connection records neither.
 			if (_s == null)
 			{

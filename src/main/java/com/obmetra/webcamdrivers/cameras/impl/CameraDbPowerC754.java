@@ -45,10 +45,10 @@ public class CameraDbPowerC754 extends CameraWansviewNcm625Ga {
         
         Ptr<String> strHost = new Ptr<String>();
         WebCamUtils.getHostAndPortFromUrl(_strRealUrlRoot, -1, strHost, null, null);
-        // An unreachable RTSP port is reported as error -9303, and the port is stored in the host
+        // An unreachable RTSP port is reported as CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE, and the port is stored in the host
         // info before returning null.
         if(!WebCamUtils.canConnectToHostPort(strHost.get(), iMediaPort, false, WebCamUtils.TEST_CAMERA_TYPE.SEND_NO_REQUEST)) {
-            WebCamUtils.getLastUrlResponse().set(null, -1, -9303, null);
+            WebCamUtils.getLastUrlResponse().set(null, -1, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE, null);
             HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
             hostInfo._iMediaPort = iMediaPort;
             return null;

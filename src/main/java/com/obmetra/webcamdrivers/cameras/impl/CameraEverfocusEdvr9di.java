@@ -137,12 +137,12 @@ public class CameraEverfocusEdvr9di extends CameraStubMpeg4
 
                         int i;
 
-                        // First byte from the device: end of stream fails, 0xFF reports -9301, a
+                        // First byte from the device: end of stream fails, 0xFF reports CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED, a
                         // set high bit starts the login, anything else fails.
                         i = in.read();
                         if (i >= 0) {
                             if ( (byte)i == (byte)0xFF) {
-                                WebCamUtils.getLastUrlResponse().set(null,-9301,-1,null);
+                                WebCamUtils.getLastUrlResponse().set(null,WebCamUtils.CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED,-1,null);
                                 return null;
                             }
 

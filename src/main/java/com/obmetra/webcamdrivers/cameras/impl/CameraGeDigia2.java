@@ -238,7 +238,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 								
 								if(iRet == 0xff)
 								{
-									WebCamUtils.getLastUrlResponse().set(null, -9301, -1, null);
+									WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED, -1, null);
 									break;
 								}
 							

@@ -183,9 +183,9 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
         // Only a negative port goes on, and only if the HTTP root itself answers.
         if (iPort <= 0 || _bRtspPortNotForwarded) {
 			if (iPort >= 0) {
-				// Records -9303 as the last response status so the caller can tell why no RTSP URL
+				// Records CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE as the last response status so the caller can tell why no RTSP URL
 				// came back.
-				WebCamUtils.getLastUrlResponse().set(null, -1, -9303, null);
+				WebCamUtils.getLastUrlResponse().set(null, -1, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE, null);
 				return null;
 			}
 			

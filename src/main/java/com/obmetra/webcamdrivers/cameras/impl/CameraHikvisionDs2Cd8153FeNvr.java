@@ -177,7 +177,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
         if (_iRtspPort <= 0 || _bRtspPortNotForwarded) {
             if (_iRtspPort >= 0) {
                 // port known but not reachable: report port not forwarded
-                WebCamUtils.getLastUrlResponse().set(null, -1, -9303, null);
+                WebCamUtils.getLastUrlResponse().set(null, -1, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE, null);
                 return null;
             } else {
                 // With the port still unknown, give up only if the HTTP root itself is

@@ -1721,8 +1721,8 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 			
 			if (bitmap == null && _iSkipRtspOverHttp==-1 && _iUseRtspVideo==-1) {
 				
-				// After status -9303 or 401 the plain RTSP retry is skipped.
-				if (iStatusCode!=-9303 && iStatusCode!=401) {
+				// After status CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE or 401 the plain RTSP retry is skipped.
+				if (iStatusCode!=WebCamUtils.CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE && iStatusCode!=401) {
 					
 					_iSkipRtspOverHttp=1;
 					_strStreamUrl=null;
@@ -1742,7 +1742,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 				if (bitmap==null) {
 					// If snapshots also fail, the earlier RTSP status is restored so that it is
 					// the one reported.
-					if (iStatusCode==-9303 || iStatusCode==401) {
+					if (iStatusCode==WebCamUtils.CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE || iStatusCode==401) {
 						WebCamUtils.getLastUrlResponse().set(null, -1, iStatusCode, null);
 					}
 				}

@@ -169,7 +169,7 @@ public class CameraRingDoorbell extends CameraInterface.Stub {
 		// 412 means a 2FA code is required
 		if(iStatusCode == 412 && _strNext2faCode == null) {
 			// report to the caller that a 2FA code must be entered
-			WebCamUtils.getLastUrlResponse().set(null, -9305, -1, null);
+			WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_NEED_OTP_CODE, -1, null);
 
 		} else if(iStatusCode == 412 && _strNext2faCode != null) {
 			headerParams.add(new Header("2fa-support", "true"));

@@ -300,12 +300,12 @@ public class CameraSparklanCas670Mpeg4 extends CameraStubMpeg4
 			// host's media port, control port first.
 			if (bmRet == null && _sControl == null)
 			{
-				WebCamUtils.getLastUrlResponse().set(null, -1, -9302, null);
+				WebCamUtils.getLastUrlResponse().set(null, -1, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_VIDEO_PORT_NOT_AVAILABLE, null);
 				HostInfo.getHostInfo(m_strUrlRoot, getClass())._iMediaPort = _iControlPort;
 			}
 			else if (bmRet == null && _sData == null)
 			{
-				WebCamUtils.getLastUrlResponse().set(null, -1, -9302, null);
+				WebCamUtils.getLastUrlResponse().set(null, -1, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_VIDEO_PORT_NOT_AVAILABLE, null);
 				HostInfo.getHostInfo(m_strUrlRoot, getClass())._iMediaPort = _iVideoPort;
 			}
 

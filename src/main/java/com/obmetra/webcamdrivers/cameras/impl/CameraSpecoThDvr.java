@@ -61,10 +61,10 @@ public class CameraSpecoThDvr extends CameraInterface.Stub {
 					final String ID_START = "ID=[";					
 					int pos1 = strHtml.indexOf(ID_START);
 					// A match at position 0 is treated the same as no match. A "connecting full"
-					// page records -9301 on the last url response so the caller can report it.
+					// page records CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED on the last url response so the caller can report it.
 					if (pos1<=0) {
 						if (strHtml.contains("connecting full")) {
-							WebCamUtils.getLastUrlResponse().set(null, -9301, -1, null);
+							WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED, -1, null);
 						}
 						return null;
 					}

@@ -61,17 +61,17 @@ public class CameraSpecoThMpeg4 extends CameraStubMpeg4 {
 			if (threadId==null) {
 				String strHtml = WebCamUtils.loadWebCamTextManual(_strRealUrlRoot + _strUrlLoginPath, getUsername(), getPassword(), WebCamUtils.getFirefoxRequestHeader(),15000);
 				if (strHtml!=null) {
-					// An "another administrator" page is reported like a full device: -9301, then
+					// An "another administrator" page is reported like a full device: CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED, then
 					// null.
 					if (strHtml.contains("another administrator")) {
-						WebCamUtils.getLastUrlResponse().set(null, -9301, -1, null);
+						WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED, -1, null);
 						return null;
 					}
 					final String ID_START = "ID=[";					
 					int pos1 = strHtml.indexOf(ID_START);
 					if (pos1<=0) {
 						if (strHtml.contains("connecting full")) {
-							WebCamUtils.getLastUrlResponse().set(null, -9301, -1, null);
+							WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_DEVICE_CONN_MAXED, -1, null);
 						}
 						return null;
 					}

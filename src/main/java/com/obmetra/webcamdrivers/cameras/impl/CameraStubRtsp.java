@@ -434,7 +434,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 								// for tcp URLs. They do not fall back to another driver.
 								if (iConnect == -901005 || iConnect == -901110 || iConnect == -901060) {
 									if (strUrl.startsWith("rtsp") && strUrl.endsWith("tcp")) {
-										WebCamUtils.getLastUrlResponse().set(null, -1, -9303, null);
+										WebCamUtils.getLastUrlResponse().set(null, -1, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE, null);
 										Ptr<Integer> ptrPort = new Ptr<Integer>();
 										WebCamUtils.getHostAndPortFromUrl(strUrl, -1, null, ptrPort, null);
 										HostInfo.getHostInfo(m_strUrlRoot, this.getClass())._iMediaPort = ptrPort.get().intValue();

@@ -969,7 +969,7 @@ public class CameraStubRtspManualOverHttp extends CameraStubMpeg4
 			// retry types.
 			if (_sData == null)
 			{
-				WebCamUtils.getLastUrlResponse().set(null, -9303, null);
+				WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE, null);
 				HostInfo hostInfo;
 				if (_trueHostInfo != null)
 					hostInfo = _trueHostInfo;

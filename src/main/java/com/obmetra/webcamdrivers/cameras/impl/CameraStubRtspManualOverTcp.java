@@ -693,9 +693,9 @@ public class CameraStubRtspManualOverTcp extends CameraStubMpeg4 implements Rtsp
             Log.d( TAG, "connect failed", e );
             if ( _sData == null )
             {
-                // Only when the socket itself could not be opened is -9303 recorded and the port
+                // Only when the socket itself could not be opened is CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE recorded and the port
                 // stored on the host info.
-                WebCamUtils.getLastUrlResponse().set( null, -9303, null );
+                WebCamUtils.getLastUrlResponse().set( null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE, null );
                 HostInfo hostInfo = _trueHostInfo != null ? _trueHostInfo : HostInfo.getHostInfo( m_strUrlRoot, getClass() );
                 hostInfo._iMediaPort = pPort != null ? pPort.get() : -1;
             }

@@ -381,7 +381,7 @@ public class CameraStubRtspManualOverWebSocket extends CameraStubMpeg4 implement
                if (ws == null) {
                    Ptr<Integer> pPort=new Ptr<>();
                    WebCamUtils.getHostAndPortFromUrl(_strRtspUrl,-1,null,pPort,null);
-                   WebCamUtils.getLastUrlResponse().set(null, -9303, null);
+                   WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_RTSP_PORT_NOT_AVAILABLE, null);
                    HostInfo hostInfo;
                    if (_trueHostInfo != null) {
                        hostInfo=_trueHostInfo;

@@ -152,7 +152,7 @@ public class CameraTpLinkNc220 extends CameraStubMpeg4
 				{
 					// Records the failure in the last URL response before rethrowing, so callers
 					// can read it.
-					WebCamUtils.getLastUrlResponse().set(null, -1, -9302, null);
+					WebCamUtils.getLastUrlResponse().set(null, -1, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_VIDEO_PORT_NOT_AVAILABLE, null);
 					throw ee;
 				}
 				

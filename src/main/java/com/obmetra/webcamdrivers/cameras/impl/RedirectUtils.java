@@ -58,10 +58,10 @@ public class RedirectUtils
 			)
 		{
 			strNewUrl = handleHttp302Redirect(strRootUrl);
-			// Only this host group records status -9300 when no redirect is found; the no-ip
+			// Only this host group records CUSTOM_HTTP_STATUS_CODE_REDIRECT_SERVICE_FAILED when no redirect is found; the no-ip
 			// branch leaves the response as it is.
 			if (strNewUrl == null)
-				WebCamUtils.getLastUrlResponse().set(null, -9300, 0, null);
+				WebCamUtils.getLastUrlResponse().set(null, WebCamUtils.CUSTOM_HTTP_STATUS_CODE_REDIRECT_SERVICE_FAILED, 0, null);
 		}
 		else if (strRootUrl.contains(".no-ip.org") || strRootUrl.contains(".no-ip.biz"))
 		{
