@@ -65,7 +65,7 @@ public class AudioAbsMega4 extends AudioStub
 					int read;
 
 					NativeLib lib = NativeLib.getNativeLib();
-					lib._g726DecoderState = lib.g726_init(lib._g726DecoderState, 32000, 0, 2);
+					lib._g726DecoderState = lib.g726_init(lib._g726DecoderState, 32000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 					while (currentThread.isInterrupted() == false)
 					{
 						if (isMP)

@@ -157,7 +157,7 @@ public class AudioAxisSeries extends AudioStub
 					switch(_iRecordMimeType) {
 					case MIME_TYPE_32KADPCM:
 						_record_out_buf = AudioUtils.getRecordOutputBuffer(iSampleSize);			 
-						com.obmetra.audio.NativeLib._g726EncoderState = _recordNativeLib.g726_init(com.obmetra.audio.NativeLib._g726EncoderState, 32000, 0, 2);
+						com.obmetra.audio.NativeLib._g726EncoderState = _recordNativeLib.g726_init(com.obmetra.audio.NativeLib._g726EncoderState, 32000, com.obmetra.audio.NativeLib.G726_ENCODING_LINEAR, com.obmetra.audio.NativeLib.G726_PACKING_RIGHT);
 						break;
 					case MIME_TYPE_BASIC:
 						_record_out_buf = AudioUtils.getRecordOutputBuffer(iSampleSize);			 
@@ -541,7 +541,7 @@ public class AudioAxisSeries extends AudioStub
 									iPlaybackSize = iOutSize / 2;
 									_playback_in_buf = AudioUtils.getMicrophoneInputBuffer(iPlaybackSize);
 									
-									com.obmetra.audio.NativeLib._g726DecoderState = audioNativeLib.g726_init(com.obmetra.audio.NativeLib._g726DecoderState, 32000, 0, 2);
+									com.obmetra.audio.NativeLib._g726DecoderState = audioNativeLib.g726_init(com.obmetra.audio.NativeLib._g726DecoderState, 32000, com.obmetra.audio.NativeLib.G726_ENCODING_LINEAR, com.obmetra.audio.NativeLib.G726_PACKING_RIGHT);
 								}
 								break;
 								case MIME_TYPE_G723:
@@ -569,7 +569,7 @@ public class AudioAxisSeries extends AudioStub
 									iPlaybackSize = iOutSize / 3;
 									_playback_in_buf = AudioUtils.getMicrophoneInputBuffer(iPlaybackSize);
 									
-									com.obmetra.audio.NativeLib._g726DecoderState = audioNativeLib.g726_init(com.obmetra.audio.NativeLib._g726DecoderState, 24000, 0, 2);
+									com.obmetra.audio.NativeLib._g726DecoderState = audioNativeLib.g726_init(com.obmetra.audio.NativeLib._g726DecoderState, 24000, com.obmetra.audio.NativeLib.G726_ENCODING_LINEAR, com.obmetra.audio.NativeLib.G726_PACKING_RIGHT);
 								}
 								break;
 								// An unsupported content type ends the main loop, and bFailed
@@ -862,7 +862,7 @@ public class AudioAxisSeries extends AudioStub
 							case MIME_TYPE_32KADPCM:
 								_record_out_buf = AudioUtils.getRecordOutputBuffer(iSampleSize);			 
 								
-								com.obmetra.audio.NativeLib._g726EncoderState = audioNativeLib.g726_init(com.obmetra.audio.NativeLib._g726EncoderState, 32000, 0, 2);
+								com.obmetra.audio.NativeLib._g726EncoderState = audioNativeLib.g726_init(com.obmetra.audio.NativeLib._g726EncoderState, 32000, com.obmetra.audio.NativeLib.G726_ENCODING_LINEAR, com.obmetra.audio.NativeLib.G726_PACKING_RIGHT);
 	
 								break;
 							case MIME_TYPE_BASIC:

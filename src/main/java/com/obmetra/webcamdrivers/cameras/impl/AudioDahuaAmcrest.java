@@ -163,8 +163,8 @@ public class AudioDahuaAmcrest extends AudioStub {
                NativeLib._g726DecoderState=nativeLib.g726_init(
                      NativeLib._g726DecoderState,
                      32000,
-                     0,
-                     2);
+                     NativeLib.G726_ENCODING_LINEAR,
+                     NativeLib.G726_PACKING_RIGHT);
             }
 
             // An unrecognised content type leaves bError true, so the run ends with failure

@@ -103,7 +103,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 	        		if (ar.getState() != AudioRecord.STATE_INITIALIZED)
 	        			break;
 	        		// 2000*16 equals 32000, the same value the decoder gets from 8000*4.
-	        		NativeLib._g726EncoderState = nativelib.g726_init(NativeLib._g726EncoderState, 2000*16, 0, 2);
+	        		NativeLib._g726EncoderState = nativelib.g726_init(NativeLib._g726EncoderState, 2000*16, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 				}
 
 				// Stays 1 until a connection has been opened, so a failure before that ends the
@@ -180,7 +180,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 									_out_buf = AudioUtils.getMicrophoneOutputBuffer(isamplerateout);
 								} else {
 									_out_buf = AudioUtils.getMicrophoneOutputBuffer(isamplerateout*2);
-									NativeLib._g726DecoderState = nativelib.g726_init(NativeLib._g726DecoderState, AudioDlinkDcs6815.SOURCE_SAMPLE_RATE*AudioDlinkDcs6815.SOURCE_DEC_BITS, 0, 2);
+									NativeLib._g726DecoderState = nativelib.g726_init(NativeLib._g726DecoderState, AudioDlinkDcs6815.SOURCE_SAMPLE_RATE*AudioDlinkDcs6815.SOURCE_DEC_BITS, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 								}
 							}
 
@@ -420,7 +420,7 @@ public class AudioDlinkDcs6815 extends AudioStub {
 	        			return false;
 	        		}
 	        		_record.startRecording();
-	        		NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 2000*16, 0, 2);
+	        		NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 2000*16, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 	    		}
 				URL urlObj = new URL(_strUrlRecord);
 	    		boolean isHttps = urlObj.getProtocol().startsWith("https");

@@ -105,7 +105,7 @@ public class AudioEdimaxGsm0610 extends AudioStub {
 					// Encoder state lives in a static NativeLib field, so every recorder shares
 					// it.
 					NativeLib._gsm0610EncoderState =
-							_recordNativeLib.gsm0610_init(NativeLib._gsm0610EncoderState, 2);
+							_recordNativeLib.gsm0610_init(NativeLib._gsm0610EncoderState, NativeLib.GSM0610_PACKING_VOIP);
 				}
 				
 				URL url = new URL(_strUrlRecord);
@@ -300,7 +300,7 @@ public class AudioEdimaxGsm0610 extends AudioStub {
 										AudioUtils.getMicrophoneInputBuffer(minbufsize);
 
 								NativeLib._gsm0610DecoderState =
-									nativeLib.gsm0610_init(NativeLib._gsm0610DecoderState, 2);
+									nativeLib.gsm0610_init(NativeLib._gsm0610DecoderState, NativeLib.GSM0610_PACKING_VOIP);
 							}
 		
 							response = WebCamUtils.createSocketResponse(_strUrlPlayback, _strUsername, _strPassword, null, WebCamUtils.READ_TIMEOUT, (String) null, false);

@@ -167,7 +167,7 @@ public void run() {
                 // can decode into it.
                 _playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(audio_playback_buffer_size * 4);
                 _playback_in_buf = AudioUtils.getMicrophoneInputBuffer(audio_playback_buffer_size);
-                NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, 16000, 0, 1);
+                NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, 16000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_LEFT);
               } else if (payload_type == 8) {
                 audio_playback_buffer_size = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 int audio_playback_buffer_size_min = 8000;

@@ -204,7 +204,7 @@ public class AudioHunt extends AudioStub
 										_playback_in_buf = AudioUtils.getMicrophoneInputBuffer(playbackBufferSize / 3);
 
 										int bitrate = 24000;
-										NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, bitrate, 0, 2);
+										NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, bitrate, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 										break;
 									}
 									case MIME_TYPE_G726_32K:
@@ -223,7 +223,7 @@ public class AudioHunt extends AudioStub
 										_playback_in_buf = AudioUtils.getMicrophoneInputBuffer(playbackBufferSize / 2);
 
 										int bitrate = 32000;
-										NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, bitrate, 0, 2);
+										NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, bitrate, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 
 										break;
 									}

@@ -112,7 +112,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub
                             if (nativeLib == null)
                             {
                                 nativeLib = NativeLib.getNativeLib();
-                                NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, 16000, 0, 2);
+                                NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, 16000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
                                 bSetupFailed = false;
                             }
                             
@@ -128,7 +128,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub
                             if (nativeLib == null)
                             {
                                 nativeLib = NativeLib.getNativeLib();
-                                NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, 32000, 0, 2);
+                                NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, 32000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
                                 bSetupFailed = false;
                             }
                             
@@ -179,7 +179,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub
                                 if (recordNativeLib == null)
                                 {
                                     recordNativeLib = NativeLib.getNativeLib();                            
-                                    NativeLib._g726EncoderState = recordNativeLib.g726_init(NativeLib._g726EncoderState, 16000, 0, 2);
+                                    NativeLib._g726EncoderState = recordNativeLib.g726_init(NativeLib._g726EncoderState, 16000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
                                 }
                             }
                             

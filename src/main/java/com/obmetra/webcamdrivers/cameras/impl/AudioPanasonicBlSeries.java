@@ -84,7 +84,7 @@ public class AudioPanasonicBlSeries extends AudioStub {
 					NativeLib._g726DecoderState = nativeLib
 							.g726_init(NativeLib._g726DecoderState,
 									SOURCE_SAMPLE_RATE * SOURCE_DEC_BITS,
-									0, 2);
+									NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 					// once streaming has started, a later error leads to a reconnect
 					bFailed = false;
 					// This loop leaves on interruption, end of stream or an exception; the outer

@@ -119,7 +119,7 @@ public class AudioPanasonicWvBlSeries extends AudioStub {
 				// The decoder rate is 8000 * 4 = 32000 bit/s, the same G.726-32k rate the encoder
 				// uses below.
 				NativeLib._g726DecoderState = nativeLib.g726_init(
-						NativeLib._g726DecoderState, SOURCE_SAMPLE_RATE *  SOURCE_DEC_BITS,  0, 1);
+						NativeLib._g726DecoderState, SOURCE_SAMPLE_RATE *  SOURCE_DEC_BITS,  NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_LEFT);
 				// ---end--- playback
 
 				// ---start--- record (read mic samples and send to camera
@@ -156,7 +156,7 @@ public class AudioPanasonicWvBlSeries extends AudioStub {
 
 					NativeLib._g726EncoderState = nativeLib.g726_init(
 							NativeLib._g726EncoderState,
-							32000, 0, 1);
+							32000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_LEFT);
 
 					final URL urlIn = new URL(_strUrlRecord);
 					recordSecure = urlIn.getProtocol().startsWith("https");

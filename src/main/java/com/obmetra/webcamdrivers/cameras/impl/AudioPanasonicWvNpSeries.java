@@ -57,7 +57,7 @@ public class AudioPanasonicWvNpSeries extends AudioStub
 		_iSkipBytes = iSkipBytes;
 		
 		//defaults
-		_iPackingAlignment = 2;
+		_iPackingAlignment = NativeLib.G726_PACKING_RIGHT;
 	}
 	public void setPackingAlignment(int iAlignment) { _iPackingAlignment = iAlignment; }
 	
@@ -96,7 +96,7 @@ public class AudioPanasonicWvNpSeries extends AudioStub
 				audioTrack.play();
 								
 				NativeLib nativeLib = NativeLib.getNativeLib();
-				NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, SOURCE_SAMPLE_RATE * SOURCE_DEC_BITS, 0, _iPackingAlignment);	
+				NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState, SOURCE_SAMPLE_RATE * SOURCE_DEC_BITS, NativeLib.G726_ENCODING_LINEAR, _iPackingAlignment);	
 				int iDecodeSize;
 				// A block is read only on every third pass; the other two passes only service the
 				// microphone, so recording gets three reads per playback block.
@@ -119,7 +119,7 @@ public class AudioPanasonicWvNpSeries extends AudioStub
 				}
 				
 				// bOpened becomes true only after both codec states and the recorder are ready.
-				NativeLib._g726EncoderState = nativeLib.g726_init(NativeLib._g726EncoderState, SOURCE_SAMPLE_RATE * SOURCE_DEC_BITS, 0, _iPackingAlignment);
+				NativeLib._g726EncoderState = nativeLib.g726_init(NativeLib._g726EncoderState, SOURCE_SAMPLE_RATE * SOURCE_DEC_BITS, NativeLib.G726_ENCODING_LINEAR, _iPackingAlignment);
 				bOpened = true;
 				
 				Ptr<Integer> ptrInteger = ThreadLocalVariables.getPtrInteger();

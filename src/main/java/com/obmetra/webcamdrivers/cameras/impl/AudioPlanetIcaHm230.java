@@ -77,7 +77,7 @@ public class AudioPlanetIcaHm230 extends AudioRtspFfmpeg
 				_record.startRecording();
 				
 				// 32000 bit/s is 8000 samples/s × 4 bits.
-				NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, 0, 2);
+				NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 			}
 
 			URL urlRecord = new URL(_strUrlRecord);

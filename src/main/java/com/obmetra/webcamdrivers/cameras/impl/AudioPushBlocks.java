@@ -331,10 +331,10 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
                                     bufferSize > 8000 ? bufferSize : 8000,
                                     AudioTrack.MODE_STREAM);
                             track.play();
-                            // The left-channel variant uses packing 1; the others use 2.
-                            int packing = _encoding == ENCODING.G726_16K_LEFT ? 1 : 2;
+                            // The left-channel variant uses G726_PACKING_LEFT; the others use G726_PACKING_RIGHT.
+                            int packing = _encoding == ENCODING.G726_16K_LEFT ? NativeLib.G726_PACKING_LEFT : NativeLib.G726_PACKING_RIGHT;
                             NativeLib._g726DecoderState = nativeLib.g726_init(
-                                    NativeLib._g726DecoderState, (4 * 4000), 0, packing);
+                                    NativeLib._g726DecoderState, (4 * 4000), NativeLib.G726_ENCODING_LINEAR, packing);
                             break;
                         case G726_24K:
                             iSampleRate = 8000;
@@ -347,7 +347,7 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
                                     AudioTrack.MODE_STREAM);
                             track.play();
                             NativeLib._g726DecoderState = nativeLib.g726_init(
-                                    NativeLib._g726DecoderState, (3 * 8000), 0, 2);
+                                    NativeLib._g726DecoderState, (3 * 8000), NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
                             break;
                         case G726_32K:
                             iSampleRate = 8000;
@@ -360,7 +360,7 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
                                     AudioTrack.MODE_STREAM);
                             track.play();
                             NativeLib._g726DecoderState = nativeLib.g726_init(
-                                    NativeLib._g726DecoderState, (4 * 8000), 0, 2);
+                                    NativeLib._g726DecoderState, (4 * 8000), NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
                             break;
                             
                         case AMR_NB:

@@ -972,7 +972,7 @@ public class AudioRtspHttps extends AudioStub
 
 									// The encoder is set up here for the chosen rate and set up
 									// again in recordSocketPlay after every successful connect.
-									NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 24000, 0, 2);
+									NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 24000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 								}
 								else if (StringUtils.contains(strRtpmap, "G726-32"))
 								{
@@ -980,7 +980,7 @@ public class AudioRtspHttps extends AudioStub
 									_audioFormat = AudioPushBlocks.ENCODING.G726_32K;
 									strControlAudio = _audioSdp.getFirstAttribute("CONTROL");
 
-									NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, 0, 2);
+									NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 								}
 							}
 						}
@@ -1344,11 +1344,11 @@ public class AudioRtspHttps extends AudioStub
 					break;
 
 				case G726_24K:
-					NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 24000, 0, 2);
+					NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 24000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 					break;
 
 				case G726_32K:
-					NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, 0, 2);
+					NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 					break;
 
 				// A format not listed here ends the record side.

@@ -529,12 +529,12 @@ public class AudioRtspTcps extends AudioStub implements AudioStub.RecordOnlyDele
 											strAudioFullUrl = _audioSdp.getFirstAttribute("CONTROL");
 											// _recordNativeLib must already be set.
 											// recordSocketPlay sets it before calling connect.
-											NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 24000, 0, 2);
+											NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 24000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 										} else if (StringUtils.contains(strRtpmap, "G726-32")) {
 											_audioSdp = bcsdp;
 											_audioFormat = AudioPushBlocks.ENCODING.G726_32K;
 											strAudioFullUrl = _audioSdp.getFirstAttribute("CONTROL");
-											NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, 0, 2);
+											NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 										}
 									}
 								}
@@ -660,11 +660,11 @@ public class AudioRtspTcps extends AudioStub implements AudioStub.RecordOnlyDele
 					case G711a:
 						break;
 					case G726_24K: {
-						NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 24000, 0, 2);
+						NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 24000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 						break;
 					}
 					case G726_32K: {
-						NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, 0, 2);
+						NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 						break;
 					}
 					default: {

@@ -164,7 +164,7 @@ public class AudioSanyoVccVdc extends AudioStub {
 					_playback_in_buf = AudioUtils.getMicrophoneInputBuffer(nMinBufSize);
 
 					NativeLib._g726DecoderState = nativeLib.g726_init(NativeLib._g726DecoderState
-							, nSamplingRate * 2 * 2, 0, 2);
+							, nSamplingRate * 2 * 2, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 					break;
 
 				case 0x08:
@@ -273,7 +273,7 @@ public class AudioSanyoVccVdc extends AudioStub {
 								 if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
 									 break;
 								 
-								 NativeLib._g726EncoderState = nativeLib.g726_init(NativeLib._g726EncoderState, 16000, 0, 2);
+								 NativeLib._g726EncoderState = nativeLib.g726_init(NativeLib._g726EncoderState, 16000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 							}
 							
 							URL url = new URL(_strUrlRecord);

@@ -315,7 +315,7 @@ public class CameraGrandstreamVideoServer extends CameraStubMjpeg implements Aud
 			}
 
 			// The encoder state is a static field of NativeLib, so every instance shares it.
-			NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, 0, 2);
+			NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 		}
 
 		int iRead = AudioStub.audioRecordReadShort(_record, _audio, _record_in_buf, _recMinSize);

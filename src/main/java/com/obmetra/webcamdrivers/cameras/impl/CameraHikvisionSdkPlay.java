@@ -1048,7 +1048,7 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 							break;
 						case G726_16K_LEFT:
 							_record_out_buf = AudioUtils.getRecordOutputBuffer(_iSampleSize / 4);
-							NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 16000, 0, 1);
+							NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 16000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_LEFT);
 							break;
 						default:
 							return false;

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
+import com.obmetra.audio.NativeLib;
 import com.obmetra.common.CloseUtils;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
@@ -451,7 +452,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
 			String sUrl = m_strUrlRoot + "/cgi-bin/audio?connect=start&protocol=http&mode=in";
 			a = new AudioPanasonicWvNpSeries(sUrl, getUsername(), getPassword(), 0);
 			
-			((AudioPanasonicWvNpSeries)a).setPackingAlignment(1);
+			((AudioPanasonicWvNpSeries)a).setPackingAlignment(NativeLib.G726_PACKING_LEFT);
 				
 		}else{
 			

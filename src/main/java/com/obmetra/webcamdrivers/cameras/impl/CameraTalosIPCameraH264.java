@@ -880,7 +880,7 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 				case G726_16K:
 					// The encoder state lives in a static NativeLib field, so every RecordPart
 					// shares it.
-					NativeLib._g726EncoderState = nativeLib.g726_init(NativeLib._g726EncoderState, 16000, 0, 2);			
+					NativeLib._g726EncoderState = nativeLib.g726_init(NativeLib._g726EncoderState, 16000, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);			
 					
 					_headerBlock = new byte[AUDIO_HEADER_G726_16K.length];
 					System.arraycopy(AUDIO_HEADER_G726_16K, 0, _headerBlock, 0, AUDIO_HEADER_G726_16K.length);
