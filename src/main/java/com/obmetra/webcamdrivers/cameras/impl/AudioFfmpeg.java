@@ -265,7 +265,7 @@ public class AudioFfmpeg extends AudioStub implements AudioStub.RecordOnlyDelega
                                         // the track minimum.
                                         _playback_in_buf = ByteBufferUtils.allocateDirectWithArrayAccessIfPossible(Math.max(8192, minBufferSize));
                                     }
-                                    decoder = _nativeLib.initContainerPath(_strPlayback, 0, 0, _bRetrieveVideo ? -1 : -9999, -1);
+                                    decoder = _nativeLib.initContainerPath(_strPlayback, 0, 0, _bRetrieveVideo ? -1 : NativeLib.PREFER_NO_STREAM, -1);
 
                                     _pRtspDecoder.set(decoder);
                                     _nativeLib.setImageBufferKiloBytes(decoder, _iImageBufferKiloBytes);
@@ -283,9 +283,9 @@ public class AudioFfmpeg extends AudioStub implements AudioStub.RecordOnlyDelega
                                         _nativeLib.forceHttp10(decoder);
                                     int connected = _nativeLib.connectContainer(decoder);
                                     // Connection succeeds only when the result is non-negative and
-                                    // has the bit with value 2 set; for example 3 passes, while 1
+                                    // has CONNECT_RESULT_BIT_AUDIO set; for example 3 passes, while 1
                                     // and -1 both release the decoder and end this pass.
-                                    if ((connected >= 0) && (0 != (connected & 2))) {
+                                    if ((connected >= 0) && (0 != (connected & NativeLib.CONNECT_RESULT_BIT_AUDIO))) {
                                         // ok
                                     }
                                     else {

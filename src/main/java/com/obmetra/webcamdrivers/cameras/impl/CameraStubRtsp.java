@@ -398,10 +398,10 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 
 							int iPreSkip = -1;
 							if (!bLowQuality && !_bKeepConnectionUntilLogout) {
-								iPreSkip = -9999;
+								iPreSkip = NativeLib.PREFER_NO_STREAM;
 							}
 							if (_bDisableListenToCamera) {
-								iPreSkip = -9999;
+								iPreSkip = NativeLib.PREFER_NO_STREAM;
 							}
 
 							decoder = _nativeLib.initContainerPath(strUrl, iPreferredSize, iWidth, -1, iPreSkip);
@@ -428,7 +428,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 
 							int iConnect = _nativeLib.connectContainer(decoder);
 							if (WebCamUtils.isThreadCancelled()) {
-							} else if (iConnect < 0 || 0 == (iConnect & 1)) {
+							} else if (iConnect < 0 || 0 == (iConnect & NativeLib.CONNECT_RESULT_BIT_VIDEO)) {
 								disconnect();
 								// These results only record an error and the media port, and only
 								// for tcp URLs. They do not fall back to another driver.
