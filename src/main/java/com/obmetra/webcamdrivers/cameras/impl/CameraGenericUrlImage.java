@@ -41,7 +41,7 @@ public class CameraGenericUrlImage extends CameraInterface.Stub
 	int _iHttp10NotSupported = -1;
 	
 	/**
-	 * Includes the 65536 bit, which getBitmap tests before sending wake on lan.
+	 * Includes the HAS_WAKE_ON_LAN bit, which getBitmap tests before sending wake on lan.
 	 */
 	final static int CAPABILITIES = 65537;
 

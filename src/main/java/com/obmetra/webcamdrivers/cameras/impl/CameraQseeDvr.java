@@ -480,6 +480,6 @@ public class CameraQseeDvr extends CameraStubMpeg4
 		/**
 		 * This must match DEFAULT_PORT, which is what the driver actually connects to.
 		 */
-		static final int PORT = 18600;
+		static final int PORT = DEFAULT_PORT;
 	}	
 }

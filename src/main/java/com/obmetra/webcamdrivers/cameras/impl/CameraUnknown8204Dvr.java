@@ -82,8 +82,8 @@ public class CameraUnknown8204Dvr extends CameraInterface.Stub {
 
             if (_socket != null) {
                 int iScale = getScaleState().getScaleDown(bScaleDownAllowed);
-                // Frames are limited to 2097152 bytes (2 MB).
-                bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, END_MARKER, null, 2097152);
+                // Frames are limited to MAX_IMAGE_SIZE bytes (2 MB).
+                bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, END_MARKER, null, WebCamUtils.MAX_IMAGE_SIZE);
             }
 
         }
