@@ -35,8 +35,7 @@ public class AudioAxisSeries extends AudioStub
 	final static String TAG = AudioAxisSeries.class.getPackage().getName();
 	
 	/**
-	 * Codec ids for playback and record. Record code tests for MIME_TYPE_UNKNOWN with the literal
-	 * 0.
+	 * Codec ids for playback and record.
 	 */
 	static final int MIME_TYPE_UNKNOWN = 0;
 	static final int MIME_TYPE_PCM	  = 1;
@@ -122,11 +121,11 @@ public class AudioAxisSeries extends AudioStub
 
 			if (_recordSocket == null) 
 			{
-				if (_strUrlRecord == null || _iRecordMimeType == 0) {
+				if (_strUrlRecord == null || _iRecordMimeType == MIME_TYPE_UNKNOWN) {
 					if (_setupRecordCallback != null) {
 						_setupRecordCallback.setupRecordAudioAxis();
 					}
-					if (_strUrlRecord == null || _iRecordMimeType == 0) {
+					if (_strUrlRecord == null || _iRecordMimeType == MIME_TYPE_UNKNOWN) {
 						return false;
 					}
 				}
@@ -744,14 +743,14 @@ public class AudioAxisSeries extends AudioStub
 					
 					if (socket_record == null)
 					{
-						// A record type of 0 means MIME_TYPE_UNKNOWN. The callback gets one chance
+						// The callback gets one chance
 						// to supply the URL and type; if they are still missing, the main loop
 						// ends.
-						if (_strUrlRecord == null || _iRecordMimeType == 0) {
+						if (_strUrlRecord == null || _iRecordMimeType == MIME_TYPE_UNKNOWN) {
 							if (_setupRecordCallback != null) {
 								_setupRecordCallback.setupRecordAudioAxis();
 							}
-							if (_strUrlRecord == null || _iRecordMimeType == 0) {
+							if (_strUrlRecord == null || _iRecordMimeType == MIME_TYPE_UNKNOWN) {
 								break;
 							}
 						}

@@ -135,9 +135,9 @@ public class AudioHunt extends AudioStub
 							{
 								int end = strMultimedia.indexOf("<", start);
 								String strMimeType = strMultimedia.substring(start, end);
-								// A value that does not parse gives 0, the unknown type, and the
+								// A value that does not parse gives MIME_TYPE_UNKNOWN, and the
 								// thread then ends as failed.
-								mimeType = StringUtils.toint(strMimeType, 0);
+								mimeType = StringUtils.toint(strMimeType, MIME_TYPE_UNKNOWN);
 								break;
 							}
 						}
