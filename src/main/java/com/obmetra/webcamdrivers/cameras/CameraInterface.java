@@ -716,7 +716,7 @@ public interface CameraInterface {
     // Runtime: rotate.
     public WebCamUtils.RotateMirror getRotateMirror();
 
-	public Bitmap getBitmap(int nBackgroundOrForegroundCacheMethod, int maxSize, boolean useOption95Percent);
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground);
 
     public void unsynchronizedInterruptToStop(int nMethod);
 

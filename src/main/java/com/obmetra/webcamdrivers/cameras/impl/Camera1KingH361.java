@@ -71,7 +71,7 @@ public class Camera1KingH361 extends Camera1KingH361H264 {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int scalingUnused, int quality, boolean bSendHQHint) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap = null;
 		try {
 			// The handshake runs only while _sControl is null; lostFocus clears it, so the next
@@ -159,7 +159,7 @@ public class Camera1KingH361 extends Camera1KingH361H264 {
 				}
 			}
 			if(_sVideo != null) {
-				bitmap = WebCamUtils.readBitmapFromInputStream(_sVideo.getInputStream(), false, getScaleState().getScaleDown(bSendHQHint), END_MARKER, null, -1);
+				bitmap = WebCamUtils.readBitmapFromInputStream(_sVideo.getInputStream(), false, getScaleState().getScaleDown(bForeground), END_MARKER, null, -1);
 				if(_sAudio != null) {
 					// Drains at most four 512-byte blocks per frame, and only while more than 512
 					// bytes are waiting. This keeps audio from holding up video.

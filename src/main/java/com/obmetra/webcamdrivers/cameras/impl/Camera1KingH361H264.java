@@ -147,7 +147,7 @@ public class Camera1KingH361H264 extends CameraStubMpeg4
 	
 
 	@Override
-	public Bitmap getBitmap(int iw, int ih, boolean bKeepOpen)
+	public Bitmap getBitmap(int iw, int ih, boolean bForeground)
 	{
 
 		Socket s = null;
@@ -272,7 +272,7 @@ public class Camera1KingH361H264 extends CameraStubMpeg4
 			CloseUtils.close(s);
 			// With no frame or no keep-open request, every socket is dropped, so the next call
 			// does the full handshake again.
-			if (bm == null || !bKeepOpen)
+			if (bm == null || !bForeground)
 				disconnect();
 		}
 

@@ -39,7 +39,7 @@ public class Camera4uCam extends CameraInterface.Stub
 
 	byte[] endMarker;
 	@Override
-	public Bitmap getBitmap(int viewwidth, int viewheight, boolean bOverlay)
+	public Bitmap getBitmap(int viewwidth, int viewheight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 
@@ -62,7 +62,7 @@ public class Camera4uCam extends CameraInterface.Stub
 
 		if(_s!=null)
 		{
-			int iScale = getScaleState().getScaleDown(bOverlay);
+			int iScale = getScaleState().getScaleDown(bForeground);
 			try
 			{
 				// Read exceptions are swallowed. A failed read leaves bitmap null, which closes
@@ -74,7 +74,7 @@ public class Camera4uCam extends CameraInterface.Stub
 			}
 			// The stream stays open only while overlay frames are requested. A non-overlay call, a
 			// null frame or an interrupted thread closes it, so the next call reconnects.
-			if(!bOverlay || bitmap==null  || Thread.currentThread().isInterrupted())
+			if(!bForeground || bitmap==null  || Thread.currentThread().isInterrupted())
 			{
 				lostFocus();
 			}

@@ -32,16 +32,16 @@ public class CameraAbelCamWebCamServer extends CameraInterface.Stub
 	byte[] endMarker;
 
 	@Override
-	public Bitmap getBitmap(int viewwidth, int viewheight, boolean bOverlay)
+	public Bitmap getBitmap(int viewwidth, int viewheight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 		// Non-overlay calls fetch one JPEG and first close any open MJPEG stream. The stream
 		// therefore stays open only while overlay frames are requested.
-		if(!bOverlay)
+		if(!bForeground)
 		{
 			lostFocus();
 			String url = m_strUrlRoot + URL_PATH_IMAGE;
-			int iScale = getScaleState().getScaleDown(bOverlay);
+			int iScale = getScaleState().getScaleDown(bForeground);
 			// Stills pass "PASS_BLANK_USERNAME" as the username, while the MJPEG stream below
 			// passes getUsername().
 			bitmap = WebCamUtils.loadWebCamBitmapManual(url, "PASS_BLANK_USERNAME", getPassword(), iScale);
@@ -65,7 +65,7 @@ public class CameraAbelCamWebCamServer extends CameraInterface.Stub
 
 			if(_s!=null)
 			{
-				int iScale = getScaleState().getScaleDown(bOverlay);
+				int iScale = getScaleState().getScaleDown(bForeground);
 				try
 				{
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, endMarker, null, 0);

@@ -47,10 +47,10 @@ public class CameraAbelCamWebCamServer2 extends CameraInterface.Stub
 	}
 	
 	@Override
-	public Bitmap getBitmap(int viewwidth, int viewheight, boolean bOverlay)
+	public Bitmap getBitmap(int viewwidth, int viewheight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
-		if(!bOverlay)
+		if(!bForeground)
 		{
 			lostFocus();
 			String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, m_iCamInstance);
@@ -62,7 +62,7 @@ public class CameraAbelCamWebCamServer2 extends CameraInterface.Stub
 				url += String.format(RESOLUTION_PARAMS, viewwidth, viewheight);
 			}
 
-			int iScale = getScaleState().getScaleDown(bOverlay);
+			int iScale = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(url, "PASS_BLANK_USERNAME", getPassword(), iScale);
 		}
 		else
@@ -94,7 +94,7 @@ public class CameraAbelCamWebCamServer2 extends CameraInterface.Stub
 
 			if(_is!=null)
 			{
-				int iScale = getScaleState().getScaleDown(bOverlay);
+				int iScale = getScaleState().getScaleDown(bForeground);
 				try
 				{
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, endMarker, null, 0);

@@ -56,18 +56,18 @@ public class CameraAbsMegaCamSeries extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int viewwidth, int viewheight, boolean bOverlay)
+	public Bitmap getBitmap(int viewwidth, int viewheight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 
 		// While the microphone is on, stills are fetched and lostFocus drops the MJPEG stream on
 		// every frame. The stream reopens once the microphone is off and overlay frames are
 		// requested.
-		if(!bOverlay || (_bUseStillWhenAudioOn && isMicrophoneOn())) 
+		if(!bForeground || (_bUseStillWhenAudioOn && isMicrophoneOn())) 
 		{
 			lostFocus();
 			String url = m_strUrlRoot + URL_PATH_IMAGE;
-			int iScale = getScaleState().getScaleDown(bOverlay);
+			int iScale = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iScale);
 		}
 		else
@@ -89,7 +89,7 @@ public class CameraAbsMegaCamSeries extends CameraInterface.Stub
 
 			if(_s!=null)
 			{
-				int iScale = getScaleState().getScaleDown(bOverlay);
+				int iScale = getScaleState().getScaleDown(bForeground);
 				try
 				{
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, endMarker, null, 0);

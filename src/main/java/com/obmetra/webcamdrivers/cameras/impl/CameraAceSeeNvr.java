@@ -96,7 +96,7 @@ public class CameraAceSeeNvr extends CameraStubMpeg4 implements RtspUtils.RtspAu
 	static final int VIDEO_SIZE = 204800;
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bIncludeAudio) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 		boolean bWasNewConnection = false;
 
@@ -169,7 +169,7 @@ public class CameraAceSeeNvr extends CameraStubMpeg4 implements RtspUtils.RtspAu
 					// reused.
 					_audioFormat = null;
 					_audioSdp = null;
-					if (bIncludeAudio && hasCapability(CameraCapability.HAS_MICROPHONE)) {
+					if (bForeground && hasCapability(CameraCapability.HAS_MICROPHONE)) {
 						iIndex = sdpResponse.getFirstStreamIndex(true, false);
 						if (iIndex >= 0) {
 							RtspUtils.SdpResponse.Stream audioStream = sdpResponse.getStreams().get(iIndex);
@@ -327,7 +327,7 @@ public class CameraAceSeeNvr extends CameraStubMpeg4 implements RtspUtils.RtspAu
 			// The connection is kept open only when a frame was returned and audio is wanted, so
 			// audio keeps flowing between calls; every other outcome, including exceptions, tears
 			// the session down and the next call reconnects.
-			if (bitmap == null || !bIncludeAudio)
+			if (bitmap == null || !bForeground)
 				lostFocus();
 		}
 		// Audio was offered but never set up because no audio player existed at setup time;

@@ -110,7 +110,7 @@ public class CameraAceSeeNvrBinary extends CameraStubMpeg4
 	
 	
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bLastValidOnError)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		Bitmap bm = null;
 
@@ -198,7 +198,7 @@ public class CameraAceSeeNvrBinary extends CameraStubMpeg4
 		}
 		finally
 		{
-			if (bm==null || !bLastValidOnError)
+			if (bm==null || !bForeground)
 				lostFocus();
 			// connection is always dropped after each request
 			lostFocus();

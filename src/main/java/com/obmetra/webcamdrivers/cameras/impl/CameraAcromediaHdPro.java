@@ -24,7 +24,7 @@ public class CameraAcromediaHdPro extends CameraStubMjpeg
 	
 
 	@Override
-	public String getMjpegUrl(int iWidth, int iHeight, boolean bLastValidOnError)
+	public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		// The channel is zero-based and padded by the literal 0. Example: Ch.# 1 gives
 		// ChannelID=00, and 12 gives ChannelID=011.

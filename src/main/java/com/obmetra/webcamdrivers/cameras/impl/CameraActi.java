@@ -68,13 +68,13 @@ public class CameraActi extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bAllowCachedBitmap) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// Snapshot path. It is used when a fresh frame is required or MJPEG is disabled.
 		// PREFER_QUALITY_OVER_SPEED sets m_bUseMjpeg to false.
-		if(!bAllowCachedBitmap || !m_bUseMjpeg) {
+		if(!bForeground || !m_bUseMjpeg) {
 			lostFocus(); // make sure we aren't doing both the mjpeg decode path and image snapshot path at same time.
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded());
-			int iSample = getScaleState().getScaleDown(bAllowCachedBitmap);
+			int iSample = getScaleState().getScaleDown(bForeground);
 			return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iSample);
 		}
 		boolean bFallBackToImage = false;
@@ -100,7 +100,7 @@ public class CameraActi extends CameraStubMpeg4 {
 		
 		Bitmap bitmap = null;
 		if(_is != null) {
-			final int iSample = getScaleState().getScaleDown(bAllowCachedBitmap);
+			final int iSample = getScaleState().getScaleDown(bForeground);
 			try {				
 				// The requested buffer capacity matches the 2 MB part limit below.
 				ByteBuffer bbVideoBuffer = getVideoByteBuffer(2*1024*1024);
@@ -202,7 +202,7 @@ public class CameraActi extends CameraStubMpeg4 {
 		if(bFallBackToImage && bitmap == null) {
 			m_bUseMjpeg = false;
 			if(!Thread.currentThread().isInterrupted()) {
-				return getBitmap(width, height, bAllowCachedBitmap);
+				return getBitmap(width, height, bForeground);
 			}
 		}
 		return bitmap;

@@ -96,7 +96,7 @@ public class CameraActiAcm1431 extends CameraStubMpeg4 {
   }
 
   @Override
-  public Bitmap getBitmap(int a_iWidth, int a_iHeight, boolean a_boRotate) {
+  public Bitmap getBitmap(int a_iWidth, int a_iHeight, boolean bForeground) {
     Bitmap ret = null;
     try {
       if (_sData == null) {

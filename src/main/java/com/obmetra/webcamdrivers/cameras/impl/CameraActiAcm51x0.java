@@ -77,7 +77,7 @@ public class CameraActiAcm51x0 extends CameraStubMpeg4 {
   }
 
   @Override
-  public Bitmap getBitmap(int a_iWidth, int a_iHeight, boolean a_boRotate) {
+  public Bitmap getBitmap(int a_iWidth, int a_iHeight, boolean bForeground) {
     Bitmap ret = null;
     HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
     Thread startSynchronizedAccess = hostInfo.startSynchronizedAccess();

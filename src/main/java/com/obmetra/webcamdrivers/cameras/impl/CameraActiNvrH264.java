@@ -89,7 +89,7 @@ public class CameraActiNvrH264 extends CameraStubMpeg4 {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bPartialIfAvailable) {
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 		// A fresh connection has no decoder state yet, so the first decoded frame must not be a
 		// non-key slice.
 		boolean bSPSPPS = _sData == null;
@@ -204,7 +204,7 @@ public class CameraActiNvrH264 extends CameraStubMpeg4 {
 
 		    		int ndata = getDataPacket(isData, data, bfooter);
 					if (ndata < 0) {
-						if (bitmap == null || !bPartialIfAvailable)
+						if (bitmap == null || !bForeground)
 							disconnect();
 			    		return bitmap;
 					}
@@ -230,7 +230,7 @@ public class CameraActiNvrH264 extends CameraStubMpeg4 {
         } finally {
 			// The socket is kept only when a frame was produced and the caller accepts partial
 			// results. Otherwise every call does a full login.
-			if (bitmap == null || !bPartialIfAvailable)
+			if (bitmap == null || !bForeground)
 				disconnect();
         }
 	    

@@ -42,7 +42,7 @@ public class CameraActiNvrV3 extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bPartialIfAvailable) {
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 		boolean bSPSPPS = _s == null;
 		Bitmap retBitmap = null;
 	    if (_s == null) {

@@ -26,10 +26,10 @@ public class CameraActiveWebcam extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bPartialIfAvailable) {
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 		// The instance id goes into the file name, for example "2" gives "/capture2.jpg".
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), getScaleState().getScaleDown(bPartialIfAvailable));
+		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), getScaleState().getScaleDown(bForeground));
 		return bitmap;
 	}
 }

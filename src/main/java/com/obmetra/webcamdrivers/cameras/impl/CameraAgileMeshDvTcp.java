@@ -78,7 +78,7 @@ public class CameraAgileMeshDvTcp extends CameraStubMpeg4
 
 
     @Override
-    public Bitmap getBitmap(int sx, int sy, boolean fIsSubProcess)
+    public Bitmap getBitmap(int width, int height, boolean bForeground)
     {
         Bitmap bitmap = null;
 
@@ -143,14 +143,14 @@ public class CameraAgileMeshDvTcp extends CameraStubMpeg4
 
 if (videoBuffer[0] == -1)
 {
-                    bitmap = WebCamUtils.decodeBitmapFromBuf(videoBuffer, getScaleState().getScaleDown(fIsSubProcess));
+                    bitmap = WebCamUtils.decodeBitmapFromBuf(videoBuffer, getScaleState().getScaleDown(bForeground));
 }
 else
                      if (videoBuffer[0] == 0)
                     {
                         if (videoBuffer[3] == 1)
                         {
-                            if (processFrame(videoBuf, 0, nextFrame, sx, sy))
+                            if (processFrame(videoBuf, 0, nextFrame, width, height))
                             {
                                 if (isVideoStale())
                                 {
@@ -183,7 +183,7 @@ else
         }
         finally
         {
-            if (!fIsSubProcess || null == bitmap)
+            if (!bForeground || null == bitmap)
             {
                 disconnect();
             }

@@ -94,7 +94,7 @@ public class CameraAgileMeshDvUdp extends CameraStubMpeg4
 
 
     @Override
-    public Bitmap getBitmap(int sx, int sy, boolean fIsSubProcess)
+    public Bitmap getBitmap(int width, int height, boolean bForeground)
     {
         Bitmap bitmap = null;
 
@@ -170,7 +170,7 @@ public class CameraAgileMeshDvUdp extends CameraStubMpeg4
                 {
                     if (videoBuffer[3] == 1)
                     {
-                        if (processFrame(videoBuf, 0, nextFrame, sx, sy))
+                        if (processFrame(videoBuf, 0, nextFrame, width, height))
                         {
                             if (isVideoStale())
                             {
@@ -203,7 +203,7 @@ public class CameraAgileMeshDvUdp extends CameraStubMpeg4
         }
         finally
         {
-            if (!fIsSubProcess || null == bitmap)
+            if (!bForeground || null == bitmap)
             {
                 disconnect();
             }

@@ -103,7 +103,7 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
 		return ret;
 	}
 	@Override
-	public Bitmap getBitmap(int maxDimension, int maxDimensionMax, boolean interruptable) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap ret = null;
 		try {
 			try {
@@ -149,7 +149,7 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
 						if (dataLength < 0) {
 							// On a read error the socket is kept only when the call is
 							// interruptable and a frame is already in hand.
-							if (frame == null || interruptable == false) {
+							if (frame == null || bForeground == false) {
 								disconnect();
 								return null;
 							}
@@ -162,10 +162,10 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
 						// A payload starting with 0xff goes to the bitmap decoder. One starting 00
 						// ?? ?? 01 goes to the video codec, and any other payload is ignored.
 						if (payload[0] == (byte)0xff) {
-							frame = WebCamUtils.decodeBitmapFromBuf(payload, getScaleState().getScaleDown(interruptable));
+							frame = WebCamUtils.decodeBitmapFromBuf(payload, getScaleState().getScaleDown(bForeground));
 						}
 						else if (payload[0] == 0 && payload[3] == 0x1) {
-							frame = decodeVideoFrame(bb, 0, dataLength, maxDimension, maxDimensionMax);
+							frame = decodeVideoFrame(bb, 0, dataLength, iWidth, iHeight);
 						}
 						if (frame != null) {
 							ret = frame;
@@ -178,21 +178,21 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
 				LastBitmapCache.clearCache();
 				System.gc();
 				Log.e(TAG, "OutOfMemoryError", e);
-				if (ret == null || interruptable == false) {
+				if (ret == null || bForeground == false) {
 					disconnect();
 					return null;
 				}
 			}
 			catch (Exception e) {
 				Log.d(TAG, "failed to get frame", e);
-				if (ret == null || interruptable == false) {
+				if (ret == null || bForeground == false) {
 					disconnect();
 					return null;
 				}
 			}
 		} finally {
 			// Non-interruptable calls always drop the socket, so each such call logs in again.
-			if (ret == null || interruptable == false)
+			if (ret == null || bForeground == false)
 				disconnect();
 		}
 		return ret;

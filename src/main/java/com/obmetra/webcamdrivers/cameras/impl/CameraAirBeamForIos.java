@@ -15,7 +15,7 @@ public class CameraAirBeamForIos extends CameraStubMjpeg implements AudioFfmpeg.
 		super(provider, strUrl, strUser, strPwd);
 	}
 	@Override
-	protected String getMjpegUrl(int maxDimension, int maxDimensionMax, boolean interruptable) {
+	protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		// Version 2 is chosen only when the make/model string equals CAMERA_IOS_AIRBEAM_V2
 		// exactly.
 		if (CAMERA_IOS_AIRBEAM_V2.equals(getProvider().getCameraMakeModel()))
@@ -24,7 +24,7 @@ public class CameraAirBeamForIos extends CameraStubMjpeg implements AudioFfmpeg.
 			return m_strUrlRoot + URL_PATH_MJPEG;
 	}
 	@Override
-	protected String getJpegUrl(int maxDimension, int maxDimensionMax, boolean interruptable) {
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		// Version 1 has no single-image URL.
 		if (CAMERA_IOS_AIRBEAM_V2.equals(getProvider().getCameraMakeModel()))
 			return m_strUrlRoot + URL_PATH_IMAGE_V2;

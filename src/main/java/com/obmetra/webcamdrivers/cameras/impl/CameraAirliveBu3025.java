@@ -83,27 +83,27 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 		
 	}
 	
-	public String getJpegUrl(int width, int height, boolean bLowRes)
+	public String getJpegUrl(int width, int height, boolean bForeground)
 	{
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
-	public String getMjpegUrl(int width, int height, boolean bLowRes)
+	public String getMjpegUrl(int width, int height, boolean bForeground)
 	{
 		return m_strUrlRoot + URL_PATH_MJPEG;
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bLowRes) {	
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {	
 		Bitmap bm = null;
 		
 		boolean bFirstConnection = false;
-    	// Same as !bLowRes || !_bForceH264. MJPEG is skipped only for low-res requests with H.264
+    	// Same as !bForeground || !_bForceH264. MJPEG is skipped only for low-res requests with H.264
     	// forced.
-    	if (!bLowRes || bLowRes && !_bForceH264)
+    	if (!bForeground || bForeground && !_bForceH264)
     	{
     		if (-1 == _bUseMjpeg || 1 == _bUseMjpeg)
     		{
-    	    	bm = _cameraStubMjpeg.getBitmap(width, height, bLowRes);
+    	    	bm = _cameraStubMjpeg.getBitmap(width, height, bForeground);
     	    	// Only the first probe decides. A null frame there switches to the video stream
     	    	// for good. Once MJPEG is chosen, a null frame is returned as is and never falls
     	    	// back.
@@ -178,7 +178,7 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 								_bDropConnectionEachFrame = true;
 								lostFocus(); // failed; so restart connection and try again
 								if (!WebCamUtils.isThreadCancelled())
-									return getBitmap(width, height, bLowRes);
+									return getBitmap(width, height, bForeground);
 							}
 							break;
 						}

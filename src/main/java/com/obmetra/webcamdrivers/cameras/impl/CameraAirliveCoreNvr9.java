@@ -18,7 +18,7 @@ public class CameraAirliveCoreNvr9 extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(int width, int height, boolean bLowRes)
+	protected String getRtspUrl(int width, int height, boolean bForeground)
 	{
 		// The channel field is 1-based and the stream path is 0-based; an empty field gives
 		// channel 1. For example, "3" gives /stream/SCH2.

@@ -26,12 +26,12 @@ public class CameraAirshipDvr extends CameraInterface.Stub {
 		super(cameraProvider, strUrlRoot, strUsername, strPassword);
  	}
 	@Override
-	public Bitmap getBitmap(int width, int height,boolean bLowRes) 
+	public Bitmap getBitmap(int width, int height,boolean bForeground) 
 	{
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE,getCamInstance());
 		// The scale-down factor follows the current scale state and whether a low-res image was
 		// requested.
-		int iScaleDown = getScaleState().getScaleDown(bLowRes);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strUrl, this.getUsername(), this.getPassword(), iScaleDown); 
 		return bm;
 	}

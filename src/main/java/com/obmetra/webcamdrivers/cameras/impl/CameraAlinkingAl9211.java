@@ -31,7 +31,7 @@ public class CameraAlinkingAl9211 extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean bLowRes)
+	protected String getRtspUrl(int width, int height, boolean bForeground)
 	{
 		String strUrl = m_strUrlRoot;
 		// The RTSP URL is just the converted root with no stream path.

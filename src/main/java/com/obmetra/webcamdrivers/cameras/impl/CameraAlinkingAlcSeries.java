@@ -105,8 +105,8 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 	}
 
 	@Override
-	public Bitmap getBitmap(int timeoutMs, int maxPostProcessWidth,
-			boolean bLow) {
+	public Bitmap getBitmap(int iWidth, int iHeight,
+			boolean bForeground) {
 		Bitmap retval = null;
 
 		// While the ffmpeg session is pulling video, its latest frame takes precedence over HTTP
@@ -118,7 +118,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 		
 		// Only low-resolution requests use the persistent stream; inputStream stays open between
 		// calls.
-		if (bLow && m_bUseMjpeg) {
+		if (bForeground && m_bUseMjpeg) {
 			boolean bNewConnection;
 
 			if (inputStream == null) {
@@ -150,7 +150,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 			}
 
 			if (inputStream != null) {
-				int scaleDown = getScaleState().getScaleDown(bLow);
+				int scaleDown = getScaleState().getScaleDown(bForeground);
 
 				try {
 					retval = WebCamUtils.readBitmapFromInputStreamMjpeg(
@@ -174,7 +174,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 					if (!Thread.currentThread().isInterrupted()) {
 						// Retries at most once: m_bUseMjpeg is now false, so the nested call takes
 						// the snapshot branch.
-						retval = getBitmap(timeoutMs, maxPostProcessWidth, bLow);
+						retval = getBitmap(iWidth, iHeight, bForeground);
 					}
 				}
 			}
@@ -185,7 +185,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 					+ String
 							.format(URL_PATH_IMAGE, getUsername(), getPassword());
 
-			int scaleDown = getScaleState().getScaleDown(bLow);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 
 			retval = WebCamUtils.loadWebCamBitmapManual(urlStr, getUsername(),
 					getPassword(), scaleDown);

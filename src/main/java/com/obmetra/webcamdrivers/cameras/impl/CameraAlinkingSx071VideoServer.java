@@ -77,11 +77,11 @@ public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub
     }
 
     @Override
-	public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bIsFromBackgroundThread)
+	public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
     	// Foreground calls never read the stream; they fall through to the single image request
     	// below.
-    	if ( bIsFromBackgroundThread && m_bUseMjpeg )
+    	if ( bForeground && m_bUseMjpeg )
     	{
     		boolean bJustStarted = false;
     		
@@ -110,7 +110,7 @@ public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub
 	    	{
     			Bitmap bitmap = null;
     			
-	    		int iScaleDown = getScaleState().getScaleDown(bIsFromBackgroundThread);
+	    		int iScaleDown = getScaleState().getScaleDown(bForeground);
 				
 	    		try
 	    		{
@@ -143,7 +143,7 @@ public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub
     				if ( !Thread.currentThread().isInterrupted() )
     				{
     					// Retry once, now via the single image path.
-    					return getBitmap(desiredWidth, desiredHeight, bIsFromBackgroundThread);
+    					return getBitmap(desiredWidth, desiredHeight, bForeground);
     				}
     			}
 	    		
@@ -161,7 +161,7 @@ public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub
     	}
 
     	String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-		int iScaleDown = getScaleState().getScaleDown(bIsFromBackgroundThread);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		
 		return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iScaleDown);
     }

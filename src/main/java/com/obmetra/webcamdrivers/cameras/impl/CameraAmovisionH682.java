@@ -44,7 +44,7 @@ public class CameraAmovisionH682 extends CameraStubRtsp
 	}
 
     @Override
-    protected String getRtspUrl(int desiredWidth, int desiredHeight, boolean bIsFromBackgroundThread)
+    protected String getRtspUrl(int desiredWidth, int desiredHeight, boolean bForeground)
     {
     	if ( _iTryingPortType <= 0 )
     	{
@@ -79,12 +79,12 @@ public class CameraAmovisionH682 extends CameraStubRtsp
     }
 
     @Override
-	public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bIsFromBackgroundThread)
+	public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
     	// Starts with the last working type; -1 before any success means the default port.
     	_iTryingPortType = _iWorkingPortType;
     	
-    	Bitmap bitmap = super.getBitmap(desiredWidth, desiredHeight, bIsFromBackgroundThread);
+    	Bitmap bitmap = super.getBitmap(desiredWidth, desiredHeight, bForeground);
     	if ( bitmap != null )
     	{
     		_iWorkingPortType = _iTryingPortType;
@@ -98,7 +98,7 @@ public class CameraAmovisionH682 extends CameraStubRtsp
     		// Fall back to the RTSP port reported by the device.
     		_iTryingPortType = 1;
     		
-        	bitmap = super.getBitmap(desiredWidth, desiredHeight, bIsFromBackgroundThread);
+        	bitmap = super.getBitmap(desiredWidth, desiredHeight, bForeground);
 	    	if ( bitmap != null )
 	    	{
 	    		_iWorkingPortType = _iTryingPortType;

@@ -34,7 +34,7 @@ public class CameraAndroidDroidCam extends CameraStubMjpeg
 	}
 
     @Override
-    protected String getMjpegUrl(int desiredWidth, int desiredHeight, boolean bIsFromBackgroundThread)
+    protected String getMjpegUrl(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         // The stream number is taken from the camera instance; only stream 2 adds a resolution
         // query.

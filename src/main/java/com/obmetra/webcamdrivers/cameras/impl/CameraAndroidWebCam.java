@@ -50,14 +50,14 @@ public class CameraAndroidWebCam extends CameraInterface.Stub
     }
 
     @Override
-	public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bIsFromBackgroundThread)
+	public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
-    	if ( !bIsFromBackgroundThread )
+    	if ( !bForeground )
     	{
         	// Closes any open MJPEG connection first, so a foreground call releases it.
         	lostFocus();
 	    	String url = m_strUrlRoot + URL_PATH_IMAGE;
-			int iScaleDown = getScaleState().getScaleDown(bIsFromBackgroundThread);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 	        return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iScaleDown);
     	}
     	
@@ -83,7 +83,7 @@ public class CameraAndroidWebCam extends CameraInterface.Stub
     	{
 			Bitmap bitmap = null;
 			
-    		int iScaleDown = getScaleState().getScaleDown(bIsFromBackgroundThread);
+    		int iScaleDown = getScaleState().getScaleDown(bForeground);
     		
     		try
     		{

@@ -527,7 +527,7 @@ public class CameraAnnkeSpi extends CameraStubMjpeg implements AudioFfmpeg.Playb
 
 	//========================================================================================
 	@Override
-    protected String getJpegUrl(int width, int height, boolean bIgnoreFrameRate)
+    protected String getJpegUrl(int width, int height, boolean bForeground)
     {
         String jpegUrl      = null;
 

@@ -31,7 +31,7 @@ public class CameraAnpvizIpcD250g extends CameraStubRtsp {
     }
 
     @Override
-    protected String getRtspUrl(int iMaxWidth, int iMaxHeight, boolean bSubstreamWanted) {
+    protected String getRtspUrl(int iMaxWidth, int iMaxHeight, boolean bForeground) {
         // The port falls back to 554 when no "RTSP" override is set. A negative override turns
         // RTSP off by returning null here.
         int iPortRtsp = StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT);
@@ -59,21 +59,21 @@ public class CameraAnpvizIpcD250g extends CameraStubRtsp {
 
     public Bitmap getSnapshot(int iMaxWidth,
                               int iMaxHeight,
-                              boolean bSubstreamWanted)
+                              boolean bForeground)
     {
-        int iScaleDown = getScaleState().getScaleDown(bSubstreamWanted);
-        String strUrl = m_strUrlRoot + (bSubstreamWanted ? URL_PATH_IMAGE2 : URL_PATH_IMAGE);
+        int iScaleDown = getScaleState().getScaleDown(bForeground);
+        String strUrl = m_strUrlRoot + (bForeground ? URL_PATH_IMAGE2 : URL_PATH_IMAGE);
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
     }
 
     @Override
     public Bitmap getBitmap(int iMaxWidth,
                             int iMaxHeight,
-                            boolean bSubstreamWanted)
+                            boolean bForeground)
     {
-        if ( bSubstreamWanted && (_iHasRtsp != 0) ) {
+        if ( bForeground && (_iHasRtsp != 0) ) {
             Bitmap bmp;
-            bmp = super.getBitmap(iMaxWidth, iMaxHeight, bSubstreamWanted);
+            bmp = super.getBitmap(iMaxWidth, iMaxHeight, bForeground);
             // Only the first attempt sets _iHasRtsp. Later RTSP failures still fall back to a
             // snapshot but do not turn RTSP off.
             if (_iHasRtsp < 0) {
@@ -81,10 +81,10 @@ public class CameraAnpvizIpcD250g extends CameraStubRtsp {
             }
             // No snapshot fallback is tried once the thread has been cancelled.
             if ( (bmp == null) && !WebCamUtils.isThreadCancelled() )
-                bmp = getSnapshot(iMaxWidth, iMaxHeight, bSubstreamWanted);
+                bmp = getSnapshot(iMaxWidth, iMaxHeight, bForeground);
             return bmp;
         } else {
-            return getSnapshot(iMaxWidth, iMaxHeight, bSubstreamWanted);
+            return getSnapshot(iMaxWidth, iMaxHeight, bForeground);
         }
     }
 

@@ -89,7 +89,7 @@ public class CameraAnxinH264 extends CameraStubMpeg4 {
      * One-shot path: connect, log in, read one H.264 fragment and decode it. The finally block
      * restarts the decoder and closes the socket on every exit, including a failed login.
      */
-    Bitmap getBitmapOld(int iMaxWidth, int iMaxHeight, boolean bSubstreamWanted) {
+    Bitmap getBitmapOld(int iMaxWidth, int iMaxHeight, boolean bForeground) {
         Bitmap bmp = null;
         try {
             byte[] abVideo;
@@ -198,7 +198,7 @@ public class CameraAnxinH264 extends CameraStubMpeg4 {
     }
 
     @Override
-    public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bSubstreamWanted) {
+    public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground) {
         Bitmap bmp = null;
 
         // PREFER_QUALITY_OVER_SPEED, or the global flag being off, selects the one-shot getBitmapOld path.
@@ -278,7 +278,7 @@ public class CameraAnxinH264 extends CameraStubMpeg4 {
                             // Second frame failed to decode: retry once with a fresh decoder.
                             _bNeedNewDecoder = true;
                             disconnect();
-                            return getBitmap(iMaxWidth, iMaxHeight, bSubstreamWanted);
+                            return getBitmap(iMaxWidth, iMaxHeight, bForeground);
                         }
 
                         // In fresh-decoder mode the socket is dropped after each packet, so the
@@ -304,13 +304,13 @@ public class CameraAnxinH264 extends CameraStubMpeg4 {
                 }
             } finally {
                 // Keep the connection open for the next frame when streaming.
-                if ( bmp == null || !bSubstreamWanted ) {
+                if ( bmp == null || !bForeground ) {
                     disconnect();
                 }
             }
             return bmp;
         } else {
-            return getBitmapOld(iMaxWidth, iMaxHeight, bSubstreamWanted);
+            return getBitmapOld(iMaxWidth, iMaxHeight, bForeground);
         }
     }
 

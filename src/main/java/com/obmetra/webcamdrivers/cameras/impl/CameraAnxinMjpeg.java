@@ -425,7 +425,7 @@ public class CameraAnxinMjpeg extends CameraInterface.Stub
 	 * failure.
 	 */
 	@Override
-	public Bitmap getBitmap(int iscaleh, int iscalev, boolean bCached)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
 		try
 		{
@@ -461,7 +461,7 @@ public class CameraAnxinMjpeg extends CameraInterface.Stub
 				}
 			}
 	
-			int iScale = getScaleState().getScaleDown(bCached);
+			int iScale = getScaleState().getScaleDown(bForeground);
             byte[] buf = ResourceUtils.getReadBuf();
 			int iOffset = 0;
 			int cbRecv = 0;

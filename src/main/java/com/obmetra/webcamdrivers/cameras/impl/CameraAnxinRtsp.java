@@ -59,7 +59,7 @@ public class CameraAnxinRtsp extends CameraStubRtsp
 
 	public CameraAnxinRtsp(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {super(provider, strUrlRoot, strUsername, strPassword);}	
 	
-	@Override protected String getRtspUrl(int defaultWidth, int defaultHeight, boolean bLowQuality)
+	@Override protected String getRtspUrl(int defaultWidth, int defaultHeight, boolean bForeground)
 	{
 		final String PN_RTSPPORT = "frm.rtspport.value='";
 

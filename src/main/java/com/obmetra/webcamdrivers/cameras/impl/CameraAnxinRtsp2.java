@@ -23,7 +23,7 @@ public class CameraAnxinRtsp2 extends CameraStubRtsp
 	
 	public CameraAnxinRtsp2(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {super(provider, strUrlRoot, strUsername, strPassword);}	
 
-	@Override protected String getRtspUrl(int defaultWidth, int defaultHeight, boolean bLowQuality)
+	@Override protected String getRtspUrl(int defaultWidth, int defaultHeight, boolean bForeground)
 	{
 		final String PN_RTSPPORT = "frm.streamPort.value=";
 

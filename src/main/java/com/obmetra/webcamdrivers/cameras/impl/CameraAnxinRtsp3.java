@@ -100,7 +100,7 @@ public class CameraAnxinRtsp3 extends CameraStubRtspManualOverTcp
 		return iRtspPort;
     }
     
-	@Override protected String getRtspUrl(int defaultWidth, int defaultHeight, boolean bLowQuality)
+	@Override protected String getRtspUrl(int defaultWidth, int defaultHeight, boolean bForeground)
 	{
 		Ptr<Integer> iStream = new Ptr<Integer>();
 		final int iWebPort = getRtspPort(m_strUrlRoot, this);

@@ -23,7 +23,7 @@ public class CameraAonWbc9001 extends CameraStubMjpeg
 	/**
 	 * Always the same still image under the URL root, whatever the size or quality asked for.
 	 */
-	@Override protected String getJpegUrl(int width, int height, boolean bLowQuality)
+	@Override protected String getJpegUrl(int width, int height, boolean bForeground)
 	{
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}

@@ -37,7 +37,7 @@ public class CameraApcNetbotz extends CameraInterface.Stub
 		super.setCamInstance(strCamInstance);
 	}
 	
-	@Override public Bitmap getBitmap(int defaultWidth, int defaultHeight, boolean bLowQuality)
+	@Override public Bitmap getBitmap(int defaultWidth, int defaultHeight, boolean bForeground)
 	{
 		// The path stays null until a lookup succeeds. A missing page or unlisted channel returns
 		// no bitmap, and the next call tries again.
@@ -59,11 +59,11 @@ public class CameraApcNetbotz extends CameraInterface.Stub
 		}
 
 		String strUrl = m_strUrlRoot + m_strImagePath;
-		if (bLowQuality)
+		if (bForeground)
 		{
 			strUrl = strUrl.replace("VGA", "QVGA");
 		}
-		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), this.getScaleState().getScaleDown(bLowQuality));
+		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), this.getScaleState().getScaleDown(bForeground));
 	}
 	
 	String m_strImagePath;

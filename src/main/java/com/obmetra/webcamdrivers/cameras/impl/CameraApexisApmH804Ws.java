@@ -75,19 +75,19 @@ public class CameraApexisApmH804Ws extends CameraStubRtspManualOverTcp implement
     }
 
     @Override
-    public String getJpegUrl(int width, int height, boolean bLowest) {
+    public String getJpegUrl(int width, int height, boolean bForeground) {
         // Size and quality arguments are ignored, and the snapshot URL is always the same.
         return m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded());
     }
 
     @Override
-    public String getMjpegUrl(int width, int height, boolean bLowest) {
+    public String getMjpegUrl(int width, int height, boolean bForeground) {
         // Size and quality arguments are ignored, and the MJPEG URL is always the same.
         return m_strUrlRoot + String.format(URL_PATH_MJPEG, getUsernameUrlEncoded(), getPasswordUrlEncoded());
     }
 
     @Override
-    protected String getRtspUrl(int width, int height, boolean bLowest) {
+    protected String getRtspUrl(int width, int height, boolean bForeground) {
         //find out rtsp port
         int rtspPort = -1;
         // The RTSP port is not fixed, so it is read from the status page text between "var
@@ -120,16 +120,16 @@ public class CameraApexisApmH804Ws extends CameraStubRtspManualOverTcp implement
     }
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean bLowest) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
         Bitmap bm = null;
 
         // The MJPEG stub serves every frame except when RTSP was selected and the lowest quality
         // is requested; only that case reaches the RTSP superclass.
-        if ((_bUseMjpeg) || (!bLowest)) {
-            bm = _cameraStubMjpeg.getBitmap(width, height, bLowest);
+        if ((_bUseMjpeg) || (!bForeground)) {
+            bm = _cameraStubMjpeg.getBitmap(width, height, bForeground);
         }
         else {
-            bm = super.getBitmap(width, height, bLowest);
+            bm = super.getBitmap(width, height, bForeground);
         }
 
         return bm;

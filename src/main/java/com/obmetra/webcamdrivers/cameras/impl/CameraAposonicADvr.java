@@ -52,7 +52,7 @@ public class CameraAposonicADvr extends CameraStubMpeg4 {
         return iRead2;
     }
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bUseLast) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         Bitmap b = null;
         try {
             // This is taken before connecting, so it stays true for every try in the call that
@@ -123,7 +123,7 @@ public class CameraAposonicADvr extends CameraStubMpeg4 {
             Log.d(TAG, "failed to get frame", e);
         } finally {
             // keep the stream open only when a frame was decoded and the last frame may be reused
-            if (b == null || !bUseLast)
+            if (b == null || !bForeground)
                 disconnect();
         }
         return b;

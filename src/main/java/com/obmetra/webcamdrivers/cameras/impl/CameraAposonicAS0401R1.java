@@ -46,7 +46,7 @@ public class CameraAposonicAS0401R1 extends CameraStubMpeg4 {
     }
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bUseLast) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         Bitmap b = null;
         try {
             if (socketResponse == null) {
@@ -95,7 +95,7 @@ public class CameraAposonicAS0401R1 extends CameraStubMpeg4 {
             Log.d(TAG, "failed to get frame", e);
         } finally {
             // keep the stream open only when a frame was decoded and the last frame may be reused
-            if (b == null || !bUseLast)
+            if (b == null || !bForeground)
                 lostFocus();
         }
         return b;

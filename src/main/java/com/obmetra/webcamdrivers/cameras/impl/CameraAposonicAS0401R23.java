@@ -28,9 +28,9 @@ public class CameraAposonicAS0401R23 extends CameraInterface.Stub {
      * This class holds no socket, so nothing stays open between calls here.
      */
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bUseLast) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, _iCamInstance);
-        int scaleDown = getScaleState().getScaleDown(bUseLast);
+        int scaleDown = getScaleState().getScaleDown(bForeground);
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown);
     }
     @SuppressWarnings("unused")

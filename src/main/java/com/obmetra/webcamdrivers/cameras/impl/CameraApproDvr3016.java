@@ -33,7 +33,7 @@ public class CameraApproDvr3016 extends CameraInterface.Stub {
         super.setCamInstance(CameraUtils.decrementInteger(strCamInstance));
     }
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bUseLast) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
         // one "0" appended per camera index
         int iCamInstance = Integer.valueOf(getCamInstance());
@@ -41,7 +41,7 @@ public class CameraApproDvr3016 extends CameraInterface.Stub {
             strUrl += "0";
         }
 
-        int scaleDown = getScaleState().getScaleDown(bUseLast);
+        int scaleDown = getScaleState().getScaleDown(bForeground);
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown);
     }
 

@@ -94,14 +94,14 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 		m_iCamInstance = StringUtils.toint(strCamInstance, iCamInstance);
 	}
 
-	protected String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean bSendingToScreen)
+	protected String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean bForeground)
 	{
 		// The profile number fills %1$d, e.g. instance 2 gives "/dms?nowprofileid=2".
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, m_iCamInstance);
 		return strUrl;
 	}
 
-	protected String getMjpegUrl(int iMaxWidth, int iMaxHeight, boolean bSendingToScreen)
+	protected String getMjpegUrl(int iMaxWidth, int iMaxHeight, boolean bForeground)
 	{
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG, m_iCamInstance);
 		return strUrl;
@@ -122,7 +122,7 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 	byte[] endMarker;
 
 	@Override
-	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bSendingToScreen)
+	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground)
 	{
 		// A frame already available from the ffmpeg audio path is returned without touching the
 		// stream.
@@ -132,7 +132,7 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 			return bitmap; 
 		}
 		
-		if (bSendingToScreen && m_bUseMjpeg)
+		if (bForeground && m_bUseMjpeg)
 		{
 			// Records whether this call opened the connection. A first attempt that yields no
 			// frame disables streaming.
@@ -142,7 +142,7 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 			{
 				if (_s == null)
 				{
-					String strMjpegUrl = getMjpegUrl(iMaxWidth, iMaxHeight, bSendingToScreen);
+					String strMjpegUrl = getMjpegUrl(iMaxWidth, iMaxHeight, bForeground);
 					_s = WebCamUtils.createSocketResponse(strMjpegUrl, getUsername(), getPassword(),
 							null, WebCamUtils.READ_TIMEOUT, (String) null, true);
 					// The boundary marker comes from the response headers, with END_MARKER as the
@@ -237,7 +237,7 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 							}
 							else if (ptrStrContentType.get().contains("image/jpeg"))
 							{
-								bitmap = WebCamUtils.decodeBitmapFromBuf(abData, getScaleState().getScaleDown(bSendingToScreen));
+								bitmap = WebCamUtils.decodeBitmapFromBuf(abData, getScaleState().getScaleDown(bForeground));
 							}
 							// Stops at the first decoded frame. Video decoding may return null
 							// until enough data has arrived, so reading continues up to the limit.
@@ -267,7 +267,7 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 				m_bUseMjpeg = false;
 				if (!Thread.currentThread().isInterrupted())
 				{
-					return getBitmap(iMaxWidth, iMaxHeight, bSendingToScreen);
+					return getBitmap(iMaxWidth, iMaxHeight, bForeground);
 				}
 			}
 		}
@@ -277,10 +277,10 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 			// Releases any open stream connection before fetching a single snapshot.
 			lostFocus();
 			
-			String strImageUrl = getJpegUrl(iMaxWidth, iMaxHeight, bSendingToScreen);
+			String strImageUrl = getJpegUrl(iMaxWidth, iMaxHeight, bForeground);
 	
 			
-			int iScaleDown = getScaleState().getScaleDown(bSendingToScreen);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strImageUrl, getUsername(), getPassword(), iScaleDown);
 		}

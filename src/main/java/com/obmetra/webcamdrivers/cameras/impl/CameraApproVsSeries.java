@@ -42,7 +42,7 @@ public class CameraApproVsSeries extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bSendingToScreen)
+	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 		if (_s == null)
@@ -62,7 +62,7 @@ public class CameraApproVsSeries extends CameraInterface.Stub
 		}
 		if (_s != null)
 		{
-			int iScaleDown = getScaleState().getScaleDown(bSendingToScreen);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			try
 			{
 				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
@@ -74,7 +74,7 @@ public class CameraApproVsSeries extends CameraInterface.Stub
 			
 			// The connection stays open only while frames keep arriving for the screen. Background
 			// requests and failed reads close it, so the next call reconnects.
-			if (!bSendingToScreen || bitmap == null || Thread.currentThread().isInterrupted())
+			if (!bForeground || bitmap == null || Thread.currentThread().isInterrupted())
 			{
 				lostFocus();
 			}

@@ -60,7 +60,7 @@ public class CameraArecontAvSeries extends CameraInterface.Stub
 	int _iSensorHeight = -1;
 
 	@Override
-	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bSendingToScreen)
+	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 		// Queried until the camera answers, since only an unreachable camera leaves the width
@@ -95,7 +95,7 @@ public class CameraArecontAvSeries extends CameraInterface.Stub
 		}
 		// Background requests, and cameras whose height query gave 0, use single snapshots and
 		// drop any open stream.
-		if (!bSendingToScreen || _iSensorHeight == 0)
+		if (!bForeground || _iSensorHeight == 0)
 		{
 			lostFocus();
 			String strImageUrl;
@@ -107,7 +107,7 @@ public class CameraArecontAvSeries extends CameraInterface.Stub
 			{
 				strImageUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, strCamInstance, _iSensorWidth, _iSensorHeight);
 			}
-			int iScaleDown = getScaleState().getScaleDown(bSendingToScreen);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strImageUrl, getUsername(), getPassword(), iScaleDown);
 		}
 		else
@@ -128,7 +128,7 @@ public class CameraArecontAvSeries extends CameraInterface.Stub
 			}
 			if (_is != null)
 			{
-				int iScaleDown = getScaleState().getScaleDown(bSendingToScreen);
+				int iScaleDown = getScaleState().getScaleDown(bForeground);
 				try
 				{
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);

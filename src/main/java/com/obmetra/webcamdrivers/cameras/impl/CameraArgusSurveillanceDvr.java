@@ -22,11 +22,11 @@ public class CameraArgusSurveillanceDvr extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iImageWidth,int iImageHeight, boolean bBackground) {
+	public Bitmap getBitmap(int iImageWidth,int iImageHeight, boolean bForeground) {
 		// The camera instance is used as the snapshot file name, so an instance of "cam2" requests
 		// "/cam2.jpg".
 		String strUrl = m_strUrlRoot+String.format(URL_PATH_JPEG,getCamInstance());
-		int iScaleDown = getScaleState().getScaleDown(bBackground);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strUrl,getUsername(),getPassword(),iScaleDown);
 		return bm;
 	}

@@ -32,7 +32,7 @@ public class CameraArlottoAr1500 extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int iImageWidth, int iImageHeight, boolean bBackground) {
+	protected String getRtspUrl(int iImageWidth, int iImageHeight, boolean bForeground) {
 		// The Ch.# field is one-based but the stream path is zero-based: "1" gives channel 0 and
 		// "3" gives 2; 1 is the fallback when the field does not parse.
 		int iStream = StringUtils.toint(m_strCamInstance,1)-1;

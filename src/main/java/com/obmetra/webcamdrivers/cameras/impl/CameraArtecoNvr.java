@@ -92,11 +92,11 @@ public class CameraArtecoNvr extends CameraStubMjpeg {
 
 	
 	@Override
-	protected String getMjpegUrl(int iImageWidth, int iImageHeight, boolean bBackground) {
+	protected String getMjpegUrl(int iImageWidth, int iImageHeight, boolean bForeground) {
 		if (getSession()==null) return null;
 		int iCh = StringUtils.toint(m_strCamInstance,1)-1;
 		// Background streams ask for 1 fps, foreground for 10.
-		String strFps = bBackground ? "1" : "10";
+		String strFps = bForeground ? "1" : "10";
 		String strUrl = m_strUrlRoot+String.format(URL_PATH_MJPEG,iCh,strFps);
 		if (_iImageWidth>0){
 			strUrl+="&"+String.format(SIZE_PARAM,_iImageWidth,_iImageHeight);
@@ -105,8 +105,8 @@ public class CameraArtecoNvr extends CameraStubMjpeg {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iImageWidth, int iImageHeight, boolean bBackground ) {
-		Bitmap bm = super.getBitmap(iImageWidth,iImageHeight,bBackground);
+	public Bitmap getBitmap(int iImageWidth, int iImageHeight, boolean bForeground ) {
+		Bitmap bm = super.getBitmap(iImageWidth,iImageHeight,bForeground);
 		// A first frame of 1280x960 on a 320x240 view halves to 640x480 and then to 320x240; it
 		// stops when half would fall below the view.
 		if (bm!=null&&_iImageWidth<0){

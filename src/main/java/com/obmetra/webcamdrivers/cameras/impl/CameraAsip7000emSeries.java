@@ -23,12 +23,12 @@ public class CameraAsip7000emSeries extends CameraStubMjpeg {
 	}
 
 	@Override
-	protected String getJpegUrl(int iImageWidth, int iImageHeight, boolean bBackground) {
+	protected String getJpegUrl(int iImageWidth, int iImageHeight, boolean bForeground) {
 		return m_strUrlRoot+URL_PATH_IMAGE;
 	}
 	
 	@Override
-	protected String getMjpegUrl(int iImageWidth, int iImageHeight, boolean bBackground) {
+	protected String getMjpegUrl(int iImageWidth, int iImageHeight, boolean bForeground) {
 		return m_strUrlRoot+URL_PATH_MJPEG;
 	}
 

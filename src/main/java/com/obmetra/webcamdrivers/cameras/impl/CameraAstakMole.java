@@ -43,13 +43,13 @@ public class CameraAstakMole extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iImageWidth,int iImageHeight, boolean bBackground) {
+	public Bitmap getBitmap(int iImageWidth,int iImageHeight, boolean bForeground) {
 		// A frame decoded from the audio stream is used first, skipping the snapshot request; the
 		// JPEG fetch is only the fallback.
 		Bitmap bm = getLastFrameFromAudioFfmpeg();
 		if (bm!=null) return bm;
 		String strUrl = m_strUrlRoot+URL_PATH_IMAGE;
-		int iScaleDown = getScaleState().getScaleDown(bBackground);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		bm = WebCamUtils.loadWebCamBitmapManual(strUrl,getUsername(),getPassword(),iScaleDown);
 		return bm;
 	}

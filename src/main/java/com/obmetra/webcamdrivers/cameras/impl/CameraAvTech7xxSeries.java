@@ -262,7 +262,7 @@ public class CameraAvTech7xxSeries extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nBmpWidth, int nBmpHeight, boolean bWantHiRes) {
+	public Bitmap getBitmap(int nBmpWidth, int nBmpHeight, boolean bForeground) {
 		
 		Bitmap bitmap = null;
 
@@ -286,7 +286,7 @@ public class CameraAvTech7xxSeries extends CameraInterface.Stub {
 				//
 				///
 				
-				if (!bWantHiRes && _bLastIsVisible) {
+				if (!bForeground && _bLastIsVisible) {
 					
 					_bLastIsVisible = false;
 					
@@ -298,7 +298,7 @@ public class CameraAvTech7xxSeries extends CameraInterface.Stub {
 					
 				}
 				
-				_bLastIsVisible = bWantHiRes;
+				_bLastIsVisible = bForeground;
 
 				// Logs in only when there is no cookie; disconnect clears it, so the next call
 				// logs in again.
@@ -354,7 +354,7 @@ public class CameraAvTech7xxSeries extends CameraInterface.Stub {
 				
 				if (camStruct._s != null) {
 
-					int scaleDown = getScaleState().getScaleDown(bWantHiRes);
+					int scaleDown = getScaleState().getScaleDown(bForeground);
 					
 					try {
 						
@@ -383,7 +383,7 @@ public class CameraAvTech7xxSeries extends CameraInterface.Stub {
 					
 					// The stream stays open only after a successful hi-res read; low-res and
 					// failed reads reconnect next time.
-					if (bitmap == null || !bWantHiRes) {
+					if (bitmap == null || !bForeground) {
 						disconnect();	
 					} 
 					

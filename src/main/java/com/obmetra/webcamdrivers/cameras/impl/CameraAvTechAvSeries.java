@@ -41,17 +41,17 @@ public class CameraAvTechAvSeries extends CameraStubMjpeg {
 	}
 	
 	@Override
-	protected String getJpegUrl(int nBmpWidth, int nBmpHeight, boolean bWantHiRes) {
+	protected String getJpegUrl(int nBmpWidth, int nBmpHeight, boolean bForeground) {
 
 		// VGA for hi-res, CIF otherwise, e.g. ".../Video.cgi?media=JPEG&resolution=VGA".
-		String strResolution = (bWantHiRes) ? "VGA" : "CIF";
+		String strResolution = (bForeground) ? "VGA" : "CIF";
 		
 		return m_strUrlRoot + URL_PATH_IMAGE + String.format(RESOLUTION_POSTFIX, strResolution);
 	}
 	
 	@Override
-	protected String getMjpegUrl(int nBmpWidth, int nBmpHeight, boolean bWantHiRes) {
-		String strResolution = (bWantHiRes) ? "VGA" : "CIF";
+	protected String getMjpegUrl(int nBmpWidth, int nBmpHeight, boolean bForeground) {
+		String strResolution = (bForeground) ? "VGA" : "CIF";
 		return m_strUrlRoot + URL_PATH_MJPEG + String.format(RESOLUTION_POSTFIX, strResolution);
 	}
 	

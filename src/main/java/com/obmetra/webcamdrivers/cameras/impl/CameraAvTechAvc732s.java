@@ -125,7 +125,7 @@ public class CameraAvTechAvc732s extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int bitmapWidth, int bitmapHeight, boolean bAllowScaleDown) {
+	public Bitmap getBitmap(int bitmapWidth, int bitmapHeight, boolean bForeground) {
 		final HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		// A null thread means access was not granted, so no frame is taken.
 		Thread threadSynchronizedAccess = hostInfo.startSynchronizedAccess();
@@ -208,7 +208,7 @@ public class CameraAvTechAvc732s extends CameraInterface.Stub {
 						if (nResponse < 0)
 							return null;
 
-						bmp = WebCamUtils.decodeBitmapFromBuf(jpegArray, getScaleState().getScaleDown(bAllowScaleDown));
+						bmp = WebCamUtils.decodeBitmapFromBuf(jpegArray, getScaleState().getScaleDown(bForeground));
 					}
 				} catch (OutOfMemoryError e) {
 					LastBitmapCache.clearCache();

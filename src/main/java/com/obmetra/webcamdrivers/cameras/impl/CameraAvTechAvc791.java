@@ -32,7 +32,7 @@ public class CameraAvTechAvc791 extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int bitmapWidth, int bitmapHeight, boolean bAllowScaleDown) {
+	protected String getRtspUrl(int bitmapWidth, int bitmapHeight, boolean bForeground) {
 		int nChannel = StringUtils.toint(m_strCamInstance, 1);
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP, nChannel);
 		strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), false, true);

@@ -18,7 +18,7 @@ public class CameraAvTechAvh408 extends CameraStubRtspManualOverHttp {
 	}
 
 	@Override
-	protected String getRtspHttpUrl(int bitmapWidth, int bitmapHeight, boolean bAllowScaleDown) {
+	protected String getRtspHttpUrl(int bitmapWidth, int bitmapHeight, boolean bForeground) {
 		String strAuthEtc = WebCamUtils.getBasicAuthString(getUsername(), getPassword());
 
 		// With no credentials the suffix is empty, giving /live/video/ch1.

@@ -17,7 +17,7 @@ public class CameraAvTechAvi201z extends CameraStubRtspManualOverHttp
 	static final int CAPABILITIES = 4097;
 
 	@Override
-	protected String getRtspHttpUrl(int iRequestWidth, int iRequestHeight, boolean bFullImage)
+	protected String getRtspHttpUrl(int iRequestWidth, int iRequestHeight, boolean bForeground)
 	{
 		// Size and full-image arguments are ignored, so every request gets the same stream.
 		return convertHttpUrlToRtspHttp(m_strUrlRoot +	URL_PATH_VIDEO);

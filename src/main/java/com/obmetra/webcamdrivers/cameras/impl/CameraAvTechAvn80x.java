@@ -46,7 +46,7 @@ public class CameraAvTechAvn80x extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int bitmapWidth, int bitmapHeight, boolean bAllowScaleDown) {
+	protected String getRtspUrl(int bitmapWidth, int bitmapHeight, boolean bForeground) {
 		String strUrl = m_strUrlRoot + URL_PATH_VIDEO;
 		// The RTSP URL is built from the HTTP URL root, with the credentials passed along.
 		strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), false, true);

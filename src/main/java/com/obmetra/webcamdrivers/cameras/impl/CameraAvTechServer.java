@@ -67,7 +67,7 @@ public class CameraAvTechServer extends CameraInterface.Stub {
 
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean camSmallImage)
+    public Bitmap getBitmap(int width, int height, boolean bForeground)
     {
 	// One class-wide lock keeps a channel switch and the fetch after it from interleaving with
 	// another instance switching the same URL root.
@@ -93,7 +93,7 @@ public class CameraAvTechServer extends CameraInterface.Stub {
 
 	    String url = m_strUrlRoot + URL_PATH_IMAGE;
 	    
-	    int inSampleSize =  getScaleState().getScaleDown(camSmallImage);
+	    int inSampleSize =  getScaleState().getScaleDown(bForeground);
 	    Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), inSampleSize);
 	    if (instanceChanged) {
 		// keep fetching for a while after switching channels

@@ -61,7 +61,7 @@ public class CameraAvTechServer2 extends CameraInterface.Stub {
 
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean camSmallImage)
+    public Bitmap getBitmap(int width, int height, boolean bForeground)
     {
         // The class-wide lock lets only one image request run at a time across all instances.
         synchronized (CameraAvTechServer2.class) {
@@ -69,7 +69,7 @@ public class CameraAvTechServer2 extends CameraInterface.Stub {
             // The channel parameter takes the instance text unchanged, so "2" gives channel=2.
             String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
 
-            int inSampleSize =  getScaleState().getScaleDown(camSmallImage);
+            int inSampleSize =  getScaleState().getScaleDown(bForeground);
             Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), inSampleSize);
             return bitmap;
         }

@@ -33,11 +33,11 @@ public class CameraAverFb2027 extends CameraStubRtsp {
 	static final String URL_PATH_RTSP = "/live_st%1$d";
 
 	/**
-	 * width, height and mpegOverHttp are unused. The stream number comes from the Ch.# field with
+	 * width, height and bForeground are unused. The stream number comes from the Ch.# field with
 	 * 1 as the default, so "2" gives /live_st2 on the URL root before it is converted to rtsp.
 	 */
 	@Override
-	protected String getRtspUrl(int width, int height, boolean mpegOverHttp) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		int channel = StringUtils.toint(m_strCamInstance, 1);
 
 		String urlMpeg = m_strUrlRoot + String.format(URL_PATH_RTSP, channel);

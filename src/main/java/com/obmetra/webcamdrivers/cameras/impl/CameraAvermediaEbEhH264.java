@@ -54,7 +54,7 @@ public class CameraAvermediaEbEhH264 extends CameraStubMpeg4 {
     
   }
   
-  Bitmap getBitmapOld(int nWidth, int nHeight, boolean bFastEnsureFreshness) {
+  Bitmap getBitmapOld(int nWidth, int nHeight, boolean bForeground) {
     Bitmap bmp = null;
 
     Socket sViewer = null;
@@ -159,7 +159,7 @@ public class CameraAvermediaEbEhH264 extends CameraStubMpeg4 {
     String strFinalFilename = strBaseFilename + ".bmp";
     File fFinal = new File(strFinalFilename);
     fFinal.delete();
-    BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bFastEnsureFreshness));
+    BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
     
     // Do this JNI call with a lock;
     synchronized(WebCamUtils.class) {
@@ -225,13 +225,13 @@ public class CameraAvermediaEbEhH264 extends CameraStubMpeg4 {
   }
 
   @Override
-  public Bitmap getBitmap(int nWidth, int nHeight, boolean bFastEnsureFreshness) {
+  public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
     // Open TCP connection and get and parse image.
     
     if (H264Utils.g_bUseNewerQseeCode && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
     }
     else {
-      return getBitmapOld(nWidth, nHeight, bFastEnsureFreshness);
+      return getBitmapOld(nWidth, nHeight, bForeground);
     }
     Bitmap bmp = null;
 
@@ -326,7 +326,7 @@ public class CameraAvermediaEbEhH264 extends CameraStubMpeg4 {
     if (nDataSize < 0) return null;
     // JPEG start-of-image bytes 0xFF 0xD8 0xFF, written as signed Java bytes.
     if (abBuf[0] == -1 && abBuf[1] == -40 && abBuf[2] == -1) {
-      bmp = WebCamUtils.decodeBitmapFromBuf(abBuf, getScaleState().getScaleDown(bFastEnsureFreshness));
+      bmp = WebCamUtils.decodeBitmapFromBuf(abBuf, getScaleState().getScaleDown(bForeground));
     }
     else {
       // H.264 Annex B start code, either 4-byte 00 00 00 01 or 3-byte 00 00 01.
@@ -351,9 +351,9 @@ public class CameraAvermediaEbEhH264 extends CameraStubMpeg4 {
     }
     finally {
       // This also runs on every early return. The socket survives only after a frame was decoded
-      // with bFastEnsureFreshness set and the thread not interrupted; otherwise lostFocus() closes
+      // with bForeground set and the thread not interrupted; otherwise lostFocus() closes
       // it so the next call reconnects and re-authenticates.
-      if (bmp == null || !bFastEnsureFreshness || Thread.currentThread().isInterrupted()) {
+      if (bmp == null || !bForeground || Thread.currentThread().isInterrupted()) {
         lostFocus();
       }
     }

@@ -48,7 +48,7 @@ public class CameraAvermediaEbEhSeries extends CameraInterface.Stub {
 	byte bImage[] = new byte[1024*250];
 
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean allowScaleDown) {
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		// A null lock means access was not granted, and no bitmap is returned.
 		Thread threadLock = hostInfo.startSynchronizedAccess();
@@ -146,7 +146,7 @@ public class CameraAvermediaEbEhSeries extends CameraInterface.Stub {
 									int nRead;
 									nRead = ResourceUtils.readIntoBuffer(_sControlIn, bImage, 0, nDataLen);
 									if (nRead >= nDataLen) {
-										BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(allowScaleDown));
+										BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 										// Decoding is serialized across all cameras to limit peak
 										// memory.
 										synchronized (WebCamUtils.class) {

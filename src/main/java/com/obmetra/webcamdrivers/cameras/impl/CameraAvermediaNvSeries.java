@@ -41,12 +41,12 @@ public class CameraAvermediaNvSeries extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean allowScaleDown) {
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 		// One lock for the whole class means only one NV fetch runs at a time, across every
 		// camera.
 		synchronized (CameraAvermediaNvSeries.class) {
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-			int nScale = getScaleState().getScaleDown(allowScaleDown);
+			int nScale = getScaleState().getScaleDown(bForeground);
 			return WebCamUtils.loadWebCamBitmapManual(strUrl,
 					getUsername(),
 					getPassword(),

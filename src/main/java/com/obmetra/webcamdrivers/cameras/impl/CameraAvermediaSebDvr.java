@@ -79,7 +79,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
     }
 	
 	// fetches one H.264 still fragment and converts it to a bitmap via the native library
-	Bitmap getBitmapOld(int desiredHorz, int desiredVert, boolean bUseCache)
+	Bitmap getBitmapOld(int width, int height, boolean bForeground)
 	{
         Bitmap bitmap = null;
 
@@ -151,7 +151,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
                 File fDest = new File(bmpName);
                 fDest.delete();
                 
-                BitmapFactory.Options bfo = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bUseCache));
+                BitmapFactory.Options bfo = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 
                 synchronized (WebCamUtils.class)
                 {
@@ -220,12 +220,12 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
 	}
 	
     @Override
-    public Bitmap getBitmap(int desiredHorz, int desiredVert, boolean bUseCache)
+    public Bitmap getBitmap(int width, int height, boolean bForeground)
     {
 	    // PREFER_QUALITY_OVER_SPEED forces the older still-image path
 	    if (!H264Utils.g_bUseNewerQseeCode || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 	    {
-	        return getBitmapOld(desiredHorz, desiredVert, bUseCache);
+	        return getBitmapOld(width, height, bForeground);
 	    }
         
         Bitmap bitmap = null;
@@ -314,7 +314,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
                                 {
                                     _decoder = new Mpeg4Utils.VideoDecoderWrapper(0, 0);
                                 }
-                                bitmap = _decoder.decodeVideoFrame(_bufSrc, 0, len, desiredHorz, desiredVert);
+                                bitmap = _decoder.decodeVideoFrame(_bufSrc, 0, len, width, height);
                             }
                             else if ((buf[0]==0) && (buf[1]==0) && (buf[2]==1))
                             {
@@ -326,7 +326,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
                                 {
                                     _decoder = new Mpeg4Utils.VideoDecoderWrapper(1, 0);
                                 }
-                                bitmap = _decoder.decodeVideoFrame(_bufSrc, 0, len, desiredHorz, desiredVert);
+                                bitmap = _decoder.decodeVideoFrame(_bufSrc, 0, len, width, height);
                             }
                             
                             if (bitmap != null)
@@ -355,7 +355,7 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
                 }
                 finally
                 {
-                    if ((bitmap==null) || (!bUseCache) || (Thread.currentThread().isInterrupted()))
+                    if ((bitmap==null) || (!bForeground) || (Thread.currentThread().isInterrupted()))
                     {
                         lostFocus();
                     }

@@ -50,7 +50,7 @@ public class CameraAvermediaSebMobile extends CameraAvermediaEbEhSeries
 	}
 	
     @Override
-    public Bitmap getBitmap(int desiredHorz, int desiredVert, boolean bUseCache)
+    public Bitmap getBitmap(int width, int height, boolean bForeground)
     {
         Bitmap bitmap = null;
 
@@ -98,7 +98,7 @@ public class CameraAvermediaSebMobile extends CameraAvermediaEbEhSeries
                                 os.write(strCmd.getBytes(), 0, 32);
                                 os.flush();
                                 
-                                bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(is, true, getScaleState().getScaleDown(bUseCache), END_MARKER_BINARY, null, 2*1024*1024);
+                                bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(is, true, getScaleState().getScaleDown(bForeground), END_MARKER_BINARY, null, 2*1024*1024);
                             }
                         }
                     }

@@ -48,7 +48,7 @@ public class CameraAvigilonHdH264 extends CameraInterface.Stub implements AudioF
 	}
 	
 	@Override
-	public Bitmap getBitmap(int scaleType, int quality, boolean scaled) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// check AudioFfmpeg first
 		Bitmap bmp = getLastFrameFromAudioFfmpeg();
 		if (bmp != null) {
@@ -58,11 +58,11 @@ public class CameraAvigilonHdH264 extends CameraInterface.Stub implements AudioF
 		if (_iSnapType == -1) {
 			// try each snapshot path until one works
 			for (int i = 0; i <= 2 && bmp == null && !WebCamUtils.isThreadCancelled(); i++) {
-				bmp = getSnapshot(i, scaled);
+				bmp = getSnapshot(i, bForeground);
 			}
 		}
 		else {
-			bmp = getSnapshot(_iSnapType, scaled);
+			bmp = getSnapshot(_iSnapType, bForeground);
 		}
 		return bmp;
 	}

@@ -46,11 +46,11 @@ public class CameraAviosys9000n9100Series extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int scaleType, int quality, boolean scaled) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap = null;
 
 		// Only scaled fetches use the stream; unscaled ones always take a single snapshot.
-		if (scaled && m_bUseMjpeg) {
+		if (bForeground && m_bUseMjpeg) {
 			// Marks a connection opened during this call, so a first read with no frame can be
 			// told apart from a stream that broke later.
 			boolean bStartMjpeg = false;
@@ -73,7 +73,7 @@ public class CameraAviosys9000n9100Series extends CameraInterface.Stub {
 			}
 			
 			if (_s != null) {
-				int scalePower = getScaleState().getScaleDown(scaled);
+				int scalePower = getScaleState().getScaleDown(bForeground);
 				
 				try {
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scalePower, endMarker, null, 0);
@@ -94,7 +94,7 @@ public class CameraAviosys9000n9100Series extends CameraInterface.Stub {
 					if (!Thread.currentThread().isInterrupted()) {
 						// m_bUseMjpeg is now false, so this call goes to the snapshot branch and
 						// recurses only once.
-						bitmap = getBitmap(scaleType, quality, scaled);
+						bitmap = getBitmap(width, height, bForeground);
 					}
 				}
 			}
@@ -105,7 +105,7 @@ public class CameraAviosys9000n9100Series extends CameraInterface.Stub {
 			
 			String url = m_strUrlRoot + URL_PATH_IMAGE;
 			
-			int scalePower = getScaleState().getScaleDown(scaled);
+			int scalePower = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), scalePower);
 		}
 

@@ -44,7 +44,7 @@ public class CameraAviosys9100B extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int scaleType, int quality, boolean scaled) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 						
 		if (hostInfo.startSynchronizedAccess() == null) {
@@ -72,7 +72,7 @@ public class CameraAviosys9100B extends CameraInterface.Stub {
 							
 				String url = m_strUrlRoot + URL_PATH_IMAGE;
 				
-				int scalePower = getScaleState().getScaleDown(scaled);
+				int scalePower = getScaleState().getScaleDown(bForeground);
 				return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), scalePower);
 			}
 		}

@@ -64,7 +64,7 @@ public class CameraAviosysKamera9060Series extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int scaleType, int quality, boolean scaled) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap = null;
 
 		if (_s == null) {
@@ -91,7 +91,7 @@ public class CameraAviosysKamera9060Series extends CameraInterface.Stub {
 		}
 
 		if (_s != null) {
-			int scalePower = getScaleState().getScaleDown(scaled);
+			int scalePower = getScaleState().getScaleDown(bForeground);
 
 			try {
 				bitmap = WebCamUtils.readBitmapFromInputStream(_is, false, scalePower, END_MARKER_BINARY, null, -1);
@@ -101,7 +101,7 @@ public class CameraAviosysKamera9060Series extends CameraInterface.Stub {
 
 			// when bitmap null means connection broke. when interrupted need
 			// to kill connection because otherwise waiting on reading stream...
-			if (!scaled || bitmap == null || Thread.currentThread().isInterrupted()) {
+			if (!bForeground || bitmap == null || Thread.currentThread().isInterrupted()) {
 				lostFocus();
 			}
 		}

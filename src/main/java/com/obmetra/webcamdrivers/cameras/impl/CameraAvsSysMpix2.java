@@ -44,13 +44,13 @@ public class CameraAvsSysMpix2 extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nSecondaryCamera, int nCurrentPreset, boolean bUseOptimalResolution) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bmp = null;
 		String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 		
 		// The scale-down factor comes from the shared scale state and depends on whether optimal
 		// resolution is requested.
-		int nScale = getScaleState().getScaleDown(bUseOptimalResolution);
+		int nScale = getScaleState().getScaleDown(bForeground);
 		bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScale);
 		
 		return bmp;

@@ -175,7 +175,7 @@ public class CameraAxis extends CameraStubRtsp
 	static final String URL_PATH_MJPEG = "/axis-cgi/mjpg/video.cgi";
 	static final String URL_PATH_IMAGE = "/axis-cgi/jpg/image.cgi";
 	@Override
-	protected String getRtspUrl(final int iRtspTransport, final int _iRtspIFrames, final boolean bForeground)
+	protected String getRtspUrl(final int iWidth, final int iHeight, final boolean bForeground)
     {
     	// Transport and I-frame arguments are ignored, and the stream path is always the same.
     	final String strSuffix = "/axis-media/media.amp";

@@ -46,7 +46,7 @@ public class CameraAxis2400Server extends CameraStubRtsp
 	}
 	
     Boolean _bUseResolutionPostfix = null;
-	protected String getRtspUrl(int width, int height, boolean bMjpeg)
+	protected String getRtspUrl(int width, int height, boolean bForeground)
 	{
 		String url = m_strUrlRoot+String.format("/axis-media/media.amp?camera=%1$s", getCamInstance());
 		return convertHttpUrlToRtsp(url, getUsername(), getPassword(), false, true);
@@ -56,18 +56,18 @@ public class CameraAxis2400Server extends CameraStubRtsp
 	
 	boolean _bForceRtspCauseJpegMjpegMaxxedOut;
 	
-	public Bitmap getBitmap(int width, int height, boolean bStreamingEnabled)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
 		// RTSP is used only when _bUseRtsp is set and the native library is loaded, and then
 		// either for streaming or after a 503 forced the switch.
-		if( (bStreamingEnabled || _bForceRtspCauseJpegMjpegMaxxedOut) && _bUseRtsp && isNativeLoaded() )
-			return super.getBitmap(width, height, bStreamingEnabled);
+		if( (bForeground || _bForceRtspCauseJpegMjpegMaxxedOut) && _bUseRtsp && isNativeLoaded() )
+			return super.getBitmap(width, height, bForeground);
 		
         Bitmap bitmap = null;
         
     	// Still images are used when not streaming, and also while postfix support is still
     	// unknown, so the first streaming call probes with a JPEG.
-    	if( !bStreamingEnabled || _bUseResolutionPostfix == null )
+    	if( !bForeground || _bUseResolutionPostfix == null )
     	{
 			// Closes any open MJPEG stream before a single-frame request.
 			lostFocus();
@@ -77,7 +77,7 @@ public class CameraAxis2400Server extends CameraStubRtsp
 			// With camera "1" and 640x480 this gives "...camera=1&resolution=640x480"; without the
 			// postfix the width and height arguments are ignored.
 			String url = m_strUrlRoot+String.format(URL_PATH_IMAGE + resolution, getCamInstance(), width, height);
-	    	int sampleSize = getScaleState().getScaleDown(bStreamingEnabled);
+	    	int sampleSize = getScaleState().getScaleDown(bForeground);
 	    	HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 	    	// If host access cannot be obtained, returns null without sending a request.
 	    	if(hostInfo.startSynchronizedAccess() == null)
@@ -105,7 +105,7 @@ public class CameraAxis2400Server extends CameraStubRtsp
 	    			{
 	    				_bForceRtspCauseJpegMjpegMaxxedOut = true;
 	    				if( !Thread.currentThread().isInterrupted() )
-		    				return getBitmap(width, height, bStreamingEnabled);
+		    				return getBitmap(width, height, bForeground);
 	    			}
 	    		}
 	    	}
@@ -118,7 +118,7 @@ public class CameraAxis2400Server extends CameraStubRtsp
 	    		_bUseResolutionPostfix = bitmap != null ? true : false;
     			if( bitmap == null && !Thread.currentThread().isInterrupted() )
     			{
-    				return getBitmap(width, height, bStreamingEnabled);
+    				return getBitmap(width, height, bForeground);
 	    		}
 	    	}
 	    	
@@ -150,7 +150,7 @@ public class CameraAxis2400Server extends CameraStubRtsp
     	}
     	if( _is != null )
         {
-    		int sampleSize = getScaleState().getScaleDown(bStreamingEnabled);
+    		int sampleSize = getScaleState().getScaleDown(bForeground);
 			try
 			{bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, sampleSize, endMarker, null, 0);}
     		catch(Exception e){} // treat read errors like an unreadable frame

@@ -45,17 +45,17 @@ public class CameraAxis2401Server extends CameraInterface.Stub
 	WebCamUtils.CreateSocketResponse _s;
     byte[] endMarker;
     
-    public android.graphics.Bitmap getBitmap(int width, int height, boolean bStreamingEnabled)
+    public android.graphics.Bitmap getBitmap(int width, int height, boolean bForeground)
     {
         Bitmap bitmap = null;
         
     	// Single frames close any open stream first and are fetched without host synchronization.
-    	if( !bStreamingEnabled )
+    	if( !bForeground )
     	{
 			lostFocus();
 
 			String url = m_strUrlRoot+String.format(URL_PATH_IMAGE, getCamInstance());
-	    	int sampleSize = getScaleState().getScaleDown(bStreamingEnabled);
+	    	int sampleSize = getScaleState().getScaleDown(bForeground);
 	    	bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), sampleSize);
 	    	return bitmap;
     	}
@@ -97,7 +97,7 @@ public class CameraAxis2401Server extends CameraInterface.Stub
     	}
     	if( _is != null )
         {
-    		int sampleSize = getScaleState().getScaleDown(bStreamingEnabled);
+    		int sampleSize = getScaleState().getScaleDown(bForeground);
 			try
 			{bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, sampleSize, endMarker, null, 0);}
     		catch(Exception e){} // treat read errors like an unreadable frame

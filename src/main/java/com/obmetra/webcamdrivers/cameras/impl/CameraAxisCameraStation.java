@@ -72,17 +72,17 @@ public class CameraAxisCameraStation extends CameraStubRtspManualOverHttp implem
 	}
 	
 	@Override
-	public String getMjpegUrl(int iWidth, int iHeight, boolean useLastValues) {
+	public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		return _streamUrl;
 	}
 	
 	@Override
-	protected String getRtspHttpUrl(int iWidth, int iHeight,boolean useLastValues) {
+	protected String getRtspHttpUrl(int iWidth, int iHeight,boolean bForeground) {
 		return _streamUrl;
 	}
 
 	@Override
-	public String getJpegUrl(int iWidth, int iHeight,boolean useLastValues) {
+	public String getJpegUrl(int iWidth, int iHeight,boolean bForeground) {
 		// There is no still-image URL; frames come only from the negotiated stream.
 		return null;
 	}
@@ -326,19 +326,19 @@ public class CameraAxisCameraStation extends CameraStubRtspManualOverHttp implem
 	String _streamUrl;
 	CameraStubMjpeg _mjpegHandler;
 	
-	Bitmap getBitmapInternal(int iWidth, int iHeight,boolean useLastValues) {
+	Bitmap getBitmapInternal(int iWidth, int iHeight,boolean bForeground) {
 		Bitmap ret = null;
 		if (_iVideoType == 0) {
-			ret = _mjpegHandler.getBitmap(iWidth, iHeight,useLastValues);
+			ret = _mjpegHandler.getBitmap(iWidth, iHeight,bForeground);
 		} else if (_iVideoType == 1) {
-			ret = super.getBitmap(iWidth, iHeight,useLastValues);
+			ret = super.getBitmap(iWidth, iHeight,bForeground);
 		}
 		return ret;
 	}
 	
 	@Override 
-	public Bitmap getBitmap(int iWidth, int iHeight,boolean useLastValues) {
-		Bitmap ret = getBitmapInternal(iWidth, iHeight,useLastValues);
+	public Bitmap getBitmap(int iWidth, int iHeight,boolean bForeground) {
+		Bitmap ret = getBitmapInternal(iWidth, iHeight,bForeground);
 		if (ret != null) {
 			return ret;
 		}
@@ -416,13 +416,13 @@ public class CameraAxisCameraStation extends CameraStubRtspManualOverHttp implem
 					
 					// getMjpegUrl and getRtspHttpUrl both return _streamUrl, so it must be set
 					// before this call.
-					return getBitmapInternal(iWidth, iHeight,useLastValues);
+					return getBitmapInternal(iWidth, iHeight,bForeground);
 				} else if (_iVideoType == 1) {
 					_streamUrl = (!pbSecure.get()?"http://":"https://")+
 							pstrHost.get() +":"+iPort+"/"+
 							strStreamId;
 					_streamUrl = convertHttpUrlToRtspHttp(_streamUrl);
-					return getBitmapInternal(iWidth, iHeight,useLastValues);
+					return getBitmapInternal(iWidth, iHeight,bForeground);
 				}
 			}
 		} catch (OutOfMemoryError e) {
@@ -432,11 +432,11 @@ public class CameraAxisCameraStation extends CameraStubRtspManualOverHttp implem
 			Log.e(TAG, "OutOfMemoryError", e);
 		} catch (Exception e) {
 			Log.d(TAG,"failed to get frame",e);
-			if (useLastValues && ret != null) {
+			if (bForeground && ret != null) {
 				return ret;
 			}
 		} finally {
-			if (!useLastValues || ret == null) {
+			if (!bForeground || ret == null) {
 				disconnect();
 			}
 		}

@@ -68,8 +68,8 @@ public class CameraAxisCompanionDomeV extends CameraStubMjpeg {
 		return _strBestCamResolution;
 	}
 	@Override
-	protected String getJpegUrl(int iWidth, int iHeight,boolean useLastValues) {
-		String strBestCamResolution = getBestCamResolution(iWidth, iHeight, useLastValues);
+	protected String getJpegUrl(int iWidth, int iHeight,boolean bForeground) {
+		String strBestCamResolution = getBestCamResolution(iWidth, iHeight, bForeground);
 		// Joined with "&" because the base path already carries a query string.
 		if (!StringUtils.isEmpty(strBestCamResolution)) {
 			strBestCamResolution = URL_PATH_IMAGE+"&"+strBestCamResolution;
@@ -80,8 +80,8 @@ public class CameraAxisCompanionDomeV extends CameraStubMjpeg {
 	}
 	
 	@Override
-	protected String getMjpegUrl(int iWidth, int iHeight,boolean useLastValues) {
-		String strBestCamResolution = getBestCamResolution(iWidth, iHeight, useLastValues);
+	protected String getMjpegUrl(int iWidth, int iHeight,boolean bForeground) {
+		String strBestCamResolution = getBestCamResolution(iWidth, iHeight, bForeground);
 		if (!StringUtils.isEmpty(strBestCamResolution)) {
 			strBestCamResolution = URL_PATH_MJPEG+"&"+strBestCamResolution;
 		} else {

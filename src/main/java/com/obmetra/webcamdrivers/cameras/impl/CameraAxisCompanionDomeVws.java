@@ -38,7 +38,7 @@ public class CameraAxisCompanionDomeVws extends CameraStubRtspManualOverWebSocke
 	}
 
 	@Override
-	protected String getRtspUrl(int iForegroundWidth, int iForegroundHeight, boolean bForBackgroundFps) {
+	protected String getRtspUrl(int iForegroundWidth, int iForegroundHeight, boolean bForeground) {
 		String strWs, strRtsp;
 		// Only the Companion Dome uses the axis-cgi websocket path and a fixed camera=1. Every
 		// other model uses /rtsp-over-websocket and takes its camera from the channel setting.
@@ -55,7 +55,7 @@ public class CameraAxisCompanionDomeVws extends CameraStubRtspManualOverWebSocke
 			}
 			strRtsp = String.format(URL_PATH_RTSP_3717, strCamInstance);
 		}
-		String strBestCamResolution = getBestCamResolution(iForegroundWidth, iForegroundHeight, bForBackgroundFps);
+		String strBestCamResolution = getBestCamResolution(iForegroundWidth, iForegroundHeight, bForeground);
 		if(!StringUtils.isEmpty(strBestCamResolution)) {
 			strRtsp += "&" + strBestCamResolution;
 		}
@@ -116,11 +116,11 @@ public class CameraAxisCompanionDomeVws extends CameraStubRtspManualOverWebSocke
 	}
 
 	@Override
-	public Bitmap getBitmap(int iForegroundWidth, int iForegroundHeight, boolean bForBackgroundFps) {
+	public Bitmap getBitmap(int iForegroundWidth, int iForegroundHeight, boolean bForeground) {
 		// Background frames come from the inherited stream path. Foreground frames are single JPEG
 		// requests.
-		if(bForBackgroundFps) {
-			return super.getBitmap(iForegroundWidth, iForegroundHeight, bForBackgroundFps);
+		if(bForeground) {
+			return super.getBitmap(iForegroundWidth, iForegroundHeight, bForeground);
 		} else {
 			String strCamInstance = getCamInstance();
 			if("5".equals(strCamInstance)) {
@@ -129,12 +129,12 @@ public class CameraAxisCompanionDomeVws extends CameraStubRtspManualOverWebSocke
 
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, strCamInstance);
 
-			String strBestCamResolution = getBestCamResolution(iForegroundWidth, iForegroundHeight, bForBackgroundFps);
+			String strBestCamResolution = getBestCamResolution(iForegroundWidth, iForegroundHeight, bForeground);
 			if(!StringUtils.isEmpty(strBestCamResolution)) {
 				strUrl += "&" + strBestCamResolution;
 			}
 
-			int iScaleDown = getScaleState().getScaleDown(bForBackgroundFps);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 		}
 	}

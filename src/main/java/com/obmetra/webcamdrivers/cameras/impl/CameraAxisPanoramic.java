@@ -120,8 +120,8 @@ public class CameraAxisPanoramic extends CameraStubMjpeg implements AudioFfmpeg.
 	}
 
 	@Override
-	public String getJpegUrl(int iForegroundWidth, int iForegroundHeight, boolean bForBackgroundFps) {
-		Tuple<Integer, Integer> finalSize = getVideoModeSize(iForegroundWidth, iForegroundHeight, bForBackgroundFps);
+	public String getJpegUrl(int iForegroundWidth, int iForegroundHeight, boolean bForeground) {
+		Tuple<Integer, Integer> finalSize = getVideoModeSize(iForegroundWidth, iForegroundHeight, bForeground);
 		if(finalSize == null) {
 			return null;
 		}
@@ -135,8 +135,8 @@ public class CameraAxisPanoramic extends CameraStubMjpeg implements AudioFfmpeg.
 	}
 
 	@Override
-	public String getMjpegUrl(int iForegroundWidth, int iForegroundHeight, boolean bForBackgroundFps) {
-		Tuple<Integer, Integer> finalSize = getVideoModeSize(iForegroundWidth, iForegroundHeight, bForBackgroundFps);
+	public String getMjpegUrl(int iForegroundWidth, int iForegroundHeight, boolean bForeground) {
+		Tuple<Integer, Integer> finalSize = getVideoModeSize(iForegroundWidth, iForegroundHeight, bForeground);
 		if(finalSize == null) {
 			return null;
 		}

@@ -281,7 +281,7 @@ public class CameraBlink extends CameraInterface.Stub {
 		}
 	}
 
-	Bitmap getBitmapInternal(int width, int height, boolean streaming) {
+	Bitmap getBitmapInternal(int width, int height, boolean bForeground) {
 		if (getUsername() == null) {
 			return null;
 		}
@@ -309,7 +309,7 @@ public class CameraBlink extends CameraInterface.Stub {
 				}
 			}
 
-			int scaleDown = getScaleState().getScaleDown(streaming);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 
 			ArrayList<Header> arrayHeaders = new ArrayList<Header>();
 			arrayHeaders.add(new Header("TOKEN_AUTH", hostInfo._strSessionKey));
@@ -323,7 +323,7 @@ public class CameraBlink extends CameraInterface.Stub {
 				_lLastCacheUpdate = System.currentTimeMillis();
 			}
 		}
-		if (bitmap != null && !streaming) {
+		if (bitmap != null && !bForeground) {
 			ThreadUtils.sleep(500); // prevent error, don't poll too quickly, camera needs to respond
 		} else if (bitmap != null && !WebCamUtils.isThreadCancelled()) {
 			ThreadUtils.sleep(1000);
@@ -332,14 +332,14 @@ public class CameraBlink extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean streaming) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap;
 		// 900000 ms is 15 minutes. A cached image is returned whatever the size or streaming flag
 		// requested.
 		if ((bitmap = _bitmapCache) != null && System.currentTimeMillis() - _lLastCacheUpdate < 900000) {
 			;
 		} else {
-			bitmap = getBitmapInternal(width, height, streaming);
+			bitmap = getBitmapInternal(width, height, bForeground);
 		}
 		return bitmap;
 	}

@@ -86,19 +86,19 @@ public class CameraBlueIris extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean streaming) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		String strCamName = getCamName();
 		Bitmap bitmap = null;
 		if (strCamName == null) {
 			return null;
 		}
-		if (!streaming) {
+		if (!bForeground) {
 			// Snapshot mode closes any open stream first, so switching from streaming releases the
 			// socket.
 			lostFocus();
 			{
 				String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, strCamName);
-				int scaleDown = getScaleState().getScaleDown(streaming);
+				int scaleDown = getScaleState().getScaleDown(bForeground);
 				bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown);
 			}
 		} else {
@@ -118,7 +118,7 @@ public class CameraBlueIris extends CameraInterface.Stub {
 				}
 			}
 			if (_s != null) {
-				int scaleDown = getScaleState().getScaleDown(streaming);
+				int scaleDown = getScaleState().getScaleDown(bForeground);
 				try {
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
 				} catch (Exception e) {

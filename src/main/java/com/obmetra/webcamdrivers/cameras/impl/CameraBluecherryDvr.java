@@ -36,7 +36,7 @@ public class CameraBluecherryDvr extends CameraInterface.Stub
 	public CameraBluecherryDvr(CameraProviderInterface cameraProvider, String strUrlRoot, String strUsername, String strPassword)
 	{ super(cameraProvider, strUrlRoot, strUsername, strPassword); }
 
-	public Bitmap getBitmap(int scaleWidth, int scaleHeight, boolean fast)
+	public Bitmap getBitmap(int scaleWidth, int scaleHeight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 
@@ -71,7 +71,7 @@ public class CameraBluecherryDvr extends CameraInterface.Stub
 
 		if (_is != null)
 		{
-			int scaleDown = getScaleState().getScaleDown(fast);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			// Read errors are swallowed. They show up as a null bitmap, which closes the stream
 			// below.
 			try { bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0); } 
@@ -79,7 +79,7 @@ public class CameraBluecherryDvr extends CameraInterface.Stub
 			
 			// The stream stays open only for fast reads that produced a frame on a thread that was
 			// not interrupted. Otherwise it is closed, so the next call reconnects.
-			if (!fast||bitmap==null||Thread.currentThread().isInterrupted())
+			if (!bForeground||bitmap==null||Thread.currentThread().isInterrupted())
 			{ lostFocus(); }
 		}
 		return bitmap;

@@ -25,6 +25,6 @@ public class CameraBosch400Dvr extends CameraStubRtsp
 	 * Scale and fast are ignored. The channel number from getCamInstance goes into the path before
 	 * conversion to rtsp.
 	 */
-	protected String getRtspUrl(int scaleWidth, int scaleHeight, boolean fast)
+	protected String getRtspUrl(int scaleWidth, int scaleHeight, boolean bForeground)
 	{ return convertHttpUrlToRtsp(m_strUrlRoot+String.format(URL_PATH_RTSP, getCamInstance()), getUsername(), getPassword(), true, false); }
 }

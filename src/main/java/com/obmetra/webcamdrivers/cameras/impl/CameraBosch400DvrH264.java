@@ -143,7 +143,7 @@ public class CameraBosch400DvrH264 extends CameraStubMpeg4
 		return lenData;
 	}
 
-	public Bitmap getBitmap(int w, int h, boolean fast)
+	public Bitmap getBitmap(int w, int h, boolean bForeground)
 	{
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		// A null thread means access was not granted, so no frame is read.

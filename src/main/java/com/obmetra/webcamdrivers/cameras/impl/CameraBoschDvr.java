@@ -96,12 +96,12 @@ public CameraBoschDvr(CameraProviderInterface cameraProvider, String strUrlRoot,
 	setHttpVersion("1.1");
 }
 
-public String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean useXl) 
+public String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean bForeground) 
 { 		
 	String strSize;
 	// XL is requested only when the caller allows it and PREFER_QUALITY_OVER_SPEED is set. Otherwise the size
 	// is M.
-	if (useXl && isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
+	if (bForeground && isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 		strSize = "XL";
 	else
 		strSize = "M";

@@ -39,7 +39,7 @@ public class CameraBoschIpCamera extends CameraInterface.Stub
 	}
 	 
 	@Override
-	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean allowSmallImage)
+	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean bForeground)
 	{
 		// A frame already decoded from the ffmpeg audio stream is returned instead of fetching a
 		// snapshot.
@@ -57,7 +57,7 @@ public class CameraBoschIpCamera extends CameraInterface.Stub
 		if(hasCapability(CameraCapability.HAS_MULTIPLE_CAMS))
 			strRequestUrl+=String.format("&JpegCam=%1$s", getCamInstance());
 			
-		int iScaleDown=getScaleState().getScaleDown(allowSmallImage);
+		int iScaleDown=getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strRequestUrl, getUsername(), getPassword(), iScaleDown);
 	}
 

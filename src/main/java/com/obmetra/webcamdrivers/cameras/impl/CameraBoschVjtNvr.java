@@ -22,7 +22,7 @@ public class CameraBoschVjtNvr extends CameraBoschIpCamera
 	}
 	 
 	@Override
-	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean allowSmallImage)
+	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean bForeground)
 	{
 		if(_strRealUrlRoot==null)
 		{
@@ -57,7 +57,7 @@ public class CameraBoschVjtNvr extends CameraBoschIpCamera
 			}
 		}
 		// If no port matched, the root stays null and is looked up again next call.
-		return super.getBitmap(targetWidth, targetHeight, allowSmallImage);
+		return super.getBitmap(targetWidth, targetHeight, bForeground);
 	}
 
     public static class CameraProvider extends CameraBoschIpCamera.CameraProvider

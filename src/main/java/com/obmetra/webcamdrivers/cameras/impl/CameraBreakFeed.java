@@ -55,7 +55,7 @@ public class CameraBreakFeed extends CameraInterface.Stub
 	}
 	
 	@Override
-	public Bitmap getBitmap(int targetWidth,int targetHeight, boolean allowSmallImage){
+	public Bitmap getBitmap(int targetWidth,int targetHeight, boolean bForeground){
 		synchronized(CameraBreakFeed.class)
 		{
 			// The feed is re-read when nothing has loaded yet or when 12 minutes (720000 ms) have

@@ -30,7 +30,7 @@ public class CameraBvusaDvr extends CameraStubMjpeg {
 	}
 
 	@Override
-	public String getMjpegUrl(int nWidth, int nHeight, boolean bBackground) {
+	public String getMjpegUrl(int nWidth, int nHeight, boolean bForeground) {
         int nWidthFixed = nWidth;
         int nHeightFixed = nHeight;
         // Widths above 800 become 800x600 whatever height was requested, so 1280x720 is sent as

@@ -40,12 +40,12 @@ public class CameraBwaDiRexProDvr extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bBackground) {
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 	    // Foreground first drops any open stream, then fetches one frame with single=1.
-	    if (!bBackground) {
+	    if (!bForeground) {
 	        lostFocus();
 	        String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-	        int nScale = getScaleState().getScaleDown(bBackground);
+	        int nScale = getScaleState().getScaleDown(bForeground);
 	        Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScale);
 	        return bm;
 	    }
@@ -65,7 +65,7 @@ public class CameraBwaDiRexProDvr extends CameraInterface.Stub {
 
         if (_is != null) {
             Bitmap bm = null;
-            int nScale = getScaleState().getScaleDown(bBackground);
+            int nScale = getScaleState().getScaleDown(bForeground);
             try {
                 bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is,false,nScale, endMarker, null, 0);
             } catch (Exception e) {

@@ -110,7 +110,7 @@ public class CameraCTRingH264Dvr extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int maxWidth, int maxHeight, boolean useDefaultSizeAsMax) {
+	public Bitmap getBitmap(int maxWidth, int maxHeight, boolean bForeground) {
 		Socket socCmd = null;
 		Socket socImg = null;
 		Bitmap bitmap = null;

@@ -228,11 +228,11 @@ public class CameraCanonSharedCam extends CameraInterface.Stub {
     }
     
     
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bAllowScaleDown) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         
         // m_iWhichImagePath starts at -1, so the first frame always comes from a single-shot
         // request. Streaming only starts after that call has set a path.
-        if (bAllowScaleDown && m_bUseMjpeg && m_iWhichImagePath >= 0) {
+        if (bForeground && m_bUseMjpeg && m_iWhichImagePath >= 0) {
             
             boolean bNewConnect = false;
             int iContentLength = 0;
@@ -257,7 +257,7 @@ public class CameraCanonSharedCam extends CameraInterface.Stub {
             
             Bitmap bmp = null;
             if (_s != null) {
-                int i = getScaleState().getScaleDown(bAllowScaleDown);
+                int i = getScaleState().getScaleDown(bForeground);
                 try {
                     bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, i, endMarker, null, iContentLength);
                 } 
@@ -277,7 +277,7 @@ public class CameraCanonSharedCam extends CameraInterface.Stub {
                 if (bNewConnect && bmp == null) {
                     m_bUseMjpeg= false;
                     if (!Thread.currentThread().isInterrupted()) {
-                        return getBitmap(iWidth, iHeight, bAllowScaleDown);
+                        return getBitmap(iWidth, iHeight, bForeground);
                     }
                 }
             }
@@ -295,7 +295,7 @@ public class CameraCanonSharedCam extends CameraInterface.Stub {
         String strUrl = m_iWhichImagePath == 0 ?
                 m_strUrlRoot+String.format(URL_PATH_IMAGE, iWidth, iHeight) :
                     m_strUrlRoot+String.format(URL_PATH_IMAGE2, iWidth, iHeight);
-                int i = getScaleState().getScaleDown(bAllowScaleDown);
+                int i = getScaleState().getScaleDown(bForeground);
                 
                 long l = System.currentTimeMillis();
                 

@@ -92,10 +92,10 @@ public class CameraCanonVbC50iSeries extends CameraStubRtsp {
     }
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bRelease) {
-        if (_bUseFfmpeg && bRelease) {
-            return super.getBitmap(iWidth, iHeight, bRelease);
-        } else if (bRelease && m_bUseMjpeg) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
+        if (_bUseFfmpeg && bForeground) {
+            return super.getBitmap(iWidth, iHeight, bForeground);
+        } else if (bForeground && m_bUseMjpeg) {
 
             // Make connection if necessary.
             boolean bFirst = false;
@@ -128,7 +128,7 @@ public class CameraCanonVbC50iSeries extends CameraStubRtsp {
 
             if (_s != null) {
 
-                int iScaleDown = getScaleState().getScaleDown(bRelease);
+                int iScaleDown = getScaleState().getScaleDown(bForeground);
 
                 try {
                     bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
@@ -150,7 +150,7 @@ public class CameraCanonVbC50iSeries extends CameraStubRtsp {
                     
                     // Don't try other methods if we're cancelled.
                     if (!Thread.currentThread().isInterrupted()) {
-                        bm = getBitmap(iWidth, iHeight, bRelease);
+                        bm = getBitmap(iWidth, iHeight, bForeground);
                     }
                 }
             }
@@ -167,10 +167,10 @@ public class CameraCanonVbC50iSeries extends CameraStubRtsp {
                 // Probes index 0 and then 1, stopping at the first image. Success records the
                 // index so later calls skip the probing.
                 for (int i=0;i<2&&bm==null;i++) {
-                    bm = getSnapshot(i, iWidth, iHeight, bRelease);
+                    bm = getSnapshot(i, iWidth, iHeight, bForeground);
                 }
             } else {
-                bm = getSnapshot(_iSnapType, iWidth, iHeight, bRelease);
+                bm = getSnapshot(_iSnapType, iWidth, iHeight, bForeground);
             }
 
             return bm;

@@ -127,7 +127,7 @@ public class CameraCanonVbH264 extends CameraCanonVbC60Series {
     }
 
     @Override
-    protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bRelease) {
+    protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
         int iStreamNumber = getH264StreamNumber(m_strUrlRoot, getUsername(), getPassword(), iDesiredWidth, iDesiredHeight, "h264", m_strCamInstance);
 
         // Stream indices start at 1, so -1 yields a null URL.

@@ -57,7 +57,7 @@ public class CameraCellinxNVSIPCamera extends CameraStubMjpeg {
 	}
 
 	@Override
-	public String getMjpegUrl(int width, int height, boolean forceVga) {
+	public String getMjpegUrl(int width, int height, boolean bForeground) {
 		// For example, instance "2" gives urlRoot +
 		// "/api/mjpegvideo.cgi?InputNumber=1&StreamNumber=2".
 		String url = m_strUrlRoot + String.format(URL_PATH_MJPEG,getCamInstance());

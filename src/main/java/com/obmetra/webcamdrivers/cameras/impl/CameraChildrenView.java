@@ -53,7 +53,7 @@ public class CameraChildrenView extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean forceVga) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bmp = null;
 		String strKey = m_strUrlRoot + "," + getUsername();
 		List<Header> headers = m_headers.get(strKey);
@@ -126,7 +126,7 @@ public class CameraChildrenView extends CameraInterface.Stub {
 			reqHeaders = new ArrayList<Header>(headers);
 			reqHeaders.add(new Header("User-Agent", _strUserAgent));
 		}
-		bmp = WebCamUtils.loadWebCamBitmapManual(sUrl, null, null, getScaleState().getScaleDown(forceVga), null, reqHeaders, null);
+		bmp = WebCamUtils.loadWebCamBitmapManual(sUrl, null, null, getScaleState().getScaleDown(bForeground), null, reqHeaders, null);
 		// A failed frame drops the cached login so the next call logs in again. The camera path is
 		// kept.
 		if (bmp==null)

@@ -35,10 +35,10 @@ public class CameraChubbDvr extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean forceVga) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// The caller's width and height are passed through unchanged.
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE,getCamInstance(), width, height, getUsernameUrlEncoded(), getPasswordUrlEncoded());
-		int nScaleDown = getScaleState().getScaleDown(forceVga);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScaleDown);
 		return bmp;
 	}

@@ -49,7 +49,7 @@ public class CameraCip06Series extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean forceVga) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// The connection opens lazily. On failure it is logged, null is returned, and the next
 		// call tries again.
 		if (_s==null)
@@ -71,7 +71,7 @@ public class CameraCip06Series extends CameraInterface.Stub {
 		Bitmap bmp = null;
 		if (_s!=null)
 		{
-			int nScaleDown = getScaleState().getScaleDown(forceVga);
+			int nScaleDown = getScaleState().getScaleDown(bForeground);
 			try {
 				bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, nScaleDown, endMarker, null, 0);
 				if (bmp!=null)
@@ -89,9 +89,9 @@ public class CameraCip06Series extends CameraInterface.Stub {
 				lostFocus();
 			}
 
-			// The stream stays open between calls only for forceVga with a good frame and no
+			// The stream stays open between calls only for bForeground with a good frame and no
 			// interrupt. Otherwise every call reconnects.
-			if (!forceVga || bmp==null || Thread.currentThread().isInterrupted())
+			if (!bForeground || bmp==null || Thread.currentThread().isInterrupted())
 				lostFocus();
 
 		}

@@ -33,7 +33,7 @@ public class CameraCiscoCivsIpc2611 extends CameraStubMjpeg {
 	}
 
 	@Override
-	protected String getMjpegUrl(int width, int height, boolean forceVga) {
+	protected String getMjpegUrl(int width, int height, boolean bForeground) {
 		String strUrl = m_strUrlRoot + URL_PATH_MJPEG;
 		return strUrl;
 	}

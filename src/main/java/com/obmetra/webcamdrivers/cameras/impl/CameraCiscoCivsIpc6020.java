@@ -62,7 +62,7 @@ public class CameraCiscoCivsIpc6020 extends CameraStubRtsp {
   }
   
   @Override
-  protected String getRtspUrl(int iForcedWidth, int iForcedHeight, boolean bScaled) {
+  protected String getRtspUrl(int iForcedWidth, int iForcedHeight, boolean bForeground) {
     String strSessionId = getSessionId();
     String strRet = null;
     if (strSessionId != null) {

@@ -79,7 +79,7 @@ public class CameraCiscoVc240 extends CameraInterface.Stub {
   byte[] endMarker;
   
   @Override
-  public Bitmap getBitmap(int iForcedWidth, int iForcedHeight, boolean bScaled) {
+  public Bitmap getBitmap(int iForcedWidth, int iForcedHeight, boolean bForeground) {
     // createAudio asks for video frames too, so a frame from that stream skips HTTP entirely.
     Bitmap bmp = getLastFrameFromAudioFfmpeg();
     if (bmp != null)
@@ -90,7 +90,7 @@ public class CameraCiscoVc240 extends CameraInterface.Stub {
     boolean bTryingMjpeg = false;
     // MJPEG is used only for scaled requests and until it fails once. After that this instance
     // always uses snapshots.
-    if (bScaled && m_bUseMjpeg) {
+    if (bForeground && m_bUseMjpeg) {
       if (_is == null && m_bUseMjpeg) {
         bTryingMjpeg = true;
         String strUrl = m_strUrlRoot + URL_PATH_MJPEG;
@@ -105,7 +105,7 @@ public class CameraCiscoVc240 extends CameraInterface.Stub {
         }
       }
       if (_is != null) {
-        int inSampleSize = getScaleState().getScaleDown(bScaled);
+        int inSampleSize = getScaleState().getScaleDown(bForeground);
         try {
           bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, inSampleSize, endMarker, null, 0);
         }
@@ -121,7 +121,7 @@ public class CameraCiscoVc240 extends CameraInterface.Stub {
       if (bTryingMjpeg && bmp == null) {
         m_bUseMjpeg = false;
         if (!Thread.currentThread().isInterrupted())
-          return getBitmap(iForcedWidth, iForcedHeight, bScaled);
+          return getBitmap(iForcedWidth, iForcedHeight, bForeground);
       }
     }
     else {
@@ -129,7 +129,7 @@ public class CameraCiscoVc240 extends CameraInterface.Stub {
       lostFocus();
       // Forced size goes into the query: 640 and 480 give resolution=640x480.
       String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iForcedWidth, iForcedHeight);
-      int inSampleSize = getScaleState().getScaleDown(bScaled);
+      int inSampleSize = getScaleState().getScaleDown(bForeground);
       bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), inSampleSize, null, headers);
       if (bmp == null)
         logout();

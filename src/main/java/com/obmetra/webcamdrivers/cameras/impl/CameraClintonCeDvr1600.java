@@ -116,7 +116,7 @@ public class CameraClintonCeDvr1600 extends CameraStubMpeg4 {
 
 	@Override
 	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight,
-			boolean bConsumePartial) {
+			boolean bForeground) {
 
 			HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 			Thread thread = hostInfo.startSynchronizedAccess();
@@ -255,7 +255,7 @@ public class CameraClintonCeDvr1600 extends CameraStubMpeg4 {
 							Log.d(TAG, "failed to get frame", e);
 						} finally {
 							// keep the connection only when a frame is handed out for partial consumption
-							if (ret == null || !bConsumePartial) {
+							if (ret == null || !bForeground) {
 								disconnect();
 							}
 						}

@@ -23,12 +23,12 @@ public class CameraCloudSpyCam extends CameraStubMjpeg {
 	}
 
 	@Override
-	protected String getJpegUrl(int iDesiredWidth, int iDesiredHeight, boolean bPortrait) {
+	protected String getJpegUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 
 	@Override
-	protected String getMjpegUrl(int iDesiredWidth, int iDesiredHeight, boolean bPortrait) {
+	protected String getMjpegUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		return m_strUrlRoot + URL_PATH_MJPEG;
 	}
 

@@ -35,12 +35,12 @@ public class CameraCoho3960Hd extends CameraOnvif {
 
 	@Override
 	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight,
-			boolean bPortraitMode) {
+			boolean bForeground) {
 		// The rewritten URL is cached in _strStreamUrl, so the ONVIF lookup runs only until it is
 		// set.
 		if (_strStreamUrl == null) {
 			String strRet = super.getRtspUrl(iDesiredWidth, iDesiredHeight,
-					bPortraitMode);
+					bForeground);
 
 			if (strRet != null) {
 				// The camera instance picks the profile and defaults to 2. The rewrite applies
@@ -83,7 +83,7 @@ public class CameraCoho3960Hd extends CameraOnvif {
 
 	@Override
 	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight,
-			boolean bConsumePartial) {
+			boolean bForeground) {
 
 		// RTSP use is forced off for instance 3, and only while the setting is still undecided.
 		if (_iUseRtspVideo < 0) {
@@ -93,7 +93,7 @@ public class CameraCoho3960Hd extends CameraOnvif {
 				_iUseRtspVideo = 0;
 		}
 
-		return super.getBitmap(iDesiredWidth, iDesiredHeight, bConsumePartial);
+		return super.getBitmap(iDesiredWidth, iDesiredHeight, bForeground);
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {

@@ -133,7 +133,7 @@ public class CameraCompro extends CameraInterface.Stub {
     byte[] endMarker;
 
     @Override
-    public Bitmap getBitmap(int iRefWidth, int iRefHeight, boolean bFullSize) {
+    public Bitmap getBitmap(int iRefWidth, int iRefHeight, boolean bForeground) {
         // When a frame decoded alongside the audio is present, no separate video request is made.
         Bitmap bitmap = getLastFrameFromAudioFfmpeg();
         if( bitmap != null )
@@ -142,7 +142,7 @@ public class CameraCompro extends CameraInterface.Stub {
         String strUrl = null;
         // A missing or non-numeric instance means stream 1. Thumbnails always use stream 1.
         int iStream = StringUtils.toint(m_strCamInstance, 1);
-        if (bFullSize == false)
+        if (bForeground == false)
             iStream = 1;
 
         String strUrlSuffix = (iStream == 1) ? URL_PATH_IMAGE_MJPEG_MODE : URL_PATH_STREAM2_MJPEG;
@@ -163,7 +163,7 @@ public class CameraCompro extends CameraInterface.Stub {
             bUseHttp = true;
         }
         if (bUseHttp) {
-            int iScaleDown = getScaleState().getScaleDown(bFullSize);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
         } else {
             if (_s == null) {
@@ -176,7 +176,7 @@ public class CameraCompro extends CameraInterface.Stub {
             }
 
             if (_s != null) {
-                int iScaleDown = getScaleState().getScaleDown(bFullSize);
+                int iScaleDown = getScaleState().getScaleDown(bForeground);
                 try {
                     bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_s.getInputStream(), false, iScaleDown, endMarker, null, 0);
                 } catch (Exception e) {
@@ -194,7 +194,7 @@ public class CameraCompro extends CameraInterface.Stub {
         // that call cannot recurse again. The flag also stays set for later calls.
         if (bitmap == null && !_bUseBackupUrl && !Thread.currentThread().isInterrupted()) {
             _bUseBackupUrl = true;
-            return getBitmap(iRefWidth, iRefHeight, bFullSize);
+            return getBitmap(iRefWidth, iRefHeight, bForeground);
         }
         return bitmap;
     }

@@ -39,7 +39,7 @@ public class CameraContaCam extends CameraInterface.Stub {
     String _strUrlPrefix;
 
     @Override
-    public Bitmap getBitmap(int iRefWidth, int iRefHeight, boolean bFullSize) {
+    public Bitmap getBitmap(int iRefWidth, int iRefHeight, boolean bForeground) {
         if (_strUrlPrefix == null) {
             // The Ch. number is 1-based. For example, "2" skips the first link or iframe and takes
             // the second.
@@ -88,15 +88,15 @@ public class CameraContaCam extends CameraInterface.Stub {
         }
         String strFullUrl = null;
         if( _iVersion < 9 ) {
-            String strUrlSuffix = bFullSize ? "snapshot.jpg" : "snapshot_thumb.jpg";
+            String strUrlSuffix = bForeground ? "snapshot.jpg" : "snapshot_thumb.jpg";
             strFullUrl = m_strUrlRoot + _strUrlPrefix + strUrlSuffix;
         } else {
-            String strUrlSuffix = String.format("poll.php?httpbasicauth=no&thumb=%1$s", bFullSize ? "no" : "yes");
+            String strUrlSuffix = String.format("poll.php?httpbasicauth=no&thumb=%1$s", bForeground ? "no" : "yes");
             strFullUrl = m_strUrlRoot + _strUrlPrefix + strUrlSuffix;
         }
         Bitmap bitmap = null;
         if( strFullUrl != null ) {
-            int iScaleDown = getScaleState().getScaleDown(bFullSize);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             bitmap = WebCamUtils.loadWebCamBitmapManual(strFullUrl, getUsername(), getPassword(), iScaleDown);
         }
         return bitmap;

@@ -32,7 +32,7 @@ public class CameraConvisionCc6400Rtsp extends CameraStubRtsp {
     }
 
     @Override
-    protected String getRtspUrl(int iRefWidth, int iRefHeight, boolean bFullSize) {
+    protected String getRtspUrl(int iRefWidth, int iRefHeight, boolean bForeground) {
         return convertHttpUrlToRtsp(m_strUrlRoot, getUsername(), getPassword(), true, false);
     }
 }

@@ -49,14 +49,14 @@ public class CameraConvisionIpVideoServer extends CameraInterface.Stub {
     byte[] endMarker;
 
     @Override
-    public Bitmap getBitmap(int iRefWidth, int iRefHeight, boolean bFullSize) {
+    public Bitmap getBitmap(int iRefWidth, int iRefHeight, boolean bForeground) {
         Bitmap bitmap = null;
-        if(!bFullSize) {
+        if(!bForeground) {
             // Thumbnails use single JPEGs, so any open MJPEG connection is closed first rather
             // than left idle.
             lostFocus();
             String strFullUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-            int iScaleDown = getScaleState().getScaleDown(bFullSize);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             bitmap = WebCamUtils.loadWebCamBitmapManual(strFullUrl, getUsername(), getPassword(), iScaleDown);
             return bitmap;
         }
@@ -72,7 +72,7 @@ public class CameraConvisionIpVideoServer extends CameraInterface.Stub {
             }
         }
         if (_is != null) {
-            int iScaleDown = getScaleState().getScaleDown(bFullSize);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             try {
                 bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
             } catch (Exception e) {

@@ -55,10 +55,10 @@ public class CameraConvisionV100VideoServer extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int availableWidth, int availableHeight, boolean bCachedScaledVersion) {
+    public Bitmap getBitmap(int availableWidth, int availableHeight, boolean bForeground) {
         Bitmap bitmap = null;
 
-        if (!bCachedScaledVersion) {
+        if (!bForeground) {
             // Closes any open MJPEG stream before taking a snapshot, so the push connection is not
             // left open while snapshots are being fetched.
             lostFocus();
@@ -73,7 +73,7 @@ public class CameraConvisionV100VideoServer extends CameraInterface.Stub {
                 url += String.format(URL_PATH_IMAGE_HIGH, getCamInstance());
             else
                 url += String.format(URL_PATH_IMAGE, getCamInstance());
-            int iScaleDownDuringLoad = getScaleState().getScaleDown(bCachedScaledVersion);
+            int iScaleDownDuringLoad = getScaleState().getScaleDown(bForeground);
             bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iScaleDownDuringLoad);
         } else {
             // Connects only when no stream is open. Later cached calls read the next frame from
@@ -103,7 +103,7 @@ public class CameraConvisionV100VideoServer extends CameraInterface.Stub {
             }
 
             if (_is != null) {
-                int iScaleDownDuringLoad = getScaleState().getScaleDown(bCachedScaledVersion);
+                int iScaleDownDuringLoad = getScaleState().getScaleDown(bForeground);
                 try {
                     bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDownDuringLoad, endMarker, null, 0);
                 } catch (Exception ex) {

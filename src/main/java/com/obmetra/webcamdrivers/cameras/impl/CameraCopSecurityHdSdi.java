@@ -39,7 +39,7 @@ public class CameraCopSecurityHdSdi extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int availableWidth, int availableHeight, boolean bCachedScaledVersion) {
+	protected String getRtspUrl(int availableWidth, int availableHeight, boolean bForeground) {
 		// The RTSP port is cached in the HostInfo shared by this host and class. The check is
 		// repeated under the lock so only one thread reads device_info.xml.
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());

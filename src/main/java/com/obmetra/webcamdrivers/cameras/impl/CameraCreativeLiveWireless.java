@@ -29,11 +29,11 @@ public class CameraCreativeLiveWireless extends CameraInterface.Stub {
 	
 	@Override
 	public Bitmap getBitmap(int availableWidth, int availableHeight,
-			boolean bCachedScaledVersion) {
+			boolean bForeground) {
 		// Cached and full requests use the same URL. Only the scale-down applied while loading
 		// differs.
 		String url = m_strUrlRoot + URL_PATH_IMAGE;
-		int iScaleDownDuringLoad = getScaleState().getScaleDown(bCachedScaledVersion);
+		int iScaleDownDuringLoad = getScaleState().getScaleDown(bForeground);
 		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iScaleDownDuringLoad);
 		return bitmap;
 	}

@@ -186,7 +186,7 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 	 * Keeps one socket open to the video port, logs in on it once and decodes one frame per call.
 	 * Returns null when no port is known, login fails or no frame can be read.
 	 */
-	public Bitmap getBitmapInternal(int iWidth, int iHeight, boolean bScaleDown)
+	public Bitmap getBitmapInternal(int iWidth, int iHeight, boolean bForeground)
 	{
 		if (_iVideoPort < 0)
 		{
@@ -301,7 +301,7 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 					return null;
 				}
 			}
-			final int iScaleDown = getScaleState().getScaleDown(bScaleDown);
+			final int iScaleDown = getScaleState().getScaleDown(bForeground);
 			bm = WebCamUtils.decodeBitmapFromBuf(bufVideo, iScaleDown);
 			return bm;
 		}
@@ -369,7 +369,7 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 	 * instance, and PREFER_QUALITY_OVER_SPEED fixes it to snapshots before any probe.
 	 */
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bScaleDown)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// PREFER_QUALITY_OVER_SPEED forces snapshot mode
 		if (_iUseMjpeg < 0 && isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
@@ -378,15 +378,15 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 		}
 		if (_iUseMjpeg == 0)
 		{
-			return getBitmapSnapshot(iWidth, iHeight, bScaleDown);
+			return getBitmapSnapshot(iWidth, iHeight, bForeground);
 		}
 		// Here _iUseMjpeg is -1 or 1. Snapshots come first only while the stream is unprobed and
 		// no scale-down is asked, and a successful snapshot leaves the stream unprobed.
-		final boolean bSnapshotFirst = (bScaleDown || _iUseMjpeg == 1) == false;
+		final boolean bSnapshotFirst = (bForeground || _iUseMjpeg == 1) == false;
 		Bitmap bm;
 		if (bSnapshotFirst)
 		{
-			bm = getBitmapSnapshot(iWidth, iHeight, bScaleDown);
+			bm = getBitmapSnapshot(iWidth, iHeight, bForeground);
 		}
 		else
 		{
@@ -394,7 +394,7 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 		}
 		if (bm == null && WebCamUtils.isThreadCancelled() == false) 
 		{
-			bm = getBitmapInternal(iWidth, iHeight, bScaleDown);
+			bm = getBitmapInternal(iWidth, iHeight, bForeground);
 			if (_iUseMjpeg < 0)
 			{
 				_iUseMjpeg = (bm != null ? 1 : 0);
@@ -403,7 +403,7 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 		// When the stream was tried first and failed, one snapshot is tried as a fallback.
 		if (bm == null && bSnapshotFirst == false && WebCamUtils.isThreadCancelled() == false)
 		{
-			bm = getBitmapSnapshot(iWidth, iHeight, bScaleDown);
+			bm = getBitmapSnapshot(iWidth, iHeight, bForeground);
 		}
 		return bm;
 	}

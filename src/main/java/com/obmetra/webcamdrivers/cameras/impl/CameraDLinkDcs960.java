@@ -57,7 +57,7 @@ public class CameraDLinkDcs960 extends CameraStubRtsp implements CameraStubMjpeg
     }
 
     @Override
-    protected String getRtspUrl(int iGroup, int iMaxGroup, boolean bAppendHttpParamsAsQueryStr) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         //	rtsp://192.168.1.105:554/play2.sdp
         String url = m_strUrlRoot + String.format(URL_PATH_RTSP, m_strCamInstance);
         return convertHttpUrlToRtsp(url, getUsername(), getPassword(),
@@ -66,19 +66,19 @@ public class CameraDLinkDcs960 extends CameraStubRtsp implements CameraStubMjpeg
 
     /////////////////////////////'
     @Override
-    public String getJpegUrl(int iGroup, int iMaxGroup, boolean bAppendHttpParamsAsQueryStr) {
+    public String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
         return m_strUrlRoot + URL_PATH_IMAGE;
     }
 
     @Override
-    public String getMjpegUrl(int iGroup, int iMaxGroup, boolean bAppendHttpParamsAsQueryStr) {
+    public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
         return m_strUrlRoot + URL_PATH_MJPEG;
     }
     /////////////////////////////'
 
     /////////////////////////////'
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean crop) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 
         // Decided on the first frame only and then cached, so a later change to m_strCamInstance
         // has no effect. A non-numeric, zero or negative instance selects MJPEG.
@@ -94,10 +94,10 @@ public class CameraDLinkDcs960 extends CameraStubRtsp implements CameraStubMjpeg
                 // Lets the MJPEG driver take its URLs from getMjpegUrl and getJpegUrl here.
                 _videoDriver.setPathProvider(this);
             }
-            return _videoDriver.getBitmap(iWidth, iHeight, crop);
+            return _videoDriver.getBitmap(iWidth, iHeight, bForeground);
         }
 
-        return super.getBitmap(iWidth, iHeight, crop);
+        return super.getBitmap(iWidth, iHeight, bForeground);
     }
 
     /////////////////////////////'

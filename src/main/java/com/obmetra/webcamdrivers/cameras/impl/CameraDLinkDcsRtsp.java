@@ -41,7 +41,7 @@ public class CameraDLinkDcsRtsp extends CameraStubRtsp {
     static final String URL_PATH_RTSP = "/play%1$d.sdp";
 
     @Override
-    protected String getRtspUrl(int iGroup, int iMaxGroup, boolean bAppendHttpParamsAsQueryStr) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         // Ch.# "3" gives /play3.sdp. When the value is not a number, stream 2 is used.
         int nInstance = StringUtils.toint(m_strCamInstance, 2);
         String url = m_strUrlRoot + String.format(URL_PATH_RTSP, nInstance);

@@ -342,7 +342,7 @@ public class CameraDahuaDvr extends CameraStubMpeg4 {
 	 * Each call logs in, pulls one H.264 still into a temp raw file and decodes it. The finally
 	 * block always drops the control socket and key, so every still needs a fresh login.
 	 */
-	Bitmap getBitmapOld(int iDesiredWidth, int iDesiredHeight, boolean bApplyMaxClamp) {
+	Bitmap getBitmapOld(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 		String baseFilename = null;
 		byte[] controlKey = getControlKey();
@@ -405,7 +405,7 @@ public class CameraDahuaDvr extends CameraStubMpeg4 {
 					String bmpFilename = baseFilename + ".bmp";
 					File bmpFile = new File(bmpFilename);
 					bmpFile.delete();
-					BitmapFactory.Options scaleDownOptions = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bApplyMaxClamp));
+					BitmapFactory.Options scaleDownOptions = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 
 					// Native decoding is serialized on WebCamUtils.class.
 					synchronized (WebCamUtils.class) {
@@ -637,7 +637,7 @@ public class CameraDahuaDvr extends CameraStubMpeg4 {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bApplyMaxClamp) {
+	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		// Falls back to getBitmapOld when the newer path is off or PREFER_QUALITY_OVER_SPEED is set.
 		if(H264Utils.g_bUseNewerQseeCode) {
 			if(isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) == false) {
@@ -731,7 +731,7 @@ public class CameraDahuaDvr extends CameraStubMpeg4 {
 
 								// Type 10001 frames hold a JPEG, so they bypass the video codec.
 								if(_eVideoType == 10001) {
-									int downScale = getScaleState().getScaleDown(bApplyMaxClamp);
+									int downScale = getScaleState().getScaleDown(bForeground);
 									iStartDataCount = ResourceUtils.findBytes(imageBuf, 0, 256, CameraInterface.JPEG_START);
 									if(iStartDataCount >= 0) {
 										bitmap = WebCamUtils.decodeBitmapFromBuf(imageBuf, iStartDataCount, downScale);
@@ -781,10 +781,10 @@ public class CameraDahuaDvr extends CameraStubMpeg4 {
 							Log.d(TAG, "failed to get dahua dvr image", e);
 						} finally {
 							// The data socket stays open only when a bitmap was produced and
-							// bApplyMaxClamp is set, so the next call continues the stream. Every
+							// bForeground is set, so the next call continues the stream. Every
 							// other outcome, including a null control key, resets the decoder and
 							// closes both sockets.
-							if(bitmap != null && bApplyMaxClamp)
+							if(bitmap != null && bForeground)
 								;
 							else {
 								if(_sData != null)
@@ -799,7 +799,7 @@ public class CameraDahuaDvr extends CameraStubMpeg4 {
 				}
 			}
 		}
-		return getBitmapOld(iDesiredWidth, iDesiredHeight, bApplyMaxClamp);
+		return getBitmapOld(iDesiredWidth, iDesiredHeight, bForeground);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public abstract class CameraDahuaDvrRtsp extends CameraStubRtsp
 	}
 
 	@Override
-	protected String getRtspUrl(int iPreferredSize, int iWidth, boolean bLowQuality)
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		if (!getPortInfo()) {
 			return null;

@@ -51,7 +51,7 @@ public class CameraDahuaDvrRtsp2 extends CameraStubRtsp
 
 	/////////////////////////////'
 	@Override
-	protected String getRtspUrl(int iGroup, int iMaxGroup, boolean bAppendHttpParamsAsQueryStr)
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
 	{
         Ptr<Integer> subtypePtr = new Ptr<Integer>();
         int instance = CameraUtils.getChannelAndStream(m_strCamInstance, subtypePtr, 1, 2); // defaults to channel 1, stream 2

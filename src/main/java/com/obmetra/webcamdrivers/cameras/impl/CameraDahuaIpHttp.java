@@ -68,13 +68,13 @@ public class CameraDahuaIpHttp extends CameraStubMjpeg
 
 	/////////////////////////////'
 	@Override
-	public String getJpegUrl(int iGroup, int iMaxGroup, boolean bAppendHttpParamsAsQueryStr)
+	public String getJpegUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		return m_strUrlRoot + EncodingUtils.decodeVar(URL_PATH_IMAGE);
 	}
 
 	@Override
-	public String getMjpegUrl(int iGroup, int iMaxGroup, boolean bAppendHttpParamsAsQueryStr)
+	public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground)
 	{
         return m_strUrlRoot + EncodingUtils.decodeVar(URL_PATH_MJPEG);
 	}

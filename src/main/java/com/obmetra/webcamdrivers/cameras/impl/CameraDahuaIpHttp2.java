@@ -97,10 +97,10 @@ public class CameraDahuaIpHttp2 extends CameraStubRtsp {
     }
 
     @Override
-    protected String getRtspUrl(int iWidth1080pMax, int iHeight1080pMax, boolean bForBackgroundScaling) {
+    protected String getRtspUrl(int iWidth1080pMax, int iHeight1080pMax, boolean bForeground) {
         // A positive _iForceRtspPort uses the camera's RTSP port. 0 or -1 builds the URL on the
         // root's host and port.
-        if (_iForceRtspPort > 0) return getRtspUrlForRtspPort(iWidth1080pMax, iHeight1080pMax, bForBackgroundScaling);
+        if (_iForceRtspPort > 0) return getRtspUrlForRtspPort(iWidth1080pMax, iHeight1080pMax, bForeground);
         int iStream0Based = getDefaultStream0Based();
         CameraDahuaIpRtsp.setH264CodecIfNeeded(m_strUrlRoot, iStream0Based, getUsername(), getPassword());
         String strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP, iStream0Based);
@@ -120,7 +120,7 @@ public class CameraDahuaIpHttp2 extends CameraStubRtsp {
     }
 
     @Override
-    public Bitmap getBitmap(int iWidth1080pMax, int iHeight1080pMax, boolean bForBackgroundScaling) {
+    public Bitmap getBitmap(int iWidth1080pMax, int iHeight1080pMax, boolean bForeground) {
         // _iForceRtspPort is decided once, on the first frame request. It is set to 0 before the
         // checks so a failed check still counts as decided. The RTSP (4) and IPM-722 models always
         // use the camera's own RTSP port. So does any RTSP port override the user entered, even 0.
@@ -138,10 +138,10 @@ public class CameraDahuaIpHttp2 extends CameraStubRtsp {
         // The HTTP snapshot is tried only for foreground frames, only when PREFER_QUALITY_OVER_SPEED is clear,
         // and only for stream 0. IP2M-841 and IP4M-1025E default to stream 1, so they reach it
         // only when Ch.# is 1. If it gives no bitmap, the code falls through to RTSP.
-        if (!bForBackgroundScaling && _bTrySnapshot && 0 == getDefaultStream0Based()) {
+        if (!bForeground && _bTrySnapshot && 0 == getDefaultStream0Based()) {
             lostFocus();
             String strUrl = m_strUrlRoot + EncodingUtils.decodeVar(URL_PATH_IMAGE);
-            int iScaleDown = getScaleState().getScaleDown(bForBackgroundScaling);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
             // The second snapshot path is tried only if the first failed and the thread was not
             // cancelled.
@@ -151,7 +151,7 @@ public class CameraDahuaIpHttp2 extends CameraStubRtsp {
                return bitmap;
         }
 
-        Bitmap bitmap = super.getBitmap(iWidth1080pMax, iHeight1080pMax, bForBackgroundScaling);
+        Bitmap bitmap = super.getBitmap(iWidth1080pMax, iHeight1080pMax, bForeground);
         // This is a single retry of RTSP without SSL. It runs only when the camera's RTSP port is
         // not in use, the first attempt returned nothing, the root is https, and no retry is
         // pending. The flag is set to 1 first so getRtspUrl() looks up the plain HTTP port. A
@@ -159,7 +159,7 @@ public class CameraDahuaIpHttp2 extends CameraStubRtsp {
         if (_iForceRtspPort < 1 && bitmap == null && _iTryRtspOverHttpWithoutSsl < 0 && StringUtils.startsWith(m_strUrlRoot, "https://") && !WebCamUtils.isThreadCancelled()) {
             _iTryRtspOverHttpWithoutSsl = 1;
             lostFocus();
-            bitmap = super.getBitmap(iWidth1080pMax, iHeight1080pMax, bForBackgroundScaling);
+            bitmap = super.getBitmap(iWidth1080pMax, iHeight1080pMax, bForeground);
             _iTryRtspOverHttpWithoutSsl = (bitmap != null) ? 1 : -1;
         }
 

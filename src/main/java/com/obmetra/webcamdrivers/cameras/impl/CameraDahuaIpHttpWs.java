@@ -59,7 +59,7 @@ public class CameraDahuaIpHttpWs extends CameraStubRtspManualOverWebSocket
 
 
 
-    protected String getRtspUrl(int maxWidth, int maxHeight, boolean bgPrefetch)
+    protected String getRtspUrl(int maxWidth, int maxHeight, boolean bForeground)
     {
         // The connection goes to the websocket path. The RTSP path it carries is set separately as
         // the describe path.
@@ -76,22 +76,22 @@ public class CameraDahuaIpHttpWs extends CameraStubRtspManualOverWebSocket
     }
 
     boolean _bTrySnapshot;
-    public Bitmap getBitmap(int maxWidth, int maxHeight, boolean bgPrefetch)
+    public Bitmap getBitmap(int maxWidth, int maxHeight, boolean bForeground)
     {
         Bitmap bmp = null;
 
         // try a proper snapshot rather than grabbing iframe from stream.
-        if (!bgPrefetch && _bTrySnapshot) {
+        if (!bForeground && _bTrySnapshot) {
             lostFocus();    // close other connections
 
             String strUrl = m_strUrlRoot+ EncodingUtils.decodeVar(URL_PATH_IMAGE);
-            int iScaleDown = getScaleState().getScaleDown(bgPrefetch);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
         }
 
         // Falls back to the stream when the snapshot is disabled, skipped, or returns no image.
         if (bmp == null) {
-            bmp = super.getBitmap(maxWidth, maxHeight, bgPrefetch);
+            bmp = super.getBitmap(maxWidth, maxHeight, bForeground);
         }
         return bmp;
     }

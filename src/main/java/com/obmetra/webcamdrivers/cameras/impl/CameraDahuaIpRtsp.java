@@ -57,7 +57,7 @@ public class CameraDahuaIpRtsp extends CameraDahuaDvrRtsp
 
     }
 
-    protected String getRtspUrl(int maxWidth, int maxHeight, boolean bgPrefetch)
+    protected String getRtspUrl(int maxWidth, int maxHeight, boolean bForeground)
     {
         // Port lookup must succeed first, since it supplies _strUrlRtsp and _strUrlWeb.
         if (!getPortInfo()) {

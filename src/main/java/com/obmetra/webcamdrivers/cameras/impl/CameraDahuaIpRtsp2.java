@@ -53,7 +53,7 @@ public class CameraDahuaIpRtsp2 extends CameraDahuaIpRtsp
         return super.getPortInfo();
     }
 
-    protected String getRtspUrl(int maxWidth, int maxHeight, boolean bgPrefetch)
+    protected String getRtspUrl(int maxWidth, int maxHeight, boolean bForeground)
     {
         // With no stream entered, defaults to "2", i.e. subtype 1. It is stored back, so later
         // calls keep it.
@@ -61,7 +61,7 @@ public class CameraDahuaIpRtsp2 extends CameraDahuaIpRtsp
             m_strCamInstance = "2";
         }
 
-        String strUrl = super.getRtspUrl(maxWidth, maxHeight, bgPrefetch);
+        String strUrl = super.getRtspUrl(maxWidth, maxHeight, bForeground);
         return strUrl;
     }
 

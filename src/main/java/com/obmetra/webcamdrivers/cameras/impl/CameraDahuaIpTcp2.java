@@ -84,7 +84,7 @@ public class CameraDahuaIpTcp2 extends CameraStubMpeg4
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bReuseAllowed)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 
@@ -215,7 +215,7 @@ public class CameraDahuaIpTcp2 extends CameraStubMpeg4
 					// The socket is kept only when a bitmap was produced and reuse is allowed.
 					// Every null return, including login failure, closes it, so the next call logs
 					// in again.
-					if (bitmap == null || !bReuseAllowed) {
+					if (bitmap == null || !bForeground) {
 						disconnect();
 					}
 				}

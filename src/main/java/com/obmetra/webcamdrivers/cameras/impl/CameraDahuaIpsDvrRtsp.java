@@ -25,7 +25,7 @@ public class CameraDahuaIpsDvrRtsp extends CameraStubRtsp
 	}
 	
 	@Override
-	protected String getRtspUrl(int width, int height, boolean bReuseAllowed)
+	protected String getRtspUrl(int width, int height, boolean bForeground)
 	{
 		String rtspUrl = m_strUrlRoot + String.format(URL_PATH_RTSP, getCamInstance());
 

@@ -84,7 +84,7 @@ public class CameraDaliDvr404D extends CameraStubMpeg4 {
     }
     
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bRepeat) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         Bitmap ret = null;
         HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass()); 
         Thread waitForThread = hostInfo.startSynchronizedAccess();
@@ -172,9 +172,9 @@ public class CameraDaliDvr404D extends CameraStubMpeg4 {
                 }
                 finally {
                     // The control socket is used only for login and is closed on every call. The
-                    // data socket survives only when a frame was decoded and bRepeat is set.
+                    // data socket survives only when a frame was decoded and bForeground is set.
                     CloseUtils.close(sControl);
-                    if(ret == null || !bRepeat)
+                    if(ret == null || !bForeground)
                         disconnect();
                 }
             }

@@ -20,7 +20,7 @@ public class CameraDallmeierPanomeraRtsp extends CameraStubRtsp {
      * converted to rtsp with the credentials included.
      */
     @Override
-    protected String getRtspUrl(int iWidth, int iHeight, boolean bRepeat) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         int iEncoder = StringUtils.toint(m_strCamInstance, 1);
         String strRtspUrl = convertHttpUrlToRtsp(m_strUrlRoot + String.format(URL_PATH_RTSP,iEncoder), getUsername(), getPassword(), true, false);
         return strRtspUrl;

@@ -14,7 +14,7 @@ public class CameraDbPowerC754 extends CameraWansviewNcm625Ga {
     }
     
     @Override
-    protected String getRtspUrl(int iWidth, int iHeight, boolean bRepeat) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 
         // The real root is resolved once through a 302 redirect and cached. If it is still null,
         // the camera is unreachable and no URL is built.

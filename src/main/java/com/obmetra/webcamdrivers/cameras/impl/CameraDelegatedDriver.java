@@ -65,10 +65,10 @@ public class CameraDelegatedDriver<T extends CameraInterface> implements CameraI
     }
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bRepeat) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         // Any locking, connection reuse or caching while fetching frames is done by the delegate,
         // not by this wrapper.
-        return _delegateDriver.getBitmap(iWidth, iHeight, bRepeat);
+        return _delegateDriver.getBitmap(iWidth, iHeight, bForeground);
     }
 
     @Override

@@ -33,11 +33,11 @@ public class CameraDico800 extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bRepeat) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, m_iCamInstance);
-        // The scale-down factor depends on bRepeat and is passed to the loader to shrink the
+        // The scale-down factor depends on bForeground and is passed to the loader to shrink the
         // decoded image.
-        int iScale = getScaleState().getScaleDown(bRepeat);
+        int iScale = getScaleState().getScaleDown(bForeground);
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScale);
     }
 

@@ -102,7 +102,7 @@ public class CameraDigiItWebRms extends CameraInterface.Stub {
 	// ******************************************************************************************************************
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bHint1024) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bmpRet = null;
 		try {
 			try {
@@ -158,7 +158,7 @@ public class CameraDigiItWebRms extends CameraInterface.Stub {
 
 				aby = null;
 				// Frames on the data socket are delimited by the "IJLM" marker.
-				if((bmpRet = WebCamUtils.readBitmapFromInputStreamMjpeg(isData, false, getScaleState().getScaleDown(bHint1024), END_MARKER, null, 0)) != null) {
+				if((bmpRet = WebCamUtils.readBitmapFromInputStreamMjpeg(isData, false, getScaleState().getScaleDown(bForeground), END_MARKER, null, 0)) != null) {
 					return bmpRet;
 				}
 

@@ -85,14 +85,14 @@ public class CameraDigiVueEdvEx extends CameraInterface.Stub {
 	// ******************************************************************************************************************
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bHint1024) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		long lSessionId = getSessionId();
 		if (lSessionId < 0) {
 			return null;
 		}
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, lSessionId, _byteIds[0], _byteIds[1], _byteIds[2]);
 
-		int i = getScaleState().getScaleDown(bHint1024);
+		int i = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), i, END_MARKER_BINARY, null, null);
 	}
 

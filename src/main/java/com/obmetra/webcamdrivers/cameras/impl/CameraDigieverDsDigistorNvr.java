@@ -53,7 +53,7 @@ public class CameraDigieverDsDigistorNvr extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean b) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 
 		Bitmap bmp = null;
@@ -116,7 +116,7 @@ public class CameraDigieverDsDigistorNvr extends CameraInterface.Stub {
 
 							// Get image
 							String strUrl = m_strUrlRoot + _strImagePath;
-							int i = getScaleState().getScaleDown(b);
+							int i = getScaleState().getScaleDown(bForeground);
 							bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), i);
 
 							if (!triggerUpdate()) {

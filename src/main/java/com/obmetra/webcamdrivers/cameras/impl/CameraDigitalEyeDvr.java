@@ -45,11 +45,11 @@ public class CameraDigitalEyeDvr extends CameraInterface.Stub {
 	// ******************************************************************************************************************
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bHint1024) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		// The cam parameter is 0-based. An instance of "1", or a non-numeric one, sends cam=0, and
 		// "4" sends cam=3.
 		int iCamNumber = StringUtils.toint(m_strCamInstance, 1) - 1;
-		return WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded(), iCamNumber), null, null, getScaleState().getScaleDown(bHint1024));
+		return WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded(), iCamNumber), null, null, getScaleState().getScaleDown(bForeground));
 	}
 
 	// ******************************************************************************************************************

@@ -38,7 +38,7 @@ public class CameraDigitalWatchdogCp16 extends CameraStubRtsp {
 	// ******************************************************************************************************************
 
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bHint1024) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		Ptr<Integer> p = new Ptr<Integer>();
 		// The channel is returned and the stream comes back through p. Channel 1 with stream 2
 		// gives "/channel1/stream2".

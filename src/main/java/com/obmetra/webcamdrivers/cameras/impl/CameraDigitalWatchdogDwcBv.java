@@ -22,7 +22,7 @@ public class CameraDigitalWatchdogDwcBv extends CameraStubRtsp
 	}
 	
 	@Override
-	protected String getRtspUrl(int iWidth,int iHeight,boolean bStream)
+	protected String getRtspUrl(int iWidth,int iHeight,boolean bForeground)
 	{
 		// A missing or non-numeric instance falls back to channel 1.
 		int ichannel = StringUtils.toint(m_strCamInstance,1);

@@ -23,7 +23,7 @@ public class CameraDigitalWatchdogEnhd16 extends CameraStubRtsp
 	}
 	
 	@Override
-	protected String getRtspUrl(int iWidth,int iHeight,boolean bStream)
+	protected String getRtspUrl(int iWidth,int iHeight,boolean bForeground)
 	{
 		Ptr pStream = new Ptr();
 		// The channel comes back as the result and the stream comes back in pStream; 1 and 2 are

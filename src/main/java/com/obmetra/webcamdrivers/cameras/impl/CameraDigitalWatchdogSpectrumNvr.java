@@ -166,7 +166,7 @@ public class CameraDigitalWatchdogSpectrumNvr extends CameraStubRtsp
 	}
 	
 	@Override
-	protected String getRtspUrl(int iWidth,int iHeight,boolean bStream)
+	protected String getRtspUrl(int iWidth,int iHeight,boolean bForeground)
 	{
 		// Widths above 640 get 540p, widths from 449 to 640 get 360p, and anything else gets 240p;
 		// for example, 480 gives 360p.
@@ -182,7 +182,7 @@ public class CameraDigitalWatchdogSpectrumNvr extends CameraStubRtsp
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iWidth,int iHeight,boolean bStream)
+	public Bitmap getBitmap(int iWidth,int iHeight,boolean bForeground)
 	{
 		Bitmap bmp;
 		String strCameraMac = getCameraMac();
@@ -190,24 +190,24 @@ public class CameraDigitalWatchdogSpectrumNvr extends CameraStubRtsp
 		HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot,getClass());
 		if (hi._iMediaPort < 0) return null;
 		
-		if (!bStream || _bForceJpeg)
+		if (!bForeground || _bForceJpeg)
 		{
 			Ptr<String> pstrServer = new Ptr();
 			WebCamUtils.getHostAndPortFromUrl(m_strUrlRoot,-1,pstrServer,null,null);
 			String strUrlRel = String.format(URL_PATH_IMAGE,pstrServer.get(),hi._iMediaPort,_strCameraMac);
 			String strUrl = m_strUrlRoot+strUrlRel;
-			bmp = WebCamUtils.loadWebCamBitmapManual(strUrl,null,null,getScaleState().getScaleDown(bStream),null,hi._headers);
+			bmp = WebCamUtils.loadWebCamBitmapManual(strUrl,null,null,getScaleState().getScaleDown(bForeground),null,hi._headers);
 		}
 		else
 		{
-			bmp = super.getBitmap(iWidth,iHeight,bStream);
+			bmp = super.getBitmap(iWidth,iHeight,bForeground);
 			// The fallback is skipped when interrupted. _bForceJpeg stays true, so the recursive
 			// call and all later calls take the JPEG branch.
 			if (bmp == null && !Thread.currentThread().isInterrupted())
 			{
 				// stream failed, fall back to jpeg snapshots
 				_bForceJpeg = true;
-				return getBitmap(iWidth,iHeight,bStream);
+				return getBitmap(iWidth,iHeight,bForeground);
 			}
 		}
 		// On failure, logout closes this root's HostInfo, so the next call starts a fresh login.

@@ -75,7 +75,7 @@ public class CameraDigitalWatchdogVmax480Dvr extends CameraInterface.Stub {
 
     //------------------------------------------------------
 	@Override
-    public Bitmap getBitmap(int initWidth, int initHeight, boolean looping) {
+    public Bitmap getBitmap(int initWidth, int initHeight, boolean bForeground) {
         HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
         // A null thread means access was not granted. Returning here skips the finally, so the end
         // call runs only after a successful start.
@@ -166,21 +166,21 @@ public class CameraDigitalWatchdogVmax480Dvr extends CameraInterface.Stub {
 								
 		        	}
 
-				    int iScaleDown = getScaleState().getScaleDown(looping);
+				    int iScaleDown = getScaleState().getScaleDown(bForeground);
 		        	// Reads one frame up to END_MARKER; each frame that arrives is answered with
 		        	// one keep-alive.
 		        	bitmap = WebCamUtils.readBitmapFromInputStream(hi._isData, false, iScaleDown, END_MARKER, null, -1);
 			        if (bitmap != null)
 				        hi._osData.write(KEEP_ALIVE_PACKET);
 			        
-			        if (bitmap != null && looping)
+			        if (bitmap != null && bForeground)
 			            return bitmap;
 		        } catch (Exception e) {
 		            Log.d(TAG, "failed to get vmax mjpeg", e);
 		        } finally {
 		            // The connection stays open only while looping with a frame in hand. One-shot
 		            // calls and failures close it, so the next call logs in again.
-		            if (bitmap == null || !looping)
+		            if (bitmap == null || !bForeground)
 		                disconnect();
 		        }
 		        return bitmap;

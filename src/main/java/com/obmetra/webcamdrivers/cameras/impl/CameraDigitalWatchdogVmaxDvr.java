@@ -70,7 +70,7 @@ public class CameraDigitalWatchdogVmaxDvr extends CameraInterface.Stub {
     
     //------------------------------------------------------
 	@Override
-    public Bitmap getBitmap(int initWidth, int initHeight, boolean looping) {
+    public Bitmap getBitmap(int initWidth, int initHeight, boolean bForeground) {
         Bitmap bitmap = null;
         try {
         	if (_sData == null) {
@@ -116,7 +116,7 @@ public class CameraDigitalWatchdogVmaxDvr extends CameraInterface.Stub {
         			        	
 			}
 
-	        int iScaleDown = getScaleState().getScaleDown(looping);
+	        int iScaleDown = getScaleState().getScaleDown(bForeground);
 	        // A bare command-0 header is sent before every frame read, including the first one
 	        // after login.
 	        byte[] cmdArr = createCmd((byte)0x0, (byte) 0, (byte) 0);

@@ -86,7 +86,7 @@ public class CameraDigitalWatchdogVmaxIpNvr extends CameraStubMpeg4 {
     
     //------------------------------------------------------
 	@Override
-    public Bitmap getBitmap(int initWidth, int initHeight, boolean looping) {
+    public Bitmap getBitmap(int initWidth, int initHeight, boolean bForeground) {
         Bitmap bitmap = null;
         try {
         	if (_sData == null) {
@@ -196,7 +196,7 @@ public class CameraDigitalWatchdogVmaxIpNvr extends CameraStubMpeg4 {
 		} finally {
             // The early return above still passes through here, so a frame taken while looping
             // keeps the socket open.
-            if (bitmap == null || !looping)
+            if (bitmap == null || !bForeground)
             	disconnect();
 		}
 		return null;

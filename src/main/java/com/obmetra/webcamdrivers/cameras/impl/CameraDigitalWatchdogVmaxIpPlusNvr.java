@@ -20,7 +20,7 @@ public class CameraDigitalWatchdogVmaxIpPlusNvr extends CameraStubRtsp
     }
 
     @Override
-    protected String getRtspUrl(int desiredWidth, int desiredHeight, boolean bIsFullscreen)
+    protected String getRtspUrl(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         Ptr<Integer> ptrStream = new Ptr<Integer>();
         // The channel and stream are both parsed from the camera instance string.

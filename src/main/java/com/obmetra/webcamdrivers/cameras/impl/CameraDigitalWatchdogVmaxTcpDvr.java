@@ -71,7 +71,7 @@ public class CameraDigitalWatchdogVmaxTcpDvr extends CameraStubMpeg4
     }
 
     @Override
-    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bIsFullscreen)
+    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         Bitmap bitmap = null;
         
@@ -205,7 +205,7 @@ public class CameraDigitalWatchdogVmaxTcpDvr extends CameraStubMpeg4
                 // The socket is kept open only when a frame was decoded in fullscreen. In every
                 // other case, including the early returns above, it is closed so the next call
                 // logs in again.
-                if (bitmap == null || !bIsFullscreen)
+                if (bitmap == null || !bForeground)
                     disconnect();
                 // else, keep it open
             }

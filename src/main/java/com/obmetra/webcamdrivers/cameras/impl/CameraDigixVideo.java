@@ -135,7 +135,7 @@ public class CameraDigixVideo extends CameraInterface.Stub
     }
     
     @Override
-    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bIsFullscreen)
+    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         Bitmap bitmap = null;
 
@@ -163,7 +163,7 @@ public class CameraDigixVideo extends CameraInterface.Stub
         
         if (_is != null)
         {
-            int iScaleDown = getScaleState().getScaleDown(bIsFullscreen);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             try
             {
                 bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null/*pos*/, 0/*AvailableFiller*/);
@@ -173,7 +173,7 @@ public class CameraDigixVideo extends CameraInterface.Stub
             }
             // The stream stays open only while fullscreen frames keep arriving. A non-fullscreen
             // call, a missed frame or an interrupt closes it.
-            if (!bIsFullscreen || bitmap == null || Thread.currentThread().isInterrupted())
+            if (!bForeground || bitmap == null || Thread.currentThread().isInterrupted())
                 lostFocus();
         }
         

@@ -39,7 +39,7 @@ public class CameraDivisDvr extends CameraInterface.Stub
     }
 
     @Override
-    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bIsFullscreen)
+    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         Bitmap bitmap = null;
 
@@ -90,7 +90,7 @@ public class CameraDivisDvr extends CameraInterface.Stub
             String urlForGet = m_strUrlRoot + String.format(URL_PATH_JPEG, getCamInstance());
             // No credentials are sent with the snapshot request. It relies only on the earlier
             // login.
-            bitmap = WebCamUtils.loadWebCamBitmapManual(urlForGet, null/*username*/, null/*password*/, getScaleState().getScaleDown(bIsFullscreen));
+            bitmap = WebCamUtils.loadWebCamBitmapManual(urlForGet, null/*username*/, null/*password*/, getScaleState().getScaleDown(bForeground));
         }
         
         return bitmap;

@@ -64,7 +64,7 @@ public class CameraDlinkDcs2121Series extends CameraApproLc74xx {
 
 	static final String URL_PATH_IMAGE = "/image/jpeg.cgi";
 	@Override
-	protected String getJpegUrl(int h, int v, boolean bLowQuality) {
+	protected String getJpegUrl(int width, int height, boolean bForeground) {
 		// Size and quality arguments are ignored. Every request uses the same snapshot URL.
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
@@ -73,7 +73,7 @@ public class CameraDlinkDcs2121Series extends CameraApproLc74xx {
 	static final String URL_PATH_MJPEG = "/video/mjpg.cgi?profileid=%1$d";
 	static final String URL_PATH_MJPEG_DCS5222 = "/ipcam/stream.cgi?nowprofileid=%1$d";
 	@Override
-	protected String getMjpegUrl(int h, int v, boolean bLowQuality) {
+	protected String getMjpegUrl(int width, int height, boolean bForeground) {
 		String strMakeModel = getProvider().getCameraMakeModel();
 		boolean bDcs532 = StringUtils.equals(CAMERA_DLINK_5222L, strMakeModel) || StringUtils.equals(CAMERA_DLINK_2630L, strMakeModel);
 		int iDefaultProfile = 3;

@@ -60,7 +60,7 @@ public class CameraDlinkDcs2kTo5kSeries extends CameraInterface.Stub
 
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bNeedsOptions) 
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) 
 	{ 											
 		// When the audio stream also retrieves video, its last frame is used and no JPEG is
 		// polled.
@@ -77,7 +77,7 @@ public class CameraDlinkDcs2kTo5kSeries extends CameraInterface.Stub
 			return null;
 		
 		String url = _strRealUrlRoot+URL_PATH_IMAGE;
-		int nMode = getScaleState().getScaleDown(bNeedsOptions);		
+		int nMode = getScaleState().getScaleDown(bForeground);		
 		return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nMode);
 	}	
 	

@@ -30,7 +30,7 @@ public class CameraDlinkDcs3110  extends CameraStubMjpeg implements AudioFfmpeg.
 	
 
 	@Override
-	protected String getJpegUrl(int nWidth, int nHeight, boolean bNeedsOptions) 
+	protected String getJpegUrl(int nWidth, int nHeight, boolean bForeground) 
 	{ 
 		// Only width is tested. Any width above 640 forces exactly 640x480, so 1280x720 becomes
 		// 640x480. Smaller sizes pass through unchanged.
@@ -44,7 +44,7 @@ public class CameraDlinkDcs3110  extends CameraStubMjpeg implements AudioFfmpeg.
 	}	
 	
 	@Override
-	protected String getMjpegUrl(int nWidth, int nHeight, boolean bNeedsOptions) 
+	protected String getMjpegUrl(int nWidth, int nHeight, boolean bForeground) 
 	{ 
 		return m_strUrlRoot+URL_PATH_MJPEG;
 	}		

@@ -50,9 +50,9 @@ public class CameraDlinkDcs5610 extends CameraInterface.Stub implements AudioFfm
     }
 
 	@Override
-	public Bitmap getBitmap(int zoom, int quality, boolean fullRes) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		String url = m_strUrlRoot + URL_PATH_IMAGE;
-		int scale = getScaleState().getScaleDown(fullRes);
+		int scale = getScaleState().getScaleDown(bForeground);
 
 		Bitmap bm = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), scale);
 		return bm;

@@ -38,7 +38,7 @@ public class CameraDlinkDcs7513 extends CameraStubRtsp {
 	}
 
 	@Override
-    protected String getRtspUrl(int zoom, int quality, boolean fullRes) {
+    protected String getRtspUrl(int width, int height, boolean bForeground) {
 		// This literal must stay identical to CAMERA_DLINK_DCS_4602_V2. That model defaults to
 		// Profile1, all others to Profile2.
 		int newInstance = "DLink DCS-4602 (v2)".equals(getProvider().getCameraMakeModel()) ? 1 : 2;

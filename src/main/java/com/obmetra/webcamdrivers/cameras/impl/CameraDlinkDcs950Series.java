@@ -33,9 +33,9 @@ public class CameraDlinkDcs950Series extends CameraInterface.Stub {
     }
 
 	@Override
-	public Bitmap getBitmap(int zoom, int quality, boolean fullRes) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		String url = m_strUrlRoot + URL_PATH_IMAGE;
-		int nScale = getScaleState().getScaleDown(fullRes);
+		int nScale = getScaleState().getScaleDown(bForeground);
 
 		Bitmap bm = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nScale);
 		return bm;

@@ -102,7 +102,7 @@ public class CameraDlinkDcsAcvsH264 extends CameraDlinkDcs2121Series {
 	}
 
 	@Override
-	public Bitmap getBitmap(int zoom, int quality, boolean fullRes) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bm = null;
 
 		try {
@@ -164,14 +164,14 @@ public class CameraDlinkDcsAcvsH264 extends CameraDlinkDcs2121Series {
 								break;
 							}
 								
-							bm = decodeVideoFrame(videoByteBuffer, nAvcxPos, nLength - nAvcxPos, zoom, quality);
+							bm = decodeVideoFrame(videoByteBuffer, nAvcxPos, nLength - nAvcxPos, width, height);
 			
 							break;
 						}
 						// Type 5 carries a still image that is decoded directly, not through the
 						// video codec.
 						case 5: {
-							int nScale = getScaleState().getScaleDown(fullRes);
+							int nScale = getScaleState().getScaleDown(bForeground);
 							bm = WebCamUtils.decodeBitmapFromBuf(buf, nAvcxPos, nScale);
 							
 							break;

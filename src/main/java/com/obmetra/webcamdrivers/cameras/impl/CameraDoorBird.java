@@ -39,7 +39,7 @@ public class CameraDoorBird extends CameraStubMjpeg {
     }
 
 	@Override
-	protected String getMjpegUrl(int zoom, int quality, boolean fullRes) {
+	protected String getMjpegUrl(int width, int height, boolean bForeground) {
         String url = m_strUrlRoot + URL_PATH_MJPEG;
 		return url;
 	}

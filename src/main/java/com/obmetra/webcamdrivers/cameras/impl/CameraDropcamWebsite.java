@@ -69,7 +69,7 @@ public class CameraDropcamWebsite extends CameraStubMjpeg
         }
     }
     
-    protected String getJpegUrl(int nWidth,int nHeight,boolean bUserRequestedSnapshot)
+    protected String getJpegUrl(int nWidth,int nHeight,boolean bForeground)
     {
         String strUrl;
         

@@ -38,7 +38,7 @@ public class CameraDvr2010Server extends CameraStubMjpeg
         super(camProvider,strUrlRoot,strUsername,strPassword);
     }
 
-    protected String getMjpegUrl(int nWidth,int nHeight,boolean bUserRequestedSnapshot)
+    protected String getMjpegUrl(int nWidth,int nHeight,boolean bForeground)
     {
         return m_strUrlRoot+String.format(URL_PATH_MJPEG,getCamInstance(),nWidth,nHeight);
     }

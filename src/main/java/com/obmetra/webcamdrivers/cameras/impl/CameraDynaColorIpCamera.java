@@ -118,7 +118,7 @@ public class CameraDynaColorIpCamera extends CameraInterface.Stub
         }        
     }
 
-    public Bitmap getBitmap(int nWidth,int nHeight,boolean bUserRequestedSnapshot)
+    public Bitmap getBitmap(int nWidth,int nHeight,boolean bForeground)
     {
         // A frame from the ffmpeg stream wins, and the MJPEG socket is then not touched.
         Bitmap bitmap=getLastFrameFromAudioFfmpeg();
@@ -148,7 +148,7 @@ public class CameraDynaColorIpCamera extends CameraInterface.Stub
         }
         if (_is!=null)
         {
-            int nScaleDown=getScaleState().getScaleDown(bUserRequestedSnapshot);
+            int nScaleDown=getScaleState().getScaleDown(bForeground);
             try
             {
                 // Read errors are swallowed and leave bitmap null.
@@ -159,7 +159,7 @@ public class CameraDynaColorIpCamera extends CameraInterface.Stub
             }
             // The socket stays open only after a successful user-requested snapshot on a thread
             // that was not interrupted. Otherwise it is closed and the next call reconnects.
-            if (!bUserRequestedSnapshot||bitmap==null||Thread.currentThread().isInterrupted())
+            if (!bForeground||bitmap==null||Thread.currentThread().isInterrupted())
             {
                 lostFocus();
             }

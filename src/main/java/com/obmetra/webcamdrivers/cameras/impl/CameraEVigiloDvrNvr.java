@@ -29,7 +29,7 @@ public class CameraEVigiloDvrNvr extends CameraStubMjpeg
      * Widths up to 320 request "cif". Wider ones request the exact size, e.g. "640x480". PREFER_QUALITY_OVER_SPEED
      * replaces both with "hires".
      */
-    protected String getJpegUrl(int nWidth,int nHeight,boolean bUserRequestedSnapshot)
+    protected String getJpegUrl(int nWidth,int nHeight,boolean bForeground)
     {
         String strSize=nWidth>320?String.format("%1$dx%2$d",nWidth,nHeight):"cif";
         if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
@@ -44,7 +44,7 @@ public class CameraEVigiloDvrNvr extends CameraStubMjpeg
      * The size rule matches getJpegUrl, so keep the two in step. The stream frame rate is fixed at
      * 3.
      */
-    protected String getMjpegUrl(int nWidth,int nHeight,boolean bUserRequestedSnapshot)
+    protected String getMjpegUrl(int nWidth,int nHeight,boolean bForeground)
     {
         String strSize=nWidth>320?String.format("%1$dx%2$d",nWidth,nHeight):"cif";
         if (isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))

@@ -125,16 +125,16 @@ public class CameraEcoDvr extends CameraStubMpeg4
     }
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean bHighQuality) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
         Bitmap bitmap = null;
         
         if (!_bUseMp4) {
-            bitmap = getBitmapJpeg(width, height, bHighQuality);
+            bitmap = getBitmapJpeg(width, height, bForeground);
         } else {
             int imageSize = 640*480; // XXX hardcoded
             
             if (_is == null) {
-                String url = m_strUrlRoot + String.format(URL_PATH_MP4, getCamInstance(), bHighQuality ? "hi" : "lo");
+                String url = m_strUrlRoot + String.format(URL_PATH_MP4, getCamInstance(), bForeground ? "hi" : "lo");
                 try {
                     _s = WebCamUtils.createSocketResponse(url, getUsername(), getPassword(), WebCamUtils.getFirefoxRequestHeader(), WebCamUtils.READ_TIMEOUT, (String) null, true);
                     _is = _s.getInputStream();
@@ -200,7 +200,7 @@ public class CameraEcoDvr extends CameraStubMpeg4
                 if (bitmap == null && !Thread.currentThread().isInterrupted()) {
                     if (!_bUseMp4) {
                         // fallthrough
-                        return getBitmap(width, height, bHighQuality);
+                        return getBitmap(width, height, bForeground);
                     }
                 }
             }

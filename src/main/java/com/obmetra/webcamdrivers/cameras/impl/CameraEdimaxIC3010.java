@@ -84,17 +84,17 @@ public class CameraEdimaxIC3010 extends CameraInterface.Stub
 	}
 	
 	@Override
-	public Bitmap getBitmap(int screenWidth, int screenHeight, boolean bBackround)
+	public Bitmap getBitmap(int screenWidth, int screenHeight, boolean bForeground)
 	{
 		Bitmap bmp = null;		
-		if(!bBackround)
+		if(!bForeground)
 		{
 			// A foreground call first closes any open background stream, so a later background
 			// call starts with a new connection instead of resuming an old one mid-frame.
 			lostFocus();
 			
 			String urlWebCam = m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsername(), getPassword());
-			int iSampleSize = getScaleState().getScaleDown(bBackround);
+			int iSampleSize = getScaleState().getScaleDown(bForeground);
 			bmp = WebCamUtils.loadWebCamBitmapManual(urlWebCam, getUsername(), getPassword(), iSampleSize);
 		}		
 		else
@@ -123,7 +123,7 @@ public class CameraEdimaxIC3010 extends CameraInterface.Stub
 			
 			if(socketResponse != null)
 			{
-				int iSampleSize = getScaleState().getScaleDown(bBackround);
+				int iSampleSize = getScaleState().getScaleDown(bForeground);
 				try
 				{
 					// Read errors are swallowed. bmp stays null, which closes the connection just

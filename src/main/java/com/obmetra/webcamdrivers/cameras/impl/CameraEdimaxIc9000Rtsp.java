@@ -35,7 +35,7 @@ public class CameraEdimaxIc9000Rtsp extends CameraStubRtsp
 	
 	
 	@Override
-	protected String getRtspUrl(int screenWidth, int screenHeight, boolean bBackground)
+	protected String getRtspUrl(int screenWidth, int screenHeight, boolean bForeground)
 	{
 		String url = m_strUrlRoot + String.format(URL_PATH_RTSP, getUsername(), getPassword());
 		// The HTTP-style root built above is turned into an RTSP URL here, along with the same

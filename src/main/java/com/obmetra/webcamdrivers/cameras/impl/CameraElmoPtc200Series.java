@@ -29,14 +29,14 @@ public class CameraElmoPtc200Series extends CameraInterface.Stub
 	}
 	
 	@Override
-	public Bitmap getBitmap(int screenWidth, int screenHeight, boolean screenOff)
+	public Bitmap getBitmap(int screenWidth, int screenHeight, boolean bForeground)
 	{
 		// The snapshot path is fixed, so screenWidth and screenHeight have no effect on the
 		// request.
 		String urlWebCam = m_strUrlRoot + URL_PATH_IMAGE;
 		// The sample size depends on whether the screen is off, and it is applied when the
 		// downloaded JPEG is decoded.
-		int iSampleSize = getScaleState().getScaleDown(screenOff);
+		int iSampleSize = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(urlWebCam, getUsername(), getPassword(), iSampleSize);
 	}
 };

@@ -44,7 +44,7 @@ public class CameraEmstoneSentry24Dvr extends CameraStubMjpeg
 	 * dimensions.
 	 */
 	@Override
-	public String getJpegUrl(int screenWidth, int screenHeight, boolean bBackground)
+	public String getJpegUrl(int screenWidth, int screenHeight, boolean bForeground)
 	{
 		// channel numbers are zero based on the dvr
 		int iCamId = StringUtils.toint(m_strCamInstance, 1) - 1;
@@ -52,7 +52,7 @@ public class CameraEmstoneSentry24Dvr extends CameraStubMjpeg
 	}
 		
 	@Override
-	public String getMjpegUrl(int screenWidth, int screenHeight, boolean bBackground)
+	public String getMjpegUrl(int screenWidth, int screenHeight, boolean bForeground)
 	{
 		// The default of 1 maps an unset instance to channel 0. For example, instance "3" requests
 		// channel 2, the same mapping as the JPEG URL.

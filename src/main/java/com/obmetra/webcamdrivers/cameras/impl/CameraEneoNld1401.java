@@ -78,7 +78,7 @@ public class CameraEneoNld1401 extends CameraStubRtsp implements CameraStubMjpeg
 		super(camProvider,strUrlRoot, strUsername, strPassword);
 	}
 
-	protected String getRtspUrl(int iRequestWidth, int iRequestHeight, boolean bFullImage)
+	protected String getRtspUrl(int iRequestWidth, int iRequestHeight, boolean bForeground)
 	{
 		// Speco uses a different default stream number.
 		int iDefNumber;
@@ -94,21 +94,21 @@ public class CameraEneoNld1401 extends CameraStubRtsp implements CameraStubMjpeg
 		return convertHttpUrlToRtsp(strUrl,getUsername(),getPassword(),false,true);
 	}
 
-	public String getJpegUrl(int iRequestWidth,int iRequestHeight,boolean bFullImage)
+	public String getJpegUrl(int iRequestWidth,int iRequestHeight,boolean bForeground)
 	{
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 
-	public String getMjpegUrl(int iRequestWidth, int iRequestHeight, boolean bFullImage)
+	public String getMjpegUrl(int iRequestWidth, int iRequestHeight, boolean bForeground)
 	{
 		return m_strUrlRoot + URL_PATH_MJPEG;
 	}
 
-	public Bitmap getBitmap(int widthRequest,int heightRequest,boolean bUseMinRequestSize)
+	public Bitmap getBitmap(int widthRequest,int heightRequest,boolean bForeground)
 	{
 		// MJPEG is used for full-size requests, when MJPEG is forced, or when the native decoder
 		// is not loaded.
-		if (!bUseMinRequestSize || _bUseMjpeg || !isNativeLoaded())
+		if (!bForeground || _bUseMjpeg || !isNativeLoaded())
 		{
 			lostFocus();
 
@@ -120,11 +120,11 @@ public class CameraEneoNld1401 extends CameraStubRtsp implements CameraStubMjpeg
 				_videoDriver.setPathProvider(this);
 			}
 			
-			return _videoDriver.getBitmap(widthRequest, heightRequest, bUseMinRequestSize);
+			return _videoDriver.getBitmap(widthRequest, heightRequest, bForeground);
 		}
 		else
 		{
-			Bitmap bmp = super.getBitmap(widthRequest, heightRequest, bUseMinRequestSize);
+			Bitmap bmp = super.getBitmap(widthRequest, heightRequest, bForeground);
 			// An interrupted thread returns null without switching, so a cancel does not force
 			// MJPEG.
 			if (bmp == null && !Thread.currentThread().isInterrupted())
@@ -132,7 +132,7 @@ public class CameraEneoNld1401 extends CameraStubRtsp implements CameraStubMjpeg
 				// Fall back to mjpeg from now on.
 				_bUseMjpeg = true;
 				// Recurses at most once, because _bUseMjpeg now routes to the MJPEG branch.
-				return getBitmap(widthRequest, heightRequest, bUseMinRequestSize);
+				return getBitmap(widthRequest, heightRequest, bForeground);
 			}
 			return bmp;
 		}

@@ -53,7 +53,7 @@ public class CameraEtrovisionEv3000 extends CameraInterface.Stub {
    }
 
    @Override
-   public Bitmap getBitmap(int maxWidth, int maxHeight, boolean bFullSize) {
+   public Bitmap getBitmap(int maxWidth, int maxHeight, boolean bForeground) {
       if (m_headers == null) {
          // Credentials are sent URL-encoded in the form body, not as HTTP authentication.
          String cookie = WebCamUtils.getCookieManual(m_strUrlRoot + "/index.asp", null, null, "user=" + getUsernameUrlEncoded() + "&passwd=" + getPasswordUrlEncoded() + "&s_type=admin&submitImage.x=31&submitImage.y=9");
@@ -101,7 +101,7 @@ public class CameraEtrovisionEv3000 extends CameraInterface.Stub {
 
       if (bLoadMonitorJpeg) {
          String strUrl = m_strUrlRoot + "/msnapshot.jpg?" + snapName;
-         int iSubSample = getScaleState().getScaleDown(bFullSize);
+         int iSubSample = getScaleState().getScaleDown(bForeground);
 
          if (WebCamUtils.loadWebCamBinaryManual(strUrl, getUsername(), getPassword(), m_headers, null) != null) {
             // The image bytes are read from the shared buffer, not from the return value of the

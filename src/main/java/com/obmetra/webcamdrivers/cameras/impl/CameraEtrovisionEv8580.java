@@ -65,7 +65,7 @@ public class CameraEtrovisionEv8580 extends CameraStubMjpeg implements AudioFfmp
    }
 
    @Override
-   public String getJpegUrl(int maxWidth, int maxHeight, boolean bFullSize) {
+   public String getJpegUrl(int maxWidth, int maxHeight, boolean bForeground) {
       return m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsername(), getPassword());
    }
 

@@ -103,7 +103,7 @@ public class CameraEtrovisionEvXx5x extends CameraStubMpeg4 {
 	}
 			
 	@Override
-	public Bitmap getBitmap(int iResWidth, int iResHeight, boolean bHighRes) {
+	public Bitmap getBitmap(int iResWidth, int iResHeight, boolean bForeground) {
 		boolean bConnect = false;
 		Bitmap bmpToReturn = null;
 		try {
@@ -245,7 +245,7 @@ public class CameraEtrovisionEvXx5x extends CameraStubMpeg4 {
 							}
 						} else {
 							// other video formats are read as a still image
-							bmpToReturn = WebCamUtils.readBitmapFromInputStream(_isData, false, getScaleState().getScaleDown(bHighRes), null, null, ptrBlockSize.get());
+							bmpToReturn = WebCamUtils.readBitmapFromInputStream(_isData, false, getScaleState().getScaleDown(bForeground), null, null, ptrBlockSize.get());
 							break;
 						}
 					} else if (btBlockHeader[0] == 'A' && btBlockHeader[1] == 'U' && btBlockHeader[2] == 'D' && btBlockHeader[3] == 'I') {
@@ -297,7 +297,7 @@ public class CameraEtrovisionEvXx5x extends CameraStubMpeg4 {
 		} finally {
 			// The connection is kept only for a successful high-res frame on a thread that was not
 			// interrupted. Every other case closes it, so the next call logs in again.
-			if (!bHighRes || bmpToReturn == null || Thread.currentThread().isInterrupted()) {
+			if (!bForeground || bmpToReturn == null || Thread.currentThread().isInterrupted()) {
 				lostFocus();
 			}
 		}

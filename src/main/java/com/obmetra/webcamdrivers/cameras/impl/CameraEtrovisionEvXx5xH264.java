@@ -65,19 +65,19 @@ public class CameraEtrovisionEvXx5xH264 extends CameraEtrovisionEvXx5x implement
 	}
 
 	@Override
-	public String getJpegUrl(int color, int scale, boolean scaleSuggested) {
+	public String getJpegUrl(int width, int height, boolean bForeground) {
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 
 	@Override
-	public String getMjpegUrl(int color, int scale, boolean scaleSuggested) {
+	public String getMjpegUrl(int width, int height, boolean bForeground) {
 		return m_strUrlRoot + URL_PATH_MJPEG;
 	}
 	
 	@Override
-	public Bitmap getBitmap(int color, int scale, boolean scaleSuggested) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		if (_iUseHttp == 1)
-			return _cameraStubMjpeg.getBitmap(color, scale, scaleSuggested);
+			return _cameraStubMjpeg.getBitmap(width, height, bForeground);
 		
 		// A port below zero means it is not known yet. If the config request or the parse fails it
 		// stays negative, so the lookup repeats on the next call.
@@ -100,7 +100,7 @@ public class CameraEtrovisionEvXx5xH264 extends CameraEtrovisionEvXx5x implement
 		// A port of zero, or one still unknown, skips the stream attempt and goes straight to the
 		// fallback check.
 		if (_iStreamPort > 0) {
-			bitmap = super.getBitmap(color, scale, scaleSuggested);
+			bitmap = super.getBitmap(width, height, bForeground);
 			if (bitmap != null) {
 				// One good stream frame pins the mode to 0, so later stream failures never switch
 				// to HTTP.
@@ -116,7 +116,7 @@ public class CameraEtrovisionEvXx5xH264 extends CameraEtrovisionEvXx5x implement
 			if (WebCamUtils.isThreadCancelled())
 				return null;
 			
-			bitmap = _cameraStubMjpeg.getBitmap(color, scale, scaleSuggested);
+			bitmap = _cameraStubMjpeg.getBitmap(width, height, bForeground);
 			// The fallback is tried only once, and its result fixes the mode for every later call.
 			_iUseHttp = bitmap == null ? 0 : 1;
 		}

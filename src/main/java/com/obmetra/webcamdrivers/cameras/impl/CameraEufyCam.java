@@ -24,7 +24,7 @@ public class CameraEufyCam extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int color, int scale, boolean scaleSuggested) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		// The username and password are passed so they go into the generated RTSP URL.
 		return convertHttpUrlToRtsp(m_strUrlRoot + URL_PATH_RTSP,
 				getUsername(), getPassword(), true, false);

@@ -73,7 +73,7 @@ public class CameraEverfocusEan800A extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int color, int scale, boolean scaleSuggested) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap = null;
 		boolean errored = true;
 		try {
@@ -118,17 +118,17 @@ public class CameraEverfocusEan800A extends CameraStubMpeg4 {
 						setCodec(0, 0);
 					}
 					
-					bmpNew = decodeVideoFrame(bb, 0, size, color, scale);
+					bmpNew = decodeVideoFrame(bb, 0, size, width, height);
 				}
 				else if (buf[0] == '\0' && buf[1] == '\0' && buf[2] == '\1') {
 					// Same idea for 00 00 01 streams: skip this frame type on a fresh connection.
 					if (first && buf[3] == (byte)0xB6)
 						continue;
 					
-					bmpNew = decodeVideoFrame(bb, 0, size, color, scale);
+					bmpNew = decodeVideoFrame(bb, 0, size, width, height);
 				}
 				else if (buf[0] == (byte)0xff && buf[1] == (byte)0xd8 && buf[2] == (byte)0xff)
-					bmpNew = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(scaleSuggested));
+					bmpNew = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bForeground));
 				
 				if (bmpNew != null) {
 					errored = false;
@@ -144,9 +144,9 @@ public class CameraEverfocusEan800A extends CameraStubMpeg4 {
 		} catch (Exception e) {
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
-			// The connection is kept only after a good frame with scaleSuggested set. Otherwise it
+			// The connection is kept only after a good frame with bForeground set. Otherwise it
 			// is closed and the next call starts a new session.
-			if (errored || (bitmap != null && !scaleSuggested))
+			if (errored || (bitmap != null && !bForeground))
 				disconnect();
 		}
 		

@@ -42,7 +42,7 @@ public class CameraEverfocusEcorDvr extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int color, int scale, boolean scaleSuggested) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// The root after any HTTP 302 redirect is resolved once and cached. If it stays null, the
 		// next call tries again.
 		if (_strRealUrlRoot == null)
@@ -55,6 +55,6 @@ public class CameraEverfocusEcorDvr extends CameraInterface.Stub {
 		// root.
 		String url = _strRealUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
         return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(),
-        		getScaleState().getScaleDown(scaleSuggested));
+        		getScaleState().getScaleDown(bForeground));
 	}
 }

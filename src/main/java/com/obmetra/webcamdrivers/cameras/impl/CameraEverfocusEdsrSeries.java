@@ -114,10 +114,10 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int nDesiredWidth, int nDesiredHeight, boolean bForceLowQuality)
+	public Bitmap getBitmap(int nDesiredWidth, int nDesiredHeight, boolean bForeground)
 	{
 		Bitmap bmp = null;
-		int nScaleDown = getScaleState().getScaleDown(bForceLowQuality);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 
 		HostInfo info = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		Thread thread = info.startSynchronizedAccess();
@@ -134,7 +134,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 				{
 					if (Thread.currentThread().isInterrupted())
 						return null;
-					return getBitmap(nDesiredWidth, nDesiredHeight, bForceLowQuality);
+					return getBitmap(nDesiredWidth, nDesiredHeight, bForeground);
 				}
 
 				if (bSetChannel && !Thread.currentThread().isInterrupted())

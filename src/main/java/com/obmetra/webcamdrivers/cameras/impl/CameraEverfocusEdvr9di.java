@@ -98,7 +98,7 @@ public class CameraEverfocusEdvr9di extends CameraStubMpeg4
         return ResourceUtils.readIntoBuffer(in,pc._data,iData,iDataPacketLength);
     }
 
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bInitialBitmap)
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
     {
         Bitmap bmpResult = null;
         HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot,this.getClass());
@@ -213,7 +213,7 @@ public class CameraEverfocusEdvr9di extends CameraStubMpeg4
                         // Only type -1 packets are treated as video; type 1 for this channel goes
                         // to audio only on an initial bitmap with audio open.
                         if (piType.get() != -1) {
-                            if (piType.get() == 1 && piChannel.get() == _iCamInstance && bInitialBitmap && _audio != null) {
+                            if (piType.get() == 1 && piChannel.get() == _iCamInstance && bForeground && _audio != null) {
                                 // Audio
                                 synchronized (_audioLock) {
                                     if (_audio != null) ((AudioPushBlocks)_audio).addPlaybackBlock(pc._data,0,ii-28);
@@ -223,7 +223,7 @@ public class CameraEverfocusEdvr9di extends CameraStubMpeg4
                         }
                         // Packets failing this test are skipped and do not count toward the
                         // 48-packet limit.
-                        if ((!bNoSocketControl && bInitialBitmap) || pc._data[3]==0) {
+                        if ((!bNoSocketControl && bForeground) || pc._data[3]==0) {
                             if (piChannel.get() == _iCamInstance) {
                                 bmpResult = decodeVideoFrame(pc._dataDirect,0,ii,iWidth,iHeight);
                                 pc._dataLength = 0;

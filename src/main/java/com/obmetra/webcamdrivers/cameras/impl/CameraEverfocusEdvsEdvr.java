@@ -78,7 +78,7 @@ public class CameraEverfocusEdvsEdvr extends CameraStubMpeg4
     int m_iChannel;
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bFullRes)
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
     {
         Bitmap bitmap = null;
         Socket sockCmd = null,  sockMedia = null;

@@ -122,7 +122,7 @@ public class CameraEverfocusEdvsEdvrV2 extends CameraStubMpeg4 {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public Bitmap getBitmap(int targw, int targh, boolean bPlayback) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bm = null;
 		boolean bFail = false;
 		InputStream is = null;
@@ -258,7 +258,7 @@ public class CameraEverfocusEdvsEdvrV2 extends CameraStubMpeg4 {
 					
 					if(ptrChannel.get() == iChannel) {					
 						if(iType == 0x10 || iType == 0x40) {
-							bm = decodeVideoFrame(bb, 0, iLen, targw, targh);
+							bm = decodeVideoFrame(bb, 0, iLen, width, height);
 							// Gray output and failed decodes are skipped so that a later packet
 							// can give a real frame.
 							if(bm == null || Mpeg4Utils.isFfmpegGray(bm)) {
@@ -302,7 +302,7 @@ public class CameraEverfocusEdvsEdvrV2 extends CameraStubMpeg4 {
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
 			// keep the connection open only while frames are being played back
-			if(bm == null || !bPlayback) {
+			if(bm == null || !bForeground) {
 				disconnect();
 			}
 		}

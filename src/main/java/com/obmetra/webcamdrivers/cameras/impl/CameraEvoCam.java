@@ -91,7 +91,7 @@ public class CameraEvoCam extends CameraInterface.Stub implements AudioFfmpeg.Pl
 	}
 
 	@Override
-	public Bitmap getBitmap(int targw, int targh, boolean bPlayback) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// When the HLS player is already retrieving video, its last frame is used instead of
 		// MJPEG.
 		Bitmap bm = getLastFrameFromAudioFfmpeg();
@@ -106,7 +106,7 @@ public class CameraEvoCam extends CameraInterface.Stub implements AudioFfmpeg.Pl
 			for (int i = 0; i < 2; i++) {
 				if (WebCamUtils.isThreadCancelled())
 					break;
-				bm = internalGetBitmap(i, targw, targh, bPlayback);
+				bm = internalGetBitmap(i, width, height, bForeground);
 				if (bm != null) {
 					_iPathIndex = i;
 					return bm;
@@ -118,7 +118,7 @@ public class CameraEvoCam extends CameraInterface.Stub implements AudioFfmpeg.Pl
 			return null;
 		}
 
-		return internalGetBitmap(_iPathIndex, targw, targh, bPlayback);
+		return internalGetBitmap(_iPathIndex, width, height, bForeground);
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class CameraExacqVisionDvr extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean highRes)
+	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean bForeground)
 	{
 		String authKey = getAuthKey();
 		if (authKey == null)
@@ -156,7 +156,7 @@ public class CameraExacqVisionDvr extends CameraInterface.Stub
 		authKey = EncodingUtils.urlDecode(authKey);
 		
 		String url = m_strUrlRoot + String.format((_bUrlPathImage2 ? URL_PATH_IMAGE2 : URL_PATH_IMAGE), authKey, imageWidth, imageHeight);
-		int nScaleDown = getScaleState().getScaleDown(highRes);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap lastBitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nScaleDown, null, null, null);
 		// A failed frame drops the cached key so the next call logs in again.
 		if (lastBitmap == null)

@@ -67,12 +67,12 @@ public class CameraExelonSt4Dvr extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean highRes)
+	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean bForeground)
 	{
 		loginIfNeeded();
 		
 		String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-		int nScaleDown = getScaleState().getScaleDown(highRes);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap lastBitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nScaleDown);
 		// Resetting to 0 makes the next frame log in again.
 		if (lastBitmap == null)

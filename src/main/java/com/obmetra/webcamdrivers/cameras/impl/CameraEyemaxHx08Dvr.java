@@ -76,11 +76,11 @@ public class CameraEyemaxHx08Dvr extends CameraInterface.Stub
 	}
 	
 	@Override
-	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean highRes)
+	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean bForeground)
 	{
-		// highRes requests size=640, otherwise CIF. imageWidth and imageHeight are not used.
-		String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance(), (highRes ? "640" : "CIF"));
-		int nScaleDown = getScaleState().getScaleDown(highRes);
+		// bForeground requests size=640, otherwise CIF. imageWidth and imageHeight are not used.
+		String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance(), (bForeground ? "640" : "CIF"));
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nScaleDown, null, m_headers);
 	}
 	

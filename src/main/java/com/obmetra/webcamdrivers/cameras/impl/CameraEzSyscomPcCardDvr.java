@@ -37,7 +37,7 @@ public class CameraEzSyscomPcCardDvr extends CameraInterface.Stub
 	}
 	
 	@Override
-	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean highRes)
+	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean bForeground)
 	{
 		// Session cookie is shared by all cameras on the same host
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
@@ -99,7 +99,7 @@ public class CameraEzSyscomPcCardDvr extends CameraInterface.Stub
 		// A missing imagetimecount value yields no bitmap, which clears the cookie below.
 		String imageIndex = StringUtils.getValueBetween(htmlSource, "imagetimecount\" value=\"", "\"");
 		Bitmap lastBitmap = imageIndex == null ? null : WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format(URL_PATH_JPEG, getCamInstance(), imageIndex),
-				null, null, getScaleState().getScaleDown(highRes), null, headers);
+				null, null, getScaleState().getScaleDown(bForeground), null, headers);
 		
 		if (lastBitmap == null)
 		{

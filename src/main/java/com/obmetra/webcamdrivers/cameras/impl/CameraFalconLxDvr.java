@@ -64,11 +64,11 @@ public class CameraFalconLxDvr extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean highRes)
+	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean bForeground)
 	{
-		// imageWidth and imageHeight are not used. highRes only changes the scale-down.
+		// imageWidth and imageHeight are not used. bForeground only changes the scale-down.
 		String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance(), getUsernameUrlEncoded(), getPasswordUrlEncoded());
-		int nScaleDown = getScaleState().getScaleDown(highRes);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nScaleDown);
 	}
 }

@@ -63,7 +63,7 @@ public class CameraFixThatFeed extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean highRes)
+	public Bitmap getBitmap(int imageWidth, int imageHeight, boolean bForeground)
 	{
 		synchronized(CameraFixThatFeed.class)
 		{

@@ -74,7 +74,7 @@ public class CameraFlexWatch extends CameraStubMpeg4 {
 	InputStream _is;
 	byte[] endMarker;
 	public Bitmap getBitmap(int sizeWidth, int sizeHeight,
-			boolean inSequenceWithStopLive) {
+			boolean bForeground) {
 		Bitmap bmp = null;
 		
 		if (_s == null) {
@@ -96,7 +96,7 @@ public class CameraFlexWatch extends CameraStubMpeg4 {
 		if (_s != null) {
 			// Only reached with an open stream. A failed connect leaves _s null, returns null, and
 			// retries on the next call.
-			int scaleDownSize = getScaleState().getScaleDown(inSequenceWithStopLive);
+			int scaleDownSize = getScaleState().getScaleDown(bForeground);
 
 			try {
 				bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDownSize, endMarker, null, 0);
@@ -105,7 +105,7 @@ public class CameraFlexWatch extends CameraStubMpeg4 {
 			}
 			
 			// last frame, close up
-			if (!inSequenceWithStopLive || bmp == null || Thread.currentThread().isInterrupted()) lostFocus();
+			if (!bForeground || bmp == null || Thread.currentThread().isInterrupted()) lostFocus();
 		}
 		
 		return bmp;

@@ -41,7 +41,7 @@ public class CameraFlexWatch1150 extends CameraInterface.Stub {
 	InputStream _is;
 	byte[] endMarker;
 	public Bitmap getBitmap(int sizeWidth, int sizeHeight,
-			boolean inSequenceWithStopLive) {
+			boolean bForeground) {
 		Bitmap bmp = null;
 		
 		if (_s == null) {
@@ -62,7 +62,7 @@ public class CameraFlexWatch1150 extends CameraInterface.Stub {
 		}
 		
 		if (_s != null) {
-			int scaleDownSize = getScaleState().getScaleDown(inSequenceWithStopLive);
+			int scaleDownSize = getScaleState().getScaleDown(bForeground);
 
 			try {
 				bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDownSize, endMarker, null, 0);
@@ -71,7 +71,7 @@ public class CameraFlexWatch1150 extends CameraInterface.Stub {
 			}
 			
 			// last frame, close up
-			if (!inSequenceWithStopLive || bmp == null || Thread.currentThread().isInterrupted()) lostFocus();
+			if (!bForeground || bmp == null || Thread.currentThread().isInterrupted()) lostFocus();
 		}
 		
 		return bmp;

@@ -63,7 +63,7 @@ public class CameraFlexWatch11xxRtsp extends CameraStubRtsp {
     }
 
     @Override
-    protected String getRtspUrl(int iWidth, int iHeight, boolean bUseTcp) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         int iInstance = 1;
 
         // FW7500 defaults to the second stream

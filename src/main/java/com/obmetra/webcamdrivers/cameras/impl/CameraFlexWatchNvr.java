@@ -132,7 +132,7 @@ public class CameraFlexWatchNvr extends CameraFlexWatch {
     }
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bKeepConnectionOpen) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         // The connection opens lazily and is reused until lostFocus() clears _s.
         if (_s == null) {
             String url = null;
@@ -216,7 +216,7 @@ public class CameraFlexWatchNvr extends CameraFlexWatch {
 
             // The connection is closed when the caller does not want it kept, when no frame was
             // decoded, or when the thread was interrupted. The next call then reconnects.
-            if (!bKeepConnectionOpen || bmp == null || Thread.currentThread().isInterrupted())
+            if (!bForeground || bmp == null || Thread.currentThread().isInterrupted())
                 lostFocus();
         }
 

@@ -64,7 +64,7 @@ public class CameraFlickrFeed extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bKeepConnectionOpen) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		// The feed is fetched at most every 4 s. The image is reloaded only when the photo URL
 		// changes or the last load failed.
 		if (g_lastBitmap == null || System.currentTimeMillis() - g_lastUpdate > REFRESH_PERIOD) {	

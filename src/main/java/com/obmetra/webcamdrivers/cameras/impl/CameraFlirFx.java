@@ -48,7 +48,7 @@ public class CameraFlirFx extends CameraStubRtsp {
     }
 
     @Override
-    protected String getRtspUrl(int iWidth, int iHeight, boolean bUseTcp) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         // Ch.# is not parsed. "1" gives "/stream1" and "2" gives "/stream2".
         String strNewUrl = m_strUrlRoot + String.format("/stream%1$s", getCamInstance());
 

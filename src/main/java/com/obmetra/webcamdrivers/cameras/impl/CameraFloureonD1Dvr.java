@@ -50,7 +50,7 @@ public class CameraFloureonD1Dvr extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bUseTcp) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		String newUrl = null;
 		Ptr<Integer> p_int = new Ptr<Integer>();
 		// Credentials go URL-encoded in the query string, which is why the load below passes null

@@ -55,7 +55,7 @@ public class CameraFoodTecSolutions extends CameraInterface.Stub {
     static HashMap<String, Boolean> g_bLoggedIn;
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean bScale) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
 
         // This is an unlocked fast path. Both values are read again under the lock, because
         // another thread may have logged in meanwhile.
@@ -113,7 +113,7 @@ public class CameraFoodTecSolutions extends CameraInterface.Stub {
             String strUsername = null;
             String strPassword = null;
 
-            int scaleDown = getScaleState().getScaleDown(bScale);
+            int scaleDown = getScaleState().getScaleDown(bForeground);
             bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, strUsername,
                 strPassword, scaleDown, null, headers);
         }

@@ -114,7 +114,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
   boolean _bSkipPFrames;
 
   @Override
-  public String getMjpegUrl(int width, int height, boolean bScaled) {
+  public String getMjpegUrl(int width, int height, boolean bForeground) {
     // The size arguments are ignored. _strRealUrlRoot must already be resolved, which getBitmap
     // does first.
     return _strRealUrlRoot + String.format(URL_PATH_MJPEG, getUsernameUrlEncoded(), getPasswordUrlEncoded());
@@ -204,7 +204,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
     return true;
   }
 
-  Bitmap getSnapshot(int targetWidth, int targetHeight, boolean bScaled) {
+  Bitmap getSnapshot(int targetWidth, int targetHeight, boolean bForeground) {
     // _sData also carries audio written by recordSocketPlay, so it is closed under _audioLock
     // before the HTTP snapshot requests.
     if (_sData != null) {
@@ -215,7 +215,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
     }
 
     Bitmap b = null;
-    int nBitmapOptions = getScaleState().getScaleDown(bScaled);
+    int nBitmapOptions = getScaleState().getScaleDown(bForeground);
 
     // Each snapshot state is -1 untried, 1 working or 0 disabled. Setting 0 before the request
     // means one failed attempt disables that command for the life of this instance; success
@@ -261,7 +261,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
   }
 
   @Override
-  public Bitmap getBitmap(int targetWidth, int targetHeight, boolean bScaled) {
+  public Bitmap getBitmap(int targetWidth, int targetHeight, boolean bForeground) {
 
     if (getRealUrlRootIfNeeded() == null)
       return null;
@@ -292,12 +292,12 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
     // carries the audio. They are tried for unscaled requests, or once both MJPEG and server push
     // have proved unavailable.
     if (_audio == null) {
-      if (!bScaled || (_iHasMjpeg == 0 && _iHasServerPush == 0)) {
+      if (!bForeground || (_iHasMjpeg == 0 && _iHasServerPush == 0)) {
         if (_iHasSnapshot1 == 0 && _iHasSnapshot2 == 0) {
           // No snapshots available.
         }
         else {
-          if ((last = getSnapshot(targetWidth, targetHeight, bScaled)) != null)
+          if ((last = getSnapshot(targetWidth, targetHeight, bForeground)) != null)
             return last;
         }
       }
@@ -313,14 +313,14 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
         }
       }
 
-      last = _cameraStubMjpeg.getBitmap(targetWidth, targetHeight, bScaled);
+      last = _cameraStubMjpeg.getBitmap(targetWidth, targetHeight, bForeground);
       // The flag is set before the retry, so the recursive call sees _iHasMjpeg == 0, skips this
       // branch and falls through to server push. Recursion is at most one level deep.
       if (_iHasMjpeg == -1) {
         _iHasMjpeg = (last == null) ? 0 : 1; // Set first, so this can only ever be called 1 time max.
         if (last == null) {
           if (!WebCamUtils.isThreadCancelled())
-            return getBitmap(targetWidth, targetHeight, bScaled);
+            return getBitmap(targetWidth, targetHeight, bForeground);
         }
       }
 
@@ -532,7 +532,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
         _iHasServerPush = (last != null) ? 1 : 0;
 
       // A failed or unscaled read drops the connection and the MJPEG helper.
-      if (last == null || !bScaled)
+      if (last == null || !bForeground)
         lostFocus();
 
 
@@ -543,7 +543,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
           // No snapshots available.
         }
         else if (_iHasServerPush == 0)
-          last = getSnapshot(targetWidth, targetHeight, bScaled);
+          last = getSnapshot(targetWidth, targetHeight, bForeground);
       }
     }
 
@@ -722,7 +722,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
 
 
   @Override
-  public String getJpegUrl(int targetWidth, int targetHeight, boolean bScaled) {
+  public String getJpegUrl(int targetWidth, int targetHeight, boolean bForeground) {
     return null;
   }
 

@@ -78,7 +78,7 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
     String _strRealUrlRoot;
 
     @Override
-    protected String getRtspUrl(int width, int height, boolean bScale) {
+    protected String getRtspUrl(int width, int height, boolean bForeground) {
 
         String strMakeModel = getProvider().getCameraMakeModel();
 
@@ -135,7 +135,7 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
     }
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bScale) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         // The redirect is resolved once and cached. If it cannot be resolved, this returns null
         // and tries again on the next call.
         if (_strRealUrlRoot == null) {
@@ -150,12 +150,12 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
         // commands.
         _cameraStubMjpeg.getRealUrlRootIfNeeded();
 
-        if (!bScale) {
+        if (!bForeground) {
             // still shots come from the MJPEG driver.
-            return _cameraStubMjpeg.getBitmap(iWidth, iHeight, bScale);
+            return _cameraStubMjpeg.getBitmap(iWidth, iHeight, bForeground);
         }
 
-        return super.getBitmap(iWidth, iHeight, bScale);
+        return super.getBitmap(iWidth, iHeight, bForeground);
     }
 
     @Override

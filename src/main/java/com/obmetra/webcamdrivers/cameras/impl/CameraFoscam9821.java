@@ -277,7 +277,7 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iView, int xView, boolean bStream) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		if (_strRealUrlRoot == null) {
 			// The root is resolved once after any HTTP 302 redirect and reused for every request.
 			// While it stays null, nothing is fetched.
@@ -289,7 +289,7 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 	
 		Bitmap bm = null;
 		
-		if (bStream && !_bForceSnapshot) {
+		if (bForeground && !_bForceSnapshot) {
 			boolean bFirstTime = _sData == null;
 			
 			try {
@@ -355,7 +355,7 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 							}
 						}
 						
-						bm = decodeVideoFrame(bb, 0, iLen, iView, xView);
+						bm = decodeVideoFrame(bb, 0, iLen, iWidth, iHeight);
 					} else if (iCommand == 27) {
 						if (_audio != null) {
 							synchronized (_audioLock) {
@@ -395,19 +395,19 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 			} catch (Exception e) {
 				Log.d(TAG, "failed to get frame", e);
 			} finally {
-				if (bm == null || !bStream) {
+				if (bm == null || !bForeground) {
 					lostFocus();
 				}
 				
 				// streaming never worked on this connection, fall back to snapshots
-				if (bm == null && bStream && bFirstTime && !_bForceSnapshot) {
+				if (bm == null && bForeground && bFirstTime && !_bForceSnapshot) {
 					// Setting the flag sends the recursive call down the snapshot path, so the
 					// recursion is at most one level deep, and the flag is never cleared for this
 					// object. Early returns inside the try, such as a failed stream switch or
 					// login, also end up here on the first connection.
 					_bForceSnapshot = true;
 					if (!WebCamUtils.isThreadCancelled()) {
-						return getBitmap(iView, xView, bStream);
+						return getBitmap(iWidth, iHeight, bForeground);
 					}
 				}
 			}
@@ -415,7 +415,7 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 			return bm;
 		}
 		
-		int iScaleDown = getScaleState().getScaleDown(bStream);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		
 		// _bHasSnapshot2 is -1 until tried and 1 once snapPicture2 has returned a bitmap. A single
 		// failure sets it to 0, and after that only the two-step snapPicture path is used for this

@@ -202,7 +202,7 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForceLowRes)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// A frame decoded by the ffmpeg audio stream takes priority over the camera's own image
 		// URLs.
@@ -222,14 +222,14 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub
 		
 		// The full-size path fetches a single snapshot and closes any open MJPEG stream first. It
 		// returns before the resolution check below, so only stream frames can trigger that check.
-		if (!bForceLowRes)
+		if (!bForeground)
 		{
 			lostFocus();
 			String strUrl;
 
 			strUrl = _strRealUrlRoot + URL_PATH_IMAGE;
 			strUrl += "?" + strAuthPostfix;
-			int iScale = getScaleState().getScaleDown(bForceLowRes);
+			int iScale = getScaleState().getScaleDown(bForeground);
 			b = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScale);
 			return b;
 		}
@@ -275,7 +275,7 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub
 		}
 		if (_s != null)
 		{
-			int iScale = getScaleState().getScaleDown(bForceLowRes);
+			int iScale = getScaleState().getScaleDown(bForeground);
 			try
 			{
 				b = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, endMarker, null, 0);

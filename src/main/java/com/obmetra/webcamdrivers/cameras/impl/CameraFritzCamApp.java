@@ -88,16 +88,16 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean bScale) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
         Bitmap bitmap = null;
 
         if (_iBitmapMethod != -1) {
-            bitmap = getBitmapMethod(_iBitmapMethod, width, height, bScale);
+            bitmap = getBitmapMethod(_iBitmapMethod, width, height, bForeground);
         } else {
 
             // Method 0 is tried before method 1, and the loop stops at the first non-null bitmap.
             for (int plungerState = 0; plungerState <= 1 && bitmap == null; plungerState++) {
-                bitmap = getBitmapMethod(plungerState, width, height, bScale);
+                bitmap = getBitmapMethod(plungerState, width, height, bForeground);
             }
         }
 

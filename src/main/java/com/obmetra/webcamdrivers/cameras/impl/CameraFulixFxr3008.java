@@ -139,7 +139,7 @@ public class CameraFulixFxr3008 extends CameraStubMpeg4 {
     }
 
 	@Override
-	public Bitmap getBitmap(int iReqW, int iReqH, boolean bReuseForDecode) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bm = null;
 		try {
 		    final int MAX_FRAMES_REQUEST = 20;
@@ -284,7 +284,7 @@ public class CameraFulixFxr3008 extends CameraStubMpeg4 {
 			    		continue;
 			    	}
 			    
-					bm = decodeVideoFrame(videoBuf, 0, iVideoBufPos, iReqW, iReqH);
+					bm = decodeVideoFrame(videoBuf, 0, iVideoBufPos, iWidth, iHeight);
 			        if (null != bm) {
 					    break;
 			        }
@@ -307,7 +307,7 @@ public class CameraFulixFxr3008 extends CameraStubMpeg4 {
 		finally {
 	        // Sockets stay open only after a decoded bitmap with reuse asked for, so the next call
 	        // skips login.
-	        if (null == bm || !bReuseForDecode) {
+	        if (null == bm || !bForeground) {
 	        	disconnect();
 	        }
 		}

@@ -37,7 +37,7 @@ public class CameraGadspotGs9404 extends CameraStubMjpeg implements AudioFfmpeg.
 		getScaleState().setInitialScaleDown(2, 4);
 	}
     @Override
-	protected String getJpegUrl(int iReqW, int iReqH, boolean bReuseForDecode) {
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 	    return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 	@Override

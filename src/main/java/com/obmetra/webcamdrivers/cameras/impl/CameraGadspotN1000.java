@@ -40,7 +40,7 @@ public class CameraGadspotN1000 extends CameraInterface.Stub {
     }
 
     @Override
-	public Bitmap getBitmap(int iLastWidth, int iLastHeight, boolean bBackground) {
+	public Bitmap getBitmap(int iLastWidth, int iLastHeight, boolean bForeground) {
     	// prefer the latest frame from the audio/video stream if available
     	Bitmap bmpAudioFfmpeg = getLastFrameFromAudioFfmpeg();
     	if (bmpAudioFfmpeg != null) {
@@ -60,7 +60,7 @@ public class CameraGadspotN1000 extends CameraInterface.Stub {
         Bitmap bmp = null;
     	String strBody = WebCamUtils.loadWebCamTextManual(strUrl, strUserNameNotBlank, strPassword, 15000);
     	if (strBody != null) {
-            int iScaleDown = getScaleState().getScaleDown(bBackground);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
     		bmp = WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + URL_PATH_IMAGE, strUserNameNotBlank, strPassword, iScaleDown);
     	}
         if (bmp == null)

@@ -44,15 +44,15 @@ public class CameraGadspotNc1200Series extends com.obmetra.webcamdrivers.cameras
     InputStream _is;
     byte[] endMarker;
 	@Override
-	public Bitmap getBitmap(final int iLastWidth, final int iLastHeight, final boolean bBackground) {
+	public Bitmap getBitmap(final int iLastWidth, final int iLastHeight, final boolean bForeground) {
 		Bitmap bmp = null;
 		
-        if (!bBackground) {
+        if (!bForeground) {
         	// Closes any open background stream so its connection is not held while snapshots are
         	// taken.
         	lostFocus();
             final String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-            final int iScaleDown = getScaleState().getScaleDown(bBackground);
+            final int iScaleDown = getScaleState().getScaleDown(bForeground);
             bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
         } else {
         	// The stream is opened lazily and reused across calls. If opening fails, _s stays null
@@ -72,7 +72,7 @@ public class CameraGadspotNc1200Series extends com.obmetra.webcamdrivers.cameras
         	}
         	
         	if (_s != null) {
-                final int iScaleDown = getScaleState().getScaleDown(bBackground);
+                final int iScaleDown = getScaleState().getScaleDown(bForeground);
 	            try {
 	            	bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 	            } catch (Exception e) {}

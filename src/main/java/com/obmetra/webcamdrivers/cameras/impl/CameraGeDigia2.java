@@ -172,7 +172,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 
 
 	@Override
-	public Bitmap getBitmap(int iMaxX, int iMaxY, boolean bAudio)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		Bitmap bmRet = null;
 
@@ -196,7 +196,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 					// first. Clearing the length makes sure it is decoded only once.
 					if((abData != null) && (perChannel._dataLength > 0))
 					{
-						bmRet = decodeVideoFrame(perChannel._dataDirect, 0, perChannel._dataLength, iMaxX, iMaxY);
+						bmRet = decodeVideoFrame(perChannel._dataDirect, 0, perChannel._dataLength, iWidth, iHeight);
 						perChannel._dataLength = 0;
 					}
 
@@ -353,7 +353,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 								{
 									if(piType.get() == 1)
 									{
-										if((iChannel == _iCamInstance) && bAudio && (_audio != null))
+										if((iChannel == _iCamInstance) && bForeground && (_audio != null))
 										{
 											synchronized(_audioLock)
 											{
@@ -365,11 +365,11 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 										}
 									}
 								}
-								else if((!bNewConnection && bAudio) || (abData[3] == (byte)0))
+								else if((!bNewConnection && bForeground) || (abData[3] == (byte)0))
 								{
 									if(iChannel == _iCamInstance)
 									{
-										bmRet = decodeVideoFrame(perChannel._dataDirect, 0, cbChunk, iMaxX, iMaxY);
+										bmRet = decodeVideoFrame(perChannel._dataDirect, 0, cbChunk, iWidth, iHeight);
 										perChannel._dataLength = 0;
 
 										if(bmRet != null)

@@ -41,7 +41,7 @@ public class CameraGeDigia4 extends CameraStubMpeg4
     }
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean reduced)
+    public Bitmap getBitmap(int width, int height, boolean bForeground)
     {
         Bitmap bmp = null;
         try
@@ -196,7 +196,7 @@ public class CameraGeDigia4 extends CameraStubMpeg4
         }
         finally
         {
-            if (bmp == null || !reduced) lostFocus();
+            if (bmp == null || !bForeground) lostFocus();
         }
 
         return bmp;

@@ -87,7 +87,7 @@ public class CameraGeDvr extends CameraInterface.Stub
     }
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean reduced)
+    public Bitmap getBitmap(int width, int height, boolean bForeground)
     {
         if (_strRealUrlRoot == null)
         {
@@ -121,7 +121,7 @@ public class CameraGeDvr extends CameraInterface.Stub
 
             String strUrl = _strRealUrlRoot + URL_PATH_IMAGE + strThreadId;
 
-            int iScaleDown = getScaleState().getScaleDown(reduced);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
         }
 

@@ -99,7 +99,7 @@ public class CameraGeneric9808DvrCard extends CameraStubMpeg4 {
 	}
 		
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bRetryIfCancelled) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap = null;
 		try {
 
@@ -182,7 +182,7 @@ public class CameraGeneric9808DvrCard extends CameraStubMpeg4 {
 			// The socket is kept open only when a frame was decoded and the caller allows retry;
 			// any other result, including the early returns and caught errors, closes it so the
 			// next call reconnects and repeats the channel handshake.
-			if( bitmap == null || !bRetryIfCancelled )
+			if( bitmap == null || !bForeground )
 				disconnect();
 		}
 

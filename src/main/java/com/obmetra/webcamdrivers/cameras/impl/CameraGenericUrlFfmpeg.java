@@ -61,7 +61,7 @@ public class CameraGenericUrlFfmpeg extends CameraStubRtsp {
     int _iRefreshRate = -1;
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bRetryIfCancelled) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 
 		if( _iRefreshRate > 0 ) {
 			String key = m_strUrlRoot;
@@ -95,7 +95,7 @@ public class CameraGenericUrlFfmpeg extends CameraStubRtsp {
 		
 
 		
-		Bitmap bb = super.getBitmap(width, height, bRetryIfCancelled);
+		Bitmap bb = super.getBitmap(width, height, bForeground);
 		
 		// While throttled, the connection is released after each frame so nothing stays open
 		// between refreshes.

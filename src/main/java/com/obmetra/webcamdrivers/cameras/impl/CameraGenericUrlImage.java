@@ -151,7 +151,7 @@ public class CameraGenericUrlImage extends CameraInterface.Stub
 
 	
 	@Override
-	public Bitmap getBitmap(int iScaledWidth, int iScaledHeight, boolean bZoomed)
+	public Bitmap getBitmap(int iScaledWidth, int iScaledHeight, boolean bForeground)
 	{		
 		// resolve http 302 redirects once
 		if(_strRealUrlRoot == null)
@@ -249,7 +249,7 @@ public class CameraGenericUrlImage extends CameraInterface.Stub
 				return null;
 		}
 		
-		int iScaleDownForThisBitmap = getScaleState().getScaleDown(bZoomed);
+		int iScaleDownForThisBitmap = getScaleState().getScaleDown(bForeground);
 		
 		if (_iAccessMethod > 0)
 		{
@@ -300,7 +300,7 @@ public class CameraGenericUrlImage extends CameraInterface.Stub
 				if(_iHttp10NotSupported == 1)
 				{
 					// try again with http 1.1
-					return getBitmap(iScaledWidth,iScaledHeight,bZoomed);
+					return getBitmap(iScaledWidth,iScaledHeight,bForeground);
 				}
 			}
 
@@ -312,7 +312,7 @@ public class CameraGenericUrlImage extends CameraInterface.Stub
 				if (_iAccessMethod == 1 || _iAccessMethod == 2)
 				{
 					_iAccessMethod = 3;
-					b = getBitmap(iScaledWidth, iScaledHeight, bZoomed);
+					b = getBitmap(iScaledWidth, iScaledHeight, bForeground);
 				}
 			}
 
@@ -349,7 +349,7 @@ public class CameraGenericUrlImage extends CameraInterface.Stub
 					{
 						lostFocus();
 						
-						return getBitmap(iScaledWidth,iScaledHeight,bZoomed);
+						return getBitmap(iScaledWidth,iScaledHeight,bForeground);
 					}
 				}
 				
@@ -440,7 +440,7 @@ public class CameraGenericUrlImage extends CameraInterface.Stub
 				_iAccessMethod = 1;
 
 			if( !Thread.currentThread().isInterrupted() )
-				b = getBitmap(iScaledWidth, iScaledHeight, bZoomed);
+				b = getBitmap(iScaledWidth, iScaledHeight, bForeground);
 			else
 				b = null;
 		}

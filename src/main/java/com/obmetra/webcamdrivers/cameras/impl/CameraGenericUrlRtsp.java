@@ -49,7 +49,7 @@ public class CameraGenericUrlRtsp extends CameraStubRtsp
 	}
 
 	@Override
-	protected String getRtspUrl(int iScaledWidth, int iScaledHeight, boolean bZoomed)
+	protected String getRtspUrl(int iScaledWidth, int iScaledHeight, boolean bForeground)
 	{
 		// Size and zoom are ignored and the entered URL is used as is. Both flags are false here,
 		// unlike the HTTP and TCP drivers.

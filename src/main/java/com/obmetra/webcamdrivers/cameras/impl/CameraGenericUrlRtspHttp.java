@@ -50,7 +50,7 @@ public class CameraGenericUrlRtspHttp extends CameraStubRtsp
 	}
 	
 	@Override
-	protected String getRtspUrl(int iScaledWidth, int iScaledHeight, boolean bZoomed)
+	protected String getRtspUrl(int iScaledWidth, int iScaledHeight, boolean bForeground)
 	{
 		// The last flag is true only in this driver; the TCP driver sets the fourth one instead.
 		return convertHttpUrlToRtsp(getUrlRoot(),getUsername(), getPassword(), false, true);

@@ -46,7 +46,7 @@ public class CameraGenericUrlRtspTcp extends CameraStubRtsp
 	}
 
 	@Override
-	protected String getRtspUrl(int iScaledWidth, int iScaledHeight, boolean bZoomed)
+	protected String getRtspUrl(int iScaledWidth, int iScaledHeight, boolean bForeground)
 	{
 		
 		// The fourth flag is true here, as in the Genius SmartCam driver, and false in the UDP and

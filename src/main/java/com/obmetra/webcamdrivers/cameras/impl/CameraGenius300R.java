@@ -28,14 +28,14 @@ public class CameraGenius300R extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int iScaledWidth, int iScaledHeight, boolean bZoomed)
+	public Bitmap getBitmap(int iScaledWidth, int iScaledHeight, boolean bForeground)
 	{
 		// The root is used as entered and the fixed path is appended, so a root ending in "/"
 		// gives a double slash.
 		String url = m_strUrlRoot + URL_PATH_IMAGE;
 		
 		// Each request is a full one-shot fetch; no connection is kept between calls.
-		int iScaleDownForThisBitmap = getScaleState().getScaleDown( bZoomed );
+		int iScaleDownForThisBitmap = getScaleState().getScaleDown( bForeground );
 	    
 	     return WebCamUtils.loadWebCamBitmapManual(url,getUsername(), getPassword(),iScaleDownForThisBitmap);
 	}

@@ -33,7 +33,7 @@ public class CameraGeniusSmartCam220 extends CameraStubRtsp
 	}
 	
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bZoomed)
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		String strUrl = m_strUrlRoot + URL_PATH_RTSP;
 		// Same flag pair as the generic TCP driver.

@@ -56,11 +56,11 @@ public class CameraGeovision702 extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int iScaledWidth, int iScaledHeight, boolean bZoomed)
+	public Bitmap getBitmap(int iScaledWidth, int iScaledHeight, boolean bForeground)
 	{
 		String url = m_strUrlRoot + String.format(URL_PATH_IMAGE,m_iCamInstance);
 	    
-		int iScaleDownForThisBitmap = getScaleState().getScaleDown( bZoomed );
+		int iScaleDownForThisBitmap = getScaleState().getScaleDown( bForeground );
 	    
 	    List<Header> listHeaders = new ArrayList<Header>();
 	    // The DVR is sent this specific User-Agent on every request.

@@ -34,7 +34,7 @@ public class CameraGeovisionGvAdr2702 extends CameraStubRtsp {
 
 	
 	@Override
-	protected String getRtspUrl(int longSize, int defaultSize, boolean linksize) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		// The Ch.# value is put into the path as is, e.g. "2" gives "/media/video2".
 		String channel = getCamInstance();
 		String path = String.format(URL_PATH_RTSP, channel);
@@ -45,8 +45,8 @@ public class CameraGeovisionGvAdr2702 extends CameraStubRtsp {
 		return ret;
 	}
 	
-	public Bitmap getSnapshot(int longSize, int defaultSize, boolean linksize) {
-		int shrinkAmount = getScaleState().getScaleDown(linksize);
+	public Bitmap getSnapshot(int width, int height, boolean bForeground) {
+		int shrinkAmount = getScaleState().getScaleDown(bForeground);
 		String path = URL_PATH_IMAGE;
 		String url = m_strUrlRoot + path;
 		Bitmap ret = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), shrinkAmount);
@@ -54,20 +54,20 @@ public class CameraGeovisionGvAdr2702 extends CameraStubRtsp {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int longSize, int defaultSize, boolean linksize) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// Snapshot is tried only for non-link-size requests while support is unknown or confirmed.
 		// One null result sets _iHasSnapshot to 0, so later calls go straight to RTSP.
-		if (!linksize && (_iHasSnapshot < 0 || _iHasSnapshot == 1)) {
-			Bitmap ret = getSnapshot(longSize, defaultSize, linksize);
+		if (!bForeground && (_iHasSnapshot < 0 || _iHasSnapshot == 1)) {
+			Bitmap ret = getSnapshot(width, height, bForeground);
 			_iHasSnapshot = ret != null ? 1 : 0;
 			if (ret != null) {
 				return ret;
 			}
 		}
-		Bitmap ret = super.getBitmap(longSize, defaultSize, linksize);
+		Bitmap ret = super.getBitmap(width, height, bForeground);
 		// After the stream fails, the snapshot is tried once more even when _iHasSnapshot is 0.
 		if (ret == null && !WebCamUtils.isThreadCancelled()) {
-			ret = getSnapshot(longSize, defaultSize, linksize);
+			ret = getSnapshot(width, height, bForeground);
 		}
 		return ret;
 	}

@@ -120,7 +120,7 @@ public class CameraGeovisionGvCamera extends CameraStubRtsp {
 	
 	
 	@Override
-	protected String getRtspUrl(int longSize, int defaultSize, boolean linksize) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		String channel = getCamInstance();
 		String path = String.format(URL_PATH_RTSP, channel);
 		String url = m_strUrlRoot + path;
@@ -135,7 +135,7 @@ public class CameraGeovisionGvCamera extends CameraStubRtsp {
 		return ret;
 	}
 	
-	Bitmap getSnapshot(int longSize, int defaultSize, boolean linksize) {
+	Bitmap getSnapshot(int width, int height, boolean bForeground) {
 		
 		// Skipped while the login could not be completed. A 405 root (0) still tries the snapshot.
 		if (getRealRtspPort() < 0) {
@@ -148,7 +148,7 @@ public class CameraGeovisionGvCamera extends CameraStubRtsp {
 		params[2] = getCamInstance();
 		// The decoded template receives username, password and channel as format arguments 1 to 3.
 		String url = m_strUrlRoot + String.format(EncodingUtils.decodeVar(URL_PATH_IMAGE), params);
-		int shrinkAmount = getScaleState().getScaleDown(linksize);
+		int shrinkAmount = getScaleState().getScaleDown(bForeground);
 		Bitmap ret = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), shrinkAmount);
 		// Only the first attempt decides snapshot support; later results never change it.
 		if (_iUseSnapshot < 0) {
@@ -161,19 +161,19 @@ public class CameraGeovisionGvCamera extends CameraStubRtsp {
 	
 	
 	@Override
-	public Bitmap getBitmap(int longSize, int defaultSize, boolean linksize) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 
 		// Once the first snapshot has failed, both this attempt and the fallback below are
 		// skipped.
-		if (!linksize && _iUseSnapshot != 0) {
-			Bitmap ret = getSnapshot(longSize, defaultSize, linksize);
+		if (!bForeground && _iUseSnapshot != 0) {
+			Bitmap ret = getSnapshot(width, height, bForeground);
 			if (ret != null) {
 				return ret;
 			}
 		}
-		Bitmap ret = super.getBitmap(longSize, defaultSize, linksize);
+		Bitmap ret = super.getBitmap(width, height, bForeground);
 		if (ret == null && !WebCamUtils.isThreadCancelled() && _iUseSnapshot != 0) {
-			ret = getSnapshot(longSize, defaultSize, linksize);
+			ret = getSnapshot(width, height, bForeground);
 		}
 		return ret;
 	}

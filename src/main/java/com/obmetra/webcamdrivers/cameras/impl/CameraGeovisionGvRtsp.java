@@ -53,7 +53,7 @@ public class CameraGeovisionGvRtsp extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(int longSize, int defaultSize, boolean linksize) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		
 		resetPathsIfNeeded();
 	
@@ -128,13 +128,13 @@ public class CameraGeovisionGvRtsp extends CameraStubRtsp {
 	}
 	
 
-	Bitmap getSnapshot(int longSize, int defaultSize, boolean linksize) {
+	Bitmap getSnapshot(int width, int height, boolean bForeground) {
 		final Object[] params = new Object[3];
 		params[0] = getUsername();
 		params[1] = getPassword();
 		params[2] = getCamInstance();
 		String url = m_strUrlRoot + String.format(EncodingUtils.decodeVar(URL_PATH_IMAGE), params);
-		int shrinkAmount = getScaleState().getScaleDown(linksize);
+		int shrinkAmount = getScaleState().getScaleDown(bForeground);
 		Bitmap ret = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), shrinkAmount);
 		if (_iUseSnapshot < 0) {
 			_iUseSnapshot = ret != null ? 1 : 0;
@@ -144,21 +144,21 @@ public class CameraGeovisionGvRtsp extends CameraStubRtsp {
 
 	
 	@Override
-	public Bitmap getBitmap(int longSize, int defaultSize, boolean linksize) {
-		if (!linksize && _iUseSnapshot != 0) {
-			Bitmap ret = getSnapshot(longSize, defaultSize, linksize);
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
+		if (!bForeground && _iUseSnapshot != 0) {
+			Bitmap ret = getSnapshot(width, height, bForeground);
 			if (ret != null) {
 				return ret;
 			}
 		}
 		
-		Bitmap ret = super.getBitmap(longSize, defaultSize, linksize);
+		Bitmap ret = super.getBitmap(width, height, bForeground);
 		// A failed stream drops the shared session so the next call logs in with a fresh key.
 		if (ret == null && !WebCamUtils.isThreadCancelled()) {
 			//reset session before retrying
 			resetPaths();
 			if (_iUseSnapshot != 0) {
-				ret = getSnapshot(longSize, defaultSize, linksize);
+				ret = getSnapshot(width, height, bForeground);
 			}
 		}
 		return ret;

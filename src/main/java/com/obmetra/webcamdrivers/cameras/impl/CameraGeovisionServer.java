@@ -160,7 +160,7 @@ public class CameraGeovisionServer extends CameraStubMjpeg implements AudioFfmpe
 	}
 
 	@Override
-	public String getJpegUrl(int width, int height, boolean isPropGettingIt) {
+	public String getJpegUrl(int width, int height, boolean bForeground) {
 		// New login first; the old one is only tried when the new one yields nothing.
 		String strAuth = getAuthKeyNew();
 		
@@ -193,7 +193,7 @@ public class CameraGeovisionServer extends CameraStubMjpeg implements AudioFfmpe
 	}
 
 	@Override
-	public String getMjpegUrl(int width, int height, boolean isPropGettingIt) {
+	public String getMjpegUrl(int width, int height, boolean bForeground) {
 		String strAuth = getAuthKeyNew();
 		
 		if (strAuth == null)

@@ -35,7 +35,7 @@ public class CameraGkbP6620 extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean isPropGettingIt) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap = null;
 		String strCommand = null;
 
@@ -47,7 +47,7 @@ public class CameraGkbP6620 extends CameraInterface.Stub {
 			// The refresh response body is ignored; only getting one matters. The same variable is
 			// then reused for the image url.
 			strCommand = m_strUrlRoot+URL_PATH_IMAGE;
-			int scaleDown = getScaleState().getScaleDown(isPropGettingIt);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strCommand, getUsername(), getPassword(), scaleDown);
 		}
 		

@@ -66,7 +66,7 @@ public class CameraGlobeTeckH264Dvr extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int desiredw, int desiredh, boolean exactScale) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
 
         Socket sControl = null;
         OutputStream osSend = null;
@@ -170,7 +170,7 @@ public class CameraGlobeTeckH264Dvr extends CameraInterface.Stub {
             // exists() check.
             fileBmp.delete();
 
-            BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(exactScale));
+            BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 
             // Native decoder calls are serialized across all cameras.
             synchronized (WebCamUtils.class) {

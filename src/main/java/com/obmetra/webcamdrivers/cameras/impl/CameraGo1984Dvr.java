@@ -101,7 +101,7 @@ public class CameraGo1984Dvr extends CameraInterface.Stub {
 	byte[] endMarker;
 	
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean isPropGettingIt) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap = null;
 		
 		String camName = getCamName();
@@ -111,13 +111,13 @@ public class CameraGo1984Dvr extends CameraInterface.Stub {
 
 		// Background calls fetch single jpeg snapshots; foreground calls read frames from one long
 		// lived MJPEG stream.
-		if (!isPropGettingIt) {
+		if (!bForeground) {
 	    String strImageUrl = m_strUrlRoot+String.format(URL_PATH_IMAGE, m_strXSession, camName);
       
 			// close any open mjpeg stream before grabbing a snapshot
 	    lostFocus();
 	    
-	    int scaleDown = getScaleState().getScaleDown(isPropGettingIt);
+	    int scaleDown = getScaleState().getScaleDown(bForeground);
 	    bitmap = WebCamUtils.loadWebCamBitmapManual(strImageUrl, getUsername(), getPassword(), scaleDown);
 	    
 		} else {
@@ -139,7 +139,7 @@ public class CameraGo1984Dvr extends CameraInterface.Stub {
 			}
 
 			if (_is != null) {
-				int scaleDown = getScaleState().getScaleDown(isPropGettingIt);
+				int scaleDown = getScaleState().getScaleDown(bForeground);
 				
         try {
         	// Errors are swallowed; a null frame closes the stream below so the next call reopens

@@ -41,7 +41,7 @@ public class CameraGoProHd2 extends CameraStubRtsp {
     super(cpi, strURLRoot, strUsername, strPassword);
   }
 	@Override
-	protected String getRtspUrl(int width, int height, boolean isPropGettingIt) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		// Plain http path on the web port, e.g. the url root with port 8080 plus
 		// "/live/amba.m3u8"; it is a playlist, not an rtsp url, despite the method name.
 		String strPlaybackUrl = m_strUrlRoot + "/live/amba.m3u8";

@@ -96,7 +96,7 @@ public class CameraGoscam2805 extends CameraStubMpeg4
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bSdScale)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		Bitmap bmp = null;
 		try
@@ -176,7 +176,7 @@ public class CameraGoscam2805 extends CameraStubMpeg4
 		
 		finally
 		{
-			if (bmp == null || !bSdScale)
+			if (bmp == null || !bForeground)
 			{
 				disconnect();
 			}

@@ -45,10 +45,10 @@ public class CameraGoscamDigitusSwann extends CameraInterface.Stub
 	 */
 	static final String URL_PATH_IMAGE = "/snapshot.jpg?account=%1$s&password=%2$s";
 	@Override
-	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bSdScale)
+	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground)
 	{
 		String strImageUrl = m_strUrlRoot +String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded());
-		int iBitmapScale = getScaleState().getScaleDown(bSdScale);
+		int iBitmapScale = getScaleState().getScaleDown(bForeground);
 		Bitmap bmp = WebCamUtils.loadWebCamBitmapManual(strImageUrl, getUsername(), getPassword(), iBitmapScale);
 		
 		return bmp;

@@ -26,7 +26,7 @@ public class CameraGrandstreamGvr3552 extends CameraStubRtsp
 	// two-digit channel number followed by "1"
 	static final String URL_PATH_RTSP = "/monitor/%1$s1";
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bSdScaleVideo)
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		// The channel falls back to 1 when the field can't be parsed, then is padded to two
 		// digits. For example, channel 3 gives "/monitor/031".

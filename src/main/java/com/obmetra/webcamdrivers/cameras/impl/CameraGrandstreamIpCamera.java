@@ -68,7 +68,7 @@ public class CameraGrandstreamIpCamera extends CameraGrandstreamVideoServer
 	}
 	
 	@Override
-	protected String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean bSdScaleVideo)
+	protected String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean bForeground)
 	{
 		String strGrandsteamIpCamera = getProvider().getCameraMakeModel();
 		String strUrl;
@@ -78,16 +78,16 @@ public class CameraGrandstreamIpCamera extends CameraGrandstreamVideoServer
 			strUrl = null;
 		}
 		else {
-			int iCamInstance = getJpegMjpegCamInstance(bSdScaleVideo);
+			int iCamInstance = getJpegMjpegCamInstance(bForeground);
 			strUrl = m_strUrlRoot +String.format("/snapshot/view%1$d.jpg", iCamInstance);
 		}
 		return strUrl;
 	}
 	
 	@Override
-	protected String getMjpegUrl(int iMaxWidth, int iMaxHeight, boolean bSdScaleVideo)
+	protected String getMjpegUrl(int iMaxWidth, int iMaxHeight, boolean bForeground)
 	{
-		int iCamInstance = getJpegMjpegCamInstance(bSdScaleVideo);
+		int iCamInstance = getJpegMjpegCamInstance(bForeground);
 		return m_strUrlRoot +String.format("/goform/stream?cmd=get&channel=%1$d", iCamInstance);
 	}
 

@@ -42,7 +42,7 @@ public class CameraGrandstreamIpCameraRtsp extends CameraGrandstreamIpCamera
 	
 //	return final image
 	@Override
-	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bSdScaleVideo)
+	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground)
 	{
 		// The inner RTSP driver is built once, on the first call where the data port lookup yields
 		// an IP. Until then null is returned, and the lookup is retried on the next call.
@@ -59,7 +59,7 @@ public class CameraGrandstreamIpCameraRtsp extends CameraGrandstreamIpCamera
 		
 		if (_videoDriver != null)
 		{
-			Bitmap bmpVideo = _videoDriver.getBitmap(iMaxWidth, iMaxHeight, bSdScaleVideo);
+			Bitmap bmpVideo = _videoDriver.getBitmap(iMaxWidth, iMaxHeight, bForeground);
 			return bmpVideo;
 		}
 		

@@ -71,7 +71,7 @@ public class CameraGrandstreamVideoServer extends CameraStubMjpeg implements Aud
 	int m_iCamInstance = 0;
 	
 	@Override
-	protected String getJpegUrl(int w, int h, boolean bHighSpeed) {
+	protected String getJpegUrl(int w, int h, boolean bForeground) {
 		int n = m_iCamInstance;
 		// Only DVR providers use the selected instance. Other models always ask for view 0.
 		if(!getProvider().isDvr()) {
@@ -81,7 +81,7 @@ public class CameraGrandstreamVideoServer extends CameraStubMjpeg implements Aud
 	}
 
 	@Override
-	protected String getMjpegUrl(int w, int h, boolean bHighSpeed) {
+	protected String getMjpegUrl(int w, int h, boolean bForeground) {
 		int n = m_iCamInstance;
 		if(!getProvider().isDvr()) {
 			n = 0;

@@ -34,7 +34,7 @@ public class CameraGrandtecMegaCam extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int w, int h, boolean bHighSpeed) {
+	public Bitmap getBitmap(int w, int h, boolean bForeground) {
 		Bitmap bm = null;
 
 		// The stream is opened on demand and kept between calls while frames keep arriving at high
@@ -54,14 +54,14 @@ public class CameraGrandtecMegaCam extends CameraInterface.Stub {
 		}
 		
 		if(_s!=null) {
-			int scaleDown = this.getScaleState().getScaleDown(bHighSpeed);
+			int scaleDown = this.getScaleState().getScaleDown(bForeground);
 			try {
 				bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
 			} catch(Exception e) {
 			}
 			// The stream is closed after any low-speed frame, a failed read or an interrupt, so
 			// the next call reconnects.
-			if(!bHighSpeed || bm==null || Thread.currentThread().isInterrupted()) {
+			if(!bForeground || bm==null || Thread.currentThread().isInterrupted()) {
 				lostFocus();
 			}
 		}

@@ -41,12 +41,12 @@ public class CameraGrandtecWifiCam extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int w, int h, boolean bHighSpeed) {
+	public Bitmap getBitmap(int w, int h, boolean bForeground) {
 		// Any open stream is closed first so it is not left idle while snapshots are fetched.
-		if(!bHighSpeed) {
+		if(!bForeground) {
 			lostFocus();
 			String strUrl = m_strUrlRoot+URL_PATH_IMAGE;
-			int scaleDown = getScaleState().getScaleDown(bHighSpeed);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown);
 		}
 
@@ -65,7 +65,7 @@ public class CameraGrandtecWifiCam extends CameraInterface.Stub {
 		}
 		
 		if(_s!=null) {
-			int scaleDown = this.getScaleState().getScaleDown(bHighSpeed);
+			int scaleDown = this.getScaleState().getScaleDown(bForeground);
 			try {
 				bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
 			} catch(Exception e) {

@@ -131,7 +131,7 @@ public class CameraGvDigitalM455 extends CameraStubMjpeg {
 	String _strChannelString;
 	
 	@Override
-	protected String getJpegUrl(int w, int h, boolean bHighSpeed) {
+	protected String getJpegUrl(int w, int h, boolean bForeground) {
 		if(!loginIfNeeded())
 			return null;
 
@@ -145,7 +145,7 @@ public class CameraGvDigitalM455 extends CameraStubMjpeg {
 	}
 
 	@Override
-	protected String getMjpegUrl(int w, int h, boolean bHighSpeed) {
+	protected String getMjpegUrl(int w, int h, boolean bForeground) {
 		if(!loginIfNeeded())
 			return null;
 		

@@ -69,7 +69,7 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean continuous) {
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 		// A frame already available from ffmpeg audio playback is returned without any HTTP
 		// request.
 		Bitmap bm = getLastFrameFromAudioFfmpeg();
@@ -78,11 +78,11 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub
 
 		// For single shots, or when MJPEG is off, any open stream is closed first and one JPEG is
 		// fetched.
-		if( !continuous || !m_bUseMjpeg )
+		if( !bForeground || !m_bUseMjpeg )
 		{
 			lostFocus();
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-			int scaleDown = getScaleState().getScaleDown(continuous);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown);
 		}
 		// Marks a stream opened during this call, so a stream that is dead from the start can be
@@ -110,7 +110,7 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub
 		// The body always returns, so each call reads one frame. The stream stays open between
 		// calls.
 		while (_s != null) {
-			int scaleDown = getScaleState().getScaleDown(continuous);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			
 			boolean bStopOnError = false;
 			Bitmap bm2 = null;
@@ -133,7 +133,7 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub
 				// branch. When the thread is interrupted it is skipped and null is returned.
 				m_bUseMjpeg = false;
 				if( !Thread.currentThread().isInterrupted() ) {
-					return getBitmap(nWidth, nHeight, continuous);
+					return getBitmap(nWidth, nHeight, bForeground);
 				}
 			}
 			return bm2;

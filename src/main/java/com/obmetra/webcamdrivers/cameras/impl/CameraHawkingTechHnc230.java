@@ -42,7 +42,7 @@ public class CameraHawkingTechHnc230 extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bContinuous) {
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 		try {
 			
 			byte[] buf = ResourceUtils.getReadBuf();
@@ -73,10 +73,10 @@ public class CameraHawkingTechHnc230 extends CameraInterface.Stub {
 			os.write(DATA_HEADER);
 		
 			// read image data
-	    	int scaleDown = getScaleState().getScaleDown(bContinuous);			
+	    	int scaleDown = getScaleState().getScaleDown(bForeground);			
 			Bitmap bm = WebCamUtils.readBitmapFromInputStream(dataInput, false, scaleDown, END_MARKER_BINARY, null, -1);
 			// The connection is kept only in continuous mode and only after a good frame.
-			if( bm == null || !bContinuous )
+			if( bm == null || !bForeground )
 				lostFocus();
 			return bm;
 		} catch (Exception e) {

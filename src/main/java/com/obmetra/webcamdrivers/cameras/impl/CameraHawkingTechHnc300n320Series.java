@@ -25,10 +25,10 @@ public class CameraHawkingTechHnc300n320Series extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean continuous) {
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 		String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
     	// The scale-down depends on whether the caller is streaming continuously.
-    	int scaleDown = getScaleState().getScaleDown(continuous);			
+    	int scaleDown = getScaleState().getScaleDown(bForeground);			
 		Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(),
 				scaleDown);
 		return bm;

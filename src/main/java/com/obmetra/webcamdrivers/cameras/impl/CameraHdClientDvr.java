@@ -156,7 +156,7 @@ public class CameraHdClientDvr extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bDeducedResIsFullRes) {
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 		Bitmap bmp = null;
 		try {
 			// A fresh connection must log in first, and the first video frames after it may be
@@ -252,7 +252,7 @@ public class CameraHdClientDvr extends CameraStubMpeg4 {
 		} finally {
 			// The socket is kept only between successive full-resolution frames. Any failure, or
 			// any scaled request, forces a reconnect and a fresh login on the next call.
-			if (bmp == null || !bDeducedResIsFullRes) {
+			if (bmp == null || !bForeground) {
 				disconnect();
 			}
 		}

@@ -241,7 +241,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 	 * opens the channel. Then it reads up to 100 video packets.
 	 */
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bMain)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		Thread tr = hi.startSynchronizedAccess();
@@ -315,7 +315,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 						_iDataId = ByteUtils.convert4BytesLittleEndianToInt(rb, 0);
 
 						Ptr<Integer> piStreamId = new Ptr<Integer>();
-						int iChannel = CameraUtils.getChannelAndStream(m_strCamInstance, piStreamId, 1, bMain ? 1 : 2);
+						int iChannel = CameraUtils.getChannelAndStream(m_strCamInstance, piStreamId, 1, bForeground ? 1 : 2);
 
 						// Kept zero-based because video headers carry zero-based channels.
 						// Example: channel 3 gives _iChannel 2.
@@ -376,7 +376,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 						}
 					}
 
-					if (bmp != null && bMain)
+					if (bmp != null && bForeground)
 					{
 						return bmp;
 					}
@@ -399,7 +399,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 				finally
 				{
 					// need to destroy and release
-					if (bmp == null || !bMain)
+					if (bmp == null || !bForeground)
 						disconnect();
 				}
 				

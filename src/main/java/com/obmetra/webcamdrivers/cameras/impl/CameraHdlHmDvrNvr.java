@@ -25,7 +25,7 @@ public class CameraHdlHmDvrNvr extends CameraStubRtsp
 	}
 	
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bMain)
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		String strInstance = getCamInstance();
 		return convertHttpUrlToRtsp(m_strUrlRoot + String.format(URL_PATH_RTSP, strInstance), getUsername(), getPassword(), true, false);

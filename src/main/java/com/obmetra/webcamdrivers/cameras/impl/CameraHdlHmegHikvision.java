@@ -17,7 +17,7 @@ public class CameraHdlHmegHikvision extends CameraStubRtsp
 	}
 
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bMain)
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		String strInstance = getCamInstance();
 		// A single-digit instance is zero-padded: "3" gives "/H264/ch03". Longer instances pass

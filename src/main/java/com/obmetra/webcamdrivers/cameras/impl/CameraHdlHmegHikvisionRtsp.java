@@ -17,9 +17,9 @@ public class CameraHdlHmegHikvisionRtsp extends CameraStubRtsp
 	}
 
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bMain)
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
 	{
-		// The path is fixed, so the camera instance, size and bMain have no effect on the URL.
+		// The path is fixed, so the camera instance, size and bForeground have no effect on the URL.
 		return convertHttpUrlToRtsp(m_strUrlRoot + URL_PATH_RTSP, getUsername(), getPassword(), true, false);
 	}
 	

@@ -109,7 +109,7 @@ public class CameraHeeToo extends CameraStubMpeg4 {
     }
     
 	@Override
-	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bLive) {
+	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground) {
 		Bitmap bitmapRtn = null;
 
 		try {
@@ -168,7 +168,7 @@ public class CameraHeeToo extends CameraStubMpeg4 {
 		finally {
 			// The connection survives only during live viewing with a decoded frame. A failure or
 			// a single snapshot closes it, so the next call reconnects to a fresh stream.
-			if (bitmapRtn == null || !bLive)
+			if (bitmapRtn == null || !bForeground)
 				lostFocus();
 		}
 

@@ -54,7 +54,7 @@ public class CameraHeiTelServer extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bPreferSpeedOverQuality) {
+	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground) {
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		// If host access can't be started, no request is made and null is returned.
 		if (hostInfo.startSynchronizedAccess() == null)
@@ -68,7 +68,7 @@ public class CameraHeiTelServer extends CameraInterface.Stub {
 					return null;
 				// The camera instance fills %1$s in the image path.
 				String urlStr = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-				int iScaleDown = getScaleState().getScaleDown(bPreferSpeedOverQuality);
+				int iScaleDown = getScaleState().getScaleDown(bForeground);
 				Bitmap ret = WebCamUtils.loadWebCamBitmapManual(urlStr, getUsername(), getPassword(), iScaleDown, null, headers, null);
 				// A real failure closes the shared host entry. A cancelled thread leaves it alone,
 				// so a cancelled load doesn't cost other callers their session.

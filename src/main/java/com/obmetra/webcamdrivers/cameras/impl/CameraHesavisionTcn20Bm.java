@@ -39,7 +39,7 @@ public class CameraHesavisionTcn20Bm extends CameraInterface.Stub {
 	InputStream _is;
 	byte[] endMarker;
     @Override
-    public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bPreferSpeedOverQuality) {
+    public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground) {
 		if (_s == null) {
             String strRes = "";
             // Only widths up to 640 ask for a size. Larger requests leave the size parameter off.
@@ -60,13 +60,13 @@ public class CameraHesavisionTcn20Bm extends CameraInterface.Stub {
 		}
 		Bitmap ret = null;
 		if (_s != null) {
-			int iScaleDown = getScaleState().getScaleDown(bPreferSpeedOverQuality);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			try {
 				ret = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);			
 			} catch (Exception e) {}
 			// The stream is kept only in speed mode after a good frame. Quality mode, a failed
 			// frame or an interrupt closes it, so the next call reconnects.
-			if (!bPreferSpeedOverQuality || (ret == null) || Thread.currentThread().isInterrupted())
+			if (!bForeground || (ret == null) || Thread.currentThread().isInterrupted())
 				lostFocus();
 		}
 		return ret;

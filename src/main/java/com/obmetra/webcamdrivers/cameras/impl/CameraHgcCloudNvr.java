@@ -131,7 +131,7 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
 	}
 
     @Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bLowbandwidth) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
     	String urlStr = m_strUrlRoot + String.format(URL_PATH_RTSP, getCamInstance());
     	HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
     	// Uses the media port found during login.
@@ -140,11 +140,11 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
 	}
         
     @Override
-    public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bPreferSpeedOverQuality) {
+    public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground) {
 		if (!doLogin())
 			return null;
     	Bitmap ret;
-		if (!bPreferSpeedOverQuality || _bForceJpeg) {
+		if (!bForeground || _bForceJpeg) {
 	    	String urlStr = m_strUrlRoot + _strPathPrefix + String.format(URL_PATH_IMAGE, getCamInstance());
 	    	HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 	    	// Snapshot is two requests: snapshot.php returns a page with the file path inside
@@ -153,7 +153,7 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
 	    	String url2 = StringUtils.getValueBetween(data, "jsGetFile(\"", "\"");
 	    	if (url2 == null)
 	    		return null;
-	    	int iScaleDown = getScaleState().getScaleDown(bPreferSpeedOverQuality);
+	    	int iScaleDown = getScaleState().getScaleDown(bForeground);
 	    	urlStr = m_strUrlRoot + _strPathPrefix + "/cctv/replyimage.php?path=" + url2;
 	    	Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(urlStr, null, null, iScaleDown, null, hostInfo._headers);
 	    	ret = bitmap;
@@ -161,14 +161,14 @@ public class CameraHgcCloudNvr extends CameraStubRtsp {
 		else {
 			// Read before the call, to tell whether RTSP had ever connected before this failure.
 			boolean bStarted = wasConnected();
-			ret = super.getBitmap(iMaxWidth, iMaxHeight, bPreferSpeedOverQuality);
+			ret = super.getBitmap(iMaxWidth, iMaxHeight, bForeground);
 			if (ret == null && !Thread.currentThread().isInterrupted()) {
 				if (!bStarted) {
 					// RTSP never worked, fall back to snapshots.
 					_bForceJpeg = true;
 					// Recurses at most once, because _bForceJpeg now sends the call down the
 					// snapshot branch.
-					return getBitmap(iMaxWidth, iMaxHeight, bPreferSpeedOverQuality);
+					return getBitmap(iMaxWidth, iMaxHeight, bForeground);
 				}
 			}
 		}

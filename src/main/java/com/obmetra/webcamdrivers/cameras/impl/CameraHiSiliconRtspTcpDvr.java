@@ -35,7 +35,7 @@ public class CameraHiSiliconRtspTcpDvr extends CameraStubRtsp {
     }
     
     @Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bLowbandwidth) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
     	Ptr<Integer> pStream = new Ptr<Integer>();
     	int iChannel = CameraUtils.getChannelAndStream(m_strCamInstance, pStream, 1, 2);
     	// Per the provider comment, "3,2" means channel 3 and stream 2, which gives an iStream of
@@ -60,14 +60,14 @@ public class CameraHiSiliconRtspTcpDvr extends CameraStubRtsp {
     int _iUseRtspPath = -1;
     // Tries each known RTSP path until one returns an image, then sticks with it.
     @Override
-    public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bPreferSpeedOverQuality) {
+    public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground) {
     	// Once a path has worked it is kept, and later failures don't trigger another probe.
     	if (_iUseRtspPath >= 0)
-    		return super.getBitmap(iMaxWidth, iMaxHeight, bPreferSpeedOverQuality);
+    		return super.getBitmap(iMaxWidth, iMaxHeight, bForeground);
     	// The loop leaves _iUseRtspPath on the first path that produced an image. getRtspUrl reads
     	// it during each attempt.
     	for (_iUseRtspPath = 0; _iUseRtspPath < 2; ++_iUseRtspPath) {
-    		Bitmap ret = super.getBitmap(iMaxWidth, iMaxHeight, bPreferSpeedOverQuality);
+    		Bitmap ret = super.getBitmap(iMaxWidth, iMaxHeight, bForeground);
     		if (ret != null)
     			return ret;
     	}

@@ -155,7 +155,7 @@ public class CameraHikDvr84 extends CameraStubMpeg4{
 	}
 
 	@Override
-	public Bitmap getBitmap(int maxWidth, int maxHeight, boolean bThrottle)
+	public Bitmap getBitmap(int maxWidth, int maxHeight, boolean bForeground)
 	{
 		Bitmap bmp = null;
 

@@ -118,7 +118,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 	static final int CAPABILITIES = 53535;
 
 	@Override
-	protected String getRtspUrl(int iScaleDown, int iQuality, boolean bAudioRec) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		String strModel = getProvider().getCameraMakeModel();
 		boolean bDs2Cd = CAMERA_HIKVISION_DS2CD2432FI.equals(strModel) || CAMERA_HIKVISION_RTSP_CAM.equals(strModel);
 		// The stream number comes from the Ch.# field. It defaults to 2 for DS-2CD2432F-I and the
@@ -252,7 +252,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iScaleDown, int iQuality, boolean bSlotAvailable) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 
 		getRealUrlRootIfNeeded();
@@ -262,14 +262,14 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 
 		// use snapshot when no video slot is available and snapshot may exist,
 		// or when the RTSP port isn't reachable
-		if ((!bSlotAvailable && (_iHasImage < 0 || _iHasImage == 1))
+		if ((!bForeground && (_iHasImage < 0 || _iHasImage == 1))
 				|| _bRtspPortNotForwarded) {
-			bitmap = getBitmapSnapshot(iScaleDown, iQuality, bSlotAvailable);
+			bitmap = getBitmapSnapshot(iWidth, iHeight, bForeground);
 			if (bitmap != null || WebCamUtils.isThreadCancelled())
 				return bitmap;
 		}
 
-		bitmap = super.getBitmap(iScaleDown, iQuality, bSlotAvailable);
+		bitmap = super.getBitmap(iWidth, iHeight, bForeground);
 
 		if (bitmap == null) {
 			// On 401 the snapshot fallback is skipped, since it would send the same credentials.
@@ -280,8 +280,8 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 		// fall back to snapshot if video failed
 		if (bitmap == null && WebCamUtils.isThreadCancelled() == false) {
 			if (_iHasImage < 0 || _iHasImage == 1)
-				bitmap = getBitmapSnapshot(iScaleDown, iQuality,
-						bSlotAvailable);
+				bitmap = getBitmapSnapshot(iWidth, iHeight,
+						bForeground);
 		}
 
 		return bitmap;

@@ -120,7 +120,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
     }
 
     @Override
-    protected String getRtspUrl(int nWidth, int nHeight, boolean bScaled) {
+    protected String getRtspUrl(int nWidth, int nHeight, boolean bForeground) {
         Ptr<Integer> pstream = new Ptr<Integer>();
         // Ch.# is read as "channel,stream", with 1 and 2 passed as the defaults.
         int ipcam = CameraUtils.getChannelAndStream(m_strCamInstance, pstream, 1, 2);
@@ -242,7 +242,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
     }
 
     @Override
-    public Bitmap getBitmap(int nWidth, int nHeight, boolean bScaled) {
+    public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
         getRealUrlRootIfNeeded();
         if (_strRealUrlRoot == null)
             return null;
@@ -251,19 +251,19 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
 
         // Snapshots come first for full-size requests unless they are ruled out. They always come
         // first when the RTSP port is known to be unreachable.
-        if ((!bScaled && (_iHasImage < 0 || _iHasImage == 1)) || _bRtspPortNotForwarded) {
-            bitmapRet = getBitmapSnapshot(nWidth, nHeight, bScaled);
+        if ((!bForeground && (_iHasImage < 0 || _iHasImage == 1)) || _bRtspPortNotForwarded) {
+            bitmapRet = getBitmapSnapshot(nWidth, nHeight, bForeground);
             if (bitmapRet != null)
                 return bitmapRet;
         }
 
-        Bitmap bitmap = super.getBitmap(nWidth, nHeight, bScaled);
+        Bitmap bitmap = super.getBitmap(nWidth, nHeight, bForeground);
         // A 401 means the credentials were rejected, so a snapshot retry would fail too.
         if (bitmap == null && WebCamUtils.getLastUrlResponse().getStatusCode() == 401)
             return null;
         // Falls back to a snapshot when the stream fails and snapshots are not ruled out.
         if (bitmap == null && (_iHasImage < 0 || _iHasImage == 1))
-            bitmap = getBitmapSnapshot(nWidth, nHeight, bScaled);
+            bitmap = getBitmapSnapshot(nWidth, nHeight, bForeground);
 
         return bitmap;
     }

@@ -32,7 +32,7 @@ public class CameraHikvisionGwSecurity5237 extends CameraStubRtsp {
     }
 
     @Override
-    protected String getRtspUrl(int nWidth, int nHeight, boolean bScaled) {
+    protected String getRtspUrl(int nWidth, int nHeight, boolean bForeground) {
         // A non-numeric Ch.# defaults to stream 2.
         int istream = StringUtils.toint(m_strCamInstance, 2);
 

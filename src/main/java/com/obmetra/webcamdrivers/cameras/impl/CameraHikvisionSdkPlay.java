@@ -346,7 +346,7 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 
 	int iFrameCount;
 
-	@Override public Bitmap getBitmap(int width, int height, boolean bIgnoreErrorIfOldBitmap) {
+	@Override public Bitmap getBitmap(int width, int height, boolean bForeground) {
 
 		Bitmap bm = null;
 
@@ -737,8 +737,8 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
 			// The socket is kept across calls only when a frame was returned and
-			// bIgnoreErrorIfOldBitmap is true. The next call then reuses it with bReconnect false.
-			if (bm == null || !bIgnoreErrorIfOldBitmap)
+			// bForeground is true. The next call then reuses it with bReconnect false.
+			if (bm == null || !bForeground)
 				disconnect();
 			}
 

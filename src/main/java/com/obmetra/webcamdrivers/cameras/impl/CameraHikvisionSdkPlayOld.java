@@ -133,7 +133,7 @@ public class CameraHikvisionSdkPlayOld extends CameraStubMpeg4
   }
 
   @Override
-  public Bitmap getBitmap(int iWidth, int iHeight, boolean bFastOrPartialOk)
+  public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
   {
     if (_strRealUrlRoot == null)
     {
@@ -288,7 +288,7 @@ public class CameraHikvisionSdkPlayOld extends CameraStubMpeg4
     }
     finally
     {
-      if (bitmapRet == null || !bFastOrPartialOk)
+      if (bitmapRet == null || !bForeground)
       {
         disconnect();
       }

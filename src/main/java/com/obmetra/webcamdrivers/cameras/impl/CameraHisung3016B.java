@@ -484,7 +484,7 @@ public class CameraHisung3016B extends CameraStubMpeg4
 		return true;
 	}
 	@Override
-	public Bitmap getBitmap(int iWidthMax, int iHeightMax, boolean bPreview)
+	public Bitmap getBitmap(int iWidthMax, int iHeightMax, boolean bForeground)
 	{
 		Socket sData;
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
@@ -779,7 +779,7 @@ public class CameraHisung3016B extends CameraStubMpeg4
 		{
 			// The connection is kept only for preview calls that returned a bitmap on newer
 			// models. Anything else is torn down so the next call reconnects.
-			if ((bmReturn == null || !bPreview) || _bOlderModel)
+			if ((bmReturn == null || !bForeground) || _bOlderModel)
 				disconnect();
 			hostInfo.endSynchronizedAccessViaUrlRoot();
 		}

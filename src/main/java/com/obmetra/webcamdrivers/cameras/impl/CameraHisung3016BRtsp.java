@@ -100,14 +100,14 @@ public class CameraHisung3016BRtsp extends CameraStubRtsp {
 	final static String URL_PATH_RTSP = "/user=%1$s&password=%2$s&channel=%3$d&stream=%4$d.sdp?real_stream--rtp-caching=100"; // username and password are passed URL encoded
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean exact) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		int iChannel1Based = StringUtils.toint(m_strChannel0Based) + 1;
 		
 		int iStreamAdjust = _iStream0Based;
 		
 		// A non-exact request always asks for stream=1. An exact request passes the 0-based
 		// stream, so tag "3,2" gives channel=3&stream=1.
-		if (!exact)
+		if (!bForeground)
 			iStreamAdjust = 1;
 		
 String strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP, 
@@ -125,9 +125,9 @@ String strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP,
 	volatile Socket _sControl = null;
 	
 	@Override
-	public Bitmap getBitmap(int desiredw, int desiredh, boolean exactScale) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		
-		Bitmap bitmap = super.getBitmap(desiredw, desiredh, exactScale);
+		Bitmap bitmap = super.getBitmap(width, height, bForeground);
 		
 		// see if it is time to do a keep alive.
 		if (_sControl != null) {

@@ -16,7 +16,7 @@ public class CameraHoneywellHd3MdIp extends CameraStubRtsp
   }
 
   @Override
-  protected String getRtspUrl(int iWidth, int iHeight, boolean bJustGetIfReadyForChannelSelection)
+  protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
   {
     String strUrlRtsp = m_strUrlRoot + URL_PATH_RTSP;
 

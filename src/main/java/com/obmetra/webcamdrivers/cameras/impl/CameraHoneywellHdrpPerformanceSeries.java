@@ -95,7 +95,7 @@ public class CameraHoneywellHdrpPerformanceSeries extends CameraStubMpeg4 {
         return paramlen;
     }
     
-    public Bitmap getBitmap(int maxx,int maxy,boolean bLarge) {
+    public Bitmap getBitmap(int width,int height,boolean bForeground) {
         Bitmap bm = null;
         try {
             do {
@@ -225,7 +225,7 @@ public class CameraHoneywellHdrpPerformanceSeries extends CameraStubMpeg4 {
                         if (ResourceUtils.readIntoBuffer(is,buf,0,paramlen) < paramlen) break;
                         
                         // parse it
-                        bm = decodeVideoFrame(buf,0,paramlen,maxx,maxy);
+                        bm = decodeVideoFrame(buf,0,paramlen,width,height);
                         if (bm != null) break;
                     }
                     else {
@@ -250,7 +250,7 @@ public class CameraHoneywellHdrpPerformanceSeries extends CameraStubMpeg4 {
             // The socket stays open only after a successful large frame. Any failed step leaves bm
             // null, so a half-done handshake is always closed and the next call logs in from
             // scratch.
-            if (bm == null || !bLarge) disconnect();
+            if (bm == null || !bForeground) disconnect();
         }
         return bm;
     }

@@ -36,13 +36,13 @@ public class CameraHr04Dvr extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int maxx,int maxy,boolean bLarge) {
+    public Bitmap getBitmap(int width,int height,boolean bForeground) {
         // The instance is already 0-based from setCamInstance, and large frames ask for size 640
         // instead of CIF. For example, instance "2" large gives
         // /jstream.cgi?chid=1&size=640&cnt=0.
-        String strPath = String.format(URL_PATH_IMAGE,getCamInstance(),bLarge ? "640" : "CIF");
+        String strPath = String.format(URL_PATH_IMAGE,getCamInstance(),bForeground ? "640" : "CIF");
         String strUrl = this.m_strUrlRoot + strPath;
-        int nScaleDown = this.getScaleState().getScaleDown(bLarge);
+        int nScaleDown = this.getScaleState().getScaleDown(bForeground);
         Bitmap ret = WebCamUtils.loadWebCamBitmapManual(strUrl,getUsername(),getPassword(),nScaleDown);
         return ret;
     }

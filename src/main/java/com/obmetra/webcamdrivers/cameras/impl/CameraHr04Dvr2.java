@@ -99,7 +99,7 @@ public class CameraHr04Dvr2 extends CameraInterface.Stub {
     InputStream _isData;
 
     @Override
-    public Bitmap getBitmap(int maxx,int maxy,boolean bLarge) {
+    public Bitmap getBitmap(int width,int height,boolean bForeground) {
         Bitmap ret = null;
 
         HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot,getClass());
@@ -275,7 +275,7 @@ public class CameraHr04Dvr2 extends CameraInterface.Stub {
                             }
                         }
 
-                        int nScaleDown = getScaleState().getScaleDown(bLarge);
+                        int nScaleDown = getScaleState().getScaleDown(bForeground);
                         // Frames are read from the data stream until the binary end marker. The
                         // control socket is only kept open alongside it.
                         ret = WebCamUtils.readBitmapFromInputStreamMjpeg(_isData,false,nScaleDown,

@@ -60,7 +60,7 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 
 	
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean isBackgroundMode) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		// Login runs only while the host has no session key; the key, cookie header and media port
@@ -117,20 +117,20 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 
 	
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean isBackgroundMode) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 
 		Bitmap bitmap = null;
 		
 		// Foreground tries the ONVIF snapshot, then the direct HTTP image, then a frame from the
 		// RTSP stream; background mode goes straight to the stream.
-		if (!isBackgroundMode) {
+		if (!bForeground) {
 
-			bitmap = _ptzDriver.getBitmap(iWidth, iHeight, isBackgroundMode);
+			bitmap = _ptzDriver.getBitmap(iWidth, iHeight, bForeground);
 			if (bitmap == null) {
 				// No further fetch is started once the thread is cancelled.
 				if (!WebCamUtils.isThreadCancelled()) {
 				
-					final int iScaleDown = getScaleState().getScaleDown(isBackgroundMode); 
+					final int iScaleDown = getScaleState().getScaleDown(bForeground); 
 					bitmap = WebCamUtils.loadWebCamBitmapManual(
 						m_strUrlRoot + EncodingUtils.decodeVar(URL_PATH_IMAGE),
 						getUsername(), getPassword(), iScaleDown);
@@ -140,7 +140,7 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 		
 		if (bitmap == null) {
 			if (!WebCamUtils.isThreadCancelled())
-				bitmap = super.getBitmap(iWidth, iHeight, isBackgroundMode);
+				bitmap = super.getBitmap(iWidth, iHeight, bForeground);
 		}
 		
 		return bitmap;

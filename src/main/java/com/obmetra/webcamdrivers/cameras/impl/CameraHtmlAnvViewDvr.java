@@ -84,7 +84,7 @@ public class CameraHtmlAnvViewDvr extends CameraInterface.Stub {
 	
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean isBackgroundMode) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		
         String rawH264Filename = null;
         String bmpFilename = null;
@@ -172,7 +172,7 @@ public class CameraHtmlAnvViewDvr extends CameraInterface.Stub {
             // check below reflects only this conversion.
             file.delete();
             
-            final BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(isBackgroundMode));
+            final BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 
         	// Native conversion runs under the WebCamUtils class lock, one at a time with other
         	// code that holds it.

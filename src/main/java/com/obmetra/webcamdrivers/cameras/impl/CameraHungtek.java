@@ -49,7 +49,7 @@ public class CameraHungtek extends CameraInterface.Stub {
 	
 	
 	@Override
-	public Bitmap getBitmap(int a_wWant, int a_hWant, boolean a_bIVisibleToUser) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean a_bIVisibleToUser) {
 		String strUrlPath = String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded()); 
 		Bitmap myBitmap = WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot+strUrlPath, getUsername(), getPassword(), getScaleState().getScaleDown(a_bIVisibleToUser));
 		return(myBitmap);

@@ -83,7 +83,7 @@ public class CameraHuntDvr08CH extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int a_wWant, int a_hWant, boolean a_bIVisibleToUser) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean a_bIVisibleToUser) {
 		Bitmap res = null;
 		WebCamUtils.CreateSocketResponse sockResponse = null;
 		OutputStream out = null;

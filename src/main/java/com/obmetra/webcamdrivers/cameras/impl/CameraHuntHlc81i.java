@@ -201,25 +201,25 @@ public class CameraHuntHlc81i extends CameraInterface.Stub
 	}
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bFastOk)
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
     {
 		Bitmap bitmap;
-		// Probe order is types 0 to 5 (streams, then snapshots) with bFastOk, and only 3 to 5
+		// Probe order is types 0 to 5 (streams, then snapshots) with bForeground, and only 3 to 5
 		// otherwise. Probing stops at the first frame or when the thread is cancelled.
 		if (_iMethodType == -1)
 		{
-			int iMethodType = bFastOk ? 0 : 3;
+			int iMethodType = bForeground ? 0 : 3;
 			bitmap = null;
 			for (; iMethodType <= 5 && bitmap == null && !WebCamUtils.isThreadCancelled(); iMethodType++)
 			{
-				bitmap = this.getBitmapInternal(iMethodType, iWidth, iHeight, bFastOk);
+				bitmap = this.getBitmapInternal(iMethodType, iWidth, iHeight, bForeground);
 			}
 		}
 		else
 		{
 			// Once a type has worked, it is the only one tried. A failure here returns null rather
 			// than probing again.
-			bitmap = this.getBitmapInternal(_iMethodType, iWidth, iHeight, bFastOk);
+			bitmap = this.getBitmapInternal(_iMethodType, iWidth, iHeight, bForeground);
 		}
         return bitmap;
     }

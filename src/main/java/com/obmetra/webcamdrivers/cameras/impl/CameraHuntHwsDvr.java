@@ -39,10 +39,10 @@ public class CameraHuntHwsDvr extends CameraInterface.Stub
 	}
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bFastOk)
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
     {
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-		int iId = getScaleState().getScaleDown(bFastOk);
+		int iId = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iId);
     }
     

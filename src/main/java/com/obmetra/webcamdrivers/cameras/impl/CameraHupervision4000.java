@@ -25,7 +25,7 @@ public class CameraHupervision4000 extends CameraStubMjpeg
 	}
 	
 	@Override
-	protected String getJpegUrl(int iWidth, int iHeight, boolean bFastOk)
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		// The channel defaults to 1 when the instance is blank or not a number. It goes through
 		// toStringMinDecimalPlaces with a minimum of 2 before filling %1$s.

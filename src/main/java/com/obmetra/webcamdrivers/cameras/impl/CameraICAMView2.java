@@ -71,7 +71,7 @@ public class CameraICAMView2 extends CameraInterface.Stub
 	}
 
 	@Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bFastOk)
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		if (getHeaders() == null)
 			return null;
@@ -79,7 +79,7 @@ public class CameraICAMView2 extends CameraInterface.Stub
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, m_strKey, getCamInstance());
 
 		Bitmap bitmap;
-		int iId = getScaleState().getScaleDown(bFastOk);
+		int iId = getScaleState().getScaleDown(bForeground);
 		int iTries = 5;
 		// The lock is on the class, so snapshot requests from every instance of this driver run
 		// one at a time.

@@ -37,7 +37,7 @@ public class CameraICanTek540R extends CameraStubRtsp
 	}
 	
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bFastOk)
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		// The RTSP URL is worked out once per host and driver class and cached in HostInfo. The
 		// lock keeps concurrent callers from fetching the page twice.

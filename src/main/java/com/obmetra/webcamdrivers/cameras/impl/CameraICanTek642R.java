@@ -110,7 +110,7 @@ public class CameraICanTek642R extends CameraStubMpeg4 {
 		return framesize;
 	}
 
-	@Override public Bitmap getBitmap(int reqWidth, int reqHeight, boolean bPartiallyOk) {
+	@Override public Bitmap getBitmap(int reqWidth, int reqHeight, boolean bForeground) {
 		Bitmap retBitmap = null;
 
 		try {			
@@ -188,7 +188,7 @@ public class CameraICanTek642R extends CameraStubMpeg4 {
 			Log.d(TAG, "failed to get frame", ex);
 		} finally {
 			// keep the stream open only after a successful partial read
-			if (!bPartiallyOk || (retBitmap == null)) {
+			if (!bForeground || (retBitmap == null)) {
 				disconnect();
 			}
 		}

@@ -62,7 +62,7 @@ public class CameraICanTekICanView extends CameraInterface.Stub implements Audio
 		}
 	}
 	
-	@Override public Bitmap getBitmap(int reqWidth, int reqHeight, boolean bPartiallyOk) {
+	@Override public Bitmap getBitmap(int reqWidth, int reqHeight, boolean bForeground) {
 		// While audio is playing with video retrieval on, its latest frame is returned before any
 		// HTTP request is made.
 		Bitmap retBitmap = getLastFrameFromAudioFfmpeg();
@@ -82,7 +82,7 @@ public class CameraICanTekICanView extends CameraInterface.Stub implements Audio
 			url = URL_PATH_IMAGE_BACKUP;
 		}
 		url = m_strUrlRoot + url;
-		int sampleSize = getScaleState().getScaleDown(bPartiallyOk);
+		int sampleSize = getScaleState().getScaleDown(bForeground);
 		// HTTP/1.1 is forced for this request only. The thread's previous version is restored even
 		// if loading throws.
 		String origHttpVersion = WebCamUtils.getThreadLocalHttpVersion();
@@ -98,7 +98,7 @@ public class CameraICanTekICanView extends CameraInterface.Stub implements Audio
 			if (!Thread.currentThread().isInterrupted()) {
 				// fall back to the backup image path from now on
 				_bUseImageBackup = true;
-				return getBitmap(reqWidth, reqHeight, bPartiallyOk);				
+				return getBitmap(reqWidth, reqHeight, bForeground);				
 			}
 		}	
 		return retBitmap;

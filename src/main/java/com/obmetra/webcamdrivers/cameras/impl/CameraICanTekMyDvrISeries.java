@@ -185,20 +185,20 @@ public class CameraICanTekMyDvrISeries extends CameraInterface.Stub {
 	 */
 	static HashMap<String, String> g_lastCamInstance;
 
-	@Override public Bitmap getBitmap(int width, int height, boolean bPartiallyOk) {
+	@Override public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap retBitmap;
 		// Order matters: the persistent connection is tried first, then the two single-request
 		// paths.
 		if (_iImagePath < 0) {
-			retBitmap = getBitmap0(width, height, bPartiallyOk);
+			retBitmap = getBitmap0(width, height, bForeground);
 			if (retBitmap != null) {
 				_iImagePath = 0;
 			} else {
-				retBitmap = getBitmap1(width, height, bPartiallyOk);
+				retBitmap = getBitmap1(width, height, bForeground);
 				if (retBitmap != null) {
 					_iImagePath = 1;
 				} else {
-					retBitmap = getBitmap2(width, height, bPartiallyOk);
+					retBitmap = getBitmap2(width, height, bForeground);
 					if (retBitmap != null) {
 						_iImagePath = 2;
 					}
@@ -207,13 +207,13 @@ public class CameraICanTekMyDvrISeries extends CameraInterface.Stub {
 		} else {
 			switch (_iImagePath) {
 				case 0:
-					retBitmap = getBitmap0(width, height, bPartiallyOk);
+					retBitmap = getBitmap0(width, height, bForeground);
 					break;
 				case 1:
-					retBitmap = getBitmap1(width, height, bPartiallyOk);
+					retBitmap = getBitmap1(width, height, bForeground);
 					break;
 				case 2:
-					retBitmap = getBitmap2(width, height, bPartiallyOk);
+					retBitmap = getBitmap2(width, height, bForeground);
 					break;
 				default:
 					retBitmap = null;

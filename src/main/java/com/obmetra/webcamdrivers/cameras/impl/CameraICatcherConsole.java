@@ -88,7 +88,7 @@ public class CameraICatcherConsole extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getMjpegUrl(int iWidth, int iHeight, boolean bScaled)
+	protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground)
 	{				
 		String strSessionKey = getSessionKey();
 		if(strSessionKey == null)

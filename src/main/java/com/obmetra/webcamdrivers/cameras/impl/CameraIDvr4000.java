@@ -47,12 +47,12 @@ public class CameraIDvr4000 extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bScaled)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// credentials travel in the url, so no http auth is sent
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance(), getUsernameUrlEncoded(), getPasswordUrlEncoded(), iWidth, iHeight);
 		// The scale-down from the scale state is applied while the jpeg is decoded.
-		int iScaleDown = getScaleState().getScaleDown(bScaled);		
+		int iScaleDown = getScaleState().getScaleDown(bForeground);		
 		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, iScaleDown);
 		return bitmap;
 	}

@@ -79,7 +79,7 @@ public class CameraIGuardICAMView extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bScaled) 
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) 
 	{
 		Bitmap bitmap;
 		try
@@ -91,7 +91,7 @@ public class CameraIGuardICAMView extends CameraInterface.Stub
 			List<Header> headers = getHeaders();
 
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-			int iScaleDown = getScaleState().getScaleDown(bScaled);	
+			int iScaleDown = getScaleState().getScaleDown(bForeground);	
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown, null, headers);
 			// A failed image load discards the cookie, so the next call logs in again.
 			if(bitmap == null)

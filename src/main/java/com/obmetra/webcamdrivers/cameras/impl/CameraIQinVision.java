@@ -56,12 +56,12 @@ public class CameraIQinVision extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bScaled)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		if(m_bFirstLoad)
 		{
 			// without the conditions for the new ds divisor, fall back to the VGA/QVGA names
-			if(!bScaled || iWidth <= 640 || !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
+			if(!bForeground || iWidth <= 640 || !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 			{
 				m_bFirstLoad = false;
 				m_bUseNew = false;
@@ -70,7 +70,7 @@ public class CameraIQinVision extends CameraInterface.Stub
 
 		// Streaming starts only after the first load has finished. Until then, scaled requests
 		// also fall through to a single jpeg so the width can be measured.
-		if(bScaled && !m_bFirstLoad)
+		if(bForeground && !m_bFirstLoad)
 		{
 			Bitmap bitmap = null;
 			// The stream socket is opened once and reused across calls until lostFocus closes it.
@@ -96,7 +96,7 @@ public class CameraIQinVision extends CameraInterface.Stub
 			}
 			if(_is != null)
 			{
-				int iScaleDown = getScaleState().getScaleDown(bScaled);	
+				int iScaleDown = getScaleState().getScaleDown(bForeground);	
         		try
         		{
         			bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
@@ -127,7 +127,7 @@ public class CameraIQinVision extends CameraInterface.Stub
 			String strUrlPath = strUrl; 
 			String strUrlPathFull = m_strUrlRoot + strUrlPath;
 	
-			int iScaleDown = getScaleState().getScaleDown(bScaled);		
+			int iScaleDown = getScaleState().getScaleDown(bForeground);		
 			Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrlPathFull, getUsername(), getPassword(), iScaleDown);
 			// If the first load fails, m_bFirstLoad stays true and the next call tries again.
 			if(m_bFirstLoad && bitmap != null)

@@ -56,7 +56,7 @@ public class CameraISmartZonC8001DN2 extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getJpegUrl(int iWidth, int iHeight, boolean bScaled) 
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) 
 	{
 		setupRealUrlRootIfNeeded();
 		// No URL is returned while the real root could not be resolved.
@@ -66,7 +66,7 @@ public class CameraISmartZonC8001DN2 extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getMjpegUrl(int iWidth, int iHeight, boolean bScaled)
+	protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground)
 	{				
 		setupRealUrlRootIfNeeded();
 		if(_strRealUrlRoot == null)

@@ -34,7 +34,7 @@ public class CameraISpy extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getJpegUrl(int iWidth, int iHeight, boolean bScaled) 
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) 
 	{
 		// The camera instance is 1-based and defaults to 1, while the server numbers cameras from
 		// 0. Instance "2" gives "/?c=1".
@@ -43,7 +43,7 @@ public class CameraISpy extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getMjpegUrl(int iWidth, int iHeight, boolean bScaled) 
+	protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) 
 	{
 		int iCameraNumber = StringUtils.toint(m_strCamInstance, 1) - 1;
 		return m_strUrlRoot + String.format(URL_PATH_MJPEG, iCameraNumber);

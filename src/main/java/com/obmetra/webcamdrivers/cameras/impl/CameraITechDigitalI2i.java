@@ -23,7 +23,7 @@ public class CameraITechDigitalI2i extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getJpegUrl(int width, int height, boolean useLastWebCamScaleDown)
+	protected String getJpegUrl(int width, int height, boolean bForeground)
 	{
 		// Ch.# counts from 1 but the image path counts from 0 and is padded to two digits. Ch.# 1
 		// gives "/ch00.jpg" and 12 gives "/ch11.jpg"; toint falls back to 1 here.

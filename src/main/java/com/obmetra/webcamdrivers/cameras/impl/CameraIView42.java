@@ -26,7 +26,7 @@ public class CameraIView42 extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean useLastWebCamScaleDown)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
 		// The channel is used as given, not shifted to zero-based, and padded only when it is a
 		// single character. "3" gives "/pic03-9999.jpg" and "12" gives "/pic12-9999.jpg".
@@ -35,7 +35,7 @@ public class CameraIView42 extends CameraInterface.Stub
 			strChannel = "0" + strChannel;
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, strChannel);
 
-		int nScaleDown = getScaleState().getScaleDown(useLastWebCamScaleDown);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 		// Each call fetches one JPEG, read up to the binary end marker and reduced by the current
 		// scale-down.
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScaleDown, END_MARKER_BINARY, null, null);

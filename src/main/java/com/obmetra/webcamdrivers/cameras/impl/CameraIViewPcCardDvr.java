@@ -30,7 +30,7 @@ public class CameraIViewPcCardDvr extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean useLastWebCamScaleDown)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
 		// The image prefix and counter come from the channel page once and are reused until a
 		// frame fails to load.
@@ -76,7 +76,7 @@ public class CameraIViewPcCardDvr extends CameraInterface.Stub
 		// Each call asks for the next image number after the scraped seed.
 		m_iImageIndex++;
 
-		int nScaleDown = getScaleState().getScaleDown(useLastWebCamScaleDown);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap b = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScaleDown, END_MARKER_BINARY, null, null);
 		// A failed frame clears the prefix, so the next call logs in and scrapes the page again.
 		if (b == null)

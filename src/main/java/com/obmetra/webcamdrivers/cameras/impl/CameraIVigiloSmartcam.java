@@ -33,7 +33,7 @@ public class CameraIVigiloSmartcam extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getMjpegUrl(int width, int height, boolean useLastWebCamScaleDown)
+	protected String getMjpegUrl(int width, int height, boolean bForeground)
 	{
 		// Any other index gives a null URL.
 		switch (_iTryingPath)
@@ -47,9 +47,9 @@ public class CameraIVigiloSmartcam extends CameraStubMjpeg
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean useLastWebCamScaleDown)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
-		Bitmap bitmap = super.getBitmap(width, height, useLastWebCamScaleDown);
+		Bitmap bitmap = super.getBitmap(width, height, bForeground);
 		if (bitmap != null)
 		{
 			_iWorkingPath = _iTryingPath;
@@ -63,7 +63,7 @@ public class CameraIVigiloSmartcam extends CameraStubMjpeg
 			// returns null without trying the other path.
 			for (_iTryingPath++; _iTryingPath < 2; _iTryingPath++)
 			{
-				bitmap = super.getBitmap(width, height, useLastWebCamScaleDown);
+				bitmap = super.getBitmap(width, height, bForeground);
 				if (bitmap != null)
 				{
 					_iWorkingPath = _iTryingPath;

@@ -61,14 +61,14 @@ public class CameraIcyBoxIbCam200x extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getJpegUrl(int width, int height, boolean useLastWebCamScaleDown)
+	protected String getJpegUrl(int width, int height, boolean bForeground)
 	{
 		String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 		return strUrl;
 	}
 
 	@Override
-	protected String getMjpegUrl(int width, int height, boolean useLastWebCamScaleDown)
+	protected String getMjpegUrl(int width, int height, boolean bForeground)
 	{
 		String strUrl = m_strUrlRoot + URL_PATH_MJPEG;
 		return strUrl;

@@ -53,7 +53,7 @@ public class CameraIcyBoxIbCam200xRtsp extends CameraStubRtsp
 	}
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean useLastWebCamScaleDown)
+	protected String getRtspUrl(int width, int height, boolean bForeground)
 	{
 		// Ch.# is the stream number used as given, so "2" gives "/stream2" before the rtsp
 		// rewrite.

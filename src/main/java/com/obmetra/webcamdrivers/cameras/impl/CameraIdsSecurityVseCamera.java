@@ -50,7 +50,7 @@ public class CameraIdsSecurityVseCamera extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getJpegUrl(int width, int height, boolean useLastWebCamScaleDown)
+	protected String getJpegUrl(int width, int height, boolean bForeground)
 	{
 		String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 		return strUrl;

@@ -43,7 +43,7 @@ public class CameraImogenKerbyCamera extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean useLastWebCamScaleDown)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
 		// The connection opens only when none exists. A failure leaves _s null, so the call
 		// returns null and the next call retries.
@@ -67,7 +67,7 @@ public class CameraImogenKerbyCamera extends CameraInterface.Stub
 		Bitmap b = null;
 		if (_s != null)
 		{
-			int nScaleDown = getScaleState().getScaleDown(useLastWebCamScaleDown);
+			int nScaleDown = getScaleState().getScaleDown(bForeground);
 			try
 			{
 				// A read exception leaves b null, which closes the connection below.
@@ -79,7 +79,7 @@ public class CameraImogenKerbyCamera extends CameraInterface.Stub
 			// The stream stays open only while the caller keeps the last scale, the frame was read
 			// and the thread is not interrupted. Otherwise it is closed so the next call
 			// reconnects.
-			if (!useLastWebCamScaleDown || b == null || Thread.currentThread().isInterrupted())
+			if (!bForeground || b == null || Thread.currentThread().isInterrupted())
 				lostFocus();
 		}
 		return b;

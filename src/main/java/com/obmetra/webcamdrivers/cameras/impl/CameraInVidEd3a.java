@@ -34,7 +34,7 @@ public class CameraInVidEd3a extends CameraStubRtsp
 	}
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean useLastWebCamScaleDown)
+	protected String getRtspUrl(int width, int height, boolean bForeground)
 	{
 		Ptr<Integer> ptr_strStream = new Ptr<Integer>();
 		// Ch.# "3,2" gives idc=3 and ids=2, as the provider comment describes. The channel is not

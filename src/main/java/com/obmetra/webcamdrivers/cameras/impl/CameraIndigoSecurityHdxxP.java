@@ -33,7 +33,7 @@ public class CameraIndigoSecurityHdxxP extends CameraStubRtsp
 	}
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean useLastWebCamScaleDown)
+	protected String getRtspUrl(int width, int height, boolean bForeground)
 	{
 		// Ch.# is used as given, so "2" gives "/live/camera2" before the URL is rewritten to rtsp.
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_RTSP, getCamInstance());

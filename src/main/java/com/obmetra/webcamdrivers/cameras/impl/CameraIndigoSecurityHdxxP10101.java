@@ -107,7 +107,7 @@ public class CameraIndigoSecurityHdxxP10101 extends CameraStubMpeg4  {
 		return iret < 0 ? iret : ibufpos + iret;
 	}
 	
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bUsePrevious) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
     	Bitmap bitmap=null;
     	try {
 			boolean bReconnected=false;
@@ -188,7 +188,7 @@ public class CameraIndigoSecurityHdxxP10101 extends CameraStubMpeg4  {
 			Log.d(TAG, "failed to get frame", e);
 		}
 		finally {
-			if (bitmap == null || !bUsePrevious)
+			if (bitmap == null || !bForeground)
 				disconnect();
 		}
     	return bitmap;

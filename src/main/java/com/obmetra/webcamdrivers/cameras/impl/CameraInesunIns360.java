@@ -67,7 +67,7 @@ public class CameraInesunIns360 extends CameraStubRtsp {
 		super(cp, strUrlRoot, strUsername, strPassword);
 	}
 
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bUsePrevious) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		int port=StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT);
 		if (port < 0)
 			return null;
@@ -80,21 +80,21 @@ public class CameraInesunIns360 extends CameraStubRtsp {
 		return strUrl;
 	}
 	
-	public Bitmap getSnapshot(int iWidth, int iHeight, boolean bUsePrevious) {
-		int iSampleSize=getScaleState().getScaleDown(bUsePrevious);
+	public Bitmap getSnapshot(int iWidth, int iHeight, boolean bForeground) {
+		int iSampleSize=getScaleState().getScaleDown(bForeground);
 		String strImageUrl=m_strUrlRoot + EncodingUtils.decodeVar(URL_PATH_IMAGE);
 		return WebCamUtils.loadWebCamBitmapManual(strImageUrl, getUsername(), getPassword(), iSampleSize);
 	}
 	int _iHasRtsp=-1;// -1 unknown, 0 no RTSP, 1 RTSP works
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bUsePrevious) {
-		if (!bUsePrevious || _iHasRtsp == 0)
-			return getSnapshot(iWidth, iHeight, bUsePrevious);
-		Bitmap bitmap=super.getBitmap(iWidth, iHeight, bUsePrevious);
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
+		if (!bForeground || _iHasRtsp == 0)
+			return getSnapshot(iWidth, iHeight, bForeground);
+		Bitmap bitmap=super.getBitmap(iWidth, iHeight, bForeground);
 		if (_iHasRtsp < 0)
 			_iHasRtsp =bitmap == null ? 0 : 1; 
 		if (bitmap == null) {
 			if (!WebCamUtils.isThreadCancelled()) {
-				bitmap=getSnapshot(iWidth, iHeight, bUsePrevious);
+				bitmap=getSnapshot(iWidth, iHeight, bForeground);
 			}
 		}
 		return bitmap;

@@ -31,11 +31,11 @@ public class CameraIntegraWebEye extends CameraStubMjpeg {
 	}
 
 	
-    protected String getJpegUrl(int iWidth, int iHeight, boolean bUsePrevious) {
+    protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		return m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
     }
 
-    protected String getMjpegUrl(int iWidth, int iHeight, boolean bUsePrevious) {
+    protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
     	return m_strUrlRoot + String.format(URL_PATH_MJPEG, getCamInstance(), iWidth, iHeight);
     }
     

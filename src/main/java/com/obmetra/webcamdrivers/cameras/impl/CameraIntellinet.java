@@ -33,7 +33,7 @@ public class CameraIntellinet extends CameraStubMjpeg implements AudioFfmpeg.Pla
 	final static String URL_PATH_IMAGE = "/jpg/image.jpg";
 
 	@Override
-	protected String getJpegUrl(int width, int height, boolean getStream) {
+	protected String getJpegUrl(int width, int height, boolean bForeground) {
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 

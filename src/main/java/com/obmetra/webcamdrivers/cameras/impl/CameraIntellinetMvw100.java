@@ -71,9 +71,9 @@ public class CameraIntellinetMvw100 extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean repeatMode) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bmp1 = null;
-		int scaleDown = getScaleState().getScaleDown(repeatMode);
+		int scaleDown = getScaleState().getScaleDown(bForeground);
 
 		if (_controlSocket == null) {
 			String contents;
@@ -161,7 +161,7 @@ public class CameraIntellinetMvw100 extends CameraInterface.Stub {
 
 			// Outside repeat mode, after a failed read or on interrupt, the connection is dropped.
 			// The next call then logs in again.
-			if (!repeatMode || bmp1 == null || Thread.currentThread().isInterrupted()) {
+			if (!bForeground || bmp1 == null || Thread.currentThread().isInterrupted()) {
 				lostFocus();
 			}
 		}

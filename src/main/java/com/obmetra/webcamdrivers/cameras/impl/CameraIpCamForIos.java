@@ -27,12 +27,12 @@ public class CameraIpCamForIos extends CameraStubMjpeg {
 	final static String URL_PATH_IMAGE = "/image.jpg";
 
 	@Override
-	protected String getMjpegUrl(int width, int height, boolean getStream) {
+	protected String getMjpegUrl(int width, int height, boolean bForeground) {
 		return m_strUrlRoot + URL_PATH_MJPEG;
 	}
 
 	@Override
-	protected String getJpegUrl(int width, int height, boolean getStream) {
+	protected String getJpegUrl(int width, int height, boolean bForeground) {
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 

@@ -36,7 +36,7 @@ public class CameraIpCamLive extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean getStream) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		String rc = null;
 		final String camInstance = getCamInstance();
 		String contents, address, streamid;

@@ -30,7 +30,7 @@ public class CameraIpCamSensticForIos extends CameraStubMjpeg implements AudioFf
 	final static String URL_PATH_MJPEG = "/videoView";
 
 	@Override
-	protected String getMjpegUrl(int width, int height, boolean getStream) {
+	protected String getMjpegUrl(int width, int height, boolean bForeground) {
 		return m_strUrlRoot + URL_PATH_MJPEG;
 	}
 

@@ -114,7 +114,7 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
     }
   
    @Override
-   protected String getRtspUrl(int iWidth,int iHeight,boolean bScaleDown) 
+   protected String getRtspUrl(int iWidth,int iHeight,boolean bForeground) 
    {
      int iPort = getRtspPort();
       // A negative port means no RTSP URL, so super.getBitmap gets null from this method.
@@ -134,7 +134,7 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
    // Tries the methods from the starting one down to 0 until one returns a bitmap;
    // the method that worked is then used on its own from then on.
    @Override
-   public Bitmap getBitmap(int iWidth,int iHeight,boolean bScaleDown)
+   public Bitmap getBitmap(int iWidth,int iHeight,boolean bForeground)
    {
       Bitmap bitmap = null;
       
@@ -157,7 +157,7 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
       // again). Without it the order is 1, then 0.
       while (iMethod >= 0 && bitmap == null)
       {
-         bitmap = getBitmapMethod(iMethod, iWidth,iHeight,bScaleDown);
+         bitmap = getBitmapMethod(iMethod, iWidth,iHeight,bForeground);
          if (bFirstMethodSpecified)
            break; // Only the first method for bFirstMethodSpecified case
          

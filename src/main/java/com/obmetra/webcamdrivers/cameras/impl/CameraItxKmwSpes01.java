@@ -69,7 +69,7 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp implements AudioFfmpeg.Pl
     }
 
     @Override
-    protected String getRtspUrl(int width, int height, boolean mjpeg) {
+    protected String getRtspUrl(int width, int height, boolean bForeground) {
         String rtspUrl = null;
 
         // Stays -1 unless the camera's live settings report a numeric rtsp_port.
@@ -140,7 +140,7 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp implements AudioFfmpeg.Pl
     int _iHasSnapshot = -1;
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean mjpeg) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
         if (_iHasSnapshot < 0 || _iHasSnapshot == 1) { {
                 if (_iHasSnapshot == 1) { {
                         // When MJPEG works, audio playback also pulls video, so its latest frame
@@ -157,7 +157,7 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp implements AudioFfmpeg.Pl
                     if (_s == null) { {
                             String szUrl = m_strUrlRoot + URL_PATH_MJPEG;
 
-                            if (mjpeg) {
+                            if (bForeground) {
                                 // count=-1 requests a continuous stream; without it a single image
                                 // is read and the connection is then closed.
                                 szUrl += "?count=-1";
@@ -180,7 +180,7 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp implements AudioFfmpeg.Pl
                     }
 
                     if (_s != null) { {
-                            int scaleDown = getScaleState().getScaleDown(mjpeg);
+                            int scaleDown = getScaleState().getScaleDown(bForeground);
                             retBitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_s.getInputStream(), false, scaleDown, endMarker, null, 0);
                         }
 
@@ -191,7 +191,7 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp implements AudioFfmpeg.Pl
                     lostFocus();
                     if (_iHasSnapshot < 0)
                         _iHasSnapshot = 0;
-                    return super.getBitmap(width, height, mjpeg);
+                    return super.getBitmap(width, height, bForeground);
                 } catch (Throwable e) {
                     // Closes the connection and records the failure before rethrowing.
                     lostFocus();
@@ -200,7 +200,7 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp implements AudioFfmpeg.Pl
                     throw e;
                 }
 
-                if (mjpeg) { {
+                if (bForeground) { {
                         // Stream mode keeps the connection open between calls unless the read
                         // failed or the thread was interrupted; single-image mode always closes
                         // it.
@@ -227,7 +227,7 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp implements AudioFfmpeg.Pl
             }
         }
 
-        return super.getBitmap(width, height, mjpeg);
+        return super.getBitmap(width, height, bForeground);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class CameraIvcVideoServer extends CameraStubRtsp {
     int _iServerRtspPort;
 
     @Override
-    protected String getRtspUrl(int width, int height, boolean mjpeg) {
+    protected String getRtspUrl(int width, int height, boolean bForeground) {
         if (_strCameraId == null) { {
                 String firstCameraId = null;
                 int cameraIndex = 0;

@@ -43,7 +43,7 @@ public class CameraIzonStem extends CameraStubMjpeg implements AudioFfmpeg.Playb
     }
 
     @Override
-    protected String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean mjpeg) {
+    protected String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean bForeground) {
         final String url = m_strUrlRoot + URL_PATH_IMAGE;
         return url;
     }

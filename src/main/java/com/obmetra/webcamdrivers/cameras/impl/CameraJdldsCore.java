@@ -46,15 +46,15 @@ public class CameraJdldsCore extends CameraInterface.Stub {
     byte[] endMarker;
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean mjpeg) {
-        if (!mjpeg) { {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
+        if (!bForeground) { {
                 // An open stream is closed first so single-image polling does not leave a stream
                 // connection running.
                 lostFocus();
 
                 String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance(), width, height);
 
-                int scaleDown = getScaleState().getScaleDown(mjpeg);
+                int scaleDown = getScaleState().getScaleDown(bForeground);
                 return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), scaleDown);
             }
         }
@@ -80,7 +80,7 @@ public class CameraJdldsCore extends CameraInterface.Stub {
         Bitmap retBitmap = null;
 
         if (_is != null) { {
-                int scaleDown = getScaleState().getScaleDown(mjpeg);
+                int scaleDown = getScaleState().getScaleDown(bForeground);
 
                 try {
                     retBitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);

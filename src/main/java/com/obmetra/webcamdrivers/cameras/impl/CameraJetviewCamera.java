@@ -159,7 +159,7 @@ public class CameraJetviewCamera
     }
 
     @Override
-    protected String getRtspUrl(int iCh, int iStream, boolean bUseScaledImages) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         CameraProviderInterface cpi = getProvider();
         String camInstance = null;
         camInstance = cpi.getCameraMakeModel();

@@ -43,7 +43,7 @@ extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int iCh, int iStream, boolean bUseScaledImages) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         
         Bitmap bmBitmap = null;
         try {
@@ -101,7 +101,7 @@ extends CameraInterface.Stub {
             if (null == hi._headers) {
                 return null;
             }
-            int iSampleSize = getScaleState().getScaleDown(bUseScaledImages);
+            int iSampleSize = getScaleState().getScaleDown(bForeground);
             
             String strUrl = m_strUrlRoot + URL_PATH_IMAGE + "?" + System.currentTimeMillis();
             // Two of every three frames reopen on the existing response object and return at once.

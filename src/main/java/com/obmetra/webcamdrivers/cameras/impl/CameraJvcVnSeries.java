@@ -40,20 +40,20 @@ public class CameraJvcVnSeries
     }
 
     @Override
-    public String getJpegUrl(int iCh, int iStream, boolean bUseScaledImages) {
+    public String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
         // URL_PATH_IMAGE has no format specifiers, so channel and stream are ignored and every
         // channel uses the same URL.
-        String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iCh, iStream);
+        String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iWidth, iHeight);
         return strUrl;
     }
     @Override
-    public String getMjpegUrl(int iCh, int iStream, boolean bUseScaledImages) {
+    public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
         String strUrl = m_strUrlRoot + URL_PATH_MJPEG;
         return strUrl;
     }
     @Override
-    public Bitmap getBitmap(int iCh, int iStream, boolean bUseScaledImages) {
-        Bitmap bitmap = _stubMjpeg.getBitmap(iCh, iStream, bUseScaledImages);
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
+        Bitmap bitmap = _stubMjpeg.getBitmap(iWidth, iHeight, bForeground);
         return bitmap;
     }
     

@@ -39,7 +39,7 @@ public class CameraJvcVnSeriesH264 extends CameraStubMpeg4
    }
    
    @Override
-   public Bitmap getBitmap(int iResX, int iResY, boolean bHighRes)
+   public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
    {
       try
       {
@@ -71,7 +71,7 @@ public class CameraJvcVnSeriesH264 extends CameraStubMpeg4
             return null;
 
          final byte[] buf = baBuf.toByteArray();
-         return decodeVideoFrame(buf, 0, buf.length, iResX, iResY);
+         return decodeVideoFrame(buf, 0, buf.length, iWidth, iHeight);
       }
       catch (Exception e)
       {

@@ -39,7 +39,7 @@ public class CameraJvcVnT216vpru extends CameraStubMpeg4
    }
    
    @Override
-   public Bitmap getBitmap(int iResX, int iResY, boolean bHighRes)
+   public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
    {
       // Captured before connecting, so the SPS check below applies only to the first call on a new
       // connection.
@@ -100,15 +100,15 @@ public class CameraJvcVnT216vpru extends CameraStubMpeg4
                   {
                      setCodec(0, 0);
                   }
-                  bitmap = decodeVideoFrame(bb, headersLength, frameSize, iResX, iResY);
+                  bitmap = decodeVideoFrame(bb, headersLength, frameSize, iWidth, iHeight);
                }
                else if (strContentType.startsWith("image/mpeg4"))
                {
-                  bitmap = decodeVideoFrame(bb, headersLength, frameSize, iResX, iResY);
+                  bitmap = decodeVideoFrame(bb, headersLength, frameSize, iWidth, iHeight);
                }
                else if (strContentType.startsWith("image/jpeg"))
                {
-                  final int iScaleDown = getScaleState().getScaleDown(bHighRes);
+                  final int iScaleDown = getScaleState().getScaleDown(bForeground);
                   bitmap = WebCamUtils.decodeBitmapFromBuf(bd, iScaleDown);
                }
                if (bitmap != null)

@@ -25,11 +25,11 @@ public class CameraJvcWebVNetworks extends CameraInterface.Stub
    }
 
    @Override
-   public Bitmap getBitmap(int iResX, int iResY, boolean bHighRes)
+   public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
    {
-      // URL_PATH_IMAGE has no format specifiers, so iResX and iResY do not change the path.
-      final String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, iResX, iResY);
-      final int iScaleDown = getScaleState().getScaleDown(bHighRes);
+      // URL_PATH_IMAGE has no format specifiers, so iWidth and iHeight do not change the path.
+      final String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, iWidth, iHeight);
+      final int iScaleDown = getScaleState().getScaleDown(bForeground);
       final Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iScaleDown);
       return bitmap;
    }

@@ -62,19 +62,19 @@ public class CameraKkMoonIpg7820 extends CameraStubRtspManualOverTcp implements 
 
    
    @Override
-   public String getJpegUrl(int iResX, int iResY, boolean bHighRes)
+   public String getJpegUrl(int iWidth, int iHeight, boolean bForeground)
    {
        return m_strUrlRoot + URL_PATH_IMAGE;
    }
 
    @Override
-   public String getMjpegUrl(int iResX, int iResY, boolean bHighRes)
+   public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground)
    {
       return m_strUrlRoot + URL_PATH_MJPEG;
    }
 
    @Override
-   protected String getRtspUrl(int iResX, int iResY, boolean bHighRes)
+   protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
    {
       // The port comes from the "RTSP" override. A missing or non-numeric value falls back to 554.
       int rtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), DEFAULT_PORT);
@@ -89,15 +89,15 @@ public class CameraKkMoonIpg7820 extends CameraStubRtspManualOverTcp implements 
    }
 
    @Override
-   public Bitmap getBitmap(int iResX, int iResY, boolean bHighRes)
+   public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
    {
       Bitmap bitmap = null;
       // Low-res requests always use MJPEG. RTSP is used only for high-res after a stream number
       // has been set.
-      if (_bUseMjpeg || !bHighRes)
-         bitmap = _cameraStubMjpeg.getBitmap(iResX, iResY, bHighRes);
+      if (_bUseMjpeg || !bForeground)
+         bitmap = _cameraStubMjpeg.getBitmap(iWidth, iHeight, bForeground);
       else
-         bitmap = super.getBitmap(iResX, iResY, bHighRes);
+         bitmap = super.getBitmap(iWidth, iHeight, bForeground);
       
       return bitmap;
    }

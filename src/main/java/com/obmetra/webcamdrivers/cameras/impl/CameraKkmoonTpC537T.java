@@ -54,7 +54,7 @@ public class CameraKkmoonTpC537T extends CameraStubRtsp	{
 	}
 	
 	@Override
-	protected String getRtspUrl(int iPreferredRes, int iMaxSizePixels, boolean bIsPreview) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		// The RTSP port is looked up once and cached in _iRtspPort. If neither network.cgi nor the
 		// RTSP override gives a number, it stays -1, so every call repeats the 15 second lookup
 		// and returns null.

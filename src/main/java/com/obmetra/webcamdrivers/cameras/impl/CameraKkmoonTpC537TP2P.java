@@ -188,9 +188,9 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 
 	@Override
 	public Bitmap getBitmap(
-		int cx,
-		int cy,
-		boolean bUseSubStreamSettingIfAvailable) {
+		int width,
+		int height,
+		boolean bForeground) {
 		Bitmap ret = null;
 
 		//connect
@@ -206,7 +206,7 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 						return null;
 					}
 
-					if (bUseSubStreamSettingIfAvailable) {
+					if (bForeground) {
 						try {
 							proxy.sendStartVideoStream(1);
 							_bVideoStreamStarted = true;
@@ -222,7 +222,7 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 		WanUdpProxy udpProxy = _udpProxy;
 		if(
 			udpProxy != null &&
-			bUseSubStreamSettingIfAvailable) { //use video stream
+			bForeground) { //use video stream
 
 			for(int iImage=0; iImage<50; iImage++){
 				if(
@@ -234,7 +234,7 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 					Ptr<Integer> outSize = new Ptr<>();
 					byte[] buf = udpProxy.getStreamPacket(outSize);
 
-					ret = decodeVideoFrame(buf, 0, outSize.get(), cx, cy);
+					ret = decodeVideoFrame(buf, 0, outSize.get(), width, height);
 
 					if(ret != null)
 						break;
@@ -258,7 +258,7 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 		}
 		else if(
 			udpProxy != null &&
-			!bUseSubStreamSettingIfAvailable){ //use snapshot
+			!bForeground){ //use snapshot
 
 			String strUrl = null;
 			if(_iVersion < 3)

@@ -85,7 +85,7 @@ public class CameraKodicom4400Diginet extends CameraInterface.Stub {
 	};
 
 	@Override
-	public Bitmap getBitmap(int iPreferredRes, int iMaxSizePixels, boolean bIsPreview) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		Thread threadExclusionary = hi.startSynchronizedAccess();
 		Bitmap bmp = null;
@@ -171,7 +171,7 @@ public class CameraKodicom4400Diginet extends CameraInterface.Stub {
 						osData.write(buf, 0, SET_CHANNEL_PACKET.length);
 					}
 					
-					int iScaleDown = getScaleState().getScaleDown(bIsPreview);
+					int iScaleDown = getScaleState().getScaleDown(bForeground);
 					// Each frame ends at END_MARKER, the JPEG end marker ff d9 followed by two
 					// zero bytes.
 					bmp = WebCamUtils.readBitmapFromInputStream(isData, false, iScaleDown, END_MARKER, null, -1);
@@ -184,7 +184,7 @@ public class CameraKodicom4400Diginet extends CameraInterface.Stub {
 				}
 				
 					// throttle preview frames
-				if (bmp != null && bIsPreview && !Thread.currentThread().isInterrupted())
+				if (bmp != null && bForeground && !Thread.currentThread().isInterrupted())
 					ThreadUtils.sleep(1000L);
 			}
 		} finally {

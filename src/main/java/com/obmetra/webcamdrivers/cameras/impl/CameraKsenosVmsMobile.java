@@ -122,7 +122,7 @@ public class CameraKsenosVmsMobile extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iPreferredRes, int iMaxSizePixels, boolean bIsPreview) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bmp = null;
 		try {
 			if (_s == null) {
@@ -175,16 +175,16 @@ public class CameraKsenosVmsMobile extends CameraInterface.Stub {
 
 				// Ch.# is 1-based, while the server's camera index is 0-based.
 				int iCam = StringUtils.toint(m_strCamInstance, 1) - 1;
-				// Above 640 wide, 640x480 is requested. Otherwise the width is iPreferredRes and
-				// the height is iMaxSizePixels as passed. Preview uses quality 80, full frames 35.
+				// Above 640 wide, 640x480 is requested. Otherwise the width is iWidth and
+				// the height is iHeight as passed. Preview uses quality 80, full frames 35.
 				int iW = 640;
-				if (iPreferredRes > 640)
-					iMaxSizePixels = 480;
+				if (iWidth > 640)
+					iHeight = 480;
 				else
-					iW = iPreferredRes;
+					iW = iWidth;
 				sendRequest(os, 1000, 66, String.format("getvideo %1$d codec=MJPG " +
-						"viewheight=%2$d viewwidth=%3$d quality=%4$d", iCam, iMaxSizePixels, iW, 
-						bIsPreview ? 80 : 35));
+						"viewheight=%2$d viewwidth=%3$d quality=%4$d", iCam, iHeight, iW, 
+						bForeground ? 80 : 35));
 			}
 			
 			if (_s == null)
@@ -201,7 +201,7 @@ public class CameraKsenosVmsMobile extends CameraInterface.Stub {
 				if ((buf[0] == 'M') && (buf[1] == 'J')) {
 					int ii = ResourceUtils.findBytes(buf, 0, iPayloadSize, CameraInterface.JPEG_START);
 					if (ii > 0)
-						bmp = WebCamUtils.decodeBitmapFromBuf(buf, ii, getScaleState().getScaleDown(bIsPreview));
+						bmp = WebCamUtils.decodeBitmapFromBuf(buf, ii, getScaleState().getScaleDown(bForeground));
 				}
 				if (bmp != null)
 					break;
@@ -215,7 +215,7 @@ public class CameraKsenosVmsMobile extends CameraInterface.Stub {
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
 				// keep the stream open only while previewing frames successfully
-			if ((bmp == null) || !bIsPreview)
+			if ((bmp == null) || !bForeground)
 				disconnect();
 		}
 		

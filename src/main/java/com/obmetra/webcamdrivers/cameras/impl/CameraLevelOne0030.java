@@ -92,7 +92,7 @@ public class CameraLevelOne0030 extends CameraInterface.Stub
 		return b;
 	}
 
-	public Bitmap getBitmap(int iType, int iSource, boolean bFastFloat)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		 // A frame already decoded by the audio/ffmpeg path takes precedence over any HTTP fetch.
 		 Bitmap b = getLastFrameFromAudioFfmpeg();
@@ -115,13 +115,13 @@ public class CameraLevelOne0030 extends CameraInterface.Stub
 				// non-null wins. If all three fail, _iSnapType stays -1, so the next call probes
 				// again.
 				for (int i = 0; i <= 2; i++) {
-					bitmap = getSnapshot(i, bFastFloat);
+					bitmap = getSnapshot(i, bForeground);
 					if (bitmap != null)
 						break;
 				}
 			}
 			else
-				bitmap = getSnapshot(_iSnapType, bFastFloat);
+				bitmap = getSnapshot(_iSnapType, bForeground);
 			return bitmap;
 		}
 
@@ -142,7 +142,7 @@ public class CameraLevelOne0030 extends CameraInterface.Stub
 		}
 
 		if (_s != null) {
-			int iScaleDown = getScaleState().getScaleDown(bFastFloat);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			try {
 				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 			} catch (Exception e) {
@@ -150,7 +150,7 @@ public class CameraLevelOne0030 extends CameraInterface.Stub
 			
 			// The socket stays open only for a fast read that produced a frame on an uninterrupted
 			// thread. Any other outcome closes it, so the next call reconnects.
-			if (bFastFloat && bitmap != null && !Thread.currentThread().isInterrupted())
+			if (bForeground && bitmap != null && !Thread.currentThread().isInterrupted())
 				;
 			else
 				lostFocus();
@@ -168,7 +168,7 @@ public class CameraLevelOne0030 extends CameraInterface.Stub
 					;
 				else {
 					_iUseMjpeg = 0;
-					return getBitmap(iType, iSource, bFastFloat);
+					return getBitmap(iWidth, iHeight, bForeground);
 				}
 			}
 		}		

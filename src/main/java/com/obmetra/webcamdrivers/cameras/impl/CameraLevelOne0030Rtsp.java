@@ -55,7 +55,7 @@ public class CameraLevelOne0030Rtsp extends CameraStubRtsp {
 		_cameraPtz = new CameraBrickComIpCam(cpif, strUrlRoot, strUsername, strPassword);
 	}
 
-	protected String getRtspUrl(int iType, int iSource, boolean bFastFloat)
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		// Resolution runs once, and the HTTP driver and the audio recorder are built from the same
 		// resolved root. A null result leaves the field null, so the next call tries again.
@@ -84,16 +84,16 @@ public class CameraLevelOne0030Rtsp extends CameraStubRtsp {
 		return true;
 	}
 
-	public Bitmap getBitmap(int iType, int iSource, boolean bFastFloat)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		Bitmap b = null;
 		// Background requests use the HTTP driver and fast requests use the RTSP stream. That is
 		// why isBackgroundForegroundBitmapMethodsDifferent returns true.
-		if (!bFastFloat) {
-			b = _cameraPtz.getBitmap(iType, iSource, bFastFloat);
+		if (!bForeground) {
+			b = _cameraPtz.getBitmap(iWidth, iHeight, bForeground);
 		}
 		else
-			b = super.getBitmap(iType, iSource, bFastFloat);
+			b = super.getBitmap(iWidth, iHeight, bForeground);
 		return b;
 	}
 	

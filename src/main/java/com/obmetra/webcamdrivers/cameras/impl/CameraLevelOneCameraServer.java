@@ -45,12 +45,12 @@ public class CameraLevelOneCameraServer extends CameraInterface.Stub
 		super.setCamInstance(strInstance);
 	}
 	
-	public Bitmap getBitmap(int iType, int iSource, boolean bFastFloat)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// Instance "0" gives root + "/IEIDVR?CH=0&CARD=0". CARD is always 0.
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
 		
-		int iScaleDown = getScaleState().getScaleDown(bFastFloat);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), 
 				iScaleDown, END_MARKER_BINARY, null, null);
 	}

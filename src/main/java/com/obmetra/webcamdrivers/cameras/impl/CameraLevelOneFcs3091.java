@@ -74,7 +74,7 @@ public class CameraLevelOneFcs3091 extends CameraInterface.Stub implements Audio
 	 */
 	boolean _bUseMobile;
 
-	public Bitmap getBitmap(int iType, int iSource, boolean bFastFloat)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		 Bitmap b = getLastFrameFromAudioFfmpeg();
 		 if (b != null)
@@ -82,14 +82,14 @@ public class CameraLevelOneFcs3091 extends CameraInterface.Stub implements Audio
 		
 		String strUrl = m_strUrlRoot + (_bUseMobile ? URL_PATH_IMAGE_MOBILE : URL_PATH_IMAGE);
 		
-		int iScaleDown = getScaleState().getScaleDown(bFastFloat);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		b = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 		// The fallback happens at most once, because the recursive call has _bUseMobile set and
 		// cannot enter this branch. An interrupted thread gets null with no retry.
 		if (!_bUseMobile && b == null) {
 			_bUseMobile = true;
 			if (!Thread.currentThread().isInterrupted())
-				return getBitmap(iType, iSource, bFastFloat);
+				return getBitmap(iWidth, iHeight, bForeground);
 		}
 
 		return b;

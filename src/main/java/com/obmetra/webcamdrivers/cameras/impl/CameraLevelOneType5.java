@@ -64,7 +64,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean mjpeg) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// When the ffmpeg audio session also retrieves video, its latest frame takes priority over
 		// any HTTP request.
 		Bitmap bmp = getLastFrameFromAudioFfmpeg();
@@ -72,7 +72,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 			return bmp;
 		
 		// PREFER_QUALITY_OVER_SPEED turns off MJPEG here and also stops createAudio from asking for video.
-		if(mjpeg && m_bUseMjpeg && 
+		if(bForeground && m_bUseMjpeg && 
 				!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			// The config page is read only until it gives an MJPEG URL; after that the URL and
 			// _iRtspPort are reused on every call.
@@ -99,7 +99,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 						m_bUseMjpeg = false;
 						// An interrupted thread gets null instead of starting another request.
 						if(!Thread.currentThread().isInterrupted())
-							return getBitmap(width, height, mjpeg);
+							return getBitmap(width, height, bForeground);
 					}
 					return null;
 				}
@@ -119,7 +119,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 				}
 			}
 			if(_is != null) {
-				int scaleDownStartState = getScaleState().getScaleDown(mjpeg);
+				int scaleDownStartState = getScaleState().getScaleDown(bForeground);
 				try {
 					bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDownStartState,  
 							endMarker, null, 0);
@@ -135,7 +135,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 			if(bmp == null && m_bUseMjpeg) {
 				m_bUseMjpeg = false;
 				if(!Thread.currentThread().isInterrupted())
-					return getBitmap(width, height, mjpeg);
+					return getBitmap(width, height, bForeground);
 			}
 			
 			return bmp;
@@ -143,7 +143,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 		// Any open MJPEG stream is closed before falling back to snapshots.
 		lostFocus();
 		String urlRequest = m_strUrlRoot + String.format(URL_PATH_IMAGE, width, height);
-		int scaleDownStartState = getScaleState().getScaleDown(mjpeg);
+		int scaleDownStartState = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(urlRequest, getUsername(), getPassword(), scaleDownStartState);
 	}
 	

@@ -66,10 +66,10 @@ public class CameraLgLw130w extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(int width, int height, boolean bForcePlayer) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		// These settings apply only to the internal decoder: skip the non-key frames at the start
 		// and allow 500 packets before giving up on video.
-		if(!bForcePlayer) {
+		if(!bForeground) {
 			_bIgnoreInitialNonKeyFrames = true;
 			_iPacketsBeforeGivingUpOnVideo = 500;
 		}

@@ -29,7 +29,7 @@ public class CameraLgRntw extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(int width, int height, boolean bForcePlayer) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		// Ch.# counts from 1 while the path counts from 0: a blank field defaults to 2 and gives
 		// /Video-1, and Ch.# 1 gives /Video-0.
 		int iStream = StringUtils.toint(m_strCamInstance, 2) - 1;

@@ -46,7 +46,7 @@ public class CameraLinksysWvc54GSeries extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean mjpeg) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bmp = null;
 		
 		// The stream stays open between calls so each call reads only the next frame.
@@ -63,7 +63,7 @@ public class CameraLinksysWvc54GSeries extends CameraInterface.Stub {
 			}
 		}
 		if(_s != null) {
-			int scaleDownStartState = getScaleState().getScaleDown(mjpeg);
+			int scaleDownStartState = getScaleState().getScaleDown(bForeground);
 			try {
 				bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDownStartState,  
 						endMarker, null, 0);
@@ -71,7 +71,7 @@ public class CameraLinksysWvc54GSeries extends CameraInterface.Stub {
 			}
 			// A single-frame request, a failed read or an interrupt closes the connection; the
 			// next call opens a new one.
-			if(!mjpeg || bmp == null || Thread.currentThread().isInterrupted())
+			if(!bForeground || bmp == null || Thread.currentThread().isInterrupted())
 				lostFocus();				
 		}
 		

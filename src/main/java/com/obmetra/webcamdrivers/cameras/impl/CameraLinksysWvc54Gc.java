@@ -44,9 +44,9 @@ public class CameraLinksysWvc54Gc extends CameraStubRtsp {
 
 	/**
 	 * The stream is fetched as an HTTP path with the credentials added. Width, height and
-	 * bForceRtp do not change the URL.
+	 * bForeground do not change the URL.
 	 */
-	protected String getRtspUrl(int width, int height, boolean bForceRtp) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		String strUrl = m_strUrlRoot + URL_PATH_VIDEO;			
 		strUrl = addAuthToHttpUrl(strUrl, getUsername(), getPassword());
 		return strUrl;

@@ -51,8 +51,8 @@ public class CameraLinksysWvc54Gca extends CameraInterface.Stub {
 		super(cameraProvider, strUrlRoot, strUsername, strPassword);
 	}
 
-	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bSmooth) {
-		int iBoostScale = getScaleState().getScaleDown(bSmooth);
+	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
+		int iBoostScale = getScaleState().getScaleDown(bForeground);
 		// While the microphone or speaker is on, the video socket is closed and frames come from
 		// the audio stream. If no frame is ready, it waits 500 ms unless the thread is cancelled,
 		// then returns the last cached bitmap for this URL root.
@@ -74,7 +74,7 @@ public class CameraLinksysWvc54Gca extends CameraInterface.Stub {
 			}
 		}
 		
-		if (bSmooth && m_bUseMjpeg) {
+		if (bForeground && m_bUseMjpeg) {
 			// Only a failure on a connection opened by this same call disables MJPEG. A failed
 			// read on a reused stream just closes it, and the next call reopens it.
 			boolean bCreatingConnection = _s==null;
@@ -111,7 +111,7 @@ public class CameraLinksysWvc54Gca extends CameraInterface.Stub {
 					if (!Thread.currentThread().isInterrupted()) {
 						// m_bUseMjpeg is now false, so this call takes the snapshot branch and
 						// recurses only once.
-						bitmap = getBitmap(iDesiredWidth, iDesiredHeight, bSmooth);
+						bitmap = getBitmap(iDesiredWidth, iDesiredHeight, bForeground);
 					}
 				}								
 			}

@@ -66,12 +66,12 @@ public class CameraLinksysWvcSeries extends CameraInterface.Stub {
 		super(cameraProvider, strUrlRoot, strUsername, strPassword);		
 	}
 
-	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bSmooth) {
+	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		// A frame decoded from the ffmpeg audio stream takes priority over every other source.
 		Bitmap bitmapAudio = getLastFrameFromAudioFfmpeg();
 		if (bitmapAudio!=null) return bitmapAudio;
 
-		int iBoostScale = getScaleState().getScaleDown(bSmooth);
+		int iBoostScale = getScaleState().getScaleDown(bForeground);
 		synchronized (_audioLock) {
 			if (_audio!=null && _audio instanceof AudioLinksysWvcMjpeg) {					
 				AudioLinksysWvcMjpeg audioMjpeg = (AudioLinksysWvcMjpeg)_audio;									
@@ -92,7 +92,7 @@ public class CameraLinksysWvcSeries extends CameraInterface.Stub {
 		
 		// m_bUseMjpeg has three states. Null means not yet decided, so the snapshot branch runs.
 		// TRUE means stream. FALSE means never stream again.
-		if (bSmooth && m_bUseMjpeg!=null && !Boolean.FALSE.equals(m_bUseMjpeg)) {
+		if (bForeground && m_bUseMjpeg!=null && !Boolean.FALSE.equals(m_bUseMjpeg)) {
 			boolean bCreatingConnection = _s==null;
 			int iContentLength = 0;
 			Bitmap bitmap = null;
@@ -138,7 +138,7 @@ public class CameraLinksysWvcSeries extends CameraInterface.Stub {
 				if (bCreatingConnection && bitmap==null) {
 					m_bUseMjpeg = false;	//didn't work? don't do it again
 					if (!Thread.currentThread().isInterrupted()) {
-						bitmap = getBitmap(iDesiredWidth, iDesiredHeight, bSmooth);
+						bitmap = getBitmap(iDesiredWidth, iDesiredHeight, bForeground);
 					}
 				}								
 			}			

@@ -23,9 +23,9 @@ public class CameraLogitechAlert extends CameraStubRtsp {
 
 	/**
 	 * The HTTP-style path is converted to an RTSP URL with the credentials. Width, height and
-	 * bDirectConnectMode do not change it.
+	 * bForeground do not change it.
 	 */
-	protected String getRtspUrl(int width, int height, boolean bDirectConnectMode) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		String strUrl = m_strUrlRoot + URL_PATH_RTSP;			
 		strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
 		return strUrl;

@@ -65,7 +65,7 @@ public class CameraLorexLNxSeries extends CameraInterface.Stub {
 	//== methods                                                                            ==
 	//========================================================================================
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bMjpegStreaming) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		
 		// check for audio with ffmpeg
 		Bitmap ffbitmap = getLastFrameFromAudioFfmpeg();
@@ -77,7 +77,7 @@ public class CameraLorexLNxSeries extends CameraInterface.Stub {
 		
 
 		Bitmap bitmap;
-    	if (!bMjpegStreaming) {
+    	if (!bForeground) {
         	// Snapshot mode closes any stream left open by earlier streaming calls before it
         	// fetches one JPEG.
         	lostFocus();
@@ -85,7 +85,7 @@ public class CameraLorexLNxSeries extends CameraInterface.Stub {
     		String strPath = m_strUrlRoot + URL_PATH_IMAGE;
     		
     		// just grab a bitmap
-    		int scaleDown = getScaleState().getScaleDown(bMjpegStreaming);
+    		int scaleDown = getScaleState().getScaleDown(bForeground);
     		bitmap = WebCamUtils.loadWebCamBitmapManual(strPath,getUsername(),getPassword(), scaleDown);
     	}
     	else {
@@ -110,7 +110,7 @@ public class CameraLorexLNxSeries extends CameraInterface.Stub {
     		bitmap = null;
     		if (is != null) {
     			try {
-    				int scaleDown = getScaleState().getScaleDown(bMjpegStreaming);
+    				int scaleDown = getScaleState().getScaleDown(bForeground);
     				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(is, false, scaleDown, endMarker, null, 0);
     			}
     			catch (Exception e) {

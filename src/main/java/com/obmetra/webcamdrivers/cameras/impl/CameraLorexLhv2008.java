@@ -35,14 +35,14 @@ public class CameraLorexLhv2008 extends CameraStubMjpeg {
     //========================================================================================
 
 	@Override
-	protected String getJpegUrl(int width, int height, boolean bUseScaled) {
+	protected String getJpegUrl(int width, int height, boolean bForeground) {
 		// For example, an instance of 2 gives "/cgi-bin/snapshot.cgi?channel=2" appended to the
 		// URL root.
 		return m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
 	}
 
 	@Override
-	protected String getMjpegUrl(int width, int height, boolean bUseScaled) {
+	protected String getMjpegUrl(int width, int height, boolean bForeground) {
 		return m_strUrlRoot + String.format(URL_PATH_MJPEG, getCamInstance());
 	}
 	

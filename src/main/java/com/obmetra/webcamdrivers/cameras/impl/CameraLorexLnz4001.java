@@ -71,7 +71,7 @@ public class CameraLorexLnz4001 extends CameraInterface.Stub {
 	//== methods                                                                            ==
 	//========================================================================================
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bMjpegStreaming) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		
 		// check for audio with ffmpeg
 		Bitmap ffbitmap = getLastFrameFromAudioFfmpeg();
@@ -82,9 +82,9 @@ public class CameraLorexLnz4001 extends CameraInterface.Stub {
 		
 		// may use a scaled down image for faster loading
 		String strPath = m_strUrlRoot + URL_PATH_IMAGE;
-		// One JPEG is fetched per call even when bMjpegStreaming is true; the flag only affects
+		// One JPEG is fetched per call even when bForeground is true; the flag only affects
 		// the scale-down factor.
-		int scaleDown = getScaleState().getScaleDown(bMjpegStreaming);
+		int scaleDown = getScaleState().getScaleDown(bForeground);
     			
 		return WebCamUtils.loadWebCamBitmapManual(strPath,getUsername(),getPassword(), scaleDown);
     }

@@ -55,12 +55,12 @@ public class CameraLumeneraIpCamera extends CameraInterface.Stub {
     }
     
     @Override
-    public Bitmap getBitmap(int width, int height, boolean bMjpegStreaming) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
         
         Bitmap bitmap;
         
         // mjpeg streaming working with this camera
-        if (bMjpegStreaming && m_bUseMjpeg) {
+        if (bForeground && m_bUseMjpeg) {
             InputStream is = _is;
             boolean bCreated;
             // Here a null _is, not _s, is the signal to reconnect; lostFocus clears both.
@@ -87,7 +87,7 @@ public class CameraLumeneraIpCamera extends CameraInterface.Stub {
             bitmap = null;
             if (is != null) {
                 try {
-                    int scaleDown = getScaleState().getScaleDown(bMjpegStreaming);
+                    int scaleDown = getScaleState().getScaleDown(bForeground);
                     bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(is, false, scaleDown, endMarker, null, 0);
                 }
                 catch (Exception e) {
@@ -105,7 +105,7 @@ public class CameraLumeneraIpCamera extends CameraInterface.Stub {
                     m_bUseMjpeg = false;
                     // check for interrupt to avoid infinite loop
                     if (!Thread.currentThread().isInterrupted()) {
-                        return getBitmap(width, height, bMjpegStreaming);
+                        return getBitmap(width, height, bForeground);
                     }
                 }
             }
@@ -120,7 +120,7 @@ public class CameraLumeneraIpCamera extends CameraInterface.Stub {
             String strPath = m_strUrlRoot + String.format(URL_PATH_IMAGE,width,height);
             
             // just grab a bitmap
-            int scaleDown = getScaleState().getScaleDown(bMjpegStreaming);
+            int scaleDown = getScaleState().getScaleDown(bForeground);
             bitmap = WebCamUtils.loadWebCamBitmapManual(strPath,getUsername(),getPassword(), scaleDown);
         }
         

@@ -42,7 +42,7 @@ public class CameraLuxriotBroadcastServer extends CameraInterface.Stub
 
 
 	@Override
-	public Bitmap getBitmap(int nDisplayWidth, int nDisplayHeight, boolean fHighRes)
+	public Bitmap getBitmap(int nDisplayWidth, int nDisplayHeight, boolean bForeground)
 	{ 
 		List<Header> sessionId = getSessionId();
 		if (sessionId == null) return null;
@@ -79,8 +79,8 @@ public class CameraLuxriotBroadcastServer extends CameraInterface.Stub
 		}
 
 		String strUrl = m_strUrlRoot + _strDevice.replaceAll(" ", "%20");
-		if (fHighRes) strUrl += "&res=4CIF";
-		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, this.getScaleState().getScaleDown(fHighRes), null, sessionId);
+		if (bForeground) strUrl += "&res=4CIF";
+		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, this.getScaleState().getScaleDown(bForeground), null, sessionId);
 		// A failed frame drops the session, so the next call logs in again.
 		if (bitmap == null)
 		{

@@ -76,7 +76,7 @@ public class CameraMaceEdr4011N extends CameraStubMjpeg
 	}
 	
 	@Override
-	protected String getJpegUrl(int nDisplayWidth, int nDisplayHeight, boolean fHighRes)
+	protected String getJpegUrl(int nDisplayWidth, int nDisplayHeight, boolean bForeground)
 	{
 		if (!doLoginIfNeeded())
 			return null;

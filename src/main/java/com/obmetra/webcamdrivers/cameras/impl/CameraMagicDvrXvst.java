@@ -33,7 +33,7 @@ public class CameraMagicDvrXvst extends CameraStubRtsp
 	{ super.setCamInstance(nCamInstance); _snapshotDriver.setCamInstance(nCamInstance); }
 	
 	@Override
-	protected String getRtspUrl(int nDisplayWidth, int nDisplayHeight, boolean fHighRes)
+	protected String getRtspUrl(int nDisplayWidth, int nDisplayHeight, boolean bForeground)
 	{
 		// The channel is the 1-based instance minus one. For example, instance 14 gives 13 and the
 		// path "/live13".
@@ -44,16 +44,16 @@ public class CameraMagicDvrXvst extends CameraStubRtsp
 	}
 
 	@Override
-	public Bitmap getBitmap(int nDisplayWidth, int nDisplayHeight, boolean fHighRes)
+	public Bitmap getBitmap(int nDisplayWidth, int nDisplayHeight, boolean bForeground)
 	{
 	    // Low-res frames try the web snapshot first and fall back to RTSP if it returns null.
 	    // High-res frames always use RTSP.
-	    if (!fHighRes)
+	    if (!bForeground)
         {
-    		Bitmap bitmap = _snapshotDriver.getBitmap(nDisplayWidth, nDisplayHeight, fHighRes);
+    		Bitmap bitmap = _snapshotDriver.getBitmap(nDisplayWidth, nDisplayHeight, bForeground);
     		if (bitmap != null) return bitmap;
         }
-		return super.getBitmap(nDisplayWidth, nDisplayHeight, fHighRes);			
+		return super.getBitmap(nDisplayWidth, nDisplayHeight, bForeground);			
 	}
 
 	@Override

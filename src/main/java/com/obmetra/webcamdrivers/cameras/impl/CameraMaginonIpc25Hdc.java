@@ -22,7 +22,7 @@ public class CameraMaginonIpc25Hdc extends CameraStubRtsp
     }
 	
 	@Override
-	protected String getRtspUrl(int nDisplayWidth, int nDisplayHeight, boolean fHighRes)
+	protected String getRtspUrl(int nDisplayWidth, int nDisplayHeight, boolean bForeground)
 	{
 		// Relies on getBitmap having already resolved _strRealUrlRoot.
 		String strUrl = addAuthToHttpUrl(_strRealUrlRoot + URL_PATH_VIDEO, getUsername(), getPassword());
@@ -30,7 +30,7 @@ public class CameraMaginonIpc25Hdc extends CameraStubRtsp
 	}
     
     @Override
-    public Bitmap getBitmap(int nDisplayWidth, int nDisplayHeight, boolean fHighRes)
+    public Bitmap getBitmap(int nDisplayWidth, int nDisplayHeight, boolean bForeground)
     {
     	// The redirect is resolved once and shared with the snapshot driver. A failed lookup stays
     	// null and is retried on the next call.
@@ -41,10 +41,10 @@ public class CameraMaginonIpc25Hdc extends CameraStubRtsp
         
         // Low-res frames, or PREFER_QUALITY_OVER_SPEED, use the snapshot driver. Only high-res frames without
         // that option go through the stream.
-        if (!fHighRes || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
-        	return _driverSnapshotPtz.getBitmap(nDisplayWidth, nDisplayHeight, fHighRes);
+        if (!bForeground || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
+        	return _driverSnapshotPtz.getBitmap(nDisplayWidth, nDisplayHeight, bForeground);
         
-        return super.getBitmap(nDisplayWidth, nDisplayHeight, fHighRes);
+        return super.getBitmap(nDisplayWidth, nDisplayHeight, bForeground);
     }
 
     /**

@@ -109,7 +109,7 @@ public class CameraMammothTechH264DvrCard extends CameraInterface.Stub {
 		return dataLen;
 	}
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bHurry) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap = null;
 		try {
 			if (null == socket) {
@@ -183,7 +183,7 @@ public class CameraMammothTechH264DvrCard extends CameraInterface.Stub {
 					ngetloop++;
 					continue;
 				}
-				Bitmap tempBitmap = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bHurry));
+				Bitmap tempBitmap = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bForeground));
 				if ( tempBitmap != null ) {
 					bitmap = tempBitmap;
 					break;
@@ -198,7 +198,7 @@ public class CameraMammothTechH264DvrCard extends CameraInterface.Stub {
 			Log.d(TAG, "failed to get pdvr image", e);
 		} finally {
 			// keep the connection open only after a successful hurried fetch
-			if ( bitmap == null || !bHurry )
+			if ( bitmap == null || !bForeground )
 				lostFocus();
 		}
 		return bitmap;

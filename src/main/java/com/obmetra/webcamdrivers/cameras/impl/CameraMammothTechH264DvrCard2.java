@@ -179,7 +179,7 @@ public class CameraMammothTechH264DvrCard2 extends CameraStubMpeg4
 
 	
 	@Override
-	public Bitmap getBitmap(int scaleWidth, int scaleHeight, boolean bVideoStream)
+	public Bitmap getBitmap(int scaleWidth, int scaleHeight, boolean bForeground)
 	{
 		HostInfo info = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		// HostInfo is shared per host, so the lock lets only one caller look up the media port.
@@ -222,7 +222,7 @@ public class CameraMammothTechH264DvrCard2 extends CameraStubMpeg4
 		
 		// A video stream, or a host with no second port, reads from the shared socket. Otherwise
 		// the background driver is used.
-		if (bVideoStream || info._miscData == null)
+		if (bForeground || info._miscData == null)
 		{
 			if (info.startSynchronizedAccess() == null) return null;
 			Bitmap bitmap = null;

@@ -43,7 +43,7 @@ public class CameraMangocamWebsite extends CameraStubMjpeg
 
 
 	@Override
-	protected String getJpegUrl(int scaleWidth, int scaleHeight, boolean noSubstream)
+	protected String getJpegUrl(int scaleWidth, int scaleHeight, boolean bForeground)
 	{
 		// The camera name from the Ch.# field forms the path. For example, "front" gives
 		// /c/front/img.php.

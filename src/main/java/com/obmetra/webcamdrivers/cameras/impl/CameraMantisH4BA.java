@@ -85,7 +85,7 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nMaxDim, int nMinDim, boolean bThumbnail) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		
 		Thread t = hostInfo.startSynchronizedAccess();
@@ -137,7 +137,7 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 						int n = getDataPacket(is, FRBData, pctChannel);
 						if (n < 0)
 						{
-							if (bm != null && bThumbnail)
+							if (bm != null && bForeground)
 								return bm;
 
 							disconnect();
@@ -145,7 +145,7 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 						}
 
 						int ch = pctChannel.get();
-						if (bConnected || !bThumbnail) {
+						if (bConnected || !bForeground) {
 							if (ch == 0x800 || ch == 0x400)
 							{
 								nDryLoops = 0;
@@ -165,7 +165,7 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 							continue;
 						}
 
-						bm = decodeVideoFrame(bb, 0, n, nMaxDim, nMinDim);
+						bm = decodeVideoFrame(bb, 0, n, iWidth, iHeight);
 						if (bm == null) {
 							continue;
 						}
@@ -177,7 +177,7 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 							continue;
 						}
 
-						if (bThumbnail || nFrames >= 2)
+						if (bForeground || nFrames >= 2)
 							break;
 					}
 				}
@@ -188,7 +188,7 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 			} catch (Exception e) {
 				Log.d(TAG, "failed to get frame", e);
 			} finally {
-				if (bm==null || !bThumbnail)
+				if (bm==null || !bForeground)
 					disconnect();
 				hostInfo.endSynchronizedAccessViaUrlRoot();
 			}

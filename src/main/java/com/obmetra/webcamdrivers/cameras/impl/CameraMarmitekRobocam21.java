@@ -48,11 +48,11 @@ public class CameraMarmitekRobocam21 extends CameraTrendNetIp410n422Series {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nMaxDim, int nMinDim, boolean bThumbnail) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		if (!m_bUseMjpeg) {
 			lostFocus();
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-			int scaleDown = getScaleState().getScaleDown(bThumbnail);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown);
 			return bm;
 		}
@@ -77,7 +77,7 @@ public class CameraMarmitekRobocam21 extends CameraTrendNetIp410n422Series {
 			bConnecting = false;
 		
 		if (_is != null) {
-			int scaleDown = getScaleState().getScaleDown(bThumbnail);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			try {
 				bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown,
 						endMarker, null, 0);
@@ -91,7 +91,7 @@ public class CameraMarmitekRobocam21 extends CameraTrendNetIp410n422Series {
 				if (bm == null) {
 					m_bUseMjpeg = false;
 					if (!Thread.currentThread().isInterrupted())
-						return getBitmap(nMaxDim, nMinDim, bThumbnail);
+						return getBitmap(iWidth, iHeight, bForeground);
 				}
 			}
 			

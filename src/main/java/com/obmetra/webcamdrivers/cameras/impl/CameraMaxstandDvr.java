@@ -45,11 +45,11 @@ public class CameraMaxstandDvr extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nMaxDim, int nMinDim, boolean bThumbnail) {
-		Bitmap bm = internalGetBitmap(nMaxDim, nMinDim, bThumbnail);
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
+		Bitmap bm = internalGetBitmap(iWidth, iHeight, bForeground);
 		if (bm == null && WebCamUtils.getLastUrlResponse().getStatusCode() == 302)  {
 			if (login())
-				bm = internalGetBitmap(nMaxDim, nMinDim, bThumbnail);
+				bm = internalGetBitmap(iWidth, iHeight, bForeground);
 		}	
 		return bm;
 	}

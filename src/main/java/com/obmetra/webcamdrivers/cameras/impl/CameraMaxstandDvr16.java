@@ -117,7 +117,7 @@ public class CameraMaxstandDvr16 extends CameraStubMpeg4
     0x64, (byte)0xde, 0x11, 0x00, 0x11, 0x01, 0x00, 0x01};
 
   @Override
-  public Bitmap getBitmap(int nWidth, int nHeight, boolean allowPartial)
+  public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground)
   {
     Bitmap bitmap = null;
     try
@@ -202,7 +202,7 @@ public class CameraMaxstandDvr16 extends CameraStubMpeg4
                 break;
               }
             }
-            else if (bitmap != null && allowPartial)
+            else if (bitmap != null && bForeground)
             {
               // got part, return it
               break;
@@ -232,7 +232,7 @@ public class CameraMaxstandDvr16 extends CameraStubMpeg4
     {
       // The socket stays open only for a successful partial call. Any failure, or a full-frame
       // request, forces a fresh login on the next call.
-      if (bitmap == null || !allowPartial)
+      if (bitmap == null || !bForeground)
       {
         lostFocus();
       }

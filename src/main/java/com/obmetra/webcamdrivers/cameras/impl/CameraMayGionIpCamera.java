@@ -53,12 +53,12 @@ public class CameraMayGionIpCamera extends CameraInterface.Stub
   }
 
   @Override
-  public Bitmap getBitmap(int nWidth, int nHeight, boolean allowPartial)
+  public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground)
   {
     String strImgUrl = m_strUrlRoot
       + String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(),
         getPasswordUrlEncoded());
-    int nDownscale = getScaleState().getScaleDown(allowPartial);
+    int nDownscale = getScaleState().getScaleDown(bForeground);
     Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strImgUrl, getUsername(),
       getPassword(), nDownscale);
     // setvga is sent at most once per instance, and only after the scaler asks for a downscale

@@ -88,7 +88,7 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 	 */
 	static final byte[] END_MARKER = "--ww".getBytes(); // default end marker
 	
-	public Bitmap getBitmap(int width, int height, boolean bFastAndLow) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// While the ffmpeg stream is also fetching video, its latest frame is used and no HTTP
 		// request is made.
 		Bitmap bitmap = getLastFrameFromAudioFfmpeg();
@@ -99,7 +99,7 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 		if (_strRealUrlRoot == null) return null;
 
 		// try to use mjpeg
-		if (bFastAndLow && _bUseMjpeg) {
+		if (bForeground && _bUseMjpeg) {
 			// try to set resolution to 640x480, do it once
 			if (m_bSetResolution != null && m_bSetResolution) {
 				m_bSetResolution = false;
@@ -122,7 +122,7 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 			// read mjpeg
 			if (_s != null) {
 				bitmap = null;
-				int scaleDown = this.getScaleState().getScaleDown(bFastAndLow);
+				int scaleDown = this.getScaleState().getScaleDown(bForeground);
 				try {
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
 				} catch (Exception e) {
@@ -139,7 +139,7 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 					// snapshot branch and recurses at most once.
 					_bUseMjpeg = false;
 					if (WebCamUtils.isThreadCancelled() == false) 
-						return getBitmap(width, height, bFastAndLow);
+						return getBitmap(width, height, bForeground);
 				}
 			}
 			
@@ -156,7 +156,7 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 			// try low-res jpg
 			lostFocus(); // close any open mjpeg channel
 			String strUrlSnapshot = _strRealUrlRoot + URL_PATH_IMAGE + "?" + m_strUrlPostfix;
-			int scaleDown = this.getScaleState().getScaleDown(bFastAndLow);
+			int scaleDown = this.getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strUrlSnapshot, this.getUsername(), this.getPassword(), scaleDown, null, _headers, null);
 		}
 		

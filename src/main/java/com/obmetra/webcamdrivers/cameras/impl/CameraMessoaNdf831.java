@@ -55,7 +55,7 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 	byte[] endMarker;
 	CustomBitmapReader _customBitmapReader;
 	@Override
-	protected String getRtspUrl(int iBitmapWidth,int iBitmapHeight,boolean fullScale) {
+	protected String getRtspUrl(int iBitmapWidth,int iBitmapHeight,boolean bForeground) {
 		String strRtspUrl = m_strUrlRoot + "/h264";
 		return convertHttpUrlToRtsp(strRtspUrl, getUsername(),getPassword(),false,true);
 	}
@@ -63,7 +63,7 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 	int _iUseRtsp = -1;
 	WebCamUtils.CreateSocketResponse _s;
 	InputStream _is;
-	public Bitmap getBitmap(int BitmapWidth,int BitmapHeight,boolean fullScale) {
+	public Bitmap getBitmap(int BitmapWidth,int BitmapHeight,boolean bForeground) {
 		// stream 2 is only available through rtsp
 		if (_iUseRtsp < 0) {
 			// Decided once per object. Only instance "2" uses RTSP.
@@ -73,10 +73,10 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 				_iUseRtsp = 0;
 		}
 		Bitmap bmp = null;
-		if (fullScale && _iUseRtsp == 1) {
-			bmp = super.getBitmap(BitmapWidth, BitmapHeight, fullScale);
+		if (bForeground && _iUseRtsp == 1) {
+			bmp = super.getBitmap(BitmapWidth, BitmapHeight, bForeground);
 		}
-		else if (fullScale && m_bUseMjpeg) {
+		else if (bForeground && m_bUseMjpeg) {
 			// Remembers whether this call opened the stream, so that a fresh connection failing
 			// can be told apart from an older one dropping.
 			boolean bCreateConnection = _s == null; 
@@ -93,7 +93,7 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 				}
 			}
 			if (_s != null) {
-				int iScaleDown = getScaleState().getScaleDown(fullScale);
+				int iScaleDown = getScaleState().getScaleDown(bForeground);
 		        // Up to 100 parts are read per call because audio parts come back as the loading
 		        // placeholder and are skipped. The cap keeps an audio-only stretch of the stream
 		        // from blocking forever; if it is reached, the placeholder is returned and the
@@ -127,7 +127,7 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 	            if (bCreateConnection && bmp == null) {
 	            	m_bUseMjpeg = false;
 					if (!Thread.currentThread().isInterrupted())
-						bmp = getBitmap(BitmapWidth, BitmapHeight, fullScale);
+						bmp = getBitmap(BitmapWidth, BitmapHeight, bForeground);
 	            }
 			}
 		}
@@ -135,7 +135,7 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 			// Releases any open MJPEG stream before switching to snapshots.
 			lostFocus();
 			String strRequestUrl = m_strUrlRoot + URL_PATH_IMAGE;
-			int iScaleDown = getScaleState().getScaleDown(fullScale);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			bmp = WebCamUtils.loadWebCamBitmapManual(strRequestUrl, getUsername(), getPassword(), iScaleDown);
 		}
 		return bmp;

@@ -34,7 +34,7 @@ public class CameraMessoaNic836 extends CameraInterface.Stub {
 	 * Boundary passed to getEndMarkerFromHeaders as its default.
 	 */
 	final static byte END_MARKER[] = "--IP".getBytes();  
-	public Bitmap getBitmap(int BitmapWidth,int BitmapHeight,boolean fullScale) {
+	public Bitmap getBitmap(int BitmapWidth,int BitmapHeight,boolean bForeground) {
 		Bitmap bmp = null;
 		// A failed connection is only logged. The call returns null and tries again next time.
 		if (_s == null) {
@@ -49,7 +49,7 @@ public class CameraMessoaNic836 extends CameraInterface.Stub {
 			}
 		}
 		if (_s != null) {
-			int iScaleDown = getScaleState().getScaleDown(fullScale);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
             try {
             	bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is,false,iScaleDown,endMarker,null, 0);
             }
@@ -57,7 +57,7 @@ public class CameraMessoaNic836 extends CameraInterface.Stub {
             }
             // Reduced-scale frames close the stream after every image. Full scale keeps it open
             // until a read fails or the thread is interrupted.
-            if (!fullScale || bmp == null || Thread.currentThread().isInterrupted()) {
+            if (!bForeground || bmp == null || Thread.currentThread().isInterrupted()) {
             	lostFocus();
             }
 		}

@@ -37,7 +37,7 @@ public class CameraMicronetSp5523W extends CameraStubRtsp {
 	final static String URL_PATH_IMAGE = "/snap.jpg";
 	int _iRtspPort = -1;
 	@Override
-	protected String getRtspUrl(int iBitmapWidth,int iBitmapHeight,boolean fullScale) {
+	protected String getRtspUrl(int iBitmapWidth,int iBitmapHeight,boolean bForeground) {
 		// Resolved once. If neither the page nor an override yields a port, it stays -1 and the
 		// page is fetched again on the next call.
 		if (_iRtspPort < 0) {
@@ -55,18 +55,18 @@ public class CameraMicronetSp5523W extends CameraStubRtsp {
 		return _iRtspPort > 0 && _strRtspPath != null ? convertHttpUrlToRtsp(WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot + "/" +  _strRtspPath,_iRtspPort), getUsername(),getPassword(),true,false) : null;
 	}
 	String _strRtspPath;
-	public Bitmap getBitmap(int BitmapWidth,int BitmapHeight,boolean fullScale) {
+	public Bitmap getBitmap(int BitmapWidth,int BitmapHeight,boolean bForeground) {
 		Bitmap bmp = null;
 		// Snapshots are used for reduced scale, or when native decoding is not loaded. lostFocus
 		// releases any open RTSP session first.
-		if (!fullScale || !isNativeLoaded()) {
+		if (!bForeground || !isNativeLoaded()) {
 			lostFocus();
 			String strRequestUrl = m_strUrlRoot + URL_PATH_IMAGE;
-			int iScaleDown = getScaleState().getScaleDown(fullScale);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			bmp = WebCamUtils.loadWebCamBitmapManual(strRequestUrl, getUsername(), getPassword(), iScaleDown);
 		}
 		else
-			bmp = super.getBitmap(BitmapWidth,BitmapHeight,fullScale);
+			bmp = super.getBitmap(BitmapWidth,BitmapHeight,bForeground);
 		return bmp;
 	}
 

@@ -87,7 +87,7 @@ public class CameraMicronetSp55xxHtm extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bBackgroundPicture) {
+	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 
 		// The lookup runs only while the port is negative. A positive port, or a parsed 0, is kept
 		// for the life of this object, so the settings page is not fetched again.

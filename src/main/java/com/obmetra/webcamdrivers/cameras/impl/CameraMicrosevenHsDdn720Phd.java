@@ -24,7 +24,7 @@ public class CameraMicrosevenHsDdn720Phd extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bBackgroundPicture) {
+	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		// The query is appended to the bare root, so no stream path is added. Port 554 is supplied
 		// as the replacement for the default port.
 		String strUrl = m_strUrlRoot + "?skip_options";

@@ -40,11 +40,11 @@ public class CameraMicrosevenM7Dvr extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bBackgroundPicture) {
+	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		// The instance is inserted as text, so a path like /snapshot_ch03.jpg depends on the
 		// padding done in setCamInstance.
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-		int iInSampleSize = getScaleState().getScaleDown(bBackgroundPicture);
+		int iInSampleSize = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iInSampleSize);
 	}
 }

@@ -58,7 +58,7 @@ public class CameraMilesightBSeries extends CameraStubRtsp implements CameraStub
 	}
 
 	@Override
-	public String getMjpegUrl(int iDesiredWidth, int iDesiredHeight, boolean bBackgroundPicture) {
+	public String getMjpegUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		// Ch.# 1, missing or unparsable gives the full mjpeg.cgi; any other number, e.g. 2, gives
 		// mjpegcif.cgi.
 		int iInstance = StringUtils.toint(m_strCamInstance, 1);
@@ -110,17 +110,17 @@ public class CameraMilesightBSeries extends CameraStubRtsp implements CameraStub
 	}
 
 	@Override
-	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bBackgroundPicture) {
+	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		return getRtspUrl(m_strUrlRoot, getUsername(), getPassword(), m_strCamInstance, 1, getPortOverrides());
 	}
 
 	@Override
-	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bBackgroundPicture) {
-		if (!bBackgroundPicture) {
+	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
+		if (!bForeground) {
 			// foreground requests go to the mjpeg stream
-			return _mjpegHandler.getBitmap(iDesiredWidth, iDesiredHeight, bBackgroundPicture);
+			return _mjpegHandler.getBitmap(iDesiredWidth, iDesiredHeight, bForeground);
 		} else {
-			return super.getBitmap(iDesiredWidth, iDesiredHeight, bBackgroundPicture);
+			return super.getBitmap(iDesiredWidth, iDesiredHeight, bForeground);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class CameraMilesightBSeries extends CameraStubRtsp implements CameraStub
 	}
 
 	@Override
-	public String getJpegUrl(int iDesiredWidth, int iDesiredHeight, boolean bBackgroundPicture) {
+	public String getJpegUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		return null;
 	}
 }

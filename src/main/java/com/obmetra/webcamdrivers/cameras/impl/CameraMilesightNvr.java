@@ -48,7 +48,7 @@ public class CameraMilesightNvr extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bBackgroundPicture) {
+	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		String strRet = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/cgi/main/4018", getUsername(), getPassword(), 15000);
 		
 		// Reads mainPort inside the "rtspaddr" object: "rtspaddr": { "mainPort": 554, ... } }

@@ -62,7 +62,7 @@ public class CameraMilesightSpeedDome extends CameraStubMjpeg implements AudioFf
 	}
 	
 	@Override
-	public String getJpegUrl(int xDesiredSize, int yDesiredSize, boolean fApproveResolution)
+	public String getJpegUrl(int iWidth, int iHeight, boolean bForeground)
 	{
 		int iPort = getOnvifPort();
 		// Without a port there is no usable URL, so callers get null.

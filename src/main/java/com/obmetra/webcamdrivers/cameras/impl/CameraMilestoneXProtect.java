@@ -152,7 +152,7 @@ public class CameraMilestoneXProtect extends CameraInterface.Stub
 	final static byte END_MARKER[] = "Imag".getBytes();
 				
 	@Override
-	public Bitmap getBitmap(int xDesiredSize, int yDesiredSize, boolean fApproveResolution)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		String strCamName = getCamName();
 		if ( strCamName == null ) {
@@ -244,13 +244,13 @@ public class CameraMilestoneXProtect extends CameraInterface.Stub
 			}
 			Bitmap bitmap = null;
 			try {
-				int iScaleDown = getScaleState().getScaleDown(fApproveResolution);
+				int iScaleDown = getScaleState().getScaleDown(bForeground);
 				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(m_in, false, iScaleDown, END_MARKER, null, 0);
 			}
 			catch ( Exception e ) {
 			}
 			// keep the stream open only while resolution is approved and the thread is running
-			if ( fApproveResolution && bitmap != null && !Thread.currentThread().isInterrupted() ) {
+			if ( bForeground && bitmap != null && !Thread.currentThread().isInterrupted() ) {
 				return bitmap;
 			}
 			// Any other outcome closes the connection after returning this frame. A null frame or

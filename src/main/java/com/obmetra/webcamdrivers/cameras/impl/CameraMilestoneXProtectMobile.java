@@ -319,10 +319,10 @@ public class CameraMilestoneXProtectMobile extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int resox, int resoy,boolean backgroundNotForeground) {
+	public Bitmap getBitmap(int width, int height,boolean bForeground) {
 		// The stream is opened once and reused. Each call reads one frame.
 		if ( _s == null ) {
-			String strVideoId = getVideoId(resox,resoy);
+			String strVideoId = getVideoId(width,height);
 			if ( strVideoId == null ) {
 				return null;
 			}			
@@ -351,7 +351,7 @@ public class CameraMilestoneXProtectMobile extends CameraInterface.Stub {
 		}
 		Bitmap bitmap = null;
 		if ( _s != null ) {
-			int scaleDown = getScaleState().getScaleDown(backgroundNotForeground);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			try {
 				InputStream is = _s.getInputStream();
 				bitmap = WebCamUtils.readBitmapFromInputStream(

@@ -53,12 +53,12 @@ public class CameraMjpgStreamer extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int resox, int resoy, boolean backgroundNotForeground) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// Any open stream is closed first so it is not held while single snapshots are fetched.
-		if ( !backgroundNotForeground ) {
+		if ( !bForeground ) {
 			lostFocus();
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-			int scaleDown = getScaleState().getScaleDown(backgroundNotForeground);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			return WebCamUtils.loadWebCamBitmapManual(
 					strUrl
 					, getUsername()
@@ -94,7 +94,7 @@ public class CameraMjpgStreamer extends CameraInterface.Stub {
 			}
 		}
 		if ( _is != null ) {
-			int scaleDown = getScaleState().getScaleDown(backgroundNotForeground);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			try {
 				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(
 					_is

@@ -64,7 +64,7 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 	boolean _bUseJpegImageSize;
 	boolean _bSideBySideImage;
 
-	public Bitmap getBitmapInternal(int iMaxWidth, int iMaxHeight, boolean bScaled) {
+	public Bitmap getBitmapInternal(int iMaxWidth, int iMaxHeight, boolean bForeground) {
 		// Q series asks for a larger image. Widths 640–799 become 800x600 and widths 320–639
 		// become 600x480, so a 480-wide request fetches 600x480.
 		if (_bIncreaseImageSize) {
@@ -76,7 +76,7 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 				iMaxHeight = 480;
 			}
 		}
-		if (bScaled && m_bUseMjpeg) {
+		if (bForeground && m_bUseMjpeg) {
 			// On the first scaled MJPEG frame, save the camera's current size and set it to the
 			// requested one. lostFocus puts the saved value back.
 			if (_strSavedSize == null && _bUseJpegImageSize) {
@@ -110,12 +110,12 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 			}
 			Bitmap bmpRet = null;
 			if (_s != null) {
-				int iSampleSize = getScaleState().getScaleDown(bScaled);
+				int iSampleSize = getScaleState().getScaleDown(bForeground);
 				try {
 					bmpRet = WebCamUtils.readBitmapFromInputStreamMjpeg(_s.getInputStream(), false, iSampleSize, endMarker, null, 0);
 				} catch (Exception e) {
 				}
-				if (!bScaled || bmpRet == null || Thread.currentThread().isInterrupted()) {
+				if (!bForeground || bmpRet == null || Thread.currentThread().isInterrupted()) {
 					lostFocus();
 				}
 			}
@@ -124,7 +124,7 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 				m_bUseMjpeg = false;
 				if (!Thread.currentThread().isInterrupted()) {
 					lostFocus();
-					return getBitmapInternal(iMaxWidth, iMaxHeight, bScaled);
+					return getBitmapInternal(iMaxWidth, iMaxHeight, bForeground);
 				}
 			}
 			return bmpRet;
@@ -133,21 +133,21 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 			String strUrl = (_bUseJpegImageSize && m_bUseMjpeg)
 					? m_strUrlRoot + String.format(URL_PATH_IMAGE_SIZE, iMaxWidth, iMaxHeight)
 					: m_strUrlRoot + URL_PATH_IMAGE;
-			int iSampleSize = getScaleState().getScaleDown(bScaled);
+			int iSampleSize = getScaleState().getScaleDown(bForeground);
 			Bitmap bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iSampleSize);
 			// The flag is cleared before retrying, so this recursion happens at most once.
 			if (bmp == null && _bUseJpegImageSize && !Thread.currentThread().isInterrupted()) {
 				// retry without the sized image url
 				_bUseJpegImageSize = false;
-				bmp = getBitmapInternal(iMaxWidth, iMaxHeight, bScaled);
+				bmp = getBitmapInternal(iMaxWidth, iMaxHeight, bForeground);
 			}
 			return bmp;
 		}
 	}
 
 	@Override
-	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bScaled) {
-		Bitmap bmp = getBitmapInternal(iMaxWidth, iMaxHeight, bScaled);
+	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground) {
+		Bitmap bmp = getBitmapInternal(iMaxWidth, iMaxHeight, bForeground);
 		// D12 frames hold two views side by side. Ch.# 2 takes the right half and any other value
 		// takes the left. A 1280-wide frame gives a 640-wide crop, starting at x=640 for channel
 		// 2. On OutOfMemoryError the uncropped frame is returned.

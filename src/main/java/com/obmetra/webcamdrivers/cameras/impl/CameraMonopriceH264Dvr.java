@@ -51,7 +51,7 @@ public class CameraMonopriceH264Dvr extends CameraStubMpeg4   {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean useSubStream) {
+	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean bForeground) {
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		// A null thread means access to this host was not granted, so no connection is attempted.
 		Thread thread = hostInfo.startSynchronizedAccess();

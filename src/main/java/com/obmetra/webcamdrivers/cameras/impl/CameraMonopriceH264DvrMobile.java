@@ -27,14 +27,14 @@ public class CameraMonopriceH264DvrMobile extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean useSubStream) {
+	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean bForeground) {
 		String camInstance = getCamInstance();
 		// Single digit channels are zero padded: "3" requests ch03, and "12" stays ch12.
 		if (camInstance.length() == 1)
 			camInstance = "0" + camInstance;
 		
 		String urlFrame = m_strUrlRoot + String.format(URL_PATH_IMAGE, camInstance);
-		int scaleDown = getScaleState().getScaleDown(useSubStream);
+		int scaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(urlFrame, getUsername(), getPassword(), scaleDown, null, _headers);
 		// Sleep one second only after a frame arrives and the thread is not interrupted. This
 		// paces polling without delaying a failure.

@@ -99,25 +99,25 @@ public class CameraMotionEye extends CameraStubMjpeg    {
 	
 	@Override
 	protected String getJpegUrl(int targetWidth, int targetHeight,
-			boolean useSubStream) {
+			boolean bForeground) {
 		if (_iVersion == 2)
-			return getJpegUrlV2(targetWidth, targetHeight, useSubStream);
+			return getJpegUrlV2(targetWidth, targetHeight, bForeground);
 		else
-			return getJpegUrlV1(targetWidth, targetHeight, useSubStream);
+			return getJpegUrlV1(targetWidth, targetHeight, bForeground);
 	}
 	
 	@Override
 	protected String getMjpegUrl(int targetWidth, int targetHeight,
-			boolean useSubStream) {
+			boolean bForeground) {
 		// Version 2 is only polled as JPEG.
 		if (_iVersion == 2)
 			return null;
 		else
-			return getMjpegUrlV1(targetWidth, targetHeight, useSubStream);
+			return getMjpegUrlV1(targetWidth, targetHeight, bForeground);
 	}
 	
 	@Override
-	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean useSubStream) {
+	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean bForeground) {
 		if (_iVersion < 0) {
 			String jsMain = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/static/js/main.js", null, null, 15000);
 			if (StringUtils.contains(jsMain, "&_signature="))
@@ -126,7 +126,7 @@ public class CameraMotionEye extends CameraStubMjpeg    {
 				_iVersion = 1;
 		}
 		
-		Bitmap bitmap = super.getBitmap(targetWidth, targetHeight, useSubStream);
+		Bitmap bitmap = super.getBitmap(targetWidth, targetHeight, bForeground);
 
 		if (_iVersion == 2) {
 			// Reset so these are detected again on the next frame.

@@ -55,7 +55,7 @@ public class CameraMotorolaMBP854CONNECT extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean bSubStream) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		String url = m_strUrlRoot + "/blinkhd";
 		url = WebCamUtils.replaceDefaultPort(url, DEFAULT_PORT);
 		return convertHttpUrlToRtsp(url, getUsername(), getPassword(), true, false);

@@ -61,7 +61,7 @@ public class CameraNestWebsite extends CameraStubMjpeg {
 	}
 	
 	@Override
-	protected String getJpegUrl(int maxWidth, int maxHeight, boolean snapshotMode) {
+	protected String getJpegUrl(int maxWidth, int maxHeight, boolean bForeground) {
 		String url = null;
 		
 		String camInstance = m_strCamInstance;

@@ -93,7 +93,7 @@ public class CameraNetatmoWebsite extends CameraStubMjpeg {
 	}
 	
 	@Override
-	protected String getJpegUrl(int maxWidth, int maxHeight, boolean snapshotMode) {
+	protected String getJpegUrl(int maxWidth, int maxHeight, boolean bForeground) {
 		String vpnUrl = getVpnUrl();
 		if (vpnUrl == null)
 			return null;

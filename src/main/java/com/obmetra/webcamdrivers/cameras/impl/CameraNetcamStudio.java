@@ -115,7 +115,7 @@ public class CameraNetcamStudio extends CameraStubMjpeg
 	}
 	
 	@Override
-	protected String getJpegUrl(int width, int height, boolean bypassCache)
+	protected String getJpegUrl(int width, int height, boolean bForeground)
 	{
 		String strAuthToken = getAuthToken();
 		if (strAuthToken == null)
@@ -126,13 +126,13 @@ public class CameraNetcamStudio extends CameraStubMjpeg
 		// The host stays the same, but the port becomes the media port found at login.
 		String strPathConverted = WebCamUtils.changeToOptionalHttpAndPort(m_strUrlRoot, hi._iMediaPort);		
 		// Ch.# is one-based and the path is zero-based: Ch.# 1 gives /Jpeg/0. resolution is 0 when
-		// bypassCache is set, otherwise 1.
-		String strUrl = strPathConverted + String.format("/Jpeg/%1$d?resolution=%2$d&authToken=%3$s", StringUtils.toint(m_strCamInstance, 1)-1, bypassCache ? 0 : 1, hi._strSessionKey);
+		// bForeground is set, otherwise 1.
+		String strUrl = strPathConverted + String.format("/Jpeg/%1$d?resolution=%2$d&authToken=%3$s", StringUtils.toint(m_strCamInstance, 1)-1, bForeground ? 0 : 1, hi._strSessionKey);
 		return strUrl;	
 	}
 
 	@Override
-	protected String getMjpegUrl(int width, int height, boolean bypassCache)
+	protected String getMjpegUrl(int width, int height, boolean bForeground)
 	{
 		// Only Ch.# 1 (index 0) gets an MJPEG URL. Every other channel returns null before any
 		// login is attempted.
@@ -148,7 +148,7 @@ public class CameraNetcamStudio extends CameraStubMjpeg
 		}
 		HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		String strPathConverted = WebCamUtils.changeToOptionalHttpAndPort(m_strUrlRoot, hi._iMediaPort);		
-		String strUrl = strPathConverted + String.format("/Mjpeg/%1$d?resolution=%2$d&authToken=%3$s", iCamInstance, bypassCache ? 0 : 1, hi._strSessionKey);
+		String strUrl = strPathConverted + String.format("/Mjpeg/%1$d?resolution=%2$d&authToken=%3$s", iCamInstance, bForeground ? 0 : 1, hi._strSessionKey);
 		return strUrl;
 	}
 	

@@ -22,7 +22,7 @@ public class CameraNetgearNvr30 extends CameraStubMjpeg
 	}	
 	
 	@Override
-	protected String getMjpegUrl(int width, int height, boolean bypassCache)
+	protected String getMjpegUrl(int width, int height, boolean bForeground)
 	{
 		// The channel string is inserted exactly as entered, with no conversion to a number.
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG, getCamInstance());

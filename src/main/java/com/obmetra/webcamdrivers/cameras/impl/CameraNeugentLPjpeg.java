@@ -57,7 +57,7 @@ public class CameraNeugentLPjpeg extends CameraInterface.Stub
 	}    
     
     @Override
-	public Bitmap getBitmap(int iSize, int maxImageSize, boolean bypassCache)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		// If access cannot be obtained, null is returned with no request made. The finally block
@@ -129,7 +129,7 @@ public class CameraNeugentLPjpeg extends CameraInterface.Stub
 				}
 			
 				String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-				int iScale = getScaleState().getScaleDown(bypassCache);
+				int iScale = getScaleState().getScaleDown(bForeground);
 				bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScale);
 				// After a switch, the first image is discarded and only the second is returned.
 				if (bChangedCamera)

@@ -45,12 +45,12 @@ public class CameraNeugentLPmjpeg extends CameraInterface.Stub
 	}    
     
     @Override
-	public Bitmap getBitmap(int iSize, int maxImageSize, boolean bypassCache)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		String strSize = "QCIF";
-		if (bypassCache && iSize > 192)
+		if (bForeground && iWidth > 192)
 		{
-			if (iSize > 368)
+			if (iWidth > 368)
 			{
 				strSize = "VGA";
 			}
@@ -60,13 +60,13 @@ public class CameraNeugentLPmjpeg extends CameraInterface.Stub
 			}
 		}
     	Bitmap bitmap = null;
-		if (!bypassCache)
+		if (!bForeground)
 		{
 			// Closes any open stream before the single-frame fetch, so no socket is left open in
 			// the background.
 			lostFocus();
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, m_iCamInstance, strSize);
-			int iScale = getScaleState().getScaleDown(bypassCache);
+			int iScale = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScale);
 		}
 		else
@@ -90,7 +90,7 @@ public class CameraNeugentLPmjpeg extends CameraInterface.Stub
 			}
 			if (_is != null)
 			{
-				int iScale = getScaleState().getScaleDown(bypassCache);
+				int iScale = getScaleState().getScaleDown(bForeground);
 				try
 				{
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, endMarker, null, 0);

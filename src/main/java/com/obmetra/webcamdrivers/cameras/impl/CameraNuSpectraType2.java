@@ -50,7 +50,7 @@ public class CameraNuSpectraType2 extends CameraInterface.Stub
 	}
 	
     @Override
-	public Bitmap getBitmap(int iSize, int maxImageSize, boolean bypassCache)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		String strSession = getSessionId();
 		if (strSession == null)
@@ -59,7 +59,7 @@ public class CameraNuSpectraType2 extends CameraInterface.Stub
 		}
 		// The session id goes in id and Ch.# goes in doc.
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, strSession, getCamInstance());
-		int iScale = getScaleState().getScaleDown(bypassCache);
+		int iScale = getScaleState().getScaleDown(bForeground);
 		// END_MARKER_BINARY is passed as the frame boundary.
 		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScale, END_MARKER_BINARY, null, null);
 		if (bitmap == null)

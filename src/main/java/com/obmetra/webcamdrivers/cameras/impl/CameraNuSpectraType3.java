@@ -99,7 +99,7 @@ public class CameraNuSpectraType3 extends CameraInterface.Stub
 	}
 	
     @Override
-	public Bitmap getBitmap(int iSize, int maxImageSize, boolean bypassCache)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		String strSession = getSessionId();
 		if (strSession == null)
@@ -108,7 +108,7 @@ public class CameraNuSpectraType3 extends CameraInterface.Stub
 		}
 		// doc comes from the page, not from Ch.#.
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, strSession, _strDoc);
-		int iScale = getScaleState().getScaleDown(bypassCache);
+		int iScale = getScaleState().getScaleDown(bForeground);
 		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScale, END_MARKER_BINARY, null, null);
 		if (bitmap == null)
 		{

@@ -96,7 +96,7 @@ public class CameraNuuoDvr extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int iBestWidth, int iBestHeight, boolean bIsVideo)
+	public Bitmap getBitmap(int iBestWidth, int iBestHeight, boolean bForeground)
 	{
 		Ptr<String> sHost;
 		Ptr<Integer> port;
@@ -165,7 +165,7 @@ public class CameraNuuoDvr extends CameraInterface.Stub
 				sbLoginCmd.setLength(0);
 				// Video uses the Low stream and stills use the Minimum stream. PLAY must name the
 				// same stream.
-				sbLoginCmd.append("SETUP nusp://" + sHost.get() + "/live#" + _iCamInstance + "_" + (bIsVideo ? "Low" : "Minimum") + " NUSP/2.0\r\n");
+				sbLoginCmd.append("SETUP nusp://" + sHost.get() + "/live#" + _iCamInstance + "_" + (bForeground ? "Low" : "Minimum") + " NUSP/2.0\r\n");
 				sbLoginCmd.append("User-Session-No: " + _strUserSession + "\r\n");
 				sbLoginCmd.append("Transport: TCP\r\n");
 				sbLoginCmd.append("EnableAudio: 0\r\n");
@@ -188,7 +188,7 @@ public class CameraNuuoDvr extends CameraInterface.Stub
 				osControl = sock.getOutputStream();
 
 				sbLoginCmd.setLength(0);
-				sbLoginCmd.append("PLAY nusp://" + sHost.get() + "/live#" + _iCamInstance + "_" + (bIsVideo ? "Low" : "Minimum") + " NUSP/2.0\r\n");
+				sbLoginCmd.append("PLAY nusp://" + sHost.get() + "/live#" + _iCamInstance + "_" + (bForeground ? "Low" : "Minimum") + " NUSP/2.0\r\n");
 				sbLoginCmd.append("CSeq: 2\r\n");
 				sbLoginCmd.append("Session: " + _strDataSession + "\r\n\r\n");
 				osControl.write(sbLoginCmd.toString().getBytes());
@@ -210,7 +210,7 @@ public class CameraNuuoDvr extends CameraInterface.Stub
 		Bitmap bmp = null;
 		try {
 			if (_sControl != null) {
-				int iScaleDown = getScaleState().getScaleDown(bIsVideo);
+				int iScaleDown = getScaleState().getScaleDown(bForeground);
 				try {
 					byte[] baData = ResourceUtils.getReadBuf();
 					OutputStream osData = _sData.getOutputStream();
@@ -223,7 +223,7 @@ public class CameraNuuoDvr extends CameraInterface.Stub
 				}
 				// Stills end the session after one frame. Video keeps the sockets for the next
 				// call unless the read failed or the thread was interrupted.
-				if (!bIsVideo || bmp == null || Thread.currentThread().isInterrupted())
+				if (!bForeground || bmp == null || Thread.currentThread().isInterrupted())
 					lostFocus();
 			}
 		} catch (Exception e) {

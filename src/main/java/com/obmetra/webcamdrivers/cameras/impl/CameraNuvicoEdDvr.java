@@ -55,7 +55,7 @@ public class CameraNuvicoEdDvr extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int iBestWidth, int iBestHeight, boolean bIsVideo)
+	public Bitmap getBitmap(int iBestWidth, int iBestHeight, boolean bForeground)
 	{
 		String strSessionId = getSessionId();
 		if (strSessionId == null)
@@ -63,7 +63,7 @@ public class CameraNuvicoEdDvr extends CameraInterface.Stub
 
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 
-		Bitmap bmp = WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format(URL_PATH_IMAGE, strSessionId, getCamInstance()), null, null, getScaleState().getScaleDown(bIsVideo));
+		Bitmap bmp = WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format(URL_PATH_IMAGE, strSessionId, getCamInstance()), null, null, getScaleState().getScaleDown(bForeground));
 		// A failed image clears the shared key, so the next call logs in again.
 		if (bmp == null)
 			logout();

@@ -35,7 +35,7 @@ public class CameraNvs1011Wr extends CameraStubRtsp
 	static final String URL_PATH_RTSP_HIGH = "/1/cif";
 
 	@Override
-	protected String getRtspUrl(int iBestWidth, int iBestHeight, boolean bIsVideo)
+	protected String getRtspUrl(int iBestWidth, int iBestHeight, boolean bForeground)
 	{
 		// the RTSP port is read from the camera's main page unless overridden.
 		String strRtspPort = StringUtils.getValueBetween(WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/", null, null, 15000), ".value=\"rtsp=", ";");

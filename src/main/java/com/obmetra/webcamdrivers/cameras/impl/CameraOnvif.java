@@ -1380,11 +1380,11 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 	 * requested over the HTTP tunnel first, then TCP, then RTSP; any fallback means plain RTSP.
 	 */
 	@Override
-	protected String getRtspUrl(int i, int a, boolean b) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		if (_strStreamUrl == null) {
 
 			boolean useRtsp=false;
-			int profileIndex=getProfileIndex(i, a, false); // video stream, no JPEG
+			int profileIndex=getProfileIndex(width, height, false); // video stream, no JPEG
 			Profile profile = _arrProfiles.get(profileIndex);
 
 			if (profile._iWidth>0 && profile._iHeight>0) {
@@ -1441,7 +1441,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 			}
 			
 			if (!useRtsp) {
-				if (getSnapshotUrl(i, a)!=null) {
+				if (getSnapshotUrl(width, height)!=null) {
 					if (_iSnapshotPortOrig>0) {
 						if (refObjPort.get()!=_iSnapshotPortOrig) {
 							useRtsp=true;
@@ -1569,8 +1569,8 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 	 * _iSnapshotReceived: -1 untested, 0 the rebased URL works, 1 the original-port URL works, 2
 	 * the rebased URL gave 404 and is looked up again before loads.
 	 */
-	Bitmap getSnapshot(int activityWidth, int activityHeight, boolean bWantScaledBitmap) {
-		boolean bVerifyIdenity = !bWantScaledBitmap && _iSnapshotReceived == -1 && _iUseRtspVideo == -1;
+	Bitmap getSnapshot(int activityWidth, int activityHeight, boolean bForeground) {
+		boolean bVerifyIdenity = !bForeground && _iSnapshotReceived == -1 && _iUseRtspVideo == -1;
 		
 		Bitmap bitmap = null;
 		
@@ -1590,7 +1590,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 		}
 		
 		if (strUrl != null) {
-			int sampleSize = getScaleState().getScaleDown(bWantScaledBitmap);
+			int sampleSize = getScaleState().getScaleDown(bForeground);
 
 			if (_iSnapshotReceived == -1 || _iSnapshotReceived==0 || _iSnapshotReceived==2) {
 				bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), sampleSize);
@@ -1608,7 +1608,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 			if (bitmap==null && _iSnapshotReceived==0) {
 				if (WebCamUtils.getLastUrlResponse().getStatusCode()==404) {
 					_iSnapshotReceived=2;
-					return getBitmap(activityWidth, activityHeight, bWantScaledBitmap);
+					return getBitmap(activityWidth, activityHeight, bForeground);
 				}
 				
 			}
@@ -1655,10 +1655,10 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 	 * every frame goes to the superclass.
 	 */
 	@Override
-	public Bitmap getBitmap(int i, int e, boolean bWantScaledBitmap) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 
 		if (_iUseRtspVideo == 1) {
-			return super.getBitmap(i, e, bWantScaledBitmap);
+			return super.getBitmap(width, height, bForeground);
 		}
 		
 		sendWakeOnLanIfNeeded();
@@ -1672,16 +1672,16 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 		
 		// For full-size requests or in snapshot mode, snapshots come first, and RTSP is used only
 		// as a fallback while the mode is undecided.
-		if (!bWantScaledBitmap || _iUseRtspVideo==0) {
+		if (!bForeground || _iUseRtspVideo==0) {
 			
 			Bitmap bitmap = null;
-			if (getSnapshotUrl(i, e)!=null) {
-				bitmap = getSnapshot(i, e, bWantScaledBitmap);
+			if (getSnapshotUrl(width, height)!=null) {
+				bitmap = getSnapshot(width, height, bForeground);
 			}
 			if (bitmap == null) {
 				if (_iUseRtspVideo == 0) return null;
-				if (getProfileIndex(i, e, false)>=0) {
-					bitmap = super.getBitmap(i, e, bWantScaledBitmap);
+				if (getProfileIndex(width, height, false)>=0) {
+					bitmap = super.getBitmap(width, height, bForeground);
 					// A failed first RTSP attempt over the HTTP tunnel is retried once as plain
 					// RTSP. The cached stream URL and driver are cleared so they are rebuilt.
 					if (bitmap == null && _iSkipRtspOverHttp==-1 && _iUseRtspVideo==-1) {
@@ -1689,7 +1689,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 						_strStreamUrl=null;
 						_bForceRtspManualDriver=false;
 						_realCameraDriver=null;
-						bitmap = super.getBitmap(i, e, bWantScaledBitmap);
+						bitmap = super.getBitmap(width, height, bForeground);
 					}
 						
 					if (bitmap != null)
@@ -1702,21 +1702,21 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 		
 		// A set Ch.# allows JPEG profiles here. A JPEG profile, or no profile at all, goes to
 		// snapshots.
-		int profileIndex = getProfileIndex(i, e, !StringUtils.isEmpty(m_strCamInstance));
-		if (profileIndex<0 && getSnapshotUrl(i, e)!=null) {
+		int profileIndex = getProfileIndex(width, height, !StringUtils.isEmpty(m_strCamInstance));
+		if (profileIndex<0 && getSnapshotUrl(width, height)!=null) {
 			_iUseRtspVideo=0;
-			return getSnapshot(i, e, bWantScaledBitmap);
+			return getSnapshot(width, height, bForeground);
 		}
 		if (profileIndex<0) return null;
 		
 		Bitmap bitmap;
 		Profile profile = _arrProfiles.get(profileIndex);
 		
-		if ("JPEG".equalsIgnoreCase(profile._strVideoEncoding) && getSnapshotUrl(i, e)!=null) {
+		if ("JPEG".equalsIgnoreCase(profile._strVideoEncoding) && getSnapshotUrl(width, height)!=null) {
 			_iUseRtspVideo=0;
-			bitmap = getSnapshot(i, e, bWantScaledBitmap);
+			bitmap = getSnapshot(width, height, bForeground);
 		} else {
-			bitmap = super.getBitmap(i, e, bWantScaledBitmap);
+			bitmap = super.getBitmap(width, height, bForeground);
 			int iStatusCode = WebCamUtils.getLastUrlResponse().getStatusCode();
 			
 			if (bitmap == null && _iSkipRtspOverHttp==-1 && _iUseRtspVideo==-1) {
@@ -1726,7 +1726,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 					
 					_iSkipRtspOverHttp=1;
 					_strStreamUrl=null;
-					bitmap = super.getBitmap(i, e, bWantScaledBitmap);
+					bitmap = super.getBitmap(width, height, bForeground);
 				}
 					
 			}
@@ -1735,9 +1735,9 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 			
 			_iUseRtspVideo = bitmap == null ? 0 : 1;
 			
-			if (bitmap==null && getSnapshotUrl(i, e)!=null) {
+			if (bitmap==null && getSnapshotUrl(width, height)!=null) {
 				_iUseRtspVideo=0;
-				bitmap = getSnapshot(i, e, bWantScaledBitmap);
+				bitmap = getSnapshot(width, height, bForeground);
 				
 				if (bitmap==null) {
 					// If snapshots also fail, the earlier RTSP status is restored so that it is

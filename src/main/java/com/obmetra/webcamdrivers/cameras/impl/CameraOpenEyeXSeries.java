@@ -116,7 +116,7 @@ public class CameraOpenEyeXSeries extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iVisualAidSquareLength, int iVisualAidStroke, boolean highRes) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 	Bitmap bm = null;
 		try {
 			int iMediaPort = getControlPort();
@@ -241,7 +241,7 @@ public class CameraOpenEyeXSeries extends CameraInterface.Stub {
 				}
 
 	            if (_sData != null) {
-					int sampleSize = getScaleState().getScaleDown(highRes);
+					int sampleSize = getScaleState().getScaleDown(bForeground);
 					bm = WebCamUtils.readBitmapFromInputStream(isData, false, sampleSize, END_MARKER, null, 0x200000);
 				}
 

@@ -56,7 +56,7 @@ public class CameraOpenipCam extends CameraStubRtsp {
     }
 
     @Override
-    protected String getRtspUrl(int iVisualAidSquareLength, int iVisualAidStroke, boolean highRes) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         // An empty username selects /unicast, and any username selects /media/stream1.
         String path = StringUtils.isEmpty(getUsername()) ? URL_PATH_RTSP : URL_PATH_RTSP2;
         // The RTSP port is 554 unless the override parses as a number.

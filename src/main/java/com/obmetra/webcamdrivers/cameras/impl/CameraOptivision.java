@@ -39,11 +39,11 @@ public class CameraOptivision extends CameraInterface.Stub {
 	static final String URL_PATH_IMAGE = "/jpg/image.cgi?date=1&clock=1&resolution=%1$dx%2$d";
 
 	@Override
-	public Bitmap getBitmap(int iVisualAidSquareLength, int iVisualAidStroke, boolean highRes) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 			// The two visual-aid arguments fill the width and height of the requested resolution,
 			// so 640 and 480 give "resolution=640x480".
-			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iVisualAidSquareLength, iVisualAidStroke);
-			int scaleDown = getScaleState().getScaleDown(highRes);
+			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iWidth, iHeight);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown);
 			return bm;
 	}

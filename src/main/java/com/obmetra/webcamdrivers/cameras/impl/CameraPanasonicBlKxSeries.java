@@ -130,7 +130,7 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
     }
     
     @Override
-    protected String getRtspUrl(int width, int height, boolean mpeg4) {
+    protected String getRtspUrl(int width, int height, boolean bForeground) {
         // MPEG-4 is requested at no more than 640 wide. Any wider request becomes exactly 640x480
         // whatever its aspect, e.g. 1280x720 becomes 640x480. A width of 640 or less passes with
         // its height unchanged.
@@ -145,18 +145,18 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
     }
     
     @Override
-    public Bitmap getBitmap(int width, int height, boolean quick) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
         Bitmap ret = null;
         
         // Only channel 2 with the native library loaded streams through the superclass. Everything
         // else uses MJPEG or snapshots below.
-        if (quick&&(_iCamInstance==2) && isNativeLoaded()) {
-            ret = super.getBitmap(width, height, quick);
+        if (bForeground&&(_iCamInstance==2) && isNativeLoaded()) {
+            ret = super.getBitmap(width, height, bForeground);
         }
         else {
             // Non-quick fetches always take a single snapshot, as does every quick fetch once
             // MJPEG has been given up.
-            boolean tryMjpeg = quick&&m_bUseMjpeg;
+            boolean tryMjpeg = bForeground&&m_bUseMjpeg;
 
             if (tryMjpeg) {
                 boolean initial=false;
@@ -178,7 +178,7 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
                     }
                 }
                 if (_s!=null) {
-                    int nScale = this.getScaleState().getScaleDown(quick);
+                    int nScale = this.getScaleState().getScaleDown(bForeground);
                     try {
                         ret = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, nScale, endMarker, null, 0);
                         if (initial&&(ret!=null)) {
@@ -204,13 +204,13 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
                 if ((ret==null)&&initial) {       // could be camera hasn't warmed up 
                     m_bUseMjpeg=false;      // make a note, only try once
                     if (!Thread.currentThread().isInterrupted())
-                        ret = this.getBitmap(width, height, quick);
+                        ret = this.getBitmap(width, height, bForeground);
                 }
             }
             else {  // bitmap
                 // Closes any stream left open before switching to a snapshot.
                 this.lostFocus();
-                int nScale = this.getScaleState().getScaleDown(quick);
+                int nScale = this.getScaleState().getScaleDown(bForeground);
                 String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, width,height);
                 ret = WebCamUtils.loadWebCamBitmapManual(url, this.getUsername(), this.getPassword(),nScale);
             }

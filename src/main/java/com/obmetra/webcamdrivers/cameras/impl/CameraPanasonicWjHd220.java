@@ -54,12 +54,12 @@ public class CameraPanasonicWjHd220 extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean quick) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
         String str = getSessionId();
         Bitmap ret=null;
         if (str!=null) {            // bitmap
             String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, str, this.getCamInstance());
-            int nScale = this.getScaleState().getScaleDown(quick);
+            int nScale = this.getScaleState().getScaleDown(bForeground);
             ret = WebCamUtils.loadWebCamBitmapManual(url, this.getUsername(), this.getPassword(),nScale, END_MARKER_BINARY, null, null);
             // A failed snapshot drops the cached UID so the next call fetches a new one.
             if (ret==null)

@@ -27,7 +27,7 @@ public class CameraPanasonicWjHd500 extends CameraInterface.Stub {
         }
 
         @Override
-        public Bitmap getBitmap(int width, int height, boolean quick) {
+        public Bitmap getBitmap(int width, int height, boolean bForeground) {
             // Looked up by URL root and class, so channels on one recorder share a session key and
             // the last selected channel.
             HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, this.getClass());
@@ -60,7 +60,7 @@ public class CameraPanasonicWjHd500 extends CameraInterface.Stub {
                         hostInfo._strLastChannel=camInstance;
                     }
                     String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, hostInfo._strSessionKey);
-                    int nScale = this.getScaleState().getScaleDown(quick);
+                    int nScale = this.getScaleState().getScaleDown(bForeground);
                     ret = WebCamUtils.loadWebCamBitmapManual(url, this.getUsername(), this.getPassword(),nScale);
                     // A failed snapshot clears both key and channel, so the next call gets a new
                     // key and selects the channel again.

@@ -98,7 +98,7 @@ public class CameraPanasonicWjNd400 extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bAllowOptimize)
+	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bForeground)
 	{
 		ServerInfo si = getServerInfo();
 		if (si == null)
@@ -108,7 +108,7 @@ public class CameraPanasonicWjNd400 extends CameraInterface.Stub
 
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, si._strUserId, getCamInstance());
 
-		int iSampleSize = getScaleState().getScaleDown(bAllowOptimize);
+		int iSampleSize = getScaleState().getScaleDown(bForeground);
 		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iSampleSize);
 		// A failed image drops the cached session, so the next call logs in again.
 		if (bitmap == null)

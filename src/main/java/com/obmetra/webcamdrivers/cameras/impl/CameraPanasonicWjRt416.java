@@ -86,7 +86,7 @@ public class CameraPanasonicWjRt416 extends CameraStubMpeg4
 	}
 
 	@Override
-	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bAllowOptimize)
+	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 		int iFramesLeft = 70;

@@ -62,7 +62,7 @@ public class CameraPanasonicWvNp240 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public String getJpegUrl(int iScreenWidth, int iScreenHeight, boolean bAllowOptimize)
+	public String getJpegUrl(int iScreenWidth, int iScreenHeight, boolean bForeground)
 	{
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
 		// With channel "1" this yields "/cgi-bin/camera?ch=1&resolution=640".
@@ -72,7 +72,7 @@ public class CameraPanasonicWvNp240 extends CameraStubMjpeg
 	}
 
 	@Override
-	public String getMjpegUrl(int iScreenWidth, int iScreenHeight, boolean bAllowOptimize)
+	public String getMjpegUrl(int iScreenWidth, int iScreenHeight, boolean bForeground)
 	{
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG, getCamInstance());
 		if (_iScreenWidth > 0)
@@ -91,13 +91,13 @@ public class CameraPanasonicWvNp240 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bAllowOptimize)
+	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bForeground)
 	{
 		boolean bFrameFromMjpeg = false;
 		// The gray check applies only when _is was null before the call.
 		if (_is == null)
 			bFrameFromMjpeg = true;
-		Bitmap bitmap = super.getBitmap(iScreenWidth, iScreenHeight, bAllowOptimize);
+		Bitmap bitmap = super.getBitmap(iScreenWidth, iScreenHeight, bForeground);
 		if (bFrameFromMjpeg && bitmap != null)
 		{
 			// reject a gray first frame as a failure

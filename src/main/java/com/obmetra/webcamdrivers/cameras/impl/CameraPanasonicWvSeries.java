@@ -116,7 +116,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
     
     
     @Override
-    protected String getRtspHttpUrl(int iScreenWidth, int iScreenHeight, boolean bScaling) {
+    protected String getRtspHttpUrl(int iScreenWidth, int iScreenHeight, boolean bForeground) {
     	String sUrl;
     	
     	if(CAMERA_PANASONIC_WV_SPW531.equals(getProvider().getCameraMakeModel())){
@@ -166,21 +166,21 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
     
     
     @Override
-    public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bScaling) {
+    public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bForeground) {
 
         int iScaleDown;
     	
     	// In RTSP mode the resolution is fixed once, and the frames come from the superclass.
-    	if(bScaling && _bUseRtsp) {
+    	if(bForeground && _bUseRtsp) {
     		
-    		adjustResolution(iScreenWidth,iScreenHeight,bScaling);
-    		return super.getBitmap(_iScreenWidth,_iScreenHeight,bScaling);
+    		adjustResolution(iScreenWidth,iScreenHeight,bForeground);
+    		return super.getBitmap(_iScreenWidth,_iScreenHeight,bForeground);
     	}
     	
     	// MJPEG is tried only while scaling, after the scale mode is known (m_iCamUrlScale >= 0)
     	// and while m_iUseMjpeg is not 0. m_iUseMjpeg is -1 when untried, 2 for the /cgi-bin/mjpeg
     	// stream, 1 for /nphMotionJpeg, and 0 for snapshots only.
-    	if(bScaling && m_iCamUrlScale >= 0 && m_iUseMjpeg != 0) {
+    	if(bForeground && m_iCamUrlScale >= 0 && m_iUseMjpeg != 0) {
         	boolean bRetry = true;
         	Bitmap bm = null;
         	
@@ -190,7 +190,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
     			// /nphMotionJpeg.
     			if(m_iUseMjpeg == -1 || m_iUseMjpeg == 2) {
     			
-	    			adjustResolution(iScreenWidth,iScreenHeight,bScaling);
+	    			adjustResolution(iScreenWidth,iScreenHeight,bForeground);
 		            String sUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG_2, _iScreenWidth, _iScreenHeight);
 		            
 		            try {
@@ -211,7 +211,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
 
 	            if(_s == null){
 	            	    			
-	    			adjustResolution(iScreenWidth,iScreenHeight,bScaling);
+	    			adjustResolution(iScreenWidth,iScreenHeight,bForeground);
 					String sUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG, _iScreenWidth, _iScreenHeight);
 					
 					try {
@@ -239,7 +239,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
             	bRetry = false;
             
             if(_s != null) {
-            	iScaleDown = getScaleState().getScaleDown(bScaling);
+            	iScaleDown = getScaleState().getScaleDown(bForeground);
             	try {
             		
     	            bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
@@ -276,14 +276,14 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
 			if(Thread.currentThread().isInterrupted())
 				return null;
 			
-			return getBitmap(iScreenWidth,iScreenHeight,bScaling);
+			return getBitmap(iScreenWidth,iScreenHeight,bForeground);
         }
         
 		// This closes any open MJPEG socket before falling back to snapshots, for example when
 		// scaling is off.
 		lostFocus();
 		Bitmap bm;
-        iScaleDown = getScaleState().getScaleDown(bScaling);
+        iScaleDown = getScaleState().getScaleDown(bForeground);
         
         // The first snapshot is taken at the requested size and timed to choose the scale mode.
         // Over 4000 ms picks 640x480 (2), or 1280x960 (3) when PREFER_QUALITY_OVER_SPEED is set. Otherwise the
@@ -304,7 +304,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
             
         }else {
         	
-        	adjustResolution(iScreenWidth,iScreenHeight,bScaling);
+        	adjustResolution(iScreenWidth,iScreenHeight,bForeground);
         	String sUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, _iScreenWidth, _iScreenHeight);
         	bm = WebCamUtils.loadWebCamBitmapManual(sUrl, getUsername(), getPassword(), iScaleDown);
         	

@@ -37,13 +37,13 @@ public class CameraPelcoOptera extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getJpegUrl(int nMinWidth, int nMinHeight, boolean bScaled)
+	protected String getJpegUrl(int nMinWidth, int nMinHeight, boolean bForeground)
 	{
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 
 	@Override
-	public Bitmap getBitmap(int nMinWidth, int nMinHeight, boolean bScaled)
+	public Bitmap getBitmap(int nMinWidth, int nMinHeight, boolean bForeground)
 	{
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		if(hostInfo.startSynchronizedAccess()==null){	//this will block until this camera can be used
@@ -68,7 +68,7 @@ public class CameraPelcoOptera extends CameraStubMjpeg
 					// Keeps the 864x2680 aspect: a width of 432 asks for 432*2680/864 = 1340 rows.
 					h = nMinWidth * h / w;
 					w = nMinWidth;
-					Bitmap bitmap = super.getBitmap(w, h, bScaled);
+					Bitmap bitmap = super.getBitmap(w, h, bForeground);
 					if(bitmap!=null){
 						//the first three images are each 600 of the 2680 rows, the rest is the last image
 						h = bitmap.getHeight() * 600 / 2680;

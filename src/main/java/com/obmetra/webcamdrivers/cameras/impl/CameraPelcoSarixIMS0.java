@@ -36,12 +36,12 @@ public class CameraPelcoSarixIMS0 extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int nMinWidth, int nMinHeight, boolean bScaled)
+	public Bitmap getBitmap(int nMinWidth, int nMinHeight, boolean bForeground)
 	{
 		// With the default instance this requests "/jpeg?id=2".
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_JPEG, getCamInstance());
-		int scaleDown = getScaleState().getScaleDown(bScaled);
-		// scaleDown comes from the shared scale state, so bScaled decides the downsampling.
+		int scaleDown = getScaleState().getScaleDown(bForeground);
+		// scaleDown comes from the shared scale state, so bForeground decides the downsampling.
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown);
 	}
 

@@ -67,13 +67,13 @@ public class CameraPelcoSpectraIvIpCamera extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int nMinWidth, int nMinHeight, boolean bScaled)
+	public Bitmap getBitmap(int nMinWidth, int nMinHeight, boolean bForeground)
 	{
 		if(login()==false){
 			return null;
 		}
 		String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-		int scaleDown = getScaleState().getScaleDown(bScaled);
+		int scaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown, null, m_headers);
 		// Any failed frame drops both the cookie and the login flag, so the next call starts a
 		// fresh session.

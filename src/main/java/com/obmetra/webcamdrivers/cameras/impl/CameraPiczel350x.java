@@ -36,7 +36,7 @@ public class CameraPiczel350x extends CameraInterface.Stub
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nMinWidth, int nMinHeight, boolean bScaled){
+	public Bitmap getBitmap(int nMinWidth, int nMinHeight, boolean bForeground){
 		Bitmap bitmap = null;
 		// Connects lazily. On failure _s stays null, null is returned, and the next call tries
 		// again.
@@ -51,7 +51,7 @@ public class CameraPiczel350x extends CameraInterface.Stub
 			}
 		}
 		if(_s!=null){
-			int scaleDown = getScaleState().getScaleDown(bScaled);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			try{
 				// Read errors are swallowed. The resulting null bitmap makes the connection close
 				// below.
@@ -61,7 +61,7 @@ public class CameraPiczel350x extends CameraInterface.Stub
 			
 			// Only successful scaled reads keep the stream open; an unscaled request always
 			// reconnects on the next call.
-			if(bScaled==false || bitmap==null || Thread.currentThread().isInterrupted()){
+			if(bForeground==false || bitmap==null || Thread.currentThread().isInterrupted()){
 				lostFocus();	//close the stream so the next read reconnects
 			}
 		}

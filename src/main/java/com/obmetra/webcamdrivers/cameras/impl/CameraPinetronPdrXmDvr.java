@@ -65,7 +65,7 @@ public class CameraPinetronPdrXmDvr extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean backgroundThread) {
+    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground) {
         Bitmap ret = null;
         WebCamUtils.CreateSocketResponse response = null;
         InputStream instream = null;
@@ -114,7 +114,7 @@ public class CameraPinetronPdrXmDvr extends CameraInterface.Stub {
             // Deleting the stale BMP means exists() below reflects only this decode.
             bmpfile.delete();
             ScaleState scalestate = getScaleState();
-            int d = scalestate.getScaleDown(backgroundThread);
+            int d = scalestate.getScaleDown(bForeground);
             BitmapFactory.Options scaledownopt = WebCamUtils.getScaleDownOptions(d);
             // The native decode is serialized across every driver that locks on WebCamUtils.class.
             synchronized(WebCamUtils.class) {

@@ -73,11 +73,11 @@ public class CameraPixord1xx2xxSeries extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean backgroundThread) {
+    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground) {
         String path = m_strUrlRoot+URL_PATH_IMAGE;
         ScaleState scalestate = getScaleState();
         // The scale-down factor comes from the scale state, not from the desired size.
-        int scaleDown = scalestate.getScaleDown(backgroundThread);
+        int scaleDown = scalestate.getScaleDown(bForeground);
         return WebCamUtils.loadWebCamBitmapManual(path, getUsername(), getPassword(), scaleDown);
     }
 

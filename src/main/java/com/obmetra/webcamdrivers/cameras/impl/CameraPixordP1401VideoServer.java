@@ -31,7 +31,7 @@ public class CameraPixordP1401VideoServer extends CameraStubRtsp {
         super(cameraProvider, strUrlRoot, strUsername, strPassword);
     }
     
-    protected String getRtspUrl(int desiredWidth, int desiredHeight, boolean backgroundThread) {
+    protected String getRtspUrl(int desiredWidth, int desiredHeight, boolean bForeground) {
         // This runs while the port is still negative, so a failed parse of var.htm repeats the
         // request on the next call.
         if (_iRtspPort < 0) {
@@ -89,15 +89,15 @@ public class CameraPixordP1401VideoServer extends CameraStubRtsp {
     }
     
     @Override
-    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean backgroundThread)
+    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         Bitmap ret = null;
         if (_iBitmapMethod >= 0) {
-            ret = getBitmapMethod(_iBitmapMethod, desiredWidth, desiredHeight, backgroundThread);
+            ret = getBitmapMethod(_iBitmapMethod, desiredWidth, desiredHeight, bForeground);
         } else {
             // Method 0 is tried first, then method 1, stopping at the first bitmap.
             for(int i=0;i<=1 && ret == null;i++) {
-                ret = getBitmapMethod(i, desiredWidth, desiredHeight, backgroundThread);
+                ret = getBitmapMethod(i, desiredWidth, desiredHeight, bForeground);
             }
         }
         return ret;

@@ -25,7 +25,7 @@ public class CameraPixordServerSeries extends CameraStubMjpeg {
 		super(cpi, strUrlRoot, strUsername, strPassword);
 	}
 
-	protected String getJpegUrl(int nWidth, int nHeight, boolean bFast) {
+	protected String getJpegUrl(int nWidth, int nHeight, boolean bForeground) {
 		// A width of 640 or more asks for the full-size image; anything narrower gets the sif
 		// image. Width 640 and instance "1" give "/images1full".
 		String strPath = nWidth >= 640 ? URL_PATH_IMAGE_HIGH : URL_PATH_IMAGE;
@@ -33,9 +33,9 @@ public class CameraPixordServerSeries extends CameraStubMjpeg {
 	}
 	
 	/**
-	 * Size and bFast are ignored, so every caller gets the same full-format stream.
+	 * Size and bForeground are ignored, so every caller gets the same full-format stream.
 	 */
-	protected String getMjpegUrl(int nWidth, int nHeight, boolean bFast) {
+	protected String getMjpegUrl(int nWidth, int nHeight, boolean bForeground) {
 		return m_strUrlRoot + String.format(URL_PATH_MJPEG, getCamInstance());
 	}
 

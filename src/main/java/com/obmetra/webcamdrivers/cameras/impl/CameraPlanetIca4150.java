@@ -14,7 +14,7 @@ public class CameraPlanetIca4150 extends CameraStubRtsp {
 		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
-	protected String getRtspUrl(int nWidth, int nHeight, boolean bFast) {
+	protected String getRtspUrl(int nWidth, int nHeight, boolean bForeground) {
 		// The camera instance is one-based but the stream index is zero-based. Instance "2" gives
 		// "/stander/livestream/0/1", and the fallback of 1 gives index 0.
 		int nCurChannel = StringUtils.toint(m_strCamInstance, 1) - 1;

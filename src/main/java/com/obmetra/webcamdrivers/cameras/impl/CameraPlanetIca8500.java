@@ -19,7 +19,7 @@ public class CameraPlanetIca8500 extends CameraStubRtsp {
 		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
-	protected String getRtspUrl(int nWidth, int nHeight, boolean bFast) {
+	protected String getRtspUrl(int nWidth, int nHeight, boolean bForeground) {
 		// The instance number is used as given, with 3 as the fallback, which gives "/live3.sdp".
 		int nCurChannel = StringUtils.toint(m_strCamInstance, 3);
 		String strRtspUrl = m_strUrlRoot + String.format(URL_PATH_RTSP, nCurChannel);
@@ -27,18 +27,18 @@ public class CameraPlanetIca8500 extends CameraStubRtsp {
 		return strRtspUrl;
 	}
 
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bFast) {
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 		// Only slow requests try the snapshot CGI. The open stream is closed first. A null
 		// snapshot falls through to the superclass path, and fast requests always go there.
-		if (!bFast) {
+		if (!bForeground) {
 			lostFocus();
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-			int nScaleDown = getScaleState().getScaleDown(bFast);
+			int nScaleDown = getScaleState().getScaleDown(bForeground);
 			Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScaleDown);
 			if (bm != null)
 				return bm;
 		}
-		return super.getBitmap(nWidth, nHeight, bFast);
+		return super.getBitmap(nWidth, nHeight, bForeground);
 	}
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {

@@ -87,7 +87,7 @@ public class CameraPlanetIcaHm230 extends CameraAxis {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bFast) {
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 		Bitmap bm;
 		// When the RTSP audio stream also delivers video, its latest frame is used and no HTTP
 		// request is made.
@@ -108,7 +108,7 @@ public class CameraPlanetIcaHm230 extends CameraAxis {
 				strResolution = RESOLUTION_POSTFIX;
 		}
 
-		if (bFast && _bUseMjpeg) {
+		if (bForeground && _bUseMjpeg) {
 
 			// bFirst is true only when this call opens the MJPEG connection, so a later read
 			// failure is not treated as missing MJPEG support.
@@ -128,7 +128,7 @@ public class CameraPlanetIcaHm230 extends CameraAxis {
 				}
 			}
 			if (_is != null) {
-				int nScaleDown = getScaleState().getScaleDown(bFast);
+				int nScaleDown = getScaleState().getScaleDown(bForeground);
 				try {
 					bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, nScaleDown,
 							endMarker, null, 0);
@@ -145,7 +145,7 @@ public class CameraPlanetIcaHm230 extends CameraAxis {
 				if (bFirst && !Thread.currentThread().isInterrupted()) {
 					// fallback to jpeg
 					_bUseMjpeg = false;
-					return getBitmap(nWidth, nHeight, bFast);
+					return getBitmap(nWidth, nHeight, bForeground);
 				}			
 			}
 		}
@@ -153,7 +153,7 @@ public class CameraPlanetIcaHm230 extends CameraAxis {
 			// Any open MJPEG connection is closed before a single snapshot is fetched.
 			lostFocus();
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE + strResolution;
-			int nScaleDown = getScaleState().getScaleDown(bFast);
+			int nScaleDown = getScaleState().getScaleDown(bForeground);
 			bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScaleDown);
 		}
 		return bm;

@@ -198,7 +198,7 @@ public class CameraPlanetNvr810 extends CameraStubMpeg4
     }
 
     @Override
-    public Bitmap getBitmap(int nExpectedWidth, int nExpectedHeight, boolean bUsingScrollBuilder) {
+    public Bitmap getBitmap(int nExpectedWidth, int nExpectedHeight, boolean bForeground) {
         Bitmap bmp = null;
 
         try
@@ -354,7 +354,7 @@ public class CameraPlanetNvr810 extends CameraStubMpeg4
         finally {
             // The sockets stay open only between frames of a scroll-builder stream. Any failure
             // forces the full handshake on the next call.
-            if (bmp == null || bUsingScrollBuilder == false) {
+            if (bmp == null || bForeground == false) {
                 disconnect();
             }
         }

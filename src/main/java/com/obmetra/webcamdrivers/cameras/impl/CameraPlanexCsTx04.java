@@ -63,7 +63,7 @@ public class CameraPlanexCsTx04 extends CameraInterface.Stub
     }
 
     @Override
-    public Bitmap getBitmap(int nExpectedWidth, int nExpectedHeight, boolean bUsingScrollBuilder) {
+    public Bitmap getBitmap(int nExpectedWidth, int nExpectedHeight, boolean bForeground) {
         Bitmap bmp = null;
 
         // Snapshot mode closes any stream socket first. Nothing shown here sets m_bUseMjpeg back
@@ -71,7 +71,7 @@ public class CameraPlanexCsTx04 extends CameraInterface.Stub
         if (m_bUseMjpeg == false) {
             lostFocus();
             String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-            int nSampleSize = getScaleState().getScaleDown(bUsingScrollBuilder);
+            int nSampleSize = getScaleState().getScaleDown(bForeground);
             bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nSampleSize);
             return bmp;
         }
@@ -137,7 +137,7 @@ public class CameraPlanexCsTx04 extends CameraInterface.Stub
         }
 
         if (_controlSocket != null) {
-            int nSampleSize = getScaleState().getScaleDown(bUsingScrollBuilder);
+            int nSampleSize = getScaleState().getScaleDown(bForeground);
 
             try {
                 OutputStream os = _controlSocket.getOutputStream();
@@ -155,7 +155,7 @@ public class CameraPlanexCsTx04 extends CameraInterface.Stub
 
             // The socket is kept only for an uninterrupted scroll-builder stream that just
             // produced a frame.
-            if (bmp == null || bUsingScrollBuilder == false || Thread.currentThread().isInterrupted()) {
+            if (bmp == null || bForeground == false || Thread.currentThread().isInterrupted()) {
                 lostFocus();
             }
         }
@@ -165,7 +165,7 @@ public class CameraPlanexCsTx04 extends CameraInterface.Stub
         if (bmp == null && m_bUseMjpeg) {
             m_bUseMjpeg = false;
             if (Thread.currentThread().isInterrupted() == false) {
-                return getBitmap(nExpectedWidth, nExpectedHeight, bUsingScrollBuilder);
+                return getBitmap(nExpectedWidth, nExpectedHeight, bForeground);
             }
         }
 

@@ -47,10 +47,10 @@ public class CameraPlustekSlim240Nvr extends CameraInterface.Stub
 	}
 	
 	@Override
-	public Bitmap getBitmap(int surfaceWidth, int surfaceHeight, boolean fDetail)
+	public Bitmap getBitmap(int surfaceWidth, int surfaceHeight, boolean bForeground)
 	{
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, _iCamInstance);
-		int iScaleDown = getScaleState().getScaleDown(fDetail);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 	}
 	

@@ -143,7 +143,7 @@ public class CameraPowerTelecommJupiter extends CameraInterface.Stub
 	}	
 
 	@Override
-	public Bitmap getBitmap(int surfaceWidth, int surfaceHeight, boolean fDetail)
+	public Bitmap getBitmap(int surfaceWidth, int surfaceHeight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 		try
@@ -190,11 +190,11 @@ public class CameraPowerTelecommJupiter extends CameraInterface.Stub
 				inputStream.read(outBuf);
 			}
 
-			int iScaleDown = getScaleState().getScaleDown(fDetail);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(inputStream, false, iScaleDown, END_MARKER_BINARY, null, 0x00200000);
 			// Thumbnails drop the connection after each frame, so every thumbnail refresh
 			// reconnects and logs in again.
-			if (!fDetail)
+			if (!bForeground)
 			{
 				lostFocus();
 			}

@@ -28,12 +28,12 @@ public class CameraProTalkPTDoor01Cav extends CameraInterface.Stub
 	}
 	
 	@Override
-	public Bitmap getBitmap(int surfaceWidth, int surfaceHeight, boolean fDetail)
+	public Bitmap getBitmap(int surfaceWidth, int surfaceHeight, boolean bForeground)
 	{
 		// The image path has no format specifiers, so the surface size is ignored and the URL is
 		// always root + "/video.jpg".
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, surfaceWidth, surfaceHeight);
-		int iScaleDown = getScaleState().getScaleDown(fDetail);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 	}
 }

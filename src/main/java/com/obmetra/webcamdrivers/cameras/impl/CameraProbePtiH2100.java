@@ -69,20 +69,20 @@ public class CameraProbePtiH2100 extends CameraStubRtsp implements CameraStubMjp
 	}
 	
 	@Override
-	public String getJpegUrl(int surfaceWidth, int surfaceHeight, boolean fDetail)
+	public String getJpegUrl(int surfaceWidth, int surfaceHeight, boolean bForeground)
 	{
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 	
 	@Override
-	public String getMjpegUrl(int surfaceWidth, int surfaceHeight, boolean fDetail)
+	public String getMjpegUrl(int surfaceWidth, int surfaceHeight, boolean bForeground)
 	{
 		// No MJPEG stream path is supplied for this model.
 		return null;
 	}
 
 	@Override
-	protected String getRtspUrl(int surfaceWidth, int surfaceHeight, boolean fDetail)
+	protected String getRtspUrl(int surfaceWidth, int surfaceHeight, boolean bForeground)
 	{
 		// The RTSP port is read from the device's network settings page on every call, even when
 		// an override is set.
@@ -108,13 +108,13 @@ public class CameraProbePtiH2100 extends CameraStubRtsp implements CameraStubMjp
 	}
 	
 	@Override
-	public Bitmap getBitmap(int surfaceWidth, int surfaceHeight, boolean fDetail)
+	public Bitmap getBitmap(int surfaceWidth, int surfaceHeight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 		boolean fDoRtsp = true;
 		if (_iHasJpeg == -1 || _iHasJpeg == 1)
 		{
-			bitmap = _cameraStubMjpeg.getBitmap(surfaceWidth, surfaceHeight, fDetail);
+			bitmap = _cameraStubMjpeg.getBitmap(surfaceWidth, surfaceHeight, bForeground);
 			if (bitmap != null)
 			{
 				fDoRtsp = false;
@@ -137,7 +137,7 @@ public class CameraProbePtiH2100 extends CameraStubRtsp implements CameraStubMjp
 		
 		if (fDoRtsp)
 		{
-			bitmap = super.getBitmap(surfaceWidth, surfaceHeight, fDetail);
+			bitmap = super.getBitmap(surfaceWidth, surfaceHeight, bForeground);
 		}
 		return bitmap;
 	}

@@ -35,7 +35,7 @@ public class CameraProvideoWcSeries extends CameraStubRtsp
 	}
 	
 	@Override
-	protected String getRtspUrl(int surfaceWidth, int surfaceHeight, boolean fDetail)
+	protected String getRtspUrl(int surfaceWidth, int surfaceHeight, boolean bForeground)
 	{
 		// Only the exact instance "1" selects the high stream "/". Null, empty, "2" or any other
 		// value selects "/v2".

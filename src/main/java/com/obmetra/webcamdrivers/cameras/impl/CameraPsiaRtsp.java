@@ -39,7 +39,7 @@ public class CameraPsiaRtsp extends CameraStubRtspManualOverTcp
 	}
 	
 	@Override
-	protected String getRtspUrl(int surfaceWidth, int surfaceHeight, boolean fDetail)
+	protected String getRtspUrl(int surfaceWidth, int surfaceHeight, boolean bForeground)
 	{
 		// Defaults to stream 2 when the field is empty or not a number.
 		int iCamInstance = StringUtils.toint(m_strCamInstance, 2);

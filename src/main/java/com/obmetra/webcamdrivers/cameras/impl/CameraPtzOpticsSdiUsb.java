@@ -53,7 +53,7 @@ public class CameraPtzOpticsSdiUsb extends CameraStubRtsp
     }
 
     @Override
-    protected String getRtspUrl(int iWidth, int iHeight, boolean bStream) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 
         /*
         http://10.11.12.20/cgi-bin/param.cgi?get_network_conf

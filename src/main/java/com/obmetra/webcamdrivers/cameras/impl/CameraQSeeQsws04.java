@@ -35,7 +35,7 @@ public class CameraQSeeQsws04 extends CameraStubMjpeg
     }
 
     @Override
-    protected String getJpegUrl(int iWidth, int iHeight, boolean bStream) {
+    protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
         // Sizes are capped in two steps. Anything wider than 640 becomes 640x480. Anything still
         // wider than 320 becomes 320x240 unless PREFER_QUALITY_OVER_SPEED is set. For example, 800x600 becomes
         // 640x480 and then 320x240 when the option is off. Height is only changed together with
@@ -57,7 +57,7 @@ public class CameraQSeeQsws04 extends CameraStubMjpeg
     }
 
     @Override
-    protected String getMjpegUrl(int iWidth, int iHeight, boolean bStream) {
+    protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
         // The same two-step size cap as getJpegUrl. Keep the two in step.
         if( iWidth > 640 ) {
             iWidth = 640;

@@ -140,15 +140,15 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
 
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bStream) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 
         if( !doLogin() )
             return null;
 
         // A single image uses the snapshot URL and never touches the stream socket.
-        if( !bStream ){
+        if( !bForeground ){
             String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, _strAuthId, _strCamGuid);
-            return WebCamUtils.loadWebCamBitmapManual( strUrl, null, null, getScaleState().getScaleDown(bStream) );
+            return WebCamUtils.loadWebCamBitmapManual( strUrl, null, null, getScaleState().getScaleDown(bForeground) );
         }
 
         // The stream socket is opened once and kept in _s across calls until lostFocus closes it.
@@ -214,7 +214,7 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
                             break;
 
                         int iJpegLen = pBlockLen.get() - iSkip;
-                        bmp = WebCamUtils.readBitmapFromInputStream( is, false, getScaleState().getScaleDown(bStream), null, null, iJpegLen );
+                        bmp = WebCamUtils.readBitmapFromInputStream( is, false, getScaleState().getScaleDown(bForeground), null, null, iJpegLen );
 
                         break;
                     } else if( (abHeader[0] == 'q' || abHeader[0] == 'Q') && abHeader[1] == '2' && abHeader[2] == '6' && abHeader[3] == '4' ) {
@@ -349,7 +349,7 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
                 bmp = null;
             }
 
-            if( bStream ) {
+            if( bForeground ) {
                 // A missing frame or an interrupted thread closes the socket, so the next
                 // streaming call opens a new one.
                 if (bmp == null ||

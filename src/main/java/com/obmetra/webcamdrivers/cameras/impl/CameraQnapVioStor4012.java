@@ -58,13 +58,13 @@ public class CameraQnapVioStor4012 extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bScaleDown) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap b = null;
 		
 		// The socket stays open between calls, so later frames continue on the same connection.
 		if (_s == null) {
 			if (_iStream < 0)
-				_iStream = bScaleDown ? 2 : 1;
+				_iStream = bForeground ? 2 : 1;
 			String strUrl;
 			strUrl = m_strUrlRoot + String.format(URL_PATH_STREAM, _iCamInstance, _iStream);
 			try {
@@ -80,7 +80,7 @@ public class CameraQnapVioStor4012 extends CameraStubMpeg4 {
 							_iStream = 0;
 						if (Thread.currentThread().isInterrupted())
 							return null;
-						return getBitmap(iWidth, iHeight, bScaleDown);
+						return getBitmap(iWidth, iHeight, bForeground);
 					}
 					return null;
 				}
@@ -109,7 +109,7 @@ public class CameraQnapVioStor4012 extends CameraStubMpeg4 {
 	                //  look for JPEG image
 					if ((bufHeader[0] == 0x71 || bufHeader[0] == 0x51) && bufHeader[1] == 0x49 && bufHeader[2] == 0x56 && bufHeader[3] == 0x47)
 					{
-						b = WebCamUtils.readBitmapFromInputStream(is, false, getScaleState().getScaleDown(bScaleDown), null, null, piStreamBlockLength.get());
+						b = WebCamUtils.readBitmapFromInputStream(is, false, getScaleState().getScaleDown(bForeground), null, null, piStreamBlockLength.get());
 						break;
 					}
 					//  audio, G726 or PCM
@@ -220,7 +220,7 @@ public class CameraQnapVioStor4012 extends CameraStubMpeg4 {
 			
 			// The connection is kept only after a successful scaled-down read. Full-size reads,
 			// failures and interrupts close it, so the next call reconnects.
-			if (!bScaleDown || b == null)
+			if (!bForeground || b == null)
 				lostFocus();
 			else {
 				if (Thread.currentThread().isInterrupted())

@@ -37,7 +37,7 @@ public class CameraQqzm720pCamera extends CameraStubMjpeg {
 	}
 
 	@Override
-	protected String getJpegUrl(int iWidth, int iHeight, boolean bScaleDown) {
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		// The resolved root is cached. A null result leaves the field null, so resolution is
 		// retried on the next call.
 		if (_strRealUrlRoot == null) {

@@ -92,7 +92,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 			_bufLogin[0x41] = (byte) (StringUtils.toint(strCamVal) - 1);
 	}
 	
-	Bitmap getBitmapOld(int iSizePixels, int iSizePercent, boolean bEvenIfSlow)
+	Bitmap getBitmapOld(int iWidth, int iHeight, boolean bForeground)
 	{
 		Socket sData = null;
 		FileOutputStream fos = null;
@@ -174,7 +174,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 				// Any stale .bmp is removed first, so f.exists() reflects only this conversion.
 				f.delete();
 				
-				BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bEvenIfSlow));
+				BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 				// Native conversion is serialized across all instances through this lock.
 				synchronized (WebCamUtils.class)
 				{
@@ -262,7 +262,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iSizePixels, int iSizePercent, boolean bEvenIfSlow)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		if (H264Utils.g_bUseNewerQseeCode && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
 		{
@@ -371,7 +371,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 								iSize = getDataPacket(is, buf, pbExtended);
 								if (iSize < 0)
 								{
-									if (bmp != null && bEvenIfSlow)
+									if (bmp != null && bForeground)
 										return(bmp);
 									break;
 								}
@@ -379,7 +379,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 		
 							if (pbExtended.get())
 							{
-								bmp = decodeVideoFrame(bb, 0, iSize, iSizePixels, iSizePercent);
+								bmp = decodeVideoFrame(bb, 0, iSize, iWidth, iHeight);
 								if (bmp != null)
 									break;
 							}
@@ -401,7 +401,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 					{
 						// The socket is kept open only after a successful slow-mode fetch, so the
 						// next call can continue the stream.
-						if (bmp == null || !bEvenIfSlow)
+						if (bmp == null || !bForeground)
 						{
 							disconnect();						
 						}
@@ -416,7 +416,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 		}
 		else
 		{
-			return(getBitmapOld(iSizePixels, iSizePercent, bEvenIfSlow));
+			return(getBitmapOld(iWidth, iHeight, bForeground));
 		}		
 	}
 	

@@ -128,7 +128,7 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4
 	}
 
 	
-	Bitmap getBitmapOld(final int width, final int height, final boolean bScaleDown)
+	Bitmap getBitmapOld(final int width, final int height, final boolean bForeground)
 	{
 		Socket sData = null;
 		String strTempFilePrefix= null;
@@ -207,7 +207,7 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4
 				final File fBmp = new File(strBmpFileName);
 				// A stale bitmap file is removed so the exists() check reflects only this decode.
 				fBmp.delete();
-				final BitmapFactory.Options scaledOptions = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bScaleDown));
+				final BitmapFactory.Options scaledOptions = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 				// Native decoding is serialized across all cameras
 				synchronized(WebCamUtils.class) {
 					// The native call returns 0 on success; the output file must also exist before
@@ -316,13 +316,13 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4
 
 	
 	@Override
-	public Bitmap getBitmap(final int width, final int height, final boolean bScaleDown)
+	public Bitmap getBitmap(final int width, final int height, final boolean bForeground)
 	{
 		Bitmap bitmap = null;
 		
 		// PREFER_QUALITY_OVER_SPEED selects the older snapshot path
 		if (!H264Utils.g_bUseNewerQseeCode || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
-			return getBitmapOld(width, height, bScaleDown);
+			return getBitmapOld(width, height, bForeground);
 		}
 		
 		final HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());	
@@ -429,12 +429,12 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4
 					// The stream is kept only after a scaled-down frame succeeds, so the next
 					// thumbnail continues on it; a failure or a full-size frame forces a fresh
 					// login next time.
-					if ((bitmap == null) || !bScaleDown) {
+					if ((bitmap == null) || !bForeground) {
 						disconnect();
 					}
 		
 					// Throttle full-size frame requests
-					if ((bitmap != null) && !bScaleDown && !Thread.currentThread().isInterrupted()) {
+					if ((bitmap != null) && !bForeground && !Thread.currentThread().isInterrupted()) {
 						ThreadUtils.sleep(1000L);
 					}
 				}

@@ -150,7 +150,7 @@ public class CameraQseeQt426 extends CameraInterface.Stub{
       (byte)'\000',(byte)'\000',(byte)'\000',(byte)'\000'};
    
    
-   public Bitmap getBitmap(int maxWidth,int maxHeight,boolean bFastScale){
+   public Bitmap getBitmap(int maxWidth,int maxHeight,boolean bForeground){
 
       Bitmap bitmap=null;
       
@@ -285,7 +285,7 @@ public class CameraQseeQt426 extends CameraInterface.Stub{
          // conversion.
          fileOutputFilenameBmp.delete();
         
-         BitmapFactory.Options opts=WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bFastScale));
+         BitmapFactory.Options opts=WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
          
          //native h264 conversions are done one at a time
          synchronized(WebCamUtils.class){

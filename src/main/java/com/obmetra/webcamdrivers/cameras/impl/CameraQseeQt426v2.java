@@ -300,7 +300,7 @@ public class CameraQseeQt426v2 extends CameraStubMpeg4
         
 
     public Bitmap getBitmap(final int targetWidth, final int targetHeight,
-                            final boolean justReturnPrior)
+                            final boolean bForeground)
     {
         final HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, this.getClass());
         final Thread thread = hostInfo.startSynchronizedAccess();
@@ -477,8 +477,8 @@ public class CameraQseeQt426v2 extends CameraStubMpeg4
         		} catch (Exception e) {
          			Log.d(TAG, "failed to get dahua dvr image", e);
         		} finally {
-        		    // disconnect unless a bitmap is returned with justReturnPrior set
-        		    if(!justReturnPrior || (bm == null))
+        		    // disconnect unless a bitmap is returned with bForeground set
+        		    if(!bForeground || (bm == null))
         		        lostFocus();
         		}
      			

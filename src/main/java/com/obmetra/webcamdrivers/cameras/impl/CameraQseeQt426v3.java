@@ -185,7 +185,7 @@ public class CameraQseeQt426v3 extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int w, int h, boolean getPartialIfNoRetry) {
+	public Bitmap getBitmap(int w, int h, boolean bForeground) {
 
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		Thread tLock = hostInfo.startSynchronizedAccess();
@@ -313,7 +313,7 @@ public class CameraQseeQt426v3 extends CameraStubMpeg4 {
 				} finally {
 					// The socket is closed unless a bitmap came back and the caller asked to keep
 					// it, so the next call logs in again.
-					if (bmRet == null || !getPartialIfNoRetry) { 
+					if (bmRet == null || !bForeground) { 
 						lostFocus();
 					}
 				}

@@ -300,7 +300,7 @@ public class CameraQseeRsp extends CameraStubMpeg4 {
      * to finally, which disconnects.
      */
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForceBitmap) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         Bitmap bitmap = null;
 
         try
@@ -409,8 +409,8 @@ public class CameraQseeRsp extends CameraStubMpeg4 {
         }
         finally 
         {
-            // sockets stay open only after a decoded frame with bForceBitmap set
-            if (bitmap == null || !bForceBitmap)
+            // sockets stay open only after a decoded frame with bForeground set
+            if (bitmap == null || !bForeground)
 	            disconnect();
         }
 

@@ -63,7 +63,7 @@ public class CameraRaspberryRPiCam extends CameraStubMjpeg {
     }
 
     @Override
-    protected String getMjpegUrl(int iWidth, int iHeight, boolean bCacheable) {
+    protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
         String strUrl = null;
         if (_bIsMjpeg == 1)
             strUrl = m_strUrlRoot + _strCamSubfolder + URL_PATH_IMAGE;
@@ -75,7 +75,7 @@ public class CameraRaspberryRPiCam extends CameraStubMjpeg {
     }
 
     @Override
-    protected String getJpegUrl(int iWidth, int iHeight, boolean bCacheable) {
+    protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
         String strUrl = null;
         if (_bIsMjpeg == 0)
             strUrl = m_strUrlRoot + _strCamSubfolder + URL_PATH_IMAGE;
@@ -86,7 +86,7 @@ public class CameraRaspberryRPiCam extends CameraStubMjpeg {
     }
 
     @Override
-    public Bitmap getBitmap(int iScaleDown, int iQuality, boolean bCacheable) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         // Runs on first use and after a session reset. A boundary content type on the stream path,
         // or a redirect to main_login.php, selects mode 2.
         if (_bIsMjpeg < 0) {
@@ -133,7 +133,7 @@ public class CameraRaspberryRPiCam extends CameraStubMjpeg {
             }
         }
 
-        Bitmap b = super.getBitmap(iScaleDown, iQuality, bCacheable);
+        Bitmap b = super.getBitmap(iWidth, iHeight, bForeground);
         if (b == null) {
             // A failed frame with a session drops the cookie and forces a fresh login, unless the
             // thread was cancelled.

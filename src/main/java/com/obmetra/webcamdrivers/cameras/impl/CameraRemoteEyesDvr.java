@@ -41,10 +41,10 @@ public class CameraRemoteEyesDvr extends CameraInterface.Stub {
     }
     
     @Override
-    public Bitmap getBitmap(int width, int height, boolean fScale) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
     	// The stored instance is put in as text, so an instance of "0" gives "/image0.jpg".
     	String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-        int nSampleSize = getScaleState().getScaleDown(fScale);
+        int nSampleSize = getScaleState().getScaleDown(bForeground);
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nSampleSize, null, null, null);
     }
 }

@@ -78,9 +78,9 @@ public class CameraRemoteSight extends CameraStubMjpeg {
     }
     
     @Override
-    protected String getJpegUrl(int width, int height, boolean fScale) {
+    protected String getJpegUrl(int width, int height, boolean bForeground) {
     	String strResult = null;
-        String strResolution = getResolutionParams(width, height, fScale);
+        String strResolution = getResolutionParams(width, height, bForeground);
         if (strResolution != null) {
             // The Ch.# field is 1-based and cameraNum is 0-based. Empty input defaults to 1,
             // giving cameraNum=0, and "3" gives cameraNum=2.
@@ -93,9 +93,9 @@ public class CameraRemoteSight extends CameraStubMjpeg {
 
     
     @Override
-    protected String getMjpegUrl(int width, int height, boolean fScale) {
+    protected String getMjpegUrl(int width, int height, boolean bForeground) {
     	String strResult = null;
-        String strParams = getResolutionParams(width, height, fScale);
+        String strParams = getResolutionParams(width, height, bForeground);
         if (strParams != null) {
             int nCamZeroIdExtraIdBased = StringUtils.toint(m_strCamInstance, 1) - 1;
             String strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG, nCamZeroIdExtraIdBased);

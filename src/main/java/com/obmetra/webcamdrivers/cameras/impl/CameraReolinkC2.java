@@ -173,7 +173,7 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
 
 
     @Override
-    protected String getRtspUrl(int width, int height, boolean scale) {
+    protected String getRtspUrl(int width, int height, boolean bForeground) {
         String channel = null, stream = null;
 
         // For the NVR, Ch.# holds "channel,stream". Stream 1 means "main" and anything else means
@@ -231,22 +231,22 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
 
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean fScale) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
 
         // Full-size requests try the snapshot before the RTSP stream. Scaled requests go to the
         // stream first.
-        if (!fScale) {
-            Bitmap bmp = getSnapshot(fScale);
+        if (!bForeground) {
+            Bitmap bmp = getSnapshot(bForeground);
             if (bmp != null) {
                 return bmp;
             }
         }
 
-        Bitmap bmp = super.getBitmap(width, height, fScale);
+        Bitmap bmp = super.getBitmap(width, height, bForeground);
 
         // Try to get a snapshot.
         if (bmp == null && !WebCamUtils.isThreadCancelled() && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
-            bmp = getSnapshot(fScale);
+            bmp = getSnapshot(bForeground);
         }
 
         return bmp;

@@ -49,10 +49,10 @@ public class CameraRifatronMmDvr extends CameraInterface.Stub {
     }
     
     @Override
-    public Bitmap getBitmap(int width, int height, boolean fScale) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
     	// The query is only the instance, for example "/cgi-bin/animate.cgi?0".
     	String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-        int nSampleSize = getScaleState().getScaleDown(fScale);
+        int nSampleSize = getScaleState().getScaleDown(bForeground);
         // END_MARKER_BINARY is passed to the loader, unlike a plain single-JPEG fetch.
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nSampleSize, END_MARKER_BINARY, null, null);
     }

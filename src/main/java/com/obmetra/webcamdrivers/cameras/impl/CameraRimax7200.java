@@ -39,11 +39,11 @@ public class CameraRimax7200 extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean fScale) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
     	// Credentials are sent both URL-encoded in the query and as HTTP auth. The provider notes
     	// an admin account may be needed.
     	String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded());
-        int nSampleSize = getScaleState().getScaleDown(fScale);
+        int nSampleSize = getScaleState().getScaleDown(bForeground);
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nSampleSize);
     }
     

@@ -45,7 +45,7 @@ public class CameraSamsung2 extends CameraStubMjpeg
     
     
 	@Override
-	public String getJpegUrl(int width, int height, boolean fast)
+	public String getJpegUrl(int width, int height, boolean bForeground)
 	{
 		// The width, height and fast arguments are ignored; the camera always gets the same fixed
 		// URL.
@@ -54,7 +54,7 @@ public class CameraSamsung2 extends CameraStubMjpeg
 	}
 
 	@Override
-	public String getMjpegUrl(int width, int height, boolean fast) 
+	public String getMjpegUrl(int width, int height, boolean bForeground) 
 	{
 		String url = m_strUrlRoot + URL_PATH_MJPEG;
         return url;

@@ -34,7 +34,7 @@ public class CameraSamsungIpolisWsRtspCam extends CameraStubRtspManualOverWebSoc
 		setForceDescribePath(strForceDescribePath);
 	}
 	@Override
-	protected String getRtspUrl(int iCh, int iSubCh, boolean bForJpeg) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		// Every channel and sub-channel uses the same WebSocket endpoint; the profile is chosen
 		// only by the forced describe path.
 		return m_strUrlRoot + URL_PATH_WS;

@@ -66,7 +66,7 @@ public class CameraSamsungSdr5102 extends CameraStubRtspManualOverHttp {
 
 	}
 	@Override
-	protected String getRtspHttpUrl(int iCh, int iSubCh, boolean bForJpeg) {
+	protected String getRtspHttpUrl(int iWidth, int iHeight, boolean bForeground) {
 		String strKey = getSessionKey();
 		if (null == strKey)
 			return null;

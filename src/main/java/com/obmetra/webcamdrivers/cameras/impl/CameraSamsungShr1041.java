@@ -158,7 +158,7 @@ public class CameraSamsungShr1041	extends CameraStubMpeg4
 		return ResourceUtils.readIntoBuffer(input, buf,start,value);
 	}
 	
-	public Bitmap getBitmap(int iResizeWidth, int iResizeHeight, boolean bLastValidImageOnFailure) {
+	public Bitmap getBitmap(int iResizeWidth, int iResizeHeight, boolean bForeground) {
 		Bitmap bm = null;
 		try {
 			if (null == _sControl) {
@@ -266,7 +266,7 @@ public class CameraSamsungShr1041	extends CameraStubMpeg4
 			// The sockets are kept only when a frame was returned and the caller wants the last
 			// image on failure. In every other case they are closed, and the next call repeats the
 			// full handshake.
-			if (null == bm  ||  !bLastValidImageOnFailure) {
+			if (null == bm  ||  !bForeground) {
 				disconnect();
 			}
 

@@ -74,7 +74,7 @@ public class CameraSamsungSmeDvr extends CameraInterface.Stub {
         m_iCamInstance = StringUtils.toint(strCamInstance, 1) - 1;
     }
 
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bScaleMedium) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         Bitmap bm = null;
         
         if (m_iUseMobileApi > 0) {
@@ -102,7 +102,7 @@ public class CameraSamsungSmeDvr extends CameraInterface.Stub {
             
             String strUrl = m_strUrlRoot + strPath;
             
-            int iScaleDown = getScaleState().getScaleDown(bScaleMedium);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
             
             if (bm == null) {
@@ -113,7 +113,7 @@ public class CameraSamsungSmeDvr extends CameraInterface.Stub {
         } else {
             String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, m_iCamInstance);
             
-            int iScaleDown = getScaleState().getScaleDown(bScaleMedium);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
             
             if (bm == null ) {
@@ -129,7 +129,7 @@ public class CameraSamsungSmeDvr extends CameraInterface.Stub {
                     // branch never recurses, so there is at most one extra call.
                     m_iUseMobileApi = 1;
                     
-                    return getBitmap(iWidth, iHeight, bScaleMedium);
+                    return getBitmap(iWidth, iHeight, bForeground);
                 }
             } else {
                 m_iUseMobileApi = 0;

@@ -55,7 +55,7 @@ public class CameraSamsungSnb6004 extends CameraStubRtspManualOverHttp {
     }
 
     @Override
-    protected String getRtspHttpUrl(int iDesiredWidth, int iDesiredHeight, boolean bBackground) {
+    protected String getRtspHttpUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
         // The Ch.# field selects the stream profile, with 2 as the fallback, giving
         // "/Profile2/media.smp".
         int iCamNum = StringUtils.toint(m_strCamInstance, 2);
@@ -84,12 +84,12 @@ public class CameraSamsungSnb6004 extends CameraStubRtspManualOverHttp {
     }
 
     @Override
-    public Bitmap getBitmap(int iMinReqWidth, int iMinReqHeight, boolean bBackground) {
+    public Bitmap getBitmap(int iMinReqWidth, int iMinReqHeight, boolean bForeground) {
         Bitmap bitmap = null;
         // Foreground takes a JPEG snapshot over HTTP. Background skips it and goes straight to the
         // RTSP stream in super.
-        if(bBackground == false) {
-            int iScaleDown = getScaleState().getScaleDown(bBackground);
+        if(bForeground == false) {
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
             String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
             bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
         }
@@ -97,7 +97,7 @@ public class CameraSamsungSnb6004 extends CameraStubRtspManualOverHttp {
         // is returned without opening it.
         return bitmap != null || WebCamUtils.isThreadCancelled() == true
                 ? bitmap
-                : super.getBitmap(iMinReqWidth, iMinReqHeight, bBackground);
+                : super.getBitmap(iMinReqWidth, iMinReqHeight, bForeground);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class CameraSamsungSnc550 extends CameraInterface.Stub {
     }
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bScaleMedium) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         Bitmap bm = null;
         
         try {
@@ -178,7 +178,7 @@ public class CameraSamsungSnc550 extends CameraInterface.Stub {
                     continue;
                 }
                 
-                int iScaleDown = getScaleState().getScaleDown(bScaleMedium);
+                int iScaleDown = getScaleState().getScaleDown(bForeground);
                 bm = WebCamUtils.decodeBitmapFromBuf(baos.toByteArray(), iScaleDown);
                 
                 break;

@@ -45,8 +45,8 @@ public class CameraSamsungSncL200 extends CameraStubMjpeg {
 	 * @see com.obmetra.webcamdrivers.cameras.impl.CameraStubMjpeg#getJpegUrl(int, int, boolean)
 	 */
 	@Override
-	public String getJpegUrl(int scaleDown, int quality, boolean fast) {
-		// The same path serves every request; scaleDown, quality and fast are ignored.
+	public String getJpegUrl(int width, int height, boolean bForeground) {
+		// The same path serves every request; width, quality and fast are ignored.
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 
@@ -54,25 +54,25 @@ public class CameraSamsungSncL200 extends CameraStubMjpeg {
 	 * @see com.obmetra.webcamdrivers.cameras.impl.CameraStubMjpeg#getMjpegUrl(int, int, boolean)
 	 */
 	@Override
-	public String getMjpegUrl(int scaleDown, int quality, boolean fast) {
+	public String getMjpegUrl(int width, int height, boolean bForeground) {
 		return m_strUrlRoot + URL_PATH_MJPEG;
 	}
 
 	@Override
-	public Bitmap getBitmap(int scaleDown, int quality, boolean fast) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		if (!startWap())
 			return null;
 	
-		Bitmap bitmap = super.getBitmap(scaleDown, quality, fast);
+		Bitmap bitmap = super.getBitmap(width, height, bForeground);
  		// Retries once, only when the previous frame succeeded, so repeated failures do not double
  		// the requests. Clearing _bStartedWap makes the next call resend the wap page.
  		if (bitmap==null && _bLastImageOk) {
 			// retry if a problem occurs
  			_bLastImageOk = false;
 			_bStartedWap = false;
-			bitmap = super.getBitmap(scaleDown, quality, fast);
+			bitmap = super.getBitmap(width, height, bForeground);
 		}
-		else if (bitmap!=null && !fast)
+		else if (bitmap!=null && !bForeground)
 			_bStartedWap = false;
 		// This decides whether the next failure gets a retry.
 		_bLastImageOk = (bitmap!=null);

@@ -61,7 +61,7 @@ public class CameraSamsungSntVideoServer extends CameraInterface.Stub {
 
 
 	@Override
-	public Bitmap getBitmap(int scaleDown, int quality, boolean fast) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap = null;
 		try {
 			// The full login and handshake run only while no data socket exists. lostFocus nulls
@@ -183,11 +183,11 @@ public class CameraSamsungSntVideoServer extends CameraInterface.Stub {
 					return null;
 			}
 
-			// The scaleDown argument is replaced by the scale state.
-			scaleDown =  getScaleState().getScaleDown(fast);
+			// The width argument is replaced by the scale state.
+			width =  getScaleState().getScaleDown(bForeground);
 			
 			bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(isData, false,
-					scaleDown, END_MARKER_BINARY, null, 0);
+					width, END_MARKER_BINARY, null, 0);
 		
 		} catch (Exception e) {
 			Log.d(TAG,"failed to get Samsung SNT mjpeg",e);

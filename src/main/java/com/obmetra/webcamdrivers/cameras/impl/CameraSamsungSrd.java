@@ -167,7 +167,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 	Socket _sControl = null;
 	Socket _sData = null;
 	
-	public Bitmap getBitmap(final int nMinimumWidth, final int nMinimumHeight, boolean bIsPreview) {
+	public Bitmap getBitmap(final int nMinimumWidth, final int nMinimumHeight, boolean bForeground) {
 		HostInfo hi = null;
 		
 		hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
@@ -178,7 +178,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 		synchronized( hi ) {
 		
 		if ( isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) )
-			bIsPreview = false;
+			bForeground = false;
 		
 		Bitmap bitmap = null;
 		try {
@@ -419,7 +419,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 					
 					len = _rtpHeader.readPayloadsUntilMarker(is, 0, buf, 0);
 					if ( len < 0 ) {
-						if ( bitmap != null && bIsPreview ) 
+						if ( bitmap != null && bForeground ) 
 							return bitmap;
 
 						lostFocus();
@@ -427,7 +427,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 					}
 						
 					if ( _rtpHeader._payloadType == 93 ) {
-						bitmap = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bIsPreview));
+						bitmap = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bForeground));
 					} else
 					if ( _rtpHeader._payloadType == 95 ) {
 						if ( bNewConnection && buf[51] == 0x01 && buf[52] == 0x41 ) { // 0x41 is we're still sending a header
@@ -455,7 +455,7 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 						break;
 				}
 				
-				if ( bitmap != null && bIsPreview ) { 
+				if ( bitmap != null && bForeground ) { 
 					long lNow = System.currentTimeMillis();
 					// send a keep-alive at most every 10 seconds
 					if ( lNow - _lastHeartBeat > 10000 ) {
@@ -477,12 +477,12 @@ public class CameraSamsungSrd extends CameraStubMpeg4 {
 		} catch (Exception e) {
 			Log.d(TAG, "get samsung srd", e);
 		} catch (Error e) {
-			if ( bitmap == null || !bIsPreview )
+			if ( bitmap == null || !bForeground )
 				lostFocus();
 			throw e;
 		}
 		
-		if ( bitmap != null && bIsPreview )
+		if ( bitmap != null && bForeground )
 			return bitmap;
 		
 		lostFocus();

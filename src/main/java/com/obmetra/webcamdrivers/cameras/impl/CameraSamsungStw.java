@@ -53,7 +53,7 @@ public class CameraSamsungStw extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bAvoidFlickering)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
 		Bitmap bmp = null;
 		
@@ -75,7 +75,7 @@ public class CameraSamsungStw extends CameraInterface.Stub
 			}
 		}
 		if (_is != null) {
-			int scaleDown = getScaleState().getScaleDown(bAvoidFlickering);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			try
 			{
 				bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(
@@ -85,7 +85,7 @@ public class CameraSamsungStw extends CameraInterface.Stub
 			// The stream stays open only when flicker avoidance is on, a frame was read and the
 			// thread was not interrupted. Otherwise everything is closed and the next call
 			// reconnects.
-			if (!bAvoidFlickering || bmp == null || Thread.currentThread().isInterrupted()) {
+			if (!bForeground || bmp == null || Thread.currentThread().isInterrupted()) {
 				lostFocus();
 			}
 		}

@@ -18,7 +18,7 @@ public class CameraSamsungStwRtsp extends CameraStubRtsp
 	}
 	
 	@Override protected String getRtspUrl(
-			int scale, int currentCameraIndex, boolean scaleSegmented)
+			int width, int height, boolean bForeground)
 	{
 		// The HTTP root plus /mpeg4unicast is turned into an rtsp URL, with the username and
 		// password passed along.

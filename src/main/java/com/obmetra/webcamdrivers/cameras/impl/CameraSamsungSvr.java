@@ -128,7 +128,7 @@ public class CameraSamsungSvr extends CameraStubMpeg4
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bAvoidFlickering)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
 		int nFrames;
 		InputStream is;
@@ -281,7 +281,7 @@ public class CameraSamsungSvr extends CameraStubMpeg4
 							}
 							bmp = decodeVideoFrame(bb, 0, nPictureLength, width, height);			
 						} else if (buf[0] == (byte)0xff) {
-							bmp = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bAvoidFlickering));
+							bmp = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bForeground));
 						}
 						if (bmp != null) {
 							break;
@@ -308,7 +308,7 @@ public class CameraSamsungSvr extends CameraStubMpeg4
 		finally
 		{
 			// keep the stream open only when a frame was read and flickering is avoided
-			if (bmp == null || !bAvoidFlickering) {
+			if (bmp == null || !bForeground) {
 				disconnect();
 			}
 		}

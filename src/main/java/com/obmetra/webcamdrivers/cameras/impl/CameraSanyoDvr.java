@@ -24,10 +24,10 @@ public class CameraSanyoDvr extends CameraInterface.Stub {
         super(cameraProvider, strIpAddress, strLoginName, strPassword);
     }
 
-    public Bitmap getBitmap(int width, int height, boolean bIsThreaded) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
         // The instance string goes into ch unparsed, e.g. instance "2" gives "/liveimg.cgi?ch=2".
         // The scale-down depends on whether the caller is threaded.
         String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-        return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), getScaleState().getScaleDown(bIsThreaded));
+        return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), getScaleState().getScaleDown(bForeground));
     }
 }

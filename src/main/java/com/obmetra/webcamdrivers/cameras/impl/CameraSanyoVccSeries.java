@@ -60,7 +60,7 @@ public class CameraSanyoVccSeries extends CameraInterface.Stub {
      */
     boolean m_bUseMjpeg=true;
 
-    public Bitmap getBitmap(int width, int height, boolean bIsThreaded) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
         Bitmap bitmap=null;
         // If the cookie request returns null, m_headers keeps its previous value, which may be
         // null.
@@ -71,7 +71,7 @@ public class CameraSanyoVccSeries extends CameraInterface.Stub {
                 m_headers.add(new Header("Cookie", strCookie));
             }
         }
-        if (bIsThreaded && m_bUseMjpeg) {
+        if (bForeground && m_bUseMjpeg) {
             if (_s==null) {
                 // A non-numeric instance falls back to stream 1.
                 int cam=StringUtils.toint(getCamInstance(), 1);
@@ -86,7 +86,7 @@ public class CameraSanyoVccSeries extends CameraInterface.Stub {
                 }
             }
             if (_s!=null) {
-                int scaleDown=getScaleState().getScaleDown(bIsThreaded);
+                int scaleDown=getScaleState().getScaleDown(bForeground);
                 try {
                     // Read exceptions are swallowed and leave bitmap null.
                     bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, END_MARKER, null, 0);
@@ -106,13 +106,13 @@ public class CameraSanyoVccSeries extends CameraInterface.Stub {
             // recursive call takes the single-image branch and recursion stops at one level.
             if (bitmap==null && m_bUseMjpeg) {
                 m_bUseMjpeg=false;
-                if (!Thread.currentThread().isInterrupted()) bitmap=getBitmap(width, height, bIsThreaded);
+                if (!Thread.currentThread().isInterrupted()) bitmap=getBitmap(width, height, bForeground);
             }
         } else {
             // Closes any open push stream before the single-image fetch.
             lostFocus();
             String strUrl=m_strUrlRoot+URL_PATH_IMAGE;
-            int scaleDown=getScaleState().getScaleDown(bIsThreaded);
+            int scaleDown=getScaleState().getScaleDown(bForeground);
             bitmap=WebCamUtils.loadWebCamBitmapManual(
                     strUrl, getUsername(), getPassword(),
                     scaleDown,

@@ -23,7 +23,7 @@ public class CameraSecomDvczA0x extends CameraStubRtsp {
      * The instance is appended after "/live", e.g. "1" gives "/live1". A default port is replaced
      * by 554, the standard RTSP port, and then the URL is converted to rtsp with credentials.
      */
-    protected String getRtspUrl(int width, int height, boolean bIsThreaded) {
+    protected String getRtspUrl(int width, int height, boolean bForeground) {
         String strUrl = m_strUrlRoot+String.format(URL_PATH_RTSP, getCamInstance());
         strUrl = WebCamUtils.replaceDefaultPort(strUrl, DEFAULT_PORT);
         strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), false, true);

@@ -71,7 +71,7 @@ public class CameraSecomDvczA0xXml extends CameraStubMpeg4 {
     }
 
     @Override
-    public Bitmap getBitmap(int width, int height, boolean bIsThreaded) {
+    public Bitmap getBitmap(int width, int height, boolean bForeground) {
         Bitmap bitmap=null;
         try {
             InputStream is=null;
@@ -118,7 +118,7 @@ public class CameraSecomDvczA0xXml extends CameraStubMpeg4 {
                         frameBitmap = decodeVideoFrame(jpegBuffer, 0, nRead, width, height);
                     } else if (buf[0] == (byte) 0xff && buf[1] == (byte) 0xd8 && buf[2] == (byte) 0xff) {
                         // JPEG
-                        frameBitmap = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bIsThreaded));
+                        frameBitmap = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bForeground));
                     }
                     if (frameBitmap != null) {
                         bitmap = frameBitmap;
@@ -138,7 +138,7 @@ public class CameraSecomDvczA0xXml extends CameraStubMpeg4 {
         } finally {
             // The connection stays open only for a threaded caller that got a frame. Otherwise the
             // next call starts a new session.
-            if (bitmap==null || !bIsThreaded) disconnect();
+            if (bitmap==null || !bForeground) disconnect();
         }
 
         return bitmap;

@@ -67,18 +67,18 @@ public class CameraSecuritySpy extends CameraStubMjpeg {
 	}
 
 	@Override
-	protected String getJpegUrl(int destWidth, int destHeight, boolean forMjpeg) {
+	protected String getJpegUrl(int destWidth, int destHeight, boolean bForeground) {
 		String strUrl = m_strUrlRoot
 				+ String.format(URL_PATH_IMAGE, getCamInstance());
-		strUrl += getWidthHeightParams(destWidth, destHeight, forMjpeg);
+		strUrl += getWidthHeightParams(destWidth, destHeight, bForeground);
 		return strUrl;
 	}
 
 	@Override
-	protected String getMjpegUrl(int destWidth, int destHeight, boolean forMjpeg) {
+	protected String getMjpegUrl(int destWidth, int destHeight, boolean bForeground) {
 		String strUrl = m_strUrlRoot
 				+ String.format(URL_PATH_MJPEG, getCamInstance());
-		strUrl += getWidthHeightParams(destWidth, destHeight, forMjpeg);
+		strUrl += getWidthHeightParams(destWidth, destHeight, bForeground);
 		return strUrl;
 	}
 

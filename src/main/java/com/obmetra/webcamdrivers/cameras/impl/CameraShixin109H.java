@@ -50,10 +50,10 @@ public class CameraShixin109H extends CameraShixin109HRtsp {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nColorDepth, int nScaleDown, boolean bBackground) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		// Skips the parent's native path even for background frames, so this model never decodes
 		// RTSP here.
-		Bitmap bitmap = getBitmapBackground(nColorDepth, nScaleDown, bBackground);
+		Bitmap bitmap = getBitmapBackground(iWidth, iHeight, bForeground);
 		return bitmap;
 	}
 }

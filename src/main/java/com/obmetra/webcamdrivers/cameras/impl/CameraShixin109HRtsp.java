@@ -108,7 +108,7 @@ public class CameraShixin109HRtsp extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(int nColorDepth, int nScaleDown, boolean bBackground) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		String url;
 		
 		// IP-129H uses /0/av<n> with fallback channel 2, which gives av1. Other models use
@@ -126,7 +126,7 @@ public class CameraShixin109HRtsp extends CameraStubRtsp {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nColorDepth, int nScaleDown, boolean bBackground) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		if (_strRealUrlRoot == null) {
 			_strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);
 		}
@@ -141,10 +141,10 @@ public class CameraShixin109HRtsp extends CameraStubRtsp {
 		
 		// Background frames use the parent's RTSP path only when the native library is loaded.
 		// Otherwise they fall back to HTTP snapshots.
-		if (bBackground && isNativeLoaded()) {
-			bitmap = super.getBitmap(nColorDepth, nScaleDown, bBackground);
+		if (bForeground && isNativeLoaded()) {
+			bitmap = super.getBitmap(iWidth, iHeight, bForeground);
 		} else {
-			bitmap = getBitmapBackground(nColorDepth, nScaleDown, bBackground);
+			bitmap = getBitmapBackground(iWidth, iHeight, bForeground);
 		}
 
 		

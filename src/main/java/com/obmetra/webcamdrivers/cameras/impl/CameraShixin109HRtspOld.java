@@ -25,7 +25,7 @@ public class CameraShixin109HRtspOld extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int nColorDepth, int nScaleDown, boolean bBackground) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		String strUrl;
 		int port;
 

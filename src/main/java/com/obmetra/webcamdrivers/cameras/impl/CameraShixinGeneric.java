@@ -31,7 +31,7 @@ public class CameraShixinGeneric extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nColorDepth, int nScaleDown, boolean bBackground) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
 		
 		// A null or whitespace-only username is replaced. The password is passed through
@@ -42,10 +42,10 @@ public class CameraShixinGeneric extends CameraInterface.Stub {
 			strUsername = "PASS_BLANK_USERNAME";
 		}
 		
-		// The caller's nScaleDown is ignored, and the scale state decides instead.
-		nScaleDown = getScaleState().getScaleDown(bBackground);
+		// The caller's iHeight is ignored, and the scale state decides instead.
+		iHeight = getScaleState().getScaleDown(bForeground);
 		
-		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, strUsername, getPassword(), nScaleDown);
+		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, strUsername, getPassword(), iHeight);
 		
 		return bitmap;
 	}

@@ -30,7 +30,7 @@ public class CameraShixinIp06_3Series extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int colorDepth, int scaleDown, boolean rapidFire) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
 		
 		// A null or whitespace-only username is replaced. The password is passed through
@@ -41,10 +41,10 @@ public class CameraShixinIp06_3Series extends CameraInterface.Stub {
 			strUsername = "PASS_BLANK_USERNAME";
 		}
 		
-		// The scaleDown argument is replaced, and only rapidFire reaches the scale state.
-		scaleDown = getScaleState().getScaleDown(rapidFire);
+		// The height argument is replaced, and only bForeground reaches the scale state.
+		height = getScaleState().getScaleDown(bForeground);
 		
-		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, strUsername, getPassword(), scaleDown);
+		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, strUsername, getPassword(), height);
 		
 		return bitmap;
 	}

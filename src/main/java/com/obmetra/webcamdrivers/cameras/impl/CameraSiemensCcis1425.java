@@ -25,7 +25,7 @@ public class CameraSiemensCcis1425 extends CameraStubMjpeg {
 	}
 	
 	@Override
-	protected String getJpegUrl(int nColorDepth, int nScaleDown, boolean bBackground) {
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		String fstr;
 
 		// The path has no format specifier, so String.format returns it unchanged and the username
@@ -36,7 +36,7 @@ public class CameraSiemensCcis1425 extends CameraStubMjpeg {
 	}	
 
 	@Override
-	protected String getMjpegUrl(int nColorDepth, int nScaleDown, boolean bBackground) {
+	protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		String fstr = m_strUrlRoot + String.format(URL_PATH_MJPEG, getUsername(), getPassword());
 
 		return fstr;

@@ -56,7 +56,7 @@ public static class CameraProvider extends CameraProviderInterface.ClassStub {
 	InputStream _is;
 
 	@Override
-	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bAllowScaleDown) {
+	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		Bitmap bmp = null;
 		
 		// Connects only when no connection is held; a failed connect leaves _s null, so the method
@@ -73,14 +73,14 @@ public static class CameraProvider extends CameraProviderInterface.ClassStub {
 		}
 		if(_s!=null)
 		{
-			int iSampling = getScaleState().getScaleDown(bAllowScaleDown);
+			int iSampling = getScaleState().getScaleDown(bForeground);
 			try {
 				bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iSampling, END_MARKER, null, 0);
 			} catch (Exception e) {
 			}
 			// Drops the connection when scale-down is not allowed, no frame was read, or the
 			// thread was interrupted, so the next call opens a fresh stream.
-			if(bAllowScaleDown==false || bmp==null || Thread.currentThread().isInterrupted())
+			if(bForeground==false || bmp==null || Thread.currentThread().isInterrupted())
 			{
 				lostFocus();
 			}

@@ -111,7 +111,7 @@ public class CameraSighthoundVideo extends CameraStubMjpeg {
 	}
 	
 	@Override
-	protected String getJpegUrl(int iDesiredWidth, int iDesiredHeight, boolean bAllowScaleDown)
+	protected String getJpegUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground)
 	{
 		String strRet = null;
 		

@@ -79,7 +79,7 @@ public static class CameraProvider extends CameraProviderInterface.ClassStub {
 	}
 	
 	@Override
-	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bAllowScaleDown) 
+	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) 
 	{
 		String strRet = null;
 		int iRtspPort = getRtspPort();

@@ -43,7 +43,7 @@ public static class CameraProvider extends CameraStubRtsp.CameraProvider {
 	}
 
 	@Override
-	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bAllowScaleDown) 
+	protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) 
 	{
 		// With no Ch.#, a width over 640 picks stream 1 and otherwise stream 2. With the "/1"
 		// prefix this gives "/11" or "/12".

@@ -127,9 +127,9 @@ public class CameraSony extends CameraStubMpeg4 implements
 
 	@Override
 	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight,
-			boolean bUseMaxPicSize) {
+			boolean bForeground) {
 		Bitmap b = null;
-		if (bUseMaxPicSize && m_bUseMjpeg) {
+		if (bForeground && m_bUseMjpeg) {
 			boolean bFirstRun = false;
 			if (_s == null) {
 				bFirstRun = true;
@@ -181,7 +181,7 @@ public class CameraSony extends CameraStubMpeg4 implements
 				}
 			}
 			if (_s != null && m_bUseMjpeg) {
-				int iImageScaleDown = getScaleState().getScaleDown(bUseMaxPicSize);
+				int iImageScaleDown = getScaleState().getScaleDown(bForeground);
 				try {
 					if (m_iVideoType == 0) {
 						b = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iImageScaleDown, endMarker, null, 0);
@@ -283,7 +283,7 @@ public class CameraSony extends CameraStubMpeg4 implements
 				m_bUseMjpeg = false;
 				lostFocus();
 				if (!Thread.currentThread().isInterrupted())
-					return getBitmap(iDesiredWidth, iDesiredHeight, bUseMaxPicSize);
+					return getBitmap(iDesiredWidth, iDesiredHeight, bForeground);
 			}
 		} else {
 			// The snapshot URLs are probed in order 0..3 until one returns a bitmap. After that
@@ -292,11 +292,11 @@ public class CameraSony extends CameraStubMpeg4 implements
 				int iMethod = 0;
 				while (b == null && iMethod <= 3) {
 					b = getBitmapMethod(iMethod, iDesiredWidth,
-							iDesiredHeight, bUseMaxPicSize);
+							iDesiredHeight, bForeground);
 					iMethod++;
 				}
 			} else {
-				b = getBitmapMethod(_iBitmapMethod, iDesiredWidth, iDesiredHeight, bUseMaxPicSize);
+				b = getBitmapMethod(_iBitmapMethod, iDesiredWidth, iDesiredHeight, bForeground);
 			}
 		}
 		return b;

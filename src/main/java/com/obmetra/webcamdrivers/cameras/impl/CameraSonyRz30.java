@@ -40,12 +40,12 @@ public class CameraSonyRz30 extends CameraSony {
 	
 	@Override
 	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight,
-			boolean bUseMaxPicSize) {
+			boolean bForeground) {
 		// This override always takes single JPEG snapshots and never uses the streaming or probing
 		// path of CameraSony.
 		String strUrl = m_strUrlRoot + URL_PATH_JPEG;
 		int iImageScaleDown = getScaleState().getScaleDown(
-				bUseMaxPicSize);		
+				bForeground);		
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iImageScaleDown);
 	}
 

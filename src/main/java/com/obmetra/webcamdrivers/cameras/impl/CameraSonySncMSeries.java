@@ -31,10 +31,10 @@ public class CameraSonySncMSeries extends CameraInterface.Stub
 	static final String URL_PATH_IMAGE = "/oneshotimage.jpg";
 
 	@Override
-	public Bitmap getBitmap(int requestWidth, int requestHeight, boolean isBackground)
+	public Bitmap getBitmap(int requestWidth, int requestHeight, boolean bForeground)
 	{
 		String strUrlPath = m_strUrlRoot + URL_PATH_IMAGE;
-		int downScaleState = getScaleState().getScaleDown(isBackground);
+		int downScaleState = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strUrlPath, getUsername(), getPassword(), downScaleState);
 	}
 

@@ -35,9 +35,9 @@ public class CameraSonySntV704 extends CameraInterface.Stub
 	byte [] endMarker;
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bBackground)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
-		if(!bBackground)
+		if(!bForeground)
 		{
 			// Any background stream is closed before the snapshot so a foreground fetch never
 			// leaves it open.
@@ -46,7 +46,7 @@ public class CameraSonySntV704 extends CameraInterface.Stub
 			// The channel comes from the camera instance, e.g. instance 3 gives
 			// "/CH3/oneshotimage.jpg".
 			String strUrlPath = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-			int downScaleState = getScaleState().getScaleDown(bBackground);
+			int downScaleState = getScaleState().getScaleDown(bForeground);
 			return WebCamUtils.loadWebCamBitmapManual(strUrlPath, getUsername(), getPassword(), downScaleState);
 		}
 		else
@@ -73,7 +73,7 @@ public class CameraSonySntV704 extends CameraInterface.Stub
 
 			if(_is != null)
 			{
-				int downScaleState = getScaleState().getScaleDown(bBackground);
+				int downScaleState = getScaleState().getScaleDown(bForeground);
 				try
 				{
 					bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, downScaleState, endMarker, null, 0);

@@ -20,7 +20,7 @@ public class CameraSovmikuSfnvr extends CameraStubRtsp
 	}
 
     @Override
-    protected String getRtspUrl(int requestWidth_, int requestHeight_, boolean isBackground_)
+    protected String getRtspUrl(int requestWidth_, int requestHeight_, boolean bForeground)
     {
         int iTcpUdpPort = -1;
         // Only a positive numeric "RTSP" port override is used; otherwise -1 keeps the default

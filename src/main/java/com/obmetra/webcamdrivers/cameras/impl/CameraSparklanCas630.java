@@ -92,7 +92,7 @@ public class CameraSparklanCas630 extends CameraStubMpeg4
 	}
 
 	@Override
-	public Bitmap getBitmap(int requestWidth, int requestHeight, boolean isBackground)
+	public Bitmap getBitmap(int requestWidth, int requestHeight, boolean bForeground)
 	{
 		Bitmap bmp = null;
 		
@@ -240,13 +240,13 @@ public class CameraSparklanCas630 extends CameraStubMpeg4
 		{
 			// The socket stays open only for background calls that got a frame; foreground calls
 			// and failures always close it.
-			if((bRetry || bmp == null) || !isBackground)
+			if((bRetry || bmp == null) || !bForeground)
 			{
 				disconnect();
 			}
 		}
 		
-		if(bmp != null && !isBackground && !WebCamUtils.isThreadCancelled())
+		if(bmp != null && !bForeground && !WebCamUtils.isThreadCancelled())
 		{
 			// Foreground refreshes are spaced by 500 ms after each frame.
 			ThreadUtils.sleep(500);

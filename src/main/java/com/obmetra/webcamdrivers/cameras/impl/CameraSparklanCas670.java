@@ -27,7 +27,7 @@ public class CameraSparklanCas670 extends CameraSparklanCas670Mpeg4
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bBackground)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// the iMode page links to the current image
 		String camPage = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/iMode.asp", getUsername(), getPassword(), 15000);
@@ -50,7 +50,7 @@ public class CameraSparklanCas670 extends CameraSparklanCas670Mpeg4
 		
 		String strUrlPath = m_strUrlRoot + "/" + strImageUrl;
 
-		int downScaleState = getScaleState().getScaleDown(bBackground);
+		int downScaleState = getScaleState().getScaleDown(bForeground);
 		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrlPath, getUsername(), getPassword(), downScaleState);		
 		
 		if(bitmap != null && !WebCamUtils.isThreadCancelled())

@@ -155,7 +155,7 @@ public class CameraSparklanCas670Mpeg4 extends CameraStubMpeg4
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bClose)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
 		final String strSessionKey = getClientId();
 		if (strSessionKey == null)
@@ -309,7 +309,7 @@ public class CameraSparklanCas670Mpeg4 extends CameraStubMpeg4
 				HostInfo.getHostInfo(m_strUrlRoot, getClass())._iMediaPort = _iVideoPort;
 			}
 
-			if (bmRet == null || !bClose)
+			if (bmRet == null || !bForeground)
 				disconnect();
 		}
 

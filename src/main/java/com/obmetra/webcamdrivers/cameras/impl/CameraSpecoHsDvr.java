@@ -69,7 +69,7 @@ public class CameraSpecoHsDvr extends CameraStubRtspManualOverTcp {
     }
 
     @Override
-    protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bBackground) {
+    protected String getRtspUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
         // Ch.# is 1-based and the URL channel is 0-based: Ch.# 1 (or the fallback) gives
         // Channel=0, and 3 gives Channel=2.
         int iCamNum = StringUtils.toint(m_strCamInstance, 1) - 1;

@@ -88,7 +88,7 @@ public class CameraSpecoThDvr extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bSmallSize) {
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 		// Resolved once per instance by following an HTTP 302 redirect; a null result means no
 		// frame is fetched.
 		if (_strRealUrlRoot==null) _strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);
@@ -137,7 +137,7 @@ public class CameraSpecoThDvr extends CameraInterface.Stub {
 			File bmpTempFile = new File(bmpTempFn);
 			// Deleting any old bmp makes the exists() check below reflect only this decode.
 			bmpTempFile.delete();
-			BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bSmallSize));
+			BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 			// serialize access to the native decoder
 			synchronized(WebCamUtils.class) {
 				if (NativeLib.getNativeLib().extractRawH264StillToBmp(tempFn+".raw", bmpTempFn, 0)==0) {

@@ -129,7 +129,7 @@ public class CameraSpecoThMpeg4 extends CameraStubMpeg4 {
 	
 	
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bSmallSize) {
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 		if (_strRealUrlRoot==null) _strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);
 		if (_strRealUrlRoot==null) return null;		
 		Bitmap bm = null; 
@@ -172,7 +172,7 @@ public class CameraSpecoThMpeg4 extends CameraStubMpeg4 {
 						if (ResourceUtils.readIntoBuffer(is, ba, 0, packetLen)<packetLen) {
 							return null; 
 						}
-						int smallSize = getScaleState().getScaleDown(bSmallSize);
+						int smallSize = getScaleState().getScaleDown(bForeground);
 						// A payload whose first byte is 0xFF goes to the still-image decoder. A
 						// start code ending at byte 2 or at byte 3 goes to the video decoder; the
 						// second case first sets the codec if it is not yet set.

@@ -27,7 +27,7 @@ public class CameraSricamSpRtsp extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(int width, int height, boolean isSmall) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		String camInstance = getCamInstance();
 		// The Ch.# field (camera instance) picks the stream. The http root is converted to an rtsp
 		// url that carries the username and password.

@@ -48,10 +48,10 @@ public class CameraStarDotExpressVideoServer extends CameraInterface.Stub {
 	InputStream _is;
 
 	@Override
-	public Bitmap getBitmap(int wantedWidth, int wantedHeight, boolean isBackground) {
+	public Bitmap getBitmap(int wantedWidth, int wantedHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 
-		if (isBackground) {
+		if (bForeground) {
 			if (_is == null) {
 				// Connect only when no stream is open, so an open stream is reused until
 				// lostFocus() drops it.
@@ -74,7 +74,7 @@ public class CameraStarDotExpressVideoServer extends CameraInterface.Stub {
 			}
 
 			if (_is != null) {
-				int scaleDown = getScaleState().getScaleDown(isBackground);
+				int scaleDown = getScaleState().getScaleDown(bForeground);
 				try {
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
 				}
@@ -92,7 +92,7 @@ public class CameraStarDotExpressVideoServer extends CameraInterface.Stub {
 			lostFocus();
 
 			String urlStr = m_strUrlRoot + String.format(URL_PATH_IMAGE, m_iCamInstance);
-			int scaleDown = getScaleState().getScaleDown(isBackground);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(urlStr, getUsername(), getPassword(), scaleDown);
 		}
 

@@ -41,10 +41,10 @@ public class CameraStarDotNetcamSCnXL extends CameraInterface.Stub {
 	InputStream _is;
 
 	@Override
-	public Bitmap getBitmap(int wantedWidth, int wantedHeight, boolean isBackground) {
+	public Bitmap getBitmap(int wantedWidth, int wantedHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 
-		if (isBackground) {
+		if (bForeground) {
 			if (_is == null) {
 				// There is no instance index, so the URL is just the root plus the path.
 				String urlStr = m_strUrlRoot + String.format(URL_PATH_MJPEG);
@@ -62,7 +62,7 @@ public class CameraStarDotNetcamSCnXL extends CameraInterface.Stub {
 			}
 
 			if (_is != null) {
-				int scaleDown = getScaleState().getScaleDown(isBackground);
+				int scaleDown = getScaleState().getScaleDown(bForeground);
 				try {
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
 				}
@@ -80,7 +80,7 @@ public class CameraStarDotNetcamSCnXL extends CameraInterface.Stub {
 			lostFocus();
 
 			String urlStr = m_strUrlRoot + String.format(URL_PATH_IMAGE);
-			int scaleDown = getScaleState().getScaleDown(isBackground);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(urlStr, getUsername(), getPassword(), scaleDown);
 		}
 

@@ -28,8 +28,8 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
 	byte[] endMarker;
 	
 	public static interface PathProvider {
-		public String getJpegUrl(int channel, int displayInterval, boolean bAllowBitmapReuse);
-		public String getMjpegUrl(int channel, int displayInterval, boolean bAllowBitmapReuse);
+		public String getJpegUrl(int width, int height, boolean bForeground);
+		public String getMjpegUrl(int width, int height, boolean bForeground);
 	}
 	
 	
@@ -93,19 +93,19 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
 	 * A null flag means that path has not been resolved yet; a PathProvider, if set, takes the
 	 * place of the overridable getters.
 	 */
-	protected void getPaths(int channel, int displayInterval, boolean bAllowBitmapReuse) {
+	protected void getPaths(int width, int height, boolean bForeground) {
         if (_bUseJpeg == null) {
         	if (_pathProvider != null)
-        		_strJpegUrl = _pathProvider.getJpegUrl(channel, displayInterval, bAllowBitmapReuse);
+        		_strJpegUrl = _pathProvider.getJpegUrl(width, height, bForeground);
         	else
-        		_strJpegUrl = getJpegUrl(channel, displayInterval, bAllowBitmapReuse);
+        		_strJpegUrl = getJpegUrl(width, height, bForeground);
             _bUseJpeg = _strJpegUrl != null;
         }
         if (_bUseMjpeg == null) {
         	if (_pathProvider != null)
-        		_strMjpegUrl = _pathProvider.getMjpegUrl(channel, displayInterval, bAllowBitmapReuse);
+        		_strMjpegUrl = _pathProvider.getMjpegUrl(width, height, bForeground);
         	else
-        		_strMjpegUrl = getMjpegUrl(channel, displayInterval, bAllowBitmapReuse);
+        		_strMjpegUrl = getMjpegUrl(width, height, bForeground);
             _bUseMjpeg = _strMjpegUrl != null;
         }
         // With PREFER_QUALITY_OVER_SPEED set and a JPEG path present, MJPEG is never used.
@@ -114,11 +114,11 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
         }
 	}
 
-	protected String getJpegUrl(int channel, int displayInterval, boolean bAllowBitmapReuse) {
+	protected String getJpegUrl(int width, int height, boolean bForeground) {
 	    return null;
 	}
 	
-	protected String getMjpegUrl(int channel, int displayInterval, boolean bAllowBitmapReuse) {
+	protected String getMjpegUrl(int width, int height, boolean bForeground) {
         return null;
     }
 	
@@ -145,7 +145,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
         return headers;
 	}
 
-	private Bitmap getBitmapInternalNoSync(final int channel, final int displayInterval, boolean bAllowBitmapReuse) {
+	private Bitmap getBitmapInternalNoSync(final int width, final int height, boolean bForeground) {
 	    Bitmap bitmap;
 	    // A frame from the audio ffmpeg source takes precedence over any HTTP fetch.
 	    bitmap = getLastFrameFromAudioFfmpeg();
@@ -153,7 +153,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
             return bitmap;
 
         boolean bNewConnection = true;
-		getPaths(channel, displayInterval, bAllowBitmapReuse);
+		getPaths(width, height, bForeground);
 		
         int contentLength;
 
@@ -162,7 +162,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
         // && binds tighter than ||, so MJPEG is used when reuse is allowed and an MJPEG path
         // exists, or when only an MJPEG path exists. getPaths has already set both flags to
         // non-null, so unboxing here cannot see null.
-        if (bAllowBitmapReuse && _bUseMjpeg || !_bUseJpeg && _bUseMjpeg) {
+        if (bForeground && _bUseMjpeg || !_bUseJpeg && _bUseMjpeg) {
         	boolean bNewMjpegConnection = _is == null;
         	// falling back to jpeg is only tried on a new connection when a jpeg path exists
         	if (!bNewMjpegConnection || _bUseJpeg == null || !_bUseJpeg)
@@ -206,7 +206,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
                 }
             }
             if (_is != null) {
-            	int scaleDown = getScaleState().getScaleDown(bAllowBitmapReuse);
+            	int scaleDown = getScaleState().getScaleDown(bForeground);
                 try {
                     if (_bMjpegChunked) {
                         Ptr<Integer> pcbRead = new Ptr<Integer>(0);
@@ -254,7 +254,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
                     }
                     // The stream is kept open only when reuse or keep-until-logout applies, a
                     // frame was decoded and the thread was not interrupted.
-                    if (!(bAllowBitmapReuse || _bKeepConnectionUntilLogout) || bitmap == null || Thread.currentThread().isInterrupted())
+                    if (!(bForeground || _bKeepConnectionUntilLogout) || bitmap == null || Thread.currentThread().isInterrupted())
                         disconnect();
                 } catch (Exception e) {
                 	Log.d(TAG, "read mjpeg bitmap failed", e);
@@ -267,7 +267,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
             		// because _bUseJpeg was true, so the retry recurses at most once.
             		_bUseMjpeg = false;
 	                if (!Thread.currentThread().isInterrupted())
-	                    return getBitmapInternal(channel, displayInterval, bAllowBitmapReuse);
+	                    return getBitmapInternal(width, height, bForeground);
             	}
             }
             else
@@ -278,7 +278,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
             }
         }
         else if (_bUseJpeg) {
-        	if (bAllowBitmapReuse && _bJpegUseHttp11) {
+        	if (bForeground && _bJpegUseHttp11) {
         		if (_is != null)
         			bNewConnection = false;
         		if (_is == null) {
@@ -343,7 +343,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
 		                    }
 		                }
 		                if (contentLength > 0 || _bMjpegChunked) {
-		                	int scaleDown = getScaleState().getScaleDown(bAllowBitmapReuse);
+		                	int scaleDown = getScaleState().getScaleDown(bForeground);
 			                if (_bMjpegChunked) {
 								// With chunking and no known length, the read is capped at 2 *
 								// 1024 * 1024 = 2097152 bytes.
@@ -358,7 +358,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
 			                }
 			                else
 			                    bitmap = WebCamUtils.readBitmapFromInputStream(_is, false, scaleDown, null, null, contentLength);
-			                if (!bAllowBitmapReuse || bitmap == null || Thread.currentThread().isInterrupted() || !_bJpegUseHttp11)
+			                if (!bForeground || bitmap == null || Thread.currentThread().isInterrupted() || !_bJpegUseHttp11)
 			                	disconnect();
 		                }
             		} catch (Exception e) {
@@ -367,12 +367,12 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
             			// a reused keep-alive connection may have been closed by the server, so
             			// one new connection is tried
             			if (!bNewConnection && !Thread.currentThread().isInterrupted())
-            				return getBitmapInternal(channel, displayInterval, bAllowBitmapReuse);
+            				return getBitmapInternal(width, height, bForeground);
             		}
         		}
         	}
         	else { 
-        		int scaleDown = getScaleState().getScaleDown(bAllowBitmapReuse);
+        		int scaleDown = getScaleState().getScaleDown(bForeground);
 	            bitmap = WebCamUtils.loadWebCamBitmapManual(_strJpegUrl, getUsername(), getPassword(), scaleDown, null, _headers);
         	}
             if (bitmap == null && !Thread.currentThread().isInterrupted()) {
@@ -383,7 +383,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
         return bitmap;
 	}
     
-    private Bitmap getBitmapInternal(final int channel, final int displayInterval, boolean bAllowBitmapReuse) {
+    private Bitmap getBitmapInternal(final int width, final int height, boolean bForeground) {
     	if (_bSynchronizeAccess) {
             // If host access is not granted this returns null without fetching; access is always
             // ended in the finally block.
@@ -393,19 +393,19 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
                 return null;
             try {
                 synchronized (hostInfo) {
-                    return getBitmapInternalNoSync(channel, displayInterval, bAllowBitmapReuse);
+                    return getBitmapInternalNoSync(width, height, bForeground);
                 }
             }
             finally {
                 hostInfo.endSynchronizedAccessViaUrlRoot();
             }
     	}
-    	return getBitmapInternalNoSync(channel, displayInterval, bAllowBitmapReuse);
+    	return getBitmapInternalNoSync(width, height, bForeground);
     }
     
 	@Override
-	public Bitmap getBitmap(int channel, int displayInterval, boolean bAllowBitmapReuse) {
-        return getBitmapInternal(channel, displayInterval, bAllowBitmapReuse);
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
+        return getBitmapInternal(width, height, bForeground);
 	}
 
 	void disconnect() {

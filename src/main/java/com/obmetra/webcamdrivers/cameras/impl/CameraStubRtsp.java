@@ -226,7 +226,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 		_interfaceGetRealUrl = interfaceGetRealUrl;
 	}
 
-	protected String getRtspUrl(int iPreferredSize, int iWidth, boolean bLowQuality) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		String strUrl = getUrlRoot();
 		GetRealUrl interfaceGetRealUrl = _interfaceGetRealUrl;
 		if (null != interfaceGetRealUrl) {
@@ -326,11 +326,11 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 	 * Delegates when a real driver exists. Otherwise it reads from the open decoder, or connects
 	 * first. bRetryEnabled allows one reconnect, and the recursive call passes false.
 	 */
-	public Bitmap getBitmapRtspInternal(int iPreferredSize, int iWidth, boolean bLowQuality, boolean bRetryEnabled) {
+	public Bitmap getBitmapRtspInternal(int iWidth, int iHeight, boolean bForeground, boolean bRetryEnabled) {
 		Bitmap bmp = null;
 
 		if (null != _realCameraDriver) {
-			bmp = _realCameraDriver.getBitmap(iPreferredSize, iWidth, bLowQuality);
+			bmp = _realCameraDriver.getBitmap(iWidth, iHeight, bForeground);
 		} else if (isNativeLoaded()) {
 			long decoder;
 			synchronized(_nativeLib) {
@@ -352,7 +352,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 					// Decided once per driver. Both branches set true, but only full quality
 					// doubles the packet budget, with a floor of 200 (150 -> 300).
 					if (null == _bIgnoreInitialNonKeyFrames) {
-						if (!bLowQuality) {
+						if (!bForeground) {
 							//not low quality: try some more packets and ignore initial non-key frames for best image quality
 							_bIgnoreInitialNonKeyFrames = true;
 							_iPacketsBeforeGivingUpOnVideo = Math.max(200, _iPacketsBeforeGivingUpOnVideo*2);
@@ -361,12 +361,12 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 						}
 					}
 
-					String strUrl = getRtspUrl(iPreferredSize, iWidth, bLowQuality);
+					String strUrl = getRtspUrl(iWidth, iHeight, bForeground);
 					if (null != strUrl) {
 						discardRealCameraDriver();
 						CameraInterface realCameraDriver = getRealCameraDriver(strUrl, _bForceRtspManualDriver);
 						if (null != realCameraDriver) {
-							bmp = realCameraDriver.getBitmap(iPreferredSize, iWidth, bLowQuality);
+							bmp = realCameraDriver.getBitmap(iWidth, iHeight, bForeground);
 							if (null != bmp) {
 								_realCameraDriver = realCameraDriver;
 								realCameraDriver = null;
@@ -397,14 +397,14 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 							}
 
 							int iPreSkip = -1;
-							if (!bLowQuality && !_bKeepConnectionUntilLogout) {
+							if (!bForeground && !_bKeepConnectionUntilLogout) {
 								iPreSkip = NativeLib.PREFER_NO_STREAM;
 							}
 							if (_bDisableListenToCamera) {
 								iPreSkip = NativeLib.PREFER_NO_STREAM;
 							}
 
-							decoder = _nativeLib.initContainerPath(strUrl, iPreferredSize, iWidth, -1, iPreSkip);
+							decoder = _nativeLib.initContainerPath(strUrl, iWidth, iHeight, -1, iPreSkip);
 
 							// Published under the lock so unsynchronizedInterruptToStop can reach
 							// a decoder that is still connecting.
@@ -448,7 +448,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 									// extension.
 									realCameraDriver = getRealCameraDriver(strUrl, true);
 									if (null != realCameraDriver && !WebCamUtils.isThreadCancelled()) {
-										bmp = realCameraDriver.getBitmap(iPreferredSize, iWidth, bLowQuality);
+										bmp = realCameraDriver.getBitmap(iWidth, iHeight, bForeground);
 										if (null == bmp) {
 											CameraUtils.disconnect(realCameraDriver, true, true);
 											CameraUtils.logout(realCameraDriver);
@@ -475,8 +475,8 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 					int iFrameWithoutVideo = 0;
 					// Only fresh full-quality connections skip visible frames. When no skip is
 					// set, up to 2 gray frames are discarded instead.
-					int iTickleVisibleFrames = (bKeyFramesOnly && !bLowQuality)?_iSkipInitialVisibleFrames:0;
-					int iFakeCheckForGrayFrame = (bKeyFramesOnly && !bLowQuality&& 0 == _iSkipInitialVisibleFrames)?2:0;
+					int iTickleVisibleFrames = (bKeyFramesOnly && !bForeground)?_iSkipInitialVisibleFrames:0;
+					int iFakeCheckForGrayFrame = (bKeyFramesOnly && !bForeground&& 0 == _iSkipInitialVisibleFrames)?2:0;
 					// Ends on a delivered frame, a read error, an interrupt, or after
 					// _iPacketsBeforeGivingUpOnVideo packets without a decoded frame.
 					while (0 != decoder && !_currThread.isInterrupted()) {
@@ -492,7 +492,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 						if (iLen == -9990032 && bRetryEnabled) {
 							//retry once with a fresh connection
 							disconnect();
-							bmp = getBitmapRtspInternal(iPreferredSize, iWidth, bLowQuality, false);
+							bmp = getBitmapRtspInternal(iWidth, iHeight, bForeground, false);
 							return bmp;
 
 						} else if (0 <= iLen) {
@@ -622,7 +622,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 				// low quality is set. After a failure it closes unless keep-until-logout is set
 				// and the thread was interrupted.
 				if (null != bmp && !Thread.currentThread().isInterrupted()) { 
-					if (!_bKeepConnectionUntilLogout && !bLowQuality) {
+					if (!_bKeepConnectionUntilLogout && !bForeground) {
 						disconnect(); 
 					}
 
@@ -640,8 +640,8 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 	}
 
 	@Override
-	public Bitmap getBitmap(int iPreferredSize, int iWidth, boolean bLowQuality) {
-		return getBitmapRtspInternal(iPreferredSize, iWidth, bLowQuality, true);
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
+		return getBitmapRtspInternal(iWidth, iHeight, bForeground, true);
 	}
 
 	boolean wasConnected() {

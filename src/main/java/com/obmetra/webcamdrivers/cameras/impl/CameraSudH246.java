@@ -46,7 +46,7 @@ public class CameraSudH246 extends CameraInterface.Stub {
 
 	@SuppressWarnings({ "resource" })
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bReduceSize) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap ret = null;
 		String tmpRawH264 = null;
 		OutputStream fOut = null;
@@ -123,7 +123,7 @@ public class CameraSudH246 extends CameraInterface.Stub {
 				f.delete();
 
 				BitmapFactory.Options opts = WebCamUtils
-						.getScaleDownOptions(getScaleState().getScaleDown(bReduceSize));
+						.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 				// Native extraction runs under the WebCamUtils class lock, so only one runs at a
 				// time among threads using that lock.
 				synchronized (WebCamUtils.class) {

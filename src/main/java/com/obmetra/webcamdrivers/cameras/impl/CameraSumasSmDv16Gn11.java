@@ -60,7 +60,7 @@ public class CameraSumasSmDv16Gn11 extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean thumbnail) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Socket socket = null;
 		FileOutputStream fos = null;
 		Bitmap ret = null;
@@ -149,7 +149,7 @@ public class CameraSumasSmDv16Gn11 extends CameraInterface.Stub {
 
 				BitmapFactory.Options opts = WebCamUtils
 						.getScaleDownOptions(getScaleState().getScaleDown(
-								thumbnail));
+								bForeground));
 
 				// Native decodes are serialized on WebCamUtils.class across drivers.
 				synchronized (WebCamUtils.class) {

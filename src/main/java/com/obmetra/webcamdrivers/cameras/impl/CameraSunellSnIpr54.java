@@ -53,7 +53,7 @@ public class CameraSunellSnIpr54 extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean thumbnail) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		String auth;
 		String strChannel;
 		

@@ -34,7 +34,7 @@ public class CameraSuperCircuitsBlkIps101 extends CameraStubMjpeg implements
 	}
 
 	@Override
-	public String getJpegUrl(int width, int height, boolean thumbnail) {
+	public String getJpegUrl(int width, int height, boolean bForeground) {
 		// Widths above 640 are forced to 640x480 whatever the requested height; smaller sizes pass
 		// through unchanged.
 		if (width > 640) {

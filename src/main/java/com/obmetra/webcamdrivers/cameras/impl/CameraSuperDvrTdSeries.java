@@ -84,7 +84,7 @@ public class CameraSuperDvrTdSeries extends CameraInterface.Stub
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForScaling)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		Bitmap bm = null;
 		FileOutputStream fosh264 = null;
@@ -201,7 +201,7 @@ public class CameraSuperDvrTdSeries extends CameraInterface.Stub
 			fBmp.delete();
 
 			BitmapFactory.Options o = WebCamUtils.getScaleDownOptions(
-					this.getScaleState().getScaleDown(bForScaling));
+					this.getScaleState().getScaleDown(bForeground));
 			
 			// need to synchronize while decoding video
 				NativeLib nl = NativeLib.getNativeLib();

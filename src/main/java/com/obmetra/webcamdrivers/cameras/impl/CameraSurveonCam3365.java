@@ -93,7 +93,7 @@ public class CameraSurveonCam3365 extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForScaling) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		
 		// The live-view port is looked up once and cached; a negative value means it is still
 		// unknown.
@@ -203,7 +203,7 @@ public class CameraSurveonCam3365 extends CameraStubMpeg4 {
 					}
 				} else if (_iVideoType == 2) {	// jpeg
 					bm = WebCamUtils.decodeBitmapFromBuf(transbuf, 
-							this.getScaleState().getScaleDown(bForScaling));
+							this.getScaleState().getScaleDown(bForeground));
 					if (bm != null) {
 						break;
 					}
@@ -224,7 +224,7 @@ public class CameraSurveonCam3365 extends CameraStubMpeg4 {
 			return bm;
 		} finally {
 			// the stream stays open only after a frame was decoded for scaling
-			if (bm == null || !bForScaling) {
+			if (bm == null || !bForeground) {
 				disconnect();
 			}
 		}

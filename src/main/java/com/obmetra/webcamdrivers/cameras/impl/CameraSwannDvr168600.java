@@ -273,7 +273,7 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 	boolean _bContinuousConn = false;
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bUseCachedVersionIfNeeded)
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground)
 	{
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		
@@ -730,7 +730,7 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 					File file = new File(jpgFilename);
 					file.delete();
 
-			        BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bUseCachedVersionIfNeeded));
+			        BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 			    
 			        synchronized(WebCamUtils.class) // prevent the native decoder from being called at same time
 			        {

@@ -182,7 +182,7 @@ public class CameraSwannDvr83000v2 extends CameraStubMpeg4 {
     }
 
     @Override
-    public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bStretchToFitRequested) {
+    public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 
         Bitmap bmp = null;
 
@@ -390,8 +390,8 @@ public class CameraSwannDvr83000v2 extends CameraStubMpeg4 {
 
                 } finally {
 
-                    // the connection is kept only when a frame was decoded and bStretchToFitRequested is set
-                    if (bmp == null || !bStretchToFitRequested)
+                    // the connection is kept only when a frame was decoded and bForeground is set
+                    if (bmp == null || !bForeground)
                         disconnect();
                 }
 

@@ -36,7 +36,7 @@ public class CameraSwannDvr84575 extends CameraStubRtsp {
     }
 
     @Override
-    protected String getRtspUrl(int width, int height, boolean bCameraShouldTranscodeVideoStream) {
+    protected String getRtspUrl(int width, int height, boolean bForeground) {
 
     	final Ptr<Integer> refChannelStream = new Ptr<Integer>();
 

@@ -236,7 +236,7 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4
 	protected List<Header> _headers;
 
 	@Override
-	public Bitmap getBitmap(int nDesiredWidth, int nDesiredHeight, boolean bAllowDownscale)
+	public Bitmap getBitmap(int nDesiredWidth, int nDesiredHeight, boolean bForeground)
 	{
 		String sessionKey;
 		try
@@ -297,7 +297,7 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4
 			CameraUtils.getChannelAndStream(m_strCamInstance, ptrStream, 1, 2);
 
 			bm = WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format("%1$s/cgi/snapshot.cgi?cam_id=%2$s&preview=1&camStm=%3$d", hostInfo._miscString, _strCamId, ptrStream.get()),
-					null, null, getScaleState().getScaleDown(bAllowDownscale), null, _headers);
+					null, null, getScaleState().getScaleDown(bForeground), null, _headers);
 			// A null bitmap that is not due to cancellation checks whether the session has
 			// expired.
 			if (bm == null && !WebCamUtils.isThreadCancelled())
@@ -397,7 +397,7 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4
 					continue;
 				} else if (sContentType.startsWith("image/jpeg"))
 				{
-					bm = WebCamUtils.decodeBitmapFromBuf(array, getScaleState().getScaleDown(bAllowDownscale));
+					bm = WebCamUtils.decodeBitmapFromBuf(array, getScaleState().getScaleDown(bForeground));
 					if (bm == null)
 						continue;
 				} else

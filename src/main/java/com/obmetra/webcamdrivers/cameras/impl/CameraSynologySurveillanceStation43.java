@@ -173,7 +173,7 @@ public class CameraSynologySurveillanceStation43 extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int reqHeight, int reqWidth, boolean desaturate) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 		String sessionId;
 		try {
@@ -215,7 +215,7 @@ public class CameraSynologySurveillanceStation43 extends CameraStubMpeg4 {
 			lostFocus(); // close our previous audio stream
 			//http://203.0.113.10:5000/webman/3rdparty/SurveillanceStation/cgi/snapshot.cgi?cam_id=1&t=1429739181000&preview=1
 			String photourl = m_strUrlRoot+String.format("/webman/3rdparty/SurveillanceStation/cgi/snapshot.cgi?cam_id=%1$s&preview=1", _strCamId);
-			bitmap = WebCamUtils.loadWebCamBitmapManual(photourl, null, null, getScaleState().getScaleDown(desaturate), null, _headers);
+			bitmap = WebCamUtils.loadWebCamBitmapManual(photourl, null, null, getScaleState().getScaleDown(bForeground), null, _headers);
 			if (bitmap == null && !WebCamUtils.isThreadCancelled()) //in case disconnected
 				logoutIfSessionIsInvalid();
 			return bitmap;
@@ -273,7 +273,7 @@ public class CameraSynologySurveillanceStation43 extends CameraStubMpeg4 {
 						// code, so those bytes are skipped.
 						if (ret[4] == 0x09)
 							off = 6;
-						bitmap = decodeVideoFrame(videoBuffer, off, nBytes-off, reqHeight, reqWidth);
+						bitmap = decodeVideoFrame(videoBuffer, off, nBytes-off, iWidth, iHeight);
 						if (bitmap != null)
 							break; //else, still waiting a keyframe
 					} else if (contentType.startsWith("audio/PCMU")) {
@@ -289,7 +289,7 @@ public class CameraSynologySurveillanceStation43 extends CameraStubMpeg4 {
 						}
 						continue;
 					} else if (contentType.startsWith("image/jpeg")) {
-						bitmap = WebCamUtils.decodeBitmapFromBuf(ret, getScaleState().getScaleDown(desaturate));
+						bitmap = WebCamUtils.decodeBitmapFromBuf(ret, getScaleState().getScaleDown(bForeground));
 						if (bitmap != null)
 							break;
 					}

@@ -199,7 +199,7 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
     WebCamUtils.CreateSocketResponse _s;
     InputStream _is;
     byte[] endMarker;
-    @Override public Bitmap getBitmap(int nWidth, int nHeight, boolean bLowRes) {
+    @Override public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
         Bitmap bitmap = null;
         String strSessionKey;
 
@@ -245,7 +245,7 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
             CameraUtils.getChannelAndStream(m_strCamInstance, ptrChannel, 1, 2);
 
             String strUrl = m_strUrlRoot + String.format("/webapi/entry.cgi?api=SYNO.SurveillanceStation.Camera&method=GetSnapshot&version=1&cameraId=%1$s&timestamp=1488576467&preview=true&camStm=%2$d&SynoToken=%3$s", _strCamId, ptrChannel.get(), data._strSynoToken);
-            bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, getScaleState().getScaleDown(bLowRes), null, _headers);
+            bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, getScaleState().getScaleDown(bForeground), null, _headers);
             if (bitmap == null && !WebCamUtils.isThreadCancelled()) {
                 logoutIfSessionIsInvalid();
             }
@@ -324,7 +324,7 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
                                 }
                             }
                         } else if (strTemp.startsWith("image/jpeg")) {
-                            bitmap = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bLowRes));
+                            bitmap = WebCamUtils.decodeBitmapFromBuf(buf, getScaleState().getScaleDown(bForeground));
                             if(bitmap != null) {
                                 break;
                             }

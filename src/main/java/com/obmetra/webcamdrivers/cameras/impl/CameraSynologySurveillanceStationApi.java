@@ -103,7 +103,7 @@ public class CameraSynologySurveillanceStationApi extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nSourceNum, int nTimeoutMs, boolean bCache) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		String strSessionId;
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		ExtraData extraData;
@@ -158,7 +158,7 @@ public class CameraSynologySurveillanceStationApi extends CameraInterface.Stub {
 		}
 		Ptr<Integer> camStm = new Ptr<Integer>();
 		CameraUtils.getChannelAndStream(m_strCamInstance, camStm, 1, 2);
-		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format("/webapi/%1$s?version=1&cameraId=%2$s&camStm=%3$d&api=SYNO.SurveillanceStation.Camera&preview=true&method=GetSnapshot&_sid=%4$s", extraData._strCameraPath, _strCamId, camStm.get(), strSessionId), null, null, getScaleState().getScaleDown(bCache), null, headers);
+		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format("/webapi/%1$s?version=1&cameraId=%2$s&camStm=%3$d&api=SYNO.SurveillanceStation.Camera&preview=true&method=GetSnapshot&_sid=%4$s", extraData._strCameraPath, _strCamId, camStm.get(), strSessionId), null, null, getScaleState().getScaleDown(bForeground), null, headers);
 		// A failed snapshot drops the session so the next call logs in again; skipped when the
 		// thread was cancelled.
 		if (bitmap == null) {

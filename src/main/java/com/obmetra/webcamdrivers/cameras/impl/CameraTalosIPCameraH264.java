@@ -174,12 +174,12 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 	CameraStubMjpeg _mjpegHandler;
 
 	@Override
-	public String getJpegUrl(int iWidth, int iHeight, boolean bSnapShot) {
+	public String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		return null;
 	}
 
 	@Override
-	public String getMjpegUrl(int iWidth, int iHeight, boolean bSnapShot) {
+	public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		// Cameras using snapshot type 3 get no MJPEG URL.
 		if (_iSnapType == 3) return null;
 		// The camera instance is appended right after "-chn=1", so instance 2 yields "-chn=12".
@@ -188,7 +188,7 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 	
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bSnapShot) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		// A frame decoded by the ffmpeg audio stream, when present, takes priority over any HTTP
 		// fetch.
 		Bitmap bmp = getLastFrameFromAudioFfmpeg();
@@ -206,11 +206,11 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 
 		if (_strRealUrlRoot == null) return null;
 
-		if (bSnapShot) {
+		if (bForeground) {
 			// The MJPEG handler is probed once for snapshots: -1 means unknown, 1 means it works,
 			// and 0 means it is never tried again.
 			if (_iMjpegType < 0 || _iMjpegType == 1) {
-				bmp = _mjpegHandler.getBitmap(iWidth, iHeight, bSnapShot);
+				bmp = _mjpegHandler.getBitmap(iWidth, iHeight, bForeground);
 				
 				if (_iMjpegType < 0) {
 					_iMjpegType = (bmp != null) ? 1 : 0;
@@ -226,10 +226,10 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 		// it.
 		if (_iSnapType == -1) {
 			for (int i = 0; i <= 3 && bmp == null; i++) {
-				bmp = getSnapshot(i, bSnapShot);
+				bmp = getSnapshot(i, bForeground);
 			}
 		} else {
-			bmp = getSnapshot(_iSnapType, bSnapShot);
+			bmp = getSnapshot(_iSnapType, bForeground);
 		}
 
 		return bmp;

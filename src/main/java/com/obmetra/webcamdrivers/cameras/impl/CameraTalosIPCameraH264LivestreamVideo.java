@@ -492,7 +492,7 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 
 	@Override
 	public Bitmap getBitmap(int iReqWidth, int iReqHeight,
-			boolean bMayReturnNull) {
+			boolean bForeground) {
 		if (_strRealUrlRoot == null) {
 			if (getWakeOnLanInfo()._bEnabled) {
 				WebCamUtils.sendWakeOnLan(m_strUrlRoot, getWakeOnLanInfo()._strMacAddress);
@@ -518,9 +518,9 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 		boolean bJpegTried = false;
 		
 
-		if (!bMayReturnNull) {
+		if (!bForeground) {
 			Bitmap bmJpegRes = super.getBitmap(iReqWidth, iReqHeight,
-					bMayReturnNull);
+					bForeground);
 			if (bmJpegRes != null)
 				return bmJpegRes;
 			else
@@ -529,13 +529,13 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 		boolean bTryResumeOnError = (_s != null);
 
 		Bitmap bmRes = getBitmapInternal(-1, iReqWidth, iReqHeight,
-				bMayReturnNull);
+				bForeground);
 		if (bmRes == null && !WebCamUtils.isThreadCancelled() && bTryResumeOnError)
-			bmRes = getBitmapInternal(-1, iReqWidth, iReqHeight, bMayReturnNull);
+			bmRes = getBitmapInternal(-1, iReqWidth, iReqHeight, bForeground);
 		
 		if (bmRes == null && !WebCamUtils.isThreadCancelled() && 
 				!bJpegTried) {
-			return super.getBitmap(iReqWidth, iReqHeight, bMayReturnNull);
+			return super.getBitmap(iReqWidth, iReqHeight, bForeground);
 		}
 
 		return bmRes;

@@ -43,10 +43,10 @@ public class CameraTalosIPCameraRtsp extends CameraTalosIPCameraH264 {
      * Foreground uses the parent's snapshot path. Background uses an inner RTSP-over-TCP driver,
      * built on first use and reused until discard.
      */
-    public Bitmap getBitmap(int iMinReqWidth, int iMinReqHeight, boolean bBackground) {
+    public Bitmap getBitmap(int iMinReqWidth, int iMinReqHeight, boolean bForeground) {
         Bitmap bitmap = null;
-        if(bBackground == false)
-            bitmap = super.getBitmap(iMinReqWidth, iMinReqHeight, bBackground);
+        if(bForeground == false)
+            bitmap = super.getBitmap(iMinReqWidth, iMinReqHeight, bForeground);
         else {
             if(_rtspDriver == null) {
                 // Ch.# falls back to 2, giving "/livestream/12". The port comes from the "RTSP"
@@ -63,7 +63,7 @@ public class CameraTalosIPCameraRtsp extends CameraTalosIPCameraH264 {
                 // the RTSP URL.
                 _rtspDriver.setTrueHostInfo(HostInfo.getHostInfo(m_strUrlRoot, getClass()));
             }
-            bitmap = _rtspDriver.getBitmap(iMinReqWidth, iMinReqHeight, bBackground);
+            bitmap = _rtspDriver.getBitmap(iMinReqWidth, iMinReqHeight, bForeground);
         }
         return bitmap;
     }

@@ -108,7 +108,7 @@ public class CameraTecVozMpeg4Dvr extends CameraStubMpeg4
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bAllowCached)
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 		int nRval;
@@ -268,7 +268,7 @@ public class CameraTecVozMpeg4Dvr extends CameraStubMpeg4
 		{
 			// The socket is kept only after a decoded frame when caching is allowed. Any failure
 			// or uncached request closes it, so the next call reconnects and logs in again.
-			if(bitmap == null || !bAllowCached) disconnect();
+			if(bitmap == null || !bForeground) disconnect();
 		}
 		return bitmap;
 	}

@@ -51,10 +51,10 @@ public class CameraTechviewQc3860 extends CameraStubMjpeg
 	 * scaling and with no channel entered, stream 5 is used, giving resolution=15.
 	 */
 	@Override
-	public String getJpegUrl(int nMaxWidth, int nMaxHeight, boolean bFastScale)
+	public String getJpegUrl(int nMaxWidth, int nMaxHeight, boolean bForeground)
 	{
 		String strCamInstance = getCamInstance();
-		if(!bFastScale && StringUtils.isEmpty(m_strCamInstance))
+		if(!bForeground && StringUtils.isEmpty(m_strCamInstance))
 			strCamInstance = "5";
 		strCamInstance = "1" + strCamInstance;
 		

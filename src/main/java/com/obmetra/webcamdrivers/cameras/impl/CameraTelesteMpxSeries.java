@@ -41,7 +41,7 @@ public class CameraTelesteMpxSeries extends CameraInterface.Stub
 	 * loads a JPEG using that cookie.
 	 */
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bAllowCached)
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground)
 	{
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		Thread threadSync = hostInfo.startSynchronizedAccess();
@@ -104,7 +104,7 @@ public class CameraTelesteMpxSeries extends CameraInterface.Stub
 		// step.
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_JPEG, getCamInstance());
 		
-		int nScaleDown = getScaleState().getScaleDown(bAllowCached);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 		
 		bitmap = WebCamUtils.loadWebCamBitmapManual(
 			strUrl,

@@ -65,7 +65,7 @@ public class CameraTenvis3915w2015 extends CameraStubMjpeg
 	
 	@Override
 	public String getJpegUrl(int nMaxWidth, int nMaxHeight,
-			boolean bAllowScale)
+			boolean bForeground)
 	{
 		String strUrl = _strRealUrlRoot +
 			String.format(URL_PATH_IMAGE,
@@ -75,7 +75,7 @@ public class CameraTenvis3915w2015 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public String getMjpegUrl(int nMaxWidth, int nMaxHeight, boolean bAllowScale)
+	public String getMjpegUrl(int nMaxWidth, int nMaxHeight, boolean bForeground)
 	{
 		String strUrl = _strRealUrlRoot +
 				String.format(URL_PATH_MJPEG,
@@ -98,7 +98,7 @@ public class CameraTenvis3915w2015 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bAllowCached)
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground)
 	{
 		// The real root is resolved once from an HTTP 302 redirect. Preset, pan, light and audio
 		// URLs are all built from it, so they depend on this having run.
@@ -150,7 +150,7 @@ public class CameraTenvis3915w2015 extends CameraStubMjpeg
 			}
 		}
 		
-		return super.getBitmap(nMaxWidth, nMaxHeight, bAllowCached);
+		return super.getBitmap(nMaxWidth, nMaxHeight, bForeground);
 	}
 	
 	@Override

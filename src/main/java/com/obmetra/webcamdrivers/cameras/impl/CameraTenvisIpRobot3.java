@@ -60,13 +60,13 @@ public class CameraTenvisIpRobot3 extends CameraShixin109HRtsp implements Camera
         _cameraStubMjpeg.setPathProvider(this);
     }
 
-    public String getJpegUrl(int iWidth, int iHeight, boolean bGetBitmap) {
+    public String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
         // Widths up to 320 request strm=2, and larger widths request strm=1.
         int iCodec = iWidth <= 320 ? 2 : 1;
         return _strRealUrlRoot + String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded(), iCodec);
     }
 
-    public String getMjpegUrl(int iWidth, int iHeight, boolean bGetBitmap) {
+    public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
         // Ch.# is one-based while strm is zero-based. The fallback of 2 gives strm=1, and Ch.# 1
         // gives strm=0.
         int iCodec = StringUtils.toint(m_strCamInstance, 2) - 1;
@@ -74,7 +74,7 @@ public class CameraTenvisIpRobot3 extends CameraShixin109HRtsp implements Camera
     }
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bGetBitmap) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         // The redirect is resolved once and cached. A null result means no image now, and the next
         // call tries again.
         if (_strRealUrlRoot == null)
@@ -83,7 +83,7 @@ public class CameraTenvisIpRobot3 extends CameraShixin109HRtsp implements Camera
             return null;
 
         setup();
-        return _cameraStubMjpeg.getBitmap(iWidth, iHeight, bGetBitmap);
+        return _cameraStubMjpeg.getBitmap(iWidth, iHeight, bForeground);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class CameraTenvisJpt3815w2013 extends CameraStubRtsp implements CameraSt
     }
 
     @Override
-    protected String getRtspUrl(int iWidth, int iHeight, boolean bGetBitmap) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         String strUrl = null;
         String strPort;
         // Relies on getBitmap having already set _strRealUrlRoot and _iCamInstance.
@@ -74,20 +74,20 @@ public class CameraTenvisJpt3815w2013 extends CameraStubRtsp implements CameraSt
     }
 
     @Override
-    public String getJpegUrl(int iWidth, int iHeight, boolean bGetBitmap) {
+    public String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
         // There is no snapshot URL. Images come only from the MJPEG stream.
         return null;
     }
 
     @Override
-    public String getMjpegUrl(int iWidth, int iHeight, boolean bGetBitmap) {
+    public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
         return _strRealUrlRoot + "/media/?action=stream";
     }
 
     CameraStubMjpeg _videoDriver;
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bGetBitmap) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         if (_strRealUrlRoot == null)
             _strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);
 
@@ -99,10 +99,10 @@ public class CameraTenvisJpt3815w2013 extends CameraStubRtsp implements CameraSt
         if (_iCamInstance < 0)
             _iCamInstance = StringUtils.toint(m_strCamInstance, 1);
 
-        // Ch.# above 1 goes to the RTSP path only when bGetBitmap is true. Other refreshes still
+        // Ch.# above 1 goes to the RTSP path only when bForeground is true. Other refreshes still
         // use MJPEG.
-        if (bGetBitmap && _iCamInstance > 1)
-            return super.getBitmap(iWidth, iHeight, bGetBitmap);
+        if (bForeground && _iCamInstance > 1)
+            return super.getBitmap(iWidth, iHeight, bForeground);
 
         if (_videoDriver == null) {
             // Built with the resolved root rather than m_strUrlRoot.
@@ -118,7 +118,7 @@ public class CameraTenvisJpt3815w2013 extends CameraStubRtsp implements CameraSt
         if ((bitmap = getLastFrameFromAudioFfmpeg()) != null)
             return bitmap;
 
-        return _videoDriver.getBitmap(iWidth, iHeight, bGetBitmap);
+        return _videoDriver.getBitmap(iWidth, iHeight, bForeground);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class CameraTenvisJpt3815w2016Rtsp extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bGetBitmap) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		// The redirect is resolved once and cached. A null result returns no URL, and the next
 		// call tries again.
 		if (_strRealUrlRoot == null)

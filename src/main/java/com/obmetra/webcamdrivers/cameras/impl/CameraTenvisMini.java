@@ -30,7 +30,7 @@ public class CameraTenvisMini extends CameraInterface.Stub {
 		this.getScaleState().setInitialScaleDown(2, 4);
 	}
 
-	public Bitmap getBitmap(int width, int height, boolean bFastConnect) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 
 		Bitmap bm = null;
 
@@ -51,14 +51,14 @@ public class CameraTenvisMini extends CameraInterface.Stub {
 		}
 
 		if ( _is != null ) {
-			int scaleDown = getScaleState().getScaleDown(bFastConnect);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			try {
 				bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
 			} catch ( Exception e ) {}
 
 			// The stream is kept only after a fast-connect call that produced a frame on an
 			// uninterrupted thread; otherwise it is closed so the next call reconnects.
-			if ( ! bFastConnect || bm == null || Thread.currentThread().isInterrupted()) {
+			if ( ! bForeground || bm == null || Thread.currentThread().isInterrupted()) {
 				this.lostFocus();
 			}
 		}

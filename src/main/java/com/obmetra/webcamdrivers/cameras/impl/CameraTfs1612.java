@@ -82,7 +82,7 @@ public class CameraTfs1612 extends CameraStubMpeg4 {
 
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bFastConnect) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 
 		try {
 			Bitmap bm = null;

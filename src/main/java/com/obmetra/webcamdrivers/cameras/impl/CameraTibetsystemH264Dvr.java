@@ -86,7 +86,7 @@ public class CameraTibetsystemH264Dvr extends CameraInterface.Stub
         _hexCamInstance = CameraHr04Dvr2.getCamInstanceHex(strCamInstance);
     }
 
-    public Bitmap getBitmap(int w, int h, boolean bFullSize)
+    public Bitmap getBitmap(int w, int h, boolean bForeground)
     {
         FileOutputStream fosWriteDst = null;
         Socket sock = null;
@@ -248,7 +248,7 @@ public class CameraTibetsystemH264Dvr extends CameraInterface.Stub
             // Removing any old BMP means the exists() check below reflects only this extraction.
             fileBmp.delete();
 
-            BitmapFactory.Options decodeOptions = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bFullSize));
+            BitmapFactory.Options decodeOptions = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
             // Native extraction and decoding run one at a time across the whole process.
             synchronized (WebCamUtils.class)
             {

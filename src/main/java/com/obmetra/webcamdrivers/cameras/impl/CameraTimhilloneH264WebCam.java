@@ -26,13 +26,13 @@ public class CameraTimhilloneH264WebCam extends CameraInterface.Stub
     static final String URL_PATH_IMAGE = "/video.jpg?ch=%1$s";
 
     @Override
-    public Bitmap getBitmap(int w, int h, boolean bFullSize)
+    public Bitmap getBitmap(int w, int h, boolean bForeground)
     {
         // Credentials and the scale-down factor are passed to the loader. The factor depends on
         // whether a full-size image was requested.
         String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
 
-        int scaledown = getScaleState().getScaleDown(bFullSize);
+        int scaledown = getScaleState().getScaleDown(bForeground);
 
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaledown);
     }

@@ -29,12 +29,12 @@ public class CameraTinyCam extends CameraInterface.Stub
      */
     static final String URL_PATH_IMAGE = "/cam_1.jpg";
 
-    public Bitmap getBitmap(int w, int h, boolean bFullSize)
+    public Bitmap getBitmap(int w, int h, boolean bForeground)
     {
         String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 
-        // Only the scale-down factor changes with bFullSize. The w and h arguments are not used.
-        int scaledown = getScaleState().getScaleDown(bFullSize);
+        // Only the scale-down factor changes with bForeground. The w and h arguments are not used.
+        int scaledown = getScaleState().getScaleDown(bForeground);
 
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaledown);
     }

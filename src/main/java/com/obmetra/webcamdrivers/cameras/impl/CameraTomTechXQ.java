@@ -130,7 +130,7 @@ extends CameraInterface.Stub
 
 	//--------------------------------------------------------------------------
 	@Override
-	public Bitmap getBitmap(int nMaxHeight, int nMaxWidth, boolean bIgnoreMotion) 
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) 
 	{
 		Bitmap bitmap = null;
 		String strSessionKey = getSessionKey();
@@ -177,7 +177,7 @@ extends CameraInterface.Stub
 				strImageUrl = strImageUrl.trim();
 				strImageUrl = m_strUrlRoot + strImageUrl;
 				
-				int nScaleDown = getScaleState().getScaleDown(bIgnoreMotion);
+				int nScaleDown = getScaleState().getScaleDown(bForeground);
 				
 				bitmap = WebCamUtils.loadWebCamBitmapManual(strImageUrl, getUsername(), getPassword(), nScaleDown);
 			}

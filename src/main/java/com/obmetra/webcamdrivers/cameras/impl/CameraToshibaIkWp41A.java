@@ -85,13 +85,13 @@ extends CameraInterface.Stub
 	
 	//--------------------------------------------------------------------------
 	@Override
-	public Bitmap getBitmap(int nMaxHeight, int nMaxWidth, boolean bIgnoreMotion)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
-		// Without bIgnoreMotion, a single JPEG is fetched per call. With it, frames are read from
+		// Without bForeground, a single JPEG is fetched per call. With it, frames are read from
 		// a kept-open MJPEG stream.
-		if(!bIgnoreMotion){
-			int nScaleDown = getScaleState().getScaleDown(bIgnoreMotion);
+		if(!bForeground){
+			int nScaleDown = getScaleState().getScaleDown(bForeground);
 			
 			byte[] buffer = WebCamUtils.loadWebCamBinaryManual(
 				m_strUrlRoot + URL_PATH_JPEG
@@ -131,7 +131,7 @@ extends CameraInterface.Stub
 			
 			if(socketResponse != null){
 				InputStream is = socketResponse.getInputStream();
-				int nScaleDown = getScaleState().getScaleDown(bIgnoreMotion);
+				int nScaleDown = getScaleState().getScaleDown(bForeground);
 				
 				try{
 					Ptr<String> contentType = new Ptr<String>();
@@ -147,7 +147,7 @@ extends CameraInterface.Stub
 
 				// Closing the stream after a failed or interrupted read makes the next call
 				// reconnect rather than continue from a broken position.
-				if(bitmap == null || Thread.currentThread().isInterrupted() || !bIgnoreMotion){
+				if(bitmap == null || Thread.currentThread().isInterrupted() || !bForeground){
 					lostFocus();
 				}
 			}

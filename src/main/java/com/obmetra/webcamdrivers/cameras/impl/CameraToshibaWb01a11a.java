@@ -72,7 +72,7 @@ extends CameraInterface.Stub
 	
 	//--------------------------------------------------------------------------
 	@Override
-	public Bitmap getBitmap(int nMaxHeight, int nMaxWidth, boolean bIgnoreMotion)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// getBytes uses the platform default charset, which is UTF-8 on Android, so non-ASCII
 		// names are encoded in that form.
@@ -82,7 +82,7 @@ extends CameraInterface.Stub
 		String strUrl = m_strUrlRoot + 
 			String.format(URL_PATH_IMAGE, strUser, strPass);
 		
-		int nScaleDown = getScaleState().getScaleDown(bIgnoreMotion);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 		
 		// The start time is taken before the download. The elapsed time is subtracted from 4000 ms
 		// to decide whether to pause.

@@ -59,7 +59,7 @@ public class CameraToshibaWb15a21a extends CameraInterface.Stub {
 	byte[] endMarker;
 
 	@Override
-	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bParseImage) {
+	public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground) {
 
 		Bitmap ret = null;
 
@@ -96,7 +96,7 @@ public class CameraToshibaWb15a21a extends CameraInterface.Stub {
 
 		if (_s != null) {
 
-			int scale = getScaleState().getScaleDown(bParseImage); 
+			int scale = getScaleState().getScaleDown(bForeground); 
 			
 			try {
 				ret = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scale, endMarker, null, 0);
@@ -106,7 +106,7 @@ public class CameraToshibaWb15a21a extends CameraInterface.Stub {
 			
 			// The stream is closed after a one-off read, a failed read or an interrupt, so the
 			// next call reconnects instead of reading from a stream left part way through a frame.
-			if (!bParseImage || (ret == null) || Thread.currentThread().isInterrupted()) {
+			if (!bForeground || (ret == null) || Thread.currentThread().isInterrupted()) {
 				lostFocus();
 			}
 		}

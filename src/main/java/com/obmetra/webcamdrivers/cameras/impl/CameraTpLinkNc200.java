@@ -320,7 +320,7 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 	}
 
 	@Override
-	public String getMjpegUrl(int iMaxWidth, int iMaxHeight, boolean bInteractive) {
+	public String getMjpegUrl(int iMaxWidth, int iMaxHeight, boolean bForeground) {
 
 		getToken();
 

@@ -86,7 +86,7 @@ public class CameraTpLinkNc220 extends CameraStubMpeg4
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean highRes)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 		Throwable le = null;
@@ -99,14 +99,14 @@ public class CameraTpLinkNc220 extends CameraStubMpeg4
 			return null;
 
 		// low res: try a single snapshot before falling back to the h264 stream
-		if (highRes == false)
+		if (bForeground == false)
 		{
 			// Closes any open stream first, so a later high-res call opens a new one.
 			lostFocus();
 
 			final String strUrl = "http://" + hostInfo._miscString + ":" + hostInfo._iMediaPort + URL_PATH_IMAGE; 
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(),
-						getScaleState().getScaleDown(highRes));
+						getScaleState().getScaleDown(bForeground));
 			if (bitmap != null)
 				return bitmap;
 		}
@@ -119,7 +119,7 @@ public class CameraTpLinkNc220 extends CameraStubMpeg4
 				String strQuality = CAMERA_TPLINK_NC250.equals(getProvider().getCameraMakeModel()) ||
 						CAMERA_TPLINK_NC450_H264.equals(getProvider().getCameraMakeModel()) ? 
 						"hd" :
-						highRes ? "vga" : "qvga";
+						bForeground ? "vga" : "qvga";
 
 				// The camera instance overrides the quality: "1" gives hd, "2" gives vga, "3"
 				// gives qvga, and any higher number gives hd. A non-numeric value, zero or a

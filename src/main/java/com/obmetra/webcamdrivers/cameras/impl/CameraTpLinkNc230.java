@@ -23,7 +23,7 @@ public class CameraTpLinkNc230 extends CameraTpLinkNc200
 	}
 
 	@Override
-	public String getJpegUrl(final int width, final int height, final boolean highRes)
+	public String getJpegUrl(final int width, final int height, final boolean bForeground)
 	{
 		// Refreshes the session before reading host info. A null _miscData yields no URL.
 		getToken();
@@ -38,7 +38,7 @@ public class CameraTpLinkNc230 extends CameraTpLinkNc200
 	}
 
 	@Override
-	public String getMjpegUrl(final int width, final int height, final boolean highRes)
+	public String getMjpegUrl(final int width, final int height, final boolean bForeground)
 	{
 		getToken();
 

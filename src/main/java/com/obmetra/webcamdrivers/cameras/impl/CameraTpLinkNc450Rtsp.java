@@ -90,7 +90,7 @@ public class CameraTpLinkNc450Rtsp extends CameraStubRtsp {
 		}
 		
 		@Override
-		protected String getRtspUrl(int nVertRes, int nHorzRes, boolean bInternet) {
+		protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 			// Instance is 1-based: "2" picks vga, "3" qvga, anything else (an unparsable value
 			// counts as 1) hd, e.g. instance "2" gives "/h264_vga.sdp".
 			int iCam = StringUtils.toint(m_strCamInstance, 1) - 1;

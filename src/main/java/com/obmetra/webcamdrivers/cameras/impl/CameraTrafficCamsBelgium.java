@@ -24,7 +24,7 @@ public class CameraTrafficCamsBelgium extends CameraTrafficCamsGeneric {
 
 	@Override
 	@SuppressWarnings("restriction")
-	public Bitmap getBitmap(int nVertRes, int nHorzRes, boolean bInternet) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 		
 		TrafficCamUtils.RootUrlInfo rootInfo = getRootInfo();
@@ -35,7 +35,7 @@ public class CameraTrafficCamsBelgium extends CameraTrafficCamsGeneric {
 		if (rootInfo._call == TrafficCamUtils.CALL.CUSTOM) {
 			String strToken = rootInfo._camInstances.get(getCamInstance());
 	
-			int nScaleDown = getScaleState().getScaleDown(bInternet);
+			int nScaleDown = getScaleState().getScaleDown(bForeground);
 			byte[] htmlBytes = WebCamUtils.loadWebCamBinaryManual("http://www.verkeerscentrum.be/verkeersinfo/camerabeelden/antwerpen", null, null, null, null);
 			try {
 				String strHtml = new String(htmlBytes);
@@ -58,11 +58,11 @@ public class CameraTrafficCamsBelgium extends CameraTrafficCamsGeneric {
 			catch(Exception e) {
 			}
 					
-			delayIfNeeded(bitmap, bInternet);
+			delayIfNeeded(bitmap, bForeground);
 
 			return(bitmap);
 		}
 		
-		return(super.getBitmap(nVertRes, nHorzRes, bInternet));
+		return(super.getBitmap(iWidth, iHeight, bForeground));
 	}
 }

@@ -28,7 +28,7 @@ public class CameraTrafficCamsBrazil extends CameraTrafficCamsGeneric {
 
 	@Override
 	@SuppressWarnings("restriction")
-	public Bitmap getBitmap(int nVertRes, int nHorzRes, boolean bInternet) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 
 		TrafficCamUtils.RootUrlInfo rootInfo = getRootInfo();
@@ -85,15 +85,15 @@ public class CameraTrafficCamsBrazil extends CameraTrafficCamsGeneric {
 				// No matching option leaves bitmap null and skips the delay.
 				if (strValue != null) {
 					String url = String.format("http://www.mogidascruzes.sp.gov.br/camera-ao-vivo/imagem/%1$s/t", strValue);
-					bitmap = WebCamUtils.loadWebCamBitmapManual(url, null, null, getScaleState().getScaleDown(bInternet));
+					bitmap = WebCamUtils.loadWebCamBitmapManual(url, null, null, getScaleState().getScaleDown(bForeground));
 
-			    	delayIfNeeded(bitmap, bInternet);
+			    	delayIfNeeded(bitmap, bForeground);
 				}
 
 				return(bitmap);
 			}
 		}
 
-		return(super.getBitmap(nVertRes, nHorzRes, bInternet));
+		return(super.getBitmap(iWidth, iHeight, bForeground));
 	}
 }

@@ -31,7 +31,7 @@ public class CameraTrafficCamsCanada extends CameraTrafficCamsGeneric {
 	static List<Header> g_headers;
 
 	@Override
-	public Bitmap getBitmap(int nVertRes, int nHorzRes, boolean bInternet) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 
 		TrafficCamUtils.RootUrlInfo rootInfo = getRootInfo();
@@ -39,7 +39,7 @@ public class CameraTrafficCamsCanada extends CameraTrafficCamsGeneric {
 		if (rootInfo == null)
 			return(bitmap);
 
-		int nScaleDown = getScaleState().getScaleDown(bInternet);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);
 
 		if (rootInfo._call == TrafficCamUtils.CALL.CUSTOM) {
 		// Only one thread builds the headers; without a cookie g_headers stays null, the load runs
@@ -74,11 +74,11 @@ public class CameraTrafficCamsCanada extends CameraTrafficCamsGeneric {
 			}
 		}
 
-	    delayIfNeeded(bitmap, bInternet);
+	    delayIfNeeded(bitmap, bForeground);
 
 		return(bitmap);
 		}
 
-		return(super.getBitmap(nVertRes, nHorzRes, bInternet));
+		return(super.getBitmap(iWidth, iHeight, bForeground));
 	}
 }

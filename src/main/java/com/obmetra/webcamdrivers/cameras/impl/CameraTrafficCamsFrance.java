@@ -31,7 +31,7 @@ public class CameraTrafficCamsFrance extends CameraTrafficCamsGeneric {
 
 	@Override
 	@SuppressWarnings("restriction")
-	public Bitmap getBitmap(int nVertRes, int nHorzRes, boolean bInternet) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 
 		TrafficCamUtils.RootUrlInfo rootInfo = getRootInfo();
@@ -64,7 +64,7 @@ public class CameraTrafficCamsFrance extends CameraTrafficCamsGeneric {
 					// ".../clip_tn.jpg"; other targets return null.
 					if (strLocation.endsWith(".mp4")) {	// need to construct video url to image url, and check both variations
 						String strJpg = strLocation.replace(".mp4", ".jpg");
-						int nScaleDown = getScaleState().getScaleDown(bInternet);
+						int nScaleDown = getScaleState().getScaleDown(bForeground);
 
 						bitmap = WebCamUtils.loadWebCamBitmapManual(strJpg, null, null, nScaleDown);
 						if (bitmap == null) {
@@ -79,12 +79,12 @@ public class CameraTrafficCamsFrance extends CameraTrafficCamsGeneric {
 					}
 				}
 
-				delayIfNeeded(bitmap, bInternet);
+				delayIfNeeded(bitmap, bForeground);
 			}
 
 			return(bitmap);
 		}
 		
-		return(super.getBitmap(nVertRes, nHorzRes, bInternet));
+		return(super.getBitmap(iWidth, iHeight, bForeground));
 	}
 }

@@ -300,14 +300,14 @@ public class CameraTrafficCamsGeneric extends CameraInterface.Stub {
 
 	@Override
 	public
-	Bitmap getBitmap(int iWidth, int iHeight, boolean bQuick) {
+	Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bmp = null;
 		
 		TrafficCamUtils.RootUrlInfo rui = getRootInfo();
 		if (rui == null)
 			return null;
 
-		int iScaleDown = getScaleState().getScaleDown(bQuick);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		if (rui._call == TrafficCamUtils.CALL.NORMAL
 			|| rui._call == TrafficCamUtils.CALL.MANUAL) {
 			String strUrlRoot = getUrlRoot();
@@ -381,7 +381,7 @@ public class CameraTrafficCamsGeneric extends CameraInterface.Stub {
 		}
 
 		// Call types with no branch here, such as CUSTOM, return null with no delay.
-		delayIfNeeded(bmp, bQuick);
+		delayIfNeeded(bmp, bForeground);
 		return bmp;
 	}
 	@Override

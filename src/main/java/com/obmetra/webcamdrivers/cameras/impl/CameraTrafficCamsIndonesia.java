@@ -15,7 +15,7 @@ public class CameraTrafficCamsIndonesia extends CameraTrafficCamsGeneric {
 
 	@Override
 	public
-	Bitmap getBitmap(int iWidth, int iHeight, boolean bQuick) {
+	Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		TrafficCamUtils.RootUrlInfo rui = getRootInfo();
 		if (rui == null)
 			return null;
@@ -43,12 +43,12 @@ public class CameraTrafficCamsIndonesia extends CameraTrafficCamsGeneric {
 			return null;
 		strText = strText.substring(iStart, iEnd);
 		strText = "http://media.lewatmana.com/cam/"+ strText;
-		if (!bQuick)
+		if (!bForeground)
 			strText += "-thumb";
 		strText += ".jpg";
-		int iScaleDown = getScaleState().getScaleDown(bQuick);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap bmp = WebCamUtils.loadWebCamBitmapManual(strText, getUsername(), getPassword(), iScaleDown);
-		delayIfNeeded(bmp, bQuick);
+		delayIfNeeded(bmp, bForeground);
 		return bmp; 
 	}
 

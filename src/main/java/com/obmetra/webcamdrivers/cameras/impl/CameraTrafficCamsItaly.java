@@ -44,7 +44,7 @@ public class CameraTrafficCamsItaly extends CameraTrafficCamsGeneric {
 
 	@Override
 	public
-	Bitmap getBitmap(int iWidth, int iHeight, boolean bQuick) {
+	Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bmp = null;
 		TrafficCamUtils.RootUrlInfo rui = getRootInfo();
 		if (rui == null)
@@ -66,7 +66,7 @@ public class CameraTrafficCamsItaly extends CameraTrafficCamsGeneric {
 			String strTUrl = StringUtils.getValueBetween(strF_0, "\"t_url\":\"", "\"");
 			if (strTUrl != null) {
 				bmp = WebCamUtils.loadWebCamBitmapManual(String.format("https://video.autostrade.it/video-frames/%1$s", strTUrl),
-															null, null, getScaleState().getScaleDown(bQuick));
+															null, null, getScaleState().getScaleDown(bForeground));
 			}
 			if (bmp == null) {
 				// fall back to grabbing a frame from the video stream
@@ -79,7 +79,7 @@ public class CameraTrafficCamsItaly extends CameraTrafficCamsGeneric {
 					CameraProviderInterface provider = CameraFactory.getSingleton().getProvider(" Generic RTSP over UDP");
 					CameraGenericUrlFfmpeg genericFfmpeg = new CameraGenericUrlFfmpeg(provider, strUrl, null, null);
 					try {
-						bmp = genericFfmpeg.getBitmap(iWidth, iHeight, bQuick);
+						bmp = genericFfmpeg.getBitmap(iWidth, iHeight, bForeground);
 					} catch (Exception e) {
 					} finally {
 						CameraUtils.disconnect(genericFfmpeg, true, true);
@@ -88,10 +88,10 @@ public class CameraTrafficCamsItaly extends CameraTrafficCamsGeneric {
 				}
 			}
 			if (bmp != null)
-				delayIfNeeded(bmp, bQuick);
+				delayIfNeeded(bmp, bForeground);
 			return bmp;
 		} else {
-			return super.getBitmap(iWidth, iHeight, bQuick);
+			return super.getBitmap(iWidth, iHeight, bForeground);
 		}
 	}
 

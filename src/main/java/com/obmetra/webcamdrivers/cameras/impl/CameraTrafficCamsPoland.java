@@ -15,7 +15,7 @@ public class CameraTrafficCamsPoland extends CameraTrafficCamsGeneric {
 
 	@Override
 	public
-	Bitmap getBitmap(int iWidth, int iHeight, boolean bQuick) {
+	Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bmp = null;
 		TrafficCamUtils.RootUrlInfo rui = getRootInfo();
 		if (rui == null)
@@ -38,14 +38,14 @@ public class CameraTrafficCamsPoland extends CameraTrafficCamsGeneric {
 					bmp = WebCamUtils.loadWebCamBitmapManual(
 															strLink,
 															null, null,
-															getScaleState().getScaleDown(bQuick)
+															getScaleState().getScaleDown(bForeground)
 															);
 				}
-				delayIfNeeded(bmp, bQuick);
+				delayIfNeeded(bmp, bForeground);
 			}
 			return bmp; 
 		}
-		return super.getBitmap(iWidth, iHeight, bQuick);
+		return super.getBitmap(iWidth, iHeight, bForeground);
 	}
 
 	public static class

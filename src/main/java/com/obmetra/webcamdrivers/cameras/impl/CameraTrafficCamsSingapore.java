@@ -27,7 +27,7 @@ public class CameraTrafficCamsSingapore extends CameraTrafficCamsGeneric
 /////////////////////////////
 
 	@Override
-	public Bitmap getBitmap(int width,int height,boolean priority)
+	public Bitmap getBitmap(int width,int height,boolean bForeground)
 	{
 		Bitmap image=null;
 		TrafficCamUtils.RootUrlInfo rootUrlInfo=getRootInfo();
@@ -48,9 +48,9 @@ public class CameraTrafficCamsSingapore extends CameraTrafficCamsGeneric
 			{
 				String imgUrl=String.format("https://www.mytransport.sg/trafficsmart/images/%1$s_%2$s.jpg",cameraId,value);
 				
-				int scaleDown=getScaleState().getScaleDown(priority);
+				int scaleDown=getScaleState().getScaleDown(bForeground);
 				image=WebCamUtils.loadWebCamBitmapManual(imgUrl,getUsername(),getPassword(),scaleDown);
-				delayIfNeeded(image,priority);
+				delayIfNeeded(image,bForeground);
 			}
 		}
 

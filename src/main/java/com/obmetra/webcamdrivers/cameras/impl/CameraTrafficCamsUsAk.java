@@ -27,7 +27,7 @@ public class CameraTrafficCamsUsAk extends CameraTrafficCamsGeneric
 /////////////////////////////
 
 	@Override
-	public Bitmap getBitmap(int width,int height,boolean priority)
+	public Bitmap getBitmap(int width,int height,boolean bForeground)
 	{
 		Bitmap image=null;
 		TrafficCamUtils.RootUrlInfo rootUrlInfo=getRootInfo();
@@ -37,7 +37,7 @@ public class CameraTrafficCamsUsAk extends CameraTrafficCamsGeneric
 		// Only CUSTOM roots are handled here; every other call type goes to the generic driver.
 		if (rootUrlInfo._call==TrafficCamUtils.CALL.CUSTOM)
 		{
-			int scaleDown=getScaleState().getScaleDown(priority);
+			int scaleDown=getScaleState().getScaleDown(bForeground);
 			
 			String camInstanceUrl=rootUrlInfo._camInstances.get(getCamInstance());
 			if (camInstanceUrl.startsWith("http://"))
@@ -62,11 +62,11 @@ public class CameraTrafficCamsUsAk extends CameraTrafficCamsGeneric
 			}
 			
 			// Runs whether or not an image was loaded.
-			delayIfNeeded(image,priority);
+			delayIfNeeded(image,bForeground);
 			return image;
 		}
 		else
-			return super.getBitmap(width,height,priority);
+			return super.getBitmap(width,height,bForeground);
 	}
 	
 }

@@ -28,7 +28,7 @@ public class CameraTrafficCamsUsCo extends CameraTrafficCamsGeneric
 /////////////////////////////
 
 	@Override
-	public Bitmap getBitmap(int width,int height,boolean priority)
+	public Bitmap getBitmap(int width,int height,boolean bForeground)
 	{
 		Bitmap image=null;
 		TrafficCamUtils.RootUrlInfo rootUrlInfo=getRootInfo();
@@ -37,7 +37,7 @@ public class CameraTrafficCamsUsCo extends CameraTrafficCamsGeneric
 
 		if (rootUrlInfo._call==TrafficCamUtils.CALL.CUSTOM)
 		{
-			int scaleDown=getScaleState().getScaleDown(priority);
+			int scaleDown=getScaleState().getScaleDown(bForeground);
 			
 			String url=getUrlRoot();
 			// Only the GraphQL root reads the cached JSON; any other CUSTOM root is fetched
@@ -76,11 +76,11 @@ public class CameraTrafficCamsUsCo extends CameraTrafficCamsGeneric
 				image=WebCamUtils.loadWebCamBitmapManual(url,getUsername(),getPassword(),scaleDown);
 			}
 			
-			delayIfNeeded(image,priority);
+			delayIfNeeded(image,bForeground);
 			return image;
 		}
 		else
-			return super.getBitmap(width,height,priority);
+			return super.getBitmap(width,height,bForeground);
 	}
 	
 }

@@ -29,14 +29,14 @@ public class CameraTrafficCamsUsMa extends CameraTrafficCamsGeneric
 /////////////////////////////
 
 	@Override
-	public Bitmap getBitmap(int width,int height,boolean priority)
+	public Bitmap getBitmap(int width,int height,boolean bForeground)
 	{
 		Bitmap image=null;
 		TrafficCamUtils.RootUrlInfo rootUrlInfo=getRootInfo();
 		if (rootUrlInfo==null)
 			return null;
 
-		int scaleDown=getScaleState().getScaleDown(priority);
+		int scaleDown=getScaleState().getScaleDown(bForeground);
 		if (rootUrlInfo._call==TrafficCamUtils.CALL.CUSTOM)
 		{
 			HostInfo hostInfo=HostInfo.getHostInfo(m_strSiteName,getClass());
@@ -87,7 +87,7 @@ public class CameraTrafficCamsUsMa extends CameraTrafficCamsGeneric
 						if (StringUtils.equals(camName,thisName))
 						{
 							// Priority requests take the hugeJpeg link, others fullJpeg.
-							if (priority)
+							if (bForeground)
 								value=StringUtils.getValueBetween(subStr,"\"hugeJpeg\":\"","\"");
 							else
 								value=StringUtils.getValueBetween(subStr,"\"fullJpeg\":\"","\"");
@@ -111,11 +111,11 @@ public class CameraTrafficCamsUsMa extends CameraTrafficCamsGeneric
 				image=WebCamUtils.loadWebCamBitmapManual(value,null,null,scaleDown);
 			}
 			
-			delayIfNeeded(image,priority);
+			delayIfNeeded(image,bForeground);
 			return image;
 		}
 		else
-			return super.getBitmap(width,height,priority);
+			return super.getBitmap(width,height,bForeground);
 	}
 	
 }

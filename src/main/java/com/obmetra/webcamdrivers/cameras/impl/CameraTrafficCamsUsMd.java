@@ -66,7 +66,7 @@ public class CameraTrafficCamsUsMd extends CameraTrafficCamsGeneric
 /////////////////////////////
 
 	@Override
-	public Bitmap getBitmap(int width,int height,boolean priority)
+	public Bitmap getBitmap(int width,int height,boolean bForeground)
 	{
 		Bitmap image=null;
 		TrafficCamUtils.RootUrlInfo rootUrlInfo=getRootInfo();
@@ -89,7 +89,7 @@ public class CameraTrafficCamsUsMd extends CameraTrafficCamsGeneric
 				// give cam.12.jpg.
 				String url=String.format("http://atms.montgomerycountymd.gov/jpgcap/capture/%1$s.%2$s.jpg",cameraName,rootUrlInfo._camInstances.get(m_strCamInstance));
 				
-				int scaleDown=getScaleState().getScaleDown(priority);
+				int scaleDown=getScaleState().getScaleDown(bForeground);
 				
 				// Headers are built once per camera and reused, so the Referer stays the page URL
 				// from the first call.
@@ -103,12 +103,12 @@ public class CameraTrafficCamsUsMd extends CameraTrafficCamsGeneric
 				
 				image=WebCamUtils.loadWebCamBitmapManual(url,null,null,scaleDown,null/* redirectList */,m_headers,null /* requestedEtag */);
 				
-				delayIfNeeded(image,priority);
+				delayIfNeeded(image,bForeground);
 				return image;
 			}
 		}
 		
-		return super.getBitmap(width,height,priority);
+		return super.getBitmap(width,height,bForeground);
 	}
 	
 /////////////////////////////

@@ -33,12 +33,12 @@ public class CameraTrafficCamsUsMo extends CameraTrafficCamsGeneric
 /////////////////////////////
 
 	@Override
-	public Bitmap getBitmap(int width,int height,boolean priority)
+	public Bitmap getBitmap(int width,int height,boolean bForeground)
 	{
 		Bitmap image=null;
 		
 		if (_videoDriver!=null)
-			return _videoDriver.getBitmap(width,height,priority);
+			return _videoDriver.getBitmap(width,height,bForeground);
 		
 		TrafficCamUtils.RootUrlInfo rootUrlInfo=getRootInfo();
 		if (rootUrlInfo==null)
@@ -58,16 +58,16 @@ public class CameraTrafficCamsUsMo extends CameraTrafficCamsGeneric
 			{
 				CameraProviderInterface genericVideoProvider=CameraFactory.getSingleton().getProvider(" Generic Video URL");
 				_videoDriver=new CameraGenericUrlFfmpeg(genericVideoProvider,videoUrl,null,null);
-				return _videoDriver.getBitmap(width,height,priority);
+				return _videoDriver.getBitmap(width,height,bForeground);
 			}
 			else
 			{
 				// With no stream link, null is returned after the usual delay.
-				delayIfNeeded(image,priority);
+				delayIfNeeded(image,bForeground);
 			}
 		}
 		else
-			image=super.getBitmap(width,height,priority);
+			image=super.getBitmap(width,height,bForeground);
 		
 		return image;
 	}

@@ -27,7 +27,7 @@ public class CameraTrafficCamsUsMs extends CameraTrafficCamsGeneric
 /////////////////////////////
 
 	@Override
-	public Bitmap getBitmap(int width,int height,boolean priority)
+	public Bitmap getBitmap(int width,int height,boolean bForeground)
 	{
 		Bitmap image=null;
 		TrafficCamUtils.RootUrlInfo rootUrlInfo=getRootInfo();
@@ -38,7 +38,7 @@ public class CameraTrafficCamsUsMs extends CameraTrafficCamsGeneric
 		{
 			String camInstanceUrl=rootUrlInfo._camInstances.get(getCamInstance());
 			
-			int scaleDown=getScaleState().getScaleDown(priority);
+			int scaleDown=getScaleState().getScaleDown(bForeground);
 			
 			// The instance value is the site parameter of the camera page.
 			String html=WebCamUtils.loadWebCamTextManual(String.format("https://www.mdottraffic.com/mapbubbles/camerasite.aspx?site=%1$s",camInstanceUrl),null,null,15000);
@@ -61,10 +61,10 @@ public class CameraTrafficCamsUsMs extends CameraTrafficCamsGeneric
 			{
 			}
 			
-			delayIfNeeded(image,priority);
+			delayIfNeeded(image,bForeground);
 		}
 		else
-			image=super.getBitmap(width,height,priority);
+			image=super.getBitmap(width,height,bForeground);
 		
 		return image;
 	}

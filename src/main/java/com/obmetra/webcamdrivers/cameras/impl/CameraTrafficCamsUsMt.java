@@ -26,7 +26,7 @@ public class CameraTrafficCamsUsMt extends CameraTrafficCamsGeneric
 /////////////////////////////
 
 	@Override
-	public Bitmap getBitmap(int width,int height,boolean priority)
+	public Bitmap getBitmap(int width,int height,boolean bForeground)
 	{
 		Bitmap image=null;
 		TrafficCamUtils.RootUrlInfo rootUrlInfo=getRootInfo();
@@ -37,7 +37,7 @@ public class CameraTrafficCamsUsMt extends CameraTrafficCamsGeneric
 		{
 			String camInstanceUrl=rootUrlInfo._camInstances.get(getCamInstance());
 			
-			int scaleDown=getScaleState().getScaleDown(priority);
+			int scaleDown=getScaleState().getScaleDown(bForeground);
 			
 			// One summary page lists every camera; the instance picks its image by the
 			// "Vid-<instance>" prefix.
@@ -61,10 +61,10 @@ public class CameraTrafficCamsUsMt extends CameraTrafficCamsGeneric
 			
 			// Null html, a missing ".jpg" and load errors all end in the catch with image null;
 			// the delay still runs.
-			delayIfNeeded(image,priority);
+			delayIfNeeded(image,bForeground);
 		}
 		else
-			image=super.getBitmap(width,height,priority);
+			image=super.getBitmap(width,height,bForeground);
 		
 		return image;
 	}

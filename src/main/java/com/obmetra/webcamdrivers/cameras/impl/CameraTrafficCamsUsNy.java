@@ -49,14 +49,14 @@ public class CameraTrafficCamsUsNy extends CameraTrafficCamsGeneric
   
   @Override
   public Bitmap getBitmap(int desiredWidth, int desiredHeight,
-      boolean bPermitBackgroundRetrieval)
+      boolean bForeground)
   {
     TrafficCamUtils.RootUrlInfo rootInfo = getRootInfo();
     if (rootInfo == null)
       return null;
     
     
-    int scaledown = getScaleState().getScaleDown(bPermitBackgroundRetrieval);
+    int scaledown = getScaleState().getScaleDown(bForeground);
     String redirectedUrl = null;
     
     if (rootInfo._call == TrafficCamUtils.CALL.CUSTOM)
@@ -86,7 +86,7 @@ public class CameraTrafficCamsUsNy extends CameraTrafficCamsGeneric
         scaledown, null, _headers, null);    
     }
     // Runs on every path, including when no URL was resolved and the bitmap is null.
-    delayIfNeeded(bitmap, bPermitBackgroundRetrieval);
+    delayIfNeeded(bitmap, bForeground);
     return bitmap;
   }
 

@@ -21,13 +21,13 @@ public class CameraTrafficCamsUsOk extends CameraTrafficCamsGeneric
   
   @Override
   public Bitmap getBitmap(int desiredWidth, int desiredHeight,
-    boolean bPermitBackgroundRetrieval)
+    boolean bForeground)
   {
     TrafficCamUtils.RootUrlInfo rootInfo = getRootInfo();
     if (rootInfo == null)
       return null;
     
-    int scaledown = getScaleState().getScaleDown(bPermitBackgroundRetrieval);
+    int scaledown = getScaleState().getScaleDown(bForeground);
     
     Bitmap bitmap = null;
     
@@ -64,9 +64,9 @@ public class CameraTrafficCamsUsOk extends CameraTrafficCamsGeneric
       }
     }    
     else
-      return super.getBitmap(desiredWidth, desiredHeight, bPermitBackgroundRetrieval);    
+      return super.getBitmap(desiredWidth, desiredHeight, bForeground);    
     
-    delayIfNeeded(bitmap, bPermitBackgroundRetrieval);
+    delayIfNeeded(bitmap, bForeground);
     return bitmap;
   }
   

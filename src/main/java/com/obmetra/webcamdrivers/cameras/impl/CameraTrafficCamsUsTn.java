@@ -17,13 +17,13 @@ public class CameraTrafficCamsUsTn extends CameraTrafficCamsGeneric
 
   @Override
   public Bitmap getBitmap(int desiredWidth, int desiredHeight,
-      boolean bPermitBackgroundRetrieval)
+      boolean bForeground)
   {
     TrafficCamUtils.RootUrlInfo rootInfo = getRootInfo();
     if (rootInfo == null)
       return null;
     
-    int scaledown = getScaleState().getScaleDown(bPermitBackgroundRetrieval);
+    int scaledown = getScaleState().getScaleDown(bForeground);
 
     Bitmap bitmap = null;
     if (rootInfo._call == TrafficCamUtils.CALL.TRAFFICLAND)
@@ -46,7 +46,7 @@ public class CameraTrafficCamsUsTn extends CameraTrafficCamsGeneric
     }
     
     
-    delayIfNeeded(bitmap, bPermitBackgroundRetrieval);
+    delayIfNeeded(bitmap, bForeground);
     return bitmap;
   }
 

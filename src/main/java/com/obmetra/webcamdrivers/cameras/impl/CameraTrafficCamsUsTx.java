@@ -19,7 +19,7 @@ public class CameraTrafficCamsUsTx extends CameraTrafficCamsGeneric
   
   @Override
   public Bitmap getBitmap(int desiredWidth, int desiredHeight,
-      boolean bPermitBackgroundRetrieval)
+      boolean bForeground)
   {
     TrafficCamUtils.RootUrlInfo rootInfo = getRootInfo();
     if (rootInfo == null)
@@ -31,7 +31,7 @@ public class CameraTrafficCamsUsTx extends CameraTrafficCamsGeneric
     // Only custom calls are handled here; all others go to the parent class.
     if (rootInfo._call == TrafficCamUtils.CALL.CUSTOM)
     {
-      int scaledown = getScaleState().getScaleDown(bPermitBackgroundRetrieval);
+      int scaledown = getScaleState().getScaleDown(bForeground);
       String url = getUrlRoot();
       
       // This endpoint returns text, not an image. The JPEG comes back base64-encoded inside the
@@ -58,10 +58,10 @@ public class CameraTrafficCamsUsTx extends CameraTrafficCamsGeneric
       }
     }
     else
-      return super.getBitmap(desiredWidth, desiredHeight, bPermitBackgroundRetrieval);
+      return super.getBitmap(desiredWidth, desiredHeight, bForeground);
     
     
-    delayIfNeeded(bitmap, bPermitBackgroundRetrieval);
+    delayIfNeeded(bitmap, bForeground);
     return bitmap;
   }
 

@@ -49,11 +49,11 @@ public class CameraTrekAiBall extends CameraInterface.Stub
   
   @Override
   public Bitmap getBitmap(int desiredWidth, int desiredHeight,
-      boolean bPermitBackgroundRetrieval)
+      boolean bForeground)
   {
-    int scaleDown = getScaleState().getScaleDown(bPermitBackgroundRetrieval);
+    int scaleDown = getScaleState().getScaleDown(bForeground);
     // Foreground calls close any open stream first, so no background connection is left behind.
-    if (!bPermitBackgroundRetrieval)
+    if (!bForeground)
     {
       dropBitmapConnection();
       return WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + URL_PATH_IMAGE, getUsername(), getPassword(),

@@ -113,7 +113,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub
    * Returns one frame, or null if the redirect root can't be resolved or no image was read.
    */
   @Override
-  public android.graphics.Bitmap getBitmap(int iWidth, int iHeight,boolean bScale)
+  public android.graphics.Bitmap getBitmap(int iWidth, int iHeight,boolean bForeground)
   {
     // A null result is not cached, so the next call tries the redirect lookup again.
     if(_strRealUrlRoot == null)
@@ -126,7 +126,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub
     }
 
     android.graphics.Bitmap bmp = null;
-    if(bScale && m_bUseMjpeg)
+    if(bForeground && m_bUseMjpeg)
     {      
       // Falling back to snapshots is allowed only when this call opened the connection. If an
       // already-open stream fails, it is just dropped so the next call reconnects.
@@ -151,7 +151,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub
       }
       if(_s!=null)
       {
-        int iSampleSize = getScaleState().getScaleDown(bScale);
+        int iSampleSize = getScaleState().getScaleDown(bForeground);
         try
         {
           bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iSampleSize,endMarker,null,0);
@@ -172,7 +172,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub
         m_bUseMjpeg = false;
         if(!Thread.currentThread().isInterrupted())
         {
-          return(getBitmap(iWidth, iHeight, bScale));
+          return(getBitmap(iWidth, iHeight, bForeground));
         }
       }
     }
@@ -181,7 +181,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub
       // Snapshot mode keeps no connection, so any open stream is released first.
       lostFocus();
       String strUrlImage = _strRealUrlRoot + URL_PATH_IMAGE;
-      int iSampleSize = getScaleState().getScaleDown(bScale);
+      int iSampleSize = getScaleState().getScaleDown(bForeground);
       bmp = WebCamUtils.loadWebCamBitmapManual(strUrlImage, getUsername(), getPassword(), iSampleSize);
       // The first good snapshot after MJPEG path 1 failed tells the next call to try MJPEG path 2.
       if(bmp != null && !m_bUseMjpeg && _iMjpegMethod == 1)

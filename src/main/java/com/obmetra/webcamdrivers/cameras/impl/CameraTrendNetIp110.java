@@ -41,7 +41,7 @@ public class CameraTrendNetIp110 extends CameraTrendNetIp410n422Series
 
   
   @Override
-  public Bitmap getBitmap(int iWidth, int iHeight,boolean bScale)
+  public Bitmap getBitmap(int iWidth, int iHeight,boolean bForeground)
     {
     // A new connection is opened whenever no stream is held, including after every unscaled frame.
     if(_is == null)
@@ -62,7 +62,7 @@ public class CameraTrendNetIp110 extends CameraTrendNetIp410n422Series
     Bitmap bmp = null;
     if(_is != null)
       {
-      int iSampleSize = getScaleState().getScaleDown(bScale);
+      int iSampleSize = getScaleState().getScaleDown(bForeground);
       try
         {
         bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iSampleSize,endMarker,null,0);
@@ -73,7 +73,7 @@ public class CameraTrendNetIp110 extends CameraTrendNetIp410n422Series
       
       // Unscaled requests close the stream after each frame. Scaled requests keep it open until a
       // read fails or the thread is interrupted.
-      if(!bScale || bmp == null || Thread.currentThread().isInterrupted())
+      if(!bForeground || bmp == null || Thread.currentThread().isInterrupted())
         {
         lostFocus();
         }   

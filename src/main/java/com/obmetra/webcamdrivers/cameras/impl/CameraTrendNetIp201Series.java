@@ -41,13 +41,13 @@ public class CameraTrendNetIp201Series extends CameraInterface.Stub
    * Each call fetches one JPEG from /goform/capture.
    */
   @Override
-  public Bitmap getBitmap(int iWidth, int iHeight,boolean bScale)
+  public Bitmap getBitmap(int iWidth, int iHeight,boolean bForeground)
     {
     Bitmap bmp;
     
       {
       String strUrlImage = m_strUrlRoot + URL_PATH_IMAGE;       
-      int iSampleSize = getScaleState().getScaleDown(bScale);
+      int iSampleSize = getScaleState().getScaleDown(bForeground);
       bmp = WebCamUtils.loadWebCamBitmapManual(strUrlImage, getUsername(), getPassword(), iSampleSize);
       }
 

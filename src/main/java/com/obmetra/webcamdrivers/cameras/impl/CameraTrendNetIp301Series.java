@@ -66,7 +66,7 @@ public class CameraTrendNetIp301Series extends CameraInterface.Stub {
 
 	@Override
 	public Bitmap getBitmap(int iMarginWidth, int iMarginHeight,
-			boolean bAdjustScaleDown) {
+			boolean bForeground) {
 		// createSocketManual sends the first request itself
 		boolean bNewSocket = _s == null;
 		if (_s == null)
@@ -84,7 +84,7 @@ public class CameraTrendNetIp301Series extends CameraInterface.Stub {
 		Bitmap bmp = null;
 		if (_s != null)
 		{
-			int iScaleDown = this.getScaleState().getScaleDown(bAdjustScaleDown);
+			int iScaleDown = this.getScaleState().getScaleDown(bForeground);
 			try
 			{
 				if (!bNewSocket)
@@ -99,7 +99,7 @@ public class CameraTrendNetIp301Series extends CameraInterface.Stub {
 			{
 				Log.d(TAG, "read mjpeg bitmap failed", e);
 			}
-			if ((!bAdjustScaleDown || bmp == null) || Thread.currentThread().isInterrupted())
+			if ((!bForeground || bmp == null) || Thread.currentThread().isInterrupted())
 				this.lostFocus();
 		}
 		return bmp;

@@ -83,7 +83,7 @@ public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
 
 	@Override
 	public Bitmap getBitmap(int iMarginWidth, int iMarginHeight,
-			boolean bAdjustScaleDown) {
+			boolean bForeground) {
 		boolean bContinuousMode = false;
 		// PREFER_QUALITY_OVER_SPEED selects single snapshots instead of the mjpeg stream
 		if (m_iUseMjpeg < 0)
@@ -93,7 +93,7 @@ public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
 		{
 			lostFocus();
 			final String url = m_strUrlRoot+URL_PATH_IMAGE;
-			int iScaleDown = this.getScaleState().getScaleDown(bAdjustScaleDown);
+			int iScaleDown = this.getScaleState().getScaleDown(bForeground);
 			return WebCamUtils.loadWebCamBitmapManual(url, this.getUsername(), this.getPassword(), iScaleDown);
 		}
 		else
@@ -115,7 +115,7 @@ public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
 	    	Bitmap bmp = null;
 	    	if (_is != null)
 	    	{
-	    		int iScaleDown = this.getScaleState().getScaleDown(bAdjustScaleDown);
+	    		int iScaleDown = this.getScaleState().getScaleDown(bForeground);
 				try
 				{
 					bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0); 
@@ -123,14 +123,14 @@ public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
 				catch(Exception e)
 				{
 				}
-				if ((!bAdjustScaleDown || bmp == null) || Thread.currentThread().isInterrupted())
+				if ((!bForeground || bmp == null) || Thread.currentThread().isInterrupted())
 					this.lostFocus();
 				
 				if (bContinuousMode && bmp == null)
 				{
 					m_iUseMjpeg = 0;
 					if (!Thread.currentThread().isInterrupted())
-						return getBitmap(iMarginWidth, iMarginHeight, bAdjustScaleDown);
+						return getBitmap(iMarginWidth, iMarginHeight, bForeground);
 				}
 	    	}
 	    	return bmp;

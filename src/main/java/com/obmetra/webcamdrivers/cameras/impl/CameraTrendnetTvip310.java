@@ -78,7 +78,7 @@ public class CameraTrendnetTvip310 extends CameraStubMjpeg
 	}
 	
 	@Override
-	protected String getJpegUrl(int iXRes, int iYRes, boolean bHighQuality) {
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		String url = null;
 
 		int imageType = _iImageTypeFound;
@@ -103,7 +103,7 @@ public class CameraTrendnetTvip310 extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getMjpegUrl(int iXRes, int iYRes, boolean bHighQuality) {
+	protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		if(isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			return null;
 		}
@@ -119,8 +119,8 @@ public class CameraTrendnetTvip310 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iXRes, int iYRes, boolean bHighQuality) {
-		Bitmap bitmap = super.getBitmap(iXRes, iYRes, bHighQuality);
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
+		Bitmap bitmap = super.getBitmap(iWidth, iHeight, bForeground);
 		
 		if(bitmap != null) {
 			// Latch the path that produced this bitmap so later calls stop cycling through paths.
@@ -133,7 +133,7 @@ public class CameraTrendnetTvip310 extends CameraStubMjpeg
 		
 		// retry with the next image url while none has worked yet
 		if(bitmap == null && _iImageTypeFound < 0 && _iImageTypeTried < 2) {
-			return super.getBitmap(iXRes, iYRes, bHighQuality);
+			return super.getBitmap(iWidth, iHeight, bForeground);
 		}
 		
 		return bitmap;

@@ -71,7 +71,7 @@ public class CameraTsmCctvDvrH800 extends CameraStubMjpeg {
 	}
 	
 	@Override
-	protected String getJpegUrl(int iXRes, int iYRes, boolean bHighQuality) {
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		// Ch.# 1, or an empty or non-numeric value, gives ch=0; Ch.# 4 gives ch=3. Ch.# 0 gives
 		// ch=-1, which is passed through as is.
 		int iCamMap = StringUtils.toint(m_strCamInstance, 1) - 1;

@@ -52,7 +52,7 @@ public class CameraTwitterFeed extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iXRes, int iYRes, boolean bHighQuality) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		synchronized(CameraTwitterFeed.class) {
 			// The page is refetched at most once per 4000 ms, unless nothing is cached yet.
 			if(g_lastBitmap == null || System.currentTimeMillis() - g_lastUpdate > REFRESH_PERIOD) {
@@ -68,7 +68,7 @@ public class CameraTwitterFeed extends CameraInterface.Stub {
 					idx = strPage.indexOf("src=\"", idx) + "src=\"".length();
 					int iEnd = strPage.indexOf("\"", idx);
 					String url = strPage.substring(idx, iEnd);
-					if(bHighQuality) {
+					if(bForeground) {
 						url = url.replace("thumb", "full");
 					}
 					// Only a new URL clears the cached bitmap, which forces the reload below.

@@ -35,7 +35,7 @@ public class CameraUStream extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(int iXRes, int iYRes, boolean bHighQuality) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		// A numeric Ch.# is used directly as the channel id, so "9408562" gives
 		// .../uhls/9408562/....
 		int iCamMap = StringUtils.toint(m_strCamInstance, -1);

@@ -126,7 +126,7 @@ public class CameraUbiquitiAirCam extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(int iXRes, int iYRes, boolean bHighQuality) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		// The port is cached per host, so the status page is read only until a port is known.
 		int iPort = hostInfo._iMediaPort;
@@ -155,13 +155,13 @@ public class CameraUbiquitiAirCam extends CameraStubRtsp {
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public Bitmap getBitmap(int iXRes, int iYRes, boolean bHighQuality) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		if(_iCamInstance < -1) {
 			// Parsed once. An empty Ch.# gives -1, which means snapshots only.
 			_iCamInstance = StringUtils.toint(m_strCamInstance, 0) - 1;
 		}
-		if(bHighQuality && _iCamInstance >= 0) {
-			return super.getBitmap(iXRes, iYRes, bHighQuality);
+		if(bForeground && _iCamInstance >= 0) {
+			return super.getBitmap(iWidth, iHeight, bForeground);
 		}
 		List<Header> headers = getHeaders();
 		if(headers == null) {
@@ -170,14 +170,14 @@ public class CameraUbiquitiAirCam extends CameraStubRtsp {
 		if(_iTrySnapshotStream < 0) {
 			// The first snapshot stream depends on width: above 640 uses 0, 321 to 640 uses 1, and
 			// anything else uses 2.
-			_iTrySnapshotStream = iXRes > 640 ? 0 : iXRes > 320 ? 1 : 2;
+			_iTrySnapshotStream = iWidth > 640 ? 0 : iWidth > 320 ? 1 : 2;
 		}
 		String url = m_strUrlRoot + String.format(URL_PATH_IMAGE, _iTrySnapshotStream);
 		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(
 			url, 
 			getUsername(), 
 			getPassword(), 
-			getScaleState().getScaleDown(bHighQuality),
+			getScaleState().getScaleDown(bForeground),
 			null,
 			headers,
 			null
@@ -189,7 +189,7 @@ public class CameraUbiquitiAirCam extends CameraStubRtsp {
 				_bSnapshotStreamFound = true;
 			} else if(_iTrySnapshotStream > 0 && !WebCamUtils.isThreadCancelled()) {
 				_iTrySnapshotStream--;
-				return getBitmap(iXRes, iYRes, bHighQuality);
+				return getBitmap(iWidth, iHeight, bForeground);
 			}
 		}
 		if(bitmap == null) {

@@ -42,7 +42,7 @@ public class CameraUbiquitiAirCamRtsp extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(int iXRes, int iYRes, boolean bHighQuality) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		// An empty Ch.# gives 1 (/ch01_0). Otherwise Ch.# minus one is used: "1" gives /ch00_0 and
 		// "2" gives /ch01_0, so an empty value and "2" open the same stream. A non-numeric value
 		// gives 0.

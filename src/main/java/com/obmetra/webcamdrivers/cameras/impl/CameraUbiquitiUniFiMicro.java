@@ -29,7 +29,7 @@ public class CameraUbiquitiUniFiMicro extends CameraStubRtsp {
 	}
 
     @Override
-    public Bitmap getBitmap(int reqWidth, int reqHeight, boolean returnDefaultIfUnknownSize) {
+    public Bitmap getBitmap(int reqWidth, int reqHeight, boolean bForeground) {
     	// Computed once. For example Ch.# 3 gives 3-1-1 = 1 (stream /s1), and Ch.# 1 gives -1
     	// (snapshot only).
     	if (_iCamInstance < -1) {
@@ -38,8 +38,8 @@ public class CameraUbiquitiUniFiMicro extends CameraStubRtsp {
     	}
     	// RTSP is used only when the caller accepts the default size and an RTSP stream was
     	// chosen. Otherwise a JPEG snapshot is loaded.
-    	if (returnDefaultIfUnknownSize && _iCamInstance >= 0)
-    		return super.getBitmap(reqWidth, reqHeight, returnDefaultIfUnknownSize);
+    	if (bForeground && _iCamInstance >= 0)
+    		return super.getBitmap(reqWidth, reqHeight, bForeground);
 
     	List<Header> headers = getHeaders();
     	// Null means the login returned no cookie, so no image request is made.
@@ -48,7 +48,7 @@ public class CameraUbiquitiUniFiMicro extends CameraStubRtsp {
 
 		String url = m_strUrlRoot + URL_PATH_IMAGE;
 		
-		int scaleDown = getScaleState().getScaleDown(returnDefaultIfUnknownSize);
+		int scaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap bm = WebCamUtils.loadWebCamBitmapManual(
 				url, getUsername(), getPassword(), scaleDown, null, headers, null);
 		//force a new login on the next request if the image could not be loaded
@@ -105,7 +105,7 @@ public class CameraUbiquitiUniFiMicro extends CameraStubRtsp {
     }
     
 	@Override
-    protected String getRtspUrl(int reqWidth, int reqHeight, boolean returnDefaultIfUnknownSize) {
+    protected String getRtspUrl(int reqWidth, int reqHeight, boolean bForeground) {
 		HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		int rtspPort = hi._iMediaPort;
 		// The port is cached per root URL in HostInfo. Once it is positive, the settings are not

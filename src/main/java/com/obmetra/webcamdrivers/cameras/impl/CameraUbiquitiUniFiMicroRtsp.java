@@ -15,7 +15,7 @@ public class CameraUbiquitiUniFiMicroRtsp extends CameraStubRtsp {
 	}
 
 	@Override
-    protected String getRtspUrl(int reqWidth, int reqHeight, boolean returnDefaultIfUnknownSize) {
+    protected String getRtspUrl(int reqWidth, int reqHeight, boolean bForeground) {
 		// Stream N maps to /s(N-1): the default Ch.# 2 gives /s1, and Ch.# 1 gives /s0.
 		int camInstance = StringUtils.toint( m_strCamInstance, 2 ) - 1;
 		String sUrl = m_strUrlRoot;

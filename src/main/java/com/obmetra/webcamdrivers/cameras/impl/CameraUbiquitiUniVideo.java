@@ -100,7 +100,7 @@ public class CameraUbiquitiUniVideo extends CameraStubMjpeg {
     }
 	
 	@Override
-    public String getJpegUrl(int reqWidth, int reqHeight, boolean returnDefaultIfUnknownSize) {
+    public String getJpegUrl(int reqWidth, int reqHeight, boolean bForeground) {
 		// No JPEG URL is returned until a login has produced headers.
 		if (getHeaders() == null)
 			return null;

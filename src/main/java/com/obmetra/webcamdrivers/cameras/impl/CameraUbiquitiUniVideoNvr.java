@@ -80,7 +80,7 @@ public class CameraUbiquitiUniVideoNvr extends CameraStubRtsp {
 	ArrayList<Header> _headers;
 	
     @Override
-    protected String getRtspUrl(int reqWidth, int reqHeight, boolean returnDefaultIfUnknownSize) {
+    protected String getRtspUrl(int reqWidth, int reqHeight, boolean bForeground) {
     	if (!getDeviceInfo())
     		return null;
 			
@@ -94,18 +94,18 @@ public class CameraUbiquitiUniVideoNvr extends CameraStubRtsp {
 	}
 
     @Override
-    public Bitmap getBitmap(int reqWidth, int reqHeight, boolean returnDefaultIfUnknownSize) {
+    public Bitmap getBitmap(int reqWidth, int reqHeight, boolean bForeground) {
     	if (!getDeviceInfo())
     		return null;
     	
     	// The first call probes RTSP. On failure it records 0 and calls itself once more. That
     	// second call goes straight to the snapshot path, because the state is no longer -1.
-    	if (returnDefaultIfUnknownSize && _iRtspAvailable != 0) {
-    		Bitmap bm = super.getBitmap(reqWidth, reqHeight, returnDefaultIfUnknownSize);
+    	if (bForeground && _iRtspAvailable != 0) {
+    		Bitmap bm = super.getBitmap(reqWidth, reqHeight, bForeground);
     		if (_iRtspAvailable == -1) {
     			_iRtspAvailable = (bm != null ? 1 : 0);
     			if (_iRtspAvailable == 0)
-    				return getBitmap(reqWidth, reqHeight, returnDefaultIfUnknownSize);
+    				return getBitmap(reqWidth, reqHeight, bForeground);
     		}
    			
     		return bm;
@@ -113,7 +113,7 @@ public class CameraUbiquitiUniVideoNvr extends CameraStubRtsp {
     	
     	lostFocus();
     	
-		int scaleDown = getScaleState().getScaleDown(returnDefaultIfUnknownSize);
+		int scaleDown = getScaleState().getScaleDown(bForeground);
 		// The snapshot uses the login cookie instead of credentials.
 		return WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + String.format(URL_PATH_IMAGE, _strCameraId), 
 				null, null, scaleDown, null, _headers);

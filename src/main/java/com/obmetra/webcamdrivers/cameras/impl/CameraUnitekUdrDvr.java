@@ -44,7 +44,7 @@ public class CameraUnitekUdrDvr extends CameraInterface.Stub {
 	InputStream _is;
 	WebCamUtils.CreateSocketResponse _s;
     @Override
-    public Bitmap getBitmap(int reqWidth, int reqHeight, boolean returnDefaultIfUnknownSize) {
+    public Bitmap getBitmap(int reqWidth, int reqHeight, boolean bForeground) {
     	if (_is == null) {
     		_iCamInstance = StringUtils.toint(getCamInstance(), 1) - 1;
     		//channel is selected by a bit mask
@@ -79,7 +79,7 @@ public class CameraUnitekUdrDvr extends CameraInterface.Stub {
     	}
     	
     	if (_is != null) {
-			int scaleDown = getScaleState().getScaleDown(returnDefaultIfUnknownSize);
+			int scaleDown = getScaleState().getScaleDown(bForeground);
 			Bitmap bm = null;
 			try {
 				bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
@@ -88,7 +88,7 @@ public class CameraUnitekUdrDvr extends CameraInterface.Stub {
 			}
 			// The connection stays open only while foreground streaming keeps returning frames.
 			// Otherwise it is closed so the next call reconnects.
-			if (!returnDefaultIfUnknownSize || bm == null || Thread.currentThread().isInterrupted())
+			if (!bForeground || bm == null || Thread.currentThread().isInterrupted())
 				lostFocus();
 			return bm;
     	}

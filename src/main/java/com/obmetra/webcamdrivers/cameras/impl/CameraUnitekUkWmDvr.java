@@ -97,7 +97,7 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
     }
 
     @Override
-    public Bitmap getBitmap(int nWidth, int nHeight, boolean bScaleDownAllowed) {
+    public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 
         // True only on the call that opens the connection.
         boolean bConnected = (_is == null);

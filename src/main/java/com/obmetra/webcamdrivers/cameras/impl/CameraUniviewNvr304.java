@@ -140,9 +140,9 @@ public class CameraUniviewNvr304 extends CameraOnvif {
     }
 
     @Override
-    protected String getRtspUrl(int nWidth, int nHeight, boolean bScaleDownAllowed) {
+    protected String getRtspUrl(int nWidth, int nHeight, boolean bForeground) {
 
-        String strUrl = super.getRtspUrl(nWidth, nHeight, bScaleDownAllowed);
+        String strUrl = super.getRtspUrl(nWidth, nHeight, bForeground);
         if(strUrl != null) {
             Ptr<String> pUser = new Ptr<>();
             String str = null;
@@ -174,7 +174,7 @@ public class CameraUniviewNvr304 extends CameraOnvif {
         }
 
         @Override
-        protected String getRtspUrl(int nWidth, int nHeight, boolean bScaleDownAllowed) {
+        protected String getRtspUrl(int nWidth, int nHeight, boolean bForeground) {
             Ptr<Integer> pChannel = new Ptr<>();
             int iChannel = CameraUtils.getChannelAndStream(m_strCamInstance, pChannel, 1, 1);
             // The default stream 1 becomes s0; "3,2" gives /unicast/c3/s1/live.

@@ -54,7 +54,7 @@ public class CameraUnknown8204Dvr extends CameraInterface.Stub {
     static final byte[] END_MARKER = {(byte)0xff, (byte)0xd9, 0, 0};
 
     @Override
-    public Bitmap getBitmap(int nWidth, int nHeight, boolean bScaleDownAllowed) {
+    public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
         Bitmap bmp = null;
 
         try {
@@ -81,7 +81,7 @@ public class CameraUnknown8204Dvr extends CameraInterface.Stub {
             }
 
             if (_socket != null) {
-                int iScale = getScaleState().getScaleDown(bScaleDownAllowed);
+                int iScale = getScaleState().getScaleDown(bForeground);
                 // Frames are limited to MAX_IMAGE_SIZE bytes (2 MB).
                 bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, END_MARKER, null, WebCamUtils.MAX_IMAGE_SIZE);
             }

@@ -125,7 +125,7 @@ public class CameraUnknownDn9104HfDvr extends CameraStubMpeg4
 		return nNumRead;
 	}
 
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bKeepPartial)
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground)
 	{
 		Bitmap bm = null;
 		int nFrameCount=0;
@@ -235,9 +235,9 @@ public class CameraUnknownDn9104HfDvr extends CameraStubMpeg4
 		}
 		finally
 		{
-			// The socket is kept only for a decoded bitmap with bKeepPartial set. Otherwise the
+			// The socket is kept only for a decoded bitmap with bForeground set. Otherwise the
 			// next call logs in again.
-			if (bm==null || !bKeepPartial)
+			if (bm==null || !bForeground)
 				disconnect();
 		}
 		

@@ -26,7 +26,7 @@ public class CameraUnknownDvr9108Bweb extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getJpegUrl(int nWidth,int nHeight, boolean bKeepPartial)
+	protected String getJpegUrl(int nWidth,int nHeight, boolean bForeground)
 	{
 		// Instance "2" gives the URL root plus "/gsm/2".
 		return m_strUrlRoot+String.format(URL_PATH_IMAGE,getCamInstance());

@@ -42,10 +42,10 @@ public class CameraUnknownFoscamLookalike1 extends CameraInterface.Stub
   }
 
   @Override
-  public Bitmap getBitmap(int nWidth, int nHeight, boolean bKeepPartial)
+  public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground)
   {
 	  String strUrl = m_strUrlRoot+URL_PATH_IMAGE;
-	  int nScaleDown = getScaleState().getScaleDown(bKeepPartial);
+	  int nScaleDown = getScaleState().getScaleDown(bForeground);
 	  Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strUrl,getUsername(),getPassword(),nScaleDown);
 	  // On the first failure, the fallback command is sent and the load is retried once. The flag
 	  // is set before the recursive call, which limits the depth to one.
@@ -53,7 +53,7 @@ public class CameraUnknownFoscamLookalike1 extends CameraInterface.Stub
 	  {
 		  _bTry320x240=true;
 		  WebCamUtils.loadWebCamTextManual(m_strUrlRoot+"/cmmd=1801",getUsername(),getPassword(),15000);
-		  bm=getBitmap(nWidth,nHeight,bKeepPartial);
+		  bm=getBitmap(nWidth,nHeight,bForeground);
 	  }
 	  return bm;
   }

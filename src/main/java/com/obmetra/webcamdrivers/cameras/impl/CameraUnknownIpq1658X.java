@@ -215,7 +215,7 @@ public class CameraUnknownIpq1658X extends CameraStubRtsp implements AudioFfmpeg
     }
     
     @Override
-    protected String getRtspUrl(int width, int height, boolean allowDownsample)
+    protected String getRtspUrl(int width, int height, boolean bForeground)
     {
         boolean fValid = getPorts();
         if (fValid)
@@ -340,9 +340,9 @@ public class CameraUnknownIpq1658X extends CameraStubRtsp implements AudioFfmpeg
         return fValid;
     }
     
-    Bitmap getSnapshot(int maxWidth, int maxHeight, boolean allowDownsample)
+    Bitmap getSnapshot(int maxWidth, int maxHeight, boolean bForeground)
     {
-        int inSampleSize = getScaleState().getScaleDown(allowDownsample);
+        int inSampleSize = getScaleState().getScaleDown(bForeground);
         String url = m_strUrlRoot + EncodingUtils.decodeVar(URL_PATH_IMAGE);
         return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), inSampleSize);
     }
@@ -354,28 +354,28 @@ public class CameraUnknownIpq1658X extends CameraStubRtsp implements AudioFfmpeg
      * stream.
      */
     @Override
-    public Bitmap getBitmap(int maxWidth, int maxHeight, boolean allowDownsample)
+    public Bitmap getBitmap(int maxWidth, int maxHeight, boolean bForeground)
     {
-        if ((allowDownsample || _iForceSnapshot == 0) && _iForceSnapshot != 1)
+        if ((bForeground || _iForceSnapshot == 0) && _iForceSnapshot != 1)
         {
             // fall through
         }
         else 
         {
-            Bitmap ret = getSnapshot(maxWidth, maxHeight, allowDownsample);
-            if (!allowDownsample && _iForceSnapshot < 0)
+            Bitmap ret = getSnapshot(maxWidth, maxHeight, bForeground);
+            if (!bForeground && _iForceSnapshot < 0)
                 _iForceSnapshot = ret != null ? 1 : 0;
             if (ret != null || _iForceSnapshot == 1)
                 return ret;
         }
         // If the stream fails and the mode is not stream, a snapshot is tried instead, and its
         // result decides an undecided mode.
-        Bitmap ret = super.getBitmap(maxWidth, maxHeight, allowDownsample);
+        Bitmap ret = super.getBitmap(maxWidth, maxHeight, bForeground);
         if (ret != null && _iForceSnapshot < 0)
             _iForceSnapshot = 0;
         else if (ret == null && _iForceSnapshot != 0)
         {
-            ret = getSnapshot(maxWidth, maxHeight, allowDownsample);
+            ret = getSnapshot(maxWidth, maxHeight, bForeground);
             if (_iForceSnapshot < 0)
                 _iForceSnapshot = ret != null ? 1 : 0;
         }

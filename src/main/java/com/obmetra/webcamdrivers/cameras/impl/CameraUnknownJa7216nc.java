@@ -45,7 +45,7 @@ public class CameraUnknownJa7216nc extends CameraStubRtsp
      * chn=0. Credentials travel in the query string.
      */
     @Override
-    protected String getRtspUrl(int width, int height, boolean allowDownsample)
+    protected String getRtspUrl(int width, int height, boolean bForeground)
     {
         int n = StringUtils.toint(m_strCamInstance, 1);
         n--;
@@ -55,29 +55,29 @@ public class CameraUnknownJa7216nc extends CameraStubRtsp
 
     int _iSnapshotOnly = -1;
     @Override
-    public Bitmap getBitmap(int maxWidth, int maxHeight, boolean allowDownsample)
+    public Bitmap getBitmap(int maxWidth, int maxHeight, boolean bForeground)
     {
         // Read once. PREFER_QUALITY_OVER_SPEED forces snapshot-only mode.
         if (_iSnapshotOnly < 0)
             _iSnapshotOnly = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) ? 1 : 0;
         // The JPEG path serves full-size requests, snapshot-only mode, and the case where the
         // native decoder is not loaded.
-        if (!allowDownsample || _iSnapshotOnly == 1 || !isNativeLoaded())
+        if (!bForeground || _iSnapshotOnly == 1 || !isNativeLoaded())
         {
             int n = StringUtils.toint(m_strCamInstance, 1);
             n--;
             String suffix = String.format(URL_PATH_JPEG, n, getUsernameUrlEncoded(), getPasswordUrlEncoded());
-            int inSampleSize = getScaleState().getScaleDown(allowDownsample);
+            int inSampleSize = getScaleState().getScaleDown(bForeground);
             return WebCamUtils.loadWebCamBitmapManual(m_strUrlRoot + suffix, getUsername(), getPassword(), inSampleSize);
         }
-        Bitmap ret = super.getBitmap(maxWidth, maxHeight, allowDownsample);
+        Bitmap ret = super.getBitmap(maxWidth, maxHeight, bForeground);
         // The first stream failure switches to snapshots for good. The retry recurses only once,
         // because _iSnapshotOnly is now 1, and is skipped if the thread was cancelled.
         if (ret == null && _iSnapshotOnly == 0)
         {
             _iSnapshotOnly = 1;
             if (!WebCamUtils.isThreadCancelled())
-                ret = getBitmap(maxWidth, maxHeight, allowDownsample);
+                ret = getBitmap(maxWidth, maxHeight, bForeground);
         }
         return ret;
     }

@@ -55,17 +55,17 @@ public class CameraUnknownPtcam18 extends CameraStubMjpeg
 	
 
 	/**
-	 * Width, height and bScale are ignored; every call returns the same URL.
+	 * Width, height and bForeground are ignored; every call returns the same URL.
 	 */
 	@Override
-	public String getJpegUrl(int width, int height, boolean bScale)
+	public String getJpegUrl(int width, int height, boolean bForeground)
 		{
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 			return strUrl;
 		}
 
 	@Override
-	public String getMjpegUrl(int width, int height, boolean bScale)
+	public String getMjpegUrl(int width, int height, boolean bForeground)
 		{
 			String strUrl = m_strUrlRoot + URL_PATH_MJPEG;
 			return strUrl;

@@ -20,7 +20,7 @@ public class CameraUtissPcDvr extends CameraStubMjpeg
 	}
 
 	@Override
-	protected String getMjpegUrl(int width, int height, boolean bScale)
+	protected String getMjpegUrl(int width, int height, boolean bForeground)
 		{
 			// getCamInstance() is the only argument formatted into URL_PATH_MJPEG.
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG, getCamInstance());

@@ -15,7 +15,7 @@ public class CameraV380 extends CameraStubRtsp
 	static final int			CAPABILITIES									= 4113;
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean bScale)
+	protected String getRtspUrl(int width, int height, boolean bForeground)
 		{
 			// Ch.# is 1-based with a default of 1, but the path index is 0-based, e.g. instance
 			// "2" gives "/ch00_1".

@@ -44,11 +44,11 @@ public class CameraVeoVidiOriteSweex extends CameraInterface.Stub
 		}
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bScale)
+	public Bitmap getBitmap(int width, int height, boolean bForeground)
 		{
 		Bitmap ret = null;
 		// Unscaled requests always take the JPEG path.
-		if (bScale && m_bUseMjpeg)
+		if (bForeground && m_bUseMjpeg)
 			{
 				boolean bFirstConnect = _s == null;
 				if (bFirstConnect)
@@ -70,7 +70,7 @@ public class CameraVeoVidiOriteSweex extends CameraInterface.Stub
 		
 				if (_s != null)
 					{
-						int nScaleDown = getScaleState().getScaleDown(bScale);
+						int nScaleDown = getScaleState().getScaleDown(bForeground);
 						try
 							{
 								ret = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, nScaleDown, endMarker, null, 0);
@@ -91,7 +91,7 @@ public class CameraVeoVidiOriteSweex extends CameraInterface.Stub
 								// Recurses at most once, because m_bUseMjpeg is now false and
 								// routes to the JPEG branch.
 								if (!Thread.currentThread().isInterrupted())
-									ret = getBitmap(width, height, bScale);
+									ret = getBitmap(width, height, bForeground);
 							}
 					}
 			}
@@ -102,7 +102,7 @@ public class CameraVeoVidiOriteSweex extends CameraInterface.Stub
 
 				// URL_PATH_IMAGE has no placeholders, so width and height do not change the URL.
 				String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, width, height);
-				int nScaleDown = getScaleState().getScaleDown(bScale);
+				int nScaleDown = getScaleState().getScaleDown(bForeground);
 				ret = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScaleDown);
 			}
 		return ret;

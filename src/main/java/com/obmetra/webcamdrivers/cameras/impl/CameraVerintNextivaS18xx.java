@@ -17,7 +17,7 @@ public class CameraVerintNextivaS18xx extends CameraStubRtsp
 
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean bScale)
+	protected String getRtspUrl(int width, int height, boolean bForeground)
 		{
 			// The instance becomes the path segment, e.g. instance "3" gives "/media/3/video/1".
 			final String url = m_strUrlRoot + String.format(URL_PATH_RTSP, getCamInstance());

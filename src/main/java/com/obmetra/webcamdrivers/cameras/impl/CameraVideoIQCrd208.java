@@ -18,7 +18,7 @@ public class CameraVideoIQCrd208 extends CameraStubRtsp
 
 
 	@Override
-	protected String getRtspUrl(int width, int height, boolean bScale)
+	protected String getRtspUrl(int width, int height, boolean bForeground)
 		{
 		// Stays null when the port cannot be reached, so no stream is attempted.
 		String ret = null;

@@ -21,7 +21,7 @@ public class CameraVideoIQRialtoEncoder extends CameraStubMjpeg
 		}
 
 	@Override
-	protected String getMjpegUrl(int width, int height, boolean bScale)
+	protected String getMjpegUrl(int width, int height, boolean bForeground)
 		{
 			// The instance is the first path segment, e.g. instance "2" gives "/2/viqcam.mjpg".
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG, getCamInstance());

@@ -53,7 +53,7 @@ public class CameraVideoIQRialtoI4 extends CameraStubRtsp
     }
 
     @Override
-    protected String getRtspUrl(int desiredWidth, int desiredHeight, boolean fForPreview)
+    protected String getRtspUrl(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         Ptr<String> strHost = new Ptr<String>();
         Ptr<Integer> iPort = new Ptr<Integer>();

@@ -41,7 +41,7 @@ public class CameraVideoIQiCvrHd extends CameraInterface.Stub
     }
 
     @Override
-    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean fForPreview)
+    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         // The connection is opened lazily. lostFocus sets _is back to null, so the next call
         // reconnects.
@@ -68,7 +68,7 @@ public class CameraVideoIQiCvrHd extends CameraInterface.Stub
         Bitmap bmp = null;
         if (_is != null)
         {
-            int iScaleDown = getScaleState().getScaleDown(fForPreview);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
 
             try
             {
@@ -81,7 +81,7 @@ public class CameraVideoIQiCvrHd extends CameraInterface.Stub
 
             // The stream stays open only while preview frames keep decoding on a thread that is
             // not interrupted. A non-preview grab is always followed by a close.
-            if (!fForPreview || bmp == null || Thread.currentThread().isInterrupted()) lostFocus();
+            if (!bForeground || bmp == null || Thread.currentThread().isInterrupted()) lostFocus();
         }
 
         return bmp;

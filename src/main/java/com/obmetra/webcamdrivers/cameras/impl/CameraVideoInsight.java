@@ -229,7 +229,7 @@ public class CameraVideoInsight extends CameraInterface.Stub
     }
 
     @Override
-    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean fForPreview)
+    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         List<Header> headers = getHeaders();
         // null means the login or the camera lookup failed, and the next call tries again.
@@ -241,7 +241,7 @@ public class CameraVideoInsight extends CameraInterface.Stub
             // _strDocRootPrefix is expected to end in '/', so c.cam is appended directly.
             String strUrl = m_strUrlRoot + _strDocRootPrefix + String.format(URL_PATH_IMAGE, m_lCid);
 
-            int iScaleDown = getScaleState().getScaleDown(fForPreview);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
 
             bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, iScaleDown, null, headers, null);
         }

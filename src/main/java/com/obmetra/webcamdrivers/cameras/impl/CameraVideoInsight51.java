@@ -234,7 +234,7 @@ public class CameraVideoInsight51 extends CameraInterface.Stub
     }
 
     @Override
-    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean fForPreview)
+    public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         List<Header> headers = getHeaders();
         if (headers == null) return null;
@@ -243,7 +243,7 @@ public class CameraVideoInsight51 extends CameraInterface.Stub
 
         String strUrl = m_strUrlRoot + _strDocRootPrefix + String.format(URL_PATH_IMAGE, m_lCid);
 
-        int iScaleDown = getScaleState().getScaleDown(fForPreview);
+        int iScaleDown = getScaleState().getScaleDown(bForeground);
         bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, iScaleDown, null, headers, null);
         // retry a few times right after a new login
         int retries = 0;

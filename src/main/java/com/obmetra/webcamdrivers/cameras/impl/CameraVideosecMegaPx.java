@@ -27,7 +27,7 @@ public class CameraVideosecMegaPx extends CameraStubRtsp
     static final String URL_PATH_RTSP = "/video1enc1";
 
     @Override
-    protected String getRtspUrl(int desiredWidth, int desiredHeight, boolean fForPreview)
+    protected String getRtspUrl(int desiredWidth, int desiredHeight, boolean bForeground)
     {
         String strRtspUrl = m_strUrlRoot + URL_PATH_RTSP;
         // The flags (true, false) match the plain-RTSP choice that CameraVideoIQRialtoI4 makes

@@ -127,7 +127,7 @@ public class CameraVideoswitchViM extends CameraStubMpeg4
 
 	//-------------------------------------------------------------------------
 	@Override
-	public Bitmap getBitmap(int nX, int nY, boolean bMobileBroadband)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// The first call, with no control socket yet, runs the login handshake. Later calls reuse
 		// both sockets and read straight from the video stream until one packet decodes to a
@@ -253,7 +253,7 @@ public class CameraVideoswitchViM extends CameraStubMpeg4
 				if(iLen < 0) {
 					break;
 				}
-				bm = decodeVideoFrame(vbb, 0, iLen, nX, nY);
+				bm = decodeVideoFrame(vbb, 0, iLen, iWidth, iHeight);
 				if(bm != null) {
 					// return first video frame
 					return bm;

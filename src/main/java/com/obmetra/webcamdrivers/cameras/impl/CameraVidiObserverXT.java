@@ -44,13 +44,13 @@ public class CameraVidiObserverXT extends CameraInterface.Stub
 
 	//-------------------------------------------------------------------------
 	@Override
-	public Bitmap getBitmap(int nX, int nY, boolean bMobileBroadband)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// Each call fetches one still image with the stored credentials. The scale-down factor
 		// follows the mobile-broadband flag.
 		String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 		
-		int iScaleDown = getScaleState().getScaleDown(bMobileBroadband);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 		return bm;
 	}

@@ -53,7 +53,7 @@ public class CameraVigilantRgsServer extends CameraInterface.Stub
 
 	//-------------------------------------------------------------------------
 	@Override
-	public Bitmap getBitmap(int nX, int nY, boolean bMobileBroadband)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// The camera id is looked up once from the server's camera list and cached. While it stays
 		// null, every call retries the lookup and returns null.
@@ -115,7 +115,7 @@ public class CameraVigilantRgsServer extends CameraInterface.Stub
 			return null;
 		}		
 
-		final int SCALE_DOWN = getScaleState().getScaleDown(bMobileBroadband);
+		final int SCALE_DOWN = getScaleState().getScaleDown(bForeground);
 		Bitmap bm = null;
 		try {
 			bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, SCALE_DOWN, endMarker, null, 0);
@@ -123,7 +123,7 @@ public class CameraVigilantRgsServer extends CameraInterface.Stub
 		}
 		// The stream stays open for the next call only on mobile broadband after a good frame.
 		// Otherwise it is closed and reopened next time.
-		if(!bMobileBroadband || bm == null || Thread.currentThread().isInterrupted()) {
+		if(!bForeground || bm == null || Thread.currentThread().isInterrupted()) {
 			lostFocus();
 		}
 

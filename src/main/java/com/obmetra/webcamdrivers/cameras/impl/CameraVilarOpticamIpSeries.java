@@ -77,7 +77,7 @@ public class CameraVilarOpticamIpSeries extends CameraInterface.Stub
 
 	//-------------------------------------------------------------------------
 	@Override
-	public Bitmap getBitmap(int nX, int nY, boolean bMobileBroadband)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// The connection is made lazily and tested through _s. A failed connect leaves _s null, so
 		// the call returns null and the next call retries.
@@ -96,7 +96,7 @@ public class CameraVilarOpticamIpSeries extends CameraInterface.Stub
 			return null;
 		}		
 
-		final int SCALE_DOWN = getScaleState().getScaleDown(bMobileBroadband);
+		final int SCALE_DOWN = getScaleState().getScaleDown(bForeground);
 		Bitmap bm = null;
 		try {
 			bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, SCALE_DOWN, endMarker, null, 0);
@@ -104,7 +104,7 @@ public class CameraVilarOpticamIpSeries extends CameraInterface.Stub
 		}
 		// Only on mobile broadband with a good frame is the stream kept for the next call.
 		// Otherwise every call opens a new connection.
-		if(!bMobileBroadband || bm == null || Thread.currentThread().isInterrupted()) {
+		if(!bForeground || bm == null || Thread.currentThread().isInterrupted()) {
 			lostFocus();
 		}
 

@@ -26,7 +26,7 @@ public class CameraVisionGs extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bAutoFit) {
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 		// The lock is on the class, so image fetches are serialized across every VisionGS camera,
 		// not per host.
 		synchronized (CameraVisionGs.class) {	
@@ -36,7 +36,7 @@ public class CameraVisionGs extends CameraInterface.Stub {
 
 			String strUrl = m_strUrlRoot + strUrlPath;
 			
-			int nSampleSize = getScaleState().getScaleDown(bAutoFit);
+			int nSampleSize = getScaleState().getScaleDown(bForeground);
 
 			return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(),
 					getPassword(), nSampleSize);

@@ -112,13 +112,13 @@ public class CameraVisionhitechVn6 extends CameraStubMjpeg implements AudioFfmpe
 	}
 	
 	@Override
-	protected String getJpegUrl(int nMaxWidth, int nMaxHeight, boolean bAutoFit) {
+	protected String getJpegUrl(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 
 		return login() ? m_strUrlRoot + URL_PATH_IMAGE : null;
 	}
 
 	@Override
-	protected String getMjpegUrl(int nMaxWidth, int nMaxHeight, boolean bAutoFit) {
+	protected String getMjpegUrl(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 
 		return login() ? m_strUrlRoot + URL_PATH_MJPEG : null;
 	}

@@ -33,7 +33,7 @@ public class CameraVisualintHD extends CameraCellinxNVSIPCamera implements Audio
 	}
 
 	@Override
-	public String getJpegUrl(int nMaxWidth, int nMaxHeight, boolean bAutoFit) {
+	public String getJpegUrl(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}

@@ -146,7 +146,7 @@ public class CameraVitekVTH160 extends CameraStubMpeg4 {
      */
     Socket sControl2 = null, sControl = null, sData = null;
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bAutoFit) {
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 		
 		Bitmap bitmap = null;
 

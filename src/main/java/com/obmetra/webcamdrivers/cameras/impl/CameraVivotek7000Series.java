@@ -99,7 +99,7 @@ public class CameraVivotek7000Series extends CameraInterface.Stub {
 		return bitmap;
 	}
 
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bScale) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 		// A frame decoded from the RTSP audio stream takes priority over any HTTP image.
 		if ((bitmap = getLastFrameFromAudioFfmpeg()) != null) {
@@ -108,30 +108,30 @@ public class CameraVivotek7000Series extends CameraInterface.Stub {
 
 		// Snapshots are used when not scaling, or when MJPEG is not in use, until a snapshot has
 		// failed once.
-		if ((!bScale || m_iMjpeg == 0) && _bHasJpeg) {
+		if ((!bForeground || m_iMjpeg == 0) && _bHasJpeg) {
 			// Close any open MJPEG stream first so that only one connection is in use.
 			lostFocus();
 			String strParam = String.format("/cgi-bin/viewer/video.jpg", iWidth, iHeight);
 			String strUrl = m_strUrlRoot + strParam;
 
-			int iScale = getScaleState().getScaleDown(bScale);
+			int iScale = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScale);
 			// A failed load that was not cancelled turns snapshots off for good. The retry then
 			// takes the MJPEG branch, so the recursion ends.
 			if (bitmap == null && !WebCamUtils.isThreadCancelled()) {
 				_bHasJpeg = false;
-				return getBitmap(iWidth, iHeight, bScale);
+				return getBitmap(iWidth, iHeight, bForeground);
 			}
 		} else {
 			if (m_iMjpeg != -1) {
-				bitmap = getMjpeg(m_iMjpeg, bScale);
+				bitmap = getMjpeg(m_iMjpeg, bForeground);
 			} else {
 				// The first stream that yields a frame is remembered for later calls.
 				for (int i = 1; i <= 2; i++) {
 					if (WebCamUtils.isThreadCancelled()) {
 						break;
 					}
-					bitmap = getMjpeg(i, bScale);
+					bitmap = getMjpeg(i, bForeground);
 					if (bitmap != null) {
 						m_iMjpeg = i;
 						break;
@@ -141,7 +141,7 @@ public class CameraVivotek7000Series extends CameraInterface.Stub {
 				// the retry ends with getMjpeg(0), which returns null.
 				if (bitmap == null && !Thread.currentThread().isInterrupted()) {
 					m_iMjpeg = 0;
-					return getBitmap(iWidth, iHeight, bScale);
+					return getBitmap(iWidth, iHeight, bForeground);
 				}
 			}
 		}

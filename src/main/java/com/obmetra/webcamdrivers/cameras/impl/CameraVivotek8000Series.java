@@ -91,7 +91,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bScale) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 		if ((bitmap = getLastFrameFromAudioFfmpeg()) != null) {
 			return bitmap;
@@ -99,7 +99,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 
 		// Snapshot path: taken when snapshots are allowed and the caller is not scaling, MJPEG is
 		// off, or no camera instance was entered.
-		if (!m_bDisableSnapshot && (!bScale || !m_bUseMjpeg || (StringUtils.isEmpty(m_strCamInstance)))) {
+		if (!m_bDisableSnapshot && (!bForeground || !m_bUseMjpeg || (StringUtils.isEmpty(m_strCamInstance)))) {
 			lostFocus();
 
 			// snapshot is capped at 640 wide; 320x240 is used when not scaling
@@ -108,7 +108,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 			// Example: a scaled 800x600 request becomes 640x480, 400x300 stays 400x300, and an
 			// unscaled request becomes 320x240.
 			int iHeight2 = 480;
-			if (!bScale || m_bLowerResolution) {
+			if (!bForeground || m_bLowerResolution) {
 				iWidth2 = 320;
 				iHeight2 = 240;
 				getScaleState().setInitialScaleDown(1, 1);
@@ -118,7 +118,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 			}
 
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iWidth2, iHeight2);
-			int iScale = getScaleState().getScaleDown(bScale);
+			int iScale = getScaleState().getScaleDown(bForeground);
 			long lStartTime = System.currentTimeMillis();
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScale);
 			long lElapsed = System.currentTimeMillis() - lStartTime;
@@ -127,7 +127,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 			if (iWidth2 > 320 && !m_bLowerResolution && (bitmap == null || lElapsed > 5000L)) {
 				m_bLowerResolution = true;
 				if (bitmap == null && !Thread.currentThread().isInterrupted()) {
-					return getBitmap(iWidth2, iHeight2, bScale);
+					return getBitmap(iWidth2, iHeight2, bForeground);
 				}
 			}
 			return bitmap;
@@ -159,7 +159,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 					endMarker = CameraUtils.getEndMarkerFromHeaders(_s.getResponseHeadersMap(), END_MARKER);
 				}
 				if (_is != null) {
-					int iScale = getScaleState().getScaleDown(bScale);
+					int iScale = getScaleState().getScaleDown(bForeground);
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, endMarker, null, 0);
 				}
 			} catch (Exception e) {
@@ -174,7 +174,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 					m_bUseMjpeg = false;
 					m_bDisableSnapshot = false;
 					if (!Thread.currentThread().isInterrupted()) {
-						return getBitmap(iWidth, iHeight, bScale);
+						return getBitmap(iWidth, iHeight, bForeground);
 					}
 				}
 			}

@@ -38,7 +38,7 @@ public class CameraVivotekNr8x01 extends CameraStubRtsp {
 	String _strCameraId;
 	
 	@Override
-	protected String getRtspUrl(int scaleDown, int scaleUp, boolean bUseSmallBitmap) {
+	protected String getRtspUrl(int width, int height, boolean bForeground) {
 		Ptr<Integer> streamN_ptr = new Ptr<Integer>();
 		// The Ch.# field holds "channel,stream". For "2,3", n is 2 and streamN_ptr receives 3.
 		int n = CameraUtils.getChannelAndStream(m_strCamInstance, streamN_ptr);

@@ -43,13 +43,13 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 	WebCamUtils.CreateSocketResponse _s;
 	
 	@Override
-	public Bitmap getBitmap(int scaleDown, int scaleUp, boolean bUseSmallBitmap) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// Single JPEGs are used for full-size requests, once MJPEG has failed, or when
 		// PREFER_QUALITY_OVER_SPEED is set. lostFocus first closes any MJPEG stream left open.
-		if (!bUseSmallBitmap || !m_bUseMjpeg || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
+		if (!bForeground || !m_bUseMjpeg || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			lostFocus();
 			String urlBitmap = m_strUrlRoot + URL_PATH_IMAGE;
-		    int scaleNum = getScaleState().getScaleDown(bUseSmallBitmap);
+		    int scaleNum = getScaleState().getScaleDown(bForeground);
 		    Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(urlBitmap, getUsername(), getPassword(), scaleNum);
 		    return bitmap;
 		}
@@ -73,7 +73,7 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 		
 		Bitmap bitmap = null;
 		if (_is != null) {
-			int scaleNum = getScaleState().getScaleDown(bUseSmallBitmap);
+			int scaleNum = getScaleState().getScaleDown(bForeground);
 		    
 			// audio parts in the stream come back as the loading bitmap; keep reading until a frame arrives
 			for(int i=0;i<100;i++) {
@@ -103,7 +103,7 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 			if (bReopening && bitmap == null) {
 				m_bUseMjpeg = false;
 				if (!Thread.currentThread().isInterrupted())
-					return getBitmap(scaleDown, scaleUp, bUseSmallBitmap);
+					return getBitmap(width, height, bForeground);
 			}
 		}
 		

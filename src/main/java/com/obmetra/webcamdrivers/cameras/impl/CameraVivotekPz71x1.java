@@ -74,7 +74,7 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610 {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int scaleDown, int scaleUp, boolean bUseSmallBitmap) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// A frame from the ffmpeg audio path, when there is one, is returned before any HTTP
 		// request is made.
 		Bitmap bitmap = getLastFrameFromAudioFfmpeg();
@@ -86,21 +86,21 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610 {
 		if (_bUseResolutionPostfix == null)
 			_bUseResolutionPostfix = !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 		
-		if (!bUseSmallBitmap || !m_bUseMjpeg) {
+		if (!bForeground || !m_bUseMjpeg) {
 			lostFocus();
 			
 			String urlBitmap = m_strUrlRoot;
 			   urlBitmap += URL_PATH_IMAGE;
 			   
-				// scaleDown and scaleUp are formatted as width x height, so 640 and 480 give
+				// width and height are formatted as width x height, so 640 and 480 give
 				// "?resolution=640x480".
 				String s = RESOLUTION_POSTFIX;
 				if (!_bUseResolutionPostfix)
 					s = "";
 				if (s != null)
-					urlBitmap += String.format(s, scaleDown, scaleUp);
+					urlBitmap += String.format(s, width, height);
 				
-		    int scaleNum = getScaleState().getScaleDown(bUseSmallBitmap);
+		    int scaleNum = getScaleState().getScaleDown(bForeground);
 		    bitmap = WebCamUtils.loadWebCamBitmapManual(urlBitmap, getUsername(), getPassword(), scaleNum);
 		    return bitmap;
 		}
@@ -118,7 +118,7 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610 {
 				if (!_bUseResolutionPostfix)
 					s = "";
 				if (s != null)
-					urlMjpeg += String.format(s, scaleDown, scaleUp);
+					urlMjpeg += String.format(s, width, height);
 			   
 			try {
 				_s = WebCamUtils.createSocketResponse(urlMjpeg, getUsername(), getPassword(), null, WebCamUtils.READ_TIMEOUT, (String) null, true);
@@ -133,7 +133,7 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610 {
 		}
 		
 		if (_is != null) {
-			int scaleNum = getScaleState().getScaleDown(bUseSmallBitmap);
+			int scaleNum = getScaleState().getScaleDown(bForeground);
 			
 			try {
 				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleNum, endMarker, null, 0);
@@ -149,7 +149,7 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610 {
 			if (bReopening && bitmap == null) {
 				m_bUseMjpeg = false;
 				if (!Thread.currentThread().isInterrupted())
-					return getBitmap(scaleDown, scaleUp, bUseSmallBitmap);
+					return getBitmap(width, height, bForeground);
 			}
 		}
 		

@@ -93,7 +93,7 @@ public class CameraVivotekSt7501 extends CameraStubRtspManualOverHttp {
 	}
 	
 	@Override
-	protected String getRtspHttpUrl(int iWidth, int iHeight, boolean bNeedFull) {
+	protected String getRtspHttpUrl(int iWidth, int iHeight, boolean bForeground) {
 		int iChannelId = getChannelId();
 		if (iChannelId < 0)
 			return null;
@@ -103,7 +103,7 @@ public class CameraVivotekSt7501 extends CameraStubRtspManualOverHttp {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bNeedFull) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		if (_bUseRtsp) {
 			HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 			// A null token means access could not be obtained, so no frame is returned.
@@ -113,7 +113,7 @@ public class CameraVivotekSt7501 extends CameraStubRtspManualOverHttp {
 			Bitmap b = null;
 			try {
 				synchronized (hi) {
-					b = super.getBitmap(iWidth, iHeight, bNeedFull);
+					b = super.getBitmap(iWidth, iHeight, bForeground);
 				}
 			} finally {
 				hi.endSynchronizedAccessViaUrlRoot();
@@ -135,7 +135,7 @@ public class CameraVivotekSt7501 extends CameraStubRtspManualOverHttp {
 		int iStreamId = iWidth > 320 ? _iStreamId : 2;
 		String path = String.format(URL_PATH_JPEG, iChannelId, iStreamId);
 		String u = m_strUrlRoot + path;
-		int iScaleDown = getScaleState().getScaleDown(bNeedFull);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(u, getUsername(), getPassword(), iScaleDown);
 	}
 	

@@ -68,7 +68,7 @@ public class CameraVivotekTc5333 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public String getMjpegUrl(int iWidth, int iHeight, boolean bNeedFull) {
+	public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		boolean bSuccess = getParameters();
 		if (!bSuccess)
 			return null;

@@ -37,16 +37,16 @@ public class CameraVivotekVs2403Server extends CameraInterface.Stub {
 
 	
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bNeedFull) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		// Background refreshes fetch one JPEG. Any open MJPEG connection is closed first so it
 		// isn't left idle between slow polls.
-		if (!bNeedFull) {
+		if (!bForeground) {
 			lostFocus();
 			
 			String strCam = getCamInstance();
 			String strPath = String.format(URL_PATH_IMAGE, strCam);
 			String u = m_strUrlRoot + strPath;
-			int iScaleDown = getScaleState().getScaleDown(bNeedFull);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			Bitmap b = WebCamUtils.loadWebCamBitmapManual(u, getUsername(), getPassword(), iScaleDown);
 			return b;
 		}
@@ -70,7 +70,7 @@ public class CameraVivotekVs2403Server extends CameraInterface.Stub {
 			}
 		}
 		if (_is != null) {
-			int iScaleDown = getScaleState().getScaleDown(bNeedFull);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			Bitmap b = null;
 			try {
 				b = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);

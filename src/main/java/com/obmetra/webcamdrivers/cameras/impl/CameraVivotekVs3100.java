@@ -22,14 +22,14 @@ public class CameraVivotekVs3100 extends CameraStubMjpeg {
 	}
 
 	@Override
-	protected String getJpegUrl(int iWidth, int iHeight, boolean bNeedFull) {
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		String u = m_strUrlRoot + URL_PATH_IMAGE;
 		return u;
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bNeedFull) {
-		Bitmap b = super.getBitmap(iWidth, iHeight, bNeedFull);
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
+		Bitmap b = super.getBitmap(iWidth, iHeight, bForeground);
 		// A 500 ms pause after each good frame limits the poll rate. It is skipped once the thread
 		// is cancelled so shutdown isn't delayed.
 		if (b != null && !WebCamUtils.isThreadCancelled()) {

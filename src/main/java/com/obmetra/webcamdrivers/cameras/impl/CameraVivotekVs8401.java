@@ -88,7 +88,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 	int _iCamInstance;
 	
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bScaleAllowed) 
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) 
 	{
 		// A frame already decoded by the audio player takes priority over any HTTP fetch.
 		Bitmap b = getLastFrameFromAudioFfmpeg();
@@ -96,7 +96,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 			return b;
 
 		// The MJPEG path needs scaling allowed, MJPEG not yet disabled and a camera instance set.
-		if(bScaleAllowed && m_bUseMjpeg && !StringUtils.isEmpty(m_strCamInstance))
+		if(bForeground && m_bUseMjpeg && !StringUtils.isEmpty(m_strCamInstance))
 		{
 			// Only a failure on the call that opens the stream disables MJPEG. A read failure on
 			// an open stream just closes it so the next call reopens it.
@@ -116,7 +116,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 				}
 				
 				if(_is!=null)
-					b = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, getScaleState().getScaleDown(bScaleAllowed), endMarker, null, 0);
+					b = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, getScaleState().getScaleDown(bForeground), endMarker, null, 0);
 			}
 			catch(Exception ex)
 			{
@@ -137,7 +137,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 					// MJPEG is now off, so this recursion goes straight to snapshots and cannot
 					// loop.
 					if(!Thread.currentThread().isInterrupted())
-						return getBitmap(nWidth, nHeight, bScaleAllowed);
+						return getBitmap(nWidth, nHeight, bForeground);
 				}
 					
 			}
@@ -148,7 +148,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 		lostFocus();
 		
 		// Small requests and a previously slow camera both get 320x240 with no further scale-down.
-		if(!bScaleAllowed || m_bLowerResolution)
+		if(!bForeground || m_bLowerResolution)
 		{
 			nWidth = 320;
 			nHeight = 240;
@@ -166,7 +166,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 		// The snapshot channel is zero-based, so instance "2" requests channel=1.
 		String str = m_strUrlRoot + String.format(URL_PATH_IMAGE, _iCamInstance, nWidth, nHeight);
 		
-		int scaleDown = getScaleState().getScaleDown(bScaleAllowed);
+		int scaleDown = getScaleState().getScaleDown(bForeground);
 		long ms = System.currentTimeMillis();
 		b = WebCamUtils.loadWebCamBitmapManual(str, getUsername(), getPassword(), scaleDown);
 		
@@ -179,7 +179,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 			if(b==null || msDiff>5000)
 			{
 				m_bLowerResolution = true;
-				return (b==null && !Thread.currentThread().isInterrupted()) ? getBitmap(nWidth, nHeight, bScaleAllowed) : b;
+				return (b==null && !Thread.currentThread().isInterrupted()) ? getBitmap(nWidth, nHeight, bForeground) : b;
 			}
 		}
 		

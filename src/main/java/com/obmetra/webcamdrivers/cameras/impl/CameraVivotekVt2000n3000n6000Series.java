@@ -80,7 +80,7 @@ public class CameraVivotekVt2000n3000n6000Series extends CameraInterface.Stub
 	}
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bScaleAllowed) 
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) 
 	{
 		// A frame decoded by the RTSP player is returned before any snapshot request.
 		Bitmap b = getLastFrameFromAudioFfmpeg();
@@ -90,7 +90,7 @@ public class CameraVivotekVt2000n3000n6000Series extends CameraInterface.Stub
 		// The URL has no size parameters, so nWidth and nHeight are ignored and the camera picks
 		// the size.
 		String str = m_strUrlRoot + URL_PATH_IMAGE;
-		int scaleDown = getScaleState().getScaleDown(bScaleAllowed);
+		int scaleDown = getScaleState().getScaleDown(bForeground);
 		b = WebCamUtils.loadWebCamBitmapManual(str, getUsername(), getPassword(), scaleDown);
 		return b;
 	}

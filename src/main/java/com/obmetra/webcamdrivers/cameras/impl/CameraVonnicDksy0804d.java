@@ -159,7 +159,7 @@ public class CameraVonnicDksy0804d extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bForPreview) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Socket socket = null;
 		FileOutputStream fos = null;
 		Bitmap bitmap = null;
@@ -220,7 +220,7 @@ public class CameraVonnicDksy0804d extends CameraInterface.Stub {
 
 					BitmapFactory.Options scaleDownOptions = WebCamUtils
 							.getScaleDownOptions(getScaleState().getScaleDown(
-									bForPreview));
+									bForeground));
 					
 					synchronized (WebCamUtils.class) {
 						int iResult = NativeLib.getNativeLib().extractRawH264StillToBmp(strRawCaptureFilename,

@@ -47,7 +47,7 @@ public class CameraVponDvr extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bForPreview) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		String strUrl;
 	
 		// Widths of 320 or more use /snapshot, smaller widths use /snapshot_hq. Only the channel
@@ -60,7 +60,7 @@ public class CameraVponDvr extends CameraInterface.Stub {
 		
 		strUrl = m_strUrlRoot + String.format(strUrl, _iCamInstance, width, height);
 		int scaleDown = getScaleState().getScaleDown(
-				bForPreview);
+				bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown);
 	}
 	

@@ -77,14 +77,14 @@ public class CameraVstarcamH6837 extends CameraInterface.Stub implements AudioFf
 
 	
 	@Override
-	public Bitmap getBitmap(int maxImageSize, int maxVideoSize, boolean bServerScaleDown) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		// A frame already decoded by the running stream avoids a separate snapshot request.
 		Bitmap bitmap = getLastFrameFromAudioFfmpeg();
 		if (bitmap != null)
 			return bitmap;
 		
 		String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-		int iScaleDown = getScaleState().getScaleDown(bServerScaleDown);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 	}
 

@@ -188,7 +188,7 @@ public class CameraVstarcamH6837V2FoscamClone extends CameraStubMjpeg {
 	
 	
 	@Override
-	protected String getJpegUrl(int iWidth, int iHeight, boolean bMainThread) {
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		// Returns null while the root is unresolved.
 		setupRealUrlRootIfNeeded();
 		
@@ -202,7 +202,7 @@ public class CameraVstarcamH6837V2FoscamClone extends CameraStubMjpeg {
 
 	
 	@Override
-	protected String getMjpegUrl(int iWidth, int iHeight, boolean bMainThread) {
+	protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		setupRealUrlRootIfNeeded();
 		
 		if (null == _strRealUrlRoot) {
@@ -216,7 +216,7 @@ public class CameraVstarcamH6837V2FoscamClone extends CameraStubMjpeg {
 	
 	
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bMainThread) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		// This check runs once per instance. The flag is set before the request, so a failed or
 		// slow login check is not retried.
 		if (!_bCheckedEncodedUserPass) {
@@ -239,7 +239,7 @@ public class CameraVstarcamH6837V2FoscamClone extends CameraStubMjpeg {
 			}
 		}
 		
-		return super.getBitmap(iWidth, iHeight, bMainThread);
+		return super.getBitmap(iWidth, iHeight, bForeground);
 	}
 	
 	

@@ -141,7 +141,7 @@ public class CameraVstarcamH6837VcH264 extends CameraStubMpeg4 {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int maxImageSize, int maxVideoSize, boolean bServerScaleDown) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 		if (_strRealUrlRoot == null)
 			_strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);
@@ -150,9 +150,9 @@ public class CameraVstarcamH6837VcH264 extends CameraStubMpeg4 {
 		
 		// Tries the JPEG/MJPEG path first. A result narrower than 320 px that arrives within 3 s
 		// switches later calls to the stream, unless PREFER_QUALITY_OVER_SPEED is set.
-		if (!bServerScaleDown && !_bAvoidJpegMjpeg) {
+		if (!bForeground && !_bAvoidJpegMjpeg) {
 			long ms = System.currentTimeMillis();
-			bitmap = _ptzDriver.getBitmap(maxImageSize, maxVideoSize, bServerScaleDown);
+			bitmap = _ptzDriver.getBitmap(iWidth, iHeight, bForeground);
 			if (WebCamUtils.isThreadCancelled())
 				return bitmap;
 			if (bitmap != null && bitmap.getWidth() < 320 && System.currentTimeMillis()-ms < 3000 && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
@@ -190,7 +190,7 @@ public class CameraVstarcamH6837VcH264 extends CameraStubMpeg4 {
 		        byte[] abData = bbuf.array();
 		    	nActualDataSize = getPacket(is, abData, -1);
 		    	if (nActualDataSize > 0) {
-		    		bitmap = decodeVideoFrame(bbuf, 0, nActualDataSize, maxImageSize, maxVideoSize);
+		    		bitmap = decodeVideoFrame(bbuf, 0, nActualDataSize, iWidth, iHeight);
 		    	}
 			}
 		} 
@@ -206,14 +206,14 @@ public class CameraVstarcamH6837VcH264 extends CameraStubMpeg4 {
 		} finally {
 			// The socket stays open only after a frame decoded with server scale-down; otherwise
 			// the next call reconnects.
-			if (bitmap == null || !bServerScaleDown)
+			if (bitmap == null || !bForeground)
 				disconnect();
 		}		
 		
 		// For C7816 and C7837 a failed stream read falls back to a snapshot, after which the PTZ
 		// driver logs out.
 		if (bitmap == null && _bUseJpegSnapshot && !WebCamUtils.isThreadCancelled()) {
-			bitmap = _ptzDriver.getBitmap(maxImageSize, maxVideoSize, false);
+			bitmap = _ptzDriver.getBitmap(iWidth, iHeight, false);
 			CameraUtils.logout(_ptzDriver);
 		}
 		

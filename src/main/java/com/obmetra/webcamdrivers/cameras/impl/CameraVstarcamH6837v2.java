@@ -85,7 +85,7 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg
 	 */
 	String strPostfix = String.format("user=%1$s&pwd=%2$s", getUsernameUrlEncoded(), getPasswordUrlEncoded());
     @Override
-    protected String getJpegUrl(int iRequestWidth, int iRequestHeight, boolean bShowPass)
+    protected String getJpegUrl(int iRequestWidth, int iRequestHeight, boolean bForeground)
 	{
         // The redirect-resolved root is cached after the first success. A null result is not
         // cached, so the next call tries the lookup again.
@@ -98,7 +98,7 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg
 	}
 	
     @Override
-    protected String getMjpegUrl(int iRequestWidth, int iRequestHeight, boolean bShowPass)
+    protected String getMjpegUrl(int iRequestWidth, int iRequestHeight, boolean bForeground)
 	{
         if(_strRealUrlRoot == null)
             _strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);

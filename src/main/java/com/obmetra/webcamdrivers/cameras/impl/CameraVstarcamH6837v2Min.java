@@ -41,7 +41,7 @@ public class CameraVstarcamH6837v2Min extends CameraStubMjpeg
 	}
 	
     @Override
-    protected String getJpegUrl(int iRequestWidth, int iRequestHeight, boolean bShowPass)
+    protected String getJpegUrl(int iRequestWidth, int iRequestHeight, boolean bForeground)
 	{
         if(_strRealUrlRoot == null)
             _strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);
@@ -54,7 +54,7 @@ public class CameraVstarcamH6837v2Min extends CameraStubMjpeg
 	}
 	
     @Override
-    protected String getMjpegUrl(int iRequestWidth, int iRequestHeight, boolean bShowPass)
+    protected String getMjpegUrl(int iRequestWidth, int iRequestHeight, boolean bForeground)
 	{
         if(_strRealUrlRoot == null)
             _strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);

@@ -79,7 +79,7 @@ public class CameraWansviewNcm625Ga extends CameraStubRtsp
 	String _strRealUrlRoot;
 	
 	@Override
-	protected String getRtspUrl(int iWidth, int iHeight, boolean bSubStream) {
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
 		// The redirect is resolved once and cached. A failed lookup leaves the field null, so the
 		// next call tries again.
 		if (_strRealUrlRoot == null)
@@ -99,7 +99,7 @@ public class CameraWansviewNcm625Ga extends CameraStubRtsp
 		if (iPortOverride > 0)
 			return convertHttpUrlToRtsp(WebCamUtils.changeToOptionalRtspTcpUdpAndPort(_strRealUrlRoot + String.format(URL_PATH_RTSP, i), iPortOverride), getUsername(), getPassword(), true, false);
 		else
-			return convertHttpUrlToRtsp(WebCamUtils.replaceDefaultPort(_strRealUrlRoot + String.format(URL_PATH_RTSP, i), -1), getUsername(), getPassword(), (!(bSubStream && StringUtils.equals(CAMERA_WANSVIEW_K3, cam))), false);
+			return convertHttpUrlToRtsp(WebCamUtils.replaceDefaultPort(_strRealUrlRoot + String.format(URL_PATH_RTSP, i), -1), getUsername(), getPassword(), (!(bForeground && StringUtils.equals(CAMERA_WANSVIEW_K3, cam))), false);
 	}
 
 	@Override

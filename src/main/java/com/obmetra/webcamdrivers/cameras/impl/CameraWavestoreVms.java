@@ -25,7 +25,7 @@ public class CameraWavestoreVms extends CameraStubRtspManualOverHttp {
     }
 
     @Override
-    protected String getRtspHttpUrl(int iDesiredWidth, int iDesiredHeight, boolean bBackground) {
+    protected String getRtspHttpUrl(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
         String strCamInstanceHex = null;
         // A 5-character Ch.# starting with '0' is taken as the hex camera ID as is, e.g. "0001A".
         if(m_strCamInstance != null && m_strCamInstance.length() == 5 && m_strCamInstance.charAt(0) == '0')

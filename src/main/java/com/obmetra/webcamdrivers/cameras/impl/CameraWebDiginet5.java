@@ -77,7 +77,7 @@ public class CameraWebDiginet5 extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bScaledImageOkay) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		Thread thr = hostInfo.startSynchronizedAccess();
 		if (thr == null) return null;
@@ -142,7 +142,7 @@ public class CameraWebDiginet5 extends CameraInterface.Stub {
 						abBuf[15] = (byte)(m_iCamInstance >> 24);
 						osData.write(abBuf, 0, SET_CHANNEL_PACKET.length);
 					}
-					int iMaxSize = getScaleState().getScaleDown(bScaledImageOkay);
+					int iMaxSize = getScaleState().getScaleDown(bForeground);
 					bmp = WebCamUtils.readBitmapFromInputStream(isData, false, iMaxSize, END_MARKER, null, -1);
 				}
 				catch (Exception ex) {

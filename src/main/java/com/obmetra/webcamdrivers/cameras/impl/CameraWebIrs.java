@@ -105,7 +105,7 @@ public class CameraWebIrs extends CameraStubMpeg4
     }
     
     @Override
-    public Bitmap getBitmap(int nScaleDownW, int nScaleDownH, boolean bCachedListener)
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
     {
         HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
         Thread threadLocked = hi.startSynchronizedAccess();
@@ -256,7 +256,7 @@ public class CameraWebIrs extends CameraStubMpeg4
                         
                         if (pPacketType.get() == 0x613)
                         {
-                            bm = decodeVideoFrame(bb, 0, nSize, nScaleDownW, nScaleDownH);
+                            bm = decodeVideoFrame(bb, 0, nSize, iWidth, iHeight);
                             // on a new session, skip frames that are still black.
                             if (bm != null && (!bStart || (bm.getPixel(0, 0) & 0xFFFFFF) != 0))
                                 break;
@@ -282,7 +282,7 @@ public class CameraWebIrs extends CameraStubMpeg4
                 finally
                 {
                     // keep the session only for a cached listener that got a frame.
-                    if (bm == null || !bCachedListener)
+                    if (bm == null || !bForeground)
                         disconnect();
                 }
             }

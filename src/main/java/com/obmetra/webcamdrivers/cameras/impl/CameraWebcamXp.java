@@ -42,13 +42,13 @@ public class CameraWebcamXp extends CameraStubMjpeg
     }
 
     @Override
-    public String getJpegUrl(int nScaleDown, int nScaleDownH, boolean bCachedListener)
+    public String getJpegUrl(int iWidth, int iHeight, boolean bForeground)
     {
         return m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
     }
 
     @Override
-    public String getMjpegUrl(int nScaleDown, int nScaleDownH, boolean bCachedListener)
+    public String getMjpegUrl(int iWidth, int iHeight, boolean bForeground)
     {
         return m_strUrlRoot + String.format(URL_PATH_MJPEG, getCamInstance());
     }

@@ -171,10 +171,10 @@ public class CameraWebdatatechNvr extends CameraStubMpeg4  {
   
   
   @Override
-  public Bitmap getBitmap(int screenWidth, int screenHeight, boolean bLowBandwidth) {
+  public Bitmap getBitmap(int screenWidth, int screenHeight, boolean bForeground) {
     // PREFER_QUALITY_OVER_SPEED, or the normal bandwidth mode, uses the JPEG CGI instead of the socket stream.
-    if(!bLowBandwidth || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
-      return getBitmapBackground(screenWidth, screenHeight, bLowBandwidth);
+    if(!bForeground || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
+      return getBitmapBackground(screenWidth, screenHeight, bForeground);
     }
     
     Bitmap bmp = null;
@@ -285,12 +285,12 @@ public class CameraWebdatatechNvr extends CameraStubMpeg4  {
     } finally {
       // The socket stays open only after a decoded frame in low bandwidth mode. In every other
       // case the next call reconnects and logs in again.
-      if (null == bmp || !bLowBandwidth) {
+      if (null == bmp || !bForeground) {
         disconnect();
       }
     }
     if(null == bmp && !WebCamUtils.isThreadCancelled()) {
-      bmp = getBitmapBackground(screenWidth, screenHeight, bLowBandwidth);
+      bmp = getBitmapBackground(screenWidth, screenHeight, bForeground);
     }
     return bmp;
   }

@@ -128,7 +128,7 @@ public class CameraWebguard extends CameraInterface.Stub
 		stream.write(abBuf, 0, iLength);
 	}
 	
-	public Bitmap getBitmap(int iMaxWidthHeight, int iMinWidthHeight, boolean fStillNormally)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		Bitmap bitmapNew = null;
 
@@ -231,7 +231,7 @@ public class CameraWebguard extends CameraInterface.Stub
 			filePathLocalCache.delete();
 
 			final BitmapFactory.Options options = 
-				WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(fStillNormally));
+				WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 							
 			// Native decoding is serialized across all cameras.
 			synchronized (WebCamUtils.class)

@@ -98,7 +98,7 @@ public class CameraWebguard2 extends CameraInterface.Stub {
 		}
 	}
 
-	public Bitmap getBitmap(int maxWidth, int maxHeight, boolean updateLast) {
+	public Bitmap getBitmap(int maxWidth, int maxHeight, boolean bForeground) {
 		InputStream is;
 		OutputStream os;
 		Socket s = null;
@@ -168,7 +168,7 @@ public class CameraWebguard2 extends CameraInterface.Stub {
 			// get rid of old file
 			bmpFile = new File(bmpFn); bmpFile.delete();
 
-			BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(updateLast));
+			BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 
 			synchronized (WebCamUtils.class) {
 				int nResult = NativeLib.getNativeLib().extractRawH264StillToBmp(rawFn, bmpFn, 0);

@@ -72,7 +72,7 @@ public class CameraWebguardPanasonicWjHl204 extends CameraWebguard
     }
     
     static final String TAG = "CameraWebguardPanasonicWjHl204";
-    public Bitmap getBitmap(int iFrame, int iS, boolean scaleDown)
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
     {
 		Bitmap bitmapNewImage = null;
 		String strTempCacheBitmapFilename = null;
@@ -179,7 +179,7 @@ public class CameraWebguardPanasonicWjHl204 extends CameraWebguard
                     // Remove any stale output so the exists() check below reflects only this
                     // decode.
                     fileJpeg.delete();
-                    int iScaleDown = getScaleState().getScaleDown(scaleDown);
+                    int iScaleDown = getScaleState().getScaleDown(bForeground);
                     BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(iScaleDown);
                     // Native decoding is serialized on WebCamUtils.class.
                     synchronized(WebCamUtils.class)

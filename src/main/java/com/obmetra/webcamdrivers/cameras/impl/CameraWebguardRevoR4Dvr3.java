@@ -49,7 +49,7 @@ public class CameraWebguardRevoR4Dvr3 extends CameraWebguard2
         getScaleState().setInitialScaleDown(1, 1);
     }
 
-    public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bDeInterlace)
+    public Bitmap getBitmap(int iMaxWidth, int iMaxHeight, boolean bForeground)
     {
         Bitmap bmp = null;
 
@@ -162,7 +162,7 @@ public class CameraWebguardRevoR4Dvr3 extends CameraWebguard2
             fileBmp.delete();
 
 	    BitmapFactory.Options options = WebCamUtils.getScaleDownOptions(
-								    getScaleState().getScaleDown(bDeInterlace));
+								    getScaleState().getScaleDown(bForeground));
 
 	    // Native H.264 conversion is serialized across all cameras by this class-wide lock.
 	    synchronized(WebCamUtils.class) {

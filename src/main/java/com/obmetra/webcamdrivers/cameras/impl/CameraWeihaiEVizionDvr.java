@@ -27,7 +27,7 @@ public class CameraWeihaiEVizionDvr extends CameraStubMjpeg
 		super(cameraProvider, strUrlRoot, userName, Password);
 	}
 
-	protected String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean bDeInterlace) {
+	protected String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean bForeground) {
 		// The camera instance is read as the channel number, with 1 as the fallback value.
 		int iSelectedCam = StringUtils.toint(m_strCamInstance, 1);
 		

@@ -121,12 +121,12 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
       }
 
       @Override
-      public Bitmap getBitmap(final int desiredWidth, final int desiredHeight, final boolean bPreferFullsized) {
+      public Bitmap getBitmap(final int desiredWidth, final int desiredHeight, final boolean bForeground) {
           // Frame sources are tried in this order: a scaled snapshot when full size is not asked
           // for, then the latest frame from the ffmpeg player, then the multipart AVC stream, and
           // finally the snapshot again.
-          if (bPreferFullsized == false) {
-              Bitmap bitmap = getSnapshot(bPreferFullsized);
+          if (bForeground == false) {
+              Bitmap bitmap = getSnapshot(bForeground);
               if (bitmap != null) {
                   return bitmap;
               }
@@ -163,7 +163,7 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
                   if (_s.getStatusCode() == 500 && _iFeedIndex == 0) {
                       lostFocus();
                       _iFeedIndex = 1;
-                      return getBitmap(desiredWidth, desiredHeight, bPreferFullsized);
+                      return getBitmap(desiredWidth, desiredHeight, bForeground);
                   }
               }
               catch (Exception e) {
@@ -213,7 +213,7 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
                                       _bDropConnectionEachFrame = true;
                                       lostFocus();
                                       if (!WebCamUtils.isThreadCancelled()) {
-                                          return getBitmap(desiredWidth, desiredHeight, bPreferFullsized);
+                                          return getBitmap(desiredWidth, desiredHeight, bForeground);
                                       }
                                   }
                                   break;
@@ -257,14 +257,14 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
                   if (bitmap == null && _iFeedIndex == 0) {
                       _iFeedIndex = 1;
                       if (!WebCamUtils.isThreadCancelled()) {
-                          return getBitmap(desiredWidth, desiredHeight, bPreferFullsized);
+                          return getBitmap(desiredWidth, desiredHeight, bForeground);
                       }
                   }
               }
           }
           
           if (bitmap == null && !WebCamUtils.isThreadCancelled()) {
-              bitmap = getSnapshot(bPreferFullsized);
+              bitmap = getSnapshot(bForeground);
           }
           
           return bitmap;

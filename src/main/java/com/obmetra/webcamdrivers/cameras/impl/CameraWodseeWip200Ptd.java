@@ -169,11 +169,11 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
     }
 
     @Override
-    public Bitmap getBitmap(int iWidth, int iHeight, boolean bAllowCachedFallback) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         // The socket stream is used only when cached fallback is allowed and JPEG mode is not
         // forced; otherwise the HTTP snapshot at the end is used. A frame already produced by the
         // audio ffmpeg path is returned before any connection is made.
-        if (bAllowCachedFallback && _iForceJpeg != 1) {
+        if (bForeground && _iForceJpeg != 1) {
             Bitmap bitmapAudio = getLastFrameFromAudioFfmpeg();
             if (bitmapAudio != null) {
                 return bitmapAudio;
@@ -200,7 +200,7 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
                             if (_iForceJpeg < 0) {
                                 _iForceJpeg = _sData == null ? 1 : 0;
                                 if (_iForceJpeg == 1) {
-                                    return getBitmap(iWidth, iHeight, bAllowCachedFallback);
+                                    return getBitmap(iWidth, iHeight, bForeground);
                                 }
                             }
                             return null;
@@ -239,7 +239,7 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
                             // also sets the frame buffer size below: 450 KB for 0, 350 KB
                             // otherwise.
                             _iCamInstance = StringUtils.toint(m_strCamInstance, 2)-1;//0,1
-                            if (!bAllowCachedFallback) {
+                            if (!bForeground) {
                                 _iCamInstance = 1;
                             }
                             buf[12] = (byte) 4;
@@ -310,7 +310,7 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
                 // The socket survives only when a frame was returned and cached fallback is
                 // allowed; the next call then skips the login and reads straight on. Any other
                 // outcome closes it, so the next call logs in again.
-                if (bitmap == null || bAllowCachedFallback == false) {
+                if (bitmap == null || bForeground == false) {
                     disconnect();
                 }
             }
@@ -318,7 +318,7 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
         }
         {
             String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-            int iScale = getScaleState().getScaleDown(bAllowCachedFallback);
+            int iScale = getScaleState().getScaleDown(bForeground);
             return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScale);
         }
     }

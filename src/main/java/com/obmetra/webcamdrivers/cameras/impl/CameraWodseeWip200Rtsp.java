@@ -68,7 +68,7 @@ public class CameraWodseeWip200Rtsp extends CameraStubRtsp
 	static final int CAPABILITIES = 37149;
 	
 	@Override
-	protected String getRtspUrl(int iScaleDown, int iFps, boolean bWhiteBalance) 
+	protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) 
 	{
 		// The Ch.# field is 1-based and defaults to 2 when it can't be parsed. Only channel 1
 		// gives the "h264major" path; any other value, including 0, 3 or a blank field (2 - 1 =
@@ -96,17 +96,17 @@ public class CameraWodseeWip200Rtsp extends CameraStubRtsp
 	final static String URL_PATH_IMAGE = EncodingUtils.decodeVar("_.-*U2I4Yfelg5UzALNFUsG2hJPF8oUzxIP0Iu");
 	
 	@Override
-	public Bitmap getBitmap(int iScaleDown, int iFps, boolean bWhiteBalance) 
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) 
 	{
 		// White-balance requests skip the snapshot and always go to the stream.
-		if (bWhiteBalance == false)
+		if (bForeground == false)
 		{
 			// The flag is never cleared, so one failed snapshot, whatever the cause, keeps this
 			// instance on the RTSP stream for good.
 			if (_bIgnoreJpeg == false)
 			{
 				String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-				int iScaleDownJpeg = getScaleState().getScaleDown(bWhiteBalance);
+				int iScaleDownJpeg = getScaleState().getScaleDown(bForeground);
 				
 				Bitmap bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDownJpeg);
 				if (bm != null)
@@ -116,7 +116,7 @@ public class CameraWodseeWip200Rtsp extends CameraStubRtsp
 				_bIgnoreJpeg = true;
 			}
 		}
-		return super.getBitmap(iScaleDown, iFps, bWhiteBalance);
+		return super.getBitmap(iWidth, iHeight, bForeground);
 	}
 	
 	@Override

@@ -60,7 +60,7 @@ public class CameraWowWeeRovio extends CameraInterface.Stub implements AudioFfmp
 	byte[] endMarker;
 
 	@Override
-	public Bitmap getBitmap(int iScaleDown, int iFps, boolean bWhiteBalance)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		{
 			// A frame from the ffmpeg playback takes priority, and the HTTP paths run only when it
@@ -72,16 +72,16 @@ public class CameraWowWeeRovio extends CameraInterface.Stub implements AudioFfmp
 
 		Bitmap bm = null;
 
-		if (bWhiteBalance == false)
+		if (bForeground == false)
 		{
 			// The snapshot path closes any open MJPEG connection first, so switching modes leaves
 			// no socket open.
 			lostFocus();
 
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-			iScaleDown = getScaleState().getScaleDown(bWhiteBalance);
+			iWidth = getScaleState().getScaleDown(bForeground);
 
-			bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
+			bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iWidth);
 
 		}
 		else
@@ -107,9 +107,9 @@ public class CameraWowWeeRovio extends CameraInterface.Stub implements AudioFfmp
 
 			if (_s != null)
 			{
-				iScaleDown = getScaleState().getScaleDown(bWhiteBalance);
+				iWidth = getScaleState().getScaleDown(bForeground);
 
-				try { bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0); }
+				try { bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iWidth, endMarker, null, 0); }
 				catch (Exception eIgnore) {}
 			}
 		}

@@ -33,7 +33,7 @@ public class CameraWtiViper extends CameraStubRtsp
    {
       super(cpi, strUrlRoot, strUsername, strPassword);
    }
-   protected String getRtspUrl(int iWidth, int iHeight, boolean bWideAspect)
+   protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
    {
       // A user-set "RTSP" port override wins. -1 means it is absent or not a number, and only then
       // is the device queried.

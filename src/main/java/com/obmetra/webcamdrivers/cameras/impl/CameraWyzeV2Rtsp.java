@@ -16,7 +16,7 @@ public class CameraWyzeV2Rtsp extends CameraStubRtsp
    {
       super(cpi, strUrlRoot, strUsername, strPassword);
    }
-   protected String getRtspUrl(int iWidth, int iHeight, boolean bWideAspect)
+   protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
    {
       String strUrl = m_strUrlRoot + URL_PATH_RTSP;
       strUrl = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);

@@ -43,7 +43,7 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
       _fMaxAnalyzeDurationMultiplier = 3;
    }
 
-   protected String getRtspUrl(int iWidth, int iHeight, boolean bWideAspect)
+   protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground)
    {
       // The port is cached per host. The order is cached value, then the "RTSP" override, then the
       // status page. Once a positive port is cached, later override changes are not read.
@@ -74,7 +74,7 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
    }
    
    /************************ snapshot ******************************************/
-   Bitmap getSnapshot(int iAskWidth, int iAskHeight, boolean bWideAspect)
+   Bitmap getSnapshot(int iAskWidth, int iAskHeight, boolean bForeground)
    {
       int iWidth;
       int iHeight;
@@ -94,11 +94,11 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
 
       String url = m_strUrlRoot + strPathQuery;
       // The decode is downscaled by the current scale state for this aspect.
-      int iSampleSize = getScaleState().getScaleDown(bWideAspect);
+      int iSampleSize = getScaleState().getScaleDown(bForeground);
       Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iSampleSize);
       return bitmap;
    }
-   public Bitmap getBitmap(int iWidth, int iHeight, boolean bWidescreen)
+   public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
    {
       if(_iUseSnapshot < 0)
          _iUseSnapshot = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)?1:0;
@@ -107,11 +107,11 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
       boolean bDoSnapshot = true;
       // Non-widescreen requests always use a snapshot. Widescreen uses the stream unless PREFER_QUALITY_OVER_SPEED
       // forces snapshots.
-      if(bWidescreen)
+      if(bForeground)
       {
          if(_iUseSnapshot != 1)
          {
-            bitmap = super.getBitmap(iWidth, iHeight, bWidescreen);
+            bitmap = super.getBitmap(iWidth, iHeight, bForeground);
             // fall back to a snapshot only if the stream gave nothing and we weren't cancelled
             if(bitmap != null)
                bDoSnapshot = false;
@@ -120,7 +120,7 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
          }
       }
       if(bDoSnapshot)
-         bitmap = getSnapshot(iWidth, iHeight, bWidescreen);
+         bitmap = getSnapshot(iWidth, iHeight, bForeground);
       return bitmap;
    }
    

@@ -103,7 +103,7 @@ public class CameraYcamBulletHd extends CameraStubRtsp {
         return fRet;
     }
 
-    protected String getRtspUrl(int iVideoSizeType, int iQuality, boolean fAudioRequested) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         String strUrl;
 
         // Ch.# is 1-based and defaults to 1. Ch.# 2 selects path 2 and Ch.# 3 selects path 3. Any

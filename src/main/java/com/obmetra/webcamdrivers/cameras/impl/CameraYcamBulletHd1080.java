@@ -53,14 +53,14 @@ public class CameraYcamBulletHd1080  extends CameraInterface.Stub implements Aud
     }
 
     @Override
-    public Bitmap getBitmap(int iVideoSizeType, int iQuality, boolean fUseKeepAlive) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 
         // A frame from the running ffmpeg session is preferred. The snapshot request is made only
         // when that session has no frame.
         Bitmap bmp = getLastFrameFromAudioFfmpeg();
         if (bmp == null) {
             String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-            int iFraction = getScaleState().getScaleDown(fUseKeepAlive);
+            int iFraction = getScaleState().getScaleDown(bForeground);
             bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iFraction);
         } 
         

@@ -66,12 +66,12 @@ public class CameraYcamCubeHd extends CameraStubMjpeg {
         return 1;
     }
     
-    protected String getJpegUrl(int iVideoSizeType, int iQuality, boolean fAudioRequested) {
-        return m_strUrlRoot + String.format(URL_PATH_IMAGE, getActualCamInstance(iVideoSizeType, iQuality, fAudioRequested));
+    protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
+        return m_strUrlRoot + String.format(URL_PATH_IMAGE, getActualCamInstance(iWidth, iHeight, bForeground));
     }
     
-    protected String getMjpegUrl(int iVideoSizeType, int iQuality, boolean fAudioRequested) {
-        return m_strUrlRoot + String.format(URL_PATH_MJPEG, getActualCamInstance(iVideoSizeType, iQuality, fAudioRequested));
+    protected String getMjpegUrl(int iWidth, int iHeight, boolean bForeground) {
+        return m_strUrlRoot + String.format(URL_PATH_MJPEG, getActualCamInstance(iWidth, iHeight, bForeground));
     }
     
     public AudioStub createAudio () {

@@ -49,7 +49,7 @@ public class CameraYcamCubeHdRtsp extends CameraStubRtsp {
         super(cameraProvider, strUrlRoot, strUserName, strPassword);
     }
 
-    protected String getRtspUrl(int iVideoSizeType, int iQuality, boolean fAudioRequested) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         // Ch.# is 1-based and defaults to 2. An empty field streams /live/1/h264.sdp, and Ch.# 1
         // streams /live/0/h264.sdp.
         int iCamInstance = StringUtils.toint(m_strCamInstance, 2) - 1;
@@ -59,20 +59,20 @@ public class CameraYcamCubeHdRtsp extends CameraStubRtsp {
     }
 
     // Uses a JPEG snapshot when possible, falling back to the RTSP stream.
-    public Bitmap getBitmap(int iVideoSizeType, int iQuality, boolean fUseKeepAlive) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         Bitmap bmp = null;
         boolean fCodecH264 = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
         // The snapshot is tried only for single fetches without keep-alive and with PREFER_QUALITY_OVER_SPEED
         // clear. Here Ch.# defaults to 1, so an empty field requests /live/0/jpeg.jpg.
-        if (!fUseKeepAlive && !fCodecH264) {
+        if (!bForeground && !fCodecH264) {
             int iCamInstance = StringUtils.toint(m_strCamInstance, 1) - 1;
             String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iCamInstance);
-            int iFraction = getScaleState().getScaleDown(fUseKeepAlive);
+            int iFraction = getScaleState().getScaleDown(bForeground);
             bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iFraction, null, null);
         }
 
         // A skipped or failed snapshot falls back to the superclass RTSP path.
-        return bmp != null ? bmp : super.getBitmap(iVideoSizeType, iQuality, fUseKeepAlive);
+        return bmp != null ? bmp : super.getBitmap(iWidth, iHeight, bForeground);
     }
 
     @Override

@@ -100,12 +100,12 @@ public class CameraYcamHomeMonitor extends CameraStubRtsp {
         return hostInfo._strSessionKey;
     }
 
-    Bitmap getSnapshot (int iVideoSizeType, int iQuality, boolean fAudioRequested) {
+    Bitmap getSnapshot (int iWidth, int iHeight, boolean bForeground) {
         String strSessionKey = getMacAddress();
         // Without a session key no request is made.
         if (strSessionKey == null)
             return null;
-        int iFraction = getScaleState().getScaleDown(fAudioRequested);
+        int iFraction = getScaleState().getScaleDown(bForeground);
         String strUrlJpeg = "https://monitor.y-cam.com" + EncodingUtils.decodeVar(URL_PATH_IMAGE) + strSessionKey;
         HostInfo hostInfo = getHostInfo();
         return WebCamUtils.loadWebCamBitmapManual(strUrlJpeg, getUsername(), getPassword(), iFraction, null, hostInfo._headers);
@@ -113,7 +113,7 @@ public class CameraYcamHomeMonitor extends CameraStubRtsp {
     
     
     @Override
-    protected String getRtspUrl(int iVideoSizeType, int iQuality, boolean fAudioRequested) {
+    protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         String strRtspUrl = null;
         String strSessionKey = getMacAddress();
         if (strSessionKey != null) {
@@ -130,15 +130,15 @@ public class CameraYcamHomeMonitor extends CameraStubRtsp {
     }
     
     @Override
-    public Bitmap getBitmap(int iVideoSizeType, int iQuality, boolean fAudioRequested) {
+    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         Bitmap bmp = null;
         // Without audio, a single snapshot is fetched. With audio, the superclass RTSP path
         // supplies the frame. A cancelled thread skips the logout below, so cancellation alone
         // does not drop the shared login.
-        if (!fAudioRequested) 
-            bmp = getSnapshot(iVideoSizeType, iQuality, fAudioRequested);
+        if (!bForeground) 
+            bmp = getSnapshot(iWidth, iHeight, bForeground);
         else
-            bmp = super.getBitmap(iVideoSizeType, iQuality, fAudioRequested);
+            bmp = super.getBitmap(iWidth, iHeight, bForeground);
         // Log out on failure so the next request logs in again.
         if (bmp == null && !WebCamUtils.isThreadCancelled())
             logout();

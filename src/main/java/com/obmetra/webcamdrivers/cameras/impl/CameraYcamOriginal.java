@@ -60,13 +60,13 @@ public class CameraYcamOriginal extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int nWidth, int nHeight, boolean bVideo) {
+	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 		Bitmap bitmap = null;
-		if (!bVideo) {
+		if (!bForeground) {
 			// A snapshot request closes any open video stream first.
 			lostFocus();
 			String strJpegUrl = m_strUrlRoot + URL_PATH_IMAGE;
-			int nScaleDownJpeg = getScaleState().getScaleDown(bVideo);
+			int nScaleDownJpeg = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strJpegUrl, getUsername(), getPassword(), nScaleDownJpeg);
 		}
 		
@@ -125,7 +125,7 @@ public class CameraYcamOriginal extends CameraStubMpeg4 {
 		} finally {
 			// The stream stays open only after a decoded video frame, so the next video call reads
 			// on from it. Snapshots and failures always disconnect.
-			if (bitmap == null || !bVideo)
+			if (bitmap == null || !bForeground)
 				disconnect();
 		}
 		return null;

@@ -34,10 +34,10 @@ public class CameraYoics extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(final int nWidth, final int nHeight,final boolean bVideoFrame) {
+	public Bitmap getBitmap(final int nWidth, final int nHeight,final boolean bForeground) {
 		// %1$s puts the camera instance string into the file name.
 		String strJpegUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-		int nScaleDownJpeg = getScaleState().getScaleDown(bVideoFrame);
+		int nScaleDownJpeg = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strJpegUrl, getUsername(), getPassword(), nScaleDownJpeg);
 	}
 }

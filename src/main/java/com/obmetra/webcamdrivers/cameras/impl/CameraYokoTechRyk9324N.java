@@ -32,7 +32,7 @@ public class CameraYokoTechRyk9324N extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public Bitmap getBitmap(final int nWidth, final int nHeight,final boolean bVideoFrame) {
+	public Bitmap getBitmap(final int nWidth, final int nHeight,final boolean bForeground) {
 		Bitmap bitmap = null;
 		// HostInfo is shared per URL root and class. Channel switch and snapshot for one channel
 		// must not interleave with another channel on the same device.
@@ -55,7 +55,7 @@ public class CameraYokoTechRyk9324N extends CameraInterface.Stub {
 				// timeout, before the snapshot.
 				WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15 * 1000);
 				String strJpegUrl = m_strUrlRoot + URL_PATH_IMAGE;
-				int nScaleDownJpeg = getScaleState().getScaleDown(bVideoFrame);
+				int nScaleDownJpeg = getScaleState().getScaleDown(bForeground);
 				bitmap = WebCamUtils.loadWebCamBitmapManual(strJpegUrl, getUsername(), getPassword(), nScaleDownJpeg);
 			}
 		} finally {

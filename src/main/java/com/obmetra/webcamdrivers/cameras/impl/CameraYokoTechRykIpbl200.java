@@ -33,7 +33,7 @@ public class CameraYokoTechRykIpbl200 extends CameraStubMjpeg implements AudioFf
 	}
 
 	@Override
-	public String getJpegUrl(final int nWidth, final int nHeight, final boolean bVideoFrame) {
+	public String getJpegUrl(final int nWidth, final int nHeight, final boolean bForeground) {
 		// Ch.# defaults to 2 when it cannot be parsed. The JPEG path uses it minus one, so
 		// entering 2 gives 1 here but stream.sdp2 for RTSP.
 		int nCh = StringUtils.toint(m_strCamInstance, 2) - 1;

@@ -23,7 +23,7 @@ public class CameraYokoTechRykip8dh extends CameraStubRtsp {
 	}
 	
 	@Override
-	protected String getRtspUrl(final int nWidth, final int nHeight, final boolean bVideoFrame) {
+	protected String getRtspUrl(final int nWidth, final int nHeight, final boolean bForeground) {
 		// Widths above 320 use the /h264 stream. 320 or less uses /3gpp.
 		String strUse = nWidth > 320 ? URL_PATH_RTSP_HIGH : URL_PATH_RTSP_LOW;
 		strUse = m_strUrlRoot + strUse;

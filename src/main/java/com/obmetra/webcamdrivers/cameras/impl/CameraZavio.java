@@ -57,13 +57,13 @@ public class CameraZavio extends CameraLorexLnz4001 {
 	}
 
 	@Override
-	public Bitmap getBitmap(final int nWidth, final int nHeight,final boolean bVideoFrame) {
+	public Bitmap getBitmap(final int nWidth, final int nHeight,final boolean bForeground) {
 		// Single JPEG path: used for non-video requests, when MJPEG is disabled, or when PREFER_QUALITY_OVER_SPEED
 		// is set. Any open MJPEG stream is closed first.
-		if (!bVideoFrame || !m_bUseMjpeg || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
+		if (!bForeground || !m_bUseMjpeg || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			lostFocus();
 			String strJpegUrl = m_strUrlRoot + URL_PATH_IMAGE;
-			int nScaleDownJpeg = getScaleState().getScaleDown(bVideoFrame);
+			int nScaleDownJpeg = getScaleState().getScaleDown(bForeground);
 			return WebCamUtils.loadWebCamBitmapManual(strJpegUrl, getUsername(), getPassword(), nScaleDownJpeg);
 		}
 		Bitmap bitmap = null;
@@ -94,7 +94,7 @@ public class CameraZavio extends CameraLorexLnz4001 {
 			// Up to 100 parts per call. If every part is audio, the loading bitmap itself is
 			// returned.
 			int nMaxTries = 100;
-			int nScaleDown = getScaleState().getScaleDown(bVideoFrame);
+			int nScaleDown = getScaleState().getScaleDown(bForeground);
 			// audio parts come back as the loading bitmap, keep reading until a frame arrives
 			for(int nTry = 0;nTry < nMaxTries; nTry++) {
 				try {
@@ -116,7 +116,7 @@ public class CameraZavio extends CameraLorexLnz4001 {
 		if (bFirst && bitmap == null) {
 			m_bUseMjpeg = false;
 			if (!Thread.currentThread().isInterrupted())
-				bitmap = getBitmap(nWidth, nHeight, bVideoFrame);
+				bitmap = getBitmap(nWidth, nHeight, bForeground);
 		}
 		return bitmap;
 	}

@@ -73,7 +73,7 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 
 	@Override
 	public Bitmap getBitmap(int iPreferredWidth, int iPreferredHeight,
-			boolean bScaled) {
+			boolean bForeground) {
 		// A frame from the running audio/video stream takes priority over an HTTP snapshot.
 		Bitmap b = getLastFrameFromAudioFfmpeg();
 		if (b != null)
@@ -84,13 +84,13 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 		if (_iSnapType == -1) {
 			if (!StringUtils.isEmpty(m_strCamInstance)) {
 				// User has set the camera #. Use that instead.
-				_iSnapType = getRealCamInstance(bScaled);
-				b = getSnapshot(_iSnapType, bScaled);
-			} else if (!bScaled) {
+				_iSnapType = getRealCamInstance(bForeground);
+				b = getSnapshot(_iSnapType, bForeground);
+			} else if (!bForeground) {
 				// Unscaled images try the streams from index 3 down to 0 and keep the first one
 				// that loads.
 				for (int i = 3; i >= 0 && b == null; i--) {
-					b = getSnapshot(i, bScaled);
+					b = getSnapshot(i, bForeground);
 				}
 			} else {
 				// Scaled images try index 2 first, then 1, then 0, and index 3 last.
@@ -98,11 +98,11 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 						2, 1, 0, 3
 				};
 				for (int i = 0; i < ai.length && b == null; i++) {
-					b = getSnapshot(ai[i], bScaled);
+					b = getSnapshot(ai[i], bForeground);
 				}
 			}
 		} else {
-			b = getSnapshot(_iSnapType, bScaled);
+			b = getSnapshot(_iSnapType, bForeground);
 		}
 		return b;
 	}

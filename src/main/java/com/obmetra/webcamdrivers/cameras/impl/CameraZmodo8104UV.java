@@ -148,7 +148,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 			m_iCamInstance = StringUtils.toint(strInstance) - 1;
 	}
 
-	Bitmap getBitmapOld(int iTargetWidth, int iTargetHeight, boolean bAllowPartialImage)
+	Bitmap getBitmapOld(int iTargetWidth, int iTargetHeight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
 		Socket sData = null;
@@ -242,7 +242,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 				File f = new File(strTmpBitmap);
 				// Removes any leftover file so the exists() check reflects only this extraction.
 				f.delete();
-				BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bAllowPartialImage));
+				BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 				// Native extraction is serialized across all instances through the WebCamUtils
 				// class lock.
 				synchronized (WebCamUtils.class)
@@ -270,7 +270,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 		return bitmap;
 	}
 	
-	public Bitmap getBitmap(int iTargetWidth, int iTargetHeight, boolean bAllowPartialImage)
+	public Bitmap getBitmap(int iTargetWidth, int iTargetHeight, boolean bForeground)
 	{
 		// PREFER_QUALITY_OVER_SPEED forces the older one-shot connection path.
 		if ( H264Utils.g_bUseNewerQseeCode && !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED) )
@@ -357,7 +357,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 						int read = getDataPacket(is, buf);
 						if ( read < 0 )
 						{
-							if ( bitmap == null || !bAllowPartialImage )
+							if ( bitmap == null || !bForeground )
 								disconnect();
 							return null;
 						}
@@ -368,7 +368,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 								// Only after a decoded non-SPS frame in partial mode: the
 								// heartbeat reply is consumed, and a second pending reply is
 								// drained if one is already available.
-								if ( buf[4] != 0x67 && bAllowPartialImage)
+								if ( buf[4] != 0x67 && bForeground)
 								// not an SPS frame, send a heartbeat on the control channel
 								{
 									synchronized (_sControl)
@@ -398,17 +398,17 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 					LastBitmapCache.clearCache();
 					System.gc();
 					Log.e(TAG, "OutOfMemoryError", er);
-					if ( bitmap != null && bAllowPartialImage ) // unlikely but...
+					if ( bitmap != null && bForeground ) // unlikely but...
 						return bitmap;
 				} catch (Exception ex) {
 					Log.d(TAG, "failed to get frame", ex);
-					if ( bitmap != null && bAllowPartialImage ) // unlikely but...
+					if ( bitmap != null && bForeground ) // unlikely but...
 						return bitmap;
 				} finally {
 					// Sockets stay open only when a bitmap was produced in partial-image mode.
 					// Every null return inside the try, including early login failures, tears both
 					// connections down.
-					if ( bitmap == null || !bAllowPartialImage )
+					if ( bitmap == null || !bForeground )
 					{
 						disconnect();
 					}
@@ -421,7 +421,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 		}
 
 		// old code
-		return getBitmapOld(iTargetWidth, iTargetHeight, bAllowPartialImage);
+		return getBitmapOld(iTargetWidth, iTargetHeight, bForeground);
 	}
 	
 	void disconnect()

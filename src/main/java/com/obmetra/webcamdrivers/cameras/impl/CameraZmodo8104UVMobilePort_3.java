@@ -136,7 +136,7 @@ public class CameraZmodo8104UVMobilePort_3 extends CameraStubMpeg4 {
 
 	
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bReturnPartialFrame) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		HostInfo hostinfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		if (hostinfo.startSynchronizedAccess() == null)
 			return null;
@@ -211,7 +211,7 @@ public class CameraZmodo8104UVMobilePort_3 extends CameraStubMpeg4 {
 				finally {
 					// The socket is kept only for a decoded frame with partial frames requested.
 					// Otherwise the next call logs in again.
-					if (bm == null || !bReturnPartialFrame) {
+					if (bm == null || !bForeground) {
 						disconnect();
 					}
 				}

@@ -129,7 +129,7 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 	
 	// older code
 	@Override
-	Bitmap getBitmapOld(int iWidth, int iHeight, boolean bScaleDown)
+	Bitmap getBitmapOld(int iWidth, int iHeight, boolean bForeground)
 	{
 		// note: inputstream and outputstream closed with socket
 		Socket sData = null;
@@ -220,7 +220,7 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 			// call.
 			fileCachedImage.delete();
 
-			BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bScaleDown));
+			BitmapFactory.Options opts = WebCamUtils.getScaleDownOptions(getScaleState().getScaleDown(bForeground));
 
 			// Native extraction and decoding are serialized with every thread that locks
 			// WebCamUtils.class.
@@ -257,7 +257,7 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 	boolean _bSynchronizeAccess;
 
 	// newer code
-	Bitmap getBitmapInternal(int iWidth, int iHeight, boolean bScaleDown)
+	Bitmap getBitmapInternal(int iWidth, int iHeight, boolean bForeground)
 	{
 		// The persistent-connection path runs only when the newer code flag is on and PREFER_QUALITY_OVER_SPEED is
 		// not set. Otherwise each frame uses its own connection.
@@ -387,10 +387,10 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 			finally {
 				// The socket stays open only after a scaled-down frame on an uninterrupted thread.
 				// Any other outcome closes it, so the next call connects and logs in again.
-				if (bitmap == null || !bScaleDown || Thread.currentThread().isInterrupted()) {
+				if (bitmap == null || !bForeground || Thread.currentThread().isInterrupted()) {
 					disconnect();
 				}
-				if (bitmap != null && !bScaleDown && !Thread.currentThread().isInterrupted()) {
+				if (bitmap != null && !bForeground && !Thread.currentThread().isInterrupted()) {
 					// Full-size fetches that succeed are delayed by 500 ms before returning.
 					ThreadUtils.sleep(500);
 				}
@@ -398,12 +398,12 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 			return bitmap;
 		}
 		else {
-			return getBitmapOld(iWidth, iHeight, bScaleDown);
+			return getBitmapOld(iWidth, iHeight, bForeground);
 		}
 	}
 	
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bScaleDown)
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		if (_bSynchronizeAccess) {
 			HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
@@ -416,7 +416,7 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 			try {
 				// synchronize here
 				synchronized (hi) {
-					return getBitmapInternal(iWidth, iHeight, bScaleDown);
+					return getBitmapInternal(iWidth, iHeight, bForeground);
 				}
 			}
 			finally {
@@ -424,7 +424,7 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 			}	
 		}
 		else {
-			return getBitmapInternal(iWidth, iHeight, bScaleDown);
+			return getBitmapInternal(iWidth, iHeight, bForeground);
 		}
 	}
 

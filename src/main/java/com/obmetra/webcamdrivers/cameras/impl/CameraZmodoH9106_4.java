@@ -279,18 +279,18 @@ public class CameraZmodoH9106_4 extends CameraStubMpeg4 {
 	}
 
 	@Override
-	public Bitmap getBitmap(int requestedWidth, int requestedHeight, boolean bInstantCal) {
+	public Bitmap getBitmap(int requestedWidth, int requestedHeight, boolean bForeground) {
 		// Retries once, and only when a data socket was already open. The failed attempt
 		// disconnects in finally, so the retry logs in from scratch.
 		boolean bDataOpened = _sData != null;
-		Bitmap bitmap = getBitmapInternal(requestedWidth, requestedHeight, bInstantCal);
+		Bitmap bitmap = getBitmapInternal(requestedWidth, requestedHeight, bForeground);
 		if(bitmap==null && bDataOpened && !WebCamUtils.isThreadCancelled())
-			bitmap = getBitmapInternal(requestedWidth, requestedHeight, bInstantCal);
+			bitmap = getBitmapInternal(requestedWidth, requestedHeight, bForeground);
 		
 		return bitmap;
 	}
 
-	public Bitmap getBitmapInternal(int requestedWidth, int requestedHeight, boolean bInstantCal) {
+	public Bitmap getBitmapInternal(int requestedWidth, int requestedHeight, boolean bForeground) {
 		Bitmap bitmapRet = null;
 
 		String strCamera = getProvider().getCameraMakeModel();
@@ -363,7 +363,7 @@ public class CameraZmodoH9106_4 extends CameraStubMpeg4 {
 
 				// Byte 18 becomes 12 only for instant calls on the first stream; otherwise it is
 				// 8.
-				boolean bHighQuality = bInstantCal && m_iStreamId == 0;
+				boolean bHighQuality = bForeground && m_iStreamId == 0;
 				arrBuf[18] = bHighQuality ? (byte) 12 : (byte) 8;
 				
 				osData.write(arrBuf, 0, DATA_STARTUP.length);
@@ -398,7 +398,7 @@ public class CameraZmodoH9106_4 extends CameraStubMpeg4 {
 				while(iRetry<30 && !WebCamUtils.isThreadCancelled()) {
 					int iSize = getVideoPacket(is, arrData, iFrameOffset, pbAlmostDone);
 					if(iSize<0) {
-						if(bitmapRet!=null && bInstantCal)
+						if(bitmapRet!=null && bForeground)
 							bitmapRet = null;
 						
 						break;
@@ -449,7 +449,7 @@ public class CameraZmodoH9106_4 extends CameraStubMpeg4 {
 		} finally {
 			// Sockets stay open only for successful instant calls; any other call closes them, so
 			// the next call logs in again.
-			if(bitmapRet==null || !bInstantCal)
+			if(bitmapRet==null || !bForeground)
 				disconnect();
 		}
 

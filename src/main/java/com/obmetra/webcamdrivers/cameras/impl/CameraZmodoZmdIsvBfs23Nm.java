@@ -96,7 +96,7 @@ public class CameraZmodoZmdIsvBfs23Nm extends CameraStubMpeg4 {
 		return nResultLen;
 	}
 	
-	public Bitmap getBitmapInternal(int nWidthDesired, int nHeightDesired, boolean bSingleFrame) {
+	public Bitmap getBitmapInternal(int nWidthDesired, int nHeightDesired, boolean bForeground) {
 		Bitmap bitmapResult = null;
 		try {
 			InputStream iStreamData;
@@ -145,7 +145,7 @@ public class CameraZmodoZmdIsvBfs23Nm extends CameraStubMpeg4 {
 			 
 			 nDataLen = getDataPacket(iStreamData, abBuf); 
 			 if (nDataLen < 0) {
-				if (bitmapResult == null || !bSingleFrame)
+				if (bitmapResult == null || !bForeground)
 					return null;
 				break;
 			 }
@@ -173,7 +173,7 @@ public class CameraZmodoZmdIsvBfs23Nm extends CameraStubMpeg4 {
 		finally {
 			// The socket stays open only after a frame is returned in single-frame mode. Otherwise
 			// the next call reconnects and repeats the handshake.
-			if (bitmapResult == null || !bSingleFrame)
+			if (bitmapResult == null || !bForeground)
 				disconnect();
 		}
 		
@@ -181,17 +181,17 @@ public class CameraZmodoZmdIsvBfs23Nm extends CameraStubMpeg4 {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nWidthDesired, int nHeightDesired, boolean bSingleFrame) {
+	public Bitmap getBitmap(int nWidthDesired, int nHeightDesired, boolean bForeground) {
 		// Non-single-frame reads are serialized per host through HostInfo.
-		if (bSingleFrame)
-			return getBitmapInternal(nWidthDesired, nHeightDesired, bSingleFrame);
+		if (bForeground)
+			return getBitmapInternal(nWidthDesired, nHeightDesired, bForeground);
 		else {
 			HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, this.getClass());
 			if (hostInfo.startSynchronizedAccess() == null)
 				return null;
 			try {
 				synchronized (hostInfo) {
-					return getBitmapInternal(nWidthDesired, nHeightDesired, bSingleFrame);
+					return getBitmapInternal(nWidthDesired, nHeightDesired, bForeground);
 				}
 			}
 			finally {

@@ -21,14 +21,14 @@ public class CameraZoneTriggerWebcam extends CameraStubMjpeg {
 	}
 
 	@Override
-	protected String getJpegUrl(int nWidthDesired, int nHeightDesired, boolean bSingleFrame) {
+	protected String getJpegUrl(int nWidthDesired, int nHeightDesired, boolean bForeground) {
 		// The camera instance fills the path. Instance "2" gives m_strUrlRoot + "/cam2.jpg". The
 		// size arguments are ignored.
 		return m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance()); 
 	}
 
 	@Override
-	protected String getMjpegUrl(int nWidthDesired, int nHeightDesired, boolean bSingleFrame) {
+	protected String getMjpegUrl(int nWidthDesired, int nHeightDesired, boolean bForeground) {
 		// Same numbering as the still image. Instance "2" gives "/cam2.mjpg".
 		return  m_strUrlRoot + String.format(URL_PATH_MJPEG, getCamInstance());
 	}

@@ -212,7 +212,7 @@ public class CameraZoneminder extends CameraInterface.Stub
 	 * lostFocus.
 	 */
 	@Override
-	public Bitmap getBitmap(int nDesiredWidth, int nDesiredHeight, boolean blnMjpeg)
+	public Bitmap getBitmap(int nDesiredWidth, int nDesiredHeight, boolean bForeground)
 	{
 		HostInfo hi = getAuthKey();
 		if (_strBitmapPrefix == null)
@@ -223,7 +223,7 @@ public class CameraZoneminder extends CameraInterface.Stub
 				_strBitmapPrefix = (String)hi._miscData;
 		}
 		
-		if (!blnMjpeg)
+		if (!bForeground)
 		{
 			// Single-frame mode closes any open MJPEG stream so it is not left idle.
 			lostFocus();
@@ -236,7 +236,7 @@ public class CameraZoneminder extends CameraInterface.Stub
 			else
 				strUrl = m_strUrlRoot + String.format(_strBitmapPrefix + URL_PATH_IMAGE_AUTH, getCamInstance(), hi._strSessionKey);
 			
-			int nScaleDown = getScaleState().getScaleDown(blnMjpeg);
+			int nScaleDown = getScaleState().getScaleDown(bForeground);
 			Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScaleDown, null, hi._headers, null);
 			// A failure caused by interruption is not treated as a login problem, so the shared
 			// HostInfo is left alone.
@@ -274,7 +274,7 @@ public class CameraZoneminder extends CameraInterface.Stub
 		Bitmap bitmap = null;
 		if (_is != null)
 		{
-			int nScaleDown = getScaleState().getScaleDown(blnMjpeg);
+			int nScaleDown = getScaleState().getScaleDown(bForeground);
 			try
 			{
 				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, nScaleDown, endMarker, null, 0);

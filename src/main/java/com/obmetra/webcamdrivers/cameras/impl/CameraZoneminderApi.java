@@ -164,13 +164,13 @@ public class CameraZoneminderApi extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bMjpeg) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		Bitmap bmp = null;
 		HostInfo hostInfo = getAuthKey();
 		// Nothing is fetched without a session key, so a failed login returns null.
 		String strAuth = hostInfo._strSessionKey;
 		if (strAuth != null){
-			if (bMjpeg) {
+			if (bForeground) {
 				// The MJPEG connection stays open across calls, and each call reads one more frame
 				// from it.
 				if (_is == null) {
@@ -198,7 +198,7 @@ public class CameraZoneminderApi extends CameraInterface.Stub {
 				if (_is != null) {
 					bmp = null;
 					// The scale-down factor is taken fresh for every frame.
-					int iScaleDown = getScaleState().getScaleDown(bMjpeg);
+					int iScaleDown = getScaleState().getScaleDown(bForeground);
 					try {
 						bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 					} catch (Exception e) {
@@ -224,7 +224,7 @@ public class CameraZoneminderApi extends CameraInterface.Stub {
 					return null;
 				}
 
-				int iScaleDown = getScaleState().getScaleDown(bMjpeg);
+				int iScaleDown = getScaleState().getScaleDown(bForeground);
 				bmp = WebCamUtils.loadWebCamBitmapManual(strImageUrl, getUsername(), getPassword(), iScaleDown, null, hostInfo._headers);
 			}
 

@@ -29,7 +29,7 @@ public class CameraZonetZvc7611 extends CameraInterface.Stub {
 	}
 
 	@Override
-	public Bitmap getBitmap(int iWidth, int iHeight, boolean bMjpeg) {
+	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
 		String strImageUrl = m_strUrlRoot + URL_PATH_MJPEG;
 		// The connection is reused only while _s stays non-null, which means only after successful
 		// streaming reads.
@@ -45,13 +45,13 @@ public class CameraZonetZvc7611 extends CameraInterface.Stub {
 		}
 		Bitmap bmp = null;
 		if (_s != null) {
-			int iScaleDown = getScaleState().getScaleDown(bMjpeg);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			try {
 				bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 			} catch (Exception e) {
 			}
 			// keep the stream open only while streaming successfully
-			if (!bMjpeg || bmp == null || Thread.currentThread().isInterrupted()) {
+			if (!bForeground || bmp == null || Thread.currentThread().isInterrupted()) {
 				lostFocus();
 			}
 		}

@@ -17,7 +17,7 @@ public class CameraZonetZvc7640 extends CameraStubMjpeg {
 	}
 	
 	@Override
-	protected String getJpegUrl(int iWidth, int iHeight, boolean bMjpeg) {
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		String strImageUrl = m_strUrlRoot + URL_PATH_IMAGE;
 		return strImageUrl;
 	}

@@ -20,7 +20,7 @@ public class CameraZosiIpc extends CameraStubMjpeg {
 	}
 	
 	@Override
-	protected String getJpegUrl(int iWidth, int iHeight, boolean bMjpeg) {
+	protected String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
 		// full size image only for wide requests
 		String strImageUrl = m_strUrlRoot + ((iWidth > 640) ? URL_PATH_IMAGE : URL_PATH_IMAGE_SMALL);
 		return strImageUrl;
