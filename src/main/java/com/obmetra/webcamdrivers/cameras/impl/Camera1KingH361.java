@@ -225,8 +225,8 @@ public class Camera1KingH361 extends Camera1KingH361H264 {
 
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strClassName, String strDescription) {
-			super(strClassName, strDescription, Camera1KingH361.CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, Camera1KingH361.CAPABILITIES);
 		}
 		
 		@Override public String getComment() {

@@ -224,9 +224,9 @@ public class CameraAceSeeNvrBinary extends CameraStubMpeg4
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strName, String strHiddenName)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strName, strHiddenName, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 	}
 }

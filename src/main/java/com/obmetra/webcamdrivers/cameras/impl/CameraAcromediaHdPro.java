@@ -36,9 +36,9 @@ public class CameraAcromediaHdPro extends CameraStubMjpeg
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strName, String strHiddenName)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strName, strHiddenName, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

@@ -26,9 +26,9 @@ public class CameraAgileMeshDvTcp extends CameraStubMpeg4
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String tag, String label)
+        public CameraProvider(String make, String model)
         {
-            super(tag, label, CameraAgileMeshDvTcp.CAPABILITIES);
+            super(make, model, CameraAgileMeshDvTcp.CAPABILITIES);
         }
         @Override
         public String getComment()

@@ -28,9 +28,9 @@ public class CameraAgileMeshDvUdp extends CameraStubMpeg4
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String tag, String label)
+        public CameraProvider(String make, String model)
         {
-            super(tag, label, CameraAgileMeshDvUdp.CAPABILITIES);
+            super(make, model, CameraAgileMeshDvUdp.CAPABILITIES);
         }
         @Override
         public String getComment()

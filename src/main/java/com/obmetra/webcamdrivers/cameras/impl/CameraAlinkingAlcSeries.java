@@ -98,9 +98,9 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 
 	public static class CameraProvider extends
 			CameraProviderInterface.ClassStub {
-		public CameraProvider(String partialMakeModel,
+		public CameraProvider(String make,
 				String driverMakeModelName) {
-			super(partialMakeModel, driverMakeModelName, CAPABILITIES);
+			super(make, driverMakeModelName, CAPABILITIES);
 		}
 	}
 

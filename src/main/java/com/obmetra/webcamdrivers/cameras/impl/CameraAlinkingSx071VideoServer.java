@@ -469,9 +469,9 @@ public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strDriverDescription, String strMakeModel)
+        public CameraProvider(String strMake, String strMakeModel)
         {
-            super(strDriverDescription, strMakeModel, CAPABILITIES);
+            super(strMake, strMakeModel, CAPABILITIES);
         }
     }
 }

@@ -110,9 +110,9 @@ public class CameraAmovisionH682 extends CameraStubRtsp
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strDriverDescription, String strMakeModel)
+        public CameraProvider(String strMake, String strMakeModel)
         {
-            super(strDriverDescription, strMakeModel, CAPABILITIES);
+            super(strMake, strMakeModel, CAPABILITIES);
         }
 
         public int getPortOverrideCount()

@@ -149,9 +149,9 @@ public class CameraAndroidDroidCam extends CameraStubMjpeg
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strDriverDescription, String strMakeModel)
+        public CameraProvider(String strMake, String strMakeModel)
         {
-            super(strDriverDescription, strMakeModel, CAPABILITIES);
+            super(strMake, strMakeModel, CAPABILITIES);
         }
     }
 }

@@ -187,9 +187,9 @@ public class CameraAndroidWebCam extends CameraInterface.Stub
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strDriverDescription, String strMakeModel)
+        public CameraProvider(String strMake, String strMakeModel)
         {
-            super(strDriverDescription, strMakeModel, CAPABILITIES);
+            super(strMake, strMakeModel, CAPABILITIES);
         }
 
         @Override

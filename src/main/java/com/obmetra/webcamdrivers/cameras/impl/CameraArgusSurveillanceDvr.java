@@ -14,7 +14,7 @@ public class CameraArgusSurveillanceDvr extends CameraInterface.Stub {
 	public final static String CAMERA_ARGUS_DVR = "Argus Surveillance DVR";
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strName, String strMfr) {super(strName,strMfr,CAPABILITIES);}
+		public CameraProvider(String strMake, String strModel) {super(strMake,strModel,CAPABILITIES);}
 	}
 	
 	public CameraArgusSurveillanceDvr(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {

@@ -14,7 +14,7 @@ public class CameraArlottoAr1500 extends CameraStubRtsp {
 	public static final String CAMERA_ARLOTTO_AR1500 = "arlotto AR1500";
 	
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider {
-		public CameraProvider(String strName, String strMfr) {super(strName,strMfr,CAPABILITIES);}
+		public CameraProvider(String strMake, String strModel) {super(strMake,strModel,CAPABILITIES);}
 		
 		@Override
 		public boolean isDvr() {

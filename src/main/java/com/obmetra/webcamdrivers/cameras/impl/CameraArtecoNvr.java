@@ -26,7 +26,7 @@ public class CameraArtecoNvr extends CameraStubMjpeg {
 	int _iImageHeight = -1;
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strName, String strMfr) {super(strName,strMfr,CAPABILITIES);}
+		public CameraProvider(String strMake, String strModel) {super(strMake,strModel,CAPABILITIES);}
 	}
 	
 	public CameraArtecoNvr(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {

@@ -13,7 +13,7 @@ public class CameraAsip7000emSeries extends CameraStubMjpeg {
 	final static int CAPABILITIES = 269;
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strName, String strMfr) {super(strName,strMfr,CAPABILITIES);}
+		public CameraProvider(String strMake, String strModel) {super(strMake,strModel,CAPABILITIES);}
 	}
 	
 	public final static String CAMERA_MAKE_MODEL = "ASIP 7000EM Series";

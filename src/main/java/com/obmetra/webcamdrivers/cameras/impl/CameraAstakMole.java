@@ -31,7 +31,7 @@ public class CameraAstakMole extends CameraInterface.Stub {
 	
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strName, String strMfr) {super(strName,strMfr,CAPABILITIES);}
+		public CameraProvider(String strMake, String strModel) {super(strMake,strModel,CAPABILITIES);}
 		@Override
 		public String getComment() {return "Audio may take some time to start.";}
 	}

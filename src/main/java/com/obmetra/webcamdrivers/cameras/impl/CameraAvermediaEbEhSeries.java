@@ -30,8 +30,8 @@ public class CameraAvermediaEbEhSeries extends CameraInterface.Stub {
 		};
 	}
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String provider, String make) {
-			super(provider, make, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 	}
 

@@ -12,8 +12,8 @@ public class CameraAvermediaNvSeries extends CameraInterface.Stub {
 	static final int CAPABILITIES = 17;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String provider, String make) {
-			super(provider, make, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 		@Override
 		public String getComment() {

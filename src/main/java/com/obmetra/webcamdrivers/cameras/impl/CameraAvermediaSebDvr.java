@@ -41,9 +41,9 @@ public class CameraAvermediaSebDvr extends CameraAvermediaEbEhSeries
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strName, String strDescription)
+        public CameraProvider(String strMake, String strModel)
         {
-            super(strName, strDescription, CAPABILITIES);
+            super(strMake, strModel, CAPABILITIES);
         }
     }
     

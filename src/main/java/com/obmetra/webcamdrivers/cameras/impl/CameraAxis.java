@@ -29,8 +29,8 @@ public class CameraAxis extends CameraStubRtsp
 		
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(final String strDescription, final String strComment){ super(strDescription, strComment, CAPABILITIES); }
-		public CameraProvider(final String strDescription, final String strComment, final int iCapabilities){ super(strDescription, strComment, iCapabilities); }		
+		public CameraProvider(final String strMake, final String strModel){ super(strMake, strModel, CAPABILITIES); }
+		public CameraProvider(final String strMake, final String strModel, final int iCapabilities){ super(strMake, strModel, iCapabilities); }		
 		public String getComment(){ return "For audio, select the g726 32kbps audio codec in camera's settings and password type to 'encrypted and unencrypted'."; }
 		public boolean isDvr() {
 			return false;

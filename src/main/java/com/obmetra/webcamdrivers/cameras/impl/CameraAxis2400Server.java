@@ -34,9 +34,9 @@ public class CameraAxis2400Server extends CameraStubRtsp
 	
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {	    	
-    	public CameraProvider(String CameraMakeModel, String CameraInstance)
+    	public CameraProvider(String make, String model)
     	{
-    		super(CameraMakeModel, CameraInstance, CAPABILITIES);
+    		super(make, model, CAPABILITIES);
     	}
     }	
     

@@ -22,9 +22,9 @@ public class CameraAxis2401Server extends CameraInterface.Stub
 	public static final String CAMERA_MAKE_MODEL = "Axis 2401 Server Series";
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {	    	
-    	public CameraProvider(String CameraMakeModel, String CameraInstance)
+    	public CameraProvider(String make, String model)
     	{
-    		super(CameraMakeModel, CameraInstance, CAPABILITIES);
+    		super(make, model, CAPABILITIES);
     	}
     }	
     

@@ -181,8 +181,8 @@ public class CameraAxis241Server extends CameraAxis2400Server
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String description, String prefKey)
-		{	super(description, prefKey, 21279);
+		public CameraProvider(String make, String model)
+		{	super(make, model, 21279);
 		}
 
 	}

@@ -37,8 +37,8 @@ public class CameraAxisCameraStation extends CameraStubRtspManualOverHttp implem
 	}
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String id,String strComment) {
-			super(id, strComment, CAPABILITIES);
+		public CameraProvider(String strMake,String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

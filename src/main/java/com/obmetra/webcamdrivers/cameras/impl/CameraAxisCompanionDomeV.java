@@ -91,8 +91,8 @@ public class CameraAxisCompanionDomeV extends CameraStubMjpeg {
 	}
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String id,String strComment) {
-			super(id, strComment, CAPABILITIES);
+		public CameraProvider(String strMake,String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

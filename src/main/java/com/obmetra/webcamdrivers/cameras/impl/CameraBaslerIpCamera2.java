@@ -155,8 +155,8 @@ public class CameraBaslerIpCamera2 extends CameraInterface.Stub {
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String className, String cameraMake) {
-            super(className, cameraMake, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
     }

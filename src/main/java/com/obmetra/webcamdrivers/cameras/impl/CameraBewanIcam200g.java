@@ -93,10 +93,10 @@ public class CameraBewanIcam200g extends CameraStubMjpeg implements AudioFfmpeg.
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String className, String cameraMake) {
-            // The 200g gets its own capability value, and every other make uses CAPABILITIES.
-            super(className, cameraMake,
-                    CAMERA_BEWAN_ICAM_200G.equals(cameraMake)
+        public CameraProvider(String make, String model) {
+            // The 200g gets its own capability value, and every other model uses CAPABILITIES.
+            super(make, model,
+                    CAMERA_BEWAN_ICAM_200G.equals(model)
                             ? 4113
                             : CAPABILITIES
                     );

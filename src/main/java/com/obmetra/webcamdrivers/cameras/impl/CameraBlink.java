@@ -33,8 +33,8 @@ public class CameraBlink extends CameraInterface.Stub {
 	static final ExtraButtons.EXTRA_LABEL g_extraLabels[] = { ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS };
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strName, String strBrandModel) {
-			super(strName, strBrandModel, CAPABILITIES);
+		public CameraProvider(String strMake, String strBrandModel) {
+			super(strMake, strBrandModel, CAPABILITIES);
 		}
 
 		/**

@@ -30,8 +30,8 @@ public class CameraBlueIris extends CameraInterface.Stub {
 	byte[] endMarker;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strName, String strBrandModel) {
-			super(strName, strBrandModel, CAPABILITIES);
+		public CameraProvider(String strMake, String strBrandModel) {
+			super(strMake, strBrandModel, CAPABILITIES);
 		}
 
 		/** info to display on add camera page/activity */

@@ -32,8 +32,8 @@ public class CameraBlueIris3 extends CameraInterface.Stub {
 	static final String URL_PATH_IMAGE = "/image/%1$s";
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strName, String strCameraMakeModel) {
-			super(strName, strCameraMakeModel, CAPABILITIES);
+		public CameraProvider(String strMake, String strCameraMakeModel) {
+			super(strMake, strCameraMakeModel, CAPABILITIES);
 		}
 		
 		@Override

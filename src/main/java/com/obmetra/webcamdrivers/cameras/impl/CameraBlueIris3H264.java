@@ -33,8 +33,8 @@ public class CameraBlueIris3H264 extends CameraBlueIris3 {
 	static final byte[] START_DATA = new byte[] {'t', 0, 'i', 0};
 
 	public static class CameraProvider extends CameraBlueIris3.CameraProvider {
-		public CameraProvider(String strName, String strCameraMakeModel) {
-			super(strName, strCameraMakeModel);
+		public CameraProvider(String strMake, String strCameraMakeModel) {
+			super(strMake, strCameraMakeModel);
 		}
 	}
 	

@@ -23,7 +23,7 @@ public final static String CAMERA_BOSCH_VIP_X1X2 = "Bosch VIP X1/X2";
 /**
  * Its single port override, named "RTSP", is the one createAudio reads.
  */
-public static class CameraProvider extends CameraProviderInterface.ClassStub { public CameraProvider(String strNameShort, String strNameLong) { super(strNameShort, strNameLong, CAPABILITIES); } public String getComment() { return "For audio, RTSP port 554 needs to be accessible."; } public int getPortOverrideCount() { return 1;} public String getPortOverrideName(int index) { return "RTSP"; } }
+public static class CameraProvider extends CameraProviderInterface.ClassStub { public CameraProvider(String strMake, String strModel) { super(strMake, strModel, CAPABILITIES); } public String getComment() { return "For audio, RTSP port 554 needs to be accessible."; } public int getPortOverrideCount() { return 1;} public String getPortOverrideName(int index) { return "RTSP"; } }
 final static int CAPABILITIES = 37661;
 final static String URL_PATH_IMAGE = "/snap.jpg?JpegCam=%1$s&JpegBurst=1&JpegSize=%2$s";
 

@@ -40,8 +40,8 @@ public class CameraCTRingH264Dvr extends CameraStubMpeg4 {
 	
 	public static class CameraProvider extends ClassStub {
 
-		public CameraProvider(String cameraName, String comment) {
-			super(cameraName, comment, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

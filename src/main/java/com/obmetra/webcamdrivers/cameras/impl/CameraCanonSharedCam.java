@@ -25,8 +25,8 @@ public class CameraCanonSharedCam extends CameraInterface.Stub {
     
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
         
-        public CameraProvider(String name, String description) {
-            super(name, description, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
 

@@ -31,8 +31,8 @@ public class CameraCanonVbC50iSeries extends CameraStubRtsp {
     static final String URL_PATH_IMAGE2 = "/-wvhttp-01-/image.cgi";
 
     static public class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strCameraMakeModel, String strTag) {
-            super(strCameraMakeModel, strTag, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
     }
 

@@ -22,8 +22,8 @@ public class CameraCanonVbC60Series extends CameraCanonVbC50iSeries {
     static final int CAPABILITIES = 21263;
 
     static public class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strCameraMakeModel, String strTag) {
-            super(strCameraMakeModel, strTag, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
     }
 

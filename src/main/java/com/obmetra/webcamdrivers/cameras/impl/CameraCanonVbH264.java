@@ -12,8 +12,8 @@ public class CameraCanonVbH264 extends CameraCanonVbC60Series {
     static final String URL_PATH_VIDEO = "/-wvhttp-01-/video.cgi?w=%1$d";
 
     static public class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strCameraMakeModel, String strTag) {
-            super(strCameraMakeModel, strTag, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
 
         @Override

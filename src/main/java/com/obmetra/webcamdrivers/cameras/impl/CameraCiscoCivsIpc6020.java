@@ -25,8 +25,8 @@ public class CameraCiscoCivsIpc6020 extends CameraStubRtsp {
   };
 
   public static class CameraProvider extends CameraProviderInterface.ClassStub {
-    public CameraProvider(String strClass, String strDescription) {
-      super(strClass, strDescription, CAPABILITIES);
+    public CameraProvider(String strMake, String strModel) {
+      super(strMake, strModel, CAPABILITIES);
     }
     public boolean isDvr() { return false; }
     public String getComment() { return "Enter H264 stream number in Ch.# field. Lower resolution/framerate if audio/video stutters."; }

@@ -34,8 +34,8 @@ public class CameraCiscoVc240 extends CameraInterface.Stub {
   
   
   public static class CameraProvider extends CameraProviderInterface.ClassStub {
-    public CameraProvider(String strClass, String strDescription) {
-      super(strClass, strDescription, CAPABILITIES);
+    public CameraProvider(String strMake, String strModel) {
+      super(strMake, strModel, CAPABILITIES);
     }
     public String getComment() { return "Set MJPEG for stream 2 in camera settings."; }
   }

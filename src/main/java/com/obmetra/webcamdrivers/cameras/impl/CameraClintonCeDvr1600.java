@@ -288,8 +288,8 @@ public class CameraClintonCeDvr1600 extends CameraStubMpeg4 {
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strDriverName, String strDescription) {
-			super(strDriverName, strDescription, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

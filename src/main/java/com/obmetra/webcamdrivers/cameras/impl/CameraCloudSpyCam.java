@@ -164,8 +164,8 @@ public class CameraCloudSpyCam extends CameraStubMjpeg {
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strDriverName, String strDescription) {
-			super(strDriverName, strDescription, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 	}

@@ -97,8 +97,8 @@ public class CameraCoho3960Hd extends CameraOnvif {
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strDriverName, String strDescription) {
-			super(strDriverName, strDescription, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

@@ -39,8 +39,8 @@ public class CameraConvisionV100VideoServer extends CameraInterface.Stub {
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String type, String model) {
-            super(type, model, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
     }
 

@@ -14,8 +14,8 @@ public class CameraCopSecurityHdSdi extends CameraStubRtsp {
 	static final int CAPABILITIES = 4113;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String type, String model) {
-			super(type, model, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 		@Override
 		public int getPortOverrideCount() {

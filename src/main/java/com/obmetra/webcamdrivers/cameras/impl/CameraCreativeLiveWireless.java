@@ -18,8 +18,8 @@ public class CameraCreativeLiveWireless extends CameraInterface.Stub {
 	static final int CAPABILITIES = 1;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String type, String model) {
-			super(type, model, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 	}
 	

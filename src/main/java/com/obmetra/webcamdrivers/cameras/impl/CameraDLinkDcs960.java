@@ -431,8 +431,8 @@ public class CameraDLinkDcs960 extends CameraStubRtsp implements CameraStubMjpeg
     /////////////////////////////////////////////////
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strDisplayName, String sDescription) {
-            super(strDisplayName, sDescription, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
 
         @Override

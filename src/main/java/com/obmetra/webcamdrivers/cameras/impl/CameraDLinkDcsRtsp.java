@@ -13,8 +13,8 @@ public class CameraDLinkDcsRtsp extends CameraStubRtsp {
 
     public static class CameraProvider extends CameraStubRtsp.CameraProvider
     {
-        public CameraProvider(String strDisplayName, String strDiscoveryPattern) {
-            super(strDisplayName, strDiscoveryPattern, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
 
         @Override

@@ -324,8 +324,8 @@ public class CameraDahuaIpHttp extends CameraStubMjpeg
     //////////////////////////////////
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strDisplayName, String strDiscoveryPattern) {
-            super(strDisplayName, strDiscoveryPattern, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
 	}
 

@@ -251,9 +251,9 @@ public class CameraDahuaIpTcp2 extends CameraStubMpeg4
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strCameraMakeModelName, String strCameraMakeModelsKey)
+		public CameraProvider(String strMake, String strCameraMakeModelsKey)
 		{
-			super(strCameraMakeModelName, strCameraMakeModelsKey, CAPABILITIES);
+			super(strMake, strCameraMakeModelsKey, CAPABILITIES);
 		}
 		
 		public String getComment()

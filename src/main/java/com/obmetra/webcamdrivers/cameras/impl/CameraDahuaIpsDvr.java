@@ -60,9 +60,9 @@ public class CameraDahuaIpsDvr extends CameraDahuaDvr
 	
 	static public class CameraProvider extends CameraDahuaDvr.CameraProvider
 	{
-		public CameraProvider(String strCameraMakeModelName, String strCameraMakeModelsKey)
+		public CameraProvider(String strMake, String strCameraMakeModelsKey)
 		{
-			super(strCameraMakeModelName, strCameraMakeModelsKey);
+			super(strMake, strCameraMakeModelsKey);
 		}
 			
 		@Override
@@ -77,9 +77,9 @@ public class CameraDahuaIpsDvr extends CameraDahuaDvr
 	 */
 	static public class CameraProviderQvis extends CameraProvider
 	{
-		public CameraProviderQvis(String strCameraMakeModelName, String strCameraMakeModelsKey)
+		public CameraProviderQvis(String strMake, String strCameraMakeModelsKey)
 		{
-			super(strCameraMakeModelName, strCameraMakeModelsKey);
+			super(strMake, strCameraMakeModelsKey);
 		}
 	}
 

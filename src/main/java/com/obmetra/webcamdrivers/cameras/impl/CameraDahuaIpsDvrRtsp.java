@@ -35,9 +35,9 @@ public class CameraDahuaIpsDvrRtsp extends CameraStubRtsp
 
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider
 	{
-		public CameraProvider(String strCameraMakeModelName, String strCameraMakeModelsKey)
+		public CameraProvider(String strMake, String strCameraMakeModelsKey)
 		{
-			super(strCameraMakeModelName, strCameraMakeModelsKey, CAPABILITIES);
+			super(strMake, strCameraMakeModelsKey, CAPABILITIES);
 		}
 	}
 

@@ -41,8 +41,8 @@ public class CameraDaliDvr404D extends CameraStubMpeg4 {
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strCategory, String strClassName) {
-            super(strCategory, strClassName, CAPABILITIES);
+        public CameraProvider(String strCategory, String strModel) {
+            super(strCategory, strModel, CAPABILITIES);
         }
         @Override
         public String getComment() {

@@ -27,8 +27,8 @@ public class CameraDallmeierPanomeraRtsp extends CameraStubRtsp {
     }
     
     public static class CameraProvider extends CameraStubRtsp.CameraProvider {
-        public CameraProvider(String strCategory, String strClassName) {
-            super(strCategory, strClassName, CAPABILITIES);
+        public CameraProvider(String strCategory, String strModel) {
+            super(strCategory, strModel, CAPABILITIES);
         }
         @Override
         public String getComment() {

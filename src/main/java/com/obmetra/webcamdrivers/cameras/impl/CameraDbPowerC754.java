@@ -61,8 +61,8 @@ public class CameraDbPowerC754 extends CameraWansviewNcm625Ga {
     }
     
     public static class CameraProvider extends CameraWansviewNcm625Ga.CameraProvider {
-        public CameraProvider(String strCategory, String strClassName) {
-            super(strCategory, strClassName);
+        public CameraProvider(String strCategory, String strModel) {
+            super(strCategory, strModel);
         }
     }
     

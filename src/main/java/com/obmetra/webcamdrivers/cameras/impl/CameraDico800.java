@@ -42,8 +42,8 @@ public class CameraDico800 extends CameraInterface.Stub {
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strCategory, String strClassName) {
-            super(strCategory, strClassName, CAPABILITIES);
+        public CameraProvider(String strCategory, String strModel) {
+            super(strCategory, strModel, CAPABILITIES);
         }
     }
 

@@ -195,8 +195,8 @@ public class CameraDigiItWebRms extends CameraInterface.Stub {
 	// ******************************************************************************************************************
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strAlias, String strClass) {
-			super(strAlias, strClass, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

@@ -118,8 +118,8 @@ public class CameraDigiVueEdvEx extends CameraInterface.Stub {
 	// ******************************************************************************************************************
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strAlias, String strClass) {
-			super(strAlias, strClass, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

@@ -23,8 +23,8 @@ public class CameraDigitalWatchdogCp16 extends CameraStubRtsp {
 	// ******************************************************************************************************************
 
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider {
-		public CameraProvider(String strAlias, String strClass) {
-			super(strAlias, strClass, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 	}

@@ -37,9 +37,9 @@ public class CameraDigitalWatchdogDwcBv extends CameraStubRtsp
 	
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider
 	{
-		public CameraProvider(String strKey,String strOem)
+		public CameraProvider(String strMake,String strModel)
 		{
-			super(strKey,strOem,CAPABILITIES);
+			super(strMake,strModel,CAPABILITIES);
 		}
 		
 		@Override

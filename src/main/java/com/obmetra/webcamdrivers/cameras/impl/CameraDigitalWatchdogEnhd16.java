@@ -39,9 +39,9 @@ public class CameraDigitalWatchdogEnhd16 extends CameraStubRtsp
 	
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider
 	{
-		public CameraProvider(String strKey,String strOem)
+		public CameraProvider(String strMake,String strModel)
 		{
-			super(strKey,strOem,CAPABILITIES);
+			super(strMake,strModel,CAPABILITIES);
 		}
 	}
 }

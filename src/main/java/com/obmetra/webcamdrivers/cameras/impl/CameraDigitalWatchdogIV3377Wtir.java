@@ -43,9 +43,9 @@ public class CameraDigitalWatchdogIV3377Wtir extends CameraEtrovisionEvXx5x
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strKey, String strOem)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strKey,strOem,CAPABILITIES);
+			super(strMake,strModel,CAPABILITIES);
 		}
 		
 		@Override

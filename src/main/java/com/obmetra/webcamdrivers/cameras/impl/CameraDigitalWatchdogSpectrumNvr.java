@@ -291,9 +291,9 @@ public class CameraDigitalWatchdogSpectrumNvr extends CameraStubRtsp
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strKey,String strOem)
+		public CameraProvider(String strMake,String strModel)
 		{
-			super(strKey,strOem,CAPABILITIES);
+			super(strMake,strModel,CAPABILITIES);
 		}
 	}
 }

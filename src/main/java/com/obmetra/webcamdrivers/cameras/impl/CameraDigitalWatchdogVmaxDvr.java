@@ -159,8 +159,8 @@ public class CameraDigitalWatchdogVmaxDvr extends CameraInterface.Stub {
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-        public CameraProvider(String countryIso, String purported) {
-            super(countryIso, purported, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
         //------------------------------------------------------

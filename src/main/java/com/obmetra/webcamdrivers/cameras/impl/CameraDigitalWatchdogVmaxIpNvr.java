@@ -218,8 +218,8 @@ public class CameraDigitalWatchdogVmaxIpNvr extends CameraStubMpeg4 {
     
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-        public CameraProvider(String countryIso, String purported) {
-            super(countryIso, purported, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
     }

@@ -34,9 +34,9 @@ public class CameraDigitalWatchdogVmaxIpPlusNvr extends CameraStubRtsp
     
     public static class CameraProvider extends CameraStubRtsp.CameraProvider
     {
-        public CameraProvider(String classname, String cameraMakeModel)
+        public CameraProvider(String make, String cameraMakeModel)
         {
-            super(classname, cameraMakeModel, CAPABILITIES);
+            super(make, cameraMakeModel, CAPABILITIES);
         }
     }
     

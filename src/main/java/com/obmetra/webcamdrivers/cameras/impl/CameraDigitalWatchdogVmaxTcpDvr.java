@@ -239,9 +239,9 @@ public class CameraDigitalWatchdogVmaxTcpDvr extends CameraStubMpeg4
     
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String classname, String cameraMakeModel)
+        public CameraProvider(String make, String cameraMakeModel)
         {
-            super(classname, cameraMakeModel, CAPABILITIES);
+            super(make, cameraMakeModel, CAPABILITIES);
         }
         
         @Override

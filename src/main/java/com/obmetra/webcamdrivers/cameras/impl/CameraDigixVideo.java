@@ -289,9 +289,9 @@ public class CameraDigixVideo extends CameraInterface.Stub
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String classname, String cameraMakeModel)
+        public CameraProvider(String make, String cameraMakeModel)
         {
-            super(classname, cameraMakeModel, CAPABILITIES);
+            super(make, cameraMakeModel, CAPABILITIES);
         }
         
         @Override

@@ -20,8 +20,8 @@ public class CameraDlinkDcs5610 extends CameraInterface.Stub implements AudioFfm
     public static final String TOSHIBA_IKWB16A = "Toshiba IK-WB16A";
     
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {		
-		public CameraProvider(String src, String makeModel) {
-			super(src, makeModel, CAPABILITIES);
+		public CameraProvider(String make, String makeModel) {
+			super(make, makeModel, CAPABILITIES);
 		}
 
 		@Override

@@ -13,8 +13,8 @@ public class CameraDlinkDcs7513 extends CameraStubRtsp {
     public static final String CAMERA_DLINK_DCS7513 = "DLink DCS-7513";
     
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {		
-		public CameraProvider(String src, String makeModel) {
-			super(src, makeModel, CAPABILITIES);
+		public CameraProvider(String make, String makeModel) {
+			super(make, makeModel, CAPABILITIES);
 		}
 
 		@Override

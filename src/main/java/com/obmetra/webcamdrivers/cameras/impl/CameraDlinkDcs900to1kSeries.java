@@ -26,8 +26,8 @@ public class CameraDlinkDcs900to1kSeries extends CameraTrendNetIp100n200Series {
     }
     
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {		
-		public CameraProvider(String src, String makeModel) {
-			super(src, makeModel, CAPABILITIES);
+		public CameraProvider(String make, String makeModel) {
+			super(make, makeModel, CAPABILITIES);
 		}
 	}
 

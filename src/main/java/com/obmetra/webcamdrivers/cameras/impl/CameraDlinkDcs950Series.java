@@ -15,8 +15,8 @@ public class CameraDlinkDcs950Series extends CameraInterface.Stub {
     public static final String CAMERA_DLINK_1110 = "DLink DCS-1110";
     
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {		
-		public CameraProvider(String src, String makeModel) {
-			super(src, makeModel, CAPABILITIES);
+		public CameraProvider(String make, String makeModel) {
+			super(make, makeModel, CAPABILITIES);
 		}
 	}
 

@@ -25,8 +25,8 @@ public class CameraDlinkDcsAcvsH264 extends CameraDlinkDcs2121Series {
 	public static final String CAMERA_TRENDNET_DCS745 = "TRENDnet TV-IP745";
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {		
-		public CameraProvider(String src, String makeModel) {
-			super(src, makeModel, CAPABILITIES);
+		public CameraProvider(String make, String makeModel) {
+			super(make, makeModel, CAPABILITIES);
 		}
 
 		@Override

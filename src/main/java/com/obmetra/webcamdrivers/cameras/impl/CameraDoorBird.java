@@ -12,8 +12,8 @@ public class CameraDoorBird extends CameraStubMjpeg {
 	public static final String CAMERA_DOORBIRD_B10X_D10X_D20X = "DoorBird B10X/D10X/D20X";
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {		
-		public CameraProvider(String src, String makeModel) {
-			super(src, makeModel, CAPABILITIES);
+		public CameraProvider(String make, String makeModel) {
+			super(make, makeModel, CAPABILITIES);
 		}
 
 		@Override

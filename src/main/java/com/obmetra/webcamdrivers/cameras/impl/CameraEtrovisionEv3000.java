@@ -30,8 +30,8 @@ public class CameraEtrovisionEv3000 extends CameraInterface.Stub {
 
    final static int CAPABILITIES = 1;
    public static class CameraProvider extends CameraProviderInterface.ClassStub {
-      public CameraProvider(String strName, String strComment) {
-         super(strName, strComment, CAPABILITIES);
+      public CameraProvider(String strMake, String strModel) {
+         super(strMake, strModel, CAPABILITIES);
       }
 
       @Override

@@ -29,8 +29,8 @@ public class CameraEtrovisionEv8580 extends CameraStubMjpeg implements AudioFfmp
    final static int CAPABILITIES = 4893;
 
    public static class CameraProvider extends CameraProviderInterface.ClassStub {
-      public CameraProvider(String strName, String strComment) {
-         super(strName, strComment, CAPABILITIES);
+      public CameraProvider(String strMake, String strModel) {
+         super(strMake, strModel, CAPABILITIES);
       }
 
       @Override

@@ -319,8 +319,8 @@ public class CameraEtrovisionEvXx5x extends CameraStubMpeg4 {
 	}
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strProviderId, String strProviderLabel) {
-			super(strProviderId, strProviderLabel, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

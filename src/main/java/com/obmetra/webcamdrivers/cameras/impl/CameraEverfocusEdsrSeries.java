@@ -40,9 +40,9 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strName, String strManufacturer)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strName, strManufacturer, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

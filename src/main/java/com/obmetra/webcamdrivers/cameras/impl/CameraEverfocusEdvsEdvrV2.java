@@ -338,8 +338,8 @@ public class CameraEverfocusEdvsEdvrV2 extends CameraStubMpeg4 {
 	}
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strCameraMakeAndModel,	String s) {
-			super(strCameraMakeAndModel, s, CAPABILITIES);
+		public CameraProvider(String strMake,	String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

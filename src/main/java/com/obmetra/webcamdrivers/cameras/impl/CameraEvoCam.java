@@ -135,8 +135,8 @@ public class CameraEvoCam extends CameraInterface.Stub implements AudioFfmpeg.Pl
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strCameraMakeAndModel,	String s) {
-			super(strCameraMakeAndModel, s, CAPABILITIES);
+		public CameraProvider(String strMake,	String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

@@ -25,9 +25,9 @@ public class CameraEzSyscomPcCardDvr extends CameraInterface.Stub
 	
     public static class CameraProvider extends com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub
     {      
-    	public CameraProvider(String urlRoot, String comment)
+    	public CameraProvider(String make, String model)
     	{
-    		super(urlRoot, comment, CAPABILITIES);
+    		super(make, model, CAPABILITIES);
     	}
     }
 

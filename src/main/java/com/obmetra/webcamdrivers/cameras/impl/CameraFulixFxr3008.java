@@ -25,8 +25,8 @@ public class CameraFulixFxr3008 extends CameraStubMpeg4 {
     public static final String CAMERA_FULIX_FXR3008 = "Fulix FXR-3004/8/16";
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strOemName, String strModelName) {
-			super(strOemName, strModelName, CAPABILITIES);
+		public CameraProvider(String strMake, String strModelName) {
+			super(strMake, strModelName, CAPABILITIES);
 		}
 		@Override
 		public String getComment() {

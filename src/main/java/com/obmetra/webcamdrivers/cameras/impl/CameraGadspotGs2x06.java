@@ -9,8 +9,8 @@ public class CameraGadspotGs2x06 extends CameraQseeDvr {
     public static final String CAMERA_GADSPOT_GS2x06_MOBILE = "Gadspot GS2x06 w/ Mobile Port";
 
     public static class CameraProvider extends CameraQseeDvr.CameraProvider {
-		public CameraProvider(String strOemName, String strModelName) {
-			super(strOemName, strModelName);
+		public CameraProvider(String strMake, String strModelName) {
+			super(strMake, strModelName);
 		}
 		@Override
 		public int getDefaultPort() {

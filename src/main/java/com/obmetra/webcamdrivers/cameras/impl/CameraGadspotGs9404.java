@@ -10,8 +10,8 @@ public class CameraGadspotGs9404 extends CameraStubMjpeg implements AudioFfmpeg.
     public static final String CAMERA_FUHO_VIT_UA626 = "FUHO VIT-UA626";
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strOemName, String strModelName) {
-			super(strOemName, strModelName, CAPABILITIES);
+		public CameraProvider(String strMake, String strModelName) {
+			super(strMake, strModelName, CAPABILITIES);
 		}
 		@Override
 		public String getComment() {

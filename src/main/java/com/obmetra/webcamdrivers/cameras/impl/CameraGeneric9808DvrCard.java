@@ -35,8 +35,8 @@ public class CameraGeneric9808DvrCard extends CameraStubMpeg4 {
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-		public CameraProvider(String strCameraRoot, String strCameraInstance) {
-			super(strCameraRoot, strCameraInstance, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

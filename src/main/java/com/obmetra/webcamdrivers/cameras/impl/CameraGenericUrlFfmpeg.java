@@ -52,8 +52,8 @@ public class CameraGenericUrlFfmpeg extends CameraStubRtsp {
     		return "Enter the full URL (eg. http://xxx.yyy.com:80/stream.asf).";
     	}		
     	
-    	public CameraProvider(String strCameraRoot, String strCameraInstance) {
-    		super(strCameraRoot, strCameraInstance, CAPABILITIES);
+    	public CameraProvider(String strMake, String strModel) {
+    		super(strMake, strModel, CAPABILITIES);
     	}
 
     }

@@ -14,9 +14,9 @@ public class CameraGenericUrlRtsp extends CameraStubRtsp
 
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider
 	{
-		public CameraProvider(String strCameraModel, String strCategory)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strCameraModel, strCategory, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		public PROTOCOL getProtocol()

@@ -16,9 +16,9 @@ public class CameraGenericUrlRtspHttp extends CameraStubRtsp
 	 */
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strCameraModel, String strCategory)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strCameraModel, strCategory, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		public PROTOCOL getProtocol()

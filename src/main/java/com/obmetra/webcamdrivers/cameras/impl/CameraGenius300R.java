@@ -14,9 +14,9 @@ public class CameraGenius300R extends CameraInterface.Stub
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String manufacturerModel, String category)
+		public CameraProvider(String make, String model)
 		{
-			super(manufacturerModel, category, CAPABILITIES);
+			super(make, model, CAPABILITIES);
 		}
 	}
 	

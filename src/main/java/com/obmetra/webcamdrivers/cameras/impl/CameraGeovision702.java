@@ -20,9 +20,9 @@ public class CameraGeovision702 extends CameraInterface.Stub
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String manufacturerModel, String category)
+		public CameraProvider(String make, String model)
 		{
-			super(manufacturerModel, category, CAPABILITIES);
+			super(make, model, CAPABILITIES);
 		}
 		
 		public String getComment()

@@ -208,8 +208,8 @@ public class CameraGlobeTeckH264Dvr extends CameraInterface.Stub {
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-        public CameraProvider(String param1Name, String param1Value) {
-            super(param1Name, param1Value, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
         @Override

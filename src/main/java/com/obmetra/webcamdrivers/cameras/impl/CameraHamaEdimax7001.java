@@ -135,9 +135,9 @@ public class CameraHamaEdimax7001 extends CameraHamaEdimaxLogilink implements
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String name, String model) {
+		public CameraProvider(String make, String model) {
 			// Exactly one port override, named "RTSP", which is the key getRtspPlaybackUrl reads.
-			super(name, model, CAPABILITIES);
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

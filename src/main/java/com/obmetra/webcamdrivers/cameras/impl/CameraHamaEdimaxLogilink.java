@@ -354,8 +354,8 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String name, String model) {
-			super(name, model, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 	}

@@ -103,8 +103,8 @@ public class CameraHawkingTechHnc230 extends CameraInterface.Stub {
 	}
 	
 	 public static class CameraProvider extends CameraProviderInterface.ClassStub {
-			public CameraProvider(String name, String model) {
-				super(name, model, CAPABILITIES);
+			public CameraProvider(String make, String model) {
+				super(make, model, CAPABILITIES);
 			}
 			
 			@Override

@@ -35,8 +35,8 @@ public class CameraHawkingTechHnc300n320Series extends CameraInterface.Stub {
 	}
 
 	 public static class CameraProvider extends CameraProviderInterface.ClassStub {
-			public CameraProvider(String name, String model) {
-				super(name, model, CAPABILITIES);
+			public CameraProvider(String make, String model) {
+				super(make, model, CAPABILITIES);
 			}
 	 }		
 

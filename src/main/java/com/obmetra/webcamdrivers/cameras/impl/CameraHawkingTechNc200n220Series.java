@@ -36,8 +36,8 @@ public class CameraHawkingTechNc200n220Series extends CameraInterface.Stub {
 	}
 
 	 public static class CameraProvider extends CameraProviderInterface.ClassStub {
-			public CameraProvider(String name, String model) {
-				super(name, model, CAPABILITIES);
+			public CameraProvider(String make, String model) {
+				super(make, model, CAPABILITIES);
 			}		 
 	 }	
 }

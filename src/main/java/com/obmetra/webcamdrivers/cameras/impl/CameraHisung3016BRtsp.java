@@ -36,8 +36,8 @@ public class CameraHisung3016BRtsp extends CameraStubRtsp {
 
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider {
 
-		public CameraProvider(String param1Name, String param1Value) {
-			super(param1Name, param1Value, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		public String getComment() {
@@ -57,8 +57,8 @@ public class CameraHisung3016BRtsp extends CameraStubRtsp {
 
     public static class CameraProvider2 extends CameraProvider {
 
-        public CameraProvider2(String param1Name, String param1Value) {
-            super(param1Name, param1Value);
+        public CameraProvider2(String make, String model) {
+            super(make, model);
         }
 
         /**

@@ -35,8 +35,8 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 	static final String URL_PATH_RTSP = "/%1$d";
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strProviderName, String strClassName) {
-			super(strProviderName, strClassName, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		public boolean isDvr() { return false; }
 		public String getComment() { return "Enter stream number in Ch.# field."; }

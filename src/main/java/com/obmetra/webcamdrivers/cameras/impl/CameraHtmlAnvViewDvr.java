@@ -219,8 +219,8 @@ public class CameraHtmlAnvViewDvr extends CameraInterface.Stub {
 
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strProviderName, String strClassName) {
-			super(strProviderName, strClassName, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		public CameraProviderInterface.PROTOCOL getProtocol() { return CameraProviderInterface.PROTOCOL.CUSTOM_PORT; }

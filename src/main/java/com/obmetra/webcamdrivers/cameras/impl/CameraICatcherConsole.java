@@ -24,9 +24,9 @@ public class CameraICatcherConsole extends CameraStubMjpeg
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
 
-		public CameraProvider(String className, String strDisplay) 
+		public CameraProvider(String strMake, String strModel) 
 		{
-			super(className, strDisplay, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 	}

@@ -19,9 +19,9 @@ public class CameraIDvr4000 extends CameraInterface.Stub
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
 
-		public CameraProvider(String className, String strDisplay) 
+		public CameraProvider(String strMake, String strModel) 
 		{
-			super(className, strDisplay, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

@@ -27,9 +27,9 @@ public class CameraIGuardICAMView extends CameraInterface.Stub
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
 
-		public CameraProvider(String className, String strDisplay) 
+		public CameraProvider(String strMake, String strModel) 
 		{
-			super(className, strDisplay, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

@@ -39,9 +39,9 @@ public class CameraIQinVision extends CameraInterface.Stub
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
 
-		public CameraProvider(String className, String strDisplay) 
+		public CameraProvider(String strMake, String strModel) 
 		{
-			super(className, strDisplay, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 	}

@@ -15,8 +15,8 @@ public class CameraIntellinet extends CameraStubMjpeg implements AudioFfmpeg.Pla
 	final static int CAPABILITIES = 4111;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(final String makeModel, final String forumName) {
-			super(makeModel, forumName, CAPABILITIES);
+		public CameraProvider(final String make, final String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

@@ -27,8 +27,8 @@ public class CameraIntellinetMvw100 extends CameraInterface.Stub {
 	static final int CAPABILITIES = 1;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(final String makeModel, final String forumName) {
-			super(makeModel, forumName, CAPABILITIES);
+		public CameraProvider(final String make, final String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

@@ -16,8 +16,8 @@ public class CameraInternetEyeIpCamera extends CameraGrandtecWifiCam {
 	final static int CAPABILITIES = 523;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(final String makeModel, final String forumName) {
-			super(makeModel, forumName, CAPABILITIES);
+		public CameraProvider(final String make, final String model) {
+			super(make, model, CAPABILITIES);
 		}
 	}
 

@@ -13,8 +13,8 @@ public class CameraIpCamForIos extends CameraStubMjpeg {
 	final static int CAPABILITIES = 4097;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(final String makeModel, final String forumName) {
-			super(makeModel, forumName, CAPABILITIES);
+		public CameraProvider(final String make, final String model) {
+			super(make, model, CAPABILITIES);
 		}
 	}
 

@@ -14,8 +14,8 @@ public class CameraIpCamLive extends CameraStubRtsp {
 	static final int CAPABILITIES = 4113;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(final String makeModel, final String forumName) {
-			super(makeModel, forumName, CAPABILITIES);
+		public CameraProvider(final String make, final String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

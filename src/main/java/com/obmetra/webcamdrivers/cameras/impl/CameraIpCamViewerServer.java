@@ -19,8 +19,8 @@ public class CameraIpCamViewerServer extends CameraStubMjpeg {
 	public static final String CAMERA_IP_CAM_VIEWER_SERVER_ORBOT = "IP Cam Viewer Server (Orbot)";
 
 	public static class CameraProviderOrbot extends CameraProviderInterface.ClassStub {
-		public CameraProviderOrbot(String strTitle, String strUrl) {
-			super(strTitle, strUrl, CAPABILITIES);
+		public CameraProviderOrbot(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override
@@ -40,8 +40,8 @@ public class CameraIpCamViewerServer extends CameraStubMjpeg {
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strTitle, String strUrl) {
-			super(strTitle, strUrl, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

@@ -12,8 +12,8 @@ public class CameraIpCameraForIos extends CameraStubMjpeg {
 	public static final String CAMERA_IPCAMERA_FOR_IOS = "iPCamera for iOS";
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strTitle, String strUrl) {
-			super(strTitle, strUrl, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 	}
 

@@ -17,8 +17,8 @@ public class CameraIpcNdr809 extends CameraStubRtsp {
 	public static final String CAMERA_IPC_NDR_809 = "NDR-809";
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strTitle, String strUrl) {
-			super(strTitle, strUrl, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

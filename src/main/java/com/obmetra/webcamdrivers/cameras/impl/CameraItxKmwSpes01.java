@@ -33,8 +33,8 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp implements AudioFfmpeg.Pl
     }
 
     public static class CameraProvider extends CameraStubRtsp.CameraProvider {
-        public CameraProvider(String clazzName, String szPrintString) {
-            super(clazzName, szPrintString, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
         @Override

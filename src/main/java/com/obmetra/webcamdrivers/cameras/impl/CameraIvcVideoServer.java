@@ -29,8 +29,8 @@ public class CameraIvcVideoServer extends CameraStubRtsp {
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String clazzName, String szPrintString) {
-            super(clazzName, szPrintString, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
         @Override
@@ -40,8 +40,8 @@ public class CameraIvcVideoServer extends CameraStubRtsp {
     }
 
     public static class CameraProviderRtsp extends CameraProvider {
-        public CameraProviderRtsp(String clazzName, String szPrintString) {
-            super(clazzName, szPrintString);
+        public CameraProviderRtsp(String make, String model) {
+            super(make, model);
         }
 
         @Override

@@ -22,8 +22,8 @@ public class CameraIzonStem extends CameraStubMjpeg implements AudioFfmpeg.Playb
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String clazzName, String szPrintString) {
-            super(clazzName, szPrintString, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
         @Override

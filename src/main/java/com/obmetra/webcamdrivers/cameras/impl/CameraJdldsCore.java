@@ -30,8 +30,8 @@ public class CameraJdldsCore extends CameraInterface.Stub {
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String clazzName, String szPrintString) {
-            super(clazzName, szPrintString, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
     }
 

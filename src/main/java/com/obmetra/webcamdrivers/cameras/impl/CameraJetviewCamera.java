@@ -29,8 +29,8 @@ public class CameraJetviewCamera
 
     public static class CameraProvider
         extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String homeDirForNames, String cameraMakeModel) {
-            super(homeDirForNames, cameraMakeModel, CAPABILITIES);
+        public CameraProvider(String make, String cameraMakeModel) {
+            super(make, cameraMakeModel, CAPABILITIES);
         }
 
         public String getComment() {
@@ -52,8 +52,8 @@ public class CameraJetviewCamera
 
     public static class CameraProviderDvr
         extends CameraProviderInterface.ClassStub {
-        public CameraProviderDvr(String homeDirForNames, String cameraMakeModel) {
-            super(homeDirForNames, cameraMakeModel, CAPABILITIES);
+        public CameraProviderDvr(String make, String cameraMakeModel) {
+            super(make, cameraMakeModel, CAPABILITIES);
         }
 
         /**

@@ -34,8 +34,8 @@ extends CameraInterface.Stub {
 
     public static class CameraProvider
     extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String homeDirForNames, String cameraMakeModel) {
-            super(homeDirForNames, cameraMakeModel, CAPABILITIES);
+        public CameraProvider(String make, String cameraMakeModel) {
+            super(make, cameraMakeModel, CAPABILITIES);
         }
         public String getComment() {
             return "Camera may timeout on re-connect. App will retry.";

@@ -31,8 +31,8 @@ public class CameraJvcVnSeries
     
     public static class CameraProvider
     extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String homeDirForNames, String cameraMakeModel) {
-            super(homeDirForNames, cameraMakeModel, CAPABILITIES);
+        public CameraProvider(String make, String cameraMakeModel) {
+            super(make, cameraMakeModel, CAPABILITIES);
         }
         public String getComment() {
             return "Set JPEG mode in camera settings.";

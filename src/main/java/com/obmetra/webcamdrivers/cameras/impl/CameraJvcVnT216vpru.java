@@ -144,9 +144,9 @@ public class CameraJvcVnT216vpru extends CameraStubMpeg4
    
    public static class CameraProvider extends CameraProviderInterface.ClassStub
    {
-      public CameraProvider(String strCameraName, String strUserInterfaceName)
+      public CameraProvider(String strMake, String strModel)
       {
-         super(strCameraName, strUserInterfaceName, CAPABILITIES);
+         super(strMake, strModel, CAPABILITIES);
       }
 
       @Override

@@ -100,9 +100,9 @@ public class CameraJvcWebVNetworks extends CameraInterface.Stub
 
    public static class CameraProvider extends CameraProviderInterface.ClassStub
    {
-      public CameraProvider(String strCameraName, String strUserInterfaceName)
+      public CameraProvider(String strMake, String strModel)
       {
-         super(strCameraName, strUserInterfaceName, CAPABILITIES);
+         super(strMake, strModel, CAPABILITIES);
       }
    }
 }

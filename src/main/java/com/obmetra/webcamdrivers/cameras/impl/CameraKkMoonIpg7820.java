@@ -283,9 +283,9 @@ public class CameraKkMoonIpg7820 extends CameraStubRtspManualOverTcp implements 
 
    public static class CameraProvider extends CameraProviderInterface.ClassStub
    {
-      public CameraProvider(String strCameraName, String strUserInterfaceName)
+      public CameraProvider(String strMake, String strModel)
       {
-         super(strCameraName, strUserInterfaceName, CAPABILITIES);
+         super(strMake, strModel, CAPABILITIES);
       }
 
       @Override

@@ -300,8 +300,8 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 	}
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String desc, String location) {
-			super(desc, location, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 		
 		@Override

@@ -18,8 +18,8 @@ public class CameraLgLw130w extends CameraStubRtsp {
 	static final int CAPABILITIES = 4625;
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String desc, String location) {
-			super(desc, location, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}		
 		
 		@Override

@@ -7,8 +7,8 @@ public class CameraLgRntw extends CameraStubRtsp {
 	public static final String CAMERA_LG_RNTW = "LG RNTW";
 	
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider {
-		public CameraProvider(String desc, String location) {
-			super(desc, location, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}		
 		
 		@Override

@@ -24,8 +24,8 @@ public class CameraLinksysWvc54GSeries extends CameraInterface.Stub {
 		static final int CAPABILITIES = 1;
 		
 		public static class CameraProvider extends CameraProviderInterface.ClassStub {
-			public CameraProvider(String desc, String location) {
-				super(desc, location, CAPABILITIES);
+			public CameraProvider(String make, String model) {
+				super(make, model, CAPABILITIES);
 			}
 			
 			@Override

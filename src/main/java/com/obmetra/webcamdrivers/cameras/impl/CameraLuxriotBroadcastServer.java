@@ -115,5 +115,5 @@ public class CameraLuxriotBroadcastServer extends CameraInterface.Stub
 	static final int CAPABILITIES = 17;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
-	{ public CameraProvider(String strTitle, String strComment) { super(strTitle, strComment, CAPABILITIES); } }
+	{ public CameraProvider(String strMake, String strModel) { super(strMake, strModel, CAPABILITIES); } }
 }

@@ -92,5 +92,5 @@ public class CameraMaceEdr4011N extends CameraStubMjpeg
 	static final int CAPABILITIES = 1;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
-	{ public CameraProvider(String strTitle, String strComment) { super(strTitle, strComment, CAPABILITIES); } }
+	{ public CameraProvider(String strMake, String strModel) { super(strMake, strModel, CAPABILITIES); } }
 }

@@ -73,8 +73,8 @@ public class CameraMagicDvrXvst extends CameraStubRtsp
 	static final int CAPABILITIES = 4113;
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider 
 	{ 
-		public CameraProvider(String strTitle, String strComment)
-		{ super(strTitle, strComment, CAPABILITIES); } 
+		public CameraProvider(String strMake, String strModel)
+		{ super(strMake, strModel, CAPABILITIES); } 
 		@Override
 		public String getComment()
 		{ return "Assumes Web Port is RTSP Port+334 (ie. 8888 if RTSP port is 8554)."; }

@@ -106,5 +106,5 @@ public class CameraMaginonIpc25Hdc extends CameraStubRtsp
 	static final String URL_PATH_VIDEO = "/videostream.flv";
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
-	{ public CameraProvider(String strTitle, String strComment) { super(strTitle, strComment, CAPABILITIES); } }
+	{ public CameraProvider(String strMake, String strModel) { super(strMake, strModel, CAPABILITIES); } }
 }

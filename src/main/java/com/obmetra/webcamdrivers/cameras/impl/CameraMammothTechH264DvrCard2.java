@@ -38,8 +38,8 @@ public class CameraMammothTechH264DvrCard2 extends CameraStubMpeg4
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
 
-		public CameraProvider(String cameraName, String modelName) {
-			super(cameraName, modelName, CAPABILITIES);
+		public CameraProvider(String make, String modelName) {
+			super(make, modelName, CAPABILITIES);
 		}
 		
 

@@ -18,8 +18,8 @@ public class CameraMangocamWebsite extends CameraStubMjpeg
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
 
-		public CameraProvider(String cameraName, String modelName) {
-			super(cameraName, modelName, CAPABILITIES);
+		public CameraProvider(String make, String modelName) {
+			super(make, modelName, CAPABILITIES);
 		}
 		
 		@Override

@@ -203,8 +203,8 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 	}
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strPackage, String strClass) {
-			super(strPackage, strClass, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 	}
 

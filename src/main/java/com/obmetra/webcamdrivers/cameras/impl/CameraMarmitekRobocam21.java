@@ -109,8 +109,8 @@ public class CameraMarmitekRobocam21 extends CameraTrendNetIp410n422Series {
 	}
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strPackage, String strClass) {
-			super(strPackage, strClass, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 	}
 }

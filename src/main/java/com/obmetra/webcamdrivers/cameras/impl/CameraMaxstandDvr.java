@@ -55,8 +55,8 @@ public class CameraMaxstandDvr extends CameraInterface.Stub {
 	}
 	
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strPackage, String strClass) {
-			super(strPackage, strClass, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 	}
 }

@@ -38,8 +38,8 @@ public class CameraMayGionIpCameraV3 extends CameraInterface.Stub implements Aud
 {
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strGroup, String strMachinePattern) {
-			super(strGroup, strMachinePattern, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

@@ -32,8 +32,8 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
     public static final String CAMERA_KTC_IP_CAMERA = "KT&C IP Camera";
     final static int CAPABILITIES = 54045;
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strName, String strCameraNameFormat) {
-        	super(strName,strCameraNameFormat,CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+        	super(strMake,strModel,CAPABILITIES);
         }
         @Override
     	public String getComment() {

@@ -19,8 +19,8 @@ public class CameraMessoaNic836 extends CameraInterface.Stub {
     public static final String CAMERA_MESSOA_NIC836 = "Messoa NIC836";
     final static int CAPABILITIES = 4097;
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strClassName, String strCameraNameFormat) {
-        	super(strClassName,strCameraNameFormat,CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+        	super(strMake,strModel,CAPABILITIES);
         }
     }
 	public CameraMessoaNic836(CameraProviderInterface cameraProvider, String strUrlRoot, String strUsername, String strPassword) {

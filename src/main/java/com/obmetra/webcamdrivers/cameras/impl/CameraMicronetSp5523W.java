@@ -11,8 +11,8 @@ public class CameraMicronetSp5523W extends CameraStubRtsp {
     public static final String CAMERA_MICRONET_SP5523W = "Micronet SP5523W";
     final static int CAPABILITIES = 4113;
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strClassName, String strCameraNameFormat) {
-        	super(strClassName,strCameraNameFormat,CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+        	super(strMake,strModel,CAPABILITIES);
         }
         @Override
         public String getComment() {

@@ -38,8 +38,8 @@ public class CameraMjpgStreamer extends CameraInterface.Stub {
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strMake, String strName) {
-			super(strMake, strName, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 	}
 

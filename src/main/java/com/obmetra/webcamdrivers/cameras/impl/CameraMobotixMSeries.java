@@ -26,8 +26,8 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 	static final String URL_PATH_MJPEG = "/cgi-bin/faststream.jpg?stream=full&needlength&fps=3.0";
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strMakeModel, String strDocUrl) {
-			super(strMakeModel, strDocUrl, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		@Override
 		public String getComment() {

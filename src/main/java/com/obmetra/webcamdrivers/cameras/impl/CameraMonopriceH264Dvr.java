@@ -195,8 +195,8 @@ public class CameraMonopriceH264Dvr extends CameraStubMpeg4   {
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String key, String cameraType) {
-			super(key, cameraType, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 		
 		@Override

@@ -44,8 +44,8 @@ public class CameraMonopriceH264DvrMobile extends CameraInterface.Stub {
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String key, String cameraType) {
-			super(key, cameraType, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 	}
 }

@@ -138,8 +138,8 @@ public class CameraMotionEye extends CameraStubMjpeg    {
 	}
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String key, String cameraType) {
-			super(key, cameraType, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

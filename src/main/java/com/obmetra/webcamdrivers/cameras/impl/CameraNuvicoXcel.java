@@ -216,8 +216,8 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-		public CameraProvider(final String packageName, final String subpackageName) {
-			super(packageName, subpackageName, CAPABILITIES);
+		public CameraProvider(final String make, final String model) {
+			super(make, model, CAPABILITIES);
 		}
 	}
 }

@@ -441,8 +441,8 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
     
 public static class CameraProvider extends CameraProviderInterface.ClassStub {
         
-        public CameraProvider(String stubIdentifier, String makeModel) {
-            super(stubIdentifier,makeModel, CAPABILITIES);
+        public CameraProvider(String make, String makeModel) {
+            super(make,makeModel, CAPABILITIES);
         }
     
     public String getComment() {

@@ -84,8 +84,8 @@ public class CameraPanasonicWjHd220 extends CameraInterface.Stub {
 
 public static class CameraProvider extends CameraProviderInterface.ClassStub {
         
-        public CameraProvider(String providerIdentifier, String makeModel) {
-            super(providerIdentifier,makeModel, CAPABILITIES);
+        public CameraProvider(String make, String makeModel) {
+            super(make,makeModel, CAPABILITIES);
         }
 }
 }

@@ -107,9 +107,9 @@ public class CameraPelcoOptera extends CameraStubMjpeg
 	
 	static public class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strDefaultName, String strDefaultUrl)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strDefaultName, strDefaultUrl, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

@@ -48,9 +48,9 @@ public class CameraPelcoSarixIMS0 extends CameraInterface.Stub
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strDefaultName, String strDefaultUrl)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strDefaultName, strDefaultUrl, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

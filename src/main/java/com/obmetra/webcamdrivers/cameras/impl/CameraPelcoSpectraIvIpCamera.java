@@ -227,9 +227,9 @@ public class CameraPelcoSpectraIvIpCamera extends CameraInterface.Stub
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strDefaultName, String strDefaultUrl)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strDefaultName, strDefaultUrl, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 	}
 

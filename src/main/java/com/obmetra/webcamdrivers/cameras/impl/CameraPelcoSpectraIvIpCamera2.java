@@ -138,9 +138,9 @@ public class CameraPelcoSpectraIvIpCamera2 extends CameraPelcoSpectraIvIpCamera
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strDefaultName, String strDefaultUrl)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strDefaultName, strDefaultUrl, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 	}
 

@@ -186,9 +186,9 @@ public class CameraPiczel350x extends CameraInterface.Stub
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strDefaultName, String strDefaultUrl)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strDefaultName, strDefaultUrl, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

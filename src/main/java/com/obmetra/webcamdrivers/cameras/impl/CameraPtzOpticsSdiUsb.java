@@ -16,8 +16,8 @@ public class CameraPtzOpticsSdiUsb extends CameraStubRtsp
 
     public static class CameraProvider
             extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strDescription, String strUuid) {
-            super(strDescription, strUuid, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
 
         @Override

@@ -15,8 +15,8 @@ public class CameraQSeeQsws04 extends CameraStubMjpeg
 {
     public static class CameraProvider
             extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strDescription, String strUuid) {
-            super(strDescription, strUuid, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
     }
 

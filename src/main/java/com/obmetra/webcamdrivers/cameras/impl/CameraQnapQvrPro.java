@@ -25,8 +25,8 @@ import java.nio.ByteBuffer;
 public class CameraQnapQvrPro extends CameraStubMpeg4 {
     public static class CameraProvider
             extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String strDescription, String strUuid) {
-            super(strDescription, strUuid, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
 
         @Override

@@ -61,8 +61,8 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4
 		
 	static public class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-    	public CameraProvider(final String strCommand, final String strDescription) {
-			super(strCommand, strDescription, CAPABILITIES);
+    	public CameraProvider(final String strMake, final String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

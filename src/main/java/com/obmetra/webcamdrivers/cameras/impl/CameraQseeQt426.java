@@ -43,8 +43,8 @@ public class CameraQseeQt426 extends CameraInterface.Stub{
    
    
    public static class CameraProvider extends CameraProviderInterface.ClassStub{
-      public CameraProvider(String strID,String strLabel){
-         super(strID,strLabel,CAPABILITIES);
+      public CameraProvider(String strMake,String strModel){
+         super(strMake,strModel,CAPABILITIES);
       }
       
       public String getComment(){

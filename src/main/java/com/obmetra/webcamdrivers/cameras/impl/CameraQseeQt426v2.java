@@ -33,9 +33,9 @@ public class CameraQseeQt426v2 extends CameraStubMpeg4
     
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String p_strProviderVersion, String cameraType)
+        public CameraProvider(String make, String model)
         {
-        	super(p_strProviderVersion, cameraType, CAPABILITIES);
+        	super(make, model, CAPABILITIES);
         }
 
         public CameraProviderInterface.PROTOCOL getProtocol()

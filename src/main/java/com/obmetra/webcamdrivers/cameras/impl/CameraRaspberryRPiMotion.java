@@ -14,8 +14,8 @@ public class CameraRaspberryRPiMotion extends CameraStubMjpeg {
 
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String urlPrefix, String description) {
-			super(urlPrefix, description, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
     }
 	

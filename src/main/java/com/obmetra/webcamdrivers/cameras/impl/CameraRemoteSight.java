@@ -19,8 +19,8 @@ public class CameraRemoteSight extends CameraStubMjpeg {
 
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String urlPrefix, String description) {
-			super(urlPrefix, description, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
     }
 	

@@ -63,8 +63,8 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
     }
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String urlPrefix, String description) {
-            super(urlPrefix, description, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
         @Override
@@ -95,8 +95,8 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
 
 
     public static class CameraProviderDvr extends CameraProviderInterface.ClassStub {
-        public CameraProviderDvr(String urlPrefix, String description) {
-            super(urlPrefix, description, CAPABILITIES);
+        public CameraProviderDvr(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
         @Override

@@ -22,8 +22,8 @@ public class CameraRifatronMmDvr extends CameraInterface.Stub {
     static final String URL_PATH_IMAGE = "/cgi-bin/animate.cgi?%1$s";
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String urlPrefix, String description) {
-			super(urlPrefix, description, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
     }
 	

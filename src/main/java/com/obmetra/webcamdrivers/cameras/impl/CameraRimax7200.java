@@ -19,8 +19,8 @@ public class CameraRimax7200 extends CameraInterface.Stub {
 
     
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String urlPrefix, String description) {
-			super(urlPrefix, description, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

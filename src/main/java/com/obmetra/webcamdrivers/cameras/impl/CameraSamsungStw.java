@@ -260,9 +260,9 @@ public class CameraSamsungStw extends CameraInterface.Stub
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strParentDescription, String strParentName)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strParentDescription, strParentName, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 	}

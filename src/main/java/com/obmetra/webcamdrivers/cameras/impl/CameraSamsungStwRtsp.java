@@ -31,9 +31,9 @@ public class CameraSamsungStwRtsp extends CameraStubRtsp
 	
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider
 	{
-		public CameraProvider(String strParentDescription, String strParentName)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strParentDescription, strParentName, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 	}

@@ -326,9 +326,9 @@ public class CameraSamsungSvr extends CameraStubMpeg4
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strParentDescription, String strParentName)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strParentDescription, strParentName, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override public PROTOCOL getProtocol()

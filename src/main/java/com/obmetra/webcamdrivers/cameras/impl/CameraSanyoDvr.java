@@ -13,8 +13,8 @@ public class CameraSanyoDvr extends CameraInterface.Stub {
     public static final String CAMERA_MAKE_MODEL = "Sanyo DVR";
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String urlOrIpAddress, String name) {
-            super(urlOrIpAddress, name, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
     }
     static final String URL_PATH_IMAGE = "/liveimg.cgi?ch=%1$s";

@@ -9,8 +9,8 @@ public class CameraSanyoVccHd5600p extends CameraSanyoVccSeries {
     public static final String CAMERA_VDC_HD5600P = "Sanyo VCC-HD5600P";
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String urlOrIpAddress, String name) {
-            super(urlOrIpAddress, name, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
         public String getComment() {

@@ -25,8 +25,8 @@ public class CameraSanyoVccSeries extends CameraInterface.Stub {
     public static final String CAMERA_VDC_SERIES = "Sanyo VDC Series";
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String urlOrIpAddress, String name) {
-            super(urlOrIpAddress, name, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
 
         public String getComment() {

@@ -8,8 +8,8 @@ public class CameraSecomDvczA0x extends CameraStubRtsp {
     static final String TAG="CameraSecomDvczA0x";
 
     public static class CameraProvider extends CameraStubRtsp.CameraProvider {
-        public CameraProvider(String urlOrIpAddress, String name) {
-            super(urlOrIpAddress, name, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
     }
     final static String URL_PATH_RTSP="/live%1$s";

@@ -22,8 +22,8 @@ public class CameraSecomDvczA0xXml extends CameraStubMpeg4 {
     public static final String CAMERA_SECOM_LR_AR_VS401_XML = "Secom LR/AR/VS401";
     
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-        public CameraProvider(String urlOrIpAddress, String name) {
-            super(urlOrIpAddress, name, CAPABILITIES);
+        public CameraProvider(String make, String model) {
+            super(make, model, CAPABILITIES);
         }
     }
     static final int CAPABILITIES=17;

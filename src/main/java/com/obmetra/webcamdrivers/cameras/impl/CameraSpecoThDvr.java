@@ -22,8 +22,8 @@ import java.util.HashMap;
 
 public class CameraSpecoThDvr extends CameraInterface.Stub {
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String urlRoot, String hostInfo) {
-			super(urlRoot, hostInfo, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

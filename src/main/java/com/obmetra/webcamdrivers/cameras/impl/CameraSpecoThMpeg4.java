@@ -17,8 +17,8 @@ import java.nio.ByteBuffer;
 
 public class CameraSpecoThMpeg4 extends CameraStubMpeg4 {
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String urlRoot, String hostInfo) {
-			super(urlRoot, hostInfo, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

@@ -4,8 +4,8 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 
 public class CameraSpecoThSamsung extends CameraSpecoThMpeg4 {
 	public static class CameraProvider extends CameraSpecoThMpeg4.CameraProvider {
-		public CameraProvider(String urlRoot, String hostInfo) {
-			super(urlRoot, hostInfo);
+		public CameraProvider(String make, String model) {
+			super(make, model);
 		}
 	}
 

@@ -4,8 +4,8 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 
 public class CameraSricamSpRtsp extends CameraStubRtsp {
 	public static class CameraProvider extends CameraStubRtsp.CameraProvider {
-		public CameraProvider(String urlRoot, String hostInfo) {
-			super(urlRoot, hostInfo, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 		
 		@Override

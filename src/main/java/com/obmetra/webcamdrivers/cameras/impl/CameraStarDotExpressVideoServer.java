@@ -116,8 +116,8 @@ public class CameraStarDotExpressVideoServer extends CameraInterface.Stub {
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {
 
-		public CameraProvider(String categoryName, String strTypeName) {
-			super(categoryName, strTypeName, CAPABILITIES);
+		public CameraProvider(String categoryName, String strModel) {
+			super(categoryName, strModel, CAPABILITIES);
 		}
 
 		@Override

@@ -164,8 +164,8 @@ public class CameraStarDotNetcamSCnXL extends CameraInterface.Stub {
 
 	static public class CameraProvider extends CameraProviderInterface.ClassStub {
 
-		public CameraProvider(String categoryName, String strTypeName) {
-			super(categoryName, strTypeName, CAPABILITIES);
+		public CameraProvider(String categoryName, String strModel) {
+			super(categoryName, strModel, CAPABILITIES);
 		}
 	};
 

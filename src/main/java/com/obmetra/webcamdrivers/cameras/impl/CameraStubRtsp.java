@@ -39,8 +39,8 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 	}
 
 	static public abstract class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strUrlRoot, String strDefaultUsername, int iSendContentType) {
-			super(strUrlRoot, strDefaultUsername, iSendContentType);
+		public CameraProvider(String strMake, String strModel, int iCapabilities) {
+			super(strMake, strModel, iCapabilities);
 		}
 
 		@Override

@@ -31,8 +31,8 @@ public class CameraSudH246 extends CameraInterface.Stub {
 	static final int CAPABILITIES = 271;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String name, String description) {
-			super(name, description, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 	}

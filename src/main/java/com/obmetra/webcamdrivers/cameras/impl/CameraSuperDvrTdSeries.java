@@ -240,9 +240,9 @@ public class CameraSuperDvrTdSeries extends CameraInterface.Stub
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
 
-        public CameraProvider(String strCameraType, String strCameraTypeDisplay)
+        public CameraProvider(String strMake, String strModel)
         {
-            super(strCameraType, strCameraTypeDisplay, CAPABILITIES);
+            super(strMake, strModel, CAPABILITIES);
         }
         
         /**

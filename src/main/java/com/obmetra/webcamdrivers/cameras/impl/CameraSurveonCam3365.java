@@ -40,9 +40,9 @@ public class CameraSurveonCam3365 extends CameraStubMpeg4 {
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
 
-        public CameraProvider(String strCameraType, String strCameraTypeDisplay)
+        public CameraProvider(String strMake, String strModel)
         {
-            super(strCameraType, strCameraTypeDisplay, CAPABILITIES);
+            super(strMake, strModel, CAPABILITIES);
         }
         @Override
         public boolean isDvr()

@@ -821,9 +821,9 @@ public class CameraSwannDvr168600 extends CameraStubMpeg4
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strCameraMakeModelNameTest, String strCameraNameTest)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strCameraMakeModelNameTest, strCameraNameTest, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

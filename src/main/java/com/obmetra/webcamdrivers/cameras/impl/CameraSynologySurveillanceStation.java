@@ -46,9 +46,9 @@ public class CameraSynologySurveillanceStation extends CameraStubMpeg4
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strModel, String strVendor)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strModel, strVendor, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		public String getComment()

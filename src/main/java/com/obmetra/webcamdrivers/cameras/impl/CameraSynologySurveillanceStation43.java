@@ -167,8 +167,8 @@ public class CameraSynologySurveillanceStation43 extends CameraStubMpeg4 {
 	}
 	static final int CAPABILITIES = 4113;
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String publicName, String internalName) {
-			super(publicName, internalName, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 	}
 

@@ -45,8 +45,8 @@ public class CameraSynologySurveillanceStation8 extends CameraStubMpeg4 {
             return "Enter 3 in Ch.# field for ch.3 with default stream. Enter 3,2 for ch.3 and stream 2.";
         }
 
-        public CameraProvider(String strProvider, String strName) {
-            super(strProvider, strName, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
     }
 

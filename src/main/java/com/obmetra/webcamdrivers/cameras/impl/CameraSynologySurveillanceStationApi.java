@@ -43,8 +43,8 @@ public class CameraSynologySurveillanceStationApi extends CameraInterface.Stub {
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-		public CameraProvider(String strName, String strDesc) {
-			super(strName, strDesc, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

@@ -134,8 +134,8 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 
 	public static class CameraProvider extends
 			CameraTalosIPCameraH264.CameraProvider {
-		public CameraProvider(String name, String strInstance) {
-			super(name, strInstance, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 	}

@@ -39,8 +39,8 @@ public class CameraTalosIPCameraH264LivestreamVideoAudio extends
 	boolean _bSkipPFramesIfAudioOn;
 
 	public static class CameraProvider extends CameraTalosIPCameraH264.CameraProvider {
-		public CameraProvider(String strClassName, String strCamPrefix) {
-			super(strClassName, strCamPrefix, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 	};
 

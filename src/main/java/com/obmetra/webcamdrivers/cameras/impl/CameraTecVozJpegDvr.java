@@ -25,8 +25,8 @@ public class CameraTecVozJpegDvr extends CameraInterface.Stub {
 	static final int CAPABILITIES = 17;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strClassName, String strCamPrefix) {
-			super(strClassName, strCamPrefix, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

@@ -33,10 +33,10 @@ public class CameraTecVozMpeg4Dvr extends CameraStubMpeg4
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strCameraName, String strUrlRoot)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strCameraName,
-				strUrlRoot, CAPABILITIES);
+			super(strMake,
+				strModel, CAPABILITIES);
 		}
 	    
 	    @Override

@@ -20,10 +20,10 @@ public class CameraTelesteMpxSeries extends CameraInterface.Stub
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strCameraName, String strUrlRoot)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strCameraName,
-				strUrlRoot, CAPABILITIES);
+			super(strMake,
+				strModel, CAPABILITIES);
 		}
 	}
 	

@@ -25,10 +25,10 @@ public class CameraTenvis3915w2015 extends CameraStubMjpeg
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strCameraName, String strUrlRoot)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strCameraName,
-				strUrlRoot, CAPABILITIES);
+			super(strMake,
+				strModel, CAPABILITIES);
 		}
 		
 		@Override

@@ -72,8 +72,8 @@ public class CameraTenvisMini extends CameraInterface.Stub {
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-		public CameraProvider(String strProgId, String strProgIdPrefix) {
-			super(strProgId, strProgIdPrefix, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		public String getComment() {

@@ -321,8 +321,8 @@ public class CameraTfs1612 extends CameraStubMpeg4 {
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-		public CameraProvider(String strProgId, String strProgIdPrefix) {
-			super(strProgId, strProgIdPrefix, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

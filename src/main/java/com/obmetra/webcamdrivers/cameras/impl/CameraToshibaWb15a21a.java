@@ -27,8 +27,8 @@ public class CameraToshibaWb15a21a extends CameraInterface.Stub {
 	//
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strModel, String strVersion) {
-			super(strModel, strVersion, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 	}
 

@@ -29,8 +29,8 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 	//
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strModel, String strVersion) {
-			super(strModel, strVersion, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

@@ -14,10 +14,10 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
  */
 public class CameraTpLinkNc450Rtsp extends CameraStubRtsp {
 		public static class CameraProvider extends CameraProviderInterface.ClassStub {
-			public CameraProvider(String strCamInstance, String strCamName) {
-				// The CAMERA_TPLINK_NC450_RTSP name gets capability set 4121; any other name falls
+			public CameraProvider(String strMake, String strModel) {
+				// The CAMERA_TPLINK_NC450_RTSP model gets capability set 4121; any other model falls
 				// back to CAPABILITIES.
-				super(strCamInstance, strCamName, CAMERA_TPLINK_NC450_RTSP.equals(strCamName) ? 4121 : CAPABILITIES);
+				super(strMake, strModel, CAMERA_TPLINK_NC450_RTSP.equals(strModel) ? 4121 : CAPABILITIES);
 			}
 
 			@Override

@@ -57,8 +57,8 @@ public class CameraTrafficCamsAustralia extends CameraTrafficCamsGeneric {
 	}
 	
 	public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider {
-		public CameraProvider(String strModel, String filenameCameras) {
-			super(strModel, filenameCameras);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel);
 		}
 		
 		@Override

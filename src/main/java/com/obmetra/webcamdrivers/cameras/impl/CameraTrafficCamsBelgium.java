@@ -13,8 +13,8 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 public class CameraTrafficCamsBelgium extends CameraTrafficCamsGeneric {
 
 	public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider {
-			public CameraProvider(String strCamInstance, String strCamName) {
-				super(strCamInstance, strCamName);
+			public CameraProvider(String strMake, String strModel) {
+				super(strMake, strModel);
 			}
 	}
 	

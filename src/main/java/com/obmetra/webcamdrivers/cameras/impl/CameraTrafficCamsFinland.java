@@ -11,8 +11,8 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 public class CameraTrafficCamsFinland extends CameraTrafficCamsGeneric {
 	
 	public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider {
-		public CameraProvider(String strModel, String filenameCameras) {
-			super(strModel, filenameCameras);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel);
 		}
 
 		@Override

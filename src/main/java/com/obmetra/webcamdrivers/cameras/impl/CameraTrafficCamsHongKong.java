@@ -20,8 +20,8 @@ public class CameraTrafficCamsHongKong extends CameraTrafficCamsGeneric {
 	public static class
 	CameraProvider extends CameraTrafficCamsGeneric.CameraProvider {
 		public
-		CameraProvider(String strModel, String filenameCameras) {
-			super(strModel, filenameCameras);
+		CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel);
 		}
 	}
 

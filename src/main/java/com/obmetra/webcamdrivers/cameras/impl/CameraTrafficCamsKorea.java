@@ -66,8 +66,8 @@ public class CameraTrafficCamsKorea extends CameraTrafficCamsGeneric {
 	public static class
 	CameraProvider extends CameraTrafficCamsGeneric.CameraProvider {
 		public
-		CameraProvider(String strModel, String filenameCameras) {
-			super(strModel, filenameCameras);
+		CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel);
 		}
 
 		@Override

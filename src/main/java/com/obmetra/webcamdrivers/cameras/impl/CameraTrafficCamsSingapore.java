@@ -11,9 +11,9 @@ public class CameraTrafficCamsSingapore extends CameraTrafficCamsGeneric
 {
 	public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider
 	{
-		public CameraProvider(String id,String name)
+		public CameraProvider(String make,String model)
 		{
-			super(id,name);
+			super(make,model);
 		}
 	}
 

@@ -31,8 +31,8 @@ public class CameraTrafficCamsUk extends CameraTrafficCamsGeneric {
 	}
 
 	public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider {
-		public CameraProvider(final String packageName, final String subpackageName) {
-			super(packageName, subpackageName);
+		public CameraProvider(final String make, final String model) {
+			super(make, model);
 		}
 	}
 }

@@ -12,8 +12,8 @@ import java.util.HashMap;
 public class CameraTrafficCamsUsIn extends CameraTrafficCamsGeneric {
 	
 	public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider {
-		public CameraProvider(String strModel, String filenameCameras) {
-			super(strModel, filenameCameras);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel);
 		}
 
 		@Override

@@ -13,9 +13,9 @@ public class CameraTrafficCamsUsMa extends CameraTrafficCamsGeneric
 {
 	public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider
 	{
-		public CameraProvider(String id,String name)
+		public CameraProvider(String make,String model)
 		{
-			super(id,name);
+			super(make,model);
 		}
 	}
 

@@ -17,9 +17,9 @@ public class CameraTrafficCamsUsMd extends CameraTrafficCamsGeneric
 {
 	public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider
 	{
-		public CameraProvider(String id,String name)
+		public CameraProvider(String make,String model)
 		{
-			super(id,name);
+			super(make,model);
 		}
 
 		/**

@@ -94,9 +94,9 @@ public class CameraTrafficCamsUsNy extends CameraTrafficCamsGeneric
   
   public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider
   {
-    public CameraProvider(String strName, String strDescription)
+    public CameraProvider(String strMake, String strModel)
     {
-      super(strName, strDescription);
+      super(strMake, strModel);
     }
 
   }

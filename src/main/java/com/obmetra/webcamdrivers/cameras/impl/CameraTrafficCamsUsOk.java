@@ -72,9 +72,9 @@ public class CameraTrafficCamsUsOk extends CameraTrafficCamsGeneric
   
   public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider
   {
-    public CameraProvider(String strName, String strDescription)
+    public CameraProvider(String strMake, String strModel)
     {
-      super(strName, strDescription);
+      super(strMake, strModel);
     }
 
   }

@@ -52,9 +52,9 @@ public class CameraTrafficCamsUsTn extends CameraTrafficCamsGeneric
 
   public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider
   {
-    public CameraProvider(String strName, String strDescription)
+    public CameraProvider(String strMake, String strModel)
     {
-      super(strName, strDescription);
+      super(strMake, strModel);
     }
 
   }

@@ -22,9 +22,9 @@ public class CameraTrekAiBall extends CameraInterface.Stub
   
   public static class CameraProvider extends CameraProviderInterface.ClassStub
   {
-    public CameraProvider(String strName, String strDescription)
+    public CameraProvider(String strMake, String strModel)
     {
-      super(strName, strDescription, CAPABILITIES);
+      super(strMake, strModel, CAPABILITIES);
     }
   }
 

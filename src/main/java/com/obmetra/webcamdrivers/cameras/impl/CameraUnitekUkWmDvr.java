@@ -278,8 +278,8 @@ public class CameraUnitekUkWmDvr extends CameraStubMpeg4 {
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-        public CameraProvider(String strId, String strModel) {
-            super(strId, strModel, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
     }
 }

@@ -189,8 +189,8 @@ public class CameraUniviewNvr304 extends CameraOnvif {
 
         public static class CameraProvider extends CameraStubRtsp.CameraProvider {
 
-            public CameraProvider(String strId, String strModel) {
-                super(strId, strModel, CAPABILITIES);
+            public CameraProvider(String strMake, String strModel) {
+                super(strMake, strModel, CAPABILITIES);
             }
 
             @Override
@@ -202,8 +202,8 @@ public class CameraUniviewNvr304 extends CameraOnvif {
 
     public static class CameraProvider extends CameraOnvif.CameraProvider {
 
-        public CameraProvider(String strId, String strModel) {
-            super(strId, strModel, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
 
         @Override

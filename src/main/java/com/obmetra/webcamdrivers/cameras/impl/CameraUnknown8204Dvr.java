@@ -113,8 +113,8 @@ public class CameraUnknown8204Dvr extends CameraInterface.Stub {
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-        public CameraProvider(String strId, String strModel) {
-            super(strId, strModel, CAPABILITIES);
+        public CameraProvider(String strMake, String strModel) {
+            super(strMake, strModel, CAPABILITIES);
         }
 
         @Override

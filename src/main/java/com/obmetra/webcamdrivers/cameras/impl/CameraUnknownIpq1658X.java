@@ -35,9 +35,9 @@ public class CameraUnknownIpq1658X extends CameraStubRtsp implements AudioFfmpeg
     
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String cls, String desc)
+        public CameraProvider(String make, String model)
         {
-            super(cls, desc, CAPABILITIES);
+            super(make, model, CAPABILITIES);
         }
 
         @Override

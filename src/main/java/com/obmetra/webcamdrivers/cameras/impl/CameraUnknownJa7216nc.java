@@ -25,9 +25,9 @@ public class CameraUnknownJa7216nc extends CameraStubRtsp
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String cls, String desc)
+        public CameraProvider(String make, String model)
         {
-            super(cls, desc, CAPABILITIES);
+            super(make, model, CAPABILITIES);
         }
     }
     

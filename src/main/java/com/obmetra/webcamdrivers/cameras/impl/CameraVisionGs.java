@@ -14,8 +14,8 @@ public class CameraVisionGs extends CameraInterface.Stub {
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
 		
-		public CameraProvider(String sName, String sResPrefix) {
-			super(sName, sResPrefix, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 	}

@@ -20,8 +20,8 @@ public class CameraVisionhitechVn6 extends CameraStubMjpeg implements AudioFfmpe
 	static final String URL_PATH_IMAGE = URL_PATH_MJPEG + "&mode=1";
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String sName, String sResPrefix) {
-			super(sName, sResPrefix, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

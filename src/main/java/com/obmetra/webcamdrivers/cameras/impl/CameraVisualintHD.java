@@ -13,8 +13,8 @@ public class CameraVisualintHD extends CameraCellinxNVSIPCamera implements Audio
 	static final String TAG = CameraVisualintHD.class.getSimpleName();
 	
 	public static class CameraProvider extends CameraCellinxNVSIPCamera.CameraProvider {
-		public CameraProvider(String sName, String sResPrefix) {
-			super(sName, sResPrefix);
+		public CameraProvider(String make, String model) {
+			super(make, model);
 		}
 
 		@Override

@@ -30,8 +30,8 @@ public class CameraVitekVTH160 extends CameraStubMpeg4 {
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
 		
-		public CameraProvider(String sName, String sResPrefix) {
-			super(sName, sResPrefix, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 
 		@Override

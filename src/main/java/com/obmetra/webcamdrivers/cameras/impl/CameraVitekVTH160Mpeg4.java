@@ -32,8 +32,8 @@ public class CameraVitekVTH160Mpeg4 extends CameraVitekVTH160 {
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-		public CameraProvider(String strDriverId, String strDriverMake) {
-			super(strDriverId, strDriverMake, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		public String getComment() {

@@ -252,8 +252,8 @@ public class CameraVivotek7000Series extends CameraInterface.Stub {
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-		public CameraProvider(String strDriverId, String strDriverMake) {
-			super(strDriverId, strDriverMake, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		public String getComment() {

@@ -325,8 +325,8 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
 
-		public CameraProvider(String strDriverId, String strDriverMake) {
-			super(strDriverId, strDriverMake, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		public String getComment() {

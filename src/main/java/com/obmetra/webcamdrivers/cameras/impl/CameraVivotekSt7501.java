@@ -170,8 +170,8 @@ public class CameraVivotekSt7501 extends CameraStubRtspManualOverHttp {
 	
 	static final int CAPABILITIES = 4113;
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String makeModel, String urlRootScheme) {
-			super(makeModel, urlRootScheme, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 		@Override
 		public String getComment() {

@@ -114,8 +114,8 @@ public class CameraVivotekTc5333 extends CameraStubMjpeg
 
 	static final int CAPABILITIES = 4113;
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String makeModel, String urlRootScheme) {
-			super(makeModel, urlRootScheme, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 		@Override
 		public String getComment() {

@@ -236,8 +236,8 @@ public class CameraVivotekVs2403Server extends CameraInterface.Stub {
 
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String makeModel, String urlRootScheme) {
-			super(makeModel, urlRootScheme, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 		@Override
 		public String getComment() {return "Must enable HTTP Port on server (default is 22810)";}

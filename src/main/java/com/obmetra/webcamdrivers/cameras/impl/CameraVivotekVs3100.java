@@ -39,8 +39,8 @@ public class CameraVivotekVs3100 extends CameraStubMjpeg {
 	}
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String makeModel, String urlRootScheme) {
-			super(makeModel, urlRootScheme, CAPABILITIES);
+		public CameraProvider(String make, String model) {
+			super(make, model, CAPABILITIES);
 		}
 	}
 }

@@ -61,9 +61,9 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strClassName, String strCameraMakeModel)
+		public CameraProvider(String strMake, String strCameraMakeModel)
 		{
-			super(strClassName, strCameraMakeModel, CAPABILITIES);
+			super(strMake, strCameraMakeModel, CAPABILITIES);
 		}
 
 		@Override

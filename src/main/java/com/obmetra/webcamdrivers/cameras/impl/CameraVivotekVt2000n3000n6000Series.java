@@ -43,9 +43,9 @@ public class CameraVivotekVt2000n3000n6000Series extends CameraInterface.Stub
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strClassName, String strCameraMakeModel)
+		public CameraProvider(String strMake, String strCameraMakeModel)
 		{
-			super(strClassName, strCameraMakeModel, CAPABILITIES);
+			super(strMake, strCameraMakeModel, CAPABILITIES);
 		}
 
 		@Override

@@ -134,8 +134,8 @@ public class CameraVstarcamH6837V2FoscamClone extends CameraStubMjpeg {
 	
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strClassName, String strProviderName) {
-			super(strClassName, strProviderName, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		@Override

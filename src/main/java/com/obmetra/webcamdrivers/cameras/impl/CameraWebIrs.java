@@ -307,9 +307,9 @@ public class CameraWebIrs extends CameraStubMpeg4
     
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strClass, String strMakes)
+        public CameraProvider(String strMake, String strModel)
         {
-            super(strClass, strMakes, CAPABILITIES);
+            super(strMake, strModel, CAPABILITIES);
         }
 
         @Override

@@ -115,9 +115,9 @@ public class CameraWebcamXp extends CameraStubMjpeg
     
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strClass, String strMakes)
+        public CameraProvider(String strMake, String strModel)
         {
-            super(strClass, strMakes, CAPABILITIES);
+            super(strMake, strModel, CAPABILITIES);
         }
 
         @Override

@@ -31,8 +31,8 @@ public class CameraWebdatatechNvr extends CameraStubMpeg4  {
   static final int CAPABILITIES = 17;
   
   public static class CameraProvider extends CameraProviderInterface.ClassStub {
-    public CameraProvider(String displayName, String description) {
-      super(displayName, description, CAPABILITIES);
+    public CameraProvider(String make, String model) {
+      super(make, model, CAPABILITIES);
     }
   }
 

@@ -34,9 +34,9 @@ public class CameraWebguard extends CameraInterface.Stub
 	public static class CameraProvider
 		extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strClassLabel, String strLabel)
+		public CameraProvider(String strMake, String strModel)
 		{
-			super(strClassLabel, strLabel, CAPABILITIES);
+			super(strMake, strModel, CAPABILITIES);
 		}
 		
 		public String getComment()

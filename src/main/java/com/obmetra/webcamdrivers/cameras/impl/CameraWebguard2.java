@@ -37,8 +37,8 @@ public class CameraWebguard2 extends CameraInterface.Stub {
 	public static final String CAMERA_SYSCOM_EDCDHDNC = "SYSCOM ED/CD/HD/NC";
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-    	public CameraProvider(String prefix, String desc) {
-    		super(prefix, desc, 17);
+    	public CameraProvider(String make, String model) {
+    		super(make, model, 17);
     	}
         public String getComment() { return "Default " + getPortLabel() + " is " + DEFAULT_PORT; }
         public PROTOCOL getProtocol() { return PROTOCOL.CUSTOM_PORT; }

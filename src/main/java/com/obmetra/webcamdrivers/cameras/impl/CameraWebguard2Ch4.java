@@ -15,8 +15,8 @@ public class CameraWebguard2Ch4 extends CameraWebguard2 {
 	public static final String CAMERA_PACOM_PDRH440 = "Pacom PDRH-440";
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub {
-    	public CameraProvider(String prefix, String desc) {
-    		super(prefix, desc, 17);
+    	public CameraProvider(String make, String model) {
+    		super(make, model, 17);
     	}
         public String getComment() { return "Default " + getPortLabel() + " is " + DEFAULT_PORT; }
         public PROTOCOL getProtocol() { return PROTOCOL.CUSTOM_PORT; }

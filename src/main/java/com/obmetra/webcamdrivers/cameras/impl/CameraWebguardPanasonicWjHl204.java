@@ -47,9 +47,9 @@ public class CameraWebguardPanasonicWjHl204 extends CameraWebguard
 
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strCameraName, String strCameraDescription)
+        public CameraProvider(String strMake, String strModel)
         {
-            super(strCameraName, strCameraDescription, CAPABILITIES);
+            super(strMake, strModel, CAPABILITIES);
         }
             
         public CameraProviderInterface.PROTOCOL getProtocol()

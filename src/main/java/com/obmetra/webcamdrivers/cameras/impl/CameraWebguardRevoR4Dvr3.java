@@ -198,9 +198,9 @@ public class CameraWebguardRevoR4Dvr3 extends CameraWebguard2
      */
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strClassName, String strSetupName)
+        public CameraProvider(String strMake, String strModel)
         {
-            super(strClassName, strSetupName, CAPABILITIES);
+            super(strMake, strModel, CAPABILITIES);
         }
 
         @Override public PROTOCOL getProtocol() { return PROTOCOL.CUSTOM_PORT; }

@@ -41,9 +41,9 @@ public class CameraWeihaiEVizionDvr extends CameraStubMjpeg
 	
     public static class CameraProvider extends CameraProviderInterface.ClassStub
     {
-        public CameraProvider(String strClassName, String strSetupName)
+        public CameraProvider(String strMake, String strModel)
         {
-            super(strClassName, strSetupName, CAPABILITIES);
+            super(strMake, strModel, CAPABILITIES);
         }                
     }
 }

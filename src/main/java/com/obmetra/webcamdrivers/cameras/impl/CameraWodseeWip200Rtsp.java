@@ -28,9 +28,9 @@ public class CameraWodseeWip200Rtsp extends CameraStubRtsp
 	 */
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strSuffix, String strMakeModel)
+		public CameraProvider(String strMake, String strMakeModel)
 		{
-			super(strSuffix, strMakeModel, CAPABILITIES);
+			super(strMake, strMakeModel, CAPABILITIES);
 		}
 		
 

@@ -27,9 +27,9 @@ public class CameraWowWeeRovio extends CameraInterface.Stub implements AudioFfmp
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strSuffix, String strMakeModel)
+		public CameraProvider(String strMake, String strMakeModel)
 		{
-			super(strSuffix, strMakeModel, CAPABILITIES);
+			super(strMake, strMakeModel, CAPABILITIES);
 		}
 
 

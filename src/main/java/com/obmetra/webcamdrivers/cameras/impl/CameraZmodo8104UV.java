@@ -40,8 +40,8 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 	final static public String CAMERA_EDR_H116_SERVER = "EDR-H116 Server Port";
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strSubType, String strVis) {
-			super(strSubType, strVis, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 
 		@Override

@@ -32,8 +32,8 @@ public class CameraZmodo8104UVMobilePort_2dot5 extends CameraZmodo8104UVMobilePo
 	static final int CAPABILITIES = 17;
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strCamera, String strTypeName) {
-			super(strCamera, strTypeName, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 		@Override
 		public boolean isDvr() {

@@ -52,8 +52,8 @@ public class CameraZmodo8104UVMobilePort_3 extends CameraStubMpeg4 {
 
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String strCamera, String strTypeName) {
-			super(strCamera, strTypeName, CAPABILITIES);
+		public CameraProvider(String strMake, String strModel) {
+			super(strMake, strModel, CAPABILITIES);
 		}
 	}
 	

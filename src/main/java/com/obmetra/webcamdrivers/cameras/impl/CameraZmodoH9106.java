@@ -46,9 +46,9 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strUrlRoot, String strMakeModel)
+		public CameraProvider(String strMake, String strMakeModel)
 		{
-			super(strUrlRoot, strMakeModel, CAPABILITIES);
+			super(strMake, strMakeModel, CAPABILITIES);
 		}
 
 		@Override

@@ -643,8 +643,8 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 		// ===========================================
 		// Methods
 
-		public CameraProvider(String category, String className) {
-			super(category, className, CAPABILITIES);
+		public CameraProvider(String category, String model) {
+			super(category, model, CAPABILITIES);
 		}
 
 		@Override

@@ -20,8 +20,8 @@ public class CameraZmodoH9116UvdhMobilePort extends CameraQseeDvr {
 
 	public static class CameraProvider extends CameraQseeDvr.CameraProvider {
 
-		public CameraProvider(String param1Name, String param1Value) {
-			super(param1Name, param1Value);
+		public CameraProvider(String make, String model) {
+			super(make, model);
 		}
 
 		@Override

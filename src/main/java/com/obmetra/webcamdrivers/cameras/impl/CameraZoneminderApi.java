@@ -426,7 +426,7 @@ public class CameraZoneminderApi extends CameraInterface.Stub {
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strName, String strUrl) { super(strName, strUrl, CAPABILITIES); }
+		public CameraProvider(String strMake, String strModel) { super(strMake, strModel, CAPABILITIES); }
 
 		@Override
 		public String getComment() {

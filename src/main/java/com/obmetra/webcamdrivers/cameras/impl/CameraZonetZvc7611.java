@@ -66,6 +66,6 @@ public class CameraZonetZvc7611 extends CameraInterface.Stub {
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strName, String strUrl) { super(strName, strUrl, CAPABILITIES); }
+		public CameraProvider(String strMake, String strModel) { super(strMake, strModel, CAPABILITIES); }
 	}
 }

@@ -24,6 +24,6 @@ public class CameraZonetZvc7640 extends CameraStubMjpeg {
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strName, String strUrl) { super(strName, strUrl, CAPABILITIES); }
+		public CameraProvider(String strMake, String strModel) { super(strMake, strModel, CAPABILITIES); }
 	}
 }

@@ -28,6 +28,6 @@ public class CameraZosiIpc extends CameraStubMjpeg {
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
-		public CameraProvider(String strName, String strUrl) { super(strName, strUrl, CAPABILITIES); }
+		public CameraProvider(String strMake, String strModel) { super(strMake, strModel, CAPABILITIES); }
 	}
 }
