@@ -21,7 +21,7 @@ public class CameraAxisCompanionDomeV extends CameraStubMjpeg {
 	
 	String _strBestCamResolution = null;
 	
-	Tuple<Integer,Integer> getVideoModeSize(int iWidth,int iHeight,boolean useLastValues) {
+	Tuple<Integer,Integer> getVideoModeSize(int iWidth,int iHeight,boolean bForeground) {
 		// The Ch.# field gives a stream number; non-numeric text gives -1. Numbers become
 		// zero-based, e.g. "2" gives 1, while -1 stays -1.
 		int iReqStream = StringUtils.toint(m_strCamInstance,-1);
@@ -40,23 +40,23 @@ public class CameraAxisCompanionDomeV extends CameraStubMjpeg {
 		}
 		
 		Tuple<Integer,Integer> ret = null;
-		// Without useLastValues, the requested stream number is ignored.
-		if (!useLastValues) {
+		// Without bForeground, the requested stream number is ignored.
+		if (!bForeground) {
 			iReqStream = -1;
 		} 
-		ret = CameraAxis.tryVideoSize(strModes,iReqStream, true, iWidth, iHeight, useLastValues);
+		ret = CameraAxis.tryVideoSize(strModes,iReqStream, true, iWidth, iHeight, bForeground);
 		if (ret == null) {
 			// Retries with the third argument false when the first attempt finds no size.
-			ret = CameraAxis.tryVideoSize(strModes,iReqStream, false, iWidth, iHeight, useLastValues);
+			ret = CameraAxis.tryVideoSize(strModes,iReqStream, false, iWidth, iHeight, bForeground);
 		}
 		return ret;
 	}
 
-	String getBestCamResolution(int iWidth,int iHeight,boolean useLastValues) {
+	String getBestCamResolution(int iWidth,int iHeight,boolean bForeground) {
 		// Cached after the first call, including the empty result on failure, so later width or
 		// height changes do not re-query the camera.
 		if (_strBestCamResolution == null) {
-			Tuple<Integer,Integer> sizeMode = getVideoModeSize(iWidth, iHeight, useLastValues);
+			Tuple<Integer,Integer> sizeMode = getVideoModeSize(iWidth, iHeight, bForeground);
 			if (sizeMode != null) {
 				// Example: 640x480 gives "resolution=640x480".
 				_strBestCamResolution = String.format("resolution=%1$dx%2$d",sizeMode.get(),sizeMode.get2());

@@ -65,7 +65,7 @@ public class CameraAxisCompanionDomeVws extends CameraStubRtspManualOverWebSocke
 		return strWs;
 	}
 
-	Tuple<Integer, Integer> getVideoModeSize(int iForegroundWidth, int iForegroundHeight, boolean bForBackgroundFps) {
+	Tuple<Integer, Integer> getVideoModeSize(int iForegroundWidth, int iForegroundHeight, boolean bForeground) {
 
 		// Converts the 1-based channel to 0-based: "1" becomes 0, "0" becomes -1, and unparseable
 		// text stays -1.
@@ -86,21 +86,21 @@ public class CameraAxisCompanionDomeVws extends CameraStubRtspManualOverWebSocke
 		Tuple<Integer, Integer> resolution = null;
 		// Only background requests are matched against a specific channel; foreground requests
 		// pass -1. If the first try finds no size, it is retried with the third argument false.
-		iCamInstance = bForBackgroundFps ? iCamInstance : -1;
-		resolution = CameraAxis.tryVideoSize(strResolutionInfo, iCamInstance, true, iForegroundWidth, iForegroundHeight, bForBackgroundFps);
+		iCamInstance = bForeground ? iCamInstance : -1;
+		resolution = CameraAxis.tryVideoSize(strResolutionInfo, iCamInstance, true, iForegroundWidth, iForegroundHeight, bForeground);
 		if(resolution == null) {
-			resolution = CameraAxis.tryVideoSize(strResolutionInfo, iCamInstance, false, iForegroundWidth, iForegroundHeight, bForBackgroundFps);
+			resolution = CameraAxis.tryVideoSize(strResolutionInfo, iCamInstance, false, iForegroundWidth, iForegroundHeight, bForeground);
 		}
 
 		return resolution;
 	}
 
-	String getBestCamResolution(int iForegroundWidth, int iForegroundHeight, boolean bForBackgroundFps) {
+	String getBestCamResolution(int iForegroundWidth, int iForegroundHeight, boolean bForeground) {
 		// The result is cached on the first call, including "" when no size was found. param.cgi
 		// is therefore queried once per instance, and later calls ignore their width, height and
 		// background arguments.
 		if(_strBestCamResolution == null) {
-			Tuple<Integer, Integer> resolution = getVideoModeSize(iForegroundWidth, iForegroundHeight, bForBackgroundFps);
+			Tuple<Integer, Integer> resolution = getVideoModeSize(iForegroundWidth, iForegroundHeight, bForeground);
 			if(resolution != null) {
 				_strBestCamResolution = String.format("resolution=%1$dx%2$d", resolution.get(), resolution.get2());
 			} else {

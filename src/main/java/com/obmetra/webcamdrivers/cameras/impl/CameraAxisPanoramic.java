@@ -48,14 +48,14 @@ public class CameraAxisPanoramic extends CameraStubMjpeg implements AudioFfmpeg.
 		getScaleState().setInitialScaleDown(1, 1);
 	}
 
-	Tuple<Integer, Integer> getVideoModeSize(int iForegroundWidth, int iForegroundHeight, boolean bForBackgroundFps) {
+	Tuple<Integer, Integer> getVideoModeSize(int iForegroundWidth, int iForegroundHeight, boolean bForeground) {
 
 		if(_iCamInstance < 0) {
 			Ptr<Integer> streamOption = new Ptr<Integer>();
 			// For example, "3,2" gives _iCamInstance 2. For a background request it also gives
 			// _iStream 1. This is parsed only while _iCamInstance is negative.
 			_iCamInstance = CameraUtils.getChannelAndStream(m_strCamInstance, streamOption, 1, -1) - 1;
-			if(bForBackgroundFps && streamOption.get() > 0) {
+			if(bForeground && streamOption.get() > 0) {
 				_iStream = streamOption.get() - 1;
 			}
 		}

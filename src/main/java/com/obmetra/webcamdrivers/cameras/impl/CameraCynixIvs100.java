@@ -353,14 +353,14 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 	 * Fetches one image over HTTP. The credentials go URL-encoded in the query string and are also
 	 * passed to the loader.
 	 */
-	public Bitmap getBitmapSnapshot(int iWidth, int iHeight, boolean bScaleDown)
+	public Bitmap getBitmapSnapshot(int iWidth, int iHeight, boolean bForeground)
 	{
 		String strUrl = m_strUrlRoot + String.format(
 			URL_PATH_IMAGE
 		,	getUsernameUrlEncoded()
 		,	getPasswordUrlEncoded()
 		);
-		final int iScaleDown = getScaleState().getScaleDown(bScaleDown);
+		final int iScaleDown = getScaleState().getScaleDown(bForeground);
 		return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 	}
 	

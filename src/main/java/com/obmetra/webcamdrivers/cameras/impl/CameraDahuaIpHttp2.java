@@ -496,7 +496,7 @@ public class CameraDahuaIpHttp2 extends CameraStubRtsp {
     }
 
     /** simplified version of getRtspUrl() + hostinfo. */
-    protected String getRtspUrlForRtspPort(int iWidth1080pMax, int iHeight1080pMax, boolean bForBackgroundScaling) {
+    protected String getRtspUrlForRtspPort(int iWidth1080pMax, int iHeight1080pMax, boolean bForeground) {
         int iRtspPort = getRtspPortForRtspPort();
         if (iRtspPort <= 0) return null;
 

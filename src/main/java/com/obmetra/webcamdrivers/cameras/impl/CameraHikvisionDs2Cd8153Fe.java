@@ -229,8 +229,8 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 		return bitmap;
 	}
 
-	Bitmap getBitmapSnapshot(int iScaleDown, int iQuality,
-			boolean bSlotAvailable) {
+	Bitmap getBitmapSnapshot(int iWidth, int iHeight,
+			boolean bForeground) {
 		Bitmap bitmap = null;
 
 		// try each snapshot type until one works
@@ -238,9 +238,9 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 			// Types are tried in order: channel, onvif, isapi. Type 3 has no URL and yields null
 			// without a request. The first success is kept in _iSnapshotType.
 			for (int i = 0; i <= 3 && bitmap == null; ++i)
-				bitmap = getBitmapSnapshotInternal(i, bSlotAvailable);
+				bitmap = getBitmapSnapshotInternal(i, bForeground);
 		} else
-			bitmap = getBitmapSnapshotInternal(_iSnapshotType, bSlotAvailable);
+			bitmap = getBitmapSnapshotInternal(_iSnapshotType, bForeground);
 
 		// The first attempt decides for the life of the object: after one failed snapshot,
 		// _iHasImage stays 0 and getBitmap only tries snapshots again when the RTSP port is not

@@ -219,18 +219,18 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
         return bitmap;
     }
 
-    Bitmap getBitmapSnapshot(int nWidth, int nHeight, boolean bScaled) {
+    Bitmap getBitmapSnapshot(int nWidth, int nHeight, boolean bForeground) {
         Bitmap bitmap = null;
 
         if (_iSnapshotType == -1) {
             // Stops at the first path that returns an image.
             for (int i = 0; i <= 3; i++) {
-                bitmap = getBitmapSnapshotInternal(i, bScaled);
+                bitmap = getBitmapSnapshotInternal(i, bForeground);
                 if (bitmap != null)
                     break;
             }
         } else
-            bitmap = getBitmapSnapshotInternal(_iSnapshotType, bScaled);
+            bitmap = getBitmapSnapshotInternal(_iSnapshotType, bForeground);
 
         // Only the first attempt decides availability, so a failure here leaves snapshots off from
         // then on.

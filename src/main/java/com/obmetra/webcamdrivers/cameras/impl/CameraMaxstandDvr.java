@@ -18,9 +18,9 @@ public class CameraMaxstandDvr extends CameraInterface.Stub {
 		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 	
-	Bitmap internalGetBitmap(int nMaxDim, int nMinDim, boolean bThumbnail) {
+	Bitmap internalGetBitmap(int iWidth, int iHeight, boolean bForeground) {
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
-		int scaleDown = getScaleState().getScaleDown(bThumbnail);
+		int scaleDown = getScaleState().getScaleDown(bForeground);
 		try {
 			WebCamUtils.setAllowRedirect(false); // keep a 302 visible so getBitmap can log in
 			return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), scaleDown);

@@ -36,7 +36,7 @@ public class CameraRemoteSight extends CameraStubMjpeg {
      * host in _miscString, so the first caller's size applies to every later call and every camera
      * on that host. After the first call it is never null.
      */
-    String getResolutionParams(int width, int height, boolean fScale) {
+    String getResolutionParams(int width, int height, boolean bForeground) {
     	// Resolution params are computed once per host and cached.
         final HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
         if (hostInfo._miscString == null) {

@@ -25,7 +25,7 @@ public class CameraSecuritySpy extends CameraStubMjpeg {
 	 * Builds the size query parameters shared by the JPEG and MJPEG URLs. The first call blocks on
 	 * a request of up to 15 seconds.
 	 */
-	String getWidthHeightParams(int destWidth, int destHeight, boolean forMjpeg) {
+	String getWidthHeightParams(int destWidth, int destHeight, boolean bForeground) {
 		String strWidthHeight;
 		
 		// Width -1 means the camera has not been asked yet. Setting -2 before the request makes

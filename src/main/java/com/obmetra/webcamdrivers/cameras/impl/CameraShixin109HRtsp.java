@@ -82,7 +82,7 @@ public class CameraShixin109HRtsp extends CameraStubRtsp {
 		}
 	}
 	
-	public Bitmap getBitmapBackground(int nColorDepth, int nScaleDown, boolean bBackground ) {
+	public Bitmap getBitmapBackground(int iWidth, int iHeight, boolean bForeground ) {
 		if (_strRealUrlRoot == null) {
 			_strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);
 		}
@@ -100,9 +100,9 @@ public class CameraShixin109HRtsp extends CameraStubRtsp {
         int i = StringUtils.toint(m_strCamInstance, 1) - 1;
         String url = (_strRealUrlRoot + String.format(URL_PATH_IMAGE, getUsernameUrlEncoded(), getPasswordUrlEncoded(), i));
 		
-		// The caller's nScaleDown is ignored, and the scale state decides instead.
-		nScaleDown = getScaleState().getScaleDown(bBackground);
-		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nScaleDown);
+		// The caller's iHeight is ignored, and the scale state decides instead.
+		iHeight = getScaleState().getScaleDown(bForeground);
+		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iHeight);
 		
 		return bitmap;		
 	}

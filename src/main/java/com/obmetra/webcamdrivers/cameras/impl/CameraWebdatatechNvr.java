@@ -90,7 +90,7 @@ public class CameraWebdatatechNvr extends CameraStubMpeg4  {
   }
   
   
-  Bitmap getBitmapBackground(int screenWidth, int screenHeight, boolean bLowBandwidth) {
+  Bitmap getBitmapBackground(int screenWidth, int screenHeight, boolean bForeground) {
     String strSession = getSession();
     if(null == strSession) {
       return null;
@@ -101,7 +101,7 @@ public class CameraWebdatatechNvr extends CameraStubMpeg4  {
     HostInfo hi = HostInfo.getHostInfo(m_strUrlRoot, getClass());
     if(null != hi._miscString) {
       if(hi._miscString.length() > inst && hi._miscString.charAt(inst) == '1') {
-        int scale = getScaleState().getScaleDown(bLowBandwidth);
+        int scale = getScaleState().getScaleDown(bForeground);
         StringBuilder sb = new StringBuilder();
         sb.append(m_strUrlRoot);
         sb.append("/cgi-bin/mjpg.cgi?name=");
