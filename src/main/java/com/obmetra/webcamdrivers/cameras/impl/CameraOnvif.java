@@ -1503,12 +1503,12 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 	 * Looks up the snapshot URL once. SENTINAL_NONE marks a finished lookup that found nothing, so
 	 * failures are not re-requested. _iSnapshotRefreshed 2 forces a new lookup.
 	 */
-	String getSnapshotUrl(int f, int e) {
+	String getSnapshotUrl(int width, int height) {
 		if (_strSnapshotUrl == null || _iSnapshotRefreshed==2) {
 			_strSnapshotUrl = SENTINAL_NONE;
 			
 			if (!getProfiles()) return null;
-			int profileIndex=getProfileIndex(f, e, true); // for snapshots we can receive any encoding
+			int profileIndex=getProfileIndex(width, height, true); // for snapshots we can receive any encoding
 			if (profileIndex<0) profileIndex=0;
 
 			String token = _arrProfiles.get(profileIndex)._strToken;
