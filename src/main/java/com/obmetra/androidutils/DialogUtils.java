@@ -131,13 +131,13 @@ public class DialogUtils {
         	et.setVisibility(View.GONE);
         	
         	lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> adapterView, View v, int id, long p4) {
+				public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                  	if(null != callback) {
                 		try {
                  			parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);                 			
                 			// The third argument is the tapped position, used as an index into
                 			// selections.
-                			callback.notifyOk(selections.get(id));
+                			callback.notifyOk(selections.get(position));
                 		}
                 		catch(Exception e) {
                 			Log.e(TAG, "item click exceptioned", e);
@@ -207,10 +207,10 @@ public class DialogUtils {
         	pDlg.set(dlg);
         	
         	lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> adapterView, View v, int id, long p4) {
+				public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
 					// In text mode a tap copies the item into the field and selects it for
 					// overwriting. The dialog stays open.
-					et.setText(selections.get(id));
+					et.setText(selections.get(position));
 					et.selectAll();
 				}            		
             });

@@ -439,7 +439,7 @@ public class BackgroundAudioViewActivity extends BaseActivity implements AudioSt
 	// AudioStatusListener
 
 	@Override
-	public void onStatusChange(String strStatus, boolean bVideoConnection) {
+	public void onStatusChange(String strStatus, boolean bInErrorState) {
 
 		// Removing the pending message first keeps at most one status update queued, however often
 		// the service reports.
