@@ -270,7 +270,7 @@ public class Camera1KingH361H264 extends CameraStubMpeg4
 		finally
 		{
 			CloseUtils.close(s);
-			// With no frame or no keep-open request, every socket is dropped, so the next call
+			// With no frame or without bForeground, every socket is dropped, so the next call
 			// does the full handshake again.
 			if (bm == null || !bForeground)
 				disconnect();

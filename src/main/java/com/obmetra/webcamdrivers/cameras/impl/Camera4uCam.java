@@ -72,7 +72,7 @@ public class Camera4uCam extends CameraInterface.Stub
 			catch(Exception e)
 			{
 			}
-			// The stream stays open only while overlay frames are requested. A non-overlay call, a
+			// The stream stays open only for foreground requests. A background call, a
 			// null frame or an interrupted thread closes it, so the next call reconnects.
 			if(!bForeground || bitmap==null  || Thread.currentThread().isInterrupted())
 			{

@@ -35,8 +35,8 @@ public class CameraAbelCamWebCamServer extends CameraInterface.Stub
 	public Bitmap getBitmap(int viewwidth, int viewheight, boolean bForeground)
 	{
 		Bitmap bitmap = null;
-		// Non-overlay calls fetch one JPEG and first close any open MJPEG stream. The stream
-		// therefore stays open only while overlay frames are requested.
+		// Background calls fetch one JPEG and first close any open MJPEG stream. The stream
+		// therefore stays open only while foreground frames are requested.
 		if(!bForeground)
 		{
 			lostFocus();

@@ -60,9 +60,9 @@ public class CameraAbsMegaCamSeries extends CameraInterface.Stub
 	{
 		Bitmap bitmap = null;
 
-		// While the microphone is on, stills are fetched and lostFocus drops the MJPEG stream on
-		// every frame. The stream reopens once the microphone is off and overlay frames are
-		// requested.
+		// Background calls, and calls while the microphone is on, fetch stills, and lostFocus drops
+		// the MJPEG stream on every frame. The stream reopens once the microphone is off and
+		// foreground frames are requested.
 		if(!bForeground || (_bUseStillWhenAudioOn && isMicrophoneOn())) 
 		{
 			lostFocus();

@@ -324,8 +324,8 @@ public class CameraAceSeeNvr extends CameraStubMpeg4 implements RtspUtils.RtspAu
 			Log.d(TAG, "failed to get frame", e);
 		}
 		finally {
-			// The connection is kept open only when a frame was returned and audio is wanted, so
-			// audio keeps flowing between calls; every other outcome, including exceptions, tears
+			// The connection is kept open only when a frame was returned with bForeground set, so
+			// frames keep flowing between calls; every other outcome, including exceptions, tears
 			// the session down and the next call reconnects.
 			if (bitmap == null || !bForeground)
 				lostFocus();

@@ -69,7 +69,7 @@ public class CameraActi extends CameraStubMpeg4 {
 
 	@Override
 	public Bitmap getBitmap(int width, int height, boolean bForeground) {
-		// Snapshot path. It is used when a fresh frame is required or MJPEG is disabled.
+		// Snapshot path. It is used for background requests or when MJPEG is disabled.
 		// PREFER_QUALITY_OVER_SPEED sets m_bUseMjpeg to false.
 		if(!bForeground || !m_bUseMjpeg) {
 			lostFocus(); // make sure we aren't doing both the mjpeg decode path and image snapshot path at same time.

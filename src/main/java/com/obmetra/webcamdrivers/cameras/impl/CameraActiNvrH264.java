@@ -228,8 +228,8 @@ public class CameraActiNvrH264 extends CameraStubMpeg4 {
 		} catch (Exception e) {
 			Log.d(TAG, "failed to get frame", e);
         } finally {
-			// The socket is kept only when a frame was produced and the caller accepts partial
-			// results. Otherwise every call does a full login.
+			// The socket is kept only when a frame was produced and the request is a foreground
+			// one. Otherwise every call does a full login.
 			if (bitmap == null || !bForeground)
 				disconnect();
         }

@@ -148,7 +148,7 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
 						int dataLength = getDataPacket(fromvid, payload);
 						if (dataLength < 0) {
 							// On a read error the socket is kept only when the call is
-							// interruptable and a frame is already in hand.
+							// a foreground one and a frame is already in hand.
 							if (frame == null || bForeground == false) {
 								disconnect();
 								return null;
@@ -191,7 +191,7 @@ public class CameraAgileMeshG2 extends CameraStubMpeg4 {
 				}
 			}
 		} finally {
-			// Non-interruptable calls always drop the socket, so each such call logs in again.
+			// Background calls always drop the socket, so each such call logs in again.
 			if (ret == null || bForeground == false)
 				disconnect();
 		}

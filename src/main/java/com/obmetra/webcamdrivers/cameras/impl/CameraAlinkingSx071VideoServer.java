@@ -79,7 +79,7 @@ public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub
     @Override
 	public Bitmap getBitmap(int desiredWidth, int desiredHeight, boolean bForeground)
     {
-    	// Foreground calls never read the stream; they fall through to the single image request
+    	// Background calls never read the stream; they fall through to the single image request
     	// below.
     	if ( bForeground && m_bUseMjpeg )
     	{
@@ -155,7 +155,7 @@ public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub
     	}
     	else
     	{
-    		// Drops any open stream before the single image request; a later background call
+    		// Drops any open stream before the single image request; a later foreground call
     		// reconnects.
     		lostFocus();
     	}

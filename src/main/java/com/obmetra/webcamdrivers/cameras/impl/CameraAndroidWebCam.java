@@ -54,7 +54,7 @@ public class CameraAndroidWebCam extends CameraInterface.Stub
     {
     	if ( !bForeground )
     	{
-        	// Closes any open MJPEG connection first, so a foreground call releases it.
+        	// Closes any open MJPEG connection first, so a background call releases it.
         	lostFocus();
 	    	String url = m_strUrlRoot + URL_PATH_IMAGE;
 			int iScaleDown = getScaleState().getScaleDown(bForeground);
@@ -64,7 +64,7 @@ public class CameraAndroidWebCam extends CameraInterface.Stub
 		if ( _is == null )
 		{
 			String url =  m_strUrlRoot + URL_PATH_MJPEG;
-			// On failure _is stays null, this call returns null, and the next background call
+			// On failure _is stays null, this call returns null, and the next foreground call
 			// tries to connect again.
 			try
 			{

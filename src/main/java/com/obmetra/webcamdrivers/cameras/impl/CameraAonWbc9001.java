@@ -21,7 +21,7 @@ public class CameraAonWbc9001 extends CameraStubMjpeg
 	}
 
 	/**
-	 * Always the same still image under the URL root, whatever the size or quality asked for.
+	 * Always the same still image under the URL root, whatever the arguments.
 	 */
 	@Override protected String getJpegUrl(int width, int height, boolean bForeground)
 	{

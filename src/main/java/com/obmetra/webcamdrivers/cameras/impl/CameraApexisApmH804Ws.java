@@ -123,7 +123,7 @@ public class CameraApexisApmH804Ws extends CameraStubRtspManualOverTcp implement
     public Bitmap getBitmap(int width, int height, boolean bForeground) {
         Bitmap bm = null;
 
-        // The MJPEG stub serves every frame except when RTSP was selected and the lowest quality
+        // The MJPEG stub serves every frame except when RTSP was selected and a foreground frame
         // is requested; only that case reaches the RTSP superclass.
         if ((_bUseMjpeg) || (!bForeground)) {
             bm = _cameraStubMjpeg.getBitmap(width, height, bForeground);

@@ -122,7 +122,7 @@ public class CameraAposonicADvr extends CameraStubMpeg4 {
         } catch (Exception e) {
             Log.d(TAG, "failed to get frame", e);
         } finally {
-            // keep the stream open only when a frame was decoded and the last frame may be reused
+            // keep the stream open only when a frame was decoded for a foreground request
             if (b == null || !bForeground)
                 disconnect();
         }

@@ -95,7 +95,7 @@ public class CameraArtecoNvr extends CameraStubMjpeg {
 	protected String getMjpegUrl(int iImageWidth, int iImageHeight, boolean bForeground) {
 		if (getSession()==null) return null;
 		int iCh = StringUtils.toint(m_strCamInstance,1)-1;
-		// Background streams ask for 1 fps, foreground for 10.
+		// Foreground requests ask for 1 fps, background ones for 10.
 		String strFps = bForeground ? "1" : "10";
 		String strUrl = m_strUrlRoot+String.format(URL_PATH_MJPEG,iCh,strFps);
 		if (_iImageWidth>0){

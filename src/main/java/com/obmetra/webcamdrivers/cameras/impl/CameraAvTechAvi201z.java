@@ -19,7 +19,7 @@ public class CameraAvTechAvi201z extends CameraStubRtspManualOverHttp
 	@Override
 	protected String getRtspHttpUrl(int iRequestWidth, int iRequestHeight, boolean bForeground)
 	{
-		// Size and full-image arguments are ignored, so every request gets the same stream.
+		// Width, height and bForeground are ignored, so every request gets the same stream.
 		return convertHttpUrlToRtspHttp(m_strUrlRoot +	URL_PATH_VIDEO);
 	}
 

@@ -49,7 +49,7 @@ public class CameraAviosys9000n9100Series extends CameraInterface.Stub {
 	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap = null;
 
-		// Only scaled fetches use the stream; unscaled ones always take a single snapshot.
+		// Only foreground fetches use the stream; background ones always take a single snapshot.
 		if (bForeground && m_bUseMjpeg) {
 			// Marks a connection opened during this call, so a first read with no frame can be
 			// told apart from a stream that broke later.
@@ -100,7 +100,7 @@ public class CameraAviosys9000n9100Series extends CameraInterface.Stub {
 			}
 		}
 		else {
-			// Close any stream left open by an earlier scaled fetch before taking a snapshot.
+			// Close any stream left open by an earlier foreground fetch before taking a snapshot.
 			lostFocus();
 			
 			String url = m_strUrlRoot + URL_PATH_IMAGE;

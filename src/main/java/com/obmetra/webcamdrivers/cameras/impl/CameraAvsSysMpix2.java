@@ -48,8 +48,8 @@ public class CameraAvsSysMpix2 extends CameraInterface.Stub {
 		Bitmap bmp = null;
 		String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 		
-		// The scale-down factor comes from the shared scale state and depends on whether optimal
-		// resolution is requested.
+		// The scale-down factor comes from the shared scale state and depends on whether the
+		// request is a foreground one.
 		int nScale = getScaleState().getScaleDown(bForeground);
 		bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), nScale);
 		

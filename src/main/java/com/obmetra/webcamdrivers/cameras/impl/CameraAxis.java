@@ -177,7 +177,7 @@ public class CameraAxis extends CameraStubRtsp
 	@Override
 	protected String getRtspUrl(final int iWidth, final int iHeight, final boolean bForeground)
     {
-    	// Transport and I-frame arguments are ignored, and the stream path is always the same.
+    	// Width, height and bForeground are ignored, and the stream path is always the same.
     	final String strSuffix = "/axis-media/media.amp";
 		final String strUrl = convertHttpUrlToRtsp(m_strUrlRoot + strSuffix, getUsername(), getPassword(), false, true);
         return (strUrl);

@@ -59,14 +59,14 @@ public class CameraAxis2400Server extends CameraStubRtsp
 	public Bitmap getBitmap(int width, int height, boolean bForeground)
 	{
 		// RTSP is used only when _bUseRtsp is set and the native library is loaded, and then
-		// either for streaming or after a 503 forced the switch.
+		// either for foreground requests or after a 503 forced the switch.
 		if( (bForeground || _bForceRtspCauseJpegMjpegMaxxedOut) && _bUseRtsp && isNativeLoaded() )
 			return super.getBitmap(width, height, bForeground);
 		
         Bitmap bitmap = null;
         
-    	// Still images are used when not streaming, and also while postfix support is still
-    	// unknown, so the first streaming call probes with a JPEG.
+    	// Still images are used for background requests, and also while postfix support is
+    	// still unknown, so the first foreground call probes with a JPEG.
     	if( !bForeground || _bUseResolutionPostfix == null )
     	{
 			// Closes any open MJPEG stream before a single-frame request.

@@ -84,7 +84,7 @@ public class CameraAxisCompanionDomeVws extends CameraStubRtspManualOverWebSocke
 			return null;
 		}
 		Tuple<Integer, Integer> resolution = null;
-		// Only background requests are matched against a specific channel; foreground requests
+		// Only foreground requests are matched against a specific channel; background requests
 		// pass -1. If the first try finds no size, it is retried with the third argument false.
 		iCamInstance = bForeground ? iCamInstance : -1;
 		resolution = CameraAxis.tryVideoSize(strResolutionInfo, iCamInstance, true, iForegroundWidth, iForegroundHeight, bForeground);
@@ -98,7 +98,7 @@ public class CameraAxisCompanionDomeVws extends CameraStubRtspManualOverWebSocke
 	String getBestCamResolution(int iForegroundWidth, int iForegroundHeight, boolean bForeground) {
 		// The result is cached on the first call, including "" when no size was found. param.cgi
 		// is therefore queried once per instance, and later calls ignore their width, height and
-		// background arguments.
+		// bForeground arguments.
 		if(_strBestCamResolution == null) {
 			Tuple<Integer, Integer> resolution = getVideoModeSize(iForegroundWidth, iForegroundHeight, bForeground);
 			if(resolution != null) {
@@ -117,7 +117,7 @@ public class CameraAxisCompanionDomeVws extends CameraStubRtspManualOverWebSocke
 
 	@Override
 	public Bitmap getBitmap(int iForegroundWidth, int iForegroundHeight, boolean bForeground) {
-		// Background frames come from the inherited stream path. Foreground frames are single JPEG
+		// Foreground frames come from the inherited stream path. Background frames are single JPEG
 		// requests.
 		if(bForeground) {
 			return super.getBitmap(iForegroundWidth, iForegroundHeight, bForeground);

@@ -52,7 +52,7 @@ public class CameraAxisPanoramic extends CameraStubMjpeg implements AudioFfmpeg.
 
 		if(_iCamInstance < 0) {
 			Ptr<Integer> streamOption = new Ptr<Integer>();
-			// For example, "3,2" gives _iCamInstance 2. For a background request it also gives
+			// For example, "3,2" gives _iCamInstance 2. For a foreground request it also gives
 			// _iStream 1. This is parsed only while _iCamInstance is negative.
 			_iCamInstance = CameraUtils.getChannelAndStream(m_strCamInstance, streamOption, 1, -1) - 1;
 			if(bForeground && streamOption.get() > 0) {

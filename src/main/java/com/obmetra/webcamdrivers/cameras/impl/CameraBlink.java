@@ -334,8 +334,8 @@ public class CameraBlink extends CameraInterface.Stub {
 	@Override
 	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		Bitmap bitmap;
-		// 900000 ms is 15 minutes. A cached image is returned whatever the size or streaming flag
-		// requested.
+		// 900000 ms is 15 minutes. A cached image is returned whatever the width, height or
+		// bForeground argument.
 		if ((bitmap = _bitmapCache) != null && System.currentTimeMillis() - _lLastCacheUpdate < 900000) {
 			;
 		} else {

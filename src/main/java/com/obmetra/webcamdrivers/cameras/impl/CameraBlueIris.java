@@ -93,7 +93,7 @@ public class CameraBlueIris extends CameraInterface.Stub {
 			return null;
 		}
 		if (!bForeground) {
-			// Snapshot mode closes any open stream first, so switching from streaming releases the
+			// Background calls close any open stream first, so leaving foreground releases the
 			// socket.
 			lostFocus();
 			{
@@ -125,7 +125,7 @@ public class CameraBlueIris extends CameraInterface.Stub {
 				}
 				if (bitmap == null
 						|| Thread.currentThread().isInterrupted()) { // task cancel or streaming failure results in fall back to snapshots
-					// Closing the stream makes the next streaming call reconnect.
+					// Closing the stream makes the next foreground call reconnect.
 					lostFocus();
 				}
 			}

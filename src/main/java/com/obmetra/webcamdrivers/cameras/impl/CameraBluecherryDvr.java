@@ -77,7 +77,7 @@ public class CameraBluecherryDvr extends CameraInterface.Stub
 			try { bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0); } 
 			catch (Exception e) {}
 			
-			// The stream stays open only for fast reads that produced a frame on a thread that was
+			// The stream stays open only for foreground reads that got a frame on a thread that was
 			// not interrupted. Otherwise it is closed, so the next call reconnects.
 			if (!bForeground||bitmap==null||Thread.currentThread().isInterrupted())
 			{ lostFocus(); }

@@ -22,8 +22,8 @@ public class CameraBosch400Dvr extends CameraStubRtsp
 	{ super(cameraProvider, strUrlRoot, strUsername, strPassword); }
 
 	/**
-	 * Scale and fast are ignored. The channel number from getCamInstance goes into the path before
-	 * conversion to rtsp.
+	 * Width, height and bForeground are ignored. The channel number from getCamInstance goes into
+	 * the path before conversion to rtsp.
 	 */
 	protected String getRtspUrl(int scaleWidth, int scaleHeight, boolean bForeground)
 	{ return convertHttpUrlToRtsp(m_strUrlRoot+String.format(URL_PATH_RTSP, getCamInstance()), getUsername(), getPassword(), true, false); }

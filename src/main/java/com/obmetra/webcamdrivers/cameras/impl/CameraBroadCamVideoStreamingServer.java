@@ -17,7 +17,7 @@ public class CameraBroadCamVideoStreamingServer extends CameraStubRtsp {
 
 	@Override
 	protected String getRtspUrl(int nWidth, int nHeight, boolean bForeground) {
-		// Size and background flags are ignored; only the camera instance varies the URL. For
+		// Width, height and bForeground are ignored; only the camera instance varies the URL. For
 		// example, instance 2 gives /playlist.html?camera=2&quality=High.
 		String strRtspUrl = m_strUrlRoot + String.format(URL_PATH_VIDEO, getCamInstance());
 		return strRtspUrl;

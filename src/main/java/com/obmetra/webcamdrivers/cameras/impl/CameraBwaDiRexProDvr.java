@@ -41,7 +41,7 @@ public class CameraBwaDiRexProDvr extends CameraInterface.Stub {
 
 	@Override
 	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
-	    // Foreground first drops any open stream, then fetches one frame with single=1.
+	    // Background calls first drop any open stream, then fetch one frame with single=1.
 	    if (!bForeground) {
 	        lostFocus();
 	        String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
@@ -71,7 +71,7 @@ public class CameraBwaDiRexProDvr extends CameraInterface.Stub {
             } catch (Exception e) {
                 // suppressed
             }
-            // A failed read or an interrupt closes the connection, so the next background call
+            // A failed read or an interrupt closes the connection, so the next foreground call
             // reconnects instead of reusing a broken stream.
             if (bm == null || Thread.currentThread().isInterrupted()) {
                 lostFocus();

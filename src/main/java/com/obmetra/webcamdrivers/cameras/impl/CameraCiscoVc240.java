@@ -88,7 +88,7 @@ public class CameraCiscoVc240 extends CameraInterface.Stub {
     if (headers == null)
       return null;
     boolean bTryingMjpeg = false;
-    // MJPEG is used only for scaled requests and until it fails once. After that this instance
+    // MJPEG is used only for foreground requests and until it fails once. After that this instance
     // always uses snapshots.
     if (bForeground && m_bUseMjpeg) {
       if (_is == null && m_bUseMjpeg) {

@@ -254,7 +254,7 @@ public class CameraClintonCeDvr1600 extends CameraStubMpeg4 {
 						} catch (Exception e) {
 							Log.d(TAG, "failed to get frame", e);
 						} finally {
-							// keep the connection only when a frame is handed out for partial consumption
+							// keep the connection only when a foreground request got a frame
 							if (ret == null || !bForeground) {
 								disconnect();
 							}

@@ -76,7 +76,7 @@ public class CameraConvisionV100VideoServer extends CameraInterface.Stub {
             int iScaleDownDuringLoad = getScaleState().getScaleDown(bForeground);
             bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iScaleDownDuringLoad);
         } else {
-            // Connects only when no stream is open. Later cached calls read the next frame from
+            // Connects only when no stream is open. Later foreground calls read the next frame from
             // the same stream, which keeps the size chosen at connect time.
             if (_is == null) {
                 String url = m_strUrlRoot;

@@ -30,8 +30,8 @@ public class CameraCreativeLiveWireless extends CameraInterface.Stub {
 	@Override
 	public Bitmap getBitmap(int availableWidth, int availableHeight,
 			boolean bForeground) {
-		// Cached and full requests use the same URL. Only the scale-down applied while loading
-		// differs.
+		// All requests use the same URL; only the scale-down applied while loading
+		// differs with bForeground.
 		String url = m_strUrlRoot + URL_PATH_IMAGE;
 		int iScaleDownDuringLoad = getScaleState().getScaleDown(bForeground);
 		Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iScaleDownDuringLoad);

@@ -381,7 +381,7 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 			return getBitmapSnapshot(iWidth, iHeight, bForeground);
 		}
 		// Here _iUseMjpeg is -1 or 1. Snapshots come first only while the stream is unprobed and
-		// no scale-down is asked, and a successful snapshot leaves the stream unprobed.
+		// the request is a background one, and a successful snapshot leaves the stream unprobed.
 		final boolean bSnapshotFirst = (bForeground || _iUseMjpeg == 1) == false;
 		Bitmap bm;
 		if (bSnapshotFirst)

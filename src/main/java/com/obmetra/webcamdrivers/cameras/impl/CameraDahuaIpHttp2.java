@@ -135,7 +135,7 @@ public class CameraDahuaIpHttp2 extends CameraStubRtsp {
                 _iForceRtspPort = 1; //if user specified then default to using it.
             }
         }
-        // The HTTP snapshot is tried only for foreground frames, only when PREFER_QUALITY_OVER_SPEED is clear,
+        // The HTTP snapshot is tried only for background frames, only when PREFER_QUALITY_OVER_SPEED is clear,
         // and only for stream 0. IP2M-841 and IP4M-1025E default to stream 1, so they reach it
         // only when Ch.# is 1. If it gives no bitmap, the code falls through to RTSP.
         if (!bForeground && _bTrySnapshot && 0 == getDefaultStream0Based()) {

@@ -212,7 +212,7 @@ public class CameraDahuaIpTcp2 extends CameraStubMpeg4
 					return null;
 				}
 				finally {
-					// The socket is kept only when a bitmap was produced and reuse is allowed.
+					// The socket is kept only when a bitmap was produced and bForeground is set.
 					// Every null return, including login failure, closes it, so the next call logs
 					// in again.
 					if (bitmap == null || !bForeground) {

@@ -178,8 +178,8 @@ public class CameraDigitalWatchdogVmax480Dvr extends CameraInterface.Stub {
 		        } catch (Exception e) {
 		            Log.d(TAG, "failed to get vmax mjpeg", e);
 		        } finally {
-		            // The connection stays open only while looping with a frame in hand. One-shot
-		            // calls and failures close it, so the next call logs in again.
+		            // The connection stays open only for foreground calls with a frame in hand.
+		            // Background calls and failures close it, so the next call logs in again.
 		            if (bitmap == null || !bForeground)
 		                disconnect();
 		        }

@@ -194,8 +194,8 @@ public class CameraDigitalWatchdogVmaxIpNvr extends CameraStubMpeg4 {
         } catch (Exception e) {
             Log.d(TAG, "failed to get vmax mjpeg", e);
 		} finally {
-            // The early return above still passes through here, so a frame taken while looping
-            // keeps the socket open.
+            // The early return above still passes through here, so a frame taken for a foreground
+            // call keeps the socket open.
             if (bitmap == null || !bForeground)
             	disconnect();
 		}

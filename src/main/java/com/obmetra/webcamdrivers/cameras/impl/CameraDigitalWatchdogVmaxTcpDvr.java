@@ -202,7 +202,7 @@ public class CameraDigitalWatchdogVmaxTcpDvr extends CameraStubMpeg4
             }
             finally
             {
-                // The socket is kept open only when a frame was decoded in fullscreen. In every
+                // The socket stays open only when a foreground call decoded a frame. In every
                 // other case, including the early returns above, it is closed so the next call
                 // logs in again.
                 if (bitmap == null || !bForeground)

@@ -171,7 +171,7 @@ public class CameraDigixVideo extends CameraInterface.Stub
             catch (Exception e)
             {
             }
-            // The stream stays open only while fullscreen frames keep arriving. A non-fullscreen
+            // The stream stays open only while foreground frames keep arriving. A background
             // call, a missed frame or an interrupt closes it.
             if (!bForeground || bitmap == null || Thread.currentThread().isInterrupted())
                 lostFocus();

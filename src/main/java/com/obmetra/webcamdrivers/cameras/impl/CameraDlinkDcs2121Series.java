@@ -65,7 +65,7 @@ public class CameraDlinkDcs2121Series extends CameraApproLc74xx {
 	static final String URL_PATH_IMAGE = "/image/jpeg.cgi";
 	@Override
 	protected String getJpegUrl(int width, int height, boolean bForeground) {
-		// Size and quality arguments are ignored. Every request uses the same snapshot URL.
+		// Width, height and bForeground are ignored. Every request uses the same snapshot URL.
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 

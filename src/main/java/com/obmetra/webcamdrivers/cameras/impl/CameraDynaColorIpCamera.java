@@ -157,7 +157,7 @@ public class CameraDynaColorIpCamera extends CameraInterface.Stub
             catch (Exception e)
             {
             }
-            // The socket stays open only after a successful user-requested snapshot on a thread
+            // The socket stays open only after a successful foreground read on a thread
             // that was not interrupted. Otherwise it is closed and the next call reconnects.
             if (!bForeground||bitmap==null||Thread.currentThread().isInterrupted())
             {

@@ -89,7 +89,7 @@ public class CameraEdimaxIC3010 extends CameraInterface.Stub
 		Bitmap bmp = null;		
 		if(!bForeground)
 		{
-			// A foreground call first closes any open background stream, so a later background
+			// A background call first closes any open foreground stream, so a later foreground
 			// call starts with a new connection instead of resuming an old one mid-frame.
 			lostFocus();
 			
@@ -99,7 +99,7 @@ public class CameraEdimaxIC3010 extends CameraInterface.Stub
 		}		
 		else
 		{
-			// The MJPEG connection is opened only when none exists; later background calls reuse
+			// The MJPEG connection is opened only when none exists; later foreground calls reuse
 			// the same stream.
 			if (socketResponse == null)
 			{
@@ -116,7 +116,7 @@ public class CameraEdimaxIC3010 extends CameraInterface.Stub
 		    	catch(Exception e)
 		    	{
 		    		// A failure here is only logged. If socketResponse is still null, no frame is
-		    		// read and the next background call tries to connect again.
+		    		// read and the next foreground call tries to connect again.
 		    		Log.d(TAG, "create mjpeg connection failed", e);
 		    	}
 			}
