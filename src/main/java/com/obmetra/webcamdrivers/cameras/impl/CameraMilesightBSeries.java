@@ -117,7 +117,7 @@ public class CameraMilesightBSeries extends CameraStubRtsp implements CameraStub
 	@Override
 	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
 		if (!bForeground) {
-			// foreground requests go to the mjpeg stream
+			// background requests go to the mjpeg stream
 			return _mjpegHandler.getBitmap(iDesiredWidth, iDesiredHeight, bForeground);
 		} else {
 			return super.getBitmap(iDesiredWidth, iDesiredHeight, bForeground);

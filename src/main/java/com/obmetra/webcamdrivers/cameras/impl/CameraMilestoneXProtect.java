@@ -249,12 +249,12 @@ public class CameraMilestoneXProtect extends CameraInterface.Stub
 			}
 			catch ( Exception e ) {
 			}
-			// keep the stream open only while resolution is approved and the thread is running
+			// keep the stream open only for foreground requests while the thread is running
 			if ( bForeground && bitmap != null && !Thread.currentThread().isInterrupted() ) {
 				return bitmap;
 			}
 			// Any other outcome closes the connection after returning this frame. A null frame or
-			// an unapproved resolution therefore forces a fresh connect.
+			// a background request therefore forces a fresh connect.
 			lostFocus();
 			logout();
 			return bitmap;

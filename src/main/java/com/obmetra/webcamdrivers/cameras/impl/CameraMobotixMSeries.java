@@ -77,7 +77,7 @@ public class CameraMobotixMSeries extends CameraInterface.Stub {
 			}
 		}
 		if (bForeground && m_bUseMjpeg) {
-			// On the first scaled MJPEG frame, save the camera's current size and set it to the
+			// On the first foreground MJPEG frame, save the camera's current size and set it to the
 			// requested one. lostFocus puts the saved value back.
 			if (_strSavedSize == null && _bUseJpegImageSize) {
 				synchronized (CameraMobotixMSeries.class) {

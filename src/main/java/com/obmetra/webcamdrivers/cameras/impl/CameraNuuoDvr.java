@@ -163,7 +163,7 @@ public class CameraNuuoDvr extends CameraInterface.Stub
 				OutputStream osData = _sData.getOutputStream();
 
 				sbLoginCmd.setLength(0);
-				// Video uses the Low stream and stills use the Minimum stream. PLAY must name the
+				// Foreground uses the Low stream and background the Minimum stream. PLAY must name the
 				// same stream.
 				sbLoginCmd.append("SETUP nusp://" + sHost.get() + "/live#" + _iCamInstance + "_" + (bForeground ? "Low" : "Minimum") + " NUSP/2.0\r\n");
 				sbLoginCmd.append("User-Session-No: " + _strUserSession + "\r\n");
@@ -221,7 +221,7 @@ public class CameraNuuoDvr extends CameraInterface.Stub
 				} catch (Exception e) {
 					Log.d(TAG, "read nuuo bitmap failed", e);
 				}
-				// Stills end the session after one frame. Video keeps the sockets for the next
+				// Background ends the session after one frame. Foreground keeps the sockets for the next
 				// call unless the read failed or the thread was interrupted.
 				if (!bForeground || bmp == null || Thread.currentThread().isInterrupted())
 					lostFocus();

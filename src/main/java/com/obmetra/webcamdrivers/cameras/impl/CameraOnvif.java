@@ -1376,7 +1376,7 @@ public class CameraOnvif extends CameraStubRtsp implements AudioFfmpeg.PlaybackU
 	}
 	
 	/**
-	 * Resolves and caches the stream URL for the profile that fits i x a. Stream URIs are
+	 * Resolves and caches the stream URL for the profile that fits width x height. Stream URIs are
 	 * requested over the HTTP tunnel first, then TCP, then RTSP; any fallback means plain RTSP.
 	 */
 	@Override

@@ -40,7 +40,7 @@ public class CameraOptivision extends CameraInterface.Stub {
 
 	@Override
 	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
-			// The two visual-aid arguments fill the width and height of the requested resolution,
+			// The width and height arguments fill in the requested resolution,
 			// so 640 and 480 give "resolution=640x480".
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iWidth, iHeight);
 			int scaleDown = getScaleState().getScaleDown(bForeground);

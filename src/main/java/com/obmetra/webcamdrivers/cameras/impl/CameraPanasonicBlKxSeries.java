@@ -154,7 +154,7 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
             ret = super.getBitmap(width, height, bForeground);
         }
         else {
-            // Non-quick fetches always take a single snapshot, as does every quick fetch once
+            // Background fetches always take a single snapshot, as does every foreground fetch once
             // MJPEG has been given up.
             boolean tryMjpeg = bForeground&&m_bUseMjpeg;
 

@@ -177,7 +177,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
     		return super.getBitmap(_iScreenWidth,_iScreenHeight,bForeground);
     	}
     	
-    	// MJPEG is tried only while scaling, after the scale mode is known (m_iCamUrlScale >= 0)
+    	// MJPEG is tried only in the foreground, after the scale mode is known (m_iCamUrlScale >= 0)
     	// and while m_iUseMjpeg is not 0. m_iUseMjpeg is -1 when untried, 2 for the /cgi-bin/mjpeg
     	// stream, 1 for /nphMotionJpeg, and 0 for snapshots only.
     	if(bForeground && m_iCamUrlScale >= 0 && m_iUseMjpeg != 0) {
@@ -280,7 +280,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
         }
         
 		// This closes any open MJPEG socket before falling back to snapshots, for example when
-		// scaling is off.
+		// bForeground is false.
 		lostFocus();
 		Bitmap bm;
         iScaleDown = getScaleState().getScaleDown(bForeground);

@@ -59,7 +59,7 @@ public class CameraPiczel350x extends CameraInterface.Stub
 			}catch(Exception e){
 			}
 			
-			// Only successful scaled reads keep the stream open; an unscaled request always
+			// Only successful foreground reads keep the stream open; a background request always
 			// reconnects on the next call.
 			if(bForeground==false || bitmap==null || Thread.currentThread().isInterrupted()){
 				lostFocus();	//close the stream so the next read reconnects

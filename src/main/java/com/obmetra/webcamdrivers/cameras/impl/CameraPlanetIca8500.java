@@ -28,8 +28,8 @@ public class CameraPlanetIca8500 extends CameraStubRtsp {
 	}
 
 	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
-		// Only slow requests try the snapshot CGI. The open stream is closed first. A null
-		// snapshot falls through to the superclass path, and fast requests always go there.
+		// Only background requests try the snapshot CGI. The open stream is closed first. A null
+		// snapshot falls through to the superclass path, and foreground requests always go there.
 		if (!bForeground) {
 			lostFocus();
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE;

@@ -352,7 +352,7 @@ public class CameraPlanetNvr810 extends CameraStubMpeg4
             Log.e(TAG, "OutOfMemoryError", e);
         }
         finally {
-            // The sockets stay open only between frames of a scroll-builder stream. Any failure
+            // The sockets stay open only between frames of a foreground stream. Any failure
             // forces the full handshake on the next call.
             if (bmp == null || bForeground == false) {
                 disconnect();

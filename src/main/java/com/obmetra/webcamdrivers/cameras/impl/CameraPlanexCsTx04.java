@@ -153,7 +153,7 @@ public class CameraPlanexCsTx04 extends CameraInterface.Stub
 
             }
 
-            // The socket is kept only for an uninterrupted scroll-builder stream that just
+            // The socket is kept only for an uninterrupted foreground stream that just
             // produced a frame.
             if (bmp == null || bForeground == false || Thread.currentThread().isInterrupted()) {
                 lostFocus();

@@ -145,7 +145,7 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
         if( !doLogin() )
             return null;
 
-        // A single image uses the snapshot URL and never touches the stream socket.
+        // Background requests use the snapshot URL and never touch the stream socket.
         if( !bForeground ){
             String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, _strAuthId, _strCamGuid);
             return WebCamUtils.loadWebCamBitmapManual( strUrl, null, null, getScaleState().getScaleDown(bForeground) );
@@ -344,14 +344,14 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
 
 
             } catch (Exception e) {
-                // Any read error yields no frame. When streaming, that also drops the connection
+                // Any read error yields no frame. A foreground call then also drops the connection
                 // below.
                 bmp = null;
             }
 
             if( bForeground ) {
                 // A missing frame or an interrupted thread closes the socket, so the next
-                // streaming call opens a new one.
+                // foreground call opens a new one.
                 if (bmp == null ||
                         Thread.currentThread().isInterrupted()
                 ) {

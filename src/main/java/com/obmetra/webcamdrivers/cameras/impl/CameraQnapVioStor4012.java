@@ -218,7 +218,7 @@ public class CameraQnapVioStor4012 extends CameraStubMpeg4 {
 			catch (Exception e) {
 			}
 			
-			// The connection is kept only after a successful scaled-down read. Full-size reads,
+			// The connection is kept only after a successful foreground read. Background reads,
 			// failures and interrupts close it, so the next call reconnects.
 			if (!bForeground || b == null)
 				lostFocus();

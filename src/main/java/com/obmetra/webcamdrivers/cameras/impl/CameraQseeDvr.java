@@ -399,7 +399,7 @@ public class CameraQseeDvr extends CameraStubMpeg4
 					}
 					finally
 					{
-						// The socket is kept open only after a successful slow-mode fetch, so the
+						// The socket is kept open only after a successful foreground fetch, so the
 						// next call can continue the stream.
 						if (bmp == null || !bForeground)
 						{

@@ -426,14 +426,14 @@ public class CameraQseeDvrMediaPort extends CameraStubMpeg4
 					Log.d(TAG, "failed to get frame", e);
 				}
 				finally {
-					// The stream is kept only after a scaled-down frame succeeds, so the next
-					// thumbnail continues on it; a failure or a full-size frame forces a fresh
+					// The stream is kept only after a foreground frame succeeds, so the next
+					// foreground call continues on it; a failure or a background frame forces a fresh
 					// login next time.
 					if ((bitmap == null) || !bForeground) {
 						disconnect();
 					}
 		
-					// Throttle full-size frame requests
+					// Throttle background frame requests
 					if ((bitmap != null) && !bForeground && !Thread.currentThread().isInterrupted()) {
 						ThreadUtils.sleep(1000L);
 					}

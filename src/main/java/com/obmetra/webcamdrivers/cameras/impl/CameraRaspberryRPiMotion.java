@@ -35,7 +35,7 @@ public class CameraRaspberryRPiMotion extends CameraStubMjpeg {
 
     @Override
     protected String getMjpegUrl(int width, int height, boolean bForeground) {
-        // Width, height and scale are ignored, so every caller gets the same stream URL.
+        // Width, height and bForeground are ignored, so every caller gets the same stream URL.
         return m_strUrlRoot + URL_PATH_MJPEG;
     }
 }

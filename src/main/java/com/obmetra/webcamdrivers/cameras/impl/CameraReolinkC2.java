@@ -233,7 +233,7 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
     @Override
     public Bitmap getBitmap(int width, int height, boolean bForeground) {
 
-        // Full-size requests try the snapshot before the RTSP stream. Scaled requests go to the
+        // Background requests try the snapshot before the RTSP stream. Foreground ones go to the
         // stream first.
         if (!bForeground) {
             Bitmap bmp = getSnapshot(bForeground);

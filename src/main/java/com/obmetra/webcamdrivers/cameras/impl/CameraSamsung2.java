@@ -47,7 +47,7 @@ public class CameraSamsung2 extends CameraStubMjpeg
 	@Override
 	public String getJpegUrl(int width, int height, boolean bForeground)
 	{
-		// The width, height and fast arguments are ignored; the camera always gets the same fixed
+		// The width, height and bForeground arguments are ignored; the camera always gets the same fixed
 		// URL.
 		String url = m_strUrlRoot + URL_PATH_IMAGE;
         return url;

@@ -263,8 +263,8 @@ public class CameraSamsungShr1041	extends CameraStubMpeg4
 		} catch (Exception e) {
 			Log.d(TAG,"failed to get frame", e);
 		} finally {
-			// The sockets are kept only when a frame was returned and the caller wants the last
-			// image on failure. In every other case they are closed, and the next call repeats the
+			// The sockets are kept only when a frame was returned for a foreground
+			// request. In every other case they are closed, and the next call repeats the
 			// full handshake.
 			if (null == bm  ||  !bForeground) {
 				disconnect();

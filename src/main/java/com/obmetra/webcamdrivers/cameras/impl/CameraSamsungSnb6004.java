@@ -86,7 +86,7 @@ public class CameraSamsungSnb6004 extends CameraStubRtspManualOverHttp {
     @Override
     public Bitmap getBitmap(int iMinReqWidth, int iMinReqHeight, boolean bForeground) {
         Bitmap bitmap = null;
-        // Foreground takes a JPEG snapshot over HTTP. Background skips it and goes straight to the
+        // Background takes a JPEG snapshot over HTTP. Foreground skips it and goes straight to the
         // RTSP stream in super.
         if(bForeground == false) {
             int iScaleDown = getScaleState().getScaleDown(bForeground);

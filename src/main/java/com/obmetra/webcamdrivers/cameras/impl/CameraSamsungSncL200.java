@@ -46,7 +46,7 @@ public class CameraSamsungSncL200 extends CameraStubMjpeg {
 	 */
 	@Override
 	public String getJpegUrl(int width, int height, boolean bForeground) {
-		// The same path serves every request; width, quality and fast are ignored.
+		// The same path serves every request; width, height and bForeground are ignored.
 		return m_strUrlRoot + URL_PATH_IMAGE;
 	}
 

@@ -82,7 +82,7 @@ public class CameraSamsungStw extends CameraInterface.Stub
 					_is, false, scaleDown, endMarker, null, 0);
 			}
 			catch (Exception e) { }
-			// The stream stays open only when flicker avoidance is on, a frame was read and the
+			// The stream stays open only when bForeground is set, a frame was read and the
 			// thread was not interrupted. Otherwise everything is closed and the next call
 			// reconnects.
 			if (!bForeground || bmp == null || Thread.currentThread().isInterrupted()) {

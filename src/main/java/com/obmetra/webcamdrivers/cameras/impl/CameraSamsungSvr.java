@@ -307,7 +307,7 @@ public class CameraSamsungSvr extends CameraStubMpeg4
 		}
 		finally
 		{
-			// keep the stream open only when a frame was read and flickering is avoided
+			// keep the stream open only when a frame was read and bForeground is set
 			if (bmp == null || !bForeground) {
 				disconnect();
 			}

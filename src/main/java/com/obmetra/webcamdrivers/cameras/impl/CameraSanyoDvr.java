@@ -26,7 +26,7 @@ public class CameraSanyoDvr extends CameraInterface.Stub {
 
     public Bitmap getBitmap(int width, int height, boolean bForeground) {
         // The instance string goes into ch unparsed, e.g. instance "2" gives "/liveimg.cgi?ch=2".
-        // The scale-down depends on whether the caller is threaded.
+        // The scale-down depends on whether the request is a foreground one.
         String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
         return WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), getScaleState().getScaleDown(bForeground));
     }

@@ -136,7 +136,7 @@ public class CameraSecomDvczA0xXml extends CameraStubMpeg4 {
         } catch (Exception e) {
             Log.d(TAG, "failed to get frame", e);
         } finally {
-            // The connection stays open only for a threaded caller that got a frame. Otherwise the
+            // The connection stays open only for a foreground call that got a frame. Otherwise the
             // next call starts a new session.
             if (bitmap==null || !bForeground) disconnect();
         }

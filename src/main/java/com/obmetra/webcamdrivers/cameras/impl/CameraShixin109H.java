@@ -51,7 +51,7 @@ public class CameraShixin109H extends CameraShixin109HRtsp {
 	
 	@Override
 	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
-		// Skips the parent's native path even for background frames, so this model never decodes
+		// Skips the parent's native path even for foreground frames, so this model never decodes
 		// RTSP here.
 		Bitmap bitmap = getBitmapBackground(iWidth, iHeight, bForeground);
 		return bitmap;

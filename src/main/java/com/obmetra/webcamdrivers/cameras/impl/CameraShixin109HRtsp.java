@@ -139,8 +139,8 @@ public class CameraShixin109HRtsp extends CameraStubRtsp {
 		
 		Bitmap bitmap;
 		
-		// Background frames use the parent's RTSP path only when the native library is loaded.
-		// Otherwise they fall back to HTTP snapshots.
+		// Foreground frames use the parent's RTSP path when the native library is loaded. All
+		// other frames fall back to HTTP snapshots.
 		if (bForeground && isNativeLoaded()) {
 			bitmap = super.getBitmap(iWidth, iHeight, bForeground);
 		} else {

@@ -78,7 +78,7 @@ public static class CameraProvider extends CameraProviderInterface.ClassStub {
 				bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iSampling, END_MARKER, null, 0);
 			} catch (Exception e) {
 			}
-			// Drops the connection when scale-down is not allowed, no frame was read, or the
+			// Drops the connection for a background request, when no frame was read, or when the
 			// thread was interrupted, so the next call opens a fresh stream.
 			if(bForeground==false || bmp==null || Thread.currentThread().isInterrupted())
 			{

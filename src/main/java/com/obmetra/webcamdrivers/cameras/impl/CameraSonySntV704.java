@@ -39,7 +39,7 @@ public class CameraSonySntV704 extends CameraInterface.Stub
 	{
 		if(!bForeground)
 		{
-			// Any background stream is closed before the snapshot so a foreground fetch never
+			// Any foreground stream is closed before the snapshot so a background fetch never
 			// leaves it open.
 			lostFocus();
 			
@@ -82,7 +82,7 @@ public class CameraSonySntV704 extends CameraInterface.Stub
 				}
 				
 				// After a failed read or an interrupt the stream is dropped, so the next
-				// background call reconnects instead of reading from a broken stream.
+				// foreground call reconnects instead of reading from a broken stream.
 				if(bmp == null || Thread.currentThread().isInterrupted())
 				{
 					lostFocus();

@@ -238,7 +238,7 @@ public class CameraSparklanCas630 extends CameraStubMpeg4
 		}
 		finally
 		{
-			// The socket stays open only for background calls that got a frame; foreground calls
+			// The socket stays open only for foreground calls that got a frame; background calls
 			// and failures always close it.
 			if((bRetry || bmp == null) || !bForeground)
 			{
@@ -248,7 +248,7 @@ public class CameraSparklanCas630 extends CameraStubMpeg4
 		
 		if(bmp != null && !bForeground && !WebCamUtils.isThreadCancelled())
 		{
-			// Foreground refreshes are spaced by 500 ms after each frame.
+			// Background refreshes are spaced by 500 ms after each frame.
 			ThreadUtils.sleep(500);
 		}
 		
