@@ -303,7 +303,7 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements
 	 */
 	public static <T> T createAsyncInterface(T invokeImpl) {
 		// the wrapper is kept only by the proxy. use getWrapper on the result to close it.
-		return (T) new AsyncInterfaceWrapper<T>(null, invokeImpl)
+		return new AsyncInterfaceWrapper<T>(null, invokeImpl)
 				.getAsyncInterface();
 	}
 

@@ -120,7 +120,7 @@ public class ParamUtils {
     			}
     			text.append(name);
     			text.append("=");
-                text.append(EncodingUtils.urlEncode((String)value));
+                text.append(EncodingUtils.urlEncode(value));
     		}
     		else if( obj_value.getClass().isArray() ) {
     			String[] values = (String[])obj_value;
@@ -130,7 +130,7 @@ public class ParamUtils {
 	    			}
 	    			text.append(name);
 	    			text.append("=");
-	                text.append(EncodingUtils.urlEncode((String)values[i]));
+	                text.append(EncodingUtils.urlEncode(values[i]));
     			}
     		}
     	}

@@ -116,7 +116,7 @@ public class Mpeg4Utils
 											case COUNTING:
 												// The fragment is closed with MPEG4_END and nothing
 												// further is read from the stream.
-												if((byte)endCode==(byte)b1){
+												if((byte)endCode==b1){
 													if(i-2>0)
 														os.write(buf, 0, i-2);
 													os.write(MPEG4_END);

@@ -371,7 +371,7 @@ public class RtspUtils {
                                 byte b2 = scratchBuffer[packetStart+2];
                                 byte b2_Start = (byte)(b2&0x80);
                                 byte b2_End = (byte)(b2&0x40);
-                                int b2_fuType = (int)(b2&0x3F);
+                                int b2_fuType = (b2&0x3F);
 
                                 if(b2_Start!=0) {
                                     // A start fragment after other data restarts the frame
@@ -639,7 +639,7 @@ public class RtspUtils {
 			sbHeaders.append((char)count);
 			if(count==(int)'\r')
 				continue;
-			else if(count==(int)'\n' || count==(int)0)
+			else if(count==(int)'\n' || count==0)
 				endLoop++;
 			else
 				endLoop=0;

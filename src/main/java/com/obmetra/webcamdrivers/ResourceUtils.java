@@ -77,7 +77,7 @@ public class ResourceUtils
 	
 	public static ByteArrayOutputStream getBaBuf()
 	{
-		ByteArrayOutputStream ret = (ByteArrayOutputStream)_baBuf.get();
+		ByteArrayOutputStream ret = _baBuf.get();
 		// reset resets the position but not the buffer.
 		ret.reset();
 		return ret;
@@ -89,7 +89,7 @@ public class ResourceUtils
 	 */
 	public static void resetBaBuf()
 	{
-		ByteArrayOutputStream buf = (ByteArrayOutputStream)_baBuf.get();
+		ByteArrayOutputStream buf = _baBuf.get();
 		// reuse up to 1meg.
 		if (buf.size() < 1024 * 1024)
 		{
@@ -137,7 +137,7 @@ public class ResourceUtils
 			return null;
 		}
 		
-		ByteArrayOutputStream buf = (ByteArrayOutputStream)_baBuf.get();
+		ByteArrayOutputStream buf = _baBuf.get();
 		byte[] arrBuf = getBaBufBackingArray(buf);
 		if (arrBuf != null && arrBuf.length < minSize)
 		{
