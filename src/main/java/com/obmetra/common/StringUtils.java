@@ -601,8 +601,7 @@ public class StringUtils {
 	 */
 	public static String removeBadCharsFromFilename(String filename) {
 		// replace any run of non-word characters or '.' characters with '_'
-		String ret = filename != null ? filename.replaceAll("([^\\w]|\\.)+", "_") : filename;
-		return ret;
+		return filename != null ? filename.replaceAll("([^\\w]|\\.)+", "_") : filename;
 	}
 
 	/**

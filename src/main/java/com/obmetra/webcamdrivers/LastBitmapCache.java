@@ -197,7 +197,7 @@ public class LastBitmapCache {
         long lTimeMillis = System.currentTimeMillis();
 
         // collect keys first, then remove
-        ArrayList<String> a = new ArrayList<String>();
+        ArrayList<String> listOldKeys = new ArrayList<String>();
 
         Iterator<String> it = g_cache.keySet().iterator();
         while (it.hasNext()) {
@@ -206,11 +206,11 @@ public class LastBitmapCache {
             // removed.
             CacheInfo ci = g_cache.get(strKey);
             if (ci != null && (lTimeMillis - ci._lMillis ) > lAgeMillis) {
-                a.add(strKey);
+                listOldKeys.add(strKey);
             }
         }
 
-        Iterator<String> it1 = a.iterator();
+        Iterator<String> it1 = listOldKeys.iterator();
         while (it1.hasNext()) {
             String strKey = it1.next();
             CacheInfo ci = g_cache.remove(strKey);

@@ -1951,8 +1951,7 @@ public class WebCamUtils
 			listPostParts = new ArrayList<PostPart>();
 			listPostParts.add(new PostPart(strPostContent.getBytes(), strPostContent.getBytes().length));
 		}
-		CreateSocketResponse sr2 = createSocketResponse(sr, strUrl, strUserName, strPassWord, listHeaderRequest, iReadTimeout, listPostParts, bBuffered) ;
-		return sr2 ;
+		return createSocketResponse(sr, strUrl, strUserName, strPassWord, listHeaderRequest, iReadTimeout, listPostParts, bBuffered) ;
 	}
 
 	public static CreateSocketResponse createSocketResponse(String strUrl, String strUserName, String strPassWord, List<Header> listHeaderRequest, int iReadTimeout, String strPostContent, boolean bBuffered) throws IOException
