@@ -197,7 +197,7 @@ public class WebCamUtils
 		{
 			strUrl = changePort(strUrl, iPortOnly) ;
 		}				
-		boolean bRtsps = (iPort & 0x10000) > 0 ;
+		boolean bRtsps = (iPort & PORT_BIT_SSL) > 0 ;
 		return bRtsps ? replaceUrlScheme(strUrl, "rtsps") : replaceUrlScheme(strUrl, "rtsp");
 	}
 
@@ -214,7 +214,7 @@ public class WebCamUtils
 		{
 			strUrl = changePort(strUrl, iPortOnly) ;
 		}				
-		boolean bHttps = (iPort & 0x10000) > 0 ;
+		boolean bHttps = (iPort & PORT_BIT_SSL) > 0 ;
 		return bHttps ? replaceUrlScheme(strUrl, "https") : replaceUrlScheme(strUrl, "http");
 	}
 	
@@ -230,7 +230,7 @@ public class WebCamUtils
 		// reserved - 2^17-1					- 15 bits
 		
 		int iPortOnly = 0xffff & iPort ;
-		boolean bSsl = (iPort & 0x10000) > 0 ;
+		boolean bSsl = (iPort & PORT_BIT_SSL) > 0 ;
 		if(ptrSsl != null) ptrSsl.set(bSsl);
 		return iPortOnly ;
 	}
