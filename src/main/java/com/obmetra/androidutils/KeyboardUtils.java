@@ -35,10 +35,10 @@ public class KeyboardUtils
 			@Override
 			public void run()
 			{
-				KeyEvent backEvtDown=new KeyEvent(KeyEvent.ACTION_DOWN,keyCode);
-			    KeyEvent backEvtUp=new KeyEvent(KeyEvent.ACTION_UP,keyCode);
-			    activity.dispatchKeyEvent(backEvtDown);
-			    activity.dispatchKeyEvent(backEvtUp);
+				KeyEvent evtDown=new KeyEvent(KeyEvent.ACTION_DOWN,keyCode);
+			    KeyEvent evtUp=new KeyEvent(KeyEvent.ACTION_UP,keyCode);
+			    activity.dispatchKeyEvent(evtDown);
+			    activity.dispatchKeyEvent(evtUp);
 			}
 			
 		});

@@ -558,13 +558,13 @@ public class StringUtils {
 	}
 
 	/**
-	 * Despite the parameter name, the filler goes in front: toStringMinDecimalPlaces(7, 3) gives
+	 * The filler goes in front: toStringMinDecimalPlaces(7, 3) gives
 	 * "007". Strings already at least width long are returned unchanged.
 	 */
-	static public String toStringMinPlaces(String str, int width, char trailing) {
+	static public String toStringMinPlaces(String str, int width, char leading) {
 		if(str != null && str.length() < width) {
 			char[] filler = new char[width - str.length()];
-			Arrays.fill(filler, trailing);
+			Arrays.fill(filler, leading);
 			str = new String(filler) + str;
 		}
 
@@ -625,8 +625,7 @@ public class StringUtils {
 	static public String toString(byte[] bytes, String def) {
 		try {
 			if(bytes != null) {
-				String s = new String(bytes, "UTF-8");
-				def = s;
+				def = new String(bytes, "UTF-8");
 			}
 		} catch(Exception e) {
 		}
