@@ -31,9 +31,7 @@ public class HmacUtils {
 			mac.init(secretKey);
 			// getBytes() uses the platform default charset, so hashes of non-ASCII passwords
 			// depend on it.
-			byte[] doFinal = mac.doFinal(clearTextPassword.getBytes());
-			
-			generateHmacHex = byteArrayToHex(doFinal);
+			generateHmacHex = byteArrayToHex(mac.doFinal(clearTextPassword.getBytes()));
 		} catch (Exception e) {
 			Log.e(TAG, "hmac md5 exception", e);
 		}
@@ -45,12 +43,12 @@ public class HmacUtils {
 	 * The salt string's characters are the key bytes; they are not decoded from hex. A null salt
 	 * or password gives null.
 	 */
-	public static String generateHmacMd5ForPassword(String saltHex, String clearTextPassword) {
+	public static String generateHmacMd5ForPassword(String salt, String clearTextPassword) {
 
 		String generateHmacHex = null;
 
-		if (saltHex != null && clearTextPassword != null) {
-			generateHmacHex = generateHmacMd5ForPassword(saltHex.getBytes(), clearTextPassword);
+		if (salt != null && clearTextPassword != null) {
+			generateHmacHex = generateHmacMd5ForPassword(salt.getBytes(), clearTextPassword);
 		}
 
 		return generateHmacHex;

@@ -20,8 +20,7 @@ public class HmacUtils {
 			Mac mac = Mac.getInstance("HmacMD5");
 			mac.init(sk);
 
-			byte[] result = mac.doFinal(password.getBytes());
-			output = byteArrayToHex(result);
+			output = byteArrayToHex(mac.doFinal(password.getBytes()));
 		} catch (Exception e){
 			Log.e(TAG,"hmac md5 exception", e);
 		}
