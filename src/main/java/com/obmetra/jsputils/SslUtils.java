@@ -68,7 +68,7 @@ public class SslUtils {
 	}
 
 	static class IgnoreHostnameVerifier implements HostnameVerifier {
-		public boolean verify(String arg0, SSLSession arg1) {
+		public boolean verify(String hostname, SSLSession session) {
 			return true;
 		}
 	}
