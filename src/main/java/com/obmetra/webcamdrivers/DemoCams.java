@@ -85,14 +85,13 @@ public class DemoCams {
 				 * Provider no longer exists: switch the row to a compatible type if one is known
 				 * (only when IP cameras are allowed), otherwise the row is invalid.
 				 */
-				String _selectedValue = row.type;
 				// The return value is discarded. The call stays ahead of reading the
 				// compatible-type map.
 				CameraFactory.getSingleton().getSortedMakeModelsWithCompatibles();
-				Map<String, String> _mapTypeToCompatibleType = CameraFactory.getSingleton().getMapTypeToCompatibleType();
+				Map<String, String> mapTypeToCompatibleType = CameraFactory.getSingleton().getMapTypeToCompatibleType();
 				String strNewType = null;
-				if (_mapTypeToCompatibleType != null) {
-					strNewType = _mapTypeToCompatibleType.get(_selectedValue);
+				if (mapTypeToCompatibleType != null) {
+					strNewType = mapTypeToCompatibleType.get(row.type);
 				}
 				if (strNewType == null || !g_bAllowIpCameras) {
 					bValid = false;

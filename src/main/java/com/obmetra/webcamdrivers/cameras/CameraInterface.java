@@ -87,7 +87,7 @@ public interface CameraInterface {
 		@Override
 		public String getUrlRoot() {
 			if (m_strCamHash == null) {
-				if (m_provider.hasCapability(16) && m_provider.isDvr()) {
+				if (m_provider.hasCapability(CameraCapability.HAS_MULTIPLE_CAMS) && m_provider.isDvr()) {
 					m_strCamHash = m_strUrlRoot + "/" + getCamInstance();
 				} else {
 					m_strCamHash = m_strUrlRoot;
