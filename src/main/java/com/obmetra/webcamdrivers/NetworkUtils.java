@@ -74,7 +74,7 @@ public class NetworkUtils {
             // reset before checking
             g_bWasHighSpeed = false;
             g_bWasWifiOrWired = false;
-            WebCamUtils.READ_TIMEOUT = 20*1000;
+            WebCamUtils.READ_TIMEOUT = WebCamUtils.READ_TIMEOUT_SLOW_NETWORK;
 
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             // With no connectivity service, any non-local IP address counts as a high-speed wired
@@ -108,7 +108,7 @@ public class NetworkUtils {
                     g_bWasHighSpeed = true;
                     if (iType ==  ConnectivityManager.TYPE_WIFI || iType == NetworkUtils.ConnectivityManager_TYPE_ETHERNET)
                         g_bWasWifiOrWired = true;
-                    WebCamUtils.READ_TIMEOUT = g_bWasHighSpeed ? 15*1000: 20*1000;
+                    WebCamUtils.READ_TIMEOUT = g_bWasHighSpeed ? WebCamUtils.READ_TIMEOUT_FAST_NETWORK : WebCamUtils.READ_TIMEOUT_SLOW_NETWORK;
                     g_lastHasNetwork = true;
                     return true;
                 }
@@ -125,7 +125,7 @@ public class NetworkUtils {
                 // When roaming is not allowed, a roaming network is skipped and the next type is
                 // tried.
                 if (bAllowRoaming) {
-                    WebCamUtils.READ_TIMEOUT = g_bWasHighSpeed ? 15*1000 : 20*1000;
+                    WebCamUtils.READ_TIMEOUT = g_bWasHighSpeed ? WebCamUtils.READ_TIMEOUT_FAST_NETWORK : WebCamUtils.READ_TIMEOUT_SLOW_NETWORK;
                     g_lastHasNetwork = true;
                     return true;
                 }
@@ -138,7 +138,7 @@ public class NetworkUtils {
                     if (telephonyManager != null && telephonyManager.isNetworkRoaming())
                         g_bWasHighSpeed = false;
                     else {
-                        WebCamUtils.READ_TIMEOUT = g_bWasHighSpeed ? 15*1000 : 20*1000;
+                        WebCamUtils.READ_TIMEOUT = g_bWasHighSpeed ? WebCamUtils.READ_TIMEOUT_FAST_NETWORK : WebCamUtils.READ_TIMEOUT_SLOW_NETWORK;
                         g_lastHasNetwork = true;
                         return true;
                     }
