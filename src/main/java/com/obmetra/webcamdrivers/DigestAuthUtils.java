@@ -142,7 +142,7 @@ public class DigestAuthUtils
 		return strDigestCacheKeyMethod == null ? null : getDigestInfo(strDigestCacheKeyMethod);
 	}
 
-	public static String calculateDigestForClientResponseFromCache(String strUrl,String strUsername,String strPassword,String strMethod,String strHeadersFromServerOverride)
+	public static String calculateDigestForClientResponseFromCache(String strUrl,String strUsername,String strPassword,String strMethod,String strUriOverride)
 	{
 		String strDigestOut = null;
 		String strDigestCacheKeyMethod = getDigestCacheKeyMethod(strUrl,strUsername,strPassword,strMethod);
@@ -151,22 +151,22 @@ public class DigestAuthUtils
 			DigestInfoFromServer digestInfoFromServer = getDigestInfo(strDigestCacheKeyMethod);
 			if (digestInfoFromServer != null)
 			{
-				if (strHeadersFromServerOverride == null)
-					strHeadersFromServerOverride = digestInfoFromServer._strUriOverride;
+				if (strUriOverride == null)
+					strUriOverride = digestInfoFromServer._strUriOverride;
 				// The post-increment gives each reuse of a cached challenge the next nc value.
 				int iNcCounter;
 				synchronized(DigestAuthUtils.class)
 				{
 					iNcCounter = digestInfoFromServer._iNcCounter++;
 				}
-				strDigestOut = DigestAuthUtils.calculateDigestForClientResponse(strUrl,strUsername,strPassword,strMethod,digestInfoFromServer._responseHeaders,iNcCounter,strHeadersFromServerOverride,digestInfoFromServer._iBitOptions);
+				strDigestOut = DigestAuthUtils.calculateDigestForClientResponse(strUrl,strUsername,strPassword,strMethod,digestInfoFromServer._responseHeaders,iNcCounter,strUriOverride,digestInfoFromServer._iBitOptions);
 			}
 		}
 
 		return strDigestOut;
 	}
 
-	public static String calculateDigestForClientResponseFromCache(String strDigestCacheKeyMethod,String strHeadersFromServerOverride)
+	public static String calculateDigestForClientResponseFromCache(String strDigestCacheKeyMethod,String strUriOverride)
 	{
 		String strDigestOut = null;
 		if (strDigestCacheKeyMethod != null)
@@ -174,7 +174,7 @@ public class DigestAuthUtils
 			// Key layout: method, url, username, password.
 			String[] as = strDigestCacheKeyMethod.split("<,>", -1);
 			// Goes through the URL-form overload, so the cached entry's nc still advances.
-			strDigestOut = DigestAuthUtils.calculateDigestForClientResponseFromCache(as[1],as[2],as[3],as[0],strHeadersFromServerOverride);
+			strDigestOut = DigestAuthUtils.calculateDigestForClientResponseFromCache(as[1],as[2],as[3],as[0],strUriOverride);
 		}
 
 		return strDigestOut;
@@ -197,7 +197,7 @@ public class DigestAuthUtils
 	 * Returns null unless the headers hold a "Digest " or "X-Digest " WWW-Authenticate challenge.
 	 * The reply repeats the scheme that was received.
 	 */
-	public static String calculateDigestForClientResponse(String strUrl,String strUsername,String strPassword,String strMethod,String strHeadersFromServer,int iNcCounter,String strHeadersFromServerOverride,int iBitOptions)
+	public static String calculateDigestForClientResponse(String strUrl,String strUsername,String strPassword,String strMethod,String strHeadersFromServer,int iNcCounter,String strUriOverride,int iBitOptions)
 	{
 		String strDigestOut = null;
 		String strHeader = WebCamUtils.getHeaderValueFromHeaderBlock(strHeadersFromServer,"WWW-Authenticate","Digest ");
@@ -224,7 +224,7 @@ public class DigestAuthUtils
 				String strHa1 = EncodingUtils.md5EncodeHex(strUsername + ":" + strRealm + ":" + strPassword).toLowerCase();
 
 				String strUri;
-				if (strHeadersFromServerOverride == null)
+				if (strUriOverride == null)
 				{
 					// Absolute http(s) URLs send only their path and query as uri. Any other form,
 					// such as rtsp, is sent whole. A non-null override replaces the uri entirely.
@@ -233,7 +233,7 @@ public class DigestAuthUtils
 				}
 				else
 				{
-					strUri = strHeadersFromServerOverride;
+					strUri = strUriOverride;
 				}
 
 				String strHa2 = EncodingUtils.md5EncodeHex(strMethod + ":" + strUri).toLowerCase();
