@@ -121,8 +121,7 @@ public class ExtraButtons {
 		 * as a single command.
 		 */
 		public boolean isList() {
-			boolean bRet = _strLabel != null && _strLabel.startsWith("Opt_");
-			return bRet;
+			return _strLabel != null && _strLabel.startsWith("Opt_");
 		}
 
 		public Integer getResIcon() {
@@ -137,8 +136,7 @@ public class ExtraButtons {
 			if (_strDescrOverride != null) {
 				return _strDescrOverride;
 			}
-			String strRet = ctx.getString(_iResDescr, args);
-			return strRet;
+			return ctx.getString(_iResDescr, args);
 		}
 
 		/**
@@ -156,13 +154,13 @@ public class ExtraButtons {
 	 */
 	public static EXTRA_LABEL getExtraButtonLabel(
 			EXTRA_LABEL[] arrExtras, int iIdx) {
-		EXTRA_LABEL strRet;
+		EXTRA_LABEL labelRet;
 		if (arrExtras != null && iIdx < arrExtras.length) {
-			strRet = arrExtras[iIdx];
+			labelRet = arrExtras[iIdx];
 		} else {
-			strRet = null;
+			labelRet = null;
 		}
-		return strRet;
+		return labelRet;
 	}
 
 	/**

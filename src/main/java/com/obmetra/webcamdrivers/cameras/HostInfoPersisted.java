@@ -74,10 +74,10 @@ public class HostInfoPersisted {
 		if (strExtra != null) {
 			sb.append(strExtra);
 		}
-		String	s = EncodingUtils.md5EncodeHex(sb.toString());
+		String	sFilename = EncodingUtils.md5EncodeHex(sb.toString());
 
 		Context ctx = CameraFactory.g_appContext;
-		_strFilepath = getDefaultSettingsDir(ctx) + "/" + s;
+		_strFilepath = getDefaultSettingsDir(ctx) + "/" + sFilename;
 		setFromJson(ResourceUtils.readAsStringFromFilepath(_strFilepath));
 		// Loading from disk must not count as a change, or the next save would rewrite the file
 		// unchanged.
@@ -85,8 +85,7 @@ public class HostInfoPersisted {
 	}
 
 	public String getValue(String sKey) {
-		String sRet = _mapInfo.get(sKey);
-		return sRet;
+		return _mapInfo.get(sKey);
 	}
 
 	public void setValue(String sKey, String sValue) {
