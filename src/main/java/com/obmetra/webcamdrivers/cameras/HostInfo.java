@@ -158,10 +158,9 @@ public class HostInfo {
     }
 
     /**
-     * lNowMillis is used as a maximum age. Entries created more than that many milliseconds ago
-     * are cleared.
+     * Entries created more than lAgeMillis milliseconds ago are cleared.
      */
-    public static synchronized void clearOld(long lNowMillis) {
+    public static synchronized void clearOld(long lAgeMillis) {
         long lCompMillis = System.currentTimeMillis();
 
         if (g_mapHostInfos != null) {
@@ -170,7 +169,7 @@ public class HostInfo {
             ArrayList<String> arrKeys = new ArrayList<String>();
             for (String strKey : g_mapHostInfos.keySet()) {
                 long lElapsedSinceCreated = lCompMillis - g_mapHostInfos.get(strKey)._createdMillis;
-                if (lElapsedSinceCreated > lNowMillis) {
+                if (lElapsedSinceCreated > lAgeMillis) {
                     arrKeys.add(strKey);
                 }
             }
