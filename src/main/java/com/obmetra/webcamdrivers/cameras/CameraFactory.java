@@ -55,7 +55,7 @@ public class CameraFactory{
 		String strBrand = provider.getCategory();
 	
 		// capability 2048: local (web) camera
-		if (provider.hasCapability(2048)) {
+		if (provider.hasCapability(CameraCapability.IS_WEBCAM)) {
 			String strMakeModel = provider.getCameraMakeModel();
 			// Web cam make-models and categories are de-duplicated here. IP cams below are
 			// appended as given, and their categories go into a Set.
@@ -378,37 +378,37 @@ public class CameraFactory{
 				sb.append("'</td>");
 			} else {
 			
-				if (provider.hasCapability(8)) {
+				if (provider.hasCapability(CameraCapability.HAS_PAN_TILT)) {
 					sb.append("<td width=18> &#x2714;</td>");
 				} else {
 					sb.append("<td width=18>&nbsp;</td>");
 				}
 
-				if (provider.hasCapability(4)) {
+				if (provider.hasCapability(CameraCapability.HAS_PRESETS)) {
 					sb.append("<td width=18> &#x2714;</td>");
 				} else {
 					sb.append("<td width=18>&nbsp;</td>");
 				}
 
-				if (provider.hasCapability(512)) {
+				if (provider.hasCapability(CameraCapability.HAS_RELAYS)) {
 					sb.append("<td width=18> &#x2714;</td>");
 				} else {
 					sb.append("<td width=18>&nbsp;</td>");
 				}
 			
-				if (provider.hasCapability(4096)) {
+				if (provider.hasCapability(CameraCapability.HAS_MICROPHONE)) {
 					sb.append("<td width=18> &#x2714;</td>");
 				} else {
 					sb.append("<td width=18>&nbsp;</td>");
 				}
 			
-				if (provider.hasCapability(16384)) {
+				if (provider.hasCapability(CameraCapability.HAS_SPEAKER)) {
 					sb.append("<td width=18> &#x2714;</td>");
 				} else {
 					sb.append("<td width=18>&nbsp;</td>");
 				}
 
-				if (provider.hasCapability(16) && provider.isDvr()) {
+				if (provider.hasCapability(CameraCapability.HAS_MULTIPLE_CAMS) && provider.isDvr()) {
 					sb.append("<td width=18> &#x2714;</td>");
 				} else {
 					sb.append("<td width=18>&nbsp;</td>");

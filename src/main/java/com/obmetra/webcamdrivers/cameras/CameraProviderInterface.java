@@ -72,7 +72,7 @@ public interface CameraProviderInterface {
 		
 		@Override
 		public boolean isDvr() {
-			return hasCapability(16);
+			return hasCapability(CameraCapability.HAS_MULTIPLE_CAMS);
 		}
 
 		@Override
