@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -111,7 +112,7 @@ public class DemoCams {
 			} else {
 				// Providers with capability bit 2048 need a created camera with a non-null URL
 				// root. All others pass only while g_bAllowIpCameras is set.
-				if (provider.hasCapability(2048)) {
+				if (provider.hasCapability(CameraCapability.IS_WEBCAM)) {
 					CameraInterface camera = CameraFactory.getSingleton().createCamera(context, row.type, row.url, row.username, row.password, row.camInstance);
 					if (camera == null || camera.getUrlRoot() == null) {
 						bValid = false;
@@ -124,7 +125,7 @@ public class DemoCams {
 			}
 			// In browse mode, a provider without capability bit 32 makes the row invalid, whatever
 			// the checks above decided.
-			if (bForBrowse && !provider.hasCapability(32)) {
+			if (bForBrowse && !provider.hasCapability(CameraCapability.SELECTABLE_ROOT_URL)) {
 				bValid = false;
 			}
 		} catch (Exception e) {
