@@ -285,7 +285,7 @@ public interface CameraInterface {
 					if (_audio == null)
 						_audio = createAudio();
 					if (_audio != null) {
-						if (isOptionSet(128L)) {	// Full duplex only if requested.
+						if (isOptionSet(PerCameraBitOptions.FULL_DUPLEX_AUDIO)) {	// Full duplex only if requested.
 							_audio.setFullDuplex();
 						}
 						_playbackListener = playbackListener;
@@ -334,7 +334,7 @@ public interface CameraInterface {
 					if (_audio == null)
 						_audio = createAudio();
 					if (_audio != null) {
-						if (isOptionSet(128L)) {	// Full duplex only if requested.
+						if (isOptionSet(PerCameraBitOptions.FULL_DUPLEX_AUDIO)) {	// Full duplex only if requested.
 							_audio.setFullDuplex();
 						}
 						_recordListener = recordListener;
@@ -508,7 +508,7 @@ public interface CameraInterface {
 			// m_bitOptions elsewhere leaves _rotateMirror stale.
 			m_bitOptions = optionBits;
 		    int nRotate = PerCameraBitOptions.getRotateOption(m_bitOptions);
-		    boolean bMirror = PerCameraBitOptions.isOptionSet(m_bitOptions, 512L);
+		    boolean bMirror = PerCameraBitOptions.isOptionSet(m_bitOptions, PerCameraBitOptions.MIRROR_VIDEO_LR);
 		    _rotateMirror = new WebCamUtils.RotateMirror(nRotate, bMirror);
 		}
 

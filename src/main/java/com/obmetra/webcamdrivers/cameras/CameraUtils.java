@@ -540,7 +540,7 @@ public class CameraUtils {
 	public static Bitmap performImageOptions(CameraInterface camera, Bitmap bmpCopy){
 		
 		Boolean boolBmpNotHistorical = null;
-		if(camera.isOptionSet(64L)) {
+		if(camera.isOptionSet(PerCameraBitOptions.REMOVE_BOTTOM_HALF)) {
 			boolBmpNotHistorical = !(bmpCopy == LastBitmapCache.getLastBitmap(camera.getUrlRoot()));
 			if(boolBmpNotHistorical){
 				bmpCopy = WebCamUtils.removeBottomHalfOfFrame(bmpCopy, bmpCopy.getConfig()!=Bitmap.Config.RGB_565);
