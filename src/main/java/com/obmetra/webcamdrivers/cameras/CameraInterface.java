@@ -66,7 +66,7 @@ public interface CameraInterface {
 	        m_scaleState = new ScaleState(scaleStateValue);
 	        // Sets the bits directly, so _rotateMirror stays at no rotation and no mirror until
 	        // setBitOptions is called.
-	        m_bitOptions = 4194304L;
+	        m_bitOptions = PerCameraBitOptions.DEFAULT_OPTIONS;
 	        _portOverrides = new HashMap<String, String>();
 	        _wakeOnLanInfo = new WakeOnLanInfo();
 	        _rotateMirror = new WebCamUtils.RotateMirror(0, false);
