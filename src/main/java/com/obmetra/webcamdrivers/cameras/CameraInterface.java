@@ -580,7 +580,7 @@ public interface CameraInterface {
 	    	return bResult;
 		}
 		@Override
-		public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strCameraFilename) {
+		public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
 			return null;
 		}
 
@@ -653,7 +653,7 @@ public interface CameraInterface {
 
     public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int nSequence);
 
-    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strCameraFilename);
+    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel);
     public String getExtraButtonDescription(Context context, ExtraButtons.EXTRA_LABEL extraButton);
     public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraButton);
     public boolean extraButtonKeyUp(ExtraButtons.EXTRA_LABEL extraButton);
