@@ -90,7 +90,6 @@ public class FakeNetworking
 
     // Builds a response from a canned asset file, caching its content by asset name.
     public static MultiAdResponse loadMultiAdResponse(Context ctx, String assetName, AdFormat adFormat, String adUnitId) {
-        MultiAdResponse gMultiAdResponse;
         InputStream is = null;
         // Read, parse and MoPub errors all return null, which addRequest delivers as a
         // VolleyError.
@@ -102,8 +101,7 @@ public class FakeNetworking
                 _gMapFixedMediationResponses.put(assetName, json);
             }
             NetworkResponse response = new NetworkResponse(json.getBytes());
-            gMultiAdResponse = new MultiAdResponse(ctx, response, adFormat, adUnitId);
-            return gMultiAdResponse;
+            return new MultiAdResponse(ctx, response, adFormat, adUnitId);
         }
         catch (IOException e) {e.printStackTrace(); return null;}
         catch (JSONException e) {e.printStackTrace(); return null;}
