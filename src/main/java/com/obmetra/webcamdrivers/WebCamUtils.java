@@ -622,9 +622,8 @@ public class WebCamUtils
 	public static UrlResponse setUrlResponse(CreateSocketResponse sr, int iHttpVersion, int iStatusCode, int iContentLength, String strContentType)
 	{
 		UrlResponse urlResponse = ((ThreadLocalStruct)_threadLocal.get()).urlResponse ;
-		UrlResponse urlResponseOrig = urlResponse ;
 		urlResponse.set(sr, iHttpVersion, iStatusCode, iContentLength, strContentType) ;
-		return urlResponseOrig ;
+		return urlResponse ;
 	}
 	public static UrlResponse getLastUrlResponse()
 	{
