@@ -2242,8 +2242,7 @@ public class WebCamUtils
 		{
 			public void notifySuccess(UrlResponse urlResponse)
 			{
-				String strRet = readResponseString(urlResponse) ;
-				ptrString.set(strRet);
+				ptrString.set(readResponseString(urlResponse));
 			}
 			public void notifyFailure(Throwable th)
 			{
@@ -2271,8 +2270,7 @@ public class WebCamUtils
 		{
 			public void notifySuccess(UrlResponse urlResponse)
 			{
-				String strRet = readResponseString(urlResponse) ;
-				ptrString.set(strRet);
+				ptrString.set(readResponseString(urlResponse));
 			}
 			public void notifyFailure(Throwable th)
 			{
