@@ -2717,26 +2717,26 @@ public class WebCamUtils
 		{
 			if(bitmap != null)
 			{
-				Bitmap bitmapScaledDown = null ;
+				Bitmap bitmapScaledUp = null ;
 				synchronized(WebCamUtils.class)
 				{
 					try 
 					{
-						bitmapScaledDown = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight()*2, true) ;
+						bitmapScaledUp = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight()*2, true) ;
 					} 
 					catch (OutOfMemoryError e)
 					{
 			        	LastBitmapCache.clearCache() ;
 						System.gc() ;
 						Log.e(LOG_TAG, "OutOfMemoryError", e) ;
-						bitmapScaledDown = bitmap ;
+						bitmapScaledUp = bitmap ;
 					}
 				}
 				if(bRecycleOnHalfSize)
 				{
 					bitmap.recycle() ;
 				}
-				return bitmapScaledDown ;
+				return bitmapScaledUp ;
 			}
 			return null ;
 		}
