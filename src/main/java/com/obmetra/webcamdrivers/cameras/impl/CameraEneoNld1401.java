@@ -106,7 +106,7 @@ public class CameraEneoNld1401 extends CameraStubRtsp implements CameraStubMjpeg
 
 	public Bitmap getBitmap(int widthRequest,int heightRequest,boolean bForeground)
 	{
-		// MJPEG is used for full-size requests, when MJPEG is forced, or when the native decoder
+		// MJPEG is used for background requests, when MJPEG is forced, or when the native decoder
 		// is not loaded.
 		if (!bForeground || _bUseMjpeg || !isNativeLoaded())
 		{

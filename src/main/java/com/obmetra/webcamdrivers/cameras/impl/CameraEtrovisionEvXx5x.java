@@ -295,7 +295,7 @@ public class CameraEtrovisionEvXx5x extends CameraStubMpeg4 {
 			Log.e(getClass().getSimpleName(), "failed to get frame", e);
 			return null;
 		} finally {
-			// The connection is kept only for a successful high-res frame on a thread that was not
+			// The connection is kept only for a successful foreground frame on a thread that was not
 			// interrupted. Every other case closes it, so the next call logs in again.
 			if (!bForeground || bmpToReturn == null || Thread.currentThread().isInterrupted()) {
 				lostFocus();

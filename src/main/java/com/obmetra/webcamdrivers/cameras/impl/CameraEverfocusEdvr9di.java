@@ -211,7 +211,7 @@ public class CameraEverfocusEdvr9di extends CameraStubMpeg4
                         pc = hi.getPerChannel(MAX_CHANNELS,piChannel.get());
                         pc._dataLength = 0;
                         // Only type -1 packets are treated as video; type 1 for this channel goes
-                        // to audio only on an initial bitmap with audio open.
+                        // to audio only on a foreground request with audio open.
                         if (piType.get() != -1) {
                             if (piType.get() == 1 && piChannel.get() == _iCamInstance && bForeground && _audio != null) {
                                 // Audio

@@ -301,7 +301,7 @@ public class CameraEverfocusEdvsEdvrV2 extends CameraStubMpeg4 {
 		} catch(Exception e) {
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
-			// keep the connection open only while frames are being played back
+			// keep the connection open only after a frame for a foreground request
 			if(bm == null || !bForeground) {
 				disconnect();
 			}

@@ -214,7 +214,7 @@ public class CameraFlexWatchNvr extends CameraFlexWatch {
                 // read failed; bmp stays null so the connection is closed below
             }
 
-            // The connection is closed when the caller does not want it kept, when no frame was
+            // The connection is closed for background requests, when no frame was
             // decoded, or when the thread was interrupted. The next call then reconnects.
             if (!bForeground || bmp == null || Thread.currentThread().isInterrupted())
                 lostFocus();

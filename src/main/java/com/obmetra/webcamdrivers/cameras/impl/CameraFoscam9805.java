@@ -488,7 +488,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
             i = 0; // Reset attempts
           }
 
-          // One grabbed frame per call is enough. A scaled call that got a frame leaves the
+          // One grabbed frame per call is enough. A foreground call that got a frame leaves the
           // connection open for the next call.
           if (last != null)
             break;

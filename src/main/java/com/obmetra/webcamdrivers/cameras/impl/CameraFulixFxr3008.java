@@ -305,7 +305,7 @@ public class CameraFulixFxr3008 extends CameraStubMpeg4 {
 	       	Log.d(TAG, "failed to get frame", e);
 		}
 		finally {
-	        // Sockets stay open only after a decoded bitmap with reuse asked for, so the next call
+	        // Sockets stay open only after a decoded bitmap for a foreground request, so the next call
 	        // skips login.
 	        if (null == bm || !bForeground) {
 	        	disconnect();

@@ -48,7 +48,7 @@ public class CameraGadspotNc1200Series extends com.obmetra.webcamdrivers.cameras
 		Bitmap bmp = null;
 		
         if (!bForeground) {
-        	// Closes any open background stream so its connection is not held while snapshots are
+        	// Closes any open foreground stream so its connection is not held while snapshots are
         	// taken.
         	lostFocus();
             final String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
@@ -77,7 +77,7 @@ public class CameraGadspotNc1200Series extends com.obmetra.webcamdrivers.cameras
 	            	bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 	            } catch (Exception e) {}
 	            
-	            // A failed read or an interrupted thread closes the stream, so the next background
+	            // A failed read or an interrupted thread closes the stream, so the next foreground
 	            // call reconnects.
 	            if (bmp == null || Thread.currentThread().isInterrupted()) {
     				lostFocus();

@@ -348,7 +348,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 								// Type 1 is audio for this channel. Type -1 (byte 0xff) is video.
 								// On a connection opened by this call, video is taken only when
 								// payload byte 3 is 0. On an existing connection, it is also taken
-								// whenever audio is requested.
+								// for foreground requests.
 								if(piType.get() != -1)
 								{
 									if(piType.get() == 1)

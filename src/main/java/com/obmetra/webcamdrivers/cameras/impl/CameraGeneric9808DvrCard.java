@@ -179,7 +179,7 @@ public class CameraGeneric9808DvrCard extends CameraStubMpeg4 {
 			return bitmap;
 		}
 		finally {
-			// The socket is kept open only when a frame was decoded and the caller allows retry;
+			// The socket is kept open only when a frame was decoded for a foreground request;
 			// any other result, including the early returns and caught errors, closes it so the
 			// next call reconnects and repeats the channel handshake.
 			if( bitmap == null || !bForeground )

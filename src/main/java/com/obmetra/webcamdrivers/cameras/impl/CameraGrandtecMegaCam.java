@@ -37,8 +37,8 @@ public class CameraGrandtecMegaCam extends CameraInterface.Stub {
 	public Bitmap getBitmap(int w, int h, boolean bForeground) {
 		Bitmap bm = null;
 
-		// The stream is opened on demand and kept between calls while frames keep arriving at high
-		// speed.
+		// The stream is opened on demand and kept between calls while foreground frames keep arriving
+		// successfully.
 		if(_s==null) {
 			
 			String strUrl = m_strUrlRoot+URL_PATH_MJPEG;
@@ -59,7 +59,7 @@ public class CameraGrandtecMegaCam extends CameraInterface.Stub {
 				bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
 			} catch(Exception e) {
 			}
-			// The stream is closed after any low-speed frame, a failed read or an interrupt, so
+			// The stream is closed after any background frame, a failed read or an interrupt, so
 			// the next call reconnects.
 			if(!bForeground || bm==null || Thread.currentThread().isInterrupted()) {
 				lostFocus();

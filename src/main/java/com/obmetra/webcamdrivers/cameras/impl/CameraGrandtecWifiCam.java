@@ -70,7 +70,7 @@ public class CameraGrandtecWifiCam extends CameraInterface.Stub {
 				bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
 			} catch(Exception e) {
 			}
-			// The stream stays open between high-speed frames. It is closed only when a read fails
+			// The stream stays open between foreground frames. It is closed only when a read fails
 			// or the thread is interrupted.
 			if(bm==null || Thread.currentThread().isInterrupted()) {
 				lostFocus();

@@ -75,7 +75,7 @@ public class CameraHawkingTechHnc230 extends CameraInterface.Stub {
 			// read image data
 	    	int scaleDown = getScaleState().getScaleDown(bForeground);			
 			Bitmap bm = WebCamUtils.readBitmapFromInputStream(dataInput, false, scaleDown, END_MARKER_BINARY, null, -1);
-			// The connection is kept only in continuous mode and only after a good frame.
+			// The connection is kept only for foreground requests and only after a good frame.
 			if( bm == null || !bForeground )
 				lostFocus();
 			return bm;

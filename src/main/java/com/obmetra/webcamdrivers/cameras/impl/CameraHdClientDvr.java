@@ -250,8 +250,8 @@ public class CameraHdClientDvr extends CameraStubMpeg4 {
 		} catch (Exception e) {
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
-			// The socket is kept only between successive full-resolution frames. Any failure, or
-			// any scaled request, forces a reconnect and a fresh login on the next call.
+			// The socket is kept only between successive foreground frames. Any failure, or
+			// any background request, forces a reconnect and a fresh login on the next call.
 			if (bmp == null || !bForeground) {
 				disconnect();
 			}

@@ -166,8 +166,8 @@ public class CameraHeeToo extends CameraStubMpeg4 {
 			}
 		}
 		finally {
-			// The connection survives only during live viewing with a decoded frame. A failure or
-			// a single snapshot closes it, so the next call reconnects to a fresh stream.
+			// The connection survives only for foreground requests with a decoded frame. A failure or
+			// a background request closes it, so the next call reconnects to a fresh stream.
 			if (bitmapRtn == null || !bForeground)
 				lostFocus();
 		}

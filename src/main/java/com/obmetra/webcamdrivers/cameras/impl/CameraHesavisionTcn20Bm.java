@@ -64,7 +64,7 @@ public class CameraHesavisionTcn20Bm extends CameraInterface.Stub {
 			try {
 				ret = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);			
 			} catch (Exception e) {}
-			// The stream is kept only in speed mode after a good frame. Quality mode, a failed
+			// The stream is kept only after a good foreground frame. A background request, a failed
 			// frame or an interrupt closes it, so the next call reconnects.
 			if (!bForeground || (ret == null) || Thread.currentThread().isInterrupted())
 				lostFocus();

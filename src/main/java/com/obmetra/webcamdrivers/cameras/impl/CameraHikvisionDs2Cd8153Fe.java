@@ -260,7 +260,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 		if (_strRealUrlRoot == null)
 			return null;
 
-		// use snapshot when no video slot is available and snapshot may exist,
+		// use snapshot for background requests when a snapshot may exist,
 		// or when the RTSP port isn't reachable
 		if ((!bForeground && (_iHasImage < 0 || _iHasImage == 1))
 				|| _bRtspPortNotForwarded) {

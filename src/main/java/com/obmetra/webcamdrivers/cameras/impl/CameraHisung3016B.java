@@ -777,7 +777,7 @@ public class CameraHisung3016B extends CameraStubMpeg4
 		}
 		finally
 		{
-			// The connection is kept only for preview calls that returned a bitmap on newer
+			// The connection is kept only for foreground calls that returned a bitmap on newer
 			// models. Anything else is torn down so the next call reconnects.
 			if ((bmReturn == null || !bForeground) || _bOlderModel)
 				disconnect();

@@ -105,7 +105,7 @@ public class CameraHisung3016BRtsp extends CameraStubRtsp {
 		
 		int iStreamAdjust = _iStream0Based;
 		
-		// A non-exact request always asks for stream=1. An exact request passes the 0-based
+		// A background request always asks for stream=1. A foreground request passes the 0-based
 		// stream, so tag "3,2" gives channel=3&stream=1.
 		if (!bForeground)
 			iStreamAdjust = 1;

@@ -247,7 +247,7 @@ public class CameraHoneywellHdrpPerformanceSeries extends CameraStubMpeg4 {
             Log.d(TAG,"failed to get frame",e);
         }
         finally {
-            // The socket stays open only after a successful large frame. Any failed step leaves bm
+            // The socket stays open only after a successful foreground frame. Any failed step leaves bm
             // null, so a half-done handshake is always closed and the next call logs in from
             // scratch.
             if (bm == null || !bForeground) disconnect();

@@ -37,8 +37,8 @@ public class CameraHr04Dvr extends CameraInterface.Stub {
 
     @Override
     public Bitmap getBitmap(int width,int height,boolean bForeground) {
-        // The instance is already 0-based from setCamInstance, and large frames ask for size 640
-        // instead of CIF. For example, instance "2" large gives
+        // The instance is already 0-based from setCamInstance, and foreground requests ask for size 640
+        // instead of CIF. For example, instance "2" in the foreground gives
         // /jstream.cgi?chid=1&size=640&cnt=0.
         String strPath = String.format(URL_PATH_IMAGE,getCamInstance(),bForeground ? "640" : "CIF");
         String strUrl = this.m_strUrlRoot + strPath;

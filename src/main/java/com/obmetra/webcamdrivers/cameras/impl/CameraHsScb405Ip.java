@@ -121,8 +121,8 @@ public class CameraHsScb405Ip extends CameraStubRtsp {
 
 		Bitmap bitmap = null;
 		
-		// Foreground tries the ONVIF snapshot, then the direct HTTP image, then a frame from the
-		// RTSP stream; background mode goes straight to the stream.
+		// Background tries the ONVIF snapshot, then the direct HTTP image, then a frame from the
+		// RTSP stream; foreground mode goes straight to the stream.
 		if (!bForeground) {
 
 			bitmap = _ptzDriver.getBitmap(iWidth, iHeight, bForeground);

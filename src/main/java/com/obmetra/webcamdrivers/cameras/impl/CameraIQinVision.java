@@ -68,7 +68,7 @@ public class CameraIQinVision extends CameraInterface.Stub
 			}
 		}
 
-		// Streaming starts only after the first load has finished. Until then, scaled requests
+		// Streaming starts only after the first load has finished. Until then, foreground requests
 		// also fall through to a single jpeg so the width can be measured.
 		if(bForeground && !m_bFirstLoad)
 		{
@@ -113,7 +113,7 @@ public class CameraIQinVision extends CameraInterface.Stub
 		}
 		else
 		{
-			// Non-scaled requests, and any request while the first load is pending, close an open
+			// Background requests, and any request while the first load is pending, close an open
 			// stream before fetching a single jpeg.
 			lostFocus();
 		}

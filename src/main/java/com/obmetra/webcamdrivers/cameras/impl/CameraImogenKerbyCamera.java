@@ -76,7 +76,7 @@ public class CameraImogenKerbyCamera extends CameraInterface.Stub
 			catch (Exception e)
 			{
 			}
-			// The stream stays open only while the caller keeps the last scale, the frame was read
+			// The stream stays open only when bForeground is set, the frame was read
 			// and the thread is not interrupted. Otherwise it is closed so the next call
 			// reconnects.
 			if (!bForeground || b == null || Thread.currentThread().isInterrupted())

@@ -159,7 +159,7 @@ public class CameraIntellinetMvw100 extends CameraInterface.Stub {
 			} catch (Exception ex) {
 			}
 
-			// Outside repeat mode, after a failed read or on interrupt, the connection is dropped.
+			// For background requests, after a failed read or on interrupt, the connection is dropped.
 			// The next call then logs in again.
 			if (!bForeground || bmp1 == null || Thread.currentThread().isInterrupted()) {
 				lostFocus();

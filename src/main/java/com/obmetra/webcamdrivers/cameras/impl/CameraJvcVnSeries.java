@@ -41,7 +41,7 @@ public class CameraJvcVnSeries
 
     @Override
     public String getJpegUrl(int iWidth, int iHeight, boolean bForeground) {
-        // URL_PATH_IMAGE has no format specifiers, so channel and stream are ignored and every
+        // URL_PATH_IMAGE has no format specifiers, so the width and height are ignored and every
         // channel uses the same URL.
         String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iWidth, iHeight);
         return strUrl;

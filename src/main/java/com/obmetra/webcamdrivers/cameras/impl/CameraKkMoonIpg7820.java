@@ -92,7 +92,7 @@ public class CameraKkMoonIpg7820 extends CameraStubRtspManualOverTcp implements 
    public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
    {
       Bitmap bitmap = null;
-      // Low-res requests always use MJPEG. RTSP is used only for high-res after a stream number
+      // Background requests always use MJPEG. RTSP is used only for foreground ones after a stream number
       // has been set.
       if (_bUseMjpeg || !bForeground)
          bitmap = _cameraStubMjpeg.getBitmap(iWidth, iHeight, bForeground);

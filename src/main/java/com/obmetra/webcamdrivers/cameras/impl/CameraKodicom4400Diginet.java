@@ -94,7 +94,7 @@ public class CameraKodicom4400Diginet extends CameraInterface.Stub {
 			return null;
 
 		try {
-			// The one second preview throttle below runs while this lock and the host access are
+			// The one second foreground throttle below runs while this lock and the host access are
 			// still held, so other callers for this host wait through it.
 			synchronized(hi) {
 				try {
@@ -183,7 +183,7 @@ public class CameraKodicom4400Diginet extends CameraInterface.Stub {
 					lostFocus();
 				}
 				
-					// throttle preview frames
+					// throttle foreground frames
 				if (bmp != null && bForeground && !Thread.currentThread().isInterrupted())
 					ThreadUtils.sleep(1000L);
 			}

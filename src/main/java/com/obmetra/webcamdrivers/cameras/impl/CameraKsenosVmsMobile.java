@@ -176,7 +176,7 @@ public class CameraKsenosVmsMobile extends CameraInterface.Stub {
 				// Ch.# is 1-based, while the server's camera index is 0-based.
 				int iCam = StringUtils.toint(m_strCamInstance, 1) - 1;
 				// Above 640 wide, 640x480 is requested. Otherwise the width is iWidth and
-				// the height is iHeight as passed. Preview uses quality 80, full frames 35.
+				// the height is iHeight as passed. Foreground uses quality 80, background 35.
 				int iW = 640;
 				if (iWidth > 640)
 					iHeight = 480;
@@ -214,7 +214,7 @@ public class CameraKsenosVmsMobile extends CameraInterface.Stub {
 		} catch (Exception e) {
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
-				// keep the stream open only while previewing frames successfully
+				// keep the stream open only while foreground frames arrive successfully
 			if ((bmp == null) || !bForeground)
 				disconnect();
 		}

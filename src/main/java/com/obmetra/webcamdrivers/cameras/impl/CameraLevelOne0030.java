@@ -148,7 +148,7 @@ public class CameraLevelOne0030 extends CameraInterface.Stub
 			} catch (Exception e) {
 			}
 			
-			// The socket stays open only for a fast read that produced a frame on an uninterrupted
+			// The socket stays open only for a foreground read that produced a frame on an uninterrupted
 			// thread. Any other outcome closes it, so the next call reconnects.
 			if (bForeground && bitmap != null && !Thread.currentThread().isInterrupted())
 				;

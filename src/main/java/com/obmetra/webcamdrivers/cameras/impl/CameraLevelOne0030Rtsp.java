@@ -87,7 +87,7 @@ public class CameraLevelOne0030Rtsp extends CameraStubRtsp {
 	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		Bitmap b = null;
-		// Background requests use the HTTP driver and fast requests use the RTSP stream. That is
+		// Background requests use the HTTP driver and foreground requests use the RTSP stream. That is
 		// why isBackgroundForegroundBitmapMethodsDifferent returns true.
 		if (!bForeground) {
 			b = _cameraPtz.getBitmap(iWidth, iHeight, bForeground);

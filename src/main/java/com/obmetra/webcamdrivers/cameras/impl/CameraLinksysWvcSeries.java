@@ -152,9 +152,9 @@ public class CameraLinksysWvcSeries extends CameraInterface.Stub {
 			
 			Bitmap bitmap = null;
 			if (m_bUseMjpeg==null) {	//first snapshot decides whether to stream MJPEG
-				// Example: a first snapshot taking 2000 ms sets TRUE, so the next smooth call
+				// Example: a first snapshot taking 2000 ms sets TRUE, so the next foreground call
 				// streams MJPEG. One taking 800 ms sets FALSE, and later calls never stream. A
-				// non-smooth first call also makes this decision.
+				// background first call also makes this decision.
 				long lTimeStart = System.currentTimeMillis();
 				bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iBoostScale);
 				if ((System.currentTimeMillis()-lTimeStart)>1500) {	//slow snapshot: use MJPEG instead

@@ -78,7 +78,7 @@ public class CameraLorexLNxSeries extends CameraInterface.Stub {
 
 		Bitmap bitmap;
     	if (!bForeground) {
-        	// Snapshot mode closes any stream left open by earlier streaming calls before it
+        	// A background request closes any stream left open by earlier foreground calls before it
         	// fetches one JPEG.
         	lostFocus();
         	

@@ -59,7 +59,7 @@ public class CameraLumeneraIpCamera extends CameraInterface.Stub {
         
         Bitmap bitmap;
         
-        // mjpeg streaming working with this camera
+        // foreground request and mjpeg streaming working with this camera
         if (bForeground && m_bUseMjpeg) {
             InputStream is = _is;
             boolean bCreated;
@@ -111,10 +111,10 @@ public class CameraLumeneraIpCamera extends CameraInterface.Stub {
             }
         }
         
-        // if not mjpeg streaming OR mjpeg streaming not working
+        // if a background request OR mjpeg streaming not working
         else {
             // Any open stream is closed before the snapshot request so no connection stays open
-            // while streaming is off.
+            // for background requests or while MJPEG is off.
             lostFocus();
             
             String strPath = m_strUrlRoot + String.format(URL_PATH_IMAGE,width,height);

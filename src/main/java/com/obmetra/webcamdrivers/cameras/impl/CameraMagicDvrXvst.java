@@ -46,8 +46,8 @@ public class CameraMagicDvrXvst extends CameraStubRtsp
 	@Override
 	public Bitmap getBitmap(int nDisplayWidth, int nDisplayHeight, boolean bForeground)
 	{
-	    // Low-res frames try the web snapshot first and fall back to RTSP if it returns null.
-	    // High-res frames always use RTSP.
+	    // Background requests try the web snapshot first and fall back to RTSP if it returns null.
+	    // Foreground requests always use RTSP.
 	    if (!bForeground)
         {
     		Bitmap bitmap = _snapshotDriver.getBitmap(nDisplayWidth, nDisplayHeight, bForeground);

@@ -39,7 +39,7 @@ public class CameraMaginonIpc25Hdc extends CameraStubRtsp
         if (_strRealUrlRoot == null)
         	return null;
         
-        // Low-res frames, or PREFER_QUALITY_OVER_SPEED, use the snapshot driver. Only high-res frames without
+        // Background requests, or PREFER_QUALITY_OVER_SPEED, use the snapshot driver. Only foreground requests without
         // that option go through the stream.
         if (!bForeground || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
         	return _driverSnapshotPtz.getBitmap(nDisplayWidth, nDisplayHeight, bForeground);

@@ -220,7 +220,7 @@ public class CameraMammothTechH264DvrCard2 extends CameraStubMpeg4
 		}
 		
 		
-		// A video stream, or a host with no second port, reads from the shared socket. Otherwise
+		// A foreground request, or a host with no second port, reads from the shared socket. Otherwise
 		// the background driver is used.
 		if (bForeground || info._miscData == null)
 		{

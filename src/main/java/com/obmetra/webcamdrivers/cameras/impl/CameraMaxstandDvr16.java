@@ -230,7 +230,7 @@ public class CameraMaxstandDvr16 extends CameraStubMpeg4
     }
     finally
     {
-      // The socket stays open only for a successful partial call. Any failure, or a full-frame
+      // The socket stays open only for a successful foreground call. Any failure, or a background
       // request, forces a fresh login on the next call.
       if (bitmap == null || !bForeground)
       {

@@ -55,7 +55,7 @@ public class CameraMessoaNic836 extends CameraInterface.Stub {
             }
             catch (Exception ex) {
             }
-            // Reduced-scale frames close the stream after every image. Full scale keeps it open
+            // Background requests close the stream after every image. Foreground ones keep it open
             // until a read fails or the thread is interrupted.
             if (!bForeground || bmp == null || Thread.currentThread().isInterrupted()) {
             	lostFocus();

@@ -57,7 +57,7 @@ public class CameraMicronetSp5523W extends CameraStubRtsp {
 	String _strRtspPath;
 	public Bitmap getBitmap(int BitmapWidth,int BitmapHeight,boolean bForeground) {
 		Bitmap bmp = null;
-		// Snapshots are used for reduced scale, or when native decoding is not loaded. lostFocus
+		// Snapshots are used for background requests, or when native decoding is not loaded. lostFocus
 		// releases any open RTSP session first.
 		if (!bForeground || !isNativeLoaded()) {
 			lostFocus();
