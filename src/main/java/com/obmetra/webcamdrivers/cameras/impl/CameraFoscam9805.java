@@ -289,7 +289,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
 
     last = null;
     // Snapshots are avoided while audio runs, because getSnapshot closes _sData, which also
-    // carries the audio. They are tried for unscaled requests, or once both MJPEG and server push
+    // carries the audio. They are tried for background requests, or once both MJPEG and server push
     // have proved unavailable.
     if (_audio == null) {
       if (!bForeground || (_iHasMjpeg == 0 && _iHasServerPush == 0)) {
@@ -531,7 +531,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
       if (_iHasServerPush == -1)
         _iHasServerPush = (last != null) ? 1 : 0;
 
-      // A failed or unscaled read drops the connection and the MJPEG helper.
+      // A failed or background read drops the connection and the MJPEG helper.
       if (last == null || !bForeground)
         lostFocus();
 

@@ -12,7 +12,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import java.io.InputStream;
 
 /**
- * Single JPEG snapshots in the foreground, and a persistent MJPEG stream in the background.
+ * Single JPEG snapshots in the background, and a persistent MJPEG stream in the foreground.
  */
 public class CameraGadspotNc1200Series extends com.obmetra.webcamdrivers.cameras.CameraInterface.Stub {
 	public static final String CAMERA_MAKE_MODEL = "Gadspot NC-1200 Series";

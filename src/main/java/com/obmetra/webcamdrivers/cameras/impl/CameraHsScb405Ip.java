@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Streams over RTSP, but PTZ, presets and foreground snapshots go to an ONVIF driver built for the
+ * Streams over RTSP, but PTZ, presets and background snapshots go to an ONVIF driver built for the
  * same address and credentials.
  */
 public class CameraHsScb405Ip extends CameraStubRtsp {

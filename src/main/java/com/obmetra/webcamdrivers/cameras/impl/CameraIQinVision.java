@@ -13,7 +13,7 @@ import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 import java.io.InputStream;
 
 /**
- * IQinVision IP cameras. Uses the server push mjpeg stream for scaled foreground views
+ * IQinVision IP cameras. Uses the server push mjpeg stream for foreground views
  * and single jpegs otherwise.
  */
 public class CameraIQinVision extends CameraInterface.Stub
@@ -164,7 +164,7 @@ public class CameraIQinVision extends CameraInterface.Stub
     }
 
 	/**
-	 * Scaled foreground views read the mjpeg stream while other views fetch single jpegs.
+	 * Foreground views read the mjpeg stream while other views fetch single jpegs.
 	 */
 	@Override
 	public boolean isBackgroundForegroundBitmapMethodsDifferent()

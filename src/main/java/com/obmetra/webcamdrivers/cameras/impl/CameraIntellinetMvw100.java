@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 /**
  * Streams over a raw socket instead of HTTP. The port, id and password are scraped from the applet
- * page. The socket and input stream stay open between calls only in repeat mode.
+ * page. The socket and input stream stay open between calls only for foreground requests.
  */
 public class CameraIntellinetMvw100 extends CameraInterface.Stub {
 	public static final String CAMERA_INTELLINET_MVW100 = "Intellinet MVW100";

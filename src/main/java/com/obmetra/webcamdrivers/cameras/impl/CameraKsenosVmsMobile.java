@@ -239,7 +239,7 @@ public class CameraKsenosVmsMobile extends CameraInterface.Stub {
 	}
 	
 	/**
-	 * Presets need the open socket, which only survives between successful preview frames. The
+	 * Presets need the open socket, which only survives between successful foreground frames. The
 	 * command is written raw, without request framing, and success means only that the write did
 	 * not throw.
 	 */
