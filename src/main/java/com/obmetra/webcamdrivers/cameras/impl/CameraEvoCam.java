@@ -41,7 +41,7 @@ public class CameraEvoCam extends CameraInterface.Stub implements AudioFfmpeg.Pl
 		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
-	public Bitmap internalGetBitmap(int iPathIndex, int targw, int targh, boolean bPlayback) {
+	public Bitmap internalGetBitmap(int iPathIndex, int width, int height, boolean bForeground) {
 
 		Bitmap bm = null;
 
@@ -65,7 +65,7 @@ public class CameraEvoCam extends CameraInterface.Stub implements AudioFfmpeg.Pl
 		}
 
 		if (_s != null) {
-			int iScaleDown = getScaleState().getScaleDown(bPlayback);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 
 			try {
 				bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false,
@@ -73,9 +73,9 @@ public class CameraEvoCam extends CameraInterface.Stub implements AudioFfmpeg.Pl
 			} catch (Exception e) {
 			}
 		}
-		// The stream is kept open only during successful, uninterrupted playback. Otherwise the
+		// The stream is kept open only after a successful, uninterrupted foreground read. Otherwise the
 		// next call reconnects.
-		if (!bPlayback || bm == null || Thread.currentThread().isInterrupted()) {
+		if (!bForeground || bm == null || Thread.currentThread().isInterrupted()) {
 			lostFocus();
 		}
 		return bm;

@@ -73,7 +73,7 @@ public class CameraLevelOne0030 extends CameraInterface.Stub
 		super(ccl, strUrlRoot, strUsername, strPassword);
 	}
 
-	Bitmap getSnapshot(int idType, boolean bFastFloat)	
+	Bitmap getSnapshot(int idType, boolean bForeground)	
 	{
 		String strUrl = null;
 		switch (idType) {
@@ -83,7 +83,7 @@ public class CameraLevelOne0030 extends CameraInterface.Stub
 		}
 		Bitmap b = null;
 		if (strUrl != null) {
-			int iScaleDown = getScaleState().getScaleDown(bFastFloat);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			b = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), 
 					iScaleDown);
 			if (b != null)
