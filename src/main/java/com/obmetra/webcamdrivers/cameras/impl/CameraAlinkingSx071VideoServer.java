@@ -409,10 +409,10 @@ public class CameraAlinkingSx071VideoServer extends CameraInterface.Stub
 	}
 
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strButtonGroup)
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel)
 	{
-		// Only the PATROL_OPTIONS group has a sub-list; any other group yields null.
-		if ( ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strButtonGroup) )
+		// Only the PATROL_OPTIONS label has a sub-list; any other label yields null.
+		if ( ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strLabel) )
 		{
 			return g_extraLabelsPatrol;
 		}

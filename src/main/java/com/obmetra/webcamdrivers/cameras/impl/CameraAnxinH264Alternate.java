@@ -95,8 +95,8 @@ public class CameraAnxinH264Alternate extends CameraZmodo8104UVMobilePort {
     { return _ptz.getExtraButtonLabel(iIndex); }
 
     @Override
-    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strCamModel)
-    { return _ptz.getExtraButtonList(strCamModel); }
+    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel)
+    { return _ptz.getExtraButtonList(strLabel); }
 
     @Override
     public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL eb)

@@ -401,11 +401,11 @@ public class CameraAxis extends CameraStubRtsp
 		return (ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex));
 	}
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(final String strDescription)
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(final String strLabel)
 	{
-		if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strDescription)) return ExtraButtons.g_extraLabelsLight;
-		else if (ExtraButtons.EXTRA_LABEL.TRIGGER_OPTIONS.getLabel().equals(strDescription)) return (g_extraLabelsTrigger);
-		else if (ExtraButtons.EXTRA_LABEL.SOUND_OPTIONS.getLabel().equals(strDescription)) return (getSoundLabels());
+		if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strLabel)) return ExtraButtons.g_extraLabelsLight;
+		else if (ExtraButtons.EXTRA_LABEL.TRIGGER_OPTIONS.getLabel().equals(strLabel)) return (g_extraLabelsTrigger);
+		else if (ExtraButtons.EXTRA_LABEL.SOUND_OPTIONS.getLabel().equals(strLabel)) return (getSoundLabels());
 		return (null);
 	}
 	@Override

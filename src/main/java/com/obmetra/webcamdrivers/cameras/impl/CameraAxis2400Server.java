@@ -328,11 +328,11 @@ public class CameraAxis2400Server extends CameraStubRtsp
 		return ExtraButtons.getExtraButtonLabel(g_extraLabels, ButtonNum);
 	}
 	
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String szOptionName)
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel)
 	{	
 		ExtraButtons.EXTRA_LABEL[] extraLabels = null;
-		// Only the trigger option has a submenu; any other name gives null.
-		if(ExtraButtons.EXTRA_LABEL.TRIGGER_OPTIONS.getLabel().equals(szOptionName) )
+		// Only the trigger option has a submenu; any other label gives null.
+		if(ExtraButtons.EXTRA_LABEL.TRIGGER_OPTIONS.getLabel().equals(strLabel) )
 			extraLabels = g_extraLabelsTrigger;
 
 		return extraLabels;

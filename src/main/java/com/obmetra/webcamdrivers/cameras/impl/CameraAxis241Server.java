@@ -135,11 +135,11 @@ public class CameraAxis241Server extends CameraAxis2400Server
 	}
 	
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strMakeModel)
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel)
 	{
 		ExtraButtons.EXTRA_LABEL[] ids = null; 
 		// Only the trigger-options label yields a list; any other string returns null.
-		if (ExtraButtons.EXTRA_LABEL.TRIGGER_OPTIONS.getLabel().equals(strMakeModel))
+		if (ExtraButtons.EXTRA_LABEL.TRIGGER_OPTIONS.getLabel().equals(strLabel))
 			ids = ExtraButtons.g_extraLabelsTriggers;
 		return ids;
 	}

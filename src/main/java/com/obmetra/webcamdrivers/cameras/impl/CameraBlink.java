@@ -384,8 +384,8 @@ public class CameraBlink extends CameraInterface.Stub {
 	}
 
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String ePage) {
-		if (ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(ePage)) {
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
+		if (ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(strLabel)) {
 			return ExtraButtons.g_extraLabelsMotion;
 		} else {
 			return null;

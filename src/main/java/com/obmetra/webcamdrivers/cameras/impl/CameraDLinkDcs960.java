@@ -359,12 +359,12 @@ public class CameraDLinkDcs960 extends CameraStubRtsp implements CameraStubMjpeg
     }
 
     @Override
-    public EXTRA_LABEL[] getExtraButtonList(String group)
+    public EXTRA_LABEL[] getExtraButtonList(String label)
     {
-        // Returns the sub-list for each of the three option groups; any other group gets null.
-        return EXTRA_LABEL.AC_MODE_OPTIONS.getLabel().equals(group) ? g_extraLabelsAcMode
-                : EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(group) ? ExtraButtons.g_extraLabelsLight
-                : EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(group) ? ExtraButtons.g_extraLabelsMotion
+        // Returns the sub-list for each of the three option groups; any other label gets null.
+        return EXTRA_LABEL.AC_MODE_OPTIONS.getLabel().equals(label) ? g_extraLabelsAcMode
+                : EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(label) ? ExtraButtons.g_extraLabelsLight
+                : EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(label) ? ExtraButtons.g_extraLabelsMotion
                 : null;
     }
 

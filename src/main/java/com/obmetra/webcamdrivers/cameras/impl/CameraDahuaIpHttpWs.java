@@ -290,18 +290,18 @@ public class CameraDahuaIpHttpWs extends CameraStubRtspManualOverWebSocket
         return ExtraButtons.getExtraButtonLabel( g_extraLabels, iButtonIndex);
     }
 
-    public EXTRA_LABEL[] getExtraButtonList(String strSet)
+    public EXTRA_LABEL[] getExtraButtonList(String strLabel)
     {
         EXTRA_LABEL[] res;
 
         // Any set name not matched below returns null.
-        if (EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strSet)) {
+        if (EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strLabel)) {
             res = g_extraLabelsPatrol;
         }
-        else if (EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strSet)) {
+        else if (EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strLabel)) {
             res = ExtraButtons.g_extraLabelsLight;
         }
-        else if (EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(strSet)) {
+        else if (EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(strLabel)) {
             res = ExtraButtons.g_extraLabelsMotion;
         }
         else {

@@ -255,8 +255,8 @@ public class CameraDelegatedDriver<T extends CameraInterface> implements CameraI
     }
 
     @Override
-    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strCamModelFlagIgnored) {
-        return _delegateDriver.getExtraButtonList(strCamModelFlagIgnored);
+    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
+        return _delegateDriver.getExtraButtonList(strLabel);
     }
 
     @Override

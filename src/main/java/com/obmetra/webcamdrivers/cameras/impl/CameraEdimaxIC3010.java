@@ -178,11 +178,11 @@ public class CameraEdimaxIC3010 extends CameraInterface.Stub
 	}
 	
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String listTitle)
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String label)
 	{
-		// Any title other than the light or motion option labels gets null.
-		return ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(listTitle) ? g_extraLabelsLight :
-			(ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(listTitle) ? ExtraButtons.g_extraLabelsMotion : null);
+		// Any label other than the light or motion option labels gets null.
+		return ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(label) ? g_extraLabelsLight :
+			(ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(label) ? ExtraButtons.g_extraLabelsMotion : null);
 	}
 
 	@Override

@@ -212,8 +212,8 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
     }
 
     @Override
-    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String stubClass) {
-        return _cameraStubMjpeg.getExtraButtonList(stubClass);
+    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String label) {
+        return _cameraStubMjpeg.getExtraButtonList(label);
     }
 
     @Override

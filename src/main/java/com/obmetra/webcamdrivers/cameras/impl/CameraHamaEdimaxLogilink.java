@@ -184,15 +184,15 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub
 	}
 	
 	@Override
-	public EXTRA_LABEL[] getExtraButtonList(String which)
+	public EXTRA_LABEL[] getExtraButtonList(String label)
 	{
-		if( EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(which) )
+		if( EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(label) )
 			return ExtraButtons.g_extraLabelsMotion;
 
-		if( EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(which) )
+		if( EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(label) )
 			return g_extraLabelsLight;
 		
-		if( EXTRA_LABEL.MORE_OPTIONS.getLabel().equals(which) )
+		if( EXTRA_LABEL.MORE_OPTIONS.getLabel().equals(label) )
 			return g_extraLabelsMore;
 
 		// Labels without a submenu get null.

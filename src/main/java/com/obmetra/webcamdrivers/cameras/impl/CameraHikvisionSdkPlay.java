@@ -799,8 +799,8 @@ public class CameraHikvisionSdkPlay extends CameraStubMpeg4 implements AudioPush
 		return _ptzDriver.getExtraButtonLabel(index);
 		}
 
-	@Override public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strHint) {
-		return _ptzDriver.getExtraButtonList(strHint);
+	@Override public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
+		return _ptzDriver.getExtraButtonList(strLabel);
 		}
 
 	@Override public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraButton) {

@@ -137,10 +137,10 @@ public class CameraISmartZonC8001DN2 extends CameraStubMjpeg
     ExtraButtons.EXTRA_LABEL _lastExtra;
     
     @Override
-    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strParent)
+    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel)
     {
-    	// Only the PATROL_OPTIONS parent has a sub-list. Every other parent gets null.
-    	if(ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strParent))
+    	// Only the PATROL_OPTIONS label has a sub-list. Every other label gets null.
+    	if(ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strLabel))
     		return g_extraLabelsPatrol;
         return null;
     }    

@@ -205,11 +205,11 @@ public class CameraLevelOne0030 extends CameraInterface.Stub
 		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex);
 	}
 	
-	public EXTRA_LABEL[] getExtraButtonList(String strKey)
+	public EXTRA_LABEL[] getExtraButtonList(String strLabel)
 	{
 		EXTRA_LABEL[] el = null;
 		do {
-			if (EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strKey)) {
+			if (EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strLabel)) {
 				el = ExtraButtons.g_extraLabelsLight;
 				break;	
 			}

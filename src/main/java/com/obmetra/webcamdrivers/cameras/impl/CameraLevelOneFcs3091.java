@@ -170,10 +170,10 @@ public class CameraLevelOneFcs3091 extends CameraInterface.Stub implements Audio
 	
     ExtraButtons.EXTRA_LABEL _moreLabels[];
     
-    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strKey) {
+    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
 		ExtraButtons.EXTRA_LABEL el[] = null;
 		do {
-			if (ExtraButtons.EXTRA_LABEL.MORE_OPTIONS.getLabel().equals(strKey)) {
+			if (ExtraButtons.EXTRA_LABEL.MORE_OPTIONS.getLabel().equals(strLabel)) {
 				el = getMoreLabels();
 				break;	
 			}

@@ -261,13 +261,13 @@ public class CameraLinksysWvcSeries extends CameraInterface.Stub {
 		return ExtraButtons.getExtraButtonLabel(g_extraLabels, index);
 	}	
 	/**
-	 * Returns null for any command other than the motion and light menus.
+	 * Returns null for any label other than the motion and light menus.
 	 */
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String extraCommand) {
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String label) {
 		ExtraButtons.EXTRA_LABEL[] extraButtons = null;
-		if (ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(extraCommand)) {
+		if (ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(label)) {
 			extraButtons = ExtraButtons.g_extraLabelsMotion;
-		} else if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(extraCommand)) {
+		} else if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(label)) {
 			extraButtons = ExtraButtons.g_extraLabelsLight;
 		}
 		return extraButtons;	

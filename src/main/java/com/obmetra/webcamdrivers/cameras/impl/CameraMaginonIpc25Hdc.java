@@ -91,8 +91,8 @@ public class CameraMaginonIpc25Hdc extends CameraStubRtsp
 	public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int nIndex) { return _driverSnapshotPtz.getExtraButtonLabel(nIndex); }
 
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strCameraModelOrNull)
-	{ return  _driverSnapshotPtz.getExtraButtonList(strCameraModelOrNull); }
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel)
+	{ return  _driverSnapshotPtz.getExtraButtonList(strLabel); }
 	
 	
 	@Override

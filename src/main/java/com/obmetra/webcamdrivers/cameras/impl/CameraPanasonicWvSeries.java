@@ -476,11 +476,11 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
 	
 	
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String groupTag){
-		if(ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(groupTag)) return g_extraLabelsPatrol;
-		if(ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(groupTag)) return ExtraButtons.g_extraLabelsMotion;
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String label){
+		if(ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(label)) return g_extraLabelsPatrol;
+		if(ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(label)) return ExtraButtons.g_extraLabelsMotion;
 		
-		// Groups other than patrol and motion have no sub-buttons.
+		// Labels other than patrol and motion have no sub-buttons.
 		return null;
 	}
 	

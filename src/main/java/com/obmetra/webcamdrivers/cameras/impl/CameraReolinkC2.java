@@ -349,9 +349,9 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
     }
 
     @Override
-    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strListName) {
-        // Only PATROL_OPTIONS has a sub-list. Any other name returns null.
-        if (ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strListName)) {
+    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
+        // Only PATROL_OPTIONS has a sub-list. Any other label returns null.
+        if (ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strLabel)) {
             return g_extraLabelsPatrol;
         }
         return null;

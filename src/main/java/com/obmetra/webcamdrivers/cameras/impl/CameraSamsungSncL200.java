@@ -112,10 +112,10 @@ public class CameraSamsungSncL200 extends CameraStubMjpeg {
 	}
 
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strExtra) {
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
 		// Returns null for any label other than LIGHT_OPTIONS.
 		ExtraButtons.EXTRA_LABEL list[] = null;
-		if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strExtra))
+		if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strLabel))
 			list = ExtraButtons.g_extraLabelsLight;
 		return list;
 	}

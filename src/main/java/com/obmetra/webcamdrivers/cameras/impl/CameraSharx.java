@@ -133,10 +133,10 @@ public class CameraSharx extends CameraInterface.Stub {
 		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex);
 	}
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strCategory) {
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
 		ExtraButtons.EXTRA_LABEL[] extraButtons = null;
-		// Only the motion options category has a sub-list. Any other category returns null.
-		if (ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(strCategory))
+		// Only the motion options label has a sub-list. Any other label returns null.
+		if (ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(strLabel))
 			extraButtons = ExtraButtons.g_extraLabelsMotion;
 		return extraButtons;
 	}

@@ -304,13 +304,13 @@ public class CameraTenvisJpt3815w2013 extends CameraStubRtsp implements CameraSt
     }
 
     @Override
-    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strButtonPressed) {
+    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
         ExtraButtons.EXTRA_LABEL[] extraLabels = null;
-        if (ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strButtonPressed)) {
+        if (ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strLabel)) {
             extraLabels = g_extraLabelsPatrol;
-        } else if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strButtonPressed)) {
+        } else if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strLabel)) {
             extraLabels = ExtraButtons.g_extraLabelsLight;
-        } else if (ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(strButtonPressed)) {
+        } else if (ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(strLabel)) {
             extraLabels = ExtraButtons.g_extraLabelsMotion;
         }
         return extraLabels;

@@ -224,13 +224,13 @@ public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
 	}
 
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strOption) {
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
 		ExtraButtons.EXTRA_LABEL [] labels = null;
-		if (ExtraButtons.EXTRA_LABEL.AC_MODE_OPTIONS.getLabel().equals(strOption))
+		if (ExtraButtons.EXTRA_LABEL.AC_MODE_OPTIONS.getLabel().equals(strLabel))
 			labels = g_extraLabelsAcMode;
-		else if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strOption))
+		else if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strLabel))
 			labels = ExtraButtons.g_extraLabelsLight;
-		else if (ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(strOption))
+		else if (ExtraButtons.EXTRA_LABEL.MOTION_OPTIONS.getLabel().equals(strLabel))
 			labels = ExtraButtons.g_extraLabelsMotion;
 		return labels;
 	}

@@ -189,8 +189,8 @@ public class CameraTrendnetTvip310 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strQualityIgnored) {
-		return _ptzDriver.getExtraButtonList(strQualityIgnored);
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
+		return _ptzDriver.getExtraButtonList(strLabel);
 	}
 	
 	@Override

@@ -259,11 +259,11 @@ public class CameraVivotekPz71x1 extends CameraDlinkDcs5610 {
 	}
 	
 	@Override
-	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String menuName) {
-		// Submenus are matched by label text; any other menu name gives null.
-		if (ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(menuName))
+	public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String label) {
+		// Submenus are matched by label text; any other label gives null.
+		if (ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(label))
 			return g_extraLabelsPatrol;
-		if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(menuName))
+		if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(label))
 			return ExtraButtons.g_extraLabelsLight;
 		return null;
 	}

@@ -294,10 +294,10 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 	}
 
 	@Override
-	public EXTRA_LABEL[] getExtraButtonList(String strExtraGroup)
+	public EXTRA_LABEL[] getExtraButtonList(String strLabel)
 	{
-		// Only the patrol options button opens a sub-list; every other group has none.
-		if(EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strExtraGroup))
+		// Only the patrol options button opens a sub-list; every other label has none.
+		if(EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strLabel))
 			return g_extraLabelsPatrol;
 		return null;
 	}

@@ -223,15 +223,15 @@ public class CameraVstarcamH6837v2 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public EXTRA_LABEL[] getExtraButtonList(String strListName)
+	public EXTRA_LABEL[] getExtraButtonList(String strLabel)
 	{
-		// Unknown list names return null.
+		// Unknown labels return null.
 		EXTRA_LABEL[] extras = null;
-		if(EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strListName))
+		if(EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strLabel))
 			extras = g_extraLabelsPatrol;
-		else if(EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strListName))
+		else if(EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strLabel))
 			extras = ExtraButtons.g_extraLabelsLight;
-		else if(EXTRA_LABEL.AC_MODE_OPTIONS.getLabel().equals(strListName))
+		else if(EXTRA_LABEL.AC_MODE_OPTIONS.getLabel().equals(strLabel))
 			extras = g_extraLabelsAcMode;
 		return extras;
 	}

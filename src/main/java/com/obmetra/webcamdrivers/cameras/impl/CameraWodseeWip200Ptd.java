@@ -592,11 +592,11 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
     }
 
     @Override
-    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strName) {
-        // Sub-lists are matched by label text; any other name returns null.
-        if (ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strName)) {
+    public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel) {
+        // Sub-lists are matched by label text; any other label returns null.
+        if (ExtraButtons.EXTRA_LABEL.PATROL_OPTIONS.getLabel().equals(strLabel)) {
             return g_extraLabelsPatrol;
-        } else if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strName)) {
+        } else if (ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strLabel)) {
             return g_extraLabelsLight;
         }
         return null;

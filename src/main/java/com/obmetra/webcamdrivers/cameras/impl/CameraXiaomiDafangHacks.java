@@ -200,11 +200,11 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
    {
       return ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex);
    }
-   public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strParentValue)
+   public ExtraButtons.EXTRA_LABEL[] getExtraButtonList(String strLabel)
    {
        ExtraButtons.EXTRA_LABEL[] labels = null;
-       // Only LIGHT_OPTIONS has a sub-list. Any other parent gives null.
-       if(ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strParentValue))
+       // Only LIGHT_OPTIONS has a sub-list. Any other label gives null.
+       if(ExtraButtons.EXTRA_LABEL.LIGHT_OPTIONS.getLabel().equals(strLabel))
            labels=ExtraButtons.g_extraLabelsLight;
        return labels;
    }
