@@ -67,7 +67,7 @@ public class CameraStarDotExpressVideoServer extends CameraInterface.Stub {
 					}
 				}
 				catch (Exception e) {
-					// _is stays null here, so this call returns null and the next background call
+					// _is stays null here, so this call returns null and the next foreground call
 					// tries to connect again.
 					Log.d(TAG, "create mjpeg connection failed", e);
 				}
@@ -87,7 +87,7 @@ public class CameraStarDotExpressVideoServer extends CameraInterface.Stub {
 			}
 		}
 		else {
-			// Close any open stream first, so foreground snapshots never leave a background
+			// Close any open stream first, so background snapshots never leave a foreground
 			// connection open.
 			lostFocus();
 

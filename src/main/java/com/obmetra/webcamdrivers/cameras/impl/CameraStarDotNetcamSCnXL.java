@@ -75,7 +75,7 @@ public class CameraStarDotNetcamSCnXL extends CameraInterface.Stub {
 			}
 		}
 		else {
-			// Close any open stream first, so foreground snapshots never leave a background
+			// Close any open stream first, so background snapshots never leave a foreground
 			// connection open.
 			lostFocus();
 

@@ -159,7 +159,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
 
         bitmap = null;
         
-        // && binds tighter than ||, so MJPEG is used when reuse is allowed and an MJPEG path
+        // && binds tighter than ||, so MJPEG is used for foreground requests when an MJPEG path
         // exists, or when only an MJPEG path exists. getPaths has already set both flags to
         // non-null, so unboxing here cannot see null.
         if (bForeground && _bUseMjpeg || !_bUseJpeg && _bUseMjpeg) {
@@ -252,7 +252,7 @@ public class CameraStubMjpeg extends CameraInterface.Stub {
                     	else
                     		bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
                     }
-                    // The stream is kept open only when reuse or keep-until-logout applies, a
+                    // The stream is kept open only when bForeground or keep-until-logout applies, a
                     // frame was decoded and the thread was not interrupted.
                     if (!(bForeground || _bKeepConnectionUntilLogout) || bitmap == null || Thread.currentThread().isInterrupted())
                         disconnect();

@@ -349,11 +349,11 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 
 					sendWakeOnLanIfNeeded();
 
-					// Decided once per driver. Both branches set true, but only full quality
-					// doubles the packet budget, with a floor of 200 (150 -> 300).
+					// Decided once per driver. Both branches set true, but only background requests
+					// double the packet budget, with a floor of 200 (150 -> 300).
 					if (null == _bIgnoreInitialNonKeyFrames) {
 						if (!bForeground) {
-							//not low quality: try some more packets and ignore initial non-key frames for best image quality
+							//background: try some more packets and ignore initial non-key frames for best image quality
 							_bIgnoreInitialNonKeyFrames = true;
 							_iPacketsBeforeGivingUpOnVideo = Math.max(200, _iPacketsBeforeGivingUpOnVideo*2);
 						} else {
@@ -473,7 +473,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 
 				if (bConnected) {
 					int iFrameWithoutVideo = 0;
-					// Only fresh full-quality connections skip visible frames. When no skip is
+					// Only fresh background connections skip visible frames. When no skip is
 					// set, up to 2 gray frames are discarded instead.
 					int iTickleVisibleFrames = (bKeyFramesOnly && !bForeground)?_iSkipInitialVisibleFrames:0;
 					int iFakeCheckForGrayFrame = (bKeyFramesOnly && !bForeground&& 0 == _iSkipInitialVisibleFrames)?2:0;
@@ -619,7 +619,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 			} finally {
 
 				// The connection stays open only after a delivered frame when keep-until-logout or
-				// low quality is set. After a failure it closes unless keep-until-logout is set
+				// bForeground is set. After a failure it closes unless keep-until-logout is set
 				// and the thread was interrupted.
 				if (null != bmp && !Thread.currentThread().isInterrupted()) { 
 					if (!_bKeepConnectionUntilLogout && !bForeground) {

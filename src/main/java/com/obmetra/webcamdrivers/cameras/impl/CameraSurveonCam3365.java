@@ -223,7 +223,7 @@ public class CameraSurveonCam3365 extends CameraStubMpeg4 {
 			Log.d(TAG, "failed to get frame", e);
 			return bm;
 		} finally {
-			// the stream stays open only after a frame was decoded for scaling
+			// the stream stays open only after a frame was decoded for a foreground request
 			if (bm == null || !bForeground) {
 				disconnect();
 			}

@@ -207,7 +207,7 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 		if (_strRealUrlRoot == null) return null;
 
 		if (bForeground) {
-			// The MJPEG handler is probed once for snapshots: -1 means unknown, 1 means it works,
+			// The MJPEG handler is probed once for foreground requests: -1 means unknown, 1 means it works,
 			// and 0 means it is never tried again.
 			if (_iMjpegType < 0 || _iMjpegType == 1) {
 				bmp = _mjpegHandler.getBitmap(iWidth, iHeight, bForeground);

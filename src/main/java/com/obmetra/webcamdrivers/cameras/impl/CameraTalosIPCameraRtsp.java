@@ -40,7 +40,7 @@ public class CameraTalosIPCameraRtsp extends CameraTalosIPCameraH264 {
     }
 
     /**
-     * Foreground uses the parent's snapshot path. Background uses an inner RTSP-over-TCP driver,
+     * Background uses the parent's snapshot path. Foreground uses an inner RTSP-over-TCP driver,
      * built on first use and reused until discard.
      */
     public Bitmap getBitmap(int iMinReqWidth, int iMinReqHeight, boolean bForeground) {

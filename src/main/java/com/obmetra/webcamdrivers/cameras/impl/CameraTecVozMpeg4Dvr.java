@@ -266,8 +266,8 @@ public class CameraTecVozMpeg4Dvr extends CameraStubMpeg4
 		}
 		finally
 		{
-			// The socket is kept only after a decoded frame when caching is allowed. Any failure
-			// or uncached request closes it, so the next call reconnects and logs in again.
+			// The socket is kept only after a decoded frame for a foreground request. Any failure
+			// or background request closes it, so the next call reconnects and logs in again.
 			if(bitmap == null || !bForeground) disconnect();
 		}
 		return bitmap;

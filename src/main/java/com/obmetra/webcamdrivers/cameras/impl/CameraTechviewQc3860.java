@@ -47,8 +47,8 @@ public class CameraTechviewQc3860 extends CameraStubMjpeg
 	}
 	
 	/**
-	 * The channel is sent with a "1" prefix, so channel 2 gives resolution=12. Without fast
-	 * scaling and with no channel entered, stream 5 is used, giving resolution=15.
+	 * The channel is sent with a "1" prefix, so channel 2 gives resolution=12. For background
+	 * requests with no channel entered, stream 5 is used, giving resolution=15.
 	 */
 	@Override
 	public String getJpegUrl(int nMaxWidth, int nMaxHeight, boolean bForeground)

@@ -56,7 +56,7 @@ public class CameraTenvisMini extends CameraInterface.Stub {
 				bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
 			} catch ( Exception e ) {}
 
-			// The stream is kept only after a fast-connect call that produced a frame on an
+			// The stream is kept only after a foreground call that produced a frame on an
 			// uninterrupted thread; otherwise it is closed so the next call reconnects.
 			if ( ! bForeground || bm == null || Thread.currentThread().isInterrupted()) {
 				this.lostFocus();

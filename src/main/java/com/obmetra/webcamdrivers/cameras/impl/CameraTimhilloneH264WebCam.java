@@ -29,7 +29,7 @@ public class CameraTimhilloneH264WebCam extends CameraInterface.Stub
     public Bitmap getBitmap(int w, int h, boolean bForeground)
     {
         // Credentials and the scale-down factor are passed to the loader. The factor depends on
-        // whether a full-size image was requested.
+        // whether the request is a foreground one.
         String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
 
         int scaledown = getScaleState().getScaleDown(bForeground);

@@ -98,10 +98,10 @@ public class CameraTpLinkNc220 extends CameraStubMpeg4
 		if (hostInfo._miscData == null)
 			return null;
 
-		// low res: try a single snapshot before falling back to the h264 stream
+		// background: try a single snapshot before falling back to the h264 stream
 		if (bForeground == false)
 		{
-			// Closes any open stream first, so a later high-res call opens a new one.
+			// Closes any open stream first, so a later foreground call opens a new one.
 			lostFocus();
 
 			final String strUrl = "http://" + hostInfo._miscString + ":" + hostInfo._iMediaPort + URL_PATH_IMAGE; 
@@ -115,7 +115,7 @@ public class CameraTpLinkNc220 extends CameraStubMpeg4
 		{
 			if (_s == null)
 			{
-				// These two models default to hd. Others use vga for high res and qvga for low.
+				// These two models default to hd. Others use vga for foreground and qvga for background.
 				String strQuality = CAMERA_TPLINK_NC250.equals(getProvider().getCameraMakeModel()) ||
 						CAMERA_TPLINK_NC450_H264.equals(getProvider().getCameraMakeModel()) ? 
 						"hd" :

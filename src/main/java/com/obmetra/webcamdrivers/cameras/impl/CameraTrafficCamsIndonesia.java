@@ -36,8 +36,8 @@ public class CameraTrafficCamsIndonesia extends CameraTrafficCamsGeneric {
 		int iStart = strText.indexOf(strCamId);
 		if (iStart < 0)
 			return null;
-		// The image name runs from the camera id up to "-thumb". The suffix is re-added only when
-		// not quick.
+		// The image name runs from the camera id up to "-thumb". The suffix is re-added only for
+		// background requests.
 		int iEnd = strText.indexOf("-thumb", iStart);
 		if (iEnd < 0)
 			return null;

@@ -52,7 +52,7 @@ public class CameraTrekAiBall extends CameraInterface.Stub
       boolean bForeground)
   {
     int scaleDown = getScaleState().getScaleDown(bForeground);
-    // Foreground calls close any open stream first, so no background connection is left behind.
+    // Background calls close any open stream first, so no foreground connection is left behind.
     if (!bForeground)
     {
       dropBitmapConnection();
@@ -92,7 +92,7 @@ public class CameraTrekAiBall extends CameraInterface.Stub
         // read failed, bitmap will be null
       }
       // On a failed read, or when the thread is interrupted, the stream is closed. The next
-      // background call then reconnects.
+      // foreground call then reconnects.
       if (bitmap == null)
         dropBitmapConnection();
       

@@ -43,7 +43,7 @@ public class CameraTrendNetIp110 extends CameraTrendNetIp410n422Series
   @Override
   public Bitmap getBitmap(int iWidth, int iHeight,boolean bForeground)
     {
-    // A new connection is opened whenever no stream is held, including after every unscaled frame.
+    // A new connection is opened whenever no stream is held, including after every background frame.
     if(_is == null)
       {
       String strUrlMjpeg = m_strUrlRoot + URL_PATH_MJPEG;
@@ -71,7 +71,7 @@ public class CameraTrendNetIp110 extends CameraTrendNetIp410n422Series
         {
         }
       
-      // Unscaled requests close the stream after each frame. Scaled requests keep it open until a
+      // Background requests close the stream after each frame. Foreground requests keep it open until a
       // read fails or the thread is interrupted.
       if(!bForeground || bmp == null || Thread.currentThread().isInterrupted())
         {

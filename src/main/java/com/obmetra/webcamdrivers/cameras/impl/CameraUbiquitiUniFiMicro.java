@@ -36,7 +36,7 @@ public class CameraUbiquitiUniFiMicro extends CameraStubRtsp {
     		_iCamInstance = StringUtils.toint(m_strCamInstance, 1) - 1;
 			_iCamInstance--; //stream 1 is the HTTP feed, RTSP streams start at 2
     	}
-    	// RTSP is used only when the caller accepts the default size and an RTSP stream was
+    	// RTSP is used only for foreground requests, and only when an RTSP stream was
     	// chosen. Otherwise a JPEG snapshot is loaded.
     	if (bForeground && _iCamInstance >= 0)
     		return super.getBitmap(reqWidth, reqHeight, bForeground);

@@ -79,8 +79,8 @@ public class CameraVideoIQiCvrHd extends CameraInterface.Stub
             {
             }
 
-            // The stream stays open only while preview frames keep decoding on a thread that is
-            // not interrupted. A non-preview grab is always followed by a close.
+            // The stream stays open only while foreground frames keep decoding on a thread that is
+            // not interrupted. A background grab is always followed by a close.
             if (!bForeground || bmp == null || Thread.currentThread().isInterrupted()) lostFocus();
         }
 

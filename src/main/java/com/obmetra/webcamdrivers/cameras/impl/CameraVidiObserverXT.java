@@ -47,7 +47,7 @@ public class CameraVidiObserverXT extends CameraInterface.Stub
 	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
 	{
 		// Each call fetches one still image with the stored credentials. The scale-down factor
-		// follows the mobile-broadband flag.
+		// follows the bForeground flag.
 		String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 		
 		int iScaleDown = getScaleState().getScaleDown(bForeground);

@@ -121,7 +121,7 @@ public class CameraVigilantRgsServer extends CameraInterface.Stub
 			bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, SCALE_DOWN, endMarker, null, 0);
 		} catch (Exception e) {
 		}
-		// The stream stays open for the next call only on mobile broadband after a good frame.
+		// The stream stays open for the next call only for foreground requests after a good frame.
 		// Otherwise it is closed and reopened next time.
 		if(!bForeground || bm == null || Thread.currentThread().isInterrupted()) {
 			lostFocus();

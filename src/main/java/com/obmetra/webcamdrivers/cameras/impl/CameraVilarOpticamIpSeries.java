@@ -102,7 +102,7 @@ public class CameraVilarOpticamIpSeries extends CameraInterface.Stub
 			bm = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, SCALE_DOWN, endMarker, null, 0);
 		} catch (Exception e) {
 		}
-		// Only on mobile broadband with a good frame is the stream kept for the next call.
+		// Only for foreground requests with a good frame is the stream kept for the next call.
 		// Otherwise every call opens a new connection.
 		if(!bForeground || bm == null || Thread.currentThread().isInterrupted()) {
 			lostFocus();

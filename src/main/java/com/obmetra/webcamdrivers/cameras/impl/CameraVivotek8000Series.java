@@ -97,16 +97,16 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 			return bitmap;
 		}
 
-		// Snapshot path: taken when snapshots are allowed and the caller is not scaling, MJPEG is
+		// Snapshot path: taken when snapshots are allowed and the request is a background one, MJPEG is
 		// off, or no camera instance was entered.
 		if (!m_bDisableSnapshot && (!bForeground || !m_bUseMjpeg || (StringUtils.isEmpty(m_strCamInstance)))) {
 			lostFocus();
 
-			// snapshot is capped at 640 wide; 320x240 is used when not scaling
+			// snapshot is capped at 640 wide; 320x240 is used for background requests
 			// or after a failed or slow load
 			int iWidth2 = 640;
-			// Example: a scaled 800x600 request becomes 640x480, 400x300 stays 400x300, and an
-			// unscaled request becomes 320x240.
+			// Example: a foreground 800x600 request becomes 640x480, 400x300 stays 400x300, and a
+			// background request becomes 320x240.
 			int iHeight2 = 480;
 			if (!bForeground || m_bLowerResolution) {
 				iWidth2 = 320;

@@ -44,7 +44,7 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 	
 	@Override
 	public Bitmap getBitmap(int width, int height, boolean bForeground) {
-		// Single JPEGs are used for full-size requests, once MJPEG has failed, or when
+		// Single JPEGs are used for background requests, once MJPEG has failed, or when
 		// PREFER_QUALITY_OVER_SPEED is set. lostFocus first closes any MJPEG stream left open.
 		if (!bForeground || !m_bUseMjpeg || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			lostFocus();

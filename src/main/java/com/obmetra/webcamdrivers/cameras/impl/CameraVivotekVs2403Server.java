@@ -50,7 +50,7 @@ public class CameraVivotekVs2403Server extends CameraInterface.Stub {
 			Bitmap b = WebCamUtils.loadWebCamBitmapManual(u, getUsername(), getPassword(), iScaleDown);
 			return b;
 		}
-		// The MJPEG connection opens lazily and stays open; each full-view call reads the next
+		// The MJPEG connection opens lazily and stays open; each foreground call reads the next
 		// frame from it.
 		if (_is == null) {
 			String strCam = getCamInstance();

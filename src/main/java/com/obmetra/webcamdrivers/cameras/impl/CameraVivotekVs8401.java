@@ -95,7 +95,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 		if(b!=null)
 			return b;
 
-		// The MJPEG path needs scaling allowed, MJPEG not yet disabled and a camera instance set.
+		// The MJPEG path needs a foreground request, MJPEG not yet disabled and a camera instance set.
 		if(bForeground && m_bUseMjpeg && !StringUtils.isEmpty(m_strCamInstance))
 		{
 			// Only a failure on the call that opens the stream disables MJPEG. A read failure on
@@ -147,7 +147,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub implements AudioFf
 		// Snapshots do not use the stream, so close any one left open.
 		lostFocus();
 		
-		// Small requests and a previously slow camera both get 320x240 with no further scale-down.
+		// Background requests and a previously slow camera both get 320x240 with no further scale-down.
 		if(!bForeground || m_bLowerResolution)
 		{
 			nWidth = 320;

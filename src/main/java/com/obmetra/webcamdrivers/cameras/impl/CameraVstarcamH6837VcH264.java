@@ -204,7 +204,7 @@ public class CameraVstarcamH6837VcH264 extends CameraStubMpeg4 {
 		catch (Exception e) {
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
-			// The socket stays open only after a frame decoded with server scale-down; otherwise
+			// The socket stays open only after a frame decoded for a foreground request; otherwise
 			// the next call reconnects.
 			if (bitmap == null || !bForeground)
 				disconnect();

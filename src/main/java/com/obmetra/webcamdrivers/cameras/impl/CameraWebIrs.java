@@ -281,7 +281,7 @@ public class CameraWebIrs extends CameraStubMpeg4
                 }
                 finally
                 {
-                    // keep the session only for a cached listener that got a frame.
+                    // keep the session only for a foreground request that got a frame.
                     if (bm == null || !bForeground)
                         disconnect();
                 }

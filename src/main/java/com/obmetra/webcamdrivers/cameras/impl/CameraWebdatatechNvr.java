@@ -172,7 +172,7 @@ public class CameraWebdatatechNvr extends CameraStubMpeg4  {
   
   @Override
   public Bitmap getBitmap(int screenWidth, int screenHeight, boolean bForeground) {
-    // PREFER_QUALITY_OVER_SPEED, or the normal bandwidth mode, uses the JPEG CGI instead of the socket stream.
+    // PREFER_QUALITY_OVER_SPEED, or a background request, uses the JPEG CGI instead of the socket stream.
     if(!bForeground || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
       return getBitmapBackground(screenWidth, screenHeight, bForeground);
     }
@@ -283,7 +283,7 @@ public class CameraWebdatatechNvr extends CameraStubMpeg4  {
     } catch(Exception ex) {
       Log.d(TAG, "failed to get frame", ex);
     } finally {
-      // The socket stays open only after a decoded frame in low bandwidth mode. In every other
+      // The socket stays open only after a decoded frame for a foreground request. In every other
       // case the next call reconnects and logs in again.
       if (null == bmp || !bForeground) {
         disconnect();

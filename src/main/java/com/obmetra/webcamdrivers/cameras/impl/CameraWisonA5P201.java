@@ -122,8 +122,8 @@ public class CameraWisonA5P201 extends CameraStubMpeg4 implements AudioFfmpeg.Pl
 
       @Override
       public Bitmap getBitmap(final int desiredWidth, final int desiredHeight, final boolean bForeground) {
-          // Frame sources are tried in this order: a scaled snapshot when full size is not asked
-          // for, then the latest frame from the ffmpeg player, then the multipart AVC stream, and
+          // Frame sources are tried in this order: a scaled snapshot for background requests
+          // only, then the latest frame from the ffmpeg player, then the multipart AVC stream, and
           // finally the snapshot again.
           if (bForeground == false) {
               Bitmap bitmap = getSnapshot(bForeground);

@@ -170,7 +170,7 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
 
     @Override
     public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
-        // The socket stream is used only when cached fallback is allowed and JPEG mode is not
+        // The socket stream is used only for foreground requests when JPEG mode is not
         // forced; otherwise the HTTP snapshot at the end is used. A frame already produced by the
         // audio ffmpeg path is returned before any connection is made.
         if (bForeground && _iForceJpeg != 1) {
@@ -234,10 +234,10 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
                             }
 
                             int i = initPacket(buf, (byte)0x3, 24);
-                            // Ch.# is 1-based and defaults to 2, giving instance 0 or 1. A call
-                            // without cached fallback always asks for instance 1. The instance
-                            // also sets the frame buffer size below: 450 KB for 0, 350 KB
-                            // otherwise.
+                            // Ch.# is 1-based and defaults to 2, giving instance 0 or 1. A
+                            // background call would be forced to instance 1, but this branch runs
+                            // only with bForeground set. The instance also sets the frame buffer
+                            // size below: 450 KB for 0, 350 KB otherwise.
                             _iCamInstance = StringUtils.toint(m_strCamInstance, 2)-1;//0,1
                             if (!bForeground) {
                                 _iCamInstance = 1;
@@ -307,8 +307,8 @@ public class CameraWodseeWip200Ptd extends CameraStubMpeg4
                 Log.d(TAG, "failed to get frame", (Throwable) e);
                 if (bitmap != null) return bitmap;
             } finally {
-                // The socket survives only when a frame was returned and cached fallback is
-                // allowed; the next call then skips the login and reads straight on. Any other
+                // The socket survives only when a frame was returned for a foreground
+                // request; the next call then skips the login and reads straight on. Any other
                 // outcome closes it, so the next call logs in again.
                 if (bitmap == null || bForeground == false) {
                     disconnect();

@@ -98,7 +98,7 @@ public class CameraWodseeWip200Rtsp extends CameraStubRtsp
 	@Override
 	public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) 
 	{
-		// White-balance requests skip the snapshot and always go to the stream.
+		// Foreground requests skip the snapshot and always go to the stream.
 		if (bForeground == false)
 		{
 			// The flag is never cleared, so one failed snapshot, whatever the cause, keeps this

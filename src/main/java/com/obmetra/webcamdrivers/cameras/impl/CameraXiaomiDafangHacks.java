@@ -93,7 +93,7 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
       String strPathQuery = String.format(URL_PATH_IMAGE, iWidth, iHeight);
 
       String url = m_strUrlRoot + strPathQuery;
-      // The decode is downscaled by the current scale state for this aspect.
+      // The decode is downscaled by the current scale state for bForeground.
       int iSampleSize = getScaleState().getScaleDown(bForeground);
       Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), iSampleSize);
       return bitmap;
@@ -105,7 +105,7 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
       
       Bitmap bitmap = null;
       boolean bDoSnapshot = true;
-      // Non-widescreen requests always use a snapshot. Widescreen uses the stream unless PREFER_QUALITY_OVER_SPEED
+      // Background requests always use a snapshot. Foreground uses the stream unless PREFER_QUALITY_OVER_SPEED
       // forces snapshots.
       if(bForeground)
       {

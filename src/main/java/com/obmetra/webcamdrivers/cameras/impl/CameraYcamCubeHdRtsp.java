@@ -62,7 +62,7 @@ public class CameraYcamCubeHdRtsp extends CameraStubRtsp {
     public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         Bitmap bmp = null;
         boolean fCodecH264 = isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
-        // The snapshot is tried only for single fetches without keep-alive and with PREFER_QUALITY_OVER_SPEED
+        // The snapshot is tried only for background requests, with PREFER_QUALITY_OVER_SPEED
         // clear. Here Ch.# defaults to 1, so an empty field requests /live/0/jpeg.jpg.
         if (!bForeground && !fCodecH264) {
             int iCamInstance = StringUtils.toint(m_strCamInstance, 1) - 1;

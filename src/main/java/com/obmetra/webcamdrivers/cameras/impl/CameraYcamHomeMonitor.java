@@ -132,7 +132,7 @@ public class CameraYcamHomeMonitor extends CameraStubRtsp {
     @Override
     public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground) {
         Bitmap bmp = null;
-        // Without audio, a single snapshot is fetched. With audio, the superclass RTSP path
+        // In the background, a single snapshot is fetched. In the foreground, the superclass RTSP path
         // supplies the frame. A cancelled thread skips the logout below, so cancellation alone
         // does not drop the shared login.
         if (!bForeground) 

@@ -63,7 +63,7 @@ public class CameraYcamOriginal extends CameraStubMpeg4 {
 	public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
 		Bitmap bitmap = null;
 		if (!bForeground) {
-			// A snapshot request closes any open video stream first.
+			// A background request closes any open video stream first.
 			lostFocus();
 			String strJpegUrl = m_strUrlRoot + URL_PATH_IMAGE;
 			int nScaleDownJpeg = getScaleState().getScaleDown(bForeground);
@@ -123,8 +123,8 @@ public class CameraYcamOriginal extends CameraStubMpeg4 {
 		} catch (Exception e) {
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
-			// The stream stays open only after a decoded video frame, so the next video call reads
-			// on from it. Snapshots and failures always disconnect.
+			// The stream stays open only after a foreground frame, so the next foreground call reads
+			// on from it. Background requests and failures always disconnect.
 			if (bitmap == null || !bForeground)
 				disconnect();
 		}

@@ -58,7 +58,7 @@ public class CameraZavio extends CameraLorexLnz4001 {
 
 	@Override
 	public Bitmap getBitmap(final int nWidth, final int nHeight,final boolean bForeground) {
-		// Single JPEG path: used for non-video requests, when MJPEG is disabled, or when PREFER_QUALITY_OVER_SPEED
+		// Single JPEG path: used for background requests, when MJPEG is disabled, or when PREFER_QUALITY_OVER_SPEED
 		// is set. Any open MJPEG stream is closed first.
 		if (!bForeground || !m_bUseMjpeg || isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)) {
 			lostFocus();
@@ -110,7 +110,7 @@ public class CameraZavio extends CameraLorexLnz4001 {
 				}
 			}
 		}
-		// Closing on failure or interrupt makes the next video call reconnect.
+		// Closing on failure or interrupt makes the next foreground call reconnect.
 		if (bitmap == null || Thread.currentThread().isInterrupted())
 			lostFocus();
 		if (bFirst && bitmap == null) {

@@ -87,13 +87,13 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 				_iSnapType = getRealCamInstance(bForeground);
 				b = getSnapshot(_iSnapType, bForeground);
 			} else if (!bForeground) {
-				// Unscaled images try the streams from index 3 down to 0 and keep the first one
+				// Background requests try the streams from index 3 down to 0 and keep the first one
 				// that loads.
 				for (int i = 3; i >= 0 && b == null; i--) {
 					b = getSnapshot(i, bForeground);
 				}
 			} else {
-				// Scaled images try index 2 first, then 1, then 0, and index 3 last.
+				// Foreground requests try index 2 first, then 1, then 0, and index 3 last.
 				int[] ai = {
 						2, 1, 0, 3
 				};

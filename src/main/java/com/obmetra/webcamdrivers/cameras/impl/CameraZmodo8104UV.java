@@ -365,7 +365,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 							bitmap = decodeVideoFrame(byteBuf, 0, read, iTargetWidth, iTargetHeight);
 							if ( bitmap != null )
 							{
-								// Only after a decoded non-SPS frame in partial mode: the
+								// Only after a decoded non-SPS frame for a foreground request: the
 								// heartbeat reply is consumed, and a second pending reply is
 								// drained if one is already available.
 								if ( buf[4] != 0x67 && bForeground)
@@ -405,7 +405,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 					if ( bitmap != null && bForeground ) // unlikely but...
 						return bitmap;
 				} finally {
-					// Sockets stay open only when a bitmap was produced in partial-image mode.
+					// Sockets stay open only when a bitmap was produced for a foreground request.
 					// Every null return inside the try, including early login failures, tears both
 					// connections down.
 					if ( bitmap == null || !bForeground )

@@ -145,7 +145,7 @@ public class CameraZmodo8104UVMobilePort_3 extends CameraStubMpeg4 {
 				Bitmap bm = null;
 				try {
 					// Connects and logs in only when no socket is held, so a socket kept by a
-					// partial-frame call is reused.
+					// foreground call is reused.
 					if (_sData == null) {
 						_sData = WebCamUtils.createSocketAndConnect(m_strUrlRoot, _iDefaultPort, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 						InputStream is = _sData.getInputStream();
@@ -209,7 +209,7 @@ public class CameraZmodo8104UVMobilePort_3 extends CameraStubMpeg4 {
 					return bm;
 				}
 				finally {
-					// The socket is kept only for a decoded frame with partial frames requested.
+					// The socket is kept only for a decoded frame for a foreground request.
 					// Otherwise the next call logs in again.
 					if (bm == null || !bForeground) {
 						disconnect();

@@ -385,13 +385,13 @@ public class CameraZmodoH9106 extends CameraQseeDvrMediaPort
 				Log.d(TAG, "failed to get frame", e);
 			}
 			finally {
-				// The socket stays open only after a scaled-down frame on an uninterrupted thread.
+				// The socket stays open only after a foreground frame on an uninterrupted thread.
 				// Any other outcome closes it, so the next call connects and logs in again.
 				if (bitmap == null || !bForeground || Thread.currentThread().isInterrupted()) {
 					disconnect();
 				}
 				if (bitmap != null && !bForeground && !Thread.currentThread().isInterrupted()) {
-					// Full-size fetches that succeed are delayed by 500 ms before returning.
+					// Background fetches that succeed are delayed by 500 ms before returning.
 					ThreadUtils.sleep(500);
 				}
 			}

@@ -361,7 +361,7 @@ public class CameraZmodoH9106_4 extends CameraStubMpeg4 {
 					arrBuf[16] |= (byte) 0x80;
 				}
 
-				// Byte 18 becomes 12 only for instant calls on the first stream; otherwise it is
+				// Byte 18 becomes 12 only for foreground calls on the first stream; otherwise it is
 				// 8.
 				boolean bHighQuality = bForeground && m_iStreamId == 0;
 				arrBuf[18] = bHighQuality ? (byte) 12 : (byte) 8;
@@ -447,7 +447,7 @@ public class CameraZmodoH9106_4 extends CameraStubMpeg4 {
 		}catch (Exception e) {
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
-			// Sockets stay open only for successful instant calls; any other call closes them, so
+			// Sockets stay open only for successful foreground calls; any other call closes them, so
 			// the next call logs in again.
 			if(bitmapRet==null || !bForeground)
 				disconnect();

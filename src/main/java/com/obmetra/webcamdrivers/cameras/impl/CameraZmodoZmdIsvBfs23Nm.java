@@ -171,7 +171,7 @@ public class CameraZmodoZmdIsvBfs23Nm extends CameraStubMpeg4 {
 			Log.d(TAG, "failed to get frame", e);
 		}
 		finally {
-			// The socket stays open only after a frame is returned in single-frame mode. Otherwise
+			// The socket stays open only after a frame is returned for a foreground request. Otherwise
 			// the next call reconnects and repeats the handshake.
 			if (bitmapResult == null || !bForeground)
 				disconnect();
@@ -182,7 +182,7 @@ public class CameraZmodoZmdIsvBfs23Nm extends CameraStubMpeg4 {
 	
 	@Override
 	public Bitmap getBitmap(int nWidthDesired, int nHeightDesired, boolean bForeground) {
-		// Non-single-frame reads are serialized per host through HostInfo.
+		// Background reads are serialized per host through HostInfo.
 		if (bForeground)
 			return getBitmapInternal(nWidthDesired, nHeightDesired, bForeground);
 		else {

@@ -208,8 +208,8 @@ public class CameraZoneminder extends CameraInterface.Stub
 	
 	String _strBitmapPrefix;
 	/**
-	 * Still frames use a new request each time. MJPEG keeps _s and _is open across calls until
-	 * lostFocus.
+	 * Background requests fetch a still with a new request each time. Foreground requests use
+	 * MJPEG and keep _s and _is open across calls until lostFocus.
 	 */
 	@Override
 	public Bitmap getBitmap(int nDesiredWidth, int nDesiredHeight, boolean bForeground)
@@ -225,7 +225,7 @@ public class CameraZoneminder extends CameraInterface.Stub
 		
 		if (!bForeground)
 		{
-			// Single-frame mode closes any open MJPEG stream so it is not left idle.
+			// A background request closes any open MJPEG stream so it is not left idle.
 			lostFocus();
 			
 			String strUrl = null;
