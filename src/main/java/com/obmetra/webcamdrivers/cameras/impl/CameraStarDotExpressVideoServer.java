@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Driver for the StarDot Express Video Server. Background calls keep one MJPEG stream open across
- * calls, while foreground calls fetch a single JPEG per call.
+ * Driver for the StarDot Express Video Server. Foreground calls keep one MJPEG stream open across
+ * calls, while background calls fetch a single JPEG per call.
  */
 public class CameraStarDotExpressVideoServer extends CameraInterface.Stub {
 
@@ -102,7 +102,7 @@ public class CameraStarDotExpressVideoServer extends CameraInterface.Stub {
 	@Override
 	public void lostFocus() {
 		// Nulling the fields makes repeated calls harmless and forces a fresh connection on the
-		// next background call.
+		// next foreground call.
 		CloseUtils.close(_is);
 		_is = null;
 		WebCamUtils.close(_s);

@@ -87,14 +87,14 @@ public class CameraTalosIPCameraRtsp extends CameraTalosIPCameraH264 {
     public void discard() {
         if(_rtspDriver != null) {
             _rtspDriver.discard();
-            // Cleared so the next background request builds a new driver.
+            // Cleared so the next foreground request builds a new driver.
             _rtspDriver = null;
         }
         super.discard();
     }
     @Override
     public AudioStub createAudio() {
-        // Audio exists only after a background request has created the inner driver. Until then
+        // Audio exists only after a foreground request has created the inner driver. Until then
         // this returns null.
         return _rtspDriver != null ? _rtspDriver.createAudio() : null;
     }

@@ -12,7 +12,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import java.io.InputStream;
 
 /**
- * Foreground calls fetch single snapshots. Background calls keep one MJPEG stream open and read a
+ * Background calls fetch single snapshots. Foreground calls keep one MJPEG stream open and read a
  * frame from it on each call.
  */
 public class CameraTrekAiBall extends CameraInterface.Stub
@@ -108,7 +108,7 @@ public class CameraTrekAiBall extends CameraInterface.Stub
   }
   
   /**
-   * Safe to call when nothing is open. Both fields are cleared, so the next background call
+   * Safe to call when nothing is open. Both fields are cleared, so the next foreground call
    * reconnects.
    */
   public void dropBitmapConnection()

@@ -434,7 +434,7 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 	
 	public void lostFocus()
 	{
-		// Closes the persistent sockets kept open for partial-image streaming.
+		// Closes the persistent sockets kept open for foreground streaming.
 		disconnect();
 		super.lostFocus();
 	}
