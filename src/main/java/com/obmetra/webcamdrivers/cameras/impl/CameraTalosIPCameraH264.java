@@ -245,7 +245,7 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 		return _mjpegHandler.isConnected();
 	}
 
-	Bitmap getSnapshot(int iSnapType, boolean bHighQuality) {
+	Bitmap getSnapshot(int iSnapType, boolean bForeground) {
 		String strUrl = null;
 
 		switch (iSnapType) {
@@ -270,9 +270,9 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 		case 3: { 
 
 			// Channel digits are appended after "1": instance 1 gives chn=11. An unparsable
-			// instance gives 3, and low quality always uses chn=13.
+			// instance gives 3, and background requests always use chn=13.
 			int snap = StringUtils.toint(m_strCamInstance, 3);
-			if (!bHighQuality) 
+			if (!bForeground) 
 				snap = 3;
 			strPath= String.format(URL_PATH_IMAGE3, snap);
 			strUrl = _strRealUrlRoot + strPath;
@@ -282,7 +282,7 @@ static final ExtraButtons.EXTRA_LABEL[] g_extraLabelsPatrol = new ExtraButtons.E
 
 		Bitmap bmp = null;
 		if (strUrl != null) {
-			int iScaleDown = getScaleState().getScaleDown(bHighQuality);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			bmp = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 			
 			if (bmp != null) {

@@ -60,9 +60,9 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 	 */
 	int	_iSnapType	= -1;
 
-	Bitmap getSnapshot(int i, boolean bScaled) {
+	Bitmap getSnapshot(int i, boolean bForeground) {
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, i);
-		int iScaleDown = getScaleState().getScaleDown(bScaled);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		Bitmap b = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(),
 				getPassword(), iScaleDown);
 		// The index is kept only on success, so a failed probe leaves _iSnapType at -1.
