@@ -110,7 +110,7 @@ public class DemoCams {
 					}
 				}
 			} else {
-				// Providers with capability bit 2048 need a created camera with a non-null URL
+				// IS_WEBCAM providers need a created camera with a non-null URL
 				// root. All others pass only while g_bAllowIpCameras is set.
 				if (provider.hasCapability(CameraCapability.IS_WEBCAM)) {
 					CameraInterface camera = CameraFactory.getSingleton().createCamera(context, row.type, row.url, row.username, row.password, row.camInstance);
@@ -123,7 +123,7 @@ public class DemoCams {
 					}
 				}
 			}
-			// In browse mode, a provider without capability bit 32 makes the row invalid, whatever
+			// In browse mode, a provider without SELECTABLE_ROOT_URL makes the row invalid, whatever
 			// the checks above decided.
 			if (bForBrowse && !provider.hasCapability(CameraCapability.SELECTABLE_ROOT_URL)) {
 				bValid = false;

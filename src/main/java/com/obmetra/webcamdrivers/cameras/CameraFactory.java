@@ -54,7 +54,7 @@ public class CameraFactory{
 		
 		String strBrand = provider.getCategory();
 	
-		// capability 2048: local (web) camera
+		// IS_WEBCAM: local (web) camera
 		if (provider.hasCapability(CameraCapability.IS_WEBCAM)) {
 			String strMakeModel = provider.getCameraMakeModel();
 			// Web cam make-models and categories are de-duplicated here. IP cams below are

@@ -566,7 +566,7 @@ public class CameraUtils {
 		}
 
 		// Now rotation
-		if(camera.isOptionSet(772L)
+		if(camera.isOptionSet(PerCameraBitOptions.ROTATE_VIDEO_1 | PerCameraBitOptions.ROTATE_VIDEO_0 | PerCameraBitOptions.MIRROR_VIDEO_LR)
 		&& ((null!=boolBmpNotHistorical) ? boolBmpNotHistorical : !(bmpCopy == LastBitmapCache.getLastBitmap(camera.getUrlRoot())))
 		) {
 			
