@@ -309,11 +309,11 @@ public class CameraAnnkeSpi extends CameraStubMjpeg implements AudioFfmpeg.Playb
 
 	//========================================================================================
 	@Override
-	void resetPaths(boolean bRecording, boolean bSettings)
+	void resetPaths(boolean bJpeg, boolean bMjpeg)
 	{
 		HostInfo.close(getUrlRoot());
 		resetAudioPathsFfmpeg();
-		super.resetPaths(bRecording, bSettings);
+		super.resetPaths(bJpeg, bMjpeg);
 	}
 
 	//========================================================================================

@@ -35,13 +35,13 @@ public class CameraArtecoNvr extends CameraStubMjpeg {
 	}
 	
 	@Override
-	void resetPaths(boolean bClearSession, boolean bClearSharedInfo){
+	void resetPaths(boolean bJpeg, boolean bMjpeg){
 		// Closes the host entry and drops the cached cookie before the base reset, so the next
 		// getSession logs in again.
 		HostInfo.close(m_strUrlRoot);
 		resetAudioPathsFfmpeg();
 		_headers = null;
-		super.resetPaths(bClearSession,bClearSharedInfo);
+		super.resetPaths(bJpeg,bMjpeg);
 	}
 
 	// drop the shared session cookie after 5 minutes

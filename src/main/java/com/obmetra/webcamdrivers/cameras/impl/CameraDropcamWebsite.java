@@ -48,11 +48,11 @@ public class CameraDropcamWebsite extends CameraStubMjpeg
     /**
      * Clearing _headers and _loginMillis makes the next getJpegUrl call log in again.
      */
-    void resetPaths(boolean keepEnvMap,boolean force)
+    void resetPaths(boolean bJpeg,boolean bMjpeg)
     {
         _headers=null;
         _loginMillis=0L;
-        super.resetPaths(keepEnvMap,force);
+        super.resetPaths(bJpeg,bMjpeg);
     }
     
     void resetPathsIfNeeded()

@@ -62,12 +62,12 @@ public class CameraGeovisionServer extends CameraStubMjpeg implements AudioFfmpe
 	}
 
 	@Override
-	void resetPaths(boolean keepIpInfo, boolean keepData) {
+	void resetPaths(boolean bJpeg, boolean bMjpeg) {
 		// resetPathsIfNeeded counts on this reset to throw away an expired session key, so the
 		// next getAuthKey call logs in again.
 		HostInfo.close(m_strUrlRoot);
 		resetAudioPathsFfmpeg();
-		super.resetPaths(keepIpInfo, keepData);
+		super.resetPaths(bJpeg, bMjpeg);
 		
 	}
 	

@@ -31,10 +31,10 @@ public class CameraGvDigitalM455 extends CameraStubMjpeg {
 	}
 
 	@Override
-	void resetPaths(boolean bWebCamChanged, boolean bProbablyNewAddressOrUsernameOrPassword) {
+	void resetPaths(boolean bJpeg, boolean bMjpeg) {
 		// Dropping the session header forces a new login on the next URL request.
 		_headers = null;
-		super.resetPaths(bWebCamChanged, bProbablyNewAddressOrUsernameOrPassword);
+		super.resetPaths(bJpeg, bMjpeg);
 	}
 
 

@@ -37,10 +37,10 @@ public class CameraICatcherConsole extends CameraStubMjpeg
 	long _lLastLoginMillis;
 
 	@Override
-	void resetPaths(boolean bFullReset, boolean bHaptic)
+	void resetPaths(boolean bJpeg, boolean bMjpeg)
 	{
 		_strSessionKey = null;
-		super.resetPaths(bFullReset, bHaptic);
+		super.resetPaths(bJpeg, bMjpeg);
 	}
 
 	/**

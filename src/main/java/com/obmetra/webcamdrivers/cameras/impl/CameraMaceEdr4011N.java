@@ -13,11 +13,11 @@ public class CameraMaceEdr4011N extends CameraStubMjpeg
 	public CameraMaceEdr4011N(CameraProviderInterface pi, String strUrlRoot, String strUsername, String strPassword) { super(pi, strUrlRoot, strUsername, strPassword); }
 	
 	@Override
-	void resetPaths(boolean fTestConnectivity, boolean fTestIfNeeded)
+	void resetPaths(boolean bJpeg, boolean bMjpeg)
     {
         HostInfo.close(m_strUrlRoot);
         resetAudioPathsFfmpeg();
-		super.resetPaths(fTestConnectivity, fTestIfNeeded);
+		super.resetPaths(bJpeg, bMjpeg);
     }	
 	
 	/**

@@ -44,12 +44,12 @@ public class CameraNestWebsite extends CameraStubMjpeg {
 	}
 
 	@Override
-	void resetPaths(boolean bZeroSavedPaths, boolean resetAudioPaths) {
+	void resetPaths(boolean bJpeg, boolean bMjpeg) {
 		HostInfo.close(m_strUrlRoot);
 		resetAudioPathsFfmpeg();
 		// Clearing _headers makes the next getJpegUrl call log in again.
 		_headers = null;
-		super.resetPaths(bZeroSavedPaths, resetAudioPaths);
+		super.resetPaths(bJpeg, bMjpeg);
 	}
 
 	void resetPathsIfNeeded() {

@@ -32,10 +32,10 @@ public class CameraNetatmoWebsite extends CameraStubMjpeg {
 	}
 
 	@Override
-	void resetPaths(boolean bZeroSavedPaths, boolean resetAudioPaths) {
+	void resetPaths(boolean bJpeg, boolean bMjpeg) {
 		HostInfo.close(m_strUrlRoot);
 		resetAudioPathsFfmpeg();
-		super.resetPaths(bZeroSavedPaths, resetAudioPaths);
+		super.resetPaths(bJpeg, bMjpeg);
 	}
 
 	void resetPathsIfNeeded() {

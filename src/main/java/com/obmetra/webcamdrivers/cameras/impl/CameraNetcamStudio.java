@@ -23,13 +23,13 @@ public class CameraNetcamStudio extends CameraStubMjpeg
 	}	
 	
 	@Override
-	void resetPaths(boolean closeHostInfo, boolean warn)
+	void resetPaths(boolean bJpeg, boolean bMjpeg)
 	{
 		// Closes the shared per-host entry before the superclass reset, so the reset also covers
 		// state held there.
 		HostInfo.close(m_strUrlRoot);
 		resetAudioPathsFfmpeg();
-		super.resetPaths(closeHostInfo, warn);
+		super.resetPaths(bJpeg, bMjpeg);
 	}
 	
 	/**

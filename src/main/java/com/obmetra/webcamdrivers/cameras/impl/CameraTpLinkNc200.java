@@ -64,13 +64,13 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 	}
 
 	@Override
-	void resetPaths(boolean bLostFocus, boolean bSearch) {
+	void resetPaths(boolean bJpeg, boolean bMjpeg) {
 		// The shared host state for this url root is dropped before the base reset, so the next
 		// getToken logs in again.
 		HostInfo.close(m_strUrlRoot);
 		resetAudioPathsFfmpeg();
 
-		super.resetPaths(bLostFocus, bSearch);
+		super.resetPaths(bJpeg, bMjpeg);
 	}
 
 	void resetPathsIfNeeded() {

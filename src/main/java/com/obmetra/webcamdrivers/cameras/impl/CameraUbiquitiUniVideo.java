@@ -23,13 +23,13 @@ public class CameraUbiquitiUniVideo extends CameraStubMjpeg {
 	}
 
 	@Override
-	void resetPaths(boolean clearAll, boolean keepNoDelay) {
+	void resetPaths(boolean bJpeg, boolean bMjpeg) {
 		// Clearing the cached headers here makes the next getHeaders call log in again.
 		HostInfo.close(m_strUrlRoot);
 		resetAudioPathsFfmpeg();
 		_headers = null;
 		
-		super.resetPaths(clearAll, keepNoDelay);
+		super.resetPaths(bJpeg, bMjpeg);
 	}
 	
 	long m_lLastLoginMillis;

@@ -40,13 +40,13 @@ public class CameraVisionhitechVn6 extends CameraStubMjpeg implements AudioFfmpe
 	}
 	
 	@Override
-	void resetPaths(boolean bOnUrlRootChangeOnly, boolean bReleaseHostInfo) {	
+	void resetPaths(boolean bJpeg, boolean bMjpeg) {	
 		// Drops the shared host entry and this instance's cookie headers before the base reset, so
 		// the next call logs in again.
 		HostInfo.close(m_strUrlRoot);
 		resetAudioPathsFfmpeg();
 		_headers = null;		
-		super.resetPaths(bOnUrlRootChangeOnly, bReleaseHostInfo);
+		super.resetPaths(bJpeg, bMjpeg);
 	}
 	
 	void resetPathsIfNeeded() {
