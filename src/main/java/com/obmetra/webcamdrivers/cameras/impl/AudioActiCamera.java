@@ -290,7 +290,7 @@ public class AudioActiCamera extends AudioStub
 		}
 
 		@Override
-		public void recordAudioInitialize(AudioStub h)
+		public void recordAudioInitialize(AudioStub audioStub)
 		{
 		}
 

@@ -43,7 +43,7 @@ public class AudioZavioMp4 extends AudioRtspFfmpeg {
     }
 
     @Override
-    public void recordAudioInitialize(AudioStub provider) {}
+    public void recordAudioInitialize(AudioStub audioStub) {}
 
     @Override
     public boolean recordSocketPlay() throws Exception {

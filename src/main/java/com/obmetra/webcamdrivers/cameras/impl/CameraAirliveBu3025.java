@@ -245,9 +245,9 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 	}
 
 	@Override
-	public boolean panKeyDown(PanDirection cmd) {
+	public boolean panKeyDown(PanDirection panDirection) {
 		String strUrl = null;
-		switch (cmd) {
+		switch (panDirection) {
 		case Left:
 			// ptzmove takes an x,y step: positive x is right, positive y is up.
 			strUrl = m_strUrlRoot + "/setup.cgi?ptzmove=-1,0";
@@ -273,7 +273,7 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 	}
 
 	@Override
-	public boolean zoomKeyDown(CameraInterface.ZOOM cmd) {
+	public boolean zoomKeyDown(CameraInterface.ZOOM zoom) {
 		String strUrl = null;
 		// This model drives a zoom motor directly. The current position (the text before the first
 		// '|') is read first, and the call returns false if it does not parse.
@@ -285,7 +285,7 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 			if (iZoom < 0)
 				return false;
 			int iNewZoom = iZoom;
-			switch (cmd) 
+			switch (zoom) 
 			{
 			case IN:
 				iNewZoom--;
@@ -302,7 +302,7 @@ public class CameraAirliveBu3025 extends CameraStubMpeg4 implements CameraStubMj
 			   	strUrl = m_strUrlRoot + "/cgi/fz/focuszoomctl.cgi?movezoom=" + iNewZoom;
 		}
 		else {
-			switch (cmd) 
+			switch (zoom) 
 			{
 			case IN:
 				strUrl = m_strUrlRoot + "/setup.cgi?ptzzoom=in";

@@ -63,9 +63,9 @@ public class CameraAlinkingAl9211 extends CameraStubRtsp {
 	}	
 	
 	@Override
-	public boolean panKeyDown(PanDirection cmd) {
+	public boolean panKeyDown(PanDirection panDirection) {
 		String strUrl = null;
-		switch (cmd) {
+		switch (panDirection) {
 		case Left:
 			strUrl = m_strUrlRoot + "/ptz.cgi?move=left";
 			break;

@@ -287,15 +287,15 @@ public class CameraAxis2400Server extends CameraStubRtsp
 	}
 
 	@Override
-	public void recordAudioInitialize(AudioStub stab)
+	public void recordAudioInitialize(AudioStub audioStub)
 	{
 		// The record part is built once and reused on later calls.
 		if( _recordPart == null )
 		{
 			String urlTransmit = m_strUrlRoot+"/axis-cgi/audio/transmit.cgi?camera="+getCamInstance();
-			_recordPart = new AudioAxisSeries.RecordPart(urlTransmit, getUsername(), getPassword(), stab);
+			_recordPart = new AudioAxisSeries.RecordPart(urlTransmit, getUsername(), getPassword(), audioStub);
 		}
-		_recordPart.recordAudioInitialize(stab);
+		_recordPart.recordAudioInitialize(audioStub);
 	}
 	
 	@Override

@@ -353,12 +353,12 @@ public class CameraBlink extends CameraInterface.Stub {
 	}
 
 	@Override
-	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL ePage) {
+	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL eLabel) {
 		String strUrl = null;
-		switch (ePage) {
+		switch (eLabel) {
 		case MOTION_ON:
 		case MOTION_OFF: {
-			boolean bOn = ePage == ExtraButtons.EXTRA_LABEL.MOTION_ON;
+			boolean bOn = eLabel == ExtraButtons.EXTRA_LABEL.MOTION_ON;
 			HostInfo hostInfo = getHostInfo();
 			String action = bOn ? "arm" : "disarm";
 			strUrl = String.format("/network/%1$s/%2$s", _strNetworkId, action);

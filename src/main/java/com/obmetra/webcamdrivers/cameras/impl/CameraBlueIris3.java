@@ -298,14 +298,14 @@ public class CameraBlueIris3 extends CameraInterface.Stub {
 	
 
 	@Override
-	public boolean panKeyDown(PanDirection np) {
+	public boolean panKeyDown(PanDirection panDirection) {
 		String strCamName = getCamName();
 		if(strCamName == null) { 
 		}
 		else {
 			String strUrl = null;
 			// pos 0..3 select left, right, up and down; updown=1 starts the move.
-			switch(np) {
+			switch(panDirection) {
 			case Up: {
 				strUrl = m_strUrlRoot + String.format("/cam/%1$s/pos=2?updown=1", strCamName); 
 				break; 
@@ -336,14 +336,14 @@ public class CameraBlueIris3 extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public boolean panKeyUp(PanDirection np) {
+	public boolean panKeyUp(PanDirection panDirection) {
 		String strCamName = getCamName();
 		if(strCamName == null) { 
 		}
 		else {
 			String strUrl = null;
 			// The same pos values as panKeyDown, with updown=2 to stop the move.
-			switch(np) {
+			switch(panDirection) {
 			case Up: {
 				strUrl = m_strUrlRoot + String.format("/cam/%1$s/pos=2?updown=2", strCamName); 
 				break; 

@@ -120,11 +120,11 @@ public class CameraCellinxNVSIPCamera extends CameraStubMjpeg {
 	}
 
 	@Override
-	public boolean zoomKeyDown(CameraInterface.ZOOM type) {
+	public boolean zoomKeyDown(CameraInterface.ZOOM zoom) {
 		boolean ok = false;
 		String url = null;
 
-		switch (type)
+		switch (zoom)
 		{
 		case IN:
 			url = m_strUrlRoot + "/api/ptz.cgi?PTZNumber=1&ZoomSpeed=15";
@@ -144,7 +144,7 @@ public class CameraCellinxNVSIPCamera extends CameraStubMjpeg {
 	}
 
 	@Override
-	public boolean zoomKeyUp(CameraInterface.ZOOM type) {
+	public boolean zoomKeyUp(CameraInterface.ZOOM zoom) {
 		// This is the same all-zero stop as panKeyUp, so it also halts pan and tilt.
 		String url = m_strUrlRoot + "/api/ptz.cgi?PTZNumber=1&PanSpeed=0&TiltSpeed=0&ZoomSpeed=0";
 		return WebCamUtils.loadWebCamTextManual(url, getUsername(), getPassword(), 15000)!=null;

@@ -198,11 +198,11 @@ public class CameraCip06Series extends CameraInterface.Stub {
 	}
 
 	@Override
-	public boolean zoomKeyDown(CameraInterface.ZOOM type) {
+	public boolean zoomKeyDown(CameraInterface.ZOOM zoom) {
 		boolean ok = false;
 		String url = null;
 
-		switch (type)
+		switch (zoom)
 		{
 		case IN:
 			url = m_strUrlRoot + "/ptzcmd&baud=" + getBaudRate() + "n81&cmd=0xff0" + _iPtzAddress + "00400000" + (_iPtzAddress + 41 - 1);
@@ -224,7 +224,7 @@ public class CameraCip06Series extends CameraInterface.Stub {
 	}
 
 	@Override
-	public boolean zoomKeyUp(CameraInterface.ZOOM type) {
+	public boolean zoomKeyUp(CameraInterface.ZOOM zoom) {
 		upCmdStart(200);
 		// This is the same stop command as panKeyUp, with a 200 ms up delay instead of 750.
 		String url = m_strUrlRoot + "/ptzcmd&baud=" + getBaudRate() + "n81&cmd=0xff0" + _iPtzAddress + "000000000" + (_iPtzAddress + 1 - 1);

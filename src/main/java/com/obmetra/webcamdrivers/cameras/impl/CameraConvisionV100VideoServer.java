@@ -178,11 +178,11 @@ public class CameraConvisionV100VideoServer extends CameraInterface.Stub {
     }
 
     @Override
-    public boolean zoomKeyDown(CameraInterface.ZOOM val) {
+    public boolean zoomKeyDown(CameraInterface.ZOOM zoom) {
         String url = null;
 
         // Only IN and OUT send a request. Any other value returns false.
-        switch (val) {
+        switch (zoom) {
             case IN:
                 url = m_strUrlRoot + String.format("/view/pt_1/pantilt?zoom=in&camera=%1$s", getCamInstance());
                 break;

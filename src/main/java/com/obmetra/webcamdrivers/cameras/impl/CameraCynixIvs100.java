@@ -625,9 +625,9 @@ public class CameraCynixIvs100 extends CameraInterface.Stub
 	,	ExtraButtons.EXTRA_LABEL.FOCUS_INCR
 	};
 	@Override
-	public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int iOffset)
+	public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int iIndex)
 	{
-		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iOffset);
+		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex);
 	}
 	
 	

@@ -354,8 +354,8 @@ public class CameraDLinkDcs960 extends CameraStubRtsp implements CameraStubMjpeg
     };
 
     @Override
-    public EXTRA_LABEL getExtraButtonLabel(int iGroup) {
-       return ExtraButtons.getExtraButtonLabel(g_extraLabels, iGroup);
+    public EXTRA_LABEL getExtraButtonLabel(int iIndex) {
+       return ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex);
     }
 
     @Override

@@ -442,10 +442,10 @@ public class CameraDahuaIpHttp2 extends CameraStubRtsp {
     boolean _bTrySnapshot;
 
     @Override
-    public void recordAudioInitialize(AudioStub outBuffers) {
+    public void recordAudioInitialize(AudioStub audioStub) {
         String url = m_strUrlRoot + "/cgi-bin/audio.cgi?action=postAudio&httptype=singlepart&channel=1";
         _recordPart = new AudioDahuaAmcrest.RecordPart(url, getUsername(), getPassword());
-        _recordPart.recordAudioInitialize(outBuffers);
+        _recordPart.recordAudioInitialize(audioStub);
     }
 
     /** -1 not yet decided, 0 use default RTSP url, 1 use the camera's RTSP port. */

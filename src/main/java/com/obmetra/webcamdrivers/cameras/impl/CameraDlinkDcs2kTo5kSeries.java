@@ -123,11 +123,11 @@ public class CameraDlinkDcs2kTo5kSeries extends CameraInterface.Stub
 	}	
 	
 	@Override
-	public boolean panKeyDown(PanDirection primary) 
+	public boolean panKeyDown(PanDirection panDirection) 
 	{
 		String url = null;
 		// Directions other than the four listed send nothing and return false.
-		switch (primary) 
+		switch (panDirection) 
 		{
 			case Left:     
 				url = _strRealUrlRoot+"/cgi-bin/camctrl.cgi?move=left"; 

@@ -80,11 +80,11 @@ public class CameraDoorBird extends CameraStubMjpeg {
     }
 
 	@Override
-    public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL id) {
+    public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraLabel) {
 		String url = null;
 	        
 	    // Labels other than LIGHT_ON leave url null and return false without sending a request.
-	    switch (id) {
+	    switch (extraLabel) {
 	    case LIGHT_ON:
 			url = m_strUrlRoot + "/bha-api/light-on.cgi";
 			break;

@@ -235,9 +235,9 @@ public class CameraEasyNF2611B extends CameraInterface.Stub {
 		return true;
 	}
 
-	public boolean panKeyDown(PanDirection keycode) {
+	public boolean panKeyDown(PanDirection panDirection) {
 		String strUrl = null;
-		switch(keycode) {
+		switch(panDirection) {
 		case Left:
 			strUrl = _strRealUrlRoot + "/PTZ+left";
 			break;
@@ -267,7 +267,7 @@ public class CameraEasyNF2611B extends CameraInterface.Stub {
 	/**
 	 * Every direction is stopped with the same stop command, whatever key was released.
 	 */
-	public boolean panKeyUp(PanDirection keycode) {
+	public boolean panKeyUp(PanDirection panDirection) {
 		String strUrl = null;
 		upCmdStart(50);
 		strUrl = _strRealUrlRoot + "/PTZ+stop";
@@ -299,9 +299,9 @@ public class CameraEasyNF2611B extends CameraInterface.Stub {
 	public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int index) {
 		return ExtraButtons.getExtraButtonLabel(g_extraLabels,index);
 	}
-	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL keycodenum) {
+	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraLabel) {
 		String strUrl = null;
-		switch(keycodenum) {
+		switch(extraLabel) {
 		case PAN_HORZ:
 			strUrl = _strRealUrlRoot + "/PTZ+leftright";
 			break;

@@ -132,11 +132,11 @@ public class CameraFlexWatch extends CameraStubMpeg4 {
 	/**
 	 * Presets are one-based for callers and zero-based on the device: preset 1 sends PtzParm=0.
 	 */
-	public boolean gotoPreset(int sequence) {
+	public boolean gotoPreset(int preset) {
 		//?FwModId=0&PortId=0&CameraId=1&PtzCode=274&PtzParm=0&RcvData=NO&FwCgiVer=0x0001 
 		String url = m_strUrlRoot + "/cgi-bin/fwptzctr.cgi?FwModId="+m_iModInstance+"&PortId="+m_iCamInstance
 		+"&CameraId="+(m_iCamInstance+1)
-		+"&PtzCode=274&PtzParm="+(sequence-1)+"&RcvData=NO&FwCgiVer=0x0001";
+		+"&PtzCode=274&PtzParm="+(preset-1)+"&RcvData=NO&FwCgiVer=0x0001";
 
 		String ret = WebCamUtils.loadWebCamTextManual(url, getUsername(), getPassword(),15000);						
 		return ret != null;
@@ -223,11 +223,11 @@ public class CameraFlexWatch extends CameraStubMpeg4 {
 	}
 	
 	@Override
-	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL index) {
+	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraLabel) {
 		String ptzCmd = null;
 		// Every extra-button command goes out with Weight=0.
 		String ptzParm = "0";
-		switch(index) {
+		switch(extraLabel) {
 		case FOCUS_INCR:ptzCmd = "N";break;
 		case FOCUS_DECR:ptzCmd = "F";break;
 		case PATROL:	ptzCmd = "A";break;

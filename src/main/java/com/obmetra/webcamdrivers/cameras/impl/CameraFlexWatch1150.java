@@ -133,11 +133,11 @@ public class CameraFlexWatch1150 extends CameraInterface.Stub {
 	}
 	
 	@Override
-	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL index) {
+	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraLabel) {
 		String ptzCmd = null;
 		// Every extra command goes out at speed 5.
 		String ptzParm = "5";
-		switch(index) {
+		switch(extraLabel) {
 		case FOCUS_INCR:ptzCmd = "F";break;
 		case FOCUS_DECR:ptzCmd = "N";break;
 		case PATROL:	ptzCmd = "A";break;

@@ -207,8 +207,8 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
     }
 
     @Override
-    public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int flags) {
-        return _cameraStubMjpeg.getExtraButtonLabel(flags);
+    public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int index) {
+        return _cameraStubMjpeg.getExtraButtonLabel(index);
     }
 
     @Override

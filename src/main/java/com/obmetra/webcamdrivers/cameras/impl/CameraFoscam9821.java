@@ -822,8 +822,8 @@ public class CameraFoscam9821 extends CameraStubMpeg4 implements AudioStub.Recor
 	};
 
 	@Override
-	public EXTRA_LABEL getExtraButtonLabel(int iCol) {
-		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iCol);
+	public EXTRA_LABEL getExtraButtonLabel(int iIndex) {
+		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex);
 	}
 	
 	@Override

@@ -109,8 +109,8 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
             ExtraButtons.EXTRA_LABEL.LIGHT_OFF, ExtraButtons.EXTRA_LABEL.LIGHT_ON};
 
     @Override
-    public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int flags) {
-        return ExtraButtons.getExtraButtonLabel(g_extraLabels, flags);
+    public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int index) {
+        return ExtraButtons.getExtraButtonLabel(g_extraLabels, index);
     }
 
     @Override

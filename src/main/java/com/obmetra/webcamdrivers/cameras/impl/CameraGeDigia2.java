@@ -60,7 +60,7 @@ public class CameraGeDigia2 extends CameraStubMpeg4
 		}
 
 		@Override
-		public String getPortOverrideName(int port) {
+		public String getPortOverrideName(int index) {
 			return "Data";
 		}
 	}

@@ -58,11 +58,11 @@ public class CameraGlobeTeckH264Dvr extends CameraInterface.Stub {
     }
 
     @Override
-    public void setCamInstance(String tag) {
-        super.setCamInstance(tag);
-        // The tag is 1-based and stored 0-based. Tag "1", or a tag that cannot be parsed, gives
+    public void setCamInstance(String camInstance) {
+        super.setCamInstance(camInstance);
+        // The camera instance is 1-based and stored 0-based. "1", or a value that cannot be parsed, gives
         // instance 0.
-        m_iCamInstance = StringUtils.toint(tag,1)-1;
+        m_iCamInstance = StringUtils.toint(camInstance,1)-1;
     }
 
     @Override

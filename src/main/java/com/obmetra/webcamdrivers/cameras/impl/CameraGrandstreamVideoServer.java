@@ -127,7 +127,7 @@ public class CameraGrandstreamVideoServer extends CameraStubMjpeg implements Aud
 	}
 	
 	@Override
-	public boolean setRelay(int iZero, boolean bOn) {
+	public boolean setRelay(int iRelay, boolean bOn) {
 		
 		boolean b = WebCamUtils.getStatusCode(m_strUrlRoot+"/goform/device?cmd=set&channel=0&alarmin.type=0&alarmout.type="+(bOn?"1":"0"),getUsername(), getPassword())==200;
 		return b;

@@ -103,11 +103,11 @@ public class CameraHamaEdimax7001 extends CameraHamaEdimaxLogilink implements
 	}
 	
 	@Override
-	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL which)
+	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraLabel)
 	{
 		boolean handled = true;
 		String strUrl = null;
-		switch (which) 
+		switch (extraLabel) 
 		{
 			// ON and AUTO both send IR_ctrl=2. These models use param.cgi rather than the base
 			// class's /form/enet URLs.
@@ -121,7 +121,7 @@ public class CameraHamaEdimax7001 extends CameraHamaEdimaxLogilink implements
 				break;	
 			
 			default:
-				return super.extraButtonKeyDown(which);
+				return super.extraButtonKeyDown(extraLabel);
 		}		
 		
 		if( strUrl != null )

@@ -200,11 +200,11 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub
 	}
 	
 	@Override
-	public boolean extraButtonKeyDown(EXTRA_LABEL which)
+	public boolean extraButtonKeyDown(EXTRA_LABEL extraLabel)
 	{
 		boolean handled = true;
 		String strUrl = null;
-		switch (which) 
+		switch (extraLabel) 
 		{
 			case BRIGHTNESS_DECR:
 				strUrl = m_strUrlRoot + "/camera-cgi/admin/param.cgi?action=update&ImageSource.I0.Sensor.minusBrightness=1";
@@ -303,11 +303,11 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub
 	}
 
 	@Override
-	public boolean panKeyDown(PanDirection which) {
+	public boolean panKeyDown(PanDirection panDirection) {
 		boolean handled = true;
 		String strUrl = null;
 
-		switch (which) {
+		switch (panDirection) {
 		case Up:
 			// Every direction uses the fixed speed 20. Directions other than these four are
 			// reported unhandled.

@@ -80,20 +80,20 @@ public class CameraHisung3016BRtsp extends CameraStubRtsp {
 	}
 
 	@Override
-	public void setCamInstance(String tag) {
-		super.setCamInstance(tag);
+	public void setCamInstance(String camInstance) {
+		super.setCamInstance(camInstance);
 		
-		// DVR tag "3,2" gives channel "2" and stream 1, both 0-based.
+		// DVR camera instance "3,2" gives channel "2" and stream 1, both 0-based.
 		if (getProvider().isDvr()) {
 			Ptr<Integer> piStream = new Ptr<Integer>();
-			int iChan0Based = CameraUtils.getChannelAndStream(tag, piStream, 1, 2)-1;
+			int iChan0Based = CameraUtils.getChannelAndStream(camInstance, piStream, 1, 2)-1;
 			
 			m_strChannel0Based = StringUtils.toString(iChan0Based);
 			_iStream0Based = piStream.get()-1;
 		} else {
 			// Non-DVR devices have a single channel, so the Ch.# field only selects the stream.
 			m_strChannel0Based = StringUtils.toString(0);
-			_iStream0Based = CameraUtils.getChannelAndStream(tag, null, 2, 1)-1;
+			_iStream0Based = CameraUtils.getChannelAndStream(camInstance, null, 2, 1)-1;
 		}
 	}
 

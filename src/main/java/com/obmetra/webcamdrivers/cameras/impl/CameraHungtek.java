@@ -77,13 +77,13 @@ public class CameraHungtek extends CameraInterface.Stub {
     static final byte CMD_RELAY_OFF = 0x5f;
     
 	@Override
-	public boolean  panKeyDown(PanDirection a_rightLeft) {
+	public boolean  panKeyDown(PanDirection panDirection) {
 		boolean bGoodSend = false;
 
 		String strUrlRoot = m_strUrlRoot;
 		// -1 means no mapping; such directions send nothing and return false.
 		byte cmdTouse = -1;
-    	switch(a_rightLeft) {
+    	switch(panDirection) {
     	case Left: cmdTouse = CMD_LEFT; break;
     	case Right: cmdTouse = CMD_RIGHT; break;
     	case Up: cmdTouse = CMD_UP; break;
@@ -98,7 +98,7 @@ public class CameraHungtek extends CameraInterface.Stub {
 	}
     
 	@Override
-	public boolean  panKeyUp(PanDirection a_rightLeft) {
+	public boolean  panKeyUp(PanDirection panDirection) {
 		upCmdStart(500);
 		boolean bGoodSend = this.sendBinary(m_strUrlRoot, getUsername(), getPassword(), CMD_STOP);
 		return(bGoodSend);

@@ -278,14 +278,14 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
     }
 
     @Override
-    public boolean zoomKeyDown(CameraInterface.ZOOM preset)
+    public boolean zoomKeyDown(CameraInterface.ZOOM zoom)
     {
         boolean bDone = false;
 
         String strUrl = m_strUrlRoot + "/cgi-bin/cmd.cgi";
         String strData = null;
 
-        switch (preset)
+        switch (zoom)
         {
             case IN : strData = String.format("opType=set&cmd=ptz&ptz_cmd=%1$d&protocol=1&band=2400&speed=16&addr=1&data=1",11); break;
             case OUT: strData = String.format("opType=set&cmd=ptz&ptz_cmd=%1$d&protocol=1&band=2400&speed=16&addr=1&data=1",10); break;
@@ -304,7 +304,7 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
     }
 
     @Override
-    public boolean zoomKeyUp(CameraInterface.ZOOM preset)
+    public boolean zoomKeyUp(CameraInterface.ZOOM zoom)
     {
         boolean bDone = false;
 
@@ -369,12 +369,12 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
     }
     
     @Override
-    public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL which) {
+    public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraLabel) {
         boolean bDone = false;
         String strUrl = m_strUrlRoot + "/cgi-bin/cmd.cgi";
         String strData = null;
 
-        switch (which) {
+        switch (extraLabel) {
         case FOCUS_DECR: strData = String.format("opType=set&cmd=ptz&ptz_cmd=%1$d&protocol=1&band=2400&speed=16&addr=1&data=1",8); break;
         case FOCUS_INCR: strData = String.format("opType=set&cmd=ptz&ptz_cmd=%1$d&protocol=1&band=2400&speed=16&addr=1&data=1",9); break;
         // These use the same ptz_cmd values as Right and Up in panKeyDown, with data=1 added.
@@ -383,7 +383,7 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
         case LIGHT_OFF:
         case LIGHT_ON: {
             String response = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/cgi-bin/getcmos.cgi?opType=get",getUsername(),getPassword(),15000);
-            boolean bOn = ExtraButtons.EXTRA_LABEL.LIGHT_ON == which;
+            boolean bOn = ExtraButtons.EXTRA_LABEL.LIGHT_ON == extraLabel;
             // A successful read alone counts as done when no change is needed. When a change is
             // posted, the POST result replaces this value.
             if (response != null)
@@ -418,7 +418,7 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
         case MOTION_OFF:
         case MOTION_ON: {
             String response = WebCamUtils.loadWebCamTextManual(m_strUrlRoot + "/cgi-bin/getmd.cgi?opType=get",getUsername(),getPassword(),15000);
-            boolean bOn = ExtraButtons.EXTRA_LABEL.MOTION_ON == which;
+            boolean bOn = ExtraButtons.EXTRA_LABEL.MOTION_ON == extraLabel;
             if (response != null)
                 bDone = true;
             boolean bMotionOn = "1".equals(StringUtils.getValueBetween(response,"md_switch:\"","\""));
@@ -445,14 +445,14 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
     }
 
     @Override
-    public boolean extraButtonKeyUp(ExtraButtons.EXTRA_LABEL which) {
+    public boolean extraButtonKeyUp(ExtraButtons.EXTRA_LABEL extraLabel) {
 
         boolean bDone = false;
 
         String strUrl = m_strUrlRoot + "/cgi-bin/cmd.cgi";
         String strData = null;
 
-        switch (which) {
+        switch (extraLabel) {
         case FOCUS_DECR:
         // Only focus sends a stop on key-up. PAN_HORZ and PAN_VERT get no stop command here.
         case FOCUS_INCR: strData = "opType=set&cmd=ptz&ptz_cmd=5&protocol=1&band=2400&speed=16&addr=1"; break;

@@ -96,7 +96,7 @@ public class CameraMaginonIpc25Hdc extends CameraStubRtsp
 	
 	
 	@Override
-	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL key) { return _driverSnapshotPtz.extraButtonKeyDown(key); }
+	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraLabel) { return _driverSnapshotPtz.extraButtonKeyDown(extraLabel); }
 
 	public static final String CAMERA_MAGINON_SUPRA_IPC_25HDC = "Maginon Supra IPC-25HDC";
 	public static final String CAMERA_MAGINON_IPC_100HD = "Maginon IPC-100HD";

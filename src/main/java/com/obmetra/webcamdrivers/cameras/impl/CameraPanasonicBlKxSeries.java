@@ -252,11 +252,11 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
     }
 
     @Override
-    public boolean panKeyDown(PanDirection button) {
+    public boolean panKeyDown(PanDirection panDirection) {
         boolean status=false;
         String url = null;
         // Directions other than these four leave url null and return false without a request.
-        switch (button) {
+        switch (panDirection) {
             case Left:
                 url = m_strUrlRoot + "/nphControlCamera?Direction=PanLeft&Sync=1";
                 break;
@@ -278,10 +278,10 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
     }
 
     @Override
-    public boolean zoomKeyDown(CameraInterface.ZOOM button) {
+    public boolean zoomKeyDown(CameraInterface.ZOOM zoom) {
         boolean status=false;
         String url = null;
-        switch (button) {
+        switch (zoom) {
             case IN:
                 if (m_nphZoomCommands) 
                     url = m_strUrlRoot + "/nphControlCamera?Direction=ZoomTele";
@@ -303,7 +303,7 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
             // can't recurse again because the flag is now true.
             if (!m_nphZoomCommands && (text==null || text.contains("Return:-")))  {
                 m_nphZoomCommands=true;     // use new zoom commands on this camera henceforth
-                status=this.zoomKeyDown(button);
+                status=this.zoomKeyDown(zoom);
             }
         }
         return status;

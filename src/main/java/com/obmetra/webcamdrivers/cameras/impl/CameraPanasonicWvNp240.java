@@ -116,10 +116,10 @@ public class CameraPanasonicWvNp240 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public boolean gotoPreset(int iTour)
+	public boolean gotoPreset(int iPreset)
 	{
-		// The preset number is appended after formatting, so iTour 3 gives "...&preset=3".
-		String strPreset = m_strUrlRoot + String.format("/cgi-bin/camctrl?ch=%1$s&preset=", getCamInstance()) + iTour;
+		// The preset number is appended after formatting, so iPreset 3 gives "...&preset=3".
+		String strPreset = m_strUrlRoot + String.format("/cgi-bin/camctrl?ch=%1$s&preset=", getCamInstance()) + iPreset;
 		String strResult = WebCamUtils.loadWebCamTextManual(strPreset, getUsername(), getPassword(), 15 * 1000);
 		return true;
 	}

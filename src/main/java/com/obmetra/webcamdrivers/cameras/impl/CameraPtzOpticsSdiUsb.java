@@ -198,10 +198,10 @@ public class CameraPtzOpticsSdiUsb extends CameraStubRtsp
     }
 
     @Override
-    public boolean zoomKeyUp(CameraInterface.ZOOM f){
+    public boolean zoomKeyUp(CameraInterface.ZOOM zoom){
         upCmdStart(100);
 
-        // Zoom has its own stop command, separate from ptzstop. The direction f is not used.
+        // Zoom has its own stop command, separate from ptzstop. The zoom direction is not used.
         String strUrl = m_strUrlRoot+"/cgi-bin/ptzctrl.cgi?ptzcmd&zoomstop&5";
         String strResp = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000 );
         if( strResp == null )

@@ -55,7 +55,7 @@ public class CameraQseeRsp extends CameraStubMpeg4 {
         }
 
         @Override
-        public String getPortOverrideName(int iPort) {
+        public String getPortOverrideName(int iIndex) {
             return "MEDIA";
         }
 

@@ -238,9 +238,9 @@ public class CameraSamsungStw extends CameraInterface.Stub
 		ExtraButtons.EXTRA_LABEL.FOCUS_DECR,
 		ExtraButtons.EXTRA_LABEL.FOCUS_INCR};
 	
-	@Override public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int nLabel)
+	@Override public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int iIndex)
 	{
-		return ExtraButtons.getExtraButtonLabel(g_extraLabels, nLabel);
+		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex);
 	}
 	
 	@Override public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL label)

@@ -154,13 +154,13 @@ public class CameraTenvis3915w2015 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public boolean gotoPreset(int nValue)
+	public boolean gotoPreset(int iPreset)
 	{
 		String strUrl;
 		
 		// On control.cgi, code 13 moves to a preset and code 11 stores one.
 		strUrl = _strRealUrlRoot + "/cgi-bin/control.cgi?action=cmd&code=13&value=" +
-					nValue;
+					iPreset;
 		
 		return WebCamUtils.loadWebCamTextManual(strUrl,
 							getUsername(), getPassword(),
@@ -168,12 +168,12 @@ public class CameraTenvis3915w2015 extends CameraStubMjpeg
 	}
 	
 	@Override
-	public boolean setPreset(int nValue)
+	public boolean setPreset(int iPreset)
 	{
 		String strUrl;
 		
 		strUrl = _strRealUrlRoot + "/cgi-bin/control.cgi?action=cmd&code=11&value=" +
-							nValue;
+							iPreset;
 		
 		return WebCamUtils.loadWebCamTextManual(strUrl,
 							getUsername(), getPassword(),

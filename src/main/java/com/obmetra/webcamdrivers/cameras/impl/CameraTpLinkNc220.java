@@ -299,9 +299,9 @@ public class CameraTpLinkNc220 extends CameraStubMpeg4
 	}
 
 	@Override
-	public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int iDepth)
+	public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int iIndex)
 	{
-		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iDepth);
+		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex);
 	}
 
 	@Override

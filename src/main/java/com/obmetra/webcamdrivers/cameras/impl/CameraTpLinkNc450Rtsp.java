@@ -172,8 +172,8 @@ public class CameraTpLinkNc450Rtsp extends CameraStubRtsp {
 		
 		
 		@Override
-		public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int iController) {
-			return(ExtraButtons.getExtraButtonLabel(g_extraLabels, iController));
+		public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int iIndex) {
+			return(ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex));
 		}
 
 		@Override

@@ -219,8 +219,8 @@ public class CameraTrendNetIp410n422Series extends CameraInterface.Stub {
 	}
 
 	@Override
-	public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int iOption) {
-		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iOption);
+	public ExtraButtons.EXTRA_LABEL getExtraButtonLabel(int iIndex) {
+		return ExtraButtons.getExtraButtonLabel(g_extraLabels, iIndex);
 	}
 
 	@Override

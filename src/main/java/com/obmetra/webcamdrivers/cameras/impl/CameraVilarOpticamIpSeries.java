@@ -178,10 +178,10 @@ public class CameraVilarOpticamIpSeries extends CameraInterface.Stub
 
 	//-------------------------------------------------------------------------
 	@Override
-	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL butt) {
+	public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL extraLabel) {
 		String strUrl = null;
 		// PAN_HORZ and PAN_VERT send the pan_scan and tilt_scan actions rather than a single move.
-		switch(butt) {
+		switch(extraLabel) {
 		case BRIGHTNESS_DECR:
 			strUrl = m_strUrlRoot + "/cgi-bin/action?action=bright_chg&CamInfo_Brightness=sub";
 			break;

@@ -204,11 +204,11 @@ public class CameraVisionhitechVn6 extends CameraStubMjpeg implements AudioFfmpe
 	}
 
 	@Override
-	public boolean zoomKeyDown(CameraInterface.ZOOM eType) {
+	public boolean zoomKeyDown(CameraInterface.ZOOM eZoom) {
 		
 		String strRequest = null;
 		
-		switch (eType) {
+		switch (eZoom) {
 		case OUT:
 			strRequest = m_strUrlRoot + "/cgi-bin/ptz.cgi?action=write&cmd=zoomwide&speed=1";
 			break;
@@ -222,7 +222,7 @@ public class CameraVisionhitechVn6 extends CameraStubMjpeg implements AudioFfmpe
 	}
 
 	@Override
-	public boolean zoomKeyUp(CameraInterface.ZOOM type) {
+	public boolean zoomKeyUp(CameraInterface.ZOOM zoom) {
 		
 		String strRequest = m_strUrlRoot + "/cgi-bin/ptz.cgi?action=write&cmd=stop&speed=2";
 

@@ -227,7 +227,7 @@ public class CameraWodseeWip200Rtsp extends CameraStubRtsp
 	}
 	
 	@Override
-	public boolean zoomKeyUp(CameraInterface.ZOOM change) 
+	public boolean zoomKeyUp(CameraInterface.ZOOM zoom) 
 	{
 		String strUrl = null;
 		if (_iPtzType == 2)
@@ -381,13 +381,13 @@ public class CameraWodseeWip200Rtsp extends CameraStubRtsp
 	}
 	
 	@Override
-	public boolean extraButtonKeyUp(EXTRA_LABEL valObj) 
+	public boolean extraButtonKeyUp(EXTRA_LABEL eLabel) 
 	{
 		String strUrl = null;
 		
 		// Only the focus and iris buttons send a stop on release. Patrol and light buttons return
 		// false here without a request.
-		switch (valObj)
+		switch (eLabel)
 		{
 		case FOCUS_DECR:
 		case FOCUS_INCR:

@@ -155,10 +155,10 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
       }
       return bRet;
    }
-   public boolean panKeyDown(PanDirection buttonLabel)
+   public boolean panKeyDown(PanDirection panDirection)
    {
       String strParam = null;
-      switch(buttonLabel)
+      switch(panDirection)
       {
          case Up:
             strParam = "motor_up";
@@ -186,7 +186,7 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
       return bRet;
    }
 
-   public boolean panKeyUp(PanDirection buttonLabel)
+   public boolean panKeyUp(PanDirection panDirection)
    {
       // Stops the motor whatever direction was pressed.
       boolean bRet = sendApiCgi("motor_stop");

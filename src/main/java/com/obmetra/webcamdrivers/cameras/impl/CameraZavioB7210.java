@@ -188,7 +188,7 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 	}
 
 	@Override
-	public boolean setRelay(int iType, boolean bOn) {
+	public boolean setRelay(int iRelay, boolean bOn) {
 		String strUrl =
 				m_strUrlRoot +
 						"/cgi-bin/operator/param?action=update&Output.O0.DO=" +

@@ -478,9 +478,9 @@ public class CameraZmodo8104UV extends CameraStubMpeg4
 	}
 
 	@Override
-	public boolean gotoPreset(final int stop) {
+	public boolean gotoPreset(final int preset) {
 		// The preset number is truncated to a single byte.
-		return sendPtz((byte)0x4, (byte)0x3, (byte)0x2, (byte)stop);
+		return sendPtz((byte)0x4, (byte)0x3, (byte)0x2, (byte)preset);
 	}
 	
 	public boolean panKeyDown(PanDirection ePan)
