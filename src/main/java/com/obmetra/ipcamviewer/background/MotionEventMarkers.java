@@ -213,45 +213,45 @@ public class MotionEventMarkers {
     }
 
     /**
-     * @param m         motion event marker
+     * @param strMarker motion event marker
      * @param refDate   first path segment
-     * @param refTime   third path segment
-     * @param refMillis number at characters 0-2 of the second segment
-     * @param refMicro  number at characters 3-5 of the second segment
+     * @param refCameraDir third path segment
+     * @param refHour   number at characters 0-2 of the second segment
+     * @param refMinute  number at characters 3-5 of the second segment
      * @param refName   fourth path segment
      * @return true if all info is valid. This does not mean the files exist.
      */
-    public static boolean getMotionEventMarkerInfo(String m,
-                                                   Ptr<String> refDate, Ptr<String> refTime,
-                                                   Ptr<Integer> refMillis, Ptr<Integer> refMicro,
+    public static boolean getMotionEventMarkerInfo(String strMarker,
+                                                   Ptr<String> refDate, Ptr<String> refCameraDir,
+                                                   Ptr<Integer> refHour, Ptr<Integer> refMinute,
                                                    Ptr<String> refName) {
         boolean b = false;
-        if (m != null) {
+        if (strMarker != null) {
             try {
 
                 // Fewer than four segments, or a second segment shorter than 5 characters, throws.
                 // That is caught below and returns false. Refs set before the throw keep their new
                 // values.
-                String items[] = m.split("/");
+                String items[] = strMarker.split("/");
 
                 String date = items[0];
                 refDate.set(date);
 
-                String name = items[2];
-                refTime.set(name);
+                String cameraDir = items[2];
+                refCameraDir.set(cameraDir);
 
                 String time = items[1];
                 // toint falls back to -1 for non-numeric text, which makes the check below fail.
-                int millis = StringUtils.toint(time.substring(0, 2), -1);
-                refMillis.set(millis);
+                int hour = StringUtils.toint(time.substring(0, 2), -1);
+                refHour.set(hour);
 
-                int micro = StringUtils.toint(time.substring(3, 5), -1);
-                refMicro.set(micro);
+                int minute = StringUtils.toint(time.substring(3, 5), -1);
+                refMinute.set(minute);
 
                 String filename = items[3];
                 refName.set(filename);
 
-                if (date != null && name != null && millis >= 0 && micro >= 0
+                if (date != null && cameraDir != null && hour >= 0 && minute >= 0
                         && filename != null) {
                     b = true;
                 }

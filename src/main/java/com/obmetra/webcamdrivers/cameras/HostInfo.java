@@ -286,14 +286,14 @@ public class HostInfo {
     }
 
     /**
-     * The array is sized by iChannel only on the first call and never grows. Any iChannelNeeded at
+     * The array is sized by iNumChannels only on the first call and never grows. Any iChannelNeeded at
      * or beyond that first size gives null.
      */
-    public PerChannel getPerChannel(int iChannel, int iChannelNeeded) {
+    public PerChannel getPerChannel(int iNumChannels, int iChannelNeeded) {
         PerChannel perChannel = null;
         if (_channels == null) {
-            _channels = new PerChannel[iChannel];
-            for (int ii = 0; ii < iChannel; ii++) {
+            _channels = new PerChannel[iNumChannels];
+            for (int ii = 0; ii < iNumChannels; ii++) {
                 _channels[ii] = new PerChannel();
             }
         }

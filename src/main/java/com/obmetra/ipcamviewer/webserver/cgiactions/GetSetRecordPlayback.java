@@ -176,28 +176,28 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
               // the returned id starts a new tracker at that frame.
               pt = g_lruCachePlaybackTrackers.get(strMotionFrameId);
               if (pt == null) {
-                Ptr<String> ptrImageName = new Ptr<String>();
+                Ptr<String> ptrDateName = new Ptr<String>();
                 Ptr<String> ptrCameraDirName = new Ptr<String>();
                 Ptr<Integer> ptrHourIndex = new Ptr<Integer>();
                 Ptr<Integer> ptrMinuteIndex = new Ptr<Integer>();
-                Ptr<String> ptrMinuteOffset = new Ptr<String>();
+                Ptr<String> ptrImageName = new Ptr<String>();
                 // If the marker cannot be parsed, pt stays null with no error, and the requested
                 // id is echoed back unchanged.
-                if (MotionEventMarkers.getMotionEventMarkerInfo(strMotionFrameId, ptrImageName, ptrCameraDirName,
-                        ptrHourIndex, ptrMinuteIndex, ptrMinuteOffset)) {
-                  String strImageName = ptrImageName.get();
+                if (MotionEventMarkers.getMotionEventMarkerInfo(strMotionFrameId, ptrDateName, ptrCameraDirName,
+                        ptrHourIndex, ptrMinuteIndex, ptrImageName)) {
+                  String strDateName = ptrDateName.get();
                   String strCameraDirName = ptrCameraDirName.get();
                   int iHourIndex = ptrHourIndex.get();
                   int iMinuteIndex = ptrMinuteIndex.get();
-                  String strMinuteOffset = ptrMinuteOffset.get();
+                  String strImageName = ptrImageName.get();
                   pt = new PlaybackTracker(rs);
                   List<File> dateFiles = pt.getFilesDate();
                   int iDateIndex = -1;
                   // The date index is the position in the tracker's date list whose file name
-                  // equals the marker's image name. It stays -1 when there is no match.
+                  // equals the marker's date name. It stays -1 when there is no match.
                   for (int i = 0; i < dateFiles.size(); i++) {
                     File file = dateFiles.get(i);
-                    if (strImageName.equals(file.getName())) {
+                    if (strDateName.equals(file.getName())) {
                       iDateIndex = i;
                       break;
                     }
@@ -205,7 +205,7 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
                   if (iDateIndex < 0)
                     error = "frame not found";
                   if (error == null) {
-                    pt.doSearch(strCameraDirName, iDateIndex, iHourIndex, iMinuteIndex, strMinuteOffset);
+                    pt.doSearch(strCameraDirName, iDateIndex, iHourIndex, iMinuteIndex, strImageName);
                     // The tracker is cached only after a successful search, so a "frame not found"
                     // id is searched again on the next request.
                     g_lruCachePlaybackTrackers.put(strMotionFrameId, pt);

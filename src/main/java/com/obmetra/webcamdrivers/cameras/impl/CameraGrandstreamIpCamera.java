@@ -51,15 +51,15 @@ public class CameraGrandstreamIpCamera extends CameraGrandstreamVideoServer
 	}
 	
 	/**
-	 * Maps the one-based Ch.# field to a stream index. Unscaled video always uses 4. Scaled video
-	 * uses 4 only when the field is 5 or unset, and 0 otherwise. For example, field "2" scaled
+	 * Maps the one-based Ch.# field to a stream index. Background requests always use 4. Foreground ones
+	 * use 4 only when the field is 5 or unset, and 0 otherwise. For example, field "2" in the foreground
 	 * gives 0.
 	 */
-	int getJpegMjpegCamInstance(boolean bSdScaleVideo)
+	int getJpegMjpegCamInstance(boolean bForeground)
 	{
 		// An empty or unparseable field defaults to 5, which becomes index 4.
 		int iCamInstance = StringUtils.toint(m_strCamInstance, 5) -1;
-		if (!bSdScaleVideo)
+		if (!bForeground)
 			iCamInstance = 4;
 		else if (iCamInstance != 4)
 			iCamInstance = 0;

@@ -68,7 +68,7 @@ public class CameraICanTekMyDvrISeries extends CameraInterface.Stub {
 	WebCamUtils.CreateSocketResponse _s;
 	byte[] endMarker;
 
-	public Bitmap getBitmap0(int width, int height, boolean bPartiallyOk) {
+	public Bitmap getBitmap0(int width, int height, boolean bForeground) {
 		if (_s == null) {
 			// The channel is zero-based here: instance "3" gives ch=2, and a missing or
 			// non-numeric instance gives ch=0.
@@ -85,7 +85,7 @@ public class CameraICanTekMyDvrISeries extends CameraInterface.Stub {
 		}
 		Bitmap retBitmap = null;
 		if (_s != null) {
-			int sampleSize = getScaleState().getScaleDown(bPartiallyOk);
+			int sampleSize = getScaleState().getScaleDown(bForeground);
 			boolean bBadInput = false;
 			try {
 				InputStream in = _s.getInputStream();
@@ -105,9 +105,9 @@ public class CameraICanTekMyDvrISeries extends CameraInterface.Stub {
 			if (bBadInput) {
 				lostFocus();
 			}
-			// The connection is kept only for partial-ok requests that produced a bitmap on a
+			// The connection is kept only for foreground requests that produced a bitmap on a
 			// thread that was not interrupted.
-			if (!bPartiallyOk || (retBitmap == null) || Thread.currentThread().isInterrupted()) {
+			if (!bForeground || (retBitmap == null) || Thread.currentThread().isInterrupted()) {
 				lostFocus();
 			}
 		}
@@ -122,15 +122,15 @@ public class CameraICanTekMyDvrISeries extends CameraInterface.Stub {
 		_s = null;
 	}
 
-	public Bitmap getBitmap1(int width, int height, boolean bPartiallyOk) {
+	public Bitmap getBitmap1(int width, int height, boolean bForeground) {
 		int iInstance = StringUtils.toint(m_strCamInstance, 1) - 1;
 		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE1, iInstance);
-		int sampleSize = getScaleState().getScaleDown(bPartiallyOk);
+		int sampleSize = getScaleState().getScaleDown(bForeground);
 		Bitmap retBitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), sampleSize);
 		return retBitmap;
 	}
 
-	public Bitmap getBitmap2(int width, int height, boolean bPartiallyOk) {
+	public Bitmap getBitmap2(int width, int height, boolean bForeground) {
 		Bitmap retBitmap = null;
 		try {
 			// The finally block resets this to 1.0, not to the thread's prior setting.
@@ -148,7 +148,7 @@ public class CameraICanTekMyDvrISeries extends CameraInterface.Stub {
 					}
 					// The instance string is used as it is, not zero-based.
 					String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE2, instance);
-					int sampleSize = getScaleState().getScaleDown(bPartiallyOk);
+					int sampleSize = getScaleState().getScaleDown(bForeground);
 					retBitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), sampleSize);
 					// after a channel switch, keep reloading for a while so a current image is returned
 					if (lastInstanceSet == null || !lastInstanceSet.equals(instance)) {

@@ -135,7 +135,7 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
     }
     
     
-    public void adjustResolution(int iScreenWidth, int iScreenHeight, boolean bScaling) {
+    public void adjustResolution(int iScreenWidth, int iScreenHeight, boolean bForeground) {
     	
     	// The size is fixed by the first call only. Later calls ignore new screen sizes until
     	// _iScreenWidth is set back below 0.

@@ -50,10 +50,10 @@ public class CameraVivotek7000Series extends CameraInterface.Stub {
 	}
 
 	/**
-	 * Opens the MJPEG stream on the first call and keeps it open across calls while scaling.
+	 * Opens the MJPEG stream on the first call and keeps it open across foreground calls.
 	 * Returns null for index 0 or any unknown index.
 	 */
-	Bitmap getMjpeg(int iMjpeg, boolean bScale) {
+	Bitmap getMjpeg(int iMjpeg, boolean bForeground) {
 		Bitmap bitmap = null;
 
 		String strUrl = null;
@@ -83,15 +83,15 @@ public class CameraVivotek7000Series extends CameraInterface.Stub {
 			}
 
 			if (_is != null) {
-				int iScale = getScaleState().getScaleDown(bScale);
+				int iScale = getScaleState().getScaleDown(bForeground);
 
 				try {
 					// ignore frame decode errors
 					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScale, endMarker, null, 0);
 				} catch (Exception e) {
 				}
-				// close the connection on error or when not scaling
-				if (bitmap == null || !bScale) {
+				// close the connection on error or for a background request
+				if (bitmap == null || !bForeground) {
 					lostFocus();
 				}
 			}
@@ -106,7 +106,7 @@ public class CameraVivotek7000Series extends CameraInterface.Stub {
 			return bitmap;
 		}
 
-		// Snapshots are used when not scaling, or when MJPEG is not in use, until a snapshot has
+		// Snapshots are used for background requests, or when MJPEG is not in use, until a snapshot has
 		// failed once.
 		if ((!bForeground || m_iMjpeg == 0) && _bHasJpeg) {
 			// Close any open MJPEG stream first so that only one connection is in use.

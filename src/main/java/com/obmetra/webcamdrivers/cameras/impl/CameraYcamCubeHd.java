@@ -56,12 +56,12 @@ public class CameraYcamCubeHd extends CameraStubMjpeg {
      * Ch.#, the literal compared below must stay equal to CAMERA_YCAM_CUBE for the size-based
      * choice of stream 0 to apply.
      */
-    int getActualCamInstance(int iVideoSizeType, int iQuality, boolean fAudioRequested) {
+    int getActualCamInstance(int iWidth, int iHeight, boolean bForeground) {
         int iCamInstance = StringUtils.toint(m_strCamInstance, -1);
         if (iCamInstance > -1)
             return iCamInstance - 1;
         // Without a Ch.# entry, the Y-Cam Cube uses stream 0 for larger sizes and stream 1 otherwise.
-        if ("Y-Cam Cube".equals(getProvider().getCameraMakeModel()) && iVideoSizeType > 320)
+        if ("Y-Cam Cube".equals(getProvider().getCameraMakeModel()) && iWidth > 320)
             return 0;
         return 1;
     }
