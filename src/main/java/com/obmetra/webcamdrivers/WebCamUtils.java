@@ -2700,14 +2700,14 @@ public class WebCamUtils
 	
 	static BitmapFactory.Options[] _gScaleDownOptions = new BitmapFactory.Options[32] ;
 
-	public static BitmapFactory.Options getScaleDownOptions(int iSize)
+	public static BitmapFactory.Options getScaleDownOptions(int iScaleDown)
 	{
-		BitmapFactory.Options so = _gScaleDownOptions[iSize] ;
+		BitmapFactory.Options so = _gScaleDownOptions[iScaleDown] ;
 		if(so == null)
 		{
 			so = new BitmapFactory.Options() ;
-			so.inSampleSize = iSize ;
-			_gScaleDownOptions[iSize] = so ;
+			so.inSampleSize = iScaleDown ;
+			_gScaleDownOptions[iScaleDown] = so ;
 		}
 		return so ;
 	}

@@ -106,10 +106,10 @@ public class CameraPanasonicBlKxSeries extends CameraStubRtsp {
      * one of two fixed ARGB values. Only one pixel is tested, so a real frame whose corner matches
      * is also treated as grey.
      */
-    public static boolean isGray(Bitmap value) {
-        boolean gray=value.getWidth()==160;
+    public static boolean isGray(Bitmap bitmap) {
+        boolean gray=bitmap.getWidth()==160;
         if (!gray) {
-            int px=value.getPixel(0,0);
+            int px=bitmap.getPixel(0,0);
             gray=(px==-5131855)||(px==-5066062);
         }
         return gray;
