@@ -319,16 +319,14 @@ public class BackgroundRecord {
 
                         long currTimeMillis = System.currentTimeMillis();
 
-                        long lTimeToDecrCount = currTimeMillis - lastFrameCountReportMillis;
-                        if (lTimeToDecrCount > 0) {
+                        long lElapsedMillis = currTimeMillis - lastFrameCountReportMillis;
+                        if (lElapsedMillis > 0) {
                             int iFrames;
                             synchronized (BackgroundRecord.this) {
                                 iFrames = _frameCount;
                                 _frameCount = 0;
                             }
-                            long iotime = lTimeToDecrCount;
-                            float framesPerMs = iFrames * 1000f / iotime;
-                            float actualFps = framesPerMs;
+                            float actualFps = iFrames * 1000f / lElapsedMillis;
                             if (actualFps > currFps)
                                 currFps = (currFps * .50f) + (actualFps * .50f);
                             else

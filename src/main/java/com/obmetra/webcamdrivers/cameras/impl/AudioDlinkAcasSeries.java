@@ -75,15 +75,14 @@ public class AudioDlinkAcasSeries extends AudioStub {
 				int minAudioPlackbackBufferSize = AudioTrack.getMinBufferSize(SOURCE_SAMPLE_RATE, 
 						AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 	
-				// This value is passed below as the AudioTrack buffer size in bytes. It is at
-				// least 8000 and at least the platform minimum.
-				int sampleRateInHz = 8000;
-				if (sampleRateInHz < minAudioPlackbackBufferSize) 
-					sampleRateInHz = minAudioPlackbackBufferSize;
+				// At least 8000 bytes and at least the platform minimum.
+				int bufferSizeInBytes = 8000;
+				if (bufferSizeInBytes < minAudioPlackbackBufferSize) 
+					bufferSizeInBytes = minAudioPlackbackBufferSize;
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 
 						SOURCE_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 						AudioFormat.ENCODING_PCM_16BIT,
-						sampleRateInHz, AudioTrack.MODE_STREAM);
+						bufferSizeInBytes, AudioTrack.MODE_STREAM);
 	
 				audioTrack.play();
 					

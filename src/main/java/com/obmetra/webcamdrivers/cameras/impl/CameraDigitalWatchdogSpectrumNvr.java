@@ -150,9 +150,9 @@ public class CameraDigitalWatchdogSpectrumNvr extends CameraStubRtsp
 						}
 						
 						String strPos = "physicalId: \"";
-						String strUrlMarker = StringUtils.getValueBetween(strWebPage.substring(iPos),strPos,"\"");
-						if (strUrlMarker == null) return null;
-						_strCameraMac = strUrlMarker;
+						String strMac = StringUtils.getValueBetween(strWebPage.substring(iPos),strPos,"\"");
+						if (strMac == null) return null;
+						_strCameraMac = strMac;
 					}
 				}
 				

@@ -35,16 +35,16 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
      */
     int _iBitmapMethod = -1;
 
-    public Bitmap getBitmapMethod(int iPlungerState, int width, int height,
-                                  boolean bScale) {
+    public Bitmap getBitmapMethod(int iMethod, int width, int height,
+                                  boolean bForeground) {
 
         Bitmap bitmap = null;
 
         // Method 0 is a plain GET with credentials and browser-like headers. Method 1 logs in
         // through a form and sends the resulting cookie.
-        switch (iPlungerState) {
+        switch (iMethod) {
             case 0:
-                int scaleDown = getScaleState().getScaleDown(bScale);
+                int scaleDown = getScaleState().getScaleDown(bForeground);
 
                 String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 
@@ -64,7 +64,7 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
 
                 if (_strVersion2Cookie != null) {
 
-                    int iScaleDown = getScaleState().getScaleDown(bScale);
+                    int iScaleDown = getScaleState().getScaleDown(bForeground);
 
                     String strRequestUrl = m_strUrlRoot + URL_PATH_IMAGE;
 
@@ -81,7 +81,7 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
 
         // A method is remembered only after it has produced a bitmap.
         if (bitmap != null) {
-            _iBitmapMethod = iPlungerState;
+            _iBitmapMethod = iMethod;
         }
 
         return bitmap;
