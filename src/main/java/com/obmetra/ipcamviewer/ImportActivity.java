@@ -101,8 +101,8 @@ public class ImportActivity extends BaseActivity implements Runnable {
             }
             else if (scheme.startsWith("ipcamxml")) {
             	int readTimeoutInMs = 15 * 1000;
-            	final boolean bDumpRawHeader = false;
-            	socketResponse = WebCamUtils.createSocketResponse(intent.getDataString().replace("ipcamxml://", "http://"), null, null, null, readTimeoutInMs, (String) null, bDumpRawHeader);
+            	final boolean bBuffered = false;
+            	socketResponse = WebCamUtils.createSocketResponse(intent.getDataString().replace("ipcamxml://", "http://"), null, null, null, readTimeoutInMs, (String) null, bBuffered);
             	inputStream = socketResponse.getInputStream();
             }
             

@@ -134,15 +134,15 @@ public class BackgroundAudio {
                         
                         // get video frame
                         try {
-                            // Frames are requested at half resolution with a limit of 640x480. The
+                            // Frames are requested as foreground frames with a limit of 640x480. The
                             // scale state is recorded with the same values.
-                            final boolean bHalfRes = true;
+                            final boolean bForeground = true;
                             final int wMax = 640;
                             final int hMax = 480;
-                            bm = camInstance.getBitmap(wMax, hMax, bHalfRes);
+                            bm = camInstance.getBitmap(wMax, hMax, bForeground);
 
                             if(bm != null) {
-                                camInstance.getScaleState().setLastSize(bm, wMax, hMax, bHalfRes);
+                                camInstance.getScaleState().setLastSize(bm, wMax, hMax, bForeground);
                                 bm = CameraUtils.performImageOptions(camInstance, bm);
                             }
                         }

@@ -90,9 +90,9 @@ public class CameraConvisionV100VideoServer extends CameraInterface.Stub {
 
                 try {
                     int iTimeoutMs = WebCamUtils.READ_TIMEOUT;
-                    boolean bBase64 = true;
+                    boolean bBuffered = true;
 
-                    _s = WebCamUtils.createSocketResponse(url, getUsername(), getPassword(), null, iTimeoutMs, null, bBase64);
+                    _s = WebCamUtils.createSocketResponse(url, getUsername(), getPassword(), null, iTimeoutMs, null, bBuffered);
                     _is = _s.getInputStream();
                     // The frame boundary comes from the response headers, and END_MARKER is passed
                     // in as the default.

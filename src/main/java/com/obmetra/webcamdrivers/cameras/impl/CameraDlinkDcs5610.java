@@ -166,9 +166,9 @@ public class CameraDlinkDcs5610 extends CameraInterface.Stub implements AudioFfm
 		}
 
         // Reached when the parameter query fails or the root is not https.
-        boolean bRestictToLocalNetwork = false;
-        boolean bIsXmlFormat = true;
-		return CameraStubRtsp.convertHttpUrlToRtsp(url, getUsername(), getPassword(), bRestictToLocalNetwork, bIsXmlFormat);
+        boolean bConvertToTcpTransport = false;
+        boolean bConvertToHttpTransport = true;
+		return CameraStubRtsp.convertHttpUrlToRtsp(url, getUsername(), getPassword(), bConvertToTcpTransport, bConvertToHttpTransport);
     }
 
 	@Override

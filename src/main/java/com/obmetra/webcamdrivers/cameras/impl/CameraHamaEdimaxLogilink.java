@@ -112,10 +112,10 @@ public class CameraHamaEdimaxLogilink extends CameraInterface.Stub
 		while (_s != null) {
 			int scaleDown = getScaleState().getScaleDown(bForeground);
 			
-			boolean bStopOnError = false;
+			boolean bClose = false;
 			Bitmap bm2 = null;
 			try {
-				bm2 = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, bStopOnError, scaleDown, endMarker, null, 0);
+				bm2 = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, bClose, scaleDown, endMarker, null, 0);
 			} catch (Exception e) 
 			{	
 			}

@@ -74,10 +74,10 @@ public class CameraSeteyeAnc818Ge extends CameraInterface.Stub {
 		if (socketResponse != null)
 		{
 			int sampleSize = getScaleState().getScaleDown(foreground);
-			boolean thumbnailOnly = false;
+			boolean bClose = false;
 			try {
 				// A read exception leaves bm null, and that case is handled below.
-				bm = WebCamUtils.readBitmapFromInputStream(inputStream, thumbnailOnly, sampleSize, END_MARKER, null, -1);
+				bm = WebCamUtils.readBitmapFromInputStream(inputStream, bClose, sampleSize, END_MARKER, null, -1);
 			} catch (Exception e) {
 			}
 			// After a failed read or an interrupt, the stream is closed so that the next

@@ -90,9 +90,9 @@ public class CameraSharx extends CameraInterface.Stub {
 		if (socketResponse != null)
 		{
 			int sampleSize = getScaleState().getScaleDown(foreground);
-			boolean thumbnailOnly = false;
+			boolean bClose = false;
 			try {
-				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(inputStream, thumbnailOnly, sampleSize, endMarker, null, 0);
+				bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(inputStream, bClose, sampleSize, endMarker, null, 0);
 			} catch (Exception e) {
 			}
 			if (bitmap == null || Thread.currentThread().isInterrupted())
