@@ -199,11 +199,11 @@ public class MotionEventMarkers {
     }
 
     public static String getMotionEventMarkerFromFramePath(String dir,
-                                                           String sourceUrl) {
+                                                           String framePath) {
         // Skips the directory plus its separator, e.g. dir "/a/b" (length 4) and "/a/b/x.jpg" give
         // "x.jpg". This is the inverse of getFramePathFromMotionEventMarker.
         int n = dir.length() + 1;
-        return sourceUrl.substring(n);
+        return framePath.substring(n);
     }
 
     public static String getFramePathFromMotionEventMarker(String dir,
