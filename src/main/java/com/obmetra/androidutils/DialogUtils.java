@@ -135,8 +135,7 @@ public class DialogUtils {
                  	if(null != callback) {
                 		try {
                  			parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);                 			
-                			// The third argument is the tapped position, used as an index into
-                			// selections.
+                			// The tapped position is an index into selections.
                 			callback.notifyOk(selections.get(position));
                 		}
                 		catch(Exception e) {
