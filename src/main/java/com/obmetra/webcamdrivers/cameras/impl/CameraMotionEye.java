@@ -29,12 +29,12 @@ public class CameraMotionEye extends CameraStubMjpeg    {
 	}
 
 	protected String getJpegUrlV1(int targetWidth,
-			int targetHeight, boolean useSubStream) {
+			int targetHeight, boolean bForeground) {
 		return m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance(), targetWidth);
 	}
 	
 	protected String getMjpegUrlV1(int targetWidth,
-			int targetHeight, boolean useSubStream) {
+			int targetHeight, boolean bForeground) {
 		String urlConfig = m_strUrlRoot + "/config/list";
 		String json = WebCamUtils.loadWebCamTextManual(urlConfig, getUsername(), getPassword(), 15000);
 		if (null == json)
@@ -88,7 +88,7 @@ public class CameraMotionEye extends CameraStubMjpeg    {
 	}
 	
 	protected String getJpegUrlV2(int targetWidth,
-			int targetHeight, boolean useSubStream) {
+			int targetHeight, boolean bForeground) {
 		// The millisecond sequence makes each URL, and so each signature, different.
 		long sequence = System.currentTimeMillis();
 		String urlPath = String.format(URL_PATH_IMAGE_V2, getCamInstance(), getUsernameUrlEncoded(),

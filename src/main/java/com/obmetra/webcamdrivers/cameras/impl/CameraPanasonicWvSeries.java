@@ -526,16 +526,16 @@ public class CameraPanasonicWvSeries extends CameraStubRtspManualOverHttp {
 	        case MOTION_OFF:
 	            boolean bOn = el==ExtraButtons.EXTRA_LABEL.MOTION_ON;
 	                        
-	           String strAlarmAction = getProvider().getCameraMakeModel();
+	           String strMakeModel = getProvider().getCameraMakeModel();
 	            // These are the same models that get the BL-style audio in createAudio. They
 	            // toggle motion alerts through alarm_mail, and all other models use jpeg_alarm.
-	            if(CAMERA_PANASONIC_BL_VT164WU.equals(strAlarmAction)
-	                        || CAMERA_PANASONIC_BB_SC384.equals(strAlarmAction)
-	                        || CAMERA_PANASONIC_WV_SW174.equals(strAlarmAction)
-	                        || CAMERA_PANASONIC_BL_VP101.equals(strAlarmAction)
-	                        || CAMERA_PANASONIC_WV_SW559.equals(strAlarmAction)
-	                        || CAMERA_PANASONIC_BB_ST162.equals(strAlarmAction)
-							|| CAMERA_PANASONIC_WV_SPW531.equals(strAlarmAction)
+	            if(CAMERA_PANASONIC_BL_VT164WU.equals(strMakeModel)
+	                        || CAMERA_PANASONIC_BB_SC384.equals(strMakeModel)
+	                        || CAMERA_PANASONIC_WV_SW174.equals(strMakeModel)
+	                        || CAMERA_PANASONIC_BL_VP101.equals(strMakeModel)
+	                        || CAMERA_PANASONIC_WV_SW559.equals(strMakeModel)
+	                        || CAMERA_PANASONIC_BB_ST162.equals(strMakeModel)
+							|| CAMERA_PANASONIC_WV_SPW531.equals(strMakeModel)
 	                        
 	                        
 	                        ) {

@@ -58,11 +58,11 @@ public class CameraPixordP1401VideoServer extends CameraStubRtsp {
      * Method 0 uses RTSP via the superclass and method 1 uses the backup HTTP driver. A failed
      * attempt logs the session out so the next try starts fresh.
      */
-    public Bitmap getBitmapMethod(int method, int desiredWidth, int desiredHeight, boolean backgroundThread) {
+    public Bitmap getBitmapMethod(int method, int desiredWidth, int desiredHeight, boolean bForeground) {
         Bitmap ret = null;
         switch(method) {
         case 0:
-            ret = super.getBitmap(desiredWidth, desiredHeight, backgroundThread);
+            ret = super.getBitmap(desiredWidth, desiredHeight, bForeground);
             if (ret == null) {
                 super.lostFocus();
                 super.logout();
@@ -73,7 +73,7 @@ public class CameraPixordP1401VideoServer extends CameraStubRtsp {
                 CameraProviderInterface provider = CameraFactory.getSingleton().getProvider("Pixord 4000 Server Series");
                 _backupDriver = new CameraPixordServerSeries(provider, m_strUrlRoot, getUsername(), getPassword());
             }
-            ret = _backupDriver.getBitmap(desiredWidth, desiredHeight, backgroundThread);
+            ret = _backupDriver.getBitmap(desiredWidth, desiredHeight, bForeground);
             if(ret == null) {
                 _backupDriver.lostFocus();
                 _backupDriver.logout();

@@ -153,11 +153,11 @@ public class CameraReolinkC2 extends CameraStubRtspManualOverTcp {
     }
 
 
-    Bitmap getSnapshot(boolean fScale) {
+    Bitmap getSnapshot(boolean bForeground) {
         // The API numbers channels from 0, so the user's 1-based channel is reduced by one.
         int nChannel = CameraUtils.getChannelAndStream(m_strCamInstance, null, 1, 2) - 1;
 
-        int nSampleSize = getScaleState().getScaleDown(fScale);
+        int nSampleSize = getScaleState().getScaleDown(bForeground);
         String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE
                 , nChannel
                 , getUsernameUrlEncoded()

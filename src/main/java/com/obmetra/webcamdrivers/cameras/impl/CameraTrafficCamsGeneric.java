@@ -44,7 +44,7 @@ public class CameraTrafficCamsGeneric extends CameraInterface.Stub {
 	 * sleeps 600 ms. A null bitmap or an interrupted thread skips both the wait and the timestamp
 	 * update.
 	 */
-	void delayIfNeeded(Bitmap bmpNew, boolean bThumbnail) {
+	void delayIfNeeded(Bitmap bmpNew, boolean bForeground) {
 		if (bmpNew == null || Thread.currentThread().isInterrupted())
 			return;
 		

@@ -111,18 +111,18 @@ public class CameraWebguard extends CameraInterface.Stub
 	}
 	
 	static public void setChannel(
-		OutputStream stream, byte[] abBuf, int iChannel, int iCamNumInInstance)
+		OutputStream stream, byte[] abBuf, int iNumberOfChannels, int iCamNumInInstance)
 		throws IOException
 	{
 		// The packet is the 8-byte header plus one flag byte per channel. With 8 channels and
 		// camera 2 it is 16 bytes with abBuf[10] set to 1. iCamNumInInstance must be below
-		// iChannel, or the flag falls outside the written bytes.
-		final int iLength = 8 + iChannel;
+		// iNumberOfChannels, or the flag falls outside the written bytes.
+		final int iLength = 8 + iNumberOfChannels;
 		// Clears what is left from the previous reply so only one channel flag is set.
 		Arrays.fill(abBuf, 0, iLength, (byte) 0);
 		
 		System.arraycopy(SET_CHANNEL_PACKET, 0, abBuf, 0, SET_CHANNEL_PACKET.length);
-		abBuf[4] = (byte) iChannel;
+		abBuf[4] = (byte) iNumberOfChannels;
 		abBuf[8 + iCamNumInInstance] = 1;
 		
 		stream.write(abBuf, 0, iLength);

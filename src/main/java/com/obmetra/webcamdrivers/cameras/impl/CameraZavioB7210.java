@@ -112,7 +112,7 @@ public class CameraZavioB7210 extends CameraInterface.Stub {
 	 * For Beward N500 and Zavio F3210 the default Ch.# is 2, so the index is 1. For other models
 	 * "4" becomes index 3, and "3" would become index 2, which is bumped to 3.
 	 */
-	int getRealCamInstance(boolean bScaled) {
+	int getRealCamInstance(boolean bForeground) {
 		int i;
 		String strCamModel = getProvider().getCameraMakeModel();
 		if (CAMERA_BEWARD_N500.equals(strCamModel) ||

@@ -82,13 +82,13 @@ public class PasswordUtils
 		return rgbOut;
 	}
 
-	public static byte[] encodeXtsXx5x(String strInput, byte bFinal)
+	public static byte[] encodeXtsXx5x(String strInput, byte bKey)
 	{
 		byte[] bytesTmp = new byte[strInput.length()];
-		// Reverses the string while XORing every char with bFinal, so "abc" yields 'c', 'b', 'a',
+		// Reverses the string while XORing every char with bKey, so "abc" yields 'c', 'b', 'a',
 		// each XORed.
 		for (int uLo=strInput.length()-1; uLo >= 0; uLo--)
-			bytesTmp[strInput.length()-1-uLo] = (byte) (strInput.charAt(uLo) ^ bFinal);
+			bytesTmp[strInput.length()-1-uLo] = (byte) (strInput.charAt(uLo) ^ bKey);
 		return bytesTmp;
 	}
 
