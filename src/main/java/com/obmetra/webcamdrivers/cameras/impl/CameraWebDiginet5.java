@@ -142,8 +142,8 @@ public class CameraWebDiginet5 extends CameraInterface.Stub {
 						abBuf[15] = (byte)(m_iCamInstance >> 24);
 						osData.write(abBuf, 0, SET_CHANNEL_PACKET.length);
 					}
-					int iMaxSize = getScaleState().getScaleDown(bForeground);
-					bmp = WebCamUtils.readBitmapFromInputStream(isData, false, iMaxSize, END_MARKER, null, -1);
+					int iScaleDown = getScaleState().getScaleDown(bForeground);
+					bmp = WebCamUtils.readBitmapFromInputStream(isData, false, iScaleDown, END_MARKER, null, -1);
 				}
 				catch (Exception ex) {
 					Log.d(TAG, "failed to get diginet mjpeg", ex);

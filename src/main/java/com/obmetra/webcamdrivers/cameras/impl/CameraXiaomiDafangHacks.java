@@ -210,24 +210,24 @@ public class CameraXiaomiDafangHacks extends CameraStubRtsp
    }
    public boolean extraButtonKeyDown(ExtraButtons.EXTRA_LABEL buttonLabel)
    {
-      String strPos = null;
+      String strParam = null;
       // Only LIGHT_ON and LIGHT_OFF map to commands. Other labels return false without a request.
       switch(buttonLabel)
       {
          case LIGHT_ON:
-            strPos = "ir_led_on";
+            strParam = "ir_led_on";
             break;
          case LIGHT_OFF:
-            strPos = "ir_led_off";
+            strParam = "ir_led_off";
             break;
       }
       boolean bRet = false;      
-      if(strPos != null)
+      if(strParam != null)
       {
-         bRet = sendApiCgi(strPos);
+         bRet = sendApiCgi(strParam);
          // fall back to action.cgi
          if(!bRet && !WebCamUtils.isThreadCancelled())
-            bRet = sendActionCgi(strPos);
+            bRet = sendActionCgi(strParam);
       }
       return bRet;
    }
