@@ -54,17 +54,17 @@ public class CameraMantisH4BA extends CameraStubMpeg4 {
 		if (SYNC_EXTEND_HEADER[3] != 0)
 			return -1;
 
-		long lLength = ByteUtils.convert2BytesLittleEndianToInt(SYNC_EXTEND_HEADER, 24);
+		long lChannel = ByteUtils.convert2BytesLittleEndianToInt(SYNC_EXTEND_HEADER, 24);
 
 		if (pctChannel != null)
-			pctChannel.set((int)lLength);
+			pctChannel.set((int)lChannel);
 
 		n = ByteUtils.convert4BytesLittleEndianToInt(SYNC_EXTEND_HEADER, 0) - 32;
 		if (n < 0)
 			return -2;
 
 		int nSkip = 0;
-		if (lLength == 0x801)
+		if (lChannel == 0x801)
 			nSkip = 20;
 
 		if (nSkip > 0) {

@@ -177,9 +177,9 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 	static final int VIDEO_SIZE = 480*960;
 	static final String URL_PATH_VIDEO = "/livestream/1%1$d?action=play&media=video";
 	
-	String createConnectionRequest(int iPreset) {
+	String createConnectionRequest(int iStream) {
 		if (_iApiVersion != 1)
-			return "GET " + _strRealUrlRoot + String.format(URL_PATH_VIDEO, iPreset) + " HTTP/1.1\r\n" +
+			return "GET " + _strRealUrlRoot + String.format(URL_PATH_VIDEO, iStream) + " HTTP/1.1\r\n" +
 			"User-Agent: HiIpcam/V100R003 VodClient/1.0.0\r\n" +
 			"Connection: Keep-Alive\r\n" +
 			"Cache-Control: no-cache\r\n" +
@@ -192,7 +192,7 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 			Ptr<String> rstrDummyHost = new Ptr<String>();
 			Ptr<Integer> riPort = new Ptr<Integer>();
 			WebCamUtils.getHostAndPortFromUrl(_strRealUrlRoot, -1, rstrDummyHost, riPort, null);
-			return "GET " + String.format(URL_PATH_VIDEO, iPreset) + " HTTP/1.1\r\n" +
+			return "GET " + String.format(URL_PATH_VIDEO, iStream) + " HTTP/1.1\r\n" +
 			"Host: " + rstrDummyHost.get() + (riPort.get() == 80 ? "" : ":" + riPort.get()) + "\r\n" +
 			"User-Agent: HiIpcam/V100R003 VodClient/1.0.0\r\n" +
 			"Connection: Keep-Alive\r\n" +
@@ -288,8 +288,8 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 	int _iLastTimestamp;
 	boolean _bSkipPFramesIfAudioOn;
 	
-	public Bitmap getBitmapInternal(int iPreset, int iReqWidth, int iReqHeight,
-			boolean bMayReturnNull) {
+	public Bitmap getBitmapInternal(int iStream, int iReqWidth, int iReqHeight,
+			boolean bForeground) {
 
 		Bitmap result = null;
 
@@ -300,10 +300,10 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 				_iLastTimestamp = 0;
 				_bSkipPFramesIfAudioOn = !isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED);
 				
-				if (iPreset <= 0) {
-					iPreset = StringUtils.toint(m_strCamInstance, (_iSnapType == 3) ? 2 : 1);
-					if (!bMayReturnNull)
-						iPreset = (_iSnapType == 3) ? 3 : 2;
+				if (iStream <= 0) {
+					iStream = StringUtils.toint(m_strCamInstance, (_iSnapType == 3) ? 2 : 1);
+					if (!bForeground)
+						iStream = (_iSnapType == 3) ? 3 : 2;
 					else {
 						String camTypeInfo = getProvider().getCameraMakeModel();
 						if (CAMERA_AMOVISION_AMQ1039.equals(camTypeInfo) || 
@@ -318,13 +318,13 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 								CAMERA_WANSCAM_HW0038.equals(camTypeInfo) ||
 								CAMERA_ESCAM_QD900.equals(camTypeInfo) ||
 								CAMERA_WANSCAM_HW0045.equals(camTypeInfo)) {
-							iPreset  = StringUtils.toint(m_strCamInstance, 2);
+							iStream  = StringUtils.toint(m_strCamInstance, 2);
 						}
 					}
 				}
 				
 				_iApiVersion = 0;
-				String strConnect = createConnectionRequest(iPreset);
+				String strConnect = createConnectionRequest(iStream);
 	
 				_s = WebCamUtils.createSocketAndConnect(_strRealUrlRoot, -1,
 						WebCamUtils.CONN_TIMEOUT, 15000);
@@ -335,10 +335,10 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 	
 				int iStatus = WebCamUtils.readStatusCode(is, null);
 				
-				if (!(_iSnapType == 3) && iStatus == 500 && iPreset == 2) {
-					// retry with preset 1
+				if (!(_iSnapType == 3) && iStatus == 500 && iStream == 2) {
+					// retry with stream 1
 					disconnect();
-					result = getBitmapInternal(1, iReqWidth, iReqHeight, bMayReturnNull);
+					result = getBitmapInternal(1, iReqWidth, iReqHeight, bForeground);
 					return result;
 				}
 				
@@ -346,7 +346,7 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 					// retry with the chunked API
 					disconnect();
 					_iApiVersion = 1;
-					strConnect = createConnectionRequest(iPreset);
+					strConnect = createConnectionRequest(iStream);
 		
 					_s = WebCamUtils.createSocketAndConnect(_strRealUrlRoot, -1,
 							WebCamUtils.CONN_TIMEOUT, 15000);
@@ -483,7 +483,7 @@ public class CameraTalosIPCameraH264LivestreamVideo extends
 		} finally {
 
 			// keep the stream open only when a frame is handed back for streaming
-			if (result == null || !bMayReturnNull)
+			if (result == null || !bForeground)
 				disconnect();
 		}
 
