@@ -377,11 +377,11 @@ public class CameraQnapQvrPro extends CameraStubMpeg4 {
 
     @Override
     public AudioStub createAudio() {
-        int iCaps = 4132;
+        int iPlaybackInBufSize = 4132;
 
         // Audio is only available after the stream has delivered a G726 or G711 block that set the
         // encoding. Before that this returns null.
-        return _audioEncoding != null ? new AudioPushBlocks( _audioEncoding, iCaps ) : null;
+        return _audioEncoding != null ? new AudioPushBlocks( _audioEncoding, iPlaybackInBufSize ) : null;
     }
 
     @Override

@@ -239,9 +239,9 @@ public class CameraQseeQt426v3 extends CameraStubMpeg4 {
 							return null;
 						}
 
-						int channelMultiply = CAMERA_QSEE_QTH85.equals(makeModel) ? 1 : 2;
+						int defaultStream = CAMERA_QSEE_QTH85.equals(makeModel) ? 1 : 2;
 						Ptr<Integer> ptrStream = new Ptr<Integer>();
-						int channel = CameraUtils.getChannelAndStream(m_strCamInstance, ptrStream, 1, channelMultiply);
+						int channel = CameraUtils.getChannelAndStream(m_strCamInstance, ptrStream, 1, defaultStream);
 
 						Arrays.fill(buf, 0, 172, (byte) 0);
 

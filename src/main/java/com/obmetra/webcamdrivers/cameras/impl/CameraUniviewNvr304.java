@@ -144,12 +144,12 @@ public class CameraUniviewNvr304 extends CameraOnvif {
 
         String strUrl = super.getRtspUrl(nWidth, nHeight, bForeground);
         if(strUrl != null) {
-            Ptr<String> pUser = new Ptr<>();
+            Ptr<String> pHost = new Ptr<>();
             String str = null;
-            WebCamUtils.getHostAndPortFromUrl(strUrl, -1, pUser, null, null);
+            WebCamUtils.getHostAndPortFromUrl(strUrl, -1, pHost, null, null);
 
             try {
-                str = NetworkUtils.resolveIpAddressIfNeeded(pUser.get(), true);
+                str = NetworkUtils.resolveIpAddressIfNeeded(pHost.get(), true);
             } catch (UnknownHostException e) {
             }
 
