@@ -712,11 +712,11 @@ public class CameraVstarcamH6837V2FoscamClone extends CameraStubMjpeg {
 				String strMail = getConfigValue(strConfig, "alarm_mail");
 				String strUploadInterval = getConfigValue(strConfig, "alarm_upload_interval");
 				String strInputArmed = getConfigValue(strConfig, "alarm_input_armed");
-				String strIoType = getConfigValue(strConfig, "alarm_iolinkage");
+				String strIoLinkage = getConfigValue(strConfig, "alarm_iolinkage");
 				String strIoInLevel = getConfigValue(strConfig, "alarm_ioin_level");
 				String strIoOutLevel = getConfigValue(strConfig, "alarm_ioout_level");
 				
-				String strSchedStart = getConfigValue(strConfig, "alarm_schedule_enable");
+				String strSchedEnable = getConfigValue(strConfig, "alarm_schedule_enable");
 				
 				// Schedule values are parsed as long and narrowed to int before formatting with
 				// %d.
@@ -755,7 +755,7 @@ public class CameraVstarcamH6837V2FoscamClone extends CameraStubMjpeg {
 								strMail,
 								strUploadInterval,
 								strIoOutLevel,
-								strSchedStart,
+								strSchedEnable,
 								iSun0, iSun1, iSun2, 
 								iMon0, iMon1, iMon2, 
 								iTue0, iTue1, iTue2, 
@@ -764,7 +764,7 @@ public class CameraVstarcamH6837V2FoscamClone extends CameraStubMjpeg {
 								iFri0, iFri1, iFri2, 
 								iSat0, iSat1, iSat2,
 								strInputArmed,
-								strIoType,
+								strIoLinkage,
 								strIoInLevel
 								);
 			}
