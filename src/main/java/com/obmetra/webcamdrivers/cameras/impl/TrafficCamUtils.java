@@ -174,13 +174,13 @@ public abstract class TrafficCamUtils
 						}
 						else
 						{
-							// The split is at the last " : ", so a type may contain " : " but a
-							// URL may not. A line without it makes substring throw.
+							// The split is at the last " : ", so an instance may contain " : " but
+							// its value may not. A line without it makes substring throw.
 							int iSeparator = line.lastIndexOf(" : ");
-							String strType = line.substring(0,  iSeparator).trim();
-							String strUrl = line.substring(iSeparator+3).trim();
+							String strInstance = line.substring(0,  iSeparator).trim();
+							String strInstanceValue = line.substring(iSeparator+3).trim();
 
-							info._camInstances.put(strType, strUrl);
+							info._camInstances.put(strInstance, strInstanceValue);
 						}
 					}
 					break;
