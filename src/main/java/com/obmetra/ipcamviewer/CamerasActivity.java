@@ -646,9 +646,9 @@ public class CamerasActivity extends BaseListActivity implements CommonHandler {
 	}
 	
 	protected void updateButtons() {
-		// This value is a list position, not a database id. -1 means no row is checked.
-		int camera_id = getListView().getCheckedItemPosition();
-		boolean bSelected = camera_id != -1;
+		// -1 means no row is checked.
+		int iPosition = getListView().getCheckedItemPosition();
+		boolean bSelected = iPosition != -1;
 		_btnDelete.setEnabled(bSelected);
 		_btnEdit.setEnabled(bSelected);
 		_btnGrouping.setEnabled(Settings.isFireTv() || _listView.getCount() > 0);

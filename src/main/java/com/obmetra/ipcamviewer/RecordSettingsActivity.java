@@ -526,7 +526,7 @@ public class RecordSettingsActivity extends ForceFinishActivity
         
         // The 1024L factors make this long arithmetic, so a large setting does not overflow int.
         // For example, 500 MB gives 524,288,000 bytes and 4096 MB gives 4,294,967,296 bytes.
-        long lMaxDiskBytes = ((Integer)SpinnerUtils.getSpinnerValue(_spinnerRecycleAt)).intValue() * 1024L * 1024L;
+        long lRecycleAtBytes = ((Integer)SpinnerUtils.getSpinnerValue(_spinnerRecycleAt)).intValue() * 1024L * 1024L;
         int iDiscardAfterDays = ((Integer)SpinnerUtils.getSpinnerValue(_spinnerDiscardAfterDays)).intValue();
         
         String strRecordPath = _textRecordPath.getText().toString();
@@ -548,7 +548,7 @@ public class RecordSettingsActivity extends ForceFinishActivity
             {
                 // Free space counts as enough only when it is strictly above the recycle
                 // threshold; an equal amount counts as too little.
-                boolean bFreeOk = recordStatus.getFreeBytes()>lMaxDiskBytes;
+                boolean bFreeOk = recordStatus.getFreeBytes()>lRecycleAtBytes;
                 
                 // recordings older than the discard age also need freeing
                 if(bFreeOk && iDiscardAfterDays>0)
@@ -567,7 +567,7 @@ public class RecordSettingsActivity extends ForceFinishActivity
                 
                 if(!bFreeOk)
                 {
-                    bFreeOk = BackgroundRecord.freeDiskSpace(null, strRecordPath, lMaxDiskBytes, _bStopThreadClear, iDiscardAfterDays);
+                    bFreeOk = BackgroundRecord.freeDiskSpace(null, strRecordPath, lRecycleAtBytes, _bStopThreadClear, iDiscardAfterDays);
                     
                     if(!bFreeOk)
                         strMsg = recordStatus.getStatus();

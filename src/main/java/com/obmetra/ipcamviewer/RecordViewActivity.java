@@ -335,7 +335,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 					if (!_bRecordMode)
 						return;
 					String uiniqueName = (String)msg.obj;
-					boolean bRepeat = msg.arg1 == 1;
+					boolean bBtnDown = msg.arg1 == 1;
 					// arg2 must be a valid PanDirection ordinal; any other value throws when
 					// indexing values().
 					PanDirection panDir = PanDirection.values()[msg.arg2];
@@ -348,7 +348,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 			        CameraInterface inst = ptrInst.get();
 			        MotionDetection md = ptrMd.get();
 					
-					BackgroundCameraTaskPanTilt task = new BackgroundCameraTaskPanTilt(inst, md, bRepeat, panDir);
+					BackgroundCameraTaskPanTilt task = new BackgroundCameraTaskPanTilt(inst, md, bBtnDown, panDir);
 					m_executorPtz.submit(task);
 				}
 				else if (msg.what==COMMON_HANDLER_ID_CONTROL_ZOOM) // matrix view zoom
@@ -357,7 +357,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 					if (!_bRecordMode)
 						return;
 					String uiniqueName = (String)msg.obj;
-					boolean bRepeat = msg.arg1 == 1;
+					boolean bBtnDown = msg.arg1 == 1;
 					// arg2 must be a valid ZOOM ordinal; any other value throws when indexing
 					// values().
 					CameraInterface.ZOOM zoomType = CameraInterface.ZOOM.values()[msg.arg2];
@@ -370,7 +370,7 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 			        CameraInterface inst = ptrInst.get();
 			        MotionDetection md = ptrMd.get();
 					
-			        BackgroundCameraTaskZoom task = new BackgroundCameraTaskZoom(inst, md, bRepeat, zoomType);
+			        BackgroundCameraTaskZoom task = new BackgroundCameraTaskZoom(inst, md, bBtnDown, zoomType);
 					m_executorPtz.submit(task);
 				}
 				

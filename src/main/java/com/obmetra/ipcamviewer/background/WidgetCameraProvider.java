@@ -326,7 +326,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 	public static void updateWidget(
 			Context context, AppWidgetManager appWidgetManager, 
 			WebCamCamerasDb db, Settings settings, 
-			int appWidgetId, boolean bInitRequiredForBackgroundRun) {
+			int appWidgetId, boolean bFetchFromNet) {
 	        // Prepare to update
 			Log.i(Settings.TAG, "*** update widget " + appWidgetId);
 	        Bitmap bitmap = null;
@@ -393,7 +393,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 					bitmap = LastBitmapCache.getLastBitmap(urlRoot);
 					
 					// fetch a fresh picture when nothing is cached or when forced
-					if (bitmap==null || bInitRequiredForBackgroundRun) {
+					if (bitmap==null || bFetchFromNet) {
 						if (NetworkUtils.hasNetwork(context, settings.getWidgetRoaming())) {
 							camera.getScaleState().setInitialScaleDown(1, 1);
 	
