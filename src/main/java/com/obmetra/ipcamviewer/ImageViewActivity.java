@@ -1972,9 +1972,9 @@ public class ImageViewActivity
 	 * MotionThread waits on its own monitor, so the notify is issued while holding that same lock.
 	 * Callers check that _motionThread is not null first.
 	 */
-	void internalQueueFrame(Bitmap bitmap,boolean bFastUpdate)
+	void internalQueueFrame(Bitmap bitmap,boolean bSkipped)
 	{
-		_motionThread._md.queueFrame(bitmap,bFastUpdate);
+		_motionThread._md.queueFrame(bitmap,bSkipped);
 		if(_motionThread._md.needProcessing())
 			synchronized(_motionThread)
 		{

@@ -334,9 +334,9 @@ public class BackgroundAudio {
      * Synchronized on the class, so a message and its exception are always stored as a pair, even
      * when callers are on different threads.
      */
-    static synchronized void setStatus(Context ctx, String szMsg, boolean bSynchronous, Throwable ex) {
+    static synchronized void setStatus(Context ctx, String szMsg, boolean bIsError, Throwable ex) {
         AudioStatus audioStatus = AudioStatus.getSingleton();
-        audioStatus.setStatus(szMsg, bSynchronous);
+        audioStatus.setStatus(szMsg, bIsError);
         audioStatus.setLastException(ex);
     }
 }
