@@ -494,7 +494,7 @@ public class RecordSettingsActivity extends ForceFinishActivity
         _recordSettings.saveTransferrableSettingsToSdcard(getApplicationContext());
     }
     
-    public void onStatusChange(final String strStatus, boolean bDone)
+    public void onStatusChange(final String strStatus, boolean bIsError)
     {
         // Status changes come from the clearing thread. The dialog is updated only on the UI
         // thread, and only while it still exists.

@@ -519,12 +519,12 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Returns the highest of 8, 4, 2 or 1 that is set in width/iRequestedScale. For example,
-	 * 1280/320=4 gives 4, and 16 gives 1. iRequestedScale must be nonzero.
+	 * Returns the highest of 8, 4, 2 or 1 that is set in width/iRequestedWidth. For example,
+	 * 1280/320=4 gives 4, and 16 gives 1. iRequestedWidth must be nonzero.
 	 */
-	static int determineScaleDown(int iRequestedScale, Bitmap bitmapJustScaled) {
+	static int determineScaleDown(int iRequestedWidth, Bitmap bitmapJustScaled) {
         int iScale = 1;
-        int iCurrScale = bitmapJustScaled.getWidth() / iRequestedScale;
+        int iCurrScale = bitmapJustScaled.getWidth() / iRequestedWidth;
     	if ((iCurrScale & 8) > 0) iScale = 8;
     	else
         	if ((iCurrScale & 4) > 0) iScale = 4;
