@@ -55,8 +55,8 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 	public static String KEY_RENAME_CAMERA = KEY_SECTION + ".rename_camera";			
 	
 	@Override
-	public boolean supports(String uri, String method, WebRequestInfo requestInfo) {
-		if (uri != null && uri.startsWith(KEY_SECTION + ".")) {
+	public boolean supports(String key, String strAction, WebRequestInfo requestInfo) {
+		if (key != null && key.startsWith(KEY_SECTION + ".")) {
 			return true;
 		}
 		return false;
@@ -92,9 +92,9 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 	}
 	
 	@Override
-	public Response serve(String uri, String method, WebRequestInfo requestInfo) {
+	public Response serve(String key, String strAction, WebRequestInfo requestInfo) {
 		Response response = null;
-		if (supports(uri, method, requestInfo)) {
+		if (supports(key, strAction, requestInfo)) {
 			StringBuilder sb = new StringBuilder();
 			USER_TYPE userType = (USER_TYPE)requestInfo.authInfo;
 			boolean isUnauthorized = false;
@@ -110,17 +110,17 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 			WebCamCamerasDb db = new WebCamCamerasDb(context);
 			try {
 				db.open();				
-				if (CgiAction.ACTION_GET.equals(method)) {
+				if (CgiAction.ACTION_GET.equals(strAction)) {
 					// The reply is an object-like text with unquoted keys. Each included section
 					// is added after ",\r\n", and the whole reply is closed after all sections.
 					sb.append("{ result : " + 1);
 
 					// "camera_db.*" returns the groups and both camera lists allowed for the
 					// caller's level, but never camera_info.
-					boolean allAttributes = uri.equals(KEY_SECTION + ".*");
+					boolean allAttributes = key.equals(KEY_SECTION + ".*");
 					
 					//--- list groups
-					if ((allAttributes || uri.equals(KEY_LIST_GROUPS)) && userType.getLevel() >= USER_TYPE.ADMIN.getLevel()) {
+					if ((allAttributes || key.equals(KEY_LIST_GROUPS)) && userType.getLevel() >= USER_TYPE.ADMIN.getLevel()) {
 						StringBuilder sb2 = new StringBuilder();						
 						for (String name: WebCamCamerasDbUtils.getSelectionNames(db)) {
 							StringUtils.appendWithSeparator(sb2, ",", "\"" + EncodingUtils.xmlEscape(name, false) + "\"");
@@ -132,7 +132,7 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 					}
 					
 					//--- list enabled cameras
-					if ((allAttributes || uri.equals(KEY_LIST_ENABLED_CAMERAS)) && userType.getLevel() >= USER_TYPE.VIEWER.getLevel()) {
+					if ((allAttributes || key.equals(KEY_LIST_ENABLED_CAMERAS)) && userType.getLevel() >= USER_TYPE.VIEWER.getLevel()) {
 						StringBuilder sb2 = new StringBuilder();						
 						for (CameraRow row: db.fetchAllRows(true)) {
 							StringUtils.appendWithSeparator(sb2, ",", "\"" + EncodingUtils.xmlEscape(row.name, false) + "\"");
@@ -144,7 +144,7 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 					}
 					
 					//--- list all cameras
-					if ((allAttributes || uri.equals(KEY_LIST_ALL_CAMERAS)) && userType.getLevel() >= USER_TYPE.ADMIN.getLevel()) {
+					if ((allAttributes || key.equals(KEY_LIST_ALL_CAMERAS)) && userType.getLevel() >= USER_TYPE.ADMIN.getLevel()) {
 						StringBuilder sb2 = new StringBuilder();						
 						for (CameraRow row: db.fetchAllRows(false)) {
 							StringUtils.appendWithSeparator(sb2, ",", "\"" + EncodingUtils.xmlEscape(row.name, false) + "\"");
@@ -156,7 +156,7 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 					}
 					
 					//--- camera info
-					if (uri.equals(KEY_CAMERA_INFO) && userType.getLevel() >= USER_TYPE.VIEWER.getLevel()) {
+					if (key.equals(KEY_CAMERA_INFO) && userType.getLevel() >= USER_TYPE.VIEWER.getLevel()) {
 						String name = requestInfo.parms.get("value");					
 						if (name != null) {
 							CameraRow row = db.fetchRowByCameraName(name);
@@ -196,8 +196,8 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 					}
 					
 					sb.append("\r\n}");
-				} else if (CgiAction.ACTION_SET.equals(method)) {
-					if (uri.equals(KEY_RECALL_GROUP)) {
+				} else if (CgiAction.ACTION_SET.equals(strAction)) {
+					if (key.equals(KEY_RECALL_GROUP)) {
 						boolean isAllowed = false;
 						// Only this action marks the reply as UNAUTHORIZED, which adds the auth
 						// request header. Other actions just answer with result 0.
@@ -248,7 +248,7 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 						}
 						
 						sb.append("{ result : " + (isSuccess ? 1 : 0) + " }");
-					} else if (uri.equals(KEY_IMPORT_CAMERA_XML)) {
+					} else if (key.equals(KEY_IMPORT_CAMERA_XML)) {
 						boolean isAllowed = false;
 						if (userType.getLevel() >= USER_TYPE.ADMIN.getLevel()) {
 							isAllowed = true;
@@ -330,7 +330,7 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 						
 						sb.append("{ result : " + result + " }");
 						
-					} else if (uri.equals(KEY_ADD_CAMERA)) {
+					} else if (key.equals(KEY_ADD_CAMERA)) {
 						boolean isAllowed = false;
 						boolean isSuccess = false;
 						if (userType.getLevel() >= USER_TYPE.ADMIN.getLevel()) {
@@ -385,7 +385,7 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 						
 						sb.append("{ result : " + (isSuccess ? 1 : 0) + " }");
 
-					} else if (uri.equals(KEY_DELETE_CAMERA)) {
+					} else if (key.equals(KEY_DELETE_CAMERA)) {
 						boolean isAllowed = false;
 						if (userType.getLevel() >= USER_TYPE.ADMIN.getLevel()) {
 							isAllowed = true;
@@ -413,7 +413,7 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 						
 						sb.append("{ result : " + (isSuccess ? 1 : 0) + " }");
 						
-					} else if (uri.equals(KEY_ENABLE_DISABLE_CAMERA)) {
+					} else if (key.equals(KEY_ENABLE_DISABLE_CAMERA)) {
 						boolean isAllowed = false;
 						if (userType.getLevel() >= USER_TYPE.ADMIN.getLevel()) {
 							isAllowed = true;
@@ -446,7 +446,7 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 						
 						sb.append("{ result : " + (isSuccess ? 1 : 0) + " }");
 						
-					} else if (uri.equals(KEY_RENAME_CAMERA)) {
+					} else if (key.equals(KEY_RENAME_CAMERA)) {
 						boolean isAllowed = false;
 						if (userType.getLevel() >= USER_TYPE.ADMIN.getLevel()) {
 							isAllowed = true;
@@ -497,7 +497,7 @@ public class GetSetCameraDb extends GetSetHandlerStub {
 				response = new Response(sb.toString());
 			}
 		}
-		// Null when the uri does not start with "camera_db.".
+		// Null when the key does not start with "camera_db.".
 		return response;
 	}
 
