@@ -1997,7 +1997,7 @@ public class ImageViewActivity
 	 */
 	public void run()
 	{
-		final boolean bAssumeSpeedForUdpBroadcast=NetworkUtils.wasHasSpeed()||_cameraInterface.isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)||_cameraInterface.hasCapability(CameraCapability.IS_WEBCAM);
+		final boolean bAssumeHighSpeed=NetworkUtils.wasHasSpeed()||_cameraInterface.isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED)||_cameraInterface.hasCapability(CameraCapability.IS_WEBCAM);
 		Thread thisThread=Thread.currentThread();
 		while(true)
 		{
@@ -2010,8 +2010,8 @@ public class ImageViewActivity
 			}
 			// The full requested size is used only when the network is known to be fast or the
 			// camera option or capability allows it. Otherwise the capped size is used.
-			int iWidth=bAssumeSpeedForUdpBroadcast?_pictureSize._pictureWidth:_pictureSize._pictureWidthCappedForSpeed;
-			int iHeight=bAssumeSpeedForUdpBroadcast?_pictureSize._pictureHeight:_pictureSize._pictureHeightCappedForSpeed;
+			int iWidth=bAssumeHighSpeed?_pictureSize._pictureWidth:_pictureSize._pictureWidthCappedForSpeed;
+			int iHeight=bAssumeHighSpeed?_pictureSize._pictureHeight:_pictureSize._pictureHeightCappedForSpeed;
 			Bitmap bitmap=null;
 			try
 			{

@@ -148,15 +148,15 @@ public class PlaybackViewActivity extends BaseActivity
 					{
 						int [] ary = new int [2];
 						_imageView.getLocationInWindow(ary);
-						int height1 = ary[1];
+						int iImageTop = ary[1];
 
 						_btnFastRewind.getLocationInWindow(ary);
-						int height2 = ary[1];
+						int iRewindTop = ary[1];
 						
 						// The image gets the vertical space between its own top and the top of the
 						// rewind button, less 5 px, but never less than 480. Example: tops at 100
 						// and 1200 give 1095; tops at 100 and 400 give 480.
-						int height = height2 - height1;
+						int height = iRewindTop - iImageTop;
 						height -= 5; // fudge factor
 						if (height < 480)
 							height = 480;
@@ -551,7 +551,7 @@ public class PlaybackViewActivity extends BaseActivity
 				File fileFrame = new File(MotionEventMarkers.getFramePathFromMotionEventMarker(_recordSettings.getRecordPath(), strEvent));
 				if (fileFrame.exists())
 				{
-					Ptr<String> fileNamePtr = new Ptr();
+					Ptr<String> dateNamePtr = new Ptr();
 					Ptr<String> cameraDirNamePtr = new Ptr();
 					Ptr<Integer> iHourPtr = new Ptr();
 					Ptr<Integer> iMinutePtr = new Ptr();
@@ -559,13 +559,13 @@ public class PlaybackViewActivity extends BaseActivity
 					int iHour = -1;
 					int iMinute = -1;
 					String cameraDirName = null;
-					String filename = null;
+					String dateName = null;
 					String imageName = null;
 					int iDateOffset = -1;
-					boolean bOk = MotionEventMarkers.getMotionEventMarkerInfo(strEvent, fileNamePtr, cameraDirNamePtr, iHourPtr, iMinutePtr, imageNamePtr);
+					boolean bOk = MotionEventMarkers.getMotionEventMarkerInfo(strEvent, dateNamePtr, cameraDirNamePtr, iHourPtr, iMinutePtr, imageNamePtr);
 					if (bOk)
 					{
-						filename = fileNamePtr.get();
+						dateName = dateNamePtr.get();
 						cameraDirName = cameraDirNamePtr.get();
 						iHour = iHourPtr.get();
 						iMinute = iMinutePtr.get();
@@ -577,7 +577,7 @@ public class PlaybackViewActivity extends BaseActivity
 						{
 							File file = arrOrig.get(i);
 							String strOrigDate = file.getName();
-							if (filename.equals(strOrigDate))
+							if (dateName.equals(strOrigDate))
 							{
 								iDateOffset = i;
 								break;
@@ -1008,21 +1008,21 @@ public class PlaybackViewActivity extends BaseActivity
 			File fileFrame = new File(MotionEventMarkers.getFramePathFromMotionEventMarker(_recordSettings.getRecordPath(), strEvent));
 			if (fileFrame.exists())
 			{
-				Ptr<String> fileNamePtr = new Ptr();
+				Ptr<String> dateNamePtr = new Ptr();
 				Ptr<String> cameraDirNamePtr = new Ptr();
 				Ptr<Integer> iHourPtr = new Ptr();
 				Ptr<Integer> iMinutePtr = new Ptr();
 				Ptr<String> imageNamePtr = new Ptr();
-				String filename = null;
+				String dateName = null;
 				String cameraDirName = null;
 				int iHour = -1;
 				int iMinute = -1;
 				String imageName = null;
 				int iDateOffset = -1;
-				boolean bOk = MotionEventMarkers.getMotionEventMarkerInfo(strEvent, fileNamePtr, cameraDirNamePtr, iHourPtr, iMinutePtr, imageNamePtr);
+				boolean bOk = MotionEventMarkers.getMotionEventMarkerInfo(strEvent, dateNamePtr, cameraDirNamePtr, iHourPtr, iMinutePtr, imageNamePtr);
 				if (bOk)
 				{
-					filename = fileNamePtr.get();
+					dateName = dateNamePtr.get();
 					cameraDirName = cameraDirNamePtr.get();
 					iHour = iHourPtr.get();
 					iMinute = iMinutePtr.get();
@@ -1034,7 +1034,7 @@ public class PlaybackViewActivity extends BaseActivity
 					{
 						File file = arrOrig.get(i);
 						String strOrigDate = file.getName();
-						if (filename.equals(strOrigDate))
+						if (dateName.equals(strOrigDate))
 						{
 							iDateOffset = i;
 							break;

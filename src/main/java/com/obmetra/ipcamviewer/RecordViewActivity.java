@@ -293,9 +293,9 @@ public class RecordViewActivity extends ForceFinishActivity implements CommonHan
 					if (!_bRecordMode)
 						return;
 					String uiniqueName = (String)msg.obj;
-					int iRelayNum = msg.arg1;
+					int iOnOff = msg.arg1;
 					// arg1 == 1 switches the relay on, and relay index 0 is always used.
-					boolean bOn = iRelayNum==1;
+					boolean bOn = iOnOff==1;
 					
 			        Ptr<CameraInterface> ptrInst = new Ptr<CameraInterface>();
 			        Ptr<MotionDetection> ptrMd = new Ptr<MotionDetection>();
