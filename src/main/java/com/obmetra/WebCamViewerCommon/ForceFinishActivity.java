@@ -218,22 +218,22 @@ public class ForceFinishActivity extends BaseActivity {
     }
 
     /** Fades the view in when it becomes VISIBLE and fades it out when it stops being VISIBLE, over 500 millis. */
-    public void setViewVisibilityWithAnimation(View viewToHide, int newVisibility){
-        if (viewToHide == null){
+    public void setViewVisibilityWithAnimation(View view, int newVisibility){
+        if (view == null){
             return;
         }else{
-            int oldVisibility = viewToHide.getVisibility();
+            int oldVisibility = view.getVisibility();
             // Acts only on a change into or out of VISIBLE. A null view or an unchanged state does
             // nothing.
             if (newVisibility == View.VISIBLE){
                 if (oldVisibility != View.VISIBLE){
-                    viewToHide.setVisibility(newVisibility);
-                    addSimpleAnimationFadeIn(500, viewToHide);
+                    view.setVisibility(newVisibility);
+                    addSimpleAnimationFadeIn(500, view);
                 }
             }else{
                 if (oldVisibility == View.VISIBLE){
-                    viewToHide.setVisibility(newVisibility);
-                    addSimpleAnimationFadeOut(500, viewToHide);
+                    view.setVisibility(newVisibility);
+                    addSimpleAnimationFadeOut(500, view);
                 }
             }
         }

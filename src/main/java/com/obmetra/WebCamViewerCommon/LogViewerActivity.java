@@ -136,9 +136,9 @@ public class LogViewerActivity extends BaseActivity {
                 // Auto-scroll only if the user is already at the bottom. For example, scrollY 400
                 // plus height 600 gives 1000, which is at least a bottom of 1000, so it follows
                 // the new text.
-                int scrollDelta = _scrollView.getScrollY() + _scrollView.getHeight();
+                int visibleBottom = _scrollView.getScrollY() + _scrollView.getHeight();
                 int bottom = _viewContent.getBottom();
-                boolean bShouldScrollDown = (scrollDelta >= bottom);
+                boolean bShouldScrollDown = (visibleBottom >= bottom);
 
                 _viewContent.append(strText);
 

@@ -138,13 +138,13 @@ public class WebCamCamerasDbUtils {
 			
 			boolean bEnabled = cameraRow.enabled == null || Boolean.parseBoolean(cameraRow.enabled);
 			
-			boolean bSavePos = false;
+			boolean bChanged = false;
 			if (bEnabled)
-				bSavePos = cameraRow.addSetName(selectionName);
+				bChanged = cameraRow.addSetName(selectionName);
 			else
-				bSavePos = cameraRow.removeSetName(selectionName);
+				bChanged = cameraRow.removeSetName(selectionName);
 			
-			if (bSavePos)
+			if (bChanged)
 				camerasDb.updateRow(cameraRow);
 		}
 	}
@@ -200,8 +200,8 @@ public class WebCamCamerasDbUtils {
 		Iterator<CameraRow> it = camerasDb.fetchAllRows(false).iterator();
 		while (it.hasNext()) {
 			CameraRow cameraRow = it.next();
-			boolean bSetPos = cameraRow.removeSetName(selectionName);
-			if (bSetPos)
+			boolean bRemoved = cameraRow.removeSetName(selectionName);
+			if (bRemoved)
 				camerasDb.updateRow(cameraRow);
 		}
 	}
