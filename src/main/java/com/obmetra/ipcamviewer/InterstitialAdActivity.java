@@ -265,9 +265,9 @@ public class InterstitialAdActivity extends BaseActivity {
 					public void onAdClicked(View adView) {
 					}
 				});
-				String adResponse = SDKUtilities.getBidInfo(dtbAdResponse);
+				String bidInfo = SDKUtilities.getBidInfo(dtbAdResponse);
 				/* Fetch AAK Ad from Amazon and show it when loaded. */
-				_amazonInterstitialAd.fetchAd(adResponse);
+				_amazonInterstitialAd.fetchAd(bidInfo);
 		    }
 		});
 	}
