@@ -61,7 +61,7 @@ public class RtspUtils {
 		count=ResourceUtils.readIntoBuffer(is, scratchBuffer, 0, packetsize);
 		return (count);
 	}
-	public static int getRtspOverTcpRtpPacket(InputStream is, byte[] scratchBuffer, int start, int end, int nLength, byte bPacketNumber, int iExtraBytesToSkipAfterHeader, boolean bUntilMarkerBit, Ptr<Byte>  bPacketNumberOut, Ptr<RtpHeader>  rtpHeaderOut) throws IOException {
+	public static int getRtspOverTcpRtpPacket(InputStream is, byte[] scratchBuffer, int start, int end, int nMaxPackets, byte bPacketNumber, int iExtraBytesToSkipAfterHeader, boolean bUntilMarkerBit, Ptr<Byte>  bPacketNumberOut, Ptr<RtpHeader>  rtpHeaderOut) throws IOException {
 
 		final byte b0='$';
 		final byte bR='R';
@@ -162,11 +162,11 @@ public class RtspUtils {
 			if(!bUntilMarkerBit || rtpHeader._marker)
 				break;
 
-			// Couldn't find end of frame/partition within nLength packets
-			if (nLength <= 0) {
+			// Couldn't find end of frame/partition within nMaxPackets packets
+			if (nMaxPackets <= 0) {
 				return -11;
 			}
-			nLength--;
+			nMaxPackets--;
 		}
 
 		return nNumBytesRead;
@@ -197,12 +197,12 @@ public class RtspUtils {
 
     // Reads RTP packets until a whole video frame is in scratchBuffer from start on, with H264/H265 NAL units
     // given 00 00 00 01 start codes.  Returns the frame length or <0 on error.
-    public static int getRtspOverTcpRtpPacketVideo(InputStream is, byte[] scratchBuffer, int start, int end, int nLength, byte byVideoPackChannel, byte byVideoRtpPayload, VIDEO_FORMAT videoFormat, byte byAudioPackChannel, byte byAudioRtpPayload, RtspAudioCallback rtspAudioCallback) throws IOException {
+    public static int getRtspOverTcpRtpPacketVideo(InputStream is, byte[] scratchBuffer, int start, int end, int nMaxPackets, byte byVideoPackChannel, byte byVideoRtpPayload, VIDEO_FORMAT videoFormat, byte byAudioPackChannel, byte byAudioRtpPayload, RtspAudioCallback rtspAudioCallback) throws IOException {
 
         Ptr<Byte> packetChannelOut =new Ptr<>();
         Ptr<RtpHeader> rtpHeaderOut = new Ptr<>(new RtpHeader());
 
-        int remainingTries = nLength;
+        int remainingTries = nMaxPackets;
         int destNalUnitStartIndex;
 
         frameLoop:
@@ -490,7 +490,7 @@ public class RtspUtils {
                     }
                 }
 
-                // Couldn't find end of frame within nLength packets
+                // Couldn't find end of frame within nMaxPackets packets
                 if (remainingTries <= 0) {
                     return -11;
                 }

@@ -411,10 +411,10 @@ public interface CameraInterface {
 		 */
 		protected void upCmdStart(int nPtzMaxTime) {
 			final long lNow = System.currentTimeMillis();
-			final long lPreviousStart = lNow - _lStartPtz;
+			final long lElapsed = lNow - _lStartPtz;
 			// If has already taken longer than nPtzMaxTime then don't need to wait any longer.
-			if (lPreviousStart < nPtzMaxTime - 50 && !WebCamUtils.isThreadCancelled()) {
-				final long nStopSleepTime = lPreviousStart > 0 ? nPtzMaxTime - lPreviousStart : nPtzMaxTime;
+			if (lElapsed < nPtzMaxTime - 50 && !WebCamUtils.isThreadCancelled()) {
+				final long nStopSleepTime = lElapsed > 0 ? nPtzMaxTime - lElapsed : nPtzMaxTime;
 				ThreadUtils.sleep(nStopSleepTime);
 			}
 		}
