@@ -75,12 +75,12 @@ public class Mpeg4Utils
 								os.write(buf, i, len-i);
 
 								// read the next 6K right away
-								int tryCount = 6*1024;
-								while(tryCount>0){
+								int bytesToCopy = 6*1024;
+								while(bytesToCopy>0){
 									if((len = is.read(buf))<0)
 										return false;
 									os.write(buf, 0, len);
-									tryCount -= len;
+									bytesToCopy -= len;
 								}
 
 								// now look for the end code following the next 00 00 01
@@ -915,8 +915,8 @@ public class Mpeg4Utils
 	 * side give false.
 	 */
 	public static boolean isFfmpegGray(Bitmap bmp){
-		int topLeft = 0;
-		int topRight = 0;
+		int bottomLeft = 0;
+		int bottomRight = 0;
 		int midLeft = 0;
 		int midRight = 0;
 		if(bmp==null || bmp.getWidth()<=10 || bmp.getHeight()<=10)
@@ -924,9 +924,9 @@ public class Mpeg4Utils
 		
 		midLeft = getPixelFromGray(bmp, 1, (bmp.getHeight()*4)/5);
 		midRight = getPixelFromGray(bmp, bmp.getWidth()-2, (bmp.getHeight()*4)/5);
-		topLeft = getPixelFromGray(bmp, 1, bmp.getHeight()-2);
-		topRight = getPixelFromGray(bmp, bmp.getWidth()-2, bmp.getHeight()-2);
-		if(midLeft<=10 && midRight<=10 && topLeft<=10 && topRight<=10)
+		bottomLeft = getPixelFromGray(bmp, 1, bmp.getHeight()-2);
+		bottomRight = getPixelFromGray(bmp, bmp.getWidth()-2, bmp.getHeight()-2);
+		if(midLeft<=10 && midRight<=10 && bottomLeft<=10 && bottomRight<=10)
 			return true;
 		
 		return false;

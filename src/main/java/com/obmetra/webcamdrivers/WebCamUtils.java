@@ -1519,12 +1519,12 @@ public class WebCamUtils
 			strPathName = strPathName + "?" + strQuery ;
 		}
 		StringBuilder sb = getStringBuilder() ;
-		String strMethodOverride = getMethodOverride();
-		if(strMethodOverride == null)
+		String strMethod = getMethodOverride();
+		if(strMethod == null)
 		{
-			strMethodOverride = postParts == null ? "GET" : "POST" ;
+			strMethod = postParts == null ? "GET" : "POST" ;
 		}
-		sb.append(strMethodOverride) ;
+		sb.append(strMethod) ;
 		sb.append(" ");
 		sb.append(strPathName) ;
 		sb.append(" HTTP/" + WebCamUtils.getThreadLocalHttpVersion()) ;
@@ -1606,7 +1606,7 @@ public class WebCamUtils
 		}
 		if(bAddAuthorizationHeader)
 		{
-			String strAuthHeader = DigestAuthUtils.getDigestCache(DigestAuthUtils.getDigestCacheKeyMethod(strUrl, strUserName, strPassWord, strMethodOverride)) ;
+			String strAuthHeader = DigestAuthUtils.getDigestCache(DigestAuthUtils.getDigestCacheKeyMethod(strUrl, strUserName, strPassWord, strMethod)) ;
 			
 			if(strAuthHeader != null)
 			{
