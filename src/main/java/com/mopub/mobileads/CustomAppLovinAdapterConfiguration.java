@@ -45,8 +45,8 @@ public class CustomAppLovinAdapterConfiguration extends BaseAdapterConfiguration
     @Override
     public String getNetworkSdkVersion() {
         // Returning only major, minor, and patch versions of the SDK
-        final String applovinSdkVersion = getAdapterVersion();
-        return !TextUtils.isEmpty(applovinSdkVersion) ? applovinSdkVersion.substring(0, applovinSdkVersion.lastIndexOf('.')) : "";
+        final String adapterVersion = getAdapterVersion();
+        return !TextUtils.isEmpty(adapterVersion) ? adapterVersion.substring(0, adapterVersion.lastIndexOf('.')) : "";
     }
 
     @Override

@@ -1031,9 +1031,9 @@ public class ResourceUtils
 		String ret = null;
 		try
 		{
-			byte[] str = ResourceUtils.readFromInputStream(is, MAX_DATA_IN_MEMORY);
-			if (str != null)
-				ret = new String(str);
+			byte[] data = ResourceUtils.readFromInputStream(is, MAX_DATA_IN_MEMORY);
+			if (data != null)
+				ret = new String(data);
 		}
 		catch (Exception e)
 		{
@@ -1072,7 +1072,7 @@ public class ResourceUtils
 	 * Parses HTTP chunked transfer coding up to limit bytes. Returns null on a malformed size
 	 * line, a chunk too large, or cancellation.
 	 */
-	public static byte[] readFromInputStreamChunked(InputStream is, int limit, Ptr<Integer> chunkLenRet) throws Exception
+	public static byte[] readFromInputStreamChunked(InputStream is, int limit, Ptr<Integer> totalLenRet) throws Exception
 	{
 		byte[] buf = null;
 		
@@ -1193,13 +1193,13 @@ public class ResourceUtils
 		}
 		finally
 		{
-			// This finally block also runs after the early "return null" paths. chunkLenRet then
+			// This finally block also runs after the early "return null" paths. totalLenRet then
 			// still reports the bytes collected, while the method returns null.
 			if (nTotal > 0)
 				buf = baBuf.toByteArray();
 			
-			if (chunkLenRet != null)
-				chunkLenRet.set(nTotal);
+			if (totalLenRet != null)
+				totalLenRet.set(nTotal);
 		}
 
 		return buf;
@@ -1367,7 +1367,7 @@ public class ResourceUtils
 	 * Returns the index of the first match start within [offs, end), or -1. seqToFind must be
 	 * non-empty. For example, {1,2} in {0,1,2} from 0 gives 1.
 	 */
-	public static int findBytes(byte[] outbuf, int offs, int end, byte[] seqToFind)
+	public static int findBytes(byte[] buf, int offs, int end, byte[] seqToFind)
 	{
 		final byte matchstart = seqToFind[0];
 		int i = offs;
@@ -1377,12 +1377,12 @@ public class ResourceUtils
 			// scan for potential match.
 			if (j == 0)
 			{
-				if (outbuf[i] == matchstart)
+				if (buf[i] == matchstart)
 					j++;
 			}
-			else if (outbuf[i] != seqToFind[j])
+			else if (buf[i] != seqToFind[j])
 			{
-				j = (outbuf[i] == matchstart) ? 1 : 0;
+				j = (buf[i] == matchstart) ? 1 : 0;
 			}
 			else 
 			{
