@@ -505,10 +505,10 @@ public class RtspUtils {
         int destAggStartIndex = 0;
         while( aggregationLen>2 )
         {
-            int numInAggregation = ByteUtils.convert2BytesBigEndianToInt(aggregatePacket, srcNalUnitStartIndex);
-            if(numInAggregation>aggregationLen-2)
+            int nalUnitSize = ByteUtils.convert2BytesBigEndianToInt(aggregatePacket, srcNalUnitStartIndex);
+            if(nalUnitSize>aggregationLen-2)
                 return -9;
-            destAggStartIndex+=numInAggregation+4;
+            destAggStartIndex+=nalUnitSize+4;
             int h264FrameAllocatedStartIndex = start;
             if(h264FrameAllocatedStartIndex+destAggStartIndex>=end)
                 return -9;
@@ -525,10 +525,10 @@ public class RtspUtils {
             scratchBufferCombined[destNalUnitStartIndex]=1;
             destNalUnitStartIndex++;
 
-            System.arraycopy(aggregatePacket,srcNalUnitStartIndex, scratchBufferCombined,destNalUnitStartIndex, numInAggregation);
-            destNalUnitStartIndex+=numInAggregation;
-            aggregationLen -= numInAggregation+paddingLen;
-            srcNalUnitStartIndex+=numInAggregation+paddingLen;
+            System.arraycopy(aggregatePacket,srcNalUnitStartIndex, scratchBufferCombined,destNalUnitStartIndex, nalUnitSize);
+            destNalUnitStartIndex+=nalUnitSize;
+            aggregationLen -= nalUnitSize+paddingLen;
+            srcNalUnitStartIndex+=nalUnitSize+paddingLen;
 
         }
         return destAggStartIndex;

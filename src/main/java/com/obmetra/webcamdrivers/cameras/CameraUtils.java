@@ -413,14 +413,14 @@ public class CameraUtils {
 				(iPresetNumber-1) + "_name";
 
 		final String strRootValueString="'";
-		String strPresetNames =  WebCamUtils.loadWebCamTextManual(strGet, strUserName, strPassword, 15000);
-		if(null != strPresetNames) {
-			int ixStartValue=strPresetNames.indexOf(strRootValueString);
+		String strPage =  WebCamUtils.loadWebCamTextManual(strGet, strUserName, strPassword, 15000);
+		if(null != strPage) {
+			int ixStartValue=strPage.indexOf(strRootValueString);
 			if(ixStartValue>0) {
 				ixStartValue++;
-				int ixEndValue=strPresetNames.indexOf(strRootValueString, ixStartValue);
+				int ixEndValue=strPage.indexOf(strRootValueString, ixStartValue);
 				if(ixEndValue>ixStartValue) {
-					strPresetName = strPresetNames.substring(ixStartValue, ixEndValue);
+					strPresetName = strPage.substring(ixStartValue, ixEndValue);
 					strPresetName = EncodingUtils.urlEncode( strPresetName ).replace("+", "%20"); // encode spaces as %20
 				}
 			}
