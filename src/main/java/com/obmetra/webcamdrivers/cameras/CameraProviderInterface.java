@@ -20,9 +20,9 @@ public interface CameraProviderInterface {
 	abstract boolean hasCapability(int iCapability);  // one or more from CameraCapability
 	abstract boolean supportsCamera(String strCameraMakeModel);
 	
-	abstract CameraInterface createCamera(Context context, String strLocation,
+	abstract CameraInterface createCamera(Context context, String strCameraMakeModel,
 			String strUrlRoot, String strUserName, String strPassword,
-			String strCameraOptions);
+			String strCamInstance);
 
 	abstract public CompatibleMakeModel[] getCompatibleMakeModels();
 	
@@ -156,8 +156,8 @@ public interface CameraProviderInterface {
 		}
 		@Override
 		public CameraInterface createCamera(Context context,
-				String strLocation, String strUrlRoot, String strUserName,
-				String strPassword, String strCameraOptions) {
+				String strCameraMakeModel, String strUrlRoot, String strUserName,
+				String strPassword, String strCamInstance) {
 			CameraInterface camera = null;
 			try {
 				// The constructor is looked up once and then reused. It must be public and take
@@ -166,14 +166,15 @@ public interface CameraProviderInterface {
 					_clzConstructor = _clzCamera.getConstructor(CameraProviderInterface.class, String.class, String.class, String.class);
 				}
 				if(null != _clzConstructor){
-					// Only the URL root and credentials reach the camera. strLocation is used only
-					// in the log message, and strCameraOptions is not used.
+					// Only the URL root and credentials reach the camera. strCameraMakeModel is used
+					// only in the log message, and strCamInstance is not used here
+					// (CameraFactory.createCamera sets it on the returned camera).
 					camera = _clzConstructor.newInstance(this, strUrlRoot, strUserName, strPassword);
 				}
 			}
 			catch(Exception ex) {
 				// Any lookup or construction failure ends here, and the caller gets null.
-				Log.e(getClass().getSimpleName(), "could not create camera instance for: "+strLocation, ex);
+				Log.e(getClass().getSimpleName(), "could not create camera instance for: "+strCameraMakeModel, ex);
 			}
 			return camera;
 		}
