@@ -63,23 +63,23 @@ public class NativeLib {
     // G711
     ////////////////////////////////////////////////////////////////////////////
     public native void g711_ulaw2linearBlock(byte[] pcmu,
+                                             int iOffset,
                                              int iDataLen,
-                                             int bigEndian,
                                              short[] pcml);
 
     public native void g711_linear2ulawBlock(short[] pcml,
+                                             int iOffset,
                                              int iDataLen,
-                                             int bigEndian,
                                              byte[] pcmu);
 
-    public native void g711_alaw2linearBlock(byte[] pcmu,
+    public native void g711_alaw2linearBlock(byte[] pcma,
+                                             int iOffset,
                                              int iDataLen,
-                                             int bigEndian,
                                              short[] pcml);
 
     public native void g711_linear2alawBlock(short[] pcml,
+                                             int iOffset,
                                              int iDataLen,
-                                             int bigEndian,
                                              byte[] pcma);
 
     ////////////////////////////////////////////////////////////////////////////
