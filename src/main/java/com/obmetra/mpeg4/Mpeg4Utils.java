@@ -580,15 +580,15 @@ public class Mpeg4Utils
 		}
 		
 		/**
-		 * Checked twice, the second time under lib. lenOut1 and lenOut2 matter only for the first
+		 * Checked twice, the second time under lib. width and height matter only for the first
 		 * successful init, and later calls ignore them. On failure nothing is stored, so the next
 		 * call tries again.
 		 */
-		protected boolean initIfNeeded(int lenOut1, int lenOut2){
+		protected boolean initIfNeeded(int width, int height){
 			if(_pCtx.get()==0){
 				synchronized(lib){
 					if(_pCtx.get()==0){
-						long pCtx = lib.initVideoDecoder(_enumVideoCodecType, _enumVideoColorSpace, lenOut1, lenOut2, null, 0);
+						long pCtx = lib.initVideoDecoder(_enumVideoCodecType, _enumVideoColorSpace, width, height, null, 0);
 						int res = 0;
 						if(pCtx==0 || (res=lib.getInitVideoResult(pCtx))<0){
 							res = lib.getInitVideoResult(pCtx);
@@ -621,10 +621,10 @@ public class Mpeg4Utils
 			}
 		}
 		
-		public boolean processFrame(byte[] imgin, int imginOffset, int imginSize, int lenOut1, int lenOut2){
+		public boolean processFrame(byte[] imgin, int imginOffset, int imginSize, int width, int height){
 			synchronized(lib){
 				boolean isFrameAvailable = false;
-				if(initIfNeeded(lenOut1, lenOut2)){
+				if(initIfNeeded(width, height)){
 					final long pDecoder = _pCtx.get();
 					isFrameAvailable = Mpeg4Utils.processFrame(lib, pDecoder, imgin, imginOffset, imginSize);
 				}
@@ -632,10 +632,10 @@ public class Mpeg4Utils
 			}
 		}
 		
-		public Bitmap decodeVideoFrame(byte[] imgin, int imginOffset, int imginSize, int lenOut1, int lenOut2){
+		public Bitmap decodeVideoFrame(byte[] imgin, int imginOffset, int imginSize, int width, int height){
 			synchronized(lib){
 				Bitmap bitmap = null;
-				if(initIfNeeded(lenOut1, lenOut2)){
+				if(initIfNeeded(width, height)){
 					final long pDecoder = _pCtx.get();
 					bitmap = Mpeg4Utils.extractRawMpeg4Still(lib, pDecoder, imgin, imginOffset, imginSize, _stillBuffer);
 				}
@@ -643,34 +643,34 @@ public class Mpeg4Utils
 			}
 		}
 		
-		public boolean processFrame(ByteBuffer imgin, int imginOffset, int imginSize, int lenOut1, int lenOut2){
+		public boolean processFrame(ByteBuffer imgin, int imginOffset, int imginSize, int width, int height){
 			boolean isFrameAvailable = false;
 			// Only direct buffers take the native direct path. Others use the backing array, with
 			// imginOffset taken as an index into that array.
 			if(imgin.isDirect() && imgin.arrayOffset()<=0){
 				synchronized(lib){
-					if(initIfNeeded(lenOut1, lenOut2)){
+					if(initIfNeeded(width, height)){
 						final long pDecoder = _pCtx.get();
 						isFrameAvailable = Mpeg4Utils.processFrame(lib, pDecoder, imgin, imginOffset, imginSize);
 					}
 				}
 			}else
-				isFrameAvailable = processFrame(imgin.array(), imginOffset, imginSize, lenOut1, lenOut2);
+				isFrameAvailable = processFrame(imgin.array(), imginOffset, imginSize, width, height);
 			return isFrameAvailable;
 		}
 		
-		public Bitmap decodeVideoFrame(ByteBuffer imgin, int imginOffset, int imginSize, int lenOut1, int lenOut2){
+		public Bitmap decodeVideoFrame(ByteBuffer imgin, int imginOffset, int imginSize, int width, int height){
 			if(imgin.isDirect() && imgin.arrayOffset()<=0){
 				synchronized(lib){
 					Bitmap bitmap = null;
-					if(initIfNeeded(lenOut1, lenOut2)){
+					if(initIfNeeded(width, height)){
 						final long pDecoder = _pCtx.get();
 						bitmap = Mpeg4Utils.extractRawMpeg4Still(lib, pDecoder, imgin, imginOffset, imginSize, _stillBuffer);
 					}
 					return bitmap;
 				}
 			}else
-				return decodeVideoFrame(imgin.array(), imginOffset, imginSize, lenOut1, lenOut2);
+				return decodeVideoFrame(imgin.array(), imginOffset, imginSize, width, height);
 		}
 		
 		public void discard(){
@@ -722,11 +722,11 @@ public class Mpeg4Utils
 					}
 					
 					if(stillBuffer._tempBitmap==null){
-						final int lenOut1 = nativeLib.getDecodedFrameWidth(pDecoder);
-						final int lenOut2 = nativeLib.getDecodedFrameHeight(pDecoder);
+						final int width = nativeLib.getDecodedFrameWidth(pDecoder);
+						final int height = nativeLib.getDecodedFrameHeight(pDecoder);
 						// RGB_565 takes 2 bytes per pixel, so 640x480 gives 614400.
-						stillBuffer._iBufSize = lenOut1*lenOut2*2;
-						stillBuffer._tempBitmap = Bitmap.createBitmap(lenOut1, lenOut2, Bitmap.Config.RGB_565);
+						stillBuffer._iBufSize = width*height*2;
+						stillBuffer._tempBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 						stillBuffer._lBufCreationTime = System.currentTimeMillis();
 					}
 					
@@ -790,12 +790,12 @@ public class Mpeg4Utils
 	/**
 	 * Uses a one-off decoder that the finally block frees, including on the init-failure return.
 	 */
-	public static Bitmap extractRawMpeg4Still(byte[] imgin, int imginOffset, long imgSize, int lenOut1, int lenOut2, StillBuffer stillBuffer) {
+	public static Bitmap extractRawMpeg4Still(byte[] imgin, int imginOffset, long imgSize, int width, int height, StillBuffer stillBuffer) {
 		long pDecoder = 0;
 		Bitmap bitmap = null;
 		NativeLib nativeLib = new NativeLib();
 		try{
-			pDecoder = nativeLib.initVideoDecoder(1, 0, lenOut1, lenOut2, null, 0);
+			pDecoder = nativeLib.initVideoDecoder(1, 0, width, height, null, 0);
 			if(pDecoder==0 || nativeLib.getInitVideoResult(pDecoder)<0){
 				int res = nativeLib.getInitVideoResult(pDecoder);
 				Log.e(TAG, "init decoder failed: "+res);
@@ -848,13 +848,13 @@ public class Mpeg4Utils
 		return bitmap;
 	}
 	
-	public static Bitmap extractRawMpeg4Still(ByteBuffer imgin, int imginOffset, long imgSize, int lenOut1, int lenOut2, StillBuffer stillBuffer) {
+	public static Bitmap extractRawMpeg4Still(ByteBuffer imgin, int imginOffset, long imgSize, int width, int height, StillBuffer stillBuffer) {
 		if(imgin.isDirect() && imgin.arrayOffset()<=0){
 			long pDecoder = 0;
 			Bitmap bitmap = null;
 			NativeLib nativeLib = new NativeLib();
 			try{
-				pDecoder = nativeLib.initVideoDecoder(1, 0, lenOut1, lenOut2, null, 0);
+				pDecoder = nativeLib.initVideoDecoder(1, 0, width, height, null, 0);
 				if(pDecoder==0 || nativeLib.getInitVideoResult(pDecoder)<0){
 					int res = nativeLib.getInitVideoResult(pDecoder);
 					Log.e(TAG, "init decoder failed: "+res);
@@ -872,7 +872,7 @@ public class Mpeg4Utils
 			return bitmap;
 		}else{
 			byte[] imginArray = imgin.array();
-			return extractRawMpeg4Still(imginArray, imginOffset, imgSize, lenOut1, lenOut2, stillBuffer);
+			return extractRawMpeg4Still(imginArray, imginOffset, imgSize, width, height, stillBuffer);
 		}
 	}
 	
