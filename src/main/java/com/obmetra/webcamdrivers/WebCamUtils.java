@@ -1362,9 +1362,9 @@ public class WebCamUtils
 		getHostAndPortFromUrl(strUrl, iDefaultPort, ptrHost, ptrPort, ptrSsl) ;
 		return createSocketAndConnect(iBindPort, ptrHost.get(), ptrPort.get(), ptrSsl.get(), iConnTimeout, iReadTimeout, bTcpNoDelay) ;
 	}
-	public static Socket createSocketAndConnect(String strHost, int iPort, int iConnTimeout, int iReadTimeout) throws IOException
+	public static Socket createSocketAndConnect(String strUrl, int iDefaultPort, int iConnTimeout, int iReadTimeout) throws IOException
 	{
-		return createSocketAndConnect(-1, strHost, iPort, iConnTimeout, iReadTimeout, getTcpNoDelay()) ;
+		return createSocketAndConnect(-1, strUrl, iDefaultPort, iConnTimeout, iReadTimeout, getTcpNoDelay()) ;
 	}
 
 	
