@@ -255,61 +255,61 @@ public abstract class AudioStub implements Runnable {
 	static int g_iRecordShortMethod = -1;
 	
 	/**
-	 * iBytes is passed to AudioRecord.read(short[]) as a count of shorts. when the offset is odd,
-	 * each pass reads at most 1024 shorts into a scratch buffer and copies them into asAudio
-	 * starting at iBytesRead.
+	 * iShorts is the count of shorts to read into asAudio. when the offset is odd, each pass reads
+	 * at most 1024 shorts into a scratch buffer and copies them into asAudio starting at
+	 * iShortsRead.
 	 */
-	static int audioRecordReadShortAndroid50(AudioRecord ar, AudioStub audioStub, short[] asAudio, int iBytes) {
+	static int audioRecordReadShortAndroid50(AudioRecord ar, AudioStub audioStub, short[] asAudio, int iShorts) {
 		short[] asBuffer = null;
-		int iBytesRead = 0;
+		int iShortsRead = 0;
 		do {
-			int iBytesToRead = iBytes - iBytesRead;
-			int iLastBytesRead = 0;
+			int iShortsToRead = iShorts - iShortsRead;
+			int iLastShortsRead = 0;
 
 			boolean bManualCopy = false;
 
 			// if offset is even, regular read is OK
-			if ((iBytesRead & 1) == 0) {
-				iLastBytesRead = ar.read(asAudio, iBytesRead / 2,
-						iBytesToRead);
+			if ((iShortsRead & 1) == 0) {
+				iLastShortsRead = ar.read(asAudio, iShortsRead / 2,
+						iShortsToRead);
 			}
 			// .. else read into our buffer instead, and copy from our buffer to output here
 			else {
 				if (asBuffer == null) {
 					asBuffer = new short[1024];
 				}
-				if (iBytesToRead > asBuffer.length) {
-					iBytesToRead = asBuffer.length;
+				if (iShortsToRead > asBuffer.length) {
+					iShortsToRead = asBuffer.length;
 				}
 
-				iLastBytesRead = ar.read(asBuffer, 0, iBytesToRead);
+				iLastShortsRead = ar.read(asBuffer, 0, iShortsToRead);
 				bManualCopy = true;
 			}
 
 			// a zero read loops again unless the thread was cancelled. a negative AudioRecord
 			// error code ends the loop and the partial count is returned.
-			if (iLastBytesRead == 0) {
+			if (iLastShortsRead == 0) {
 				if (WebCamUtils.isThreadCancelled()) {
 					break;
 				}
-			} else if (iLastBytesRead < 0) {
+			} else if (iLastShortsRead < 0) {
 				break;
 			}
 
 			if (bManualCopy) {
-				for (int i = 0; i < iLastBytesRead; i++) {
-					asAudio[iBytesRead + i] = asBuffer[i];
+				for (int i = 0; i < iLastShortsRead; i++) {
+					asAudio[iShortsRead + i] = asBuffer[i];
 				}
 			}
 
-			iBytesRead += iLastBytesRead;
-		} while (iBytesRead < iBytes
+			iShortsRead += iLastShortsRead;
+		} while (iShortsRead < iShorts
 				&& (audioStub._bIsPlaybackOn || audioStub._bIsRecordOn)); // keep running until we're stopped
 
-		return iBytesRead;
+		return iShortsRead;
 	}
 	
-	public static int audioRecordReadShort(AudioRecord ar, AudioStub audioStub, short[] asAudio, int iBytes) {
+	public static int audioRecordReadShort(AudioRecord ar, AudioStub audioStub, short[] asAudio, int iShorts) {
 		
 		// the probe runs once per process and its result is kept for every later AudioRecord. it
 		// needs asAudio to hold at least 16 shorts and consumes one sample.
@@ -333,25 +333,25 @@ public abstract class AudioStub implements Runnable {
 		}
 		
 		if (g_iRecordShortMethod == 1) {
-			return audioRecordReadShortAndroid50(ar, audioStub, asAudio, iBytes);
+			return audioRecordReadShortAndroid50(ar, audioStub, asAudio, iShorts);
 		}
 
-		int iBytesRead = 0;
+		int iShortsRead = 0;
 		do {
-			int iLastBytesRead = ar.read(asAudio, iBytesRead, iBytes
-					- iBytesRead);
-			if (iLastBytesRead == 0) {
+			int iLastShortsRead = ar.read(asAudio, iShortsRead, iShorts
+					- iShortsRead);
+			if (iLastShortsRead == 0) {
 				if (WebCamUtils.isThreadCancelled()) {
 					break;
 				}
-			} else if (iLastBytesRead < 0) {
+			} else if (iLastShortsRead < 0) {
 				break;
 			}
-			iBytesRead += iLastBytesRead;
-		} while (iBytesRead < iBytes
+			iShortsRead += iLastShortsRead;
+		} while (iShortsRead < iShorts
 				&& (audioStub._bIsPlaybackOn || audioStub._bIsRecordOn)); // keep running until we're stopped
 
-		return iBytesRead;
+		return iShortsRead;
 	}
 
 	/**
