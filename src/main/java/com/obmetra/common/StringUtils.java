@@ -355,12 +355,12 @@ public class StringUtils {
 	 */
 	static public String merge(List<?> list, String del) {
 		StringBuilder ret = new StringBuilder();
-		for(Object pair : list) {
-			if(pair != null) {
+		for(Object item : list) {
+			if(item != null) {
 				if(ret.length() > 0) {
 					ret.append(del);
 				}
-				ret.append(pair.toString());
+				ret.append(item.toString());
 			}
 		}
 
