@@ -484,14 +484,14 @@ public class CameraUtils {
 		return arrByBoundary;
 	}
 	
-	public static byte[] getEndMarkerFromHeaders(List<Header>headContentTypes, byte[] arrByBoundaryDefault) {
+	public static byte[] getEndMarkerFromHeaders(List<Header>listHeaders, byte[] arrByBoundaryDefault) {
 		byte[] arrByBoundary = arrByBoundaryDefault;
 		// Only the first Content-Type header counts, and its name is matched ignoring case. A list
 		// without one returns the default.
-		for(Header headContentType : headContentTypes) {
-			String strHeaderName=headContentType.getName();
+		for(Header header : listHeaders) {
+			String strHeaderName=header.getName();
 			if("Content-Type".equalsIgnoreCase(strHeaderName)) { // breaks out of loop if done
-				arrByBoundary = getEndMarkerFromHeader(headContentType, arrByBoundaryDefault);
+				arrByBoundary = getEndMarkerFromHeader(header, arrByBoundaryDefault);
 				break; 
 			}
 		}
