@@ -91,8 +91,8 @@ public class NativeLib {
 	/**
 	 * Returns a handle for later calls.
 	 */
-	public native long initContainerEncoderPath(String szBaseAddr, int nCodecType, int width, int height, int fps);
-	public native long initContainerPath(String szBaseAddr, int nSampleRate, int nChannels, int dest_width, int dest_height);
+	public native long initContainerEncoderPath(String szPath, int width, int height, int nVideoFormat, int nContainerFormat);
+	public native long initContainerPath(String szUrl, int dest_width, int dest_height, int nPreferVideoStream, int nPreferAudioStream);
 	public native int connectContainer(long nContainer);
 	public native void forceHttp10(long nContainer);
 	public native void deallocContainer(long nContainer);
@@ -127,7 +127,7 @@ public class NativeLib {
 	/**
 	 * The length of the extra data is passed separately from the array.
 	 */
-	public native long initVideoDecoder(int nCodecType, int width, int height, int bits_per_sample, byte pExtraData_barg[], int nExtraDataLen);
+	public native long initVideoDecoder(int nCodecType, int nColorSpace, int width, int height, byte pExtraData_barg[], int nExtraDataLen);
 	public native void deallocVideoDecoder(long nVideoDecoder);
 	public native int getInitVideoResult(long nVideoDecoder);
 	public native int getOutputBufByteSize();

@@ -396,15 +396,15 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 								_audioBackChannelRecordPart = getAudioBackChannelRecordPart(strUrl);
 							}
 
-							int iPreSkip = -1;
+							int iPreferAudioStream = -1;
 							if (!bForeground && !_bKeepConnectionUntilLogout) {
-								iPreSkip = NativeLib.PREFER_NO_STREAM;
+								iPreferAudioStream = NativeLib.PREFER_NO_STREAM;
 							}
 							if (_bDisableListenToCamera) {
-								iPreSkip = NativeLib.PREFER_NO_STREAM;
+								iPreferAudioStream = NativeLib.PREFER_NO_STREAM;
 							}
 
-							decoder = _nativeLib.initContainerPath(strUrl, iWidth, iHeight, -1, iPreSkip);
+							decoder = _nativeLib.initContainerPath(strUrl, iWidth, iHeight, -1, iPreferAudioStream);
 
 							// Published under the lock so unsynchronizedInterruptToStop can reach
 							// a decoder that is still connecting.
