@@ -247,26 +247,26 @@ public class CameraMessoaNdf831 extends CameraStubRtsp {
 			return data;
 		}
 
-		public Bitmap customReadBitmapFromInputStream(String strContentType, int contentLength, InputStream is,
-				boolean bCloseInputStream, int iScaleDown, byte[] data) throws IOException {
+		public Bitmap customReadBitmapFromInputStream(String strHeaders, int contentLength, InputStream is,
+				boolean bCloseInputStream, int iScaleDown, byte[] bufEndMarker) throws IOException {
 			// only handle wav files
-			if (!strContentType.contains("audio/wav"))
+			if (!strHeaders.contains("audio/wav"))
 				return null;
 			// The encoding is set from the first audio part only and then kept. A type containing
 			// G.726 and 32000 gives G726_32K, G.726 and 24000 gives G726_24K, any other G.726
 			// gives 16K. Otherwise A-LAW gives G711a, and anything else gives G711.
 			if (_audioEncoding == null)
-				if (strContentType.contains("G.726")) {
-					if (strContentType.contains("32000"))
+				if (strHeaders.contains("G.726")) {
+					if (strHeaders.contains("32000"))
 						_audioEncoding = AudioPushBlocks.ENCODING.G726_32K;
 					else
-					if (strContentType.contains("24000"))
+					if (strHeaders.contains("24000"))
 						_audioEncoding = AudioPushBlocks.ENCODING.G726_24K;
 					else
 						_audioEncoding = AudioPushBlocks.ENCODING.G726_16K;
 				}
 				else
-					if (strContentType.contains("A-LAW"))
+					if (strHeaders.contains("A-LAW"))
 						_audioEncoding = AudioPushBlocks.ENCODING.G711a;
 					else
 						_audioEncoding = AudioPushBlocks.ENCODING.G711;

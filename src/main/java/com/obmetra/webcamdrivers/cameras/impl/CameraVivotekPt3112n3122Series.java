@@ -140,14 +140,14 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 
 		@Override
 		public Bitmap customReadBitmapFromInputStream(
-				String strContentType,
+				String strHeaders,
 				int contentLength, 
 				InputStream is, 
-				boolean bStopLoading,
+				boolean bClose,
 				int sampleSize,
 				byte[] endMarker) throws IOException {
 
-			if (strContentType.contains("audio/basic")) {
+			if (strHeaders.contains("audio/basic")) {
 			   // _audio is read under _audioLock so it cannot be replaced while a block is being
 			   // fed to it.
 			   synchronized(_audioLock) {
@@ -169,7 +169,7 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 				   }
 			   }
 			   
-			   if (bStopLoading) {
+			   if (bClose) {
 			      CloseUtils.close(is);
 			   }
 			   

@@ -128,12 +128,12 @@ public class CameraZavio extends CameraLorexLnz4001 {
 			return abJpeg;
 		}
 		@Override
-		public Bitmap customReadBitmapFromInputStream(String strContentType, int nContentLength, InputStream is,
-				boolean bCloseStream, int nScaleDown, byte[] abDecodeBuffer) throws IOException {
+		public Bitmap customReadBitmapFromInputStream(String strHeaders, int nContentLength, InputStream is,
+				boolean bCloseStream, int nScaleDown, byte[] bufEndMarker) throws IOException {
 			// Audio parts are consumed here so the multipart stream stays aligned. The payload is
 			// fed to AudioZavio only when the microphone is on; otherwise it is read or skipped
 			// and dropped. Other content types return null.
-			if (strContentType.contains("audio/basic")) {
+			if (strHeaders.contains("audio/basic")) {
 				synchronized(_audioLock) {
 					if (_audio != null && _audio instanceof AudioZavio) {
 						AudioZavio audio = (AudioZavio)_audio;
