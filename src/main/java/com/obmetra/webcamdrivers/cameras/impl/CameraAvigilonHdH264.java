@@ -23,7 +23,7 @@ public class CameraAvigilonHdH264 extends CameraInterface.Stub implements AudioF
 		super(provider, urlRoot, user, password);
 	}
 	
-	Bitmap getSnapshot(int type, boolean scaled) {
+	Bitmap getSnapshot(int type, boolean bForeground) {
 		String url = null;
 		
 		switch (type) {
@@ -38,7 +38,7 @@ public class CameraAvigilonHdH264 extends CameraInterface.Stub implements AudioF
 		
 		Bitmap bmp = null;
 		if (url != null) {		
-			int scalePower = getScaleState().getScaleDown(scaled);
+			int scalePower = getScaleState().getScaleDown(bForeground);
 			bmp = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), scalePower);
 			if (bmp != null) {
 				_iSnapType = type;

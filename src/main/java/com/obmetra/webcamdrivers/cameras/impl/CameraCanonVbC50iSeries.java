@@ -63,7 +63,7 @@ public class CameraCanonVbC50iSeries extends CameraStubRtsp {
      * Index 0 requests the given size, index 1 the fixed image.cgi, and any other index returns
      * null without a request.
      */
-    Bitmap getSnapshot(int iUrlIndex, int iWidth, int iHeight, boolean bRelease) {
+    Bitmap getSnapshot(int iUrlIndex, int iWidth, int iHeight, boolean bForeground) {
         String strUrl = null;
         switch (iUrlIndex) {
         case 0:
@@ -78,7 +78,7 @@ public class CameraCanonVbC50iSeries extends CameraStubRtsp {
         Bitmap bm = null;
 
         if (strUrl != null) {
-            int iScaleDown = getScaleState().getScaleDown(bRelease);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
 
             bm = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 

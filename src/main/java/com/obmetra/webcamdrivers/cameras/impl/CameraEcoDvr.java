@@ -40,7 +40,7 @@ public class CameraEcoDvr extends CameraStubMpeg4
     InputStream _is;
     byte[] endMarker;
     
-    public Bitmap getBitmapJpeg(int width, int height, boolean bHighQuality) {
+    public Bitmap getBitmapJpeg(int width, int height, boolean bForeground) {
         Bitmap bitmap = null;
         
         if (_is == null) {
@@ -56,7 +56,7 @@ public class CameraEcoDvr extends CameraStubMpeg4
             }
         }
         if (_is != null) {
-            int scaleDown = getScaleState().getScaleDown(bHighQuality);
+            int scaleDown = getScaleState().getScaleDown(bForeground);
             
             try {
                 bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, scaleDown, endMarker, null, 0);
@@ -74,9 +74,9 @@ public class CameraEcoDvr extends CameraStubMpeg4
             } catch (Exception e) {
             }
             
-            // Low-quality or failed reads drop the connection, so the next call reconnects.
-            // High-quality reads keep the stream open between frames.
-            if (!bHighQuality || bitmap == null || Thread.currentThread().isInterrupted()) {
+            // Background or failed reads drop the connection, so the next call reconnects.
+            // Foreground reads keep the stream open between frames.
+            if (!bForeground || bitmap == null || Thread.currentThread().isInterrupted()) {
                 lostFocus();
             }
         }

@@ -202,7 +202,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 	/**
 	 * A type outside 0-2 builds no URL and returns null without a request.
 	 */
-	Bitmap getBitmapSnapshotInternal(int iSnapshotType, boolean bSlotAvailable) {
+	Bitmap getBitmapSnapshotInternal(int iSnapshotType, boolean bForeground) {
 		Bitmap bitmap = null;
 		String strUrl = null;
 		switch (iSnapshotType) {
@@ -218,7 +218,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraStubRtsp {
 		}
 
 		if (strUrl != null) {
-			int iScaleDown = getScaleState().getScaleDown(bSlotAvailable);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(),
 					getPassword(), iScaleDown);
 

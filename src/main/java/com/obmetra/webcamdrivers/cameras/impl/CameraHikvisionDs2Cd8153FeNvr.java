@@ -196,7 +196,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
      * itype 0 to 2 selects a snapshot path; any other value returns null. A success records itype
      * so later calls skip probing.
      */
-    Bitmap getBitmapSnapshotInternal(int itype, boolean bScaled) {
+    Bitmap getBitmapSnapshotInternal(int itype, boolean bForeground) {
         Ptr<Integer> pstream = new Ptr<Integer>();
         int ipcam = CameraUtils.getChannelAndStream(m_strCamInstance, pstream, 1, 2);
 
@@ -210,9 +210,9 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraStubRtsp {
             return null;
 
         Bitmap bitmap = null;
-        int ip = getScaleState().getScaleDown(bScaled);
+        int iScaleDown = getScaleState().getScaleDown(bForeground);
 
-        bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), ip);
+        bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
         if (bitmap != null)
             _iSnapshotType = itype;
 

@@ -100,7 +100,7 @@ public class CameraHuntHlc81i extends CameraInterface.Stub
 	int _iMethodType = -1;
 	
 	// method types 0-2 use the MJPEG stream, 3-5 use single snapshots
-	public Bitmap getBitmapInternal(int iMethodType, int iWidth, int iHeight, boolean bFastOk)
+	public Bitmap getBitmapInternal(int iMethodType, int iWidth, int iHeight, boolean bForeground)
 	{
 		// In each group, the first type passes a channel, the second a size and the third neither.
 		if (iMethodType >= 3 && iMethodType <= 5)
@@ -129,9 +129,9 @@ public class CameraHuntHlc81i extends CameraInterface.Stub
 				strUrl = strUrl + "?Size=" + getSize(iWidth);
 				break;
 			}
-			int iId = getScaleState().getScaleDown(bFastOk);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 			
-			Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iId);
+			Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 			// Remember the type that worked so later calls go straight to it.
 			if (bitmap != null)
 				_iMethodType = iMethodType;
@@ -179,12 +179,12 @@ public class CameraHuntHlc81i extends CameraInterface.Stub
 		Bitmap bitmap = null;
 		if (_s != null)
 		{
-			int iId = getScaleState().getScaleDown(bFastOk);
+			int iScaleDown = getScaleState().getScaleDown(bForeground);
 
         	try
         	{
         		// Read errors are swallowed and treated like an empty frame.
-        		bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(m_is, false, iId, _endMarker, null, 0);
+        		bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(m_is, false, iScaleDown, _endMarker, null, 0);
         	}
         	catch (Exception e)
         	{

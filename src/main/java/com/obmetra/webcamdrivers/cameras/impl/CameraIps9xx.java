@@ -167,7 +167,7 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
       return bitmap;
    }
    
-   public Bitmap getBitmapMethod(int iMethod, int iWidth,int iHeight,boolean bScaleDown)
+   public Bitmap getBitmapMethod(int iMethod, int iWidth,int iHeight,boolean bForeground)
    {
       Bitmap bitmapRet = null;
 
@@ -178,13 +178,13 @@ public class CameraIps9xx extends CameraStubRtsp implements AudioFfmpeg.Playback
          if (bitmapRet == null)
          {
             String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-            int iQualifiedHeight = getScaleState().getScaleDown(bScaleDown);
-            bitmapRet = WebCamUtils.loadWebCamBitmapManual(strUrl,getUsername(),getPassword(), iQualifiedHeight);
+            int iScaleDown = getScaleState().getScaleDown(bForeground);
+            bitmapRet = WebCamUtils.loadWebCamBitmapManual(strUrl,getUsername(),getPassword(), iScaleDown);
          }
       }
       else if (iMethod == 0 || iMethod == 2)
       {
-         bitmapRet = super.getBitmap(iWidth,iHeight,bScaleDown);
+         bitmapRet = super.getBitmap(iWidth,iHeight,bForeground);
 
          // drop the stream so the next attempt reconnects
          if (bitmapRet == null)
