@@ -106,11 +106,11 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 
 	/**
 	 * Builds a 32-byte header plus an optional NUL-terminated XML payload. Layout: magic at 0,
-	 * sequence number LE at 4, iHeader BE at 8, iStreamId BE at 16, channel mask LE at 20, payload
+	 * sequence number LE at 4, iCode BE at 8, iStreamId BE at 16, channel mask LE at 20, payload
 	 * length LE at 28. Example: 100-byte XML gives a length field of 101 and a return of 133. buf
 	 * must hold 33 + XML length.
 	 */
-	int getRequestPacket(byte[] buf, int iHeader, int iStreamId, int iChannelMask, String strXml)
+	int getRequestPacket(byte[] buf, int iCode, int iStreamId, int iChannelMask, String strXml)
 	{
 	    byte[] xmlBytes = strXml == null ? null : strXml.getBytes();
 	    int nXmlLen = xmlBytes == null ? 0 : xmlBytes.length;
@@ -121,7 +121,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 
 		ByteUtils.writeIntTo4BytesLittleEndian(g_iSeqNo++, buf, 4);
 		
-		ByteUtils.writeIntTo4BytesBigEndian(iHeader, buf, 8);
+		ByteUtils.writeIntTo4BytesBigEndian(iCode, buf, 8);
 		ByteUtils.writeIntTo4BytesBigEndian(iStreamId, buf, 16);
 		ByteUtils.writeIntTo4BytesLittleEndian(iChannelMask, buf, 20);
 		ByteUtils.writeIntTo4BytesLittleEndian(nXmlLen == 0 ? 0 : nXmlLen + 1, buf, 28);
@@ -137,10 +137,10 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 	
 	/**
 	 * Returns the payload length read. Returns -1 for a short header or bad magic, and -9 when the
-	 * payload would not fit in buf. piHeader gets the BE field at offset 8 and piCode the BE field
+	 * payload would not fit in buf. piCode gets the BE field at offset 8 and piStatus the BE field
 	 * at offset 24.
 	 */
-	int getDataPacket(InputStream is, byte[] buf, Ptr<Integer> piHeader, Ptr<Integer> piCode) throws IOException
+	int getDataPacket(InputStream is, byte[] buf, Ptr<Integer> piCode, Ptr<Integer> piStatus) throws IOException
 	{
 		final byte[] readBuf = ResourceUtils.getReadBuf();
 		
@@ -151,13 +151,13 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 		// 32-byte header starting with magic 'Z' 'Z' 0xaa 'U'
 	    if (nRet >= 32 && readBuf[0] == 'Z' && readBuf[1] == 'Z' && readBuf[2] == (byte)0xaa && readBuf[3] == 'U')
 	    {
-	    	int iHeader = ByteUtils.convert4BytesBigEndianToInt(readBuf, 8);
-	    	if (piHeader != null)
-	    		piHeader.set(iHeader);
-	    	
-	    	int ix = ByteUtils.convert4BytesBigEndianToInt(readBuf, 24);
+	    	int iCode = ByteUtils.convert4BytesBigEndianToInt(readBuf, 8);
 	    	if (piCode != null)
-	    		piCode.set(ix);
+	    		piCode.set(iCode);
+	    	
+	    	int iStatus = ByteUtils.convert4BytesBigEndianToInt(readBuf, 24);
+	    	if (piStatus != null)
+	    		piStatus.set(iStatus);
 	    	
 			int nLenBelow = ByteUtils.convert4BytesLittleEndianToInt(readBuf, 28);
 			if (nLenBelow > buf.length)
@@ -170,11 +170,10 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 	}
 
 	/**
-	 * Callers pass piCode in the piHeader slot, so iCode is matched against the offset-8 field,
-	 * the same field requests put iHeader in. Gives up with -10 after 50 packets or on
-	 * cancellation.
+	 * iCode is matched against the offset-8 field, the same field requests put their iCode in.
+	 * Gives up with -10 after 50 packets or on cancellation.
 	 */
-	int getDataPacketUntil(InputStream is, OutputStream os, byte[] buf, int iCode, Ptr<Integer> piHeader)
+	int getDataPacketUntil(InputStream is, OutputStream os, byte[] buf, int iCode, Ptr<Integer> piStatus)
 		throws IOException
 	{
 		Ptr<Integer> piCode = new Ptr<Integer>();
@@ -184,7 +183,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 			if (WebCamUtils.isThreadCancelled())
 				break;
 			
-			int nRet = getDataPacket(is, buf, piCode, piHeader);
+			int nRet = getDataPacket(is, buf, piCode, piStatus);
 			
 			if (nRet < 0)
 				return nRet;
@@ -258,7 +257,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 					boolean bGotIFrame = false;
 					if (_sData == null)
 					{
-						Ptr<Integer> piHeader = new Ptr<Integer>();
+						Ptr<Integer> piStatus = new Ptr<Integer>();
 
 						// On a fresh connection, only frames with 'g' at byte 4 are decoded. A
 						// reused connection decodes any frame.
@@ -279,13 +278,13 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 						int nSendLen = getRequestPacket(rb, 0x64000000, -1, 0, String.format(XML_LOGIN, EncodingUtils.xmlEscape(getUsername(), true), EncodingUtils.xmlEscape(getPassword(), true)));
 						cosCmd.write(rb, 0, nSendLen);
 						
-						int nRecvLen = getDataPacketUntil(cisCmd, cosCmd, rb, 0x64000000, piHeader);
+						int nRecvLen = getDataPacketUntil(cisCmd, cosCmd, rb, 0x64000000, piStatus);
 
 						if (nRecvLen <= 0)
 						{
-							// piHeader here holds the offset-24 field. 0x0D000000 there is
+							// piStatus holds the offset-24 field. 0x0D000000 there is
 							// recorded as HTTP 401.
-							if (piHeader.get() != null && piHeader.get() == 0x0D000000)
+							if (piStatus.get() != null && piStatus.get() == 0x0D000000)
 								WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
 							
 							return null;
@@ -306,7 +305,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 						@SuppressWarnings("unused")
 						OutputStream os = _sData.getOutputStream();
 						
-						nRecvLen = getDataPacket(is, rb, null, piHeader);
+						nRecvLen = getDataPacket(is, rb, null, piStatus);
 						if (nRecvLen < 4)
 							return null;
 
@@ -328,7 +327,7 @@ public class CameraHdClientDvrActiveX extends CameraStubMpeg4
 						cosCmd.write(rb, 0, nSendLen);
 						
 						// Only waits for the reply; its length is not used.
-						nRecvLen = getDataPacketUntil(cisCmd, cosCmd, rb, 0xc8000000, piHeader);
+						nRecvLen = getDataPacketUntil(cisCmd, cosCmd, rb, 0xc8000000, piStatus);
 					}
 					
 					if (_sData == null)
