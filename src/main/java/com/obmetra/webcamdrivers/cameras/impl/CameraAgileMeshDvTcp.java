@@ -61,7 +61,7 @@ public class CameraAgileMeshDvTcp extends CameraStubMpeg4
         super(cpi, strUrlRoot, username, password);
     }
     // each packet starts with the "FRME" marker followed by a 4-byte big-endian length
-    int getDataPacket(InputStream is, byte[] header) throws IOException
+    int getDataPacket(InputStream is, byte[] buf) throws IOException
     {
         if (!ResourceUtils.skipUntilMarker(is, 256 * 1024, (byte)'F', (byte)'R', (byte)'M', (byte)'E'))
             return -2;
@@ -70,9 +70,9 @@ public class CameraAgileMeshDvTcp extends CameraStubMpeg4
         if (x < 4)
             return -3;
         x = ByteUtils.convert4BytesBigEndianToInt(b4, 0);
-        if (x > header.length)
+        if (x > buf.length)
             return -9;
-        x = ResourceUtils.readIntoBuffer(is, header, 0, x);
+        x = ResourceUtils.readIntoBuffer(is, buf, 0, x);
         return x;
     }
 
@@ -137,8 +137,8 @@ public class CameraAgileMeshDvTcp extends CameraStubMpeg4
 
                 for (int i = 0; i < 60 && ! WebCamUtils.isThreadCancelled(); i++)
                 {
-                    int nextFrame = getDataPacket(is, videoBuffer);
-                    if (nextFrame < 0)
+                    int frameLength = getDataPacket(is, videoBuffer);
+                    if (frameLength < 0)
                         return null;
 
 if (videoBuffer[0] == -1)
@@ -150,7 +150,7 @@ else
                     {
                         if (videoBuffer[3] == 1)
                         {
-                            if (processFrame(videoBuf, 0, nextFrame, width, height))
+                            if (processFrame(videoBuf, 0, frameLength, width, height))
                             {
                                 if (isVideoStale())
                                 {

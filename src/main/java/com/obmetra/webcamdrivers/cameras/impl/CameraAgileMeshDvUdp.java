@@ -63,7 +63,7 @@ public class CameraAgileMeshDvUdp extends CameraStubMpeg4
         super(cpi, strUrlRoot, username, password);
     }
 
-    int getDataPacket(DatagramSocket ds, byte[] header) throws IOException
+    int getDataPacket(DatagramSocket ds, byte[] buf) throws IOException
     {
         byte [] response = new byte[64 * 1024];
         DatagramPacket dp = new DatagramPacket(response, response.length);
@@ -75,9 +75,9 @@ public class CameraAgileMeshDvUdp extends CameraStubMpeg4
             if (length < 0)
                 return -1;
             int nSizeNext = nTotal + length;
-            if (nSizeNext > header.length)
+            if (nSizeNext > buf.length)
                 return -9;
-            System.arraycopy(response, 0, header, nTotal, length);
+            System.arraycopy(response, 0, buf, nTotal, length);
             nTotal = nSizeNext;
             // a trailing "Pt2" means the frame continues in the next datagram
             if (length > 3 && response[length - 3] == 0x50 && response[length - 2] == 0x74 && response[length - 1] == 0x32)
@@ -159,8 +159,8 @@ public class CameraAgileMeshDvUdp extends CameraStubMpeg4
 
             for (int i = 0; i < 50 && ! WebCamUtils.isThreadCancelled(); i++)
             {
-                int nextFrame = getDataPacket(_sUdp, videoBuffer);
-                if (nextFrame < 0)
+                int frameLength = getDataPacket(_sUdp, videoBuffer);
+                if (frameLength < 0)
                     return null;
 
 
@@ -170,7 +170,7 @@ public class CameraAgileMeshDvUdp extends CameraStubMpeg4
                 {
                     if (videoBuffer[3] == 1)
                     {
-                        if (processFrame(videoBuf, 0, nextFrame, width, height))
+                        if (processFrame(videoBuf, 0, frameLength, width, height))
                         {
                             if (isVideoStale())
                             {

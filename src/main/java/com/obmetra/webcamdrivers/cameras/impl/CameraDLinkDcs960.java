@@ -127,7 +127,7 @@ public class CameraDLinkDcs960 extends CameraStubRtsp implements CameraStubMjpeg
 
     /////////////////////////////'
     // keeps every fourth of the first 32 bytes, starting at phase
-    String jmd5(byte[] bitfields, int phase)
+    String jmd5(byte[] bytes, int phase)
     {
         StringBuilder sb = new StringBuilder();
 
@@ -137,7 +137,7 @@ public class CameraDLinkDcs960 extends CameraStubRtsp implements CameraStubMjpeg
         for(int b = 0; b < 32; b++)
         {
             if(b % 4 == phase)
-                sb.append((char)bitfields[b]);
+                sb.append((char)bytes[b]);
         }
 
         return sb.toString();
@@ -203,11 +203,11 @@ public class CameraDLinkDcs960 extends CameraStubRtsp implements CameraStubMjpeg
     }
 
     ///////////////////////////////
-    /// panInfoText:
+    /// account:
     /// needs to be either "users" or "admin" depending upon the login
 /////////////////////////////
 ///
-    public boolean sendPtzCmd(String panInfoText, String cmd23Ht)
+    public boolean sendPtzCmd(String account, String cmd)
     {
         // Every command costs an extra page load for the token. Without a token nothing is posted.
         String token = getToken();
@@ -218,16 +218,16 @@ public class CameraDLinkDcs960 extends CameraStubRtsp implements CameraStubMjpeg
         // The header value is "<global token>@<32-char token>", for example "57@" followed by the
         // token.
         headers.add(new Header("TOKEN", _strGlobalToken + "@" + token));
-        String urlPath = String.format("/%1$s/ptctl.cgi", panInfoText);
-        String errorPage = WebCamUtils.postWebCamTextManual(m_strUrlRoot + urlPath, getUsername(), getPassword(), headers, 15000, cmd23Ht);
+        String urlPath = String.format("/%1$s/ptctl.cgi", account);
+        String errorPage = WebCamUtils.postWebCamTextManual(m_strUrlRoot + urlPath, getUsername(), getPassword(), headers, 15000, cmd);
         // Success means only that a response came back; its content is not checked.
         return (errorPage != null);
     }
 
-    public boolean sendPtzCmd(String cmd23Ht)
+    public boolean sendPtzCmd(String cmd)
     {
         // Always uses the users path, even when logged in as admin.
-        return sendPtzCmd("users", cmd23Ht);
+        return sendPtzCmd("users", cmd);
     }
 
     ///////////////////////////////

@@ -255,13 +255,13 @@ public class CameraHisung3016B extends CameraStubMpeg4
 	 */
 	public static int sendCmdPtz(HostInfo hostInfo, InputStream s0, OutputStream s1,
 		byte[] byteSessionId, String strSessionId,
-		int iChannel0Based, String strOptions, int iPreset1Based) throws IOException
+		int iChannel0Based, String strCommand, int iPreset1Based) throws IOException
 	{
 		synchronized (hostInfo)
 		{
 			byte[] tmp = new byte[1024];
 			byte[] tmp2 = String.format(CMD_DATA_PTZ,
-				strOptions, iChannel0Based, iPreset1Based, strSessionId).getBytes();
+				strCommand, iChannel0Based, iPreset1Based, strSessionId).getBytes();
 			
 			final int OFFSET_CMD = 20;
 			final byte[] HEADER = { (byte)0xff, 0x00, 0x00, 0x00 };
@@ -835,13 +835,13 @@ public class CameraHisung3016B extends CameraStubMpeg4
 	
 	static boolean internalPtz(HostInfo hostInfo, Socket s,
 		byte[] byteSessionId, String strSessionId,
-		int iChannel0Based, String strOptions, int iPreset1Based)
+		int iChannel0Based, String strCommand, int iPreset1Based)
 	{
 		boolean bReturn = false;
 		try
 		{
 			if (s != null && sendCmdPtz(hostInfo, s.getInputStream(), s.getOutputStream(), byteSessionId, strSessionId,
-				iChannel0Based, strOptions, iPreset1Based) > 0)
+				iChannel0Based, strCommand, iPreset1Based) > 0)
 			{
 				bReturn = true;
 			}

@@ -121,11 +121,11 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 	static int getUdpHeader(
 		byte[] bufRet,
 		byte nCommand,
-		int nCommandExtValue){
+		int nBodyLength){
 		bufRet[0] = -0xf;
 		bufRet[1] = nCommand;
 		ByteUtils.writeIntTo2BytesBigEndian(
-			nCommandExtValue, bufRet, 2);
+			nBodyLength, bufRet, 2);
 		return 4;
 	}
 
