@@ -81,10 +81,10 @@ public class AudioDlinkDcs6815 extends AudioStub {
 			Socket recordSocket = null;
 			OutputStream recordOs = null;
 			try {
-				int isamplerateout = AudioTrack.getMinBufferSize(AudioDlinkDcs6815.SOURCE_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+				int iPlaybackMinSize = AudioTrack.getMinBufferSize(AudioDlinkDcs6815.SOURCE_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				// The playback buffer is never smaller than 8000 bytes, even if the platform
 				// minimum is lower.
-				at = new AudioTrack(AudioManager.STREAM_MUSIC, AudioDlinkDcs6815.SOURCE_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, isamplerateout>8000?isamplerateout:8000, AudioTrack.MODE_STREAM);
+				at = new AudioTrack(AudioManager.STREAM_MUSIC, AudioDlinkDcs6815.SOURCE_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, iPlaybackMinSize>8000?iPlaybackMinSize:8000, AudioTrack.MODE_STREAM);
 				at.play();
 				
 		    	NativeLib nativelib = NativeLib.getNativeLib();
@@ -177,9 +177,9 @@ public class AudioDlinkDcs6815 extends AudioStub {
 								// buffer twice as large.
 								iFormat = sb.toString().contains("x-mulaw") ? 0 : 1;
 								if (iFormat != 1) {
-									_out_buf = AudioUtils.getMicrophoneOutputBuffer(isamplerateout);
+									_out_buf = AudioUtils.getMicrophoneOutputBuffer(iPlaybackMinSize);
 								} else {
-									_out_buf = AudioUtils.getMicrophoneOutputBuffer(isamplerateout*2);
+									_out_buf = AudioUtils.getMicrophoneOutputBuffer(iPlaybackMinSize*2);
 									NativeLib._g726DecoderState = nativelib.g726_init(NativeLib._g726DecoderState, AudioDlinkDcs6815.SOURCE_SAMPLE_RATE*AudioDlinkDcs6815.SOURCE_DEC_BITS, NativeLib.G726_ENCODING_LINEAR, NativeLib.G726_PACKING_RIGHT);
 								}
 							}

@@ -119,14 +119,14 @@ public class AudioGrandstreamCmdTalk extends AudioStub
         OutputStream os;
         InputStream is;
 
-        AudioTrack audioTrackFrequencyAdjuster = null;
+        AudioTrack audioTrack = null;
         AudioRecord audioRecord = null;
         Thread thread;
         int AUDIO_FORMAT;
         boolean bInitFailed = true;
         final int SOUND_SAMPLES_PER_SEC = 8000;
         final int RECORD_HEADER_SIZE = 12;
-        int minFreq;
+        int size;
         int timestamp;
 
         // bInitFailed stays true until the playback track or the recorder has been set up. It
@@ -163,20 +163,20 @@ public class AudioGrandstreamCmdTalk extends AudioStub
                         ;
                     else
                     {
-                        if (audioTrackFrequencyAdjuster == null)
+                        if (audioTrack == null)
                         {
                             if (AUDIO_FORMAT == MIME_TYPE_G711U)
                             {
-                                minFreq = AudioTrack.getMinBufferSize(SOUND_SAMPLES_PER_SEC, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                                size = AudioTrack.getMinBufferSize(SOUND_SAMPLES_PER_SEC, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
                                 // The buffer is at least 8000 bytes, which is 4000 16-bit mono
                                 // samples or 0.5 s at 8000 Hz.
-                                audioTrackFrequencyAdjuster = new AudioTrack(AudioManager.STREAM_MUSIC, SOUND_SAMPLES_PER_SEC, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minFreq, SOUND_SAMPLES_PER_SEC), AudioTrack.MODE_STREAM);
-                                audioTrackFrequencyAdjuster.play();
+                                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SOUND_SAMPLES_PER_SEC, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(size, SOUND_SAMPLES_PER_SEC), AudioTrack.MODE_STREAM);
+                                audioTrack.play();
                                 // Raised to at least PLAYBACK_BYTE_SIZE so one full 160-byte
                                 // packet fits in the buffers.
-                                minFreq = Math.max(minFreq, PLAYBACK_BYTE_SIZE);
-                                _playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(minFreq);
-                                _playback_in_buf = AudioUtils.getMicrophoneInputBuffer(minFreq);
+                                size = Math.max(size, PLAYBACK_BYTE_SIZE);
+                                _playback_out_buf = AudioUtils.getMicrophoneOutputBuffer(size);
+                                _playback_in_buf = AudioUtils.getMicrophoneInputBuffer(size);
                                 bInitFailed = false;
                             }
                             else
@@ -194,16 +194,16 @@ public class AudioGrandstreamCmdTalk extends AudioStub
                         // The 4 bytes read just before are overwritten here, so they are skipped.
                         // The return value is the byte count, and a negative value ends the
                         // connection.
-                        minFreq = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, PLAYBACK_BYTE_SIZE);
-                        if (minFreq < 0)
+                        size = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, PLAYBACK_BYTE_SIZE);
+                        if (size < 0)
                             break;
                         // The packet is always consumed, even when it is not played, so the stream
                         // stays in step. Each mu-law byte decodes to one sample, so the same count
                         // is written.
                         if (_bIsPlaybackOn && (!_bIsRecordOn || _bFullDuplex) && (AUDIO_FORMAT == MIME_TYPE_G711U) && _bAudioFocusGained)
                         {
-                            nativeLib.g711_ulaw2linearBlock(_playback_in_buf, 0, minFreq, _playback_out_buf);
-                            audioTrackFrequencyAdjuster.write(_playback_out_buf, 0, minFreq);
+                            nativeLib.g711_ulaw2linearBlock(_playback_in_buf, 0, size, _playback_out_buf);
+                            audioTrack.write(_playback_out_buf, 0, size);
                         }
                     }
 
@@ -212,12 +212,12 @@ public class AudioGrandstreamCmdTalk extends AudioStub
                         continue;
                     if (audioRecord == null)
                     {
-                        minFreq = AudioRecord.getMinBufferSize(SOUND_SAMPLES_PER_SEC, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                        minFreq = Math.max(minFreq, RECORD_BYTE_SIZE);
-                        _record_in_buf = AudioUtils.getRecordInputBuffer(minFreq);
+                        size = AudioRecord.getMinBufferSize(SOUND_SAMPLES_PER_SEC, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                        size = Math.max(size, RECORD_BYTE_SIZE);
+                        _record_in_buf = AudioUtils.getRecordInputBuffer(size);
                         _record_out_header = new byte[RECORD_HEADER_SIZE];
-                        _record_out_buf = AudioUtils.getRecordOutputBuffer(minFreq*4);
-                        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SOUND_SAMPLES_PER_SEC, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minFreq);
+                        _record_out_buf = AudioUtils.getRecordOutputBuffer(size*4);
+                        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SOUND_SAMPLES_PER_SEC, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
                         audioRecord.startRecording();
                         // A recorder that fails to initialize ends this connection. If playback
                         // was never set up either, the failure is reported instead of a reconnect.
@@ -233,7 +233,7 @@ public class AudioGrandstreamCmdTalk extends AudioStub
 
                 // write the output AudioRecord samples
 
-                    if ((minFreq = audioRecordReadShort(audioRecord, this, _record_in_buf, RECORD_BYTE_SIZE)) <= 0)
+                    if ((size = audioRecordReadShort(audioRecord, this, _record_in_buf, RECORD_BYTE_SIZE)) <= 0)
                     {
                         Log.e(TAG, "no audiorecord samples!");
                         continue;
@@ -245,8 +245,8 @@ public class AudioGrandstreamCmdTalk extends AudioStub
                     // Every block is sent as the 12-byte header followed by one mu-law byte per
                     // sample. For example, 160 samples are sent as 172 bytes.
                     os.write(_record_out_header);
-                    nativeLib.g711_linear2ulawBlock(_record_in_buf, 0, minFreq, _record_out_buf);
-                    os.write(_record_out_buf, 0, minFreq);
+                    nativeLib.g711_linear2ulawBlock(_record_in_buf, 0, size, _record_out_buf);
+                    os.write(_record_out_buf, 0, size);
                 }    // end for
             }
             catch (Exception e)
@@ -261,15 +261,15 @@ public class AudioGrandstreamCmdTalk extends AudioStub
                 CloseUtils.close(os);
                 CloseUtils.close(socket);
 
-                if (audioTrackFrequencyAdjuster != null)
+                if (audioTrack != null)
                 {
                     try
                     {
-                        audioTrackFrequencyAdjuster.stop();
+                        audioTrack.stop();
                     }
                     catch (Exception e) {}
-                    audioTrackFrequencyAdjuster.release();
-                    audioTrackFrequencyAdjuster = null;
+                    audioTrack.release();
+                    audioTrack = null;
                 }
 
                 if (audioRecord != null)

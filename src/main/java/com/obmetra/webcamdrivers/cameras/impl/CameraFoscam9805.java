@@ -362,7 +362,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
         sbPacket.append("\r\n");
 
         byte[] arrReadBuf = ResourceUtils.getReadBuf();
-        Ptr<Integer> p_iPayloadSize = new Ptr();
+        Ptr<Integer> p_iCommand = new Ptr();
         int read = -1;
 
         // Each failed attempt closes and nulls _sData; a positive read keeps the socket and ends
@@ -394,7 +394,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
           osData.write(arrReadBuf, 0, packetLength);
 
           try {
-            read = CameraFoscam9821.getPacket(isData, arrReadBuf, p_iPayloadSize);
+            read = CameraFoscam9821.getPacket(isData, arrReadBuf, p_iCommand);
             if (read > 0)
               break;
           }
@@ -409,7 +409,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
 
         // The check reduces to the first reply byte being 1. Only that case is reported as a 401,
         // and the socket opened above is left for the finally block to close through lostFocus.
-        if (!(read >= 36 && p_iPayloadSize.get().intValue() == 16 && arrReadBuf[0] == 0) && arrReadBuf[0] == 1) {
+        if (!(read >= 36 && p_iCommand.get().intValue() == 16 && arrReadBuf[0] == 0) && arrReadBuf[0] == 1) {
           WebCamUtils.getLastUrlResponse().set(null, 401, -1, null); // Wrong username and password
           return last;
         }
@@ -422,12 +422,12 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
         // 480 * 960 = 460800 bytes. readBuf is the backing array of videoByteBuffer, so packets
         // read into it are what processFrame decodes.
         final int MAX_PACKET_SIZE = 480 * 960;
-        Ptr<Integer> p_iPayloadSize;
+        Ptr<Integer> p_iCommand;
 
         ByteBuffer videoByteBuffer = getVideoByteBuffer(MAX_PACKET_SIZE);
         readBuf = videoByteBuffer.array();
 
-        p_iPayloadSize = new Ptr();
+        p_iCommand = new Ptr();
 
         // Reads at most 150 packets per call. The counter is reset by skipped P-frames, stale
         // frames and audio blocks, so while audio keeps arriving the loop only ends on a grabbed
@@ -436,15 +436,15 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
           if (WebCamUtils.isThreadCancelled())
             break;
 
-          int read = CameraFoscam9821.getPacket(is, readBuf, p_iPayloadSize);
+          int read = CameraFoscam9821.getPacket(is, readBuf, p_iCommand);
 
           if (read < 0)
             break;
 
-          // The value returned through p_iPayloadSize is used as the packet type. 26 carries a
-          // video frame and 27 an audio block; every other type is read and dropped but still
-          // counts toward the 150-packet limit.
-          int packetType = p_iPayloadSize.get().intValue();
+          // The command returned through p_iCommand is the packet type. 26 carries a video
+          // frame and 27 an audio block; every other type is read and dropped but still counts
+          // toward the 150-packet limit.
+          int packetType = p_iCommand.get().intValue();
 
           if (packetType == 26) { // video frame
             if ((bIs1stLoop || _bSkipPFrames) && readBuf[4] == 'a') {
