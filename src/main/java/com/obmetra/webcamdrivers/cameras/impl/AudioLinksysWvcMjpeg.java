@@ -389,7 +389,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub
         return total;
     }
 
-    public Bitmap getBitmap(int maxSize)
+    public Bitmap getBitmap(int scaleDown)
     {
         Bitmap bitmap = null;
         
@@ -413,7 +413,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub
             
             if (_lastBitmapBuf != null)
             {
-                bitmap = WebCamUtils.decodeBitmapFromBuf(_lastBitmapBuf, maxSize);
+                bitmap = WebCamUtils.decodeBitmapFromBuf(_lastBitmapBuf, scaleDown);
                 _lastBitmapBuf = null;                                
             }
         }

@@ -77,8 +77,8 @@ public class CameraDlinkDcs2kTo5kSeries extends CameraInterface.Stub
 			return null;
 		
 		String url = _strRealUrlRoot+URL_PATH_IMAGE;
-		int nMode = getScaleState().getScaleDown(bForeground);		
-		return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nMode);
+		int nScaleDown = getScaleState().getScaleDown(bForeground);		
+		return WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nScaleDown);
 	}	
 	
 	static final ExtraButtons.EXTRA_LABEL[] g_extraLabels = {	ExtraButtons.EXTRA_LABEL.FOCUS_DECR, 																

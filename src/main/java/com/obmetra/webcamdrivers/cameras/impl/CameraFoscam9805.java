@@ -215,7 +215,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
     }
 
     Bitmap b = null;
-    int nBitmapOptions = getScaleState().getScaleDown(bForeground);
+    int nScaleDown = getScaleState().getScaleDown(bForeground);
 
     // Each snapshot state is -1 untried, 1 working or 0 disabled. Setting 0 before the request
     // means one failed attempt disables that command for the life of this instance; success
@@ -227,7 +227,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
       String strImgUrl = StringUtils.getValueBetween(strSnapPic, "snapPic/", "\"");
       if (strImgUrl != null) {
         strSnapshotUrl = _strRealUrlRoot + String.format("/snapPic/%1$s", strImgUrl);
-        b = WebCamUtils.loadWebCamBitmapManual(strSnapshotUrl, null, null, nBitmapOptions);
+        b = WebCamUtils.loadWebCamBitmapManual(strSnapshotUrl, null, null, nScaleDown);
         if (b != null)
           _iHasSnapshot1 = 1;
       }
@@ -241,7 +241,7 @@ public class CameraFoscam9805 extends CameraStubMpeg4 implements CameraStubMjpeg
       if (_iHasSnapshot2 == -1 || _iHasSnapshot2 == 1) {
         _iHasSnapshot2 = 0;
         String strSnapshotUrl = _strRealUrlRoot + String.format("/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=snapPicture2", getUsernameUrlEncoded(), getPasswordUrlEncoded());
-        b = WebCamUtils.loadWebCamBitmapManual(strSnapshotUrl, null, null, nBitmapOptions);
+        b = WebCamUtils.loadWebCamBitmapManual(strSnapshotUrl, null, null, nScaleDown);
         if (b != null)
           _iHasSnapshot2 = 1;
       }

@@ -93,8 +93,8 @@ public class CameraICanTekMyDvrISeries extends CameraInterface.Stub {
 				// reconnect if the byte after the frame is not the expected one
 				if (retBitmap != null) {
 					// This read consumes one byte of the stream.
-					int availableBytes = in.read();
-					if (availableBytes != 'J') {
+					int iNextByte = in.read();
+					if (iNextByte != 'J') {
 						lostFocus();
 					}
 				}

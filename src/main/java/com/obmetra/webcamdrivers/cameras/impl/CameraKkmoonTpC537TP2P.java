@@ -163,7 +163,7 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 		DatagramSocket s,
 		byte[] bufTemp,
 		Ptr<Integer> inType,
-		Ptr<Integer> outHeaderCommandExtValue)
+		Ptr<Integer> outBodyLength)
 		throws IOException{
 
 		int iRead = -1;
@@ -177,9 +177,9 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 			int nType = ((int)bufTemp[1]) & 0xff;
 			if(inType != null)
 				inType.set(nType);
-			int nHeaderCommandExtValue = ByteUtils.convert2BytesBigEndianToInt(bufTemp, 2);
-			if(outHeaderCommandExtValue != null)
-				outHeaderCommandExtValue.set(nHeaderCommandExtValue);
+			int nBodyLength = ByteUtils.convert2BytesBigEndianToInt(bufTemp, 2);
+			if(outBodyLength != null)
+				outBodyLength.set(nBodyLength);
 
 			iRead = 4;
 		}

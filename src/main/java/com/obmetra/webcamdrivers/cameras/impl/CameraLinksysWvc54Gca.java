@@ -52,7 +52,7 @@ public class CameraLinksysWvc54Gca extends CameraInterface.Stub {
 	}
 
 	public Bitmap getBitmap(int iDesiredWidth, int iDesiredHeight, boolean bForeground) {
-		int iBoostScale = getScaleState().getScaleDown(bForeground);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		// While the microphone or speaker is on, the video socket is closed and frames come from
 		// the audio stream. If no frame is ready, it waits 500 ms unless the thread is cancelled,
 		// then returns the last cached bitmap for this URL root.
@@ -62,7 +62,7 @@ public class CameraLinksysWvc54Gca extends CameraInterface.Stub {
 				if (isMicrophoneOn() || isSpeakerOn()) {
 					//audio stream also carries the video frames
 					dropBitmapConnection();
-					Bitmap bitmap = audioMjpeg.getBitmap(iBoostScale);
+					Bitmap bitmap = audioMjpeg.getBitmap(iScaleDown);
 					if (bitmap==null && (isMicrophoneOn() || isSpeakerOn())) {
 						if (!WebCamUtils.isThreadCancelled()) {
 							ThreadUtils.sleep(500);
@@ -96,7 +96,7 @@ public class CameraLinksysWvc54Gca extends CameraInterface.Stub {
 			
 			if (_s!=null) {
 				try {
-					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iBoostScale, endMarker, null, 0);
+					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 				}
 				catch (Exception e) {
 					Log.d(TAG, "read mjpeg bitmap failed", e);
@@ -119,7 +119,7 @@ public class CameraLinksysWvc54Gca extends CameraInterface.Stub {
 		} else {
 			dropBitmapConnection();
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
-			Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iBoostScale);
+			Bitmap bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 			return bitmap;						
 		}				
 	}	

@@ -71,14 +71,14 @@ public class CameraLinksysWvcSeries extends CameraInterface.Stub {
 		Bitmap bitmapAudio = getLastFrameFromAudioFfmpeg();
 		if (bitmapAudio!=null) return bitmapAudio;
 
-		int iBoostScale = getScaleState().getScaleDown(bForeground);
+		int iScaleDown = getScaleState().getScaleDown(bForeground);
 		synchronized (_audioLock) {
 			if (_audio!=null && _audio instanceof AudioLinksysWvcMjpeg) {					
 				AudioLinksysWvcMjpeg audioMjpeg = (AudioLinksysWvcMjpeg)_audio;									
 				if (isMicrophoneOn() || isSpeakerOn()) {
 					//audio stream also carries the video frames
 					dropBitmapConnection();
-					Bitmap bitmap = audioMjpeg.getBitmap(iBoostScale);
+					Bitmap bitmap = audioMjpeg.getBitmap(iScaleDown);
 					if (bitmap==null && (isMicrophoneOn() || isSpeakerOn())) {
 						if (!WebCamUtils.isThreadCancelled()) {
 							ThreadUtils.sleep(500);
@@ -126,7 +126,7 @@ public class CameraLinksysWvcSeries extends CameraInterface.Stub {
 						_is.reset();			   			
 			   		}
 			   		if (m_bUseMjpeg) 
-			   			bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iBoostScale, endMarker, null, iContentLength);
+			   			bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, iContentLength);
 			   	}
 				catch (Exception e) {
 				}
@@ -156,14 +156,14 @@ public class CameraLinksysWvcSeries extends CameraInterface.Stub {
 				// streams MJPEG. One taking 800 ms sets FALSE, and later calls never stream. A
 				// background first call also makes this decision.
 				long lTimeStart = System.currentTimeMillis();
-				bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iBoostScale);
+				bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 				if ((System.currentTimeMillis()-lTimeStart)>1500) {	//slow snapshot: use MJPEG instead
 					m_bUseMjpeg = Boolean.TRUE;
 				} else {
 					m_bUseMjpeg = Boolean.FALSE;
 				}												
 			} else {
-				bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iBoostScale);				
+				bitmap = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);				
 			}
 			return bitmap;						
 		}						
