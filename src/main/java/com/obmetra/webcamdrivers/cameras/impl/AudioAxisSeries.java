@@ -390,8 +390,8 @@ public class AudioAxisSeries extends AudioStub
 							playbackInputStream = response_playback.getInputStream();
 							strContentType = WebCamUtils.getHeaderValue(response_playback.getResponseHeadersMap(),"Content-Type");
 							
+							Ptr<Integer> profile = new Ptr<Integer>();
 							Ptr<Integer> sampleRate = new Ptr<Integer>();
-							Ptr<Integer> channels   = new Ptr<Integer>();
 							int bitrate = 0;
 							byte []aacConfig = null;
 	
@@ -423,12 +423,12 @@ public class AudioAxisSeries extends AudioStub
 								
 								String strConfig = StringUtils.getValueBetween(strContentType, "config=", ";");
 								
-								aacConfig = RtspUtils.getAacConfigInfo(strConfig, sampleRate, channels, null);
+								aacConfig = RtspUtils.getAacConfigInfo(strConfig, profile, sampleRate, null);
 								bitrate   = StringUtils.toint(StringUtils.getValueBetween(strContentType, "bitrate=", ";"));
-								// AAC is chosen only when both channels and bitrate are positive.
-								// The decoder setup divides bitrate by channels, so this test also
-								// keeps that division away from zero.
-								if (channels.get() > 0 && bitrate > 0 ) {
+								// AAC is chosen only when both the sample rate and bitrate are
+								// positive. The decoder setup divides bitrate by the sample rate, so
+								// this test also keeps that division away from zero.
+								if (sampleRate.get() > 0 && bitrate > 0 ) {
 									iMimeType = MIME_TYPE_AAC;
 								}
 							}
@@ -512,7 +512,7 @@ public class AudioAxisSeries extends AudioStub
 										ffmpegLib.deallocAudioDecoder(_lAudioDecoderCtx);
 										_lAudioDecoderCtx = 0;
 									}
-									_lAudioDecoderCtx = ffmpegLib.initAudioDecoder(0, 0, channels.get(), bitrate/channels.get(), sampleRate.get(), false, aacConfig);
+									_lAudioDecoderCtx = ffmpegLib.initAudioDecoder(0, 0, sampleRate.get(), bitrate/sampleRate.get(), profile.get(), false, aacConfig);
 								}
 									break;
 								case MIME_TYPE_32KADPCM:

@@ -18,8 +18,8 @@ public class AudioRtspFfmpeg extends AudioFfmpeg
 		if (strPlaybackUrl == null)
 			return null;
 		
-		boolean bSec = strPlaybackUrl.startsWith("rtsp://") || strPlaybackUrl.startsWith("rtsps://");
+		boolean bRtsp = strPlaybackUrl.startsWith("rtsp://") || strPlaybackUrl.startsWith("rtsps://");
 		
-		return CameraStubRtsp.convertHttpUrlToRtsp(strPlaybackUrl, strUsername, strPassword, bSec, !bSec);
+		return CameraStubRtsp.convertHttpUrlToRtsp(strPlaybackUrl, strUsername, strPassword, bRtsp, !bRtsp);
 	}
 }

@@ -74,11 +74,11 @@ public class CameraArtecoNvr extends CameraStubMjpeg {
 					_headers = hi._headers;
 				} else {
 					String strUrl = m_strUrlRoot+"/arteco-mobile/login.fcgi";
-					String strCookie = String.format("serverId=1&username=%1$s&password=%2$s",getUsernameUrlEncoded(),getPasswordUrlEncoded());
-					String strCookie2 = WebCamUtils.getCookieManual(strUrl,null,null,strCookie);
-					if (!StringUtils.isEmpty(strCookie2)){
+					String strPostContent = String.format("serverId=1&username=%1$s&password=%2$s",getUsernameUrlEncoded(),getPasswordUrlEncoded());
+					String strCookie = WebCamUtils.getCookieManual(strUrl,null,null,strPostContent);
+					if (!StringUtils.isEmpty(strCookie)){
 						List<Header> headers = new ArrayList<Header>();
-						headers.add(new Header("Cookie",strCookie2));
+						headers.add(new Header("Cookie",strCookie));
 						hi._headers = headers;
 						_headers = hi._headers;
 						hi._miscTime = System.currentTimeMillis();

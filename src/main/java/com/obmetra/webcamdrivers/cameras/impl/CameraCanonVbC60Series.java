@@ -31,9 +31,9 @@ public class CameraCanonVbC60Series extends CameraCanonVbC50iSeries {
             String strUsername, String strPassword) {
         super(provider, strUrlRoot, strUsername, strPassword);
         
-        String strTag = getProvider().getCameraMakeModel();
+        String strMakeModel = getProvider().getCameraMakeModel();
         // H and S series get larger pan, tilt and zoom steps.
-        if (CameraCanonVbC60Series.CANON_VB_H_SERIES.equals(strTag) || CameraCanonVbC60Series.CANON_VB_S_SERIES.equals(strTag)) {
+        if (CameraCanonVbC60Series.CANON_VB_H_SERIES.equals(strMakeModel) || CameraCanonVbC60Series.CANON_VB_S_SERIES.equals(strMakeModel)) {
             _iPanOffset = 700;
             _iTiltOffset = 500;
             _zoomOffset = 500;

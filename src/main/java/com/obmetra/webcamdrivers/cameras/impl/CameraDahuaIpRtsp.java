@@ -31,10 +31,10 @@ public class CameraDahuaIpRtsp extends CameraDahuaDvrRtsp
 
     /**
      * Reads the Encode config. If the stream's compression is neither H.264 nor H.265, it is set
-     * to H.264. Channel 0 maps to MainFormat and anything else to ExtraFormat[0]. A missing or
+     * to H.264. Stream 0 maps to MainFormat and anything else to ExtraFormat[0]. A missing or
      * empty value sends nothing, and the set reply is not checked.
      */
-    public static void setH264CodecIfNeeded(String strUrlRoot, int iChannel, String strUsername, String strPassword)
+    public static void setH264CodecIfNeeded(String strUrlRoot, int iStream0Based, String strUsername, String strPassword)
     {
         int iConnectTimeout = 15000;
         String strConfig = "Encode";
@@ -42,7 +42,7 @@ public class CameraDahuaIpRtsp extends CameraDahuaDvrRtsp
         String strUrl = strUrlRoot+"/cgi-bin/configManager.cgi?action=getConfig&name="+strConfig;
         String strConfigRes = WebCamUtils.loadWebCamTextManual(strUrl, strUsername, strPassword, iConnectTimeout);
 
-        String strName = String.format("Encode[0].%1$s[0].Video.Compression=", iChannel==0 ? "MainFormat" : "ExtraFormat");
+        String strName = String.format("Encode[0].%1$s[0].Video.Compression=", iStream0Based==0 ? "MainFormat" : "ExtraFormat");
         // The value is read up to "\r", so it relies on the config reply using CRLF line endings.
         String strSet = StringUtils.getValueBetween(strConfigRes, strName, "\r");
 
@@ -65,12 +65,12 @@ public class CameraDahuaIpRtsp extends CameraDahuaDvrRtsp
         }
 
         // Ch.# is a 1-based stream number, e.g. "2" gives 1: ExtraFormat and subtype 1.
-        final int iChannel = StringUtils.toint(m_strCamInstance, 1)-1;
+        final int iStream0Based = StringUtils.toint(m_strCamInstance, 1)-1;
 
         // first make sure it's set to h.264
         if (_strUrlWeb != null) {
             String strUrlRoot = m_strUrlRoot;
-            setH264CodecIfNeeded(strUrlRoot, iChannel, getUsername(), getPassword());
+            setH264CodecIfNeeded(strUrlRoot, iStream0Based, getUsername(), getPassword());
         }
 
         String strUsernameParam = "";
@@ -81,7 +81,7 @@ public class CameraDahuaIpRtsp extends CameraDahuaDvrRtsp
         }
 
         // The channel is always 1; the entered stream number only selects the subtype.
-        String strPath = String.format("/cam/realmonitor?channel=%1$d&subtype=%2$d%3$s", 1, iChannel, strUsernameParam);
+        String strPath = String.format("/cam/realmonitor?channel=%1$d&subtype=%2$d%3$s", 1, iStream0Based, strUsernameParam);
         String strUrl = convertHttpUrlToRtsp(_strUrlRtsp+strPath, getUsername(), getPassword(), true, false);
         return strUrl;
     }

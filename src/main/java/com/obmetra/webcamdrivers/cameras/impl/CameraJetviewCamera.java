@@ -161,13 +161,13 @@ public class CameraJetviewCamera
     @Override
     protected String getRtspUrl(int iWidth, int iHeight, boolean bForeground) {
         CameraProviderInterface cpi = getProvider();
-        String camInstance = null;
-        camInstance = cpi.getCameraMakeModel();
+        String makeModel = null;
+        makeModel = cpi.getCameraMakeModel();
         int iStyle = 1;
-        if (StringUtils.equals(CAMERA_TEKNA_CAM_TKIPxxx, camInstance)) {
+        if (StringUtils.equals(CAMERA_TEKNA_CAM_TKIPxxx, makeModel)) {
             iStyle = 2;
         }
-        else if (StringUtils.equals(CAMERA_3S_SECURITY_CAMERA, camInstance)) {
+        else if (StringUtils.equals(CAMERA_3S_SECURITY_CAMERA, makeModel)) {
             iStyle = 2;
         }
         return getRtspUrl(m_strUrlRoot, getUsername(), getPassword(), m_strCamInstance, iStyle, getPortOverrides());
