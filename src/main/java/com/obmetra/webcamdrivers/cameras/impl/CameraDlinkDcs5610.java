@@ -160,8 +160,8 @@ public class CameraDlinkDcs5610 extends CameraInterface.Stub implements AudioFfm
                 int nRtspPort = StringUtils.toint(getPortOverrides().get("RTSP"), nDefaultPort);
                 url = WebCamUtils.changeToOptionalRtspTcpUdpAndPort(url, nRtspPort);
    	
-	            boolean bIsXmlFormat = false;
-				return CameraStubRtsp.convertHttpUrlToRtsp(url, getUsername(), getPassword(), true, bIsXmlFormat);
+	            boolean bConvertToHttpTransport = false;
+				return CameraStubRtsp.convertHttpUrlToRtsp(url, getUsername(), getPassword(), true, bConvertToHttpTransport);
             }
 		}
 

@@ -58,9 +58,9 @@ public class CameraDlinkDcs7513 extends CameraStubRtsp {
 		if (_recordPart == null) {
 			String uri = m_strUrlRoot + "/audio/toserverd.cgi";
 			AudioAxisSeries.RecordPart recordPart = new AudioAxisSeries.RecordPart(uri, getUsername(), getPassword(), audioStub);
-			int nCallCount = 2;
-			int nSleepMillis = 800;
-			recordPart.initializeRecord(uri, nCallCount, nSleepMillis);
+			int nMimeType = 2;
+			int nSampleSize = 800;
+			recordPart.initializeRecord(uri, nMimeType, nSampleSize);
 			_recordPart = recordPart;
 		}
 

@@ -184,9 +184,9 @@ public class CameraDynaColorIpCamera extends CameraInterface.Stub
         // Channel 1, or an empty or non-numeric channel, maps to /h264. Any other channel maps to
         // /h264_2. The port is the RTSP override, or 554.
         int nIndex=StringUtils.toint(m_strCamInstance,1)-1;
-        String strRtspHost=WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot+(nIndex==0?"/h264":"/h264_2"),StringUtils.toint(getPortOverrides().get("RTSP"),554));
-        strRtspHost=CameraStubRtsp.convertHttpUrlToRtsp(strRtspHost,getUsername(),getPassword(),true,false);
-        AudioFfmpeg audio=new AudioFfmpeg(strRtspHost,getUsername(),getPassword());
+        String strRtspUrl=WebCamUtils.changeToOptionalRtspTcpUdpAndPort(m_strUrlRoot+(nIndex==0?"/h264":"/h264_2"),StringUtils.toint(getPortOverrides().get("RTSP"),554));
+        strRtspUrl=CameraStubRtsp.convertHttpUrlToRtsp(strRtspUrl,getUsername(),getPassword(),true,false);
+        AudioFfmpeg audio=new AudioFfmpeg(strRtspUrl,getUsername(),getPassword());
         // Unless PREFER_QUALITY_OVER_SPEED is set, the audio stream also decodes video, which getBitmap prefers.
         if (!isOptionSet(PerCameraBitOptions.PREFER_QUALITY_OVER_SPEED))
         {
