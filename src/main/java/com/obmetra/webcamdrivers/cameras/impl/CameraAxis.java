@@ -458,8 +458,8 @@ public class CameraAxis extends CameraStubRtsp
 		if (_soundLabels == null)
 		{
 			String strUrl = m_strUrlRoot + url;
-			int iTries = 15000;
-			String strX = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), iTries);
+			int iReadTimeout = 15000;
+			String strX = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), iReadTimeout);
 			if (strX != null)
 			{
 				// page lists media clips as params named root_MediaClip_M<id>_Name with the clip name as value

@@ -60,7 +60,7 @@ public class CameraEverfocusEdvr9di extends CameraStubMpeg4
         _iCamInstance = StringUtils.toint(strCamInstance,1)-1;
     }
 
-    int getDataPacket(InputStream in, HostInfo hi, int iData, Ptr<Integer> piChannel, Ptr<Integer> piType) throws IOException {
+    int getDataPacket(InputStream in, HostInfo hi, int iOffset, Ptr<Integer> piChannel, Ptr<Integer> piType) throws IOException {
         byte[] abTemp = ResourceUtils.getReadBuf();
 
         // Each packet starts with a fixed 74-byte header; a short read means the stream ended and
@@ -91,11 +91,11 @@ public class CameraEverfocusEdvr9di extends CameraStubMpeg4
         }
         // A payload that would run past the buffer end returns -9, which makes getBitmap drop the
         // connection.
-        if (iData+iDataPacketLength > pc._data.length) {
+        if (iOffset+iDataPacketLength > pc._data.length) {
                 // Too big
             return -9;
         }
-        return ResourceUtils.readIntoBuffer(in,pc._data,iData,iDataPacketLength);
+        return ResourceUtils.readIntoBuffer(in,pc._data,iOffset,iDataPacketLength);
     }
 
     public Bitmap getBitmap(int iWidth, int iHeight, boolean bForeground)
