@@ -401,7 +401,7 @@ public class AudioRtspHttps extends AudioStub
 			return strDigestResponse;
 		}
 
-		protected String getForceRtspCmdDigestPath(String strRtspCmd)
+		protected String getForceRtspCmdDigestPath(String strRtspCmdUrl)
 		{
 			return null;
 		}

@@ -131,8 +131,8 @@ public class CameraDigitalWatchdogSpectrumNvr extends CameraStubRtsp
 					if (iCamera < 0 && !StringUtils.isEmpty(m_strCamInstance))
 					{
 						strWebPage = strWebPage.toUpperCase();
-						String strUrlMarker = StringUtils.getValueBetween(strWebPage,"\""+m_strCamInstance.toUpperCase()+"\"",null);
-						String strMac = StringUtils.getValueBetween(strUrlMarker,"PHYSICALID: \"","\"");
+						String strAfterName = StringUtils.getValueBetween(strWebPage,"\""+m_strCamInstance.toUpperCase()+"\"",null);
+						String strMac = StringUtils.getValueBetween(strAfterName,"PHYSICALID: \"","\"");
 						if (strMac == null) return null;
 						_strCameraMac = strMac;
 					}

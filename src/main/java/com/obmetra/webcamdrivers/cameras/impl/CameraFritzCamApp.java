@@ -96,8 +96,8 @@ public class CameraFritzCamApp extends CameraInterface.Stub {
         } else {
 
             // Method 0 is tried before method 1, and the loop stops at the first non-null bitmap.
-            for (int plungerState = 0; plungerState <= 1 && bitmap == null; plungerState++) {
-                bitmap = getBitmapMethod(plungerState, width, height, bForeground);
+            for (int iMethod = 0; iMethod <= 1 && bitmap == null; iMethod++) {
+                bitmap = getBitmapMethod(iMethod, width, height, bForeground);
             }
         }
 
