@@ -89,9 +89,9 @@ public class CameraApproLc74xx extends CameraStubMpeg4
 	{
 		super.setCamInstance(strCamInstance);
 
-		// Default profile number handed to toint, used when the Ch.# value does not parse.
-		int iCamInstance = 2;
-		m_iCamInstance = StringUtils.toint(strCamInstance, iCamInstance);
+		// Used when the Ch.# value does not parse.
+		int iDefaultProfile = 2;
+		m_iCamInstance = StringUtils.toint(strCamInstance, iDefaultProfile);
 	}
 
 	protected String getJpegUrl(int iMaxWidth, int iMaxHeight, boolean bForeground)
