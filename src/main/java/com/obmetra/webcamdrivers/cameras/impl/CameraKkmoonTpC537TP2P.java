@@ -957,19 +957,19 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 				Ptr<Integer> outBodyLength = new Ptr<>();
 
 				//send the camera id
-				int iBodyLengthOffset = getUdpHeader(_bufHttp, (byte) 0x41, 20);
-				Arrays.fill(_bufHttp, iBodyLengthOffset, iBodyLengthOffset+16, (byte) 0);
-				System.arraycopy(_wanLookup._strIdPrefix.getBytes(), 0, _bufHttp, iBodyLengthOffset, _wanLookup._strIdPrefix.getBytes().length);
-				ByteUtils.writeIntTo4BytesBigEndian(_wanLookup._iIdMiddle, _bufHttp, iBodyLengthOffset+8);
+				int iBodyOffset = getUdpHeader(_bufHttp, (byte) 0x41, 20);
+				Arrays.fill(_bufHttp, iBodyOffset, iBodyOffset+16, (byte) 0);
+				System.arraycopy(_wanLookup._strIdPrefix.getBytes(), 0, _bufHttp, iBodyOffset, _wanLookup._strIdPrefix.getBytes().length);
+				ByteUtils.writeIntTo4BytesBigEndian(_wanLookup._iIdMiddle, _bufHttp, iBodyOffset+8);
 				System.arraycopy(
 					_wanLookup._strIdPostfix.getBytes(),
 					0,
 					_bufHttp,
-					iBodyLengthOffset+12,
+					iBodyOffset+12,
 					_wanLookup._strIdPostfix.getBytes().length);
 				DatagramPacket p = new DatagramPacket(
 					_bufHttp,
-					iBodyLengthOffset + 20);
+					iBodyOffset + 20);
 				_s.send(p);
 				_s.send(p);
 
@@ -978,8 +978,8 @@ public class CameraKkmoonTpC537TP2P extends CameraStubMpeg4{
 					return false;
 
 				//ping
-				iBodyLengthOffset = getUdpHeader(_bufHttp, (byte)0xe0, 0);
-				p = new DatagramPacket(_bufHttp, iBodyLengthOffset + 0);
+				iBodyOffset = getUdpHeader(_bufHttp, (byte)0xe0, 0);
+				p = new DatagramPacket(_bufHttp, iBodyOffset + 0);
 				_s.send(p);
 
 				String strResponse = loadHttpText("/check_user.cgi?" + _strAuthPostfix);
