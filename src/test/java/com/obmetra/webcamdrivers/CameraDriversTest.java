@@ -18,6 +18,7 @@ import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 import com.obmetra.webcamdrivers.cameras.impl.CameraActi;
+import com.obmetra.webcamdrivers.cameras.impl.CameraAlinkingAlcSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTech7xxSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTechServer2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAviosys9100B;
@@ -429,6 +430,17 @@ public class CameraDriversTest {
 			assertTrue(zoneminder.zoomKeyDown(CameraInterface.ZOOM.IN));
 			assertEquals("user=admin&pass=p%26w", cam._listBodies.get(0));
 			assertTrue(cam._listPaths.toString(), cam._listPaths.get(cam._listPaths.size() - 1).contains("&control=zoomConTele&yge=75&token=tok"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void alinkingSavePresetSendsTheSetParameter() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			assertTrue(create(CameraAlinkingAlcSeries.CAMERA_ALC_SERIES, cam._strRoot).setPreset(3));
+			assertEquals("[/ptzconfig.cgi?setserverpresetno=2]", cam._listPaths.toString());
 		} finally {
 			cam.stop();
 		}

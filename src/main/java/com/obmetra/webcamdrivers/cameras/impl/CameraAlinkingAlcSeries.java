@@ -231,7 +231,7 @@ public class CameraAlinkingAlcSeries extends CameraInterface.Stub implements
 
 	@Override
 	public boolean setPreset(int presetsIndex0) {
-		String urlExt = "/ptzconfig.cgi?gotoserverpresetno="
+		String urlExt = "/ptzconfig.cgi?setserverpresetno="
 				+ (presetsIndex0 - 1);
 		String urlStr = m_strUrlRoot + urlExt;
 
