@@ -26,6 +26,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBoschDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEneoNld1401;
+import com.obmetra.webcamdrivers.cameras.impl.CameraFlexWatchNvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFritzCamApp;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGadspotN1000;
@@ -441,6 +442,17 @@ public class CameraDriversTest {
 		try {
 			assertTrue(create(CameraAlinkingAlcSeries.CAMERA_ALC_SERIES, cam._strRoot).setPreset(3));
 			assertEquals("[/ptzconfig.cgi?setserverpresetno=2]", cam._listPaths.toString());
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void flexWatchSmartNvrReadsModuleThenChannel() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			CameraFactory.getSingleton().createCamera(_context, CameraFlexWatchNvr.CAMERA_FLEXWATCH_SMARTNVR, cam._strRoot, "admin", "pw", "2,1").getBitmap(640, 480, false);
+			assertTrue(cam._listPaths.toString(), cam._listPaths.get(0).startsWith("/cgi-bin/fwstream.cgi?ServerId=2&AppKey=0x00006784&PortId=1&"));
 		} finally {
 			cam.stop();
 		}

@@ -59,20 +59,19 @@ public class CameraFlexWatchNvr extends CameraFlexWatch {
     public void setCamInstance(String strCamInstance) {
         super.setCamInstance(strCamInstance);
 
-        // For SmartNVR, Ch.# is "a,b": a is the channel and b is the one-based module. "1,2" gives
-        // channel 1 and module 1, while "3" alone gives channel 1 and module 2. strCamInstance
-        // must be non-null here.
+        // For SmartNVR, Ch.# is "module,channel" as the provider comment says: "1,2" gives module 1
+        // and channel 2, while "3" alone gives channel 1 and module 2. strCamInstance must be
+        // non-null here.
         if (CAMERA_FLEXWATCH_SMARTNVR.equals(getProvider().getCameraMakeModel())) {
             // camInstance of form 1,2
             m_iCamInstance = 1;
 
             if (strCamInstance.contains(",")) {
                 int iIndex = strCamInstance.indexOf(",");
-                m_iCamInstance = StringUtils.toint(strCamInstance.substring(0, iIndex), 1);
-                strCamInstance = strCamInstance.substring(iIndex + 1);
-            }
-
-            m_iModInstance = StringUtils.toint(strCamInstance, 1) - 1;
+                m_iModInstance = StringUtils.toint(strCamInstance.substring(0, iIndex), 0);
+                m_iCamInstance = StringUtils.toint(strCamInstance.substring(iIndex + 1), 1);
+            } else
+                m_iModInstance = StringUtils.toint(strCamInstance, 1) - 1;
         } else
             super.setCamInstance(strCamInstance);
     }
