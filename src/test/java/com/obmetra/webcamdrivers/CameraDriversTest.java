@@ -17,6 +17,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.impl.AudioFfmpeg;
 import com.obmetra.webcamdrivers.cameras.impl.CameraActi;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAlinkingAlcSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTech7xxSeries;
@@ -456,5 +457,12 @@ public class CameraDriversTest {
 		} finally {
 			cam.stop();
 		}
+	}
+
+	@Test
+	public void geovisionServerRtspUrlCarriesTheSubStream() {
+		CameraInterface geovision = CameraFactory.getSingleton().createCamera(_context, CameraGeovisionServer.CAMERA_GEOVISION, _strRoot, "admin", "pw", "2,1");
+		String strUrl = ((AudioFfmpeg.PlaybackUrlCallback) geovision).getRtspPlaybackUrl();
+		assertTrue(strUrl, strUrl.contains("/cam2_stream1?"));
 	}
 }

@@ -28,9 +28,9 @@ public class CameraGeovisionServer extends CameraStubMjpeg implements AudioFfmpe
 	static final String URL_PATH_IMAGE = "/%1$s/cam%2$d.jpg";
 	static final String URL_PATH_MJPEG = "/mjpeg?cam=%1$s&IDKey=%2$s";
 	/**
-	 * The channel number fills both spots, so channel 2 gives "/cam2_stream2".
+	 * Channel, then sub stream, so channel 2 with sub stream 1 gives "/cam2_stream1".
 	 */
-	static final String URL_PATH_RTSP = "/cam%1$d_stream%1$d";
+	static final String URL_PATH_RTSP = "/cam%1$d_stream%2$d";
 	/**
 	 * Channel text, the fixed stream string and the session key run together with no separators.
 	 */
