@@ -119,21 +119,22 @@ public class SslUtils {
 					synchronized (SslUtils.class) {
 						if (g_android50Ciphers == null) {
 
-							// supported legacy ciphers go first, followed by the currently enabled ones
+							// the currently enabled ciphers go first, followed by the supported legacy ones,
+							// so a server that follows the client's order picks a legacy one only when it has no other
 							List<String> allCiphers = Arrays.asList(socket.getSupportedCipherSuites());
 							String[] enabledCurrently = socket.getEnabledCipherSuites();
 							List<String> newCiphers = new ArrayList<String>();
 							
-							if (g_iDisableNewerTls11Plus < 2) // so by default these are added 
-							{
-							for (String cipher : ANDROID50_CIPHERS2ADD) {
-								if (allCiphers.contains(cipher))
-									newCiphers.add(cipher);
-							}
-							}
 							for (String cipher : enabledCurrently) {
 								if (!newCiphers.contains(cipher))
 									newCiphers.add(cipher);
+							}
+							if (g_iDisableNewerTls11Plus < 2) // so by default these are added 
+							{
+							for (String cipher : ANDROID50_CIPHERS2ADD) {
+								if (allCiphers.contains(cipher) && !newCiphers.contains(cipher))
+									newCiphers.add(cipher);
+							}
 							}
 
 							g_android50Ciphers = newCiphers.toArray(new String[0]);
