@@ -17,6 +17,7 @@ import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
+import com.obmetra.webcamdrivers.cameras.impl.AudioComproIpSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraActi;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTech7xxSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTechServer2;
@@ -24,6 +25,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraAviosys9100B;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBoschDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
+import com.obmetra.webcamdrivers.cameras.impl.CameraCompro;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEneoNld1401;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFritzCamApp;
@@ -429,6 +431,27 @@ public class CameraDriversTest {
 			assertTrue(zoneminder.zoomKeyDown(CameraInterface.ZOOM.IN));
 			assertEquals("user=admin&pass=p%26w", cam._listBodies.get(0));
 			assertTrue(cam._listPaths.toString(), cam._listPaths.get(cam._listPaths.size() - 1).contains("&control=zoomConTele&yge=75&token=tok"));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void comproTalkSendsTheHostAndTheLogin() throws Exception {
+		TextCamera cam = new TextCamera("OK");
+		try {
+			AudioComproIpSeries audio = (AudioComproIpSeries) create(CameraCompro.CAMERA_COMPRO_IP50_70, cam._strRoot).createAudio();
+			try {
+				audio.recordSocketPlay();
+			} catch (NullPointerException e) {
+				// the g711 encoder is native and not loaded here; the request header went out before it
+			}
+			long lEnd = System.currentTimeMillis() + 5000;
+			while (cam._listHeaders.isEmpty() && System.currentTimeMillis() < lEnd)
+				Thread.sleep(20);
+			audio.recordSocketStop();
+			assertEquals("127.0.0.1", cam._listHeaders.get(0).get("host"));
+			assertEquals("Basic YWRtaW46cHc=", cam._listHeaders.get(0).get("authorization"));
 		} finally {
 			cam.stop();
 		}

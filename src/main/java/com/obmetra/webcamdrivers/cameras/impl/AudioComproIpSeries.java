@@ -262,8 +262,12 @@ public class AudioComproIpSeries extends AudioFfmpeg implements AudioFfmpeg.Play
 			_recordSocket.getInputStream();
 			_recordOutputStream = _recordSocket.getOutputStream();
 			String str = "POST " + strPQF + " HTTP/1.1\r\n";
+			str += "Host: " + strHost + "\r\n";
 			// the request body is the streamed audio
 			str += "Content-Length: 409600\r\n";
+			String strAuth = WebCamUtils.getBasicAuthString(_strUsername, _strPassword);
+			if (strAuth != null)
+				str += "Authorization: Basic " + strAuth + "\r\n";
 			str += "\r\n";
 			_recordOutputStream.write(str.getBytes());
 		}
