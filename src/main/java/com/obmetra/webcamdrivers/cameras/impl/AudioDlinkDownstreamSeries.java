@@ -16,8 +16,8 @@ import java.net.Socket;
 
 /**
  * Runs a codec handshake over two HTTP connections that share one session cookie: a GET that is
- * read from and a POST that is written to. Every return inside the try skips the failure
- * notifications at the end, so only an exception reaches them.
+ * read from and a POST that is written to. No audio is played after it: every path, the codec
+ * reply included, ends in the failure notifications at the end.
  */
 public class AudioDlinkDownstreamSeries extends AudioStub {
 	static final String TAG = AudioDlinkDownstreamSeries.class.getPackage().getName();
