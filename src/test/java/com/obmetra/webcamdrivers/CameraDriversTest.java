@@ -25,6 +25,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBoschDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEneoNld1401;
+import com.obmetra.webcamdrivers.cameras.impl.CameraEverfocusEdsrSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFritzCamApp;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGadspotN1000;
@@ -52,13 +53,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Drivers built through CameraFactory, as the app builds them, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -431,6 +440,70 @@ public class CameraDriversTest {
 			assertTrue(cam._listPaths.toString(), cam._listPaths.get(cam._listPaths.size() - 1).contains("&control=zoomConTele&yge=75&token=tok"));
 		} finally {
 			cam.stop();
+		}
+	}
+
+	/** An Everfocus EDSR recorder on 127.0.0.1: keeps the commands its control port gets, and sends one frame of channel 1 on its data port. */
+	static class EdsrRecorder {
+		final ServerSocket _ssControl = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final ServerSocket _ssData = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final String _strRoot = "http://127.0.0.1:" + _ssControl.getLocalPort();
+		final List<String> _listCommands = Collections.synchronizedList(new ArrayList<String>());
+		final List<Socket> _listSockets = Collections.synchronizedList(new ArrayList<Socket>());
+
+		EdsrRecorder() throws IOException {
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						Socket s = _ssControl.accept();
+						_listSockets.add(s);
+						BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						OutputStream os = s.getOutputStream();
+						for (String strLine; (strLine = reader.readLine()) != null; ) {
+							_listCommands.add(strLine.trim());
+							String strCommand = strLine.split(" ")[0];
+							os.write((strCommand.equals("START") ? "ACKSTART " + _ssData.getLocalPort() + "\n" : strCommand.equals("POLL") ? "ACKPOLL \n" : "ACK" + strCommand + " 1\n").getBytes());
+						}
+					} catch (IOException e) {
+						// stopped
+					}
+				}
+			}).start();
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						Socket s = _ssData.accept();
+						_listSockets.add(s);
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						baos.write(new byte[] { 0x12, 0x34, 0 });
+						ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", baos);
+						s.getOutputStream().write(baos.toByteArray());
+					} catch (IOException e) {
+						// stopped
+					}
+				}
+			}).start();
+		}
+
+		void stop() throws IOException {
+			_ssControl.close();
+			_ssData.close();
+			for (Socket s : _listSockets)
+				s.close();
+		}
+	}
+
+	@Test
+	public void everfocusEdsrRecordersOnTwoHostsEachUseTheirOwnConnection() throws Exception {
+		EdsrRecorder recorderA = new EdsrRecorder();
+		EdsrRecorder recorderB = new EdsrRecorder();
+		try {
+			assertNotNull(create(CameraEverfocusEdsrSeries.CAMERA_EDSR, recorderA._strRoot).getBitmap(640, 480, true));
+			assertNotNull(create(CameraEverfocusEdsrSeries.CAMERA_EDSR, recorderB._strRoot).getBitmap(640, 480, true));
+			assertTrue(recorderB._listCommands.toString(), recorderB._listCommands.contains("START"));
+		} finally {
+			recorderA.stop();
+			recorderB.stop();
 		}
 	}
 }

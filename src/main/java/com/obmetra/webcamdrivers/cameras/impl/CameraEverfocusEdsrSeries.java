@@ -18,7 +18,6 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 
 public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 {
@@ -30,13 +29,6 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 	static final int DEFAULT_PORT = 6666;
 
 	byte m_bChannel;
-
-	static Socket _controlSocket;
-	static Socket _dataSocket;
-	static InputStream _isData;
-	static int _dataPort;
-
-	static String _lastCamInstance;
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub
 	{
@@ -128,8 +120,8 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 		{
 			synchronized (info)
 			{
-				boolean bHaveControlSocket = _controlSocket != null;
-				boolean bSetChannel = setChannel();
+				boolean bHaveControlSocket = info._sControl != null;
+				boolean bSetChannel = setChannel(info);
 				if (!bSetChannel && bHaveControlSocket)
 				{
 					if (Thread.currentThread().isInterrupted())
@@ -141,23 +133,23 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 				{
 					try
 					{
-						if (_dataSocket == null)
+						if (info._sData == null)
 						{
-							String strDataUrlRoot = WebCamUtils.changeToOptionalHttpAndPort(m_strUrlRoot, _dataPort);
-							_dataSocket = WebCamUtils.createSocketAndConnect(strDataUrlRoot, _dataPort, WebCamUtils.CONN_TIMEOUT, 15000);
-							_isData = _dataSocket.getInputStream();
-							if (!_isData.markSupported())
-								_isData = new BufferedInputStream(_isData, ResourceUtils.READBUF_SIZE);
+							String strDataUrlRoot = WebCamUtils.changeToOptionalHttpAndPort(m_strUrlRoot, info._iMediaPort);
+							info._sData = WebCamUtils.createSocketAndConnect(strDataUrlRoot, info._iMediaPort, WebCamUtils.CONN_TIMEOUT, 15000);
+							info._isData = info._sData.getInputStream();
+							if (!info._isData.markSupported())
+								info._isData = new BufferedInputStream(info._isData, ResourceUtils.READBUF_SIZE);
 						}
 
 						bmp = null;
 						int nMaxChannels = 16;	// frames of other channels accepted before falling back to the cached bitmap
 
-						while (!Thread.currentThread().isInterrupted() && _dataSocket != null)
+						while (!Thread.currentThread().isInterrupted() && info._sData != null)
 						{
-							if (!pollControl())
+							if (!pollControl(info))
 							{
-								closeConnections();
+								closeConnections(info);
 								return null;
 							}
 
@@ -166,20 +158,20 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 							int nCount = 0;
 							while (true)
 							{
-								int nByte = _isData.read();
-								if (nByte < 0 || Thread.currentThread().isInterrupted() || _dataSocket == null)	// closeConnections makes _dataSocket null
+								int nByte = info._isData.read();
+								if (nByte < 0 || Thread.currentThread().isInterrupted() || info._sData == null)	// closeConnections makes info._sData null
 								{
-									closeConnections();
+									closeConnections(info);
 									return null;
 								}
 
 								if (nByte == 0x34 && nPrev == 0x12)
 								{
-									int nChannel = _isData.read();
-									bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(_isData, false, nScaleDown, END_MARKER_BINARY, null, 0);
+									int nChannel = info._isData.read();
+									bmp = WebCamUtils.readBitmapFromInputStreamMjpeg(info._isData, false, nScaleDown, END_MARKER_BINARY, null, 0);
 									if (bmp == null)
 									{
-										closeConnections();
+										closeConnections(info);
 										return null;
 									}
 
@@ -208,7 +200,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 								nCount++;
 								if (nCount > 40000)	// we're looping thru a lot of data, not doing any useful search, so we're almost definitely way offsync
 								{
-									closeConnections();
+									closeConnections(info);
 									return null;
 								}
 								nPrev = nByte;
@@ -218,7 +210,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 					catch (Exception ex)
 					{
 						Log.d(TAG, "failed to get everfocus edsr image", ex);
-						closeConnections();
+						closeConnections(info);
 					}
 					return bmp;
 				}	// if bSetChannel and not canceled
@@ -232,15 +224,15 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 		return null;
 	}	// getBitmap
 
-	boolean setChannel()
+	boolean setChannel(HostInfo info)
 	{
 		try
 		{
-			if (_controlSocket == null)
+			if (info._sControl == null)
 			{
-				_controlSocket = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, 15000);
-				InputStream is = _controlSocket.getInputStream();
-				OutputStream os = _controlSocket.getOutputStream();
+				info._sControl = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, 15000);
+				InputStream is = info._sControl.getInputStream();
+				OutputStream os = info._sControl.getOutputStream();
 
 				byte[] byCommand = "PASSWD                 \n".getBytes();
 				System.arraycopy(getUsername().getBytes(), 0, byCommand, 7, getUsername().getBytes().length);
@@ -257,7 +249,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 				String strResponse = new String(byBuf, 0, nRead).trim();
 				if (strResponse != null && !strResponse.startsWith("ACKPASSWD 1"))
 				{
-					closeConnections();
+					closeConnections(info);
 					return false;
 				}
 
@@ -267,25 +259,25 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 				strResponse = new String(byBuf, 0, nRead).trim();
 				if (strResponse != null && !strResponse.startsWith("ACKSTART"))
 				{
-					closeConnections();
+					closeConnections(info);
 					return false;
 				}
 
 				// the data port is the last token of the ACKSTART response
-				_dataPort = Integer.parseInt(strResponse.substring(strResponse.lastIndexOf(' ') + 1));
-				_dataPort = StringUtils.toint(getPortOverrides().get("Data"), _dataPort);
+				info._iMediaPort = Integer.parseInt(strResponse.substring(strResponse.lastIndexOf(' ') + 1));
+				info._iMediaPort = StringUtils.toint(getPortOverrides().get("Data"), info._iMediaPort);
 			}
 
-			if (_controlSocket != null)
+			if (info._sControl != null)
 			{
 				String strCamInstance = getCamInstance();
 				if (strCamInstance != null && strCamInstance.length() > 0)
 				{
-					if (strCamInstance.equals(_lastCamInstance))
+					if (strCamInstance.equals(info._strLastChannel))
 						return true;
 
-					InputStream is = _controlSocket.getInputStream();
-					OutputStream os = _controlSocket.getOutputStream();
+					InputStream is = info._sControl.getInputStream();
+					OutputStream os = info._sControl.getOutputStream();
 
 					byte[] byBuf = ResourceUtils.getReadBuf();
 					byte[] byCommand = "XSETCAM 1 0000000000000000\n".getBytes();
@@ -295,52 +287,52 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 					int nRead = is.read(byBuf);
 					if (nRead < 0)
 					{
-						closeConnections();
+						closeConnections(info);
 						return false;
 					}
 
 					String strResponse = new String(byBuf, 0, nRead);
 					if (!strResponse.startsWith("ACKXSETCAM 1"))
 					{
-						closeConnections();
+						closeConnections(info);
 						return false;
 					}
-					_lastCamInstance = strCamInstance;
+					info._strLastChannel = strCamInstance;
 				}
 			}
 		}
 		catch (Exception ex)
 		{
 			Log.d(TAG, "set channel error", ex);
-			closeConnections();
+			closeConnections(info);
 			return false;
 		}
 
 		return true;
 	}	// setChannel
 
-	boolean pollControl() throws IOException
+	boolean pollControl(HostInfo info) throws IOException
 	{
-		OutputStream os = _controlSocket.getOutputStream();
+		OutputStream os = info._sControl.getOutputStream();
 		os.write("POLL\n".getBytes());
 
 		byte[] byBuf = ResourceUtils.getReadBuf();
-		InputStream is = _controlSocket.getInputStream();
+		InputStream is = info._sControl.getInputStream();
 		if (ResourceUtils.readIntoBuffer(is, byBuf, 0, 9) < 9 || byBuf[0] != 'A' || byBuf[1] != 'C')
 			return false;
 
 		return true;
 	}	// pollControl
 
-	public void closeConnections()
+	public void closeConnections(HostInfo info)
 	{
-		CloseUtils.close(_dataSocket);
-		CloseUtils.close(_isData);
-		_dataSocket = null;
+		CloseUtils.close(info._sData);
+		CloseUtils.close(info._isData);
+		info._sData = null;
 
-		CloseUtils.close(_controlSocket);
-		_controlSocket = null;
-		_lastCamInstance = null;
+		CloseUtils.close(info._sControl);
+		info._sControl = null;
+		info._strLastChannel = null;
 	}	// closeConnections
 
 	@Override
