@@ -41,6 +41,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraTecVozMpeg4Dvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTenvisJpt3815w2013;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrendNetIp100n200Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZmodo8104UVMobilePort_2dot5;
+import com.obmetra.webcamdrivers.cameras.impl.CameraZmodoH9106_4;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZoneminder;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZoneminderApi;
 
@@ -63,6 +64,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -505,5 +507,44 @@ public class CameraDriversTest {
 			recorderA.stop();
 			recorderB.stop();
 		}
+	}
+
+	@Test
+	public void zmodoX2r8nReadsAKeyFrameOfMoreThanThirtyPacketsToItsEnd() throws Exception {
+		final ServerSocket ss = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+		final boolean[] abAwaitsNextFrame = new boolean[1];
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try (Socket sControl = ss.accept()) {
+					new DataInputStream(sControl.getInputStream()).readFully(new byte[96]);
+					sControl.getOutputStream().write(new byte[] { 2, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+					try (Socket sData = ss.accept()) {
+						new DataInputStream(sData.getInputStream()).readFully(new byte[28]);
+						OutputStream os = sData.getOutputStream();
+						os.write(new byte[16]);
+						// a key frame of 35 full 1400-byte packets and a short last one
+						for (int i = 0; i <= 35; i++) {
+							int iSize = i < 35 ? 1400 : 100;
+							os.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, (byte) iSize, (byte) (iSize >> 8) });
+							os.write(new byte[iSize]);
+						}
+						sData.setSoTimeout(2000);
+						sData.getInputStream().read();
+					} catch (SocketTimeoutException e) {
+						abAwaitsNextFrame[0] = true;
+					}
+				} catch (IOException e) {
+					// the driver hung up
+				}
+			}
+		});
+		t.start();
+		try {
+			create(CameraZmodoH9106_4.CAMERA_ZMODO_H9106_4, "http://127.0.0.1:" + ss.getLocalPort()).getBitmap(640, 480, true);
+			t.join(10000);
+		} finally {
+			ss.close();
+		}
+		assertTrue(abAwaitsNextFrame[0]);
 	}
 }

@@ -393,8 +393,8 @@ public class CameraZmodoH9106_4 extends CameraStubMpeg4 {
 				int iFrameOffset = 0;
 				int iRetry = 0;
 				Ptr<Boolean> pbAlmostDone = new Ptr<Boolean>();
-				// The 30-attempt limit counts non-final packets as well as rejected frames, so a
-				// frame spread over more than 30 packets is never decoded.
+				// The 30-attempt limit counts rejected frames, not the packets of a frame, so a frame
+				// is read to its last packet.
 				while(iRetry<30 && !WebCamUtils.isThreadCancelled()) {
 					int iSize = getVideoPacket(is, arrData, iFrameOffset, pbAlmostDone);
 					if(iSize<0) {
@@ -407,7 +407,6 @@ public class CameraZmodoH9106_4 extends CameraStubMpeg4 {
 					iFrameOffset += iSize;
 					
 					if(!pbAlmostDone.get().booleanValue()) {
-						iRetry++;
 						continue;
 					}
 
