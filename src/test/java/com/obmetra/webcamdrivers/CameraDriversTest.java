@@ -29,6 +29,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraBoschDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraCompro;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEneoNld1401;
+import com.obmetra.webcamdrivers.cameras.impl.CameraEverfocusEdsrSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFlexWatchNvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscamFiSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFritzCamApp;
@@ -45,6 +46,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraTecVozMpeg4Dvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTenvisJpt3815w2013;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrendNetIp100n200Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZmodo8104UVMobilePort_2dot5;
+import com.obmetra.webcamdrivers.cameras.impl.CameraZmodoH9106_4;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZoneminder;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZoneminderApi;
 
@@ -57,13 +59,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Drivers built through CameraFactory, as the app builds them, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -437,6 +448,109 @@ public class CameraDriversTest {
 		} finally {
 			cam.stop();
 		}
+	}
+
+	/** An Everfocus EDSR recorder on 127.0.0.1: keeps the commands its control port gets, and sends one frame of channel 1 on its data port. */
+	static class EdsrRecorder {
+		final ServerSocket _ssControl = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final ServerSocket _ssData = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final String _strRoot = "http://127.0.0.1:" + _ssControl.getLocalPort();
+		final List<String> _listCommands = Collections.synchronizedList(new ArrayList<String>());
+		final List<Socket> _listSockets = Collections.synchronizedList(new ArrayList<Socket>());
+
+		EdsrRecorder() throws IOException {
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						Socket s = _ssControl.accept();
+						_listSockets.add(s);
+						BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						OutputStream os = s.getOutputStream();
+						for (String strLine; (strLine = reader.readLine()) != null; ) {
+							_listCommands.add(strLine.trim());
+							String strCommand = strLine.split(" ")[0];
+							os.write((strCommand.equals("START") ? "ACKSTART " + _ssData.getLocalPort() + "\n" : strCommand.equals("POLL") ? "ACKPOLL \n" : "ACK" + strCommand + " 1\n").getBytes());
+						}
+					} catch (IOException e) {
+						// stopped
+					}
+				}
+			}).start();
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						Socket s = _ssData.accept();
+						_listSockets.add(s);
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						baos.write(new byte[] { 0x12, 0x34, 0 });
+						ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", baos);
+						s.getOutputStream().write(baos.toByteArray());
+					} catch (IOException e) {
+						// stopped
+					}
+				}
+			}).start();
+		}
+
+		void stop() throws IOException {
+			_ssControl.close();
+			_ssData.close();
+			for (Socket s : _listSockets)
+				s.close();
+		}
+	}
+
+	@Test
+	public void everfocusEdsrRecordersOnTwoHostsEachUseTheirOwnConnection() throws Exception {
+		EdsrRecorder recorderA = new EdsrRecorder();
+		EdsrRecorder recorderB = new EdsrRecorder();
+		try {
+			assertNotNull(create(CameraEverfocusEdsrSeries.CAMERA_EDSR, recorderA._strRoot).getBitmap(640, 480, true));
+			assertNotNull(create(CameraEverfocusEdsrSeries.CAMERA_EDSR, recorderB._strRoot).getBitmap(640, 480, true));
+			assertTrue(recorderB._listCommands.toString(), recorderB._listCommands.contains("START"));
+		} finally {
+			recorderA.stop();
+			recorderB.stop();
+		}
+	}
+
+	@Test
+	public void zmodoX2r8nReadsAKeyFrameOfMoreThanThirtyPacketsToItsEnd() throws Exception {
+		final ServerSocket ss = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+		final boolean[] abAwaitsNextFrame = new boolean[1];
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try (Socket sControl = ss.accept()) {
+					new DataInputStream(sControl.getInputStream()).readFully(new byte[96]);
+					sControl.getOutputStream().write(new byte[] { 2, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+					try (Socket sData = ss.accept()) {
+						new DataInputStream(sData.getInputStream()).readFully(new byte[28]);
+						OutputStream os = sData.getOutputStream();
+						os.write(new byte[16]);
+						// a key frame of 35 full 1400-byte packets and a short last one
+						for (int i = 0; i <= 35; i++) {
+							int iSize = i < 35 ? 1400 : 100;
+							os.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, (byte) iSize, (byte) (iSize >> 8) });
+							os.write(new byte[iSize]);
+						}
+						sData.setSoTimeout(2000);
+						sData.getInputStream().read();
+					} catch (SocketTimeoutException e) {
+						abAwaitsNextFrame[0] = true;
+					}
+				} catch (IOException e) {
+					// the driver hung up
+				}
+			}
+		});
+		t.start();
+		try {
+			create(CameraZmodoH9106_4.CAMERA_ZMODO_H9106_4, "http://127.0.0.1:" + ss.getLocalPort()).getBitmap(640, 480, true);
+			t.join(10000);
+		} finally {
+			ss.close();
+		}
+		assertTrue(abAwaitsNextFrame[0]);
 	}
 
 	@Test
