@@ -10,6 +10,13 @@ import java.io.FileInputStream;
 
 public class StreamSnapshotCamera extends BaseWebServer.CommonGatewayInterface {
 	@Override public NanoHTTPD.Response serve(BaseWebServer.WebRequestInfo info) {
+		if( CgiAuthUtils.getAuthUser(info).getLevel() < CgiAuthUtils.USER_TYPE.VIEWER.getLevel() ) {
+			NanoHTTPD.Response r = new NanoHTTPD.Response(NanoHTTPD.Response.Status.UNAUTHORIZED, 
+							"text/html", "");
+			CgiAuthUtils.addHeaderRequestAuth(r);
+			return r;
+		}
+
 		FileInputStream fis = null;
 		NanoHTTPD.Response r = null;
 		try {

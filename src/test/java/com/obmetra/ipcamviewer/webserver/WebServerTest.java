@@ -193,4 +193,13 @@ public class WebServerTest {
 	static String body(HttpURLConnection c) throws Exception {
 		return new String(bytes(c), "UTF-8");
 	}
+
+	@Test
+	public void snapshotCameraWithoutLoginRefused() throws Exception {
+		ActivityController<CamerasActivity> screen = Robolectric.buildActivity(CamerasActivity.class).setup();
+		HttpURLConnection c = get(serverUrl() + "/v1/stream/snapshot_camera.jpg", null);
+		assertEquals(401, c.getResponseCode());
+		assertNotNull(c.getHeaderField("WWW-Authenticate"));
+		screen.pause().stop().destroy();
+	}
 }
