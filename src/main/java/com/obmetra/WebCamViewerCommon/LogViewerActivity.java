@@ -30,7 +30,8 @@ public class LogViewerActivity extends BaseActivity {
 
     /**
      * The interface is passed through a static field rather than the intent. It must be set before
-     * each launch, since onCreate, onStart and onStop all dereference it, and onDestroy clears it.
+     * each launch, since onCreate, onStart and onStop all dereference it, and onDestroy clears it
+     * unless the activity is being recreated for a configuration change (e.g. rotation).
      */
     public static Intent createIntent(Context context, GetLogInterface getLogInterface){
         _nextGetLogInterface = getLogInterface;
@@ -124,7 +125,8 @@ public class LogViewerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         //frees static ref
-        _nextGetLogInterface = null;
+        if (!isChangingConfigurations())
+            _nextGetLogInterface = null;
         super.onDestroy();
     }
 
