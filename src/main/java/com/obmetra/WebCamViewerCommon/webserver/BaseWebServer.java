@@ -7,16 +7,29 @@ import com.obmetra.common.CloseUtils;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -31,9 +44,8 @@ public class BaseWebServer extends NanoHTTPD
 {
 	static final String TAG = BaseWebServer.class.getSimpleName();
 
-	// The built-in self-signed certificate (assets), and the password of it and of a keystore
-	// that the user puts in place of it.
-	static final String BUILTIN_KEYSTORE = "webserver_keystore.p12";
+	// The password of the keystore that createKeystore makes for this installation, and of a
+	// keystore that the user puts in place of it.
 	static final char[] KEYSTORE_PASSWORD = "ipcamviewer".toCharArray();
 
 	public static abstract class CommonGatewayInterface
@@ -91,24 +103,68 @@ public class BaseWebServer extends NanoHTTPD
 		}
 	}
 
-	/** SSL with the built-in self-signed certificate. */
-	public boolean makeSecure()
+	/**
+	 * Makes the keystore file (of the platform's default keystore type) with a new RSA key pair and
+	 * a self-signed certificate for CN=localhost, valid for 10 years; false if it can't be made.
+	 */
+	public static boolean createKeystore(File store)
 	{
-		InputStream is = null;
+		FileOutputStream fos = null;
 		try
 		{
-			is = _assets.open(BUILTIN_KEYSTORE);
-			return makeSecure(is, "PKCS12");
+			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+			kpg.initialize(2048);
+			KeyPair kp = kpg.generateKeyPair();
+			// DER of an X.509 v1 certificate: sha256WithRSAEncryption, the name as issuer and subject
+			byte[] algorithm = {0x30, 0x0d, 0x06, 0x09, 0x2a, (byte)0x86, 0x48, (byte)0x86, (byte)0xf7, 0x0d, 0x01, 0x01, 0x0b, 0x05, 0x00};
+			byte[] name = der(0x30, der(0x31, der(0x30, new byte[] {0x06, 0x03, 0x55, 0x04, 0x03}, der(0x0c, "localhost".getBytes("UTF-8")))));
+			SimpleDateFormat fmt = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US);
+			fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+			long lNow = System.currentTimeMillis();
+			byte[] validity = der(0x30, der(0x17, fmt.format(new Date(lNow)).getBytes("US-ASCII")),
+					der(0x17, fmt.format(new Date(lNow + 3650L * 24 * 60 * 60 * 1000)).getBytes("US-ASCII")));
+			byte[] tbs = der(0x30, der(0x02, BigInteger.valueOf(lNow).toByteArray()), algorithm, name, validity, name, kp.getPublic().getEncoded());
+			Signature sig = Signature.getInstance("SHA256withRSA");
+			sig.initSign(kp.getPrivate());
+			sig.update(tbs);
+			byte[] cert = der(0x30, tbs, algorithm, der(0x03, new byte[1], sig.sign()));
+			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+			ks.load(null, null);
+			ks.setKeyEntry("webserver", kp.getPrivate(), KEYSTORE_PASSWORD,
+					new Certificate[] {CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert))});
+			store.getParentFile().mkdirs();
+			fos = new FileOutputStream(store);
+			ks.store(fos, KEYSTORE_PASSWORD);
+			return true;
 		}
 		catch (Exception e)
 		{
-			Log.e(TAG, "built-in keystore not usable", e);
+			Log.e(TAG, "keystore not made: " + store, e);
 			return false;
 		}
 		finally
 		{
-			CloseUtils.close(is);
+			CloseUtils.close(fos);
 		}
+	}
+
+	/** The DER encoding of the parts under the tag (lengths up to 65535). */
+	static byte[] der(int iTag, byte[]... parts) throws IOException
+	{
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		for (byte[] part : parts)
+			content.write(part);
+		int iLen = content.size();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		baos.write(iTag);
+		if (iLen > 0xff)
+			baos.write(new byte[] {(byte)0x82, (byte)(iLen >> 8), (byte)iLen});
+		else if (iLen > 0x7f)
+			baos.write(new byte[] {(byte)0x81, (byte)iLen});
+		else
+			baos.write(iLen);
+		content.writeTo(baos);
+		return baos.toByteArray();
 	}
 
 	boolean makeSecure(InputStream is, String strType) throws Exception

@@ -92,14 +92,12 @@ public class IpCamWebServerSingleton
 		{
 			g_singleton = new BaseWebServer(strIp, iPort, g_ctx.getAssets(), "wwwroot");
 
-			boolean bResult = false;
 			if (bUseSsl)
 			{
 				File store = new File(Settings.getDefaultSettingsDir(IpCamWebServerSingleton.getApplicationContext()), "keystore.jks");
-				if (store.exists())
-					bResult = g_singleton.makeSecure(store);
-				if (bResult == false)
-					g_singleton.makeSecure();
+				if (!store.exists())
+					BaseWebServer.createKeystore(store);
+				g_singleton.makeSecure(store);
 			}
 
 			BaseWebServer.setMaxConnections(DEFAULT_MAX_CONNECTIONS);

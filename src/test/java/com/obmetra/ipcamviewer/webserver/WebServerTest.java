@@ -28,11 +28,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /** The built-in web server, started as the app starts it, asked over HTTP on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,5 +209,36 @@ public class WebServerTest {
 		assertEquals(401, c.getResponseCode());
 		assertNotNull(c.getHeaderField("WWW-Authenticate"));
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void sslUsesAKeyMadeOnceForThisInstallation() throws Exception {
+		SharedPreferences prefs = _ctx.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE);
+		Settings settings = Settings.createFromSharedPreferences(prefs);
+		settings.setWebServerUseSsl(true);
+		DelayedStopController.reinitialize(_ctx, settings);
+		ActivityController<CamerasActivity> screen = Robolectric.buildActivity(CamerasActivity.class).setup();
+		Certificate cert = serverCertificate();
+		assertTrue(new File(Settings.getDefaultSettingsDir(_ctx), "keystore.jks").exists());
+		// the settings screen restarts the server, which keeps the key
+		DelayedStopController.initialize(_ctx, settings);
+		assertEquals(cert, serverCertificate());
+		screen.pause().stop().destroy();
+	}
+
+	static Certificate serverCertificate() throws Exception {
+		// the self-signed certificate is taken as it is, as a browser does once the user accepts it
+		X509TrustManager trustAll = new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String strAuthType) {}
+			public void checkServerTrusted(X509Certificate[] chain, String strAuthType) {}
+			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+		};
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, new TrustManager[] {trustAll}, null);
+		HttpsURLConnection c = (HttpsURLConnection)get(serverUrl() + "/v1/cgi/getset.cgi?action=get&key=app_info.*", null);
+		c.setSSLSocketFactory(ssl.getSocketFactory());
+		c.setHostnameVerifier((strHost, session) -> true);
+		assertEquals(200, c.getResponseCode());
+		return c.getServerCertificates()[0];
 	}
 }
