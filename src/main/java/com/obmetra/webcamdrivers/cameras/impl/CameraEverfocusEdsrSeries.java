@@ -3,7 +3,6 @@ package com.obmetra.webcamdrivers.cameras.impl;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.obmetra.common.CloseUtils;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.NetworkUtils;
@@ -326,12 +325,8 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub
 
 	public void closeConnections(HostInfo info)
 	{
-		CloseUtils.close(info._sData);
-		CloseUtils.close(info._isData);
-		info._sData = null;
-
-		CloseUtils.close(info._sControl);
-		info._sControl = null;
+		info.closeData();
+		info.closeControl();
 		info._strLastChannel = null;
 	}	// closeConnections
 
